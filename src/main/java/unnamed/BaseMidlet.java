@@ -5,31 +5,31 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseMidlet extends MIDlet {
     static public BaseMidlet instance;
-    static public aw canvas;
+    static public GameScreen canvas;
 
     protected void destroyApp(boolean cond) {
-        canvas.c(true);
+        canvas.finishSession(true);
     }
 
     protected void pauseApp() {
-        canvas.R();
+        canvas.pause();
     }
 
     protected void startApp() {
         // Checking and creating the thread under one lock stops concurrent startApp calls from
         // starting two threads.
-        synchronized (canvas.B) {
+        synchronized (canvas.pauseLock) {
             // start the game thread on first launch, otherwise resume
-            if (canvas.A == null && canvas.z) {
-                canvas.D = 0;
-                canvas.A = new Thread(canvas);
-                canvas.A.start();
+            if (canvas.w_2 == null && canvas.running) {
+                canvas.pendingTick = 0;
+                canvas.w_2 = new Thread(canvas);
+                canvas.w_2.start();
             } else
-                canvas.Q();
+                canvas.onShow();
         }
     }
 
-    public BaseMidlet(aw canvas) {
+    public BaseMidlet(GameScreen canvas) {
         // Each construction overwrites both statics, so they refer to the last midlet built.
         instance = this;
         BaseMidlet.canvas = canvas;

@@ -7,9 +7,9 @@ public abstract class GameMIDlet extends MIDlet {
 
 	public static GameMIDlet app;
 	
-	public static ax game;
+	public static GameScreen game;
 	
-	public GameMIDlet(ax game) {
+	public GameMIDlet(GameScreen game) {
 		// Statics are set before setCurrent so lifecycle callbacks reach this instance and game.
 		app = this;
 		GameMIDlet.game = game;		
@@ -17,24 +17,24 @@ public abstract class GameMIDlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		game.c(true);
+		game.finishSession(true);
 	}
 
 	protected void pauseApp() {
-		game.R();
+		game.pause();
 	}
 
 	protected void startApp() {
-		ax current = GameMIDlet.game;
-		// Locking on x_2 keeps a second startApp from starting a duplicate thread.
-		synchronized (current.x_2) {
+		GameScreen current = GameMIDlet.game;
+		// Locking on pauseLock keeps a second startApp from starting a duplicate thread.
+		synchronized (current.pauseLock) {
 			// Start the game thread on first launch, otherwise resume
-			if (current.w_2 == null && current.v) {
-				current.bo = 0;
+			if (current.w_2 == null && current.running) {
+				current.pendingTick = 0;
 				current.w_2 = new Thread(current);
 				current.w_2.start();
 			} else {
-				current.Q();
+				current.onShow();
 			}
 		}
 	}

@@ -5,82 +5,416 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.PlayerListener;
+import java.util.Random;
+import java.util.Vector;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.MIDIControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Display;
 
 /**
  * Main game canvas; renders the loading, menu and play screens.
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-    public static final String[] STRINGS;
-    public static final String[][] STRING_GROUPS;
-    public static final int[][][] LAYOUTS;
-    public static final int[] OFFSETS;
-    public static final int[] SLOT_NAME_IDS;
-    public static final short[][][] SLOTS;
-    public static final int[][][][] ANIMATIONS;
-    public static final int[][] TABLES;
-    public char[][] textArgs;
-    protected static SpriteSet logo;
-    private static short[] commandScript;
-    private static char[][] cachedLines;
+    /**
+     * Pause handshake with the loop: 1 asks it to block on byteBuffer until notified, 2 is set
+     * while it waits and stays set afterwards, 3 resumes without waiting and returns it to 0.
+     */
+    volatile int pendingTick;
+    /**
+     * Volatile, so a write made on one thread is seen by any other thread reading it.
+     */
+    /**
+     * volatile so that a write from another thread is seen by the running loop.
+     */
+    /**
+     * Checked once per frame; when it is false the loop ends and the MIDlet is told it was
+     * destroyed.
+     */
+    /**
+     * Volatile so a change made on one thread is seen by the others without locking.
+     */
+    volatile boolean running;
+	// Pairs of sound resource name and content type, indexed by sound id
+    public static final String[] labels;
+    public static final String[][] textTable;
+    public static final int[][][] frameData;
+    public static final int[] frameCounts;
+    public static final int[][][] tileMap2;
+        public static final int[] speeds;
+        public static final int[] flagTable;
+    public static final int[][] itemData;
+    public static final short[][][] tileData;
+    public static final int[][][][] animFrames2;
+    public static final int[][] cellTypes;
+    public static final int[][] achievementGroups;
+    /**
+     * Each key array lists every key code that counts as that direction. anyHeld() is always given
+     * a whole array.
+     */
+    public static final int[] leftKeys;
+    public static final int[] rightKeys;
+    public static final int[] upKeys;
+    public static final int[] downKeys;
+    public static final int[] fireKeys;
+    public char[][] charGrid;
+    protected static SpriteSet currentMenu;
+        private static char[][] languageNames;
+    private static short[] animFrames;
     private static GameScreen instance;
-    private static int[][] cellTable;
-    private static char[] charBuffer;
-    private static int[][] indexTable;
-    private static short[] shortData;
-    private static int[][] itemTable;
+    private static Random random;
+    private static SpriteSet activeSprites;
+    private static char[][] charTableStatic;
+    private static int[] charWidths;
+    private static Vector messages;
+    private static char[] suffixChars;
+        private static char[][] digitChars;
+        private static GameScreen loadingInstance;
+    private static GameScreen instance2;
+	private static boolean pauseRequested;
+    private static char[][][] textChunks;
+    private static int[] chunkOffsets;
+    private static GameScreen activeCanvas;
+    private static boolean ready;
+        private static int[] intBufferH;
+    private static int[][] cellOrder;
+	private static char[] leftLabel;
+	private static char[] rightLabel;
+	private static int[][] valueGrid;
+    private static short[] commandBuffer;
+	private static short[] blockData;
+	private static int[][] coordTable;
+    private static int[][] actorFlags;
+    private static int[][] actorStates;
+    private static Image backImage;
     private static SpriteSet menuSprites;
-    private static int[] actionTextIds;
+    private static SpriteSet defaultBuffer;
+    private static int[] goalValues;
+    private static boolean soundEnabled;
+        private static int[] itemCounts;
+    private static int pendingAction;
+        /**
+         * -1 means no screen has been chosen yet. Load step 4 checks for it.
+         */
+    /**
+     * -1 means no screen has been entered yet; handleAction case 1 then starts loading instead of
+     * loading stage 1.
+     */
+    private static int currentScreen = -1;
+        private static int gridScale;
+    private static int[] menuOptions;
+    private static int[] menuEnabled;
+        private static int lineHeight;
+	private static int menuSpacing;
+    private static int lastMenuCode;
+    private static int currentNode;
+	private static int menuMargin;
+        private static int currentPhase;
+    static int layoutFlags;
+    private static int battleMode;
+    private static int inputTimer;
+    private static int lastKey;
+    private static int optionIndex;
+    public static long[] elapsedTimes;
+    public static long[] durations;
+    public static boolean paused;
+    public static boolean showSelectionBox;
+    public static boolean cheat7867;
+    public static boolean dirty2;
+    public static boolean forceEnd;
+    public static boolean debugUnlock;
+    public static boolean allUnlocked;
+    public static boolean[][] visitedFlags;
+    public static int[] unlockedIndices;
+    public static int[] currentItem;
+    public static short[] levelValues;
+    public static int debugIndex;
+    public static int chapterIndex;
     public static boolean suspended;
+    public static int counter;
+    public static SpriteSet bubbleSprites;
+    public static SpriteSet awardSprites;
+        static short[][] animationFrames;
+        static int animCount;
     protected int subState;
-    private int[] counters;
-    private int popupTargetHeight;
-    private int menuState;
+    private long lastTickTime;
+    private boolean scrollReady;
+    private long messageTime;
+    private Object lock;
+    private boolean statusDirty;
+    private int selectedIndex;
+    private int[] anchorX;
+    private int stepY;
+    private int panelHeight;
+    private int comboCount;
+    private int[] bounds;
+    private byte[] keyStates;
+    private SpriteSet cursorSprite;
+	private int comboCount2;
+    private int[] trailY;
+    private boolean dirty;
+        private boolean[] savedFlags;
+    private int phase;
+    private boolean blink;
+    private SpriteSet messageIcon;
+    private boolean ended;
+    private int messageIconFrame;
+    private char[] messageTitle;
+    private boolean scoreChanged;
+	private int defaultTop;
+    private int pickedRow;
+    private int remY;
+    private int lastTrigger;
+        private boolean audioOn;
+    /** Debug readouts: frames per second, free memory and total memory. */
     private char[][] debugLines;
     private int offset;
-    private int popupWidth;
+    private boolean hidePrompt;
+    private int focusIndex2;
+    private byte[] lastKeyStates;
+        private int[] history;
+    private boolean canAct;
+    private int panelCurWidth;
+    private int achievementId;
+    private StringBuffer textBuffer;
+    private Vector dialKeys;
+    private int selectedIndex2;
+	private int panelOffset;
+    private int alignFlags;
+    private int savedScroll;
+	private int currentTop;
+	private int expandedTop;
+    private int messageWidth;
+    private int cursorX3;
+    private boolean needsTitleRefresh;
+    private char[] charBufferW;
+    private int offsetY;
+    private int revealBudget;
+    private char[][] statusLines;
+	private char[] headerText;
+	private int panelWidth;
+	private boolean canExpand;
     private SpriteSet debugFont;
     private int popupOuterWidth;
-    private int popupHeight;
-    private int actionCursor;
-    private int counter;
-    private int itemCursor;
+    private int panelCurHeight;
+    private int menuSelection;
+    private int remX;
+    private int hoverTarget;
+    private int trailCount;
+    private int actionPoints;
+    private int stepCount;
+    private boolean skipMessage;
+    private int[] damageTable;
+    private int selectedSlot;
+    private int listCursor;
     private SpriteSet font;
-    private SpriteSet smallFont;
+    /**
+     * Index of the page of the current text sequence; it must stay below that sequence's page
+     * count.
+     */
+    private int bodyHeight;
+    private boolean keepScroll;
+    private int cursorX;
+    private int stepX;
+    private boolean blinkOn;
+    private int focusAnim;
+        private char[] versionChars;
+    private SpriteSet fontMenu;
+    private int dialogState;
+        private char[] vendorChars;
+        private SpriteSet fontSkill;
     private Image splashImage;
-    private int panelWidth;
-    private int panelHeight;
+    private int clipRight;
+        private char[] midletNameChars;
+    private char[] playerName;
+    private int clipBottom;
+    private int offsetX;
+    private int menuSize;
     private boolean showTimer;
+    private int textWidth;
+    private int firstLine;
+    /**
+     * Number of wrapped lines in the visible window that starts at firstLine.
+     */
+    private int highlight;
+    private int maxLines;
+    private int totalScore;
+    private int progress;
+    private int mode;
     private int selection;
     private int frameCounter;
-    private char[][] pageLines;
-    private int selectedSlot;
-    private int slotCount;
-    private boolean[][] flags;
+    private boolean trackingAchievement;
+    private boolean achievementEarned;
+    private boolean catalogEnabled;
+        private long lastUpdateTime;
+    private char[][] wrappedLines;
+    /**
+     * Holds 12 fraction bits and is compared after a right shift by 12.
+     */
     private int scrollOffset;
-    private int slotPage;
-    private int pending;
-    private int state;
-    public int elapsedMillis;
+    private int hudHeight;
+    private int bottomY;
+    private int promptHeight;
+    /**
+     * Records of four ints: row, column, tile id and a shared id. Record i starts at index i * 4.
+     */
+    private int[] unlockTable;
+    private int animFrame;
+        private int attemptCount;
+	private long idleMillis;
+    private int titleHeight;
+	private int screenMode;
+    private int messagePhase;
+    private int bonusCount;
+        private int fadeLevel;
+    private int deltaX;
+        private int actorCount;
+    private int actionValue;
+    private int unlockCount;
+    private int cursorX2;
+    private int clipX;
+    private int wrapWidth;
+    private char[][] pageLines;
+    private int cursorCell;
+    private boolean lockedHintShown;
+    private int remainingCount;
+    private int clipX2;
+    /**
+     * Indexed [target row][unit row]. The extra last column (index rows.length) records that the
+     * one-off hint for that target has been shown, so each message appears once per pairing.
+     */
+    private boolean[][] reachable;
+    private boolean chainFired;
+    private int cooldown;
+    private int clipY;
+        private int bonusLevel;
+    private int bonusCounter;
+    private int alertLevel;
+    private int delayTicks;
+    private int cellCursor;
+    private int cursorY;
+    private int scrollOffset2;
+    private int scrollLimit;
+    private boolean matchStatusDirty;
+    private int pendingScore;
+    private int round;
+    private int blinkTimer;
+    private int tickCount;
+        private int energy;
+    private int deltaY;
+    private int stepLimit;
+    private int cursor;
+    private int clipWidth;
+    private int scrollOffset3;
+    private int trailPhase;
+        private int lifeCount;
+	private int boundX;
+	private int bonusLevel2;
+	private int sessionStage;
+	private int messageCount;
+    private int historyIndex;
+    private int frameCounter2;
+    private int chosenCell;
+    private int confirmed;
+    private int maxDialLength;
+	private int flagBits;
+    private int dialIndex;
+    private int combo;
+    private int demoFlag;
+        public SpriteSet characterSprites;
+    /**
+     * On resume, shiftTimers gets this value and the time elapsed since it, and then it is set to
+     * -1.
+     */
+    public long gameSeed;
+    public byte[][] boardBytes;
+    public int elapsedMs;
+    public int[][] actorLayout;
     public SpriteSet frameSprites;
-    public int[][] slotPages;
-    public int[] itemIds;
-    public int itemCount;
-    public SpriteSet mapSprites;
+    /**
+     * cellLinks[currentGroup] is the ring of cells that screen 1's cursor cycles through.
+     * cellCursor indexes it.
+     */
+    public int[][] actorEvents;
+    /**
+     * The first getRows().length slots hold the card for each row. Any slots after that hold
+     * randomly chosen extra items. -1 marks a slot not filled yet.
+     */
+    public int[] activeCards;
+    public int[] activeUnits;
+    public int activeCount;
+    public int idleCount;
+        public boolean dataLoaded;
+        public boolean settingsLoaded;
+    public SpriteSet buttonSprites;
     public SpriteSet backgroundSprites;
+        public SpriteSet dialogSprite;
+    public boolean exitRequested;
     public SpriteSet popupSprites;
-    public int screenWidth;
-    public int screenHeight;
-    SpriteSet itemSprites;
-    int viewMode;
+    public char[] primaryLabel;
+    public char[] secondaryLabel;
+    public int boxHeight;
+    public int boxWidth;
+    public int hintId;
+    public char[] bodyText;
+    public int bubbleX;
+    public char[][] bodyTexts;
+	public char[][] titleTexts;
+    public boolean[] boldFlags;
+    public SpriteSet[] fonts;
+    public int[] fontOffsets;
+        public boolean demoMode;
+        public char[][] textLines;
+        public Player[] players;
+        public int[] playerValues;
+        public boolean[] playerActive;
+    public int[] actorTargets;
+    public Object lock2;
+    public int width;
+    public int height;
+    byte[] pauseLock;
+    SpriteSet tileMap;
+    SpriteSet currentLayer;
+    SpriteSet[] layerMaps;
+    int[] layerIds;
+    int[] alphas;
+    int cameraX;
+    int cameraY;
+    int canvasWidth;
+    int cameraOffset;
+    long deadline;
+    int focusIndex;
+    boolean busy;
+    int activeTrack;
+    int blockTimer;
+    int fadeTarget;
+	// Fade level in fixed point with 12 fraction bits
+    int fadeTimer;
+    int targetX;
+    int targetY;
+    int carried;
+    int boundH;
+    int anchorB;
+    int boundW;
+    Thread w_2;
 
     /**
      * Layers are drawn in this order so that actors cover the map, the HUD covers actors, and the
      * overlay comes last.
      */
     private void drawPlayView(Graphics graphics) {
-        drawMapLayer(graphics, 0, mapSprites.getFrameHeight(5));
-        drawActors(graphics, true);
-        drawHud(graphics);
+        paintMapDefault(graphics, 0, buttonSprites.getFrameHeight(5));
+        drawStatusBar(graphics, true);
+        drawScreen(graphics);
         drawOverlay(graphics);
     }
 
@@ -88,9 +422,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Used for view mode 2. It draws the same four layers in the same order as drawPlayView.
      */
     private void drawPlayViewAlt(Graphics graphics) {
-        drawMapLayer(graphics, 0, mapSprites.getFrameHeight(5));
-        drawActors(graphics, true);
-        drawHud(graphics);
+        paintMapDefault(graphics, 0, buttonSprites.getFrameHeight(5));
+        drawStatusBar(graphics, true);
+        drawScreen(graphics);
         drawOverlay(graphics);
     }
 
@@ -102,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // While suspended, only the multilingual "press 5" notice is drawn instead of any game
         // screen.
         if (!suspended) {
-            switch (getScreenState()) {
+            switch (getHistory()) {
                 case 1:
                 case 2:
                 case 3:
@@ -115,40 +449,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // Colours are 0xRRGGBB values. 663081 is the dark background colour shared
                         // by loading and blank screens.
                         graphics.setColor(663081);
-                        graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        if (logo != null) {
-                            logo.draw(graphics, (screenWidth - logo.getWidth()) / 2, (screenHeight - logo.getHeight()) / 2);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.fillRect(0, 0, width, height);
+                        if (currentMenu != null) {
+                            currentMenu.draw(graphics, (width - currentMenu.getWidth()) / 2, (height - currentMenu.getHeight()) / 2);
                         }
                         // progress is 12-bit fixed point; -4096 means no bar, the prompt is shown instead
-                        int progress = getLoadProgress();
+                        int progress = getScaleStep();
                         // State 1 is the splash screen, drawn on white. Every other loading state
                         // draws the tiled frame, or falls back to a flat fill if the frame sprites
                         // are not loaded yet.
-                        if (getScreenState() != 1) {
+                        if (getHistory() != 1) {
                             if (frameSprites != null) {
                                 int x = frameSprites.getFrameWidth(0);
                                 int rightWidth = frameSprites.getFrameWidth(1);
                                 int step = frameSprites.getFrameWidth(2);
                                 frameSprites.drawFrame(graphics, 0, 0, 0, 0);
-                                frameSprites.drawFrame(graphics, 3, 0, screenHeight, 0);
+                                frameSprites.drawFrame(graphics, 3, 0, height, 0);
                                 // Middle tiles are laid from the end of the left cap up to just
                                 // before the right cap's width. The right cap is drawn afterwards,
                                 // so it covers any overlap from the last tile.
-                                for (; x < screenWidth - rightWidth - 1; x += step) {
+                                for (; x < width - rightWidth - 1; x += step) {
                                     frameSprites.drawFrame(graphics, 2, x, 0, 0);
-                                    frameSprites.drawFrame(graphics, 5, x, screenHeight, 0);
+                                    frameSprites.drawFrame(graphics, 5, x, height, 0);
                                 }
-                                frameSprites.drawFrame(graphics, 1, screenWidth, 0, 0);
-                                frameSprites.drawFrame(graphics, 4, screenWidth, screenHeight, 0);
+                                frameSprites.drawFrame(graphics, 1, width, 0, 0);
+                                frameSprites.drawFrame(graphics, 4, width, height, 0);
                             } else {
                                 graphics.setColor(663081);
-                                graphics.setClip(0, 0, screenWidth, screenHeight);
-                                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                graphics.setClip(0, 0, width, height);
+                                graphics.fillRect(0, 0, width, height);
                             }
                         } else {
                             graphics.setColor(16777215);
-                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                            graphics.fillRect(0, 0, width, height);
                             // If no splash image is loaded, the splash state draws only the white
                             // background.
                             if (splashImage == null) {
@@ -156,26 +490,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             // Anchor 3 is HCENTER | VCENTER, so the splash is centred on the
                             // screen.
-                            graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                            graphics.drawImage(splashImage, width / 2, height / 2, 3);
                         }
                         // With no progress bar there is nothing more to draw, except in state 8.
                         // That state falls through so the blinking prompt below can still show.
-                        if (progress == -4096 && getScreenState() != 8) {
+                        if (progress == -4096 && getHistory() != 8) {
                             break;
                         }
                         // Equals screenHeight * 10. Percentages below are then taken as parts per
                         // thousand of that value. For example, a height of 208 gives 2080, so barY
                         // = 2080 * 85 / 1000 = 176, about 85% of the height.
-                        int heightScaled = screenHeight * 1000 / 100;
+                        int heightScaled = height * 1000 / 100;
                         int barY = heightScaled * 85 / 1000;
                         // In state 8 the title is drawn only while a bar is shown. The prompt
                         // below takes its place once progress reaches -4096.
-                        if (getScreenState() != 1 && isTextLoaded(0)
-                                && (getScreenState() != 8 || getScreenState() == 8 && progress != -4096)) {
+                        if (getHistory() != 1 && isTextLoaded(0)
+                                && (getHistory() != 8 || getHistory() == 8 && progress != -4096)) {
                             char[] title = getText(0);
                             graphics.setColor(0);
                             this.font.drawChars(graphics, title, 0, title.length,
-                                    screenWidth / 2 - this.font.charsWidth(title, 0, title.length) / 2,
+                                    width / 2 - this.font.charsWidth(title, 0, title.length) / 2,
                                     barY - this.font.getLineHeight(), 20);
                         }
                         if (progress != -4096) {
@@ -183,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // 8 pixels, leaving a 5-pixel fill.
                             int barHeight = (heightScaled << 2) / 1000;
                             int fillHeight = barHeight - 3;
-                            int widthScaled = screenWidth * 1000 / 100;
+                            int widthScaled = width * 1000 / 100;
                             // The bar spans 70% of the width and starts at 15%. For a width of
                             // 176, widthScaled is 1760, barWidth is 123 and barX is 26, so
                             // fillMaxWidth is 120.
@@ -206,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Clipping to the bar width keeps the last track tile, which may
                                 // run past the end, inside the bar. clipRect below narrows this
                                 // clip further, to the filled part.
-                                graphics.setClip(barX, 0, barWidth, screenHeight);
+                                graphics.setClip(barX, 0, barWidth, height);
                                 for (; segmentX < barX + barWidth; segmentX += frameSprites.getFrameWidth(8)) {
                                     frameSprites.drawFrame(graphics, 8, segmentX, barTop, 0);
                                 }
@@ -214,8 +548,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // through fixedMul, then shifts back to pixels. The fill tiles are
                                 // clipped to this width, so the last tile is cut at the progress
                                 // point.
-                                int filled = fixedMul(fillMaxWidth << 12, progress) >> 12;
-                                graphics.clipRect(barX, 0, filled, screenHeight);
+                                int filled = mulFixed(fillMaxWidth << 12, progress) >> 12;
+                                graphics.clipRect(barX, 0, filled, height);
                                 for (int fillSegmentX = barX; fillSegmentX < barX + filled;
                                         fillSegmentX += frameSprites.getFrameWidth(9)) {
                                     frameSprites.drawFrame(graphics, 9, fillSegmentX, barTop + 1, 0);
@@ -225,15 +559,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 graphics.setColor(0);
                                 graphics.drawRect(barX, barTop, barWidth, barHeight);
                                 graphics.setColor(11206665);
-                                graphics.fillRect(fillX, fillY, fixedMul(fillMaxWidth << 12, progress) >> 12, fillHeight);
+                                graphics.fillRect(fillX, fillY, mulFixed(fillMaxWidth << 12, progress) >> 12, fillHeight);
                             }
                         }
                         // The prompt blinks from the wall clock: it is visible for the first 500
                         // ms of each second. It blinks only while paint keeps being called.
-                        if (getScreenState() != 1 && progress == -4096 && System.currentTimeMillis() % 1000 < 500) {
-                            char[][] lines = wrapText(this.font, formatText(getText(1), textArgs), screenWidth);
+                        if (getHistory() != 1 && progress == -4096 && System.currentTimeMillis() % 1000 < 500) {
+                            char[][] lines = wrapText(this.font, fillTemplate(getText(1), charGrid), width);
                             int textY = barY - lines.length * this.font.getLineHeight();
-                            drawTextLines(graphics, lines, 0, lines.length, this.font, screenWidth / 2, textY, 0, 17);
+                            drawLines(graphics, lines, 0, lines.length, this.font, width / 2, textY, 0, 17);
                         }
                         break;
                     }
@@ -241,57 +575,57 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // over it.
                 case 4:
                 case 6:
-                    renderCommands(commandScript, 0, graphics);
+                    drawElement(animFrames, 0, graphics);
                     drawSoftkeys(graphics);
                     break;
                 case 7:
-                    switch (menuState) {
+                    switch (phase) {
                         case 0:
                             {
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (screenWidth - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (screenHeight - backgroundSprites.getFrameHeight(0)) / 2, 0);
-                                panelWidth = screenWidth - 6;
+                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
+                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                clipRight = width - 6;
                                 // The panel is four font lines tall and vertically centred.
                                 // Heading and name sit on its second and third lines.
-                                panelHeight = this.font.getLineHeight() << 2;
-                                int panelY = (screenHeight - panelHeight) / 2;
-                                drawPanel(graphics, 3, panelY);
+                                clipBottom = this.font.getLineHeight() << 2;
+                                int panelY = (height - clipBottom) / 2;
+                                drawDialog(graphics, 3, panelY);
                                 int lineY = panelY + this.font.getLineHeight();
                                 // The level number is shown 1-based. Level names are stored as
                                 // consecutive text ids starting at 188.
                                 char[][] args = {new StringBuffer().append("").append(getLevelIndex() + 1).toString().toCharArray()};
-                                char[] heading = formatText(getText(187), args);
-                                this.font.drawChars(graphics, heading, 0, heading.length, screenWidth / 2, lineY, 1);
+                                char[] heading = fillTemplate(getText(187), args);
+                                this.font.drawChars(graphics, heading, 0, heading.length, width / 2, lineY, 1);
                                 int nameY = lineY + this.font.getLineHeight();
                                 int nameId = 188 + getLevelIndex();
-                                this.font.drawChars(graphics, getText(nameId), 0, getText(nameId).length, screenWidth / 2, nameY, 1);
+                                this.font.drawChars(graphics, getText(nameId), 0, getText(nameId).length, width / 2, nameY, 1);
                                 break;
                             }
                         case 1:
                             {
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (screenWidth - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (screenHeight - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
+                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
                                 int boxHeight = menuSprites.getFrameHeight(0) * 3;
-                                int rowY = screenHeight - boxHeight;
-                                for (int index = 0; index < slotPages[slotPage].length; index++) {
+                                int rowY = height - boxHeight;
+                                for (int index = 0; index < actorEvents[blinkTimer].length; index++) {
                                     // Slots already marked done for this level are not drawn, but
                                     // they keep their index position in the row.
-                                    if (!isSlotDone(getLevelIndex(), slotPages[slotPage][index])) {
-                                        int slot = slotPages[slotPage][index];
+                                    if (!isSlotDone(getLevelIndex(), actorEvents[blinkTimer][index])) {
+                                        int slot = actorEvents[blinkTimer][index];
                                         // Column 0 of a slot entry is its type. It picks
                                         // background frame type+1 for the selected slot and type+9
                                         // otherwise.
-                                        short slotType = SLOTS[getLevelIndex()][slot][0];
+                                        short slotType = tileData[getLevelIndex()][slot][0];
                                         // Slots sit a third of the screen apart. x is clamped so
                                         // the unselected frame still fits inside the right edge.
                                         // For a width of 176, index 0 lands at (58, 18) and index
                                         // 1 at (116, 76).
-                                        int slotX = Math.min(screenWidth / 3 + index * screenWidth / 3,
-                                                screenWidth - backgroundSprites.getFrameWidth(slotType + 9));
-                                        int slotY = screenWidth / 3 + (index * (screenWidth / 3) - 40);
-                                        if (selectedSlot == slot) {
+                                        int slotX = Math.min(width / 3 + index * width / 3,
+                                                width - backgroundSprites.getFrameWidth(slotType + 9));
+                                        int slotY = width / 3 + (index * (width / 3) - 40);
+                                        if (cursorCell == slot) {
                                             backgroundSprites.drawFrame(graphics, slotType + 1, slotX, slotY, 0);
                                         } else {
                                             backgroundSprites.drawFrame(graphics, slotType + 9, slotX, slotY, 0);
@@ -299,18 +633,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     }
                                 }
                                 SpriteSet font = this.font;
-                                menuSprites.drawFrame(graphics, 6, screenWidth / 2, rowY, 0);
-                                short selectedType = SLOTS[getLevelIndex()][selectedSlot][0];
-                                char[] slotName = getText(SLOT_NAME_IDS[selectedType]);
+                                menuSprites.drawFrame(graphics, 6, width / 2, rowY, 0);
+                                short selectedType = tileData[getLevelIndex()][cursorCell][0];
+                                char[] slotName = getText(flagTable[selectedType]);
                                 int nameY;
                                 if (menuSprites != null) {
                                     nameY = rowY + (menuSprites.getFrameHeight(6) - font.getLineHeight()) / 2;
                                 } else {
                                     nameY = rowY;
                                 }
-                                font.drawChars(graphics, slotName, 0, slotName.length, screenWidth / 2, nameY, 1);
+                                font.drawChars(graphics, slotName, 0, slotName.length, width / 2, nameY, 1);
                                 int secondBoxY = rowY + 2 + menuSprites.getFrameHeight(6);
-                                menuSprites.drawFrame(graphics, 6, screenWidth / 2, secondBoxY, 0);
+                                menuSprites.drawFrame(graphics, 6, width / 2, secondBoxY, 0);
                                 int arrowY = secondBoxY - 1;
                                 if (menuSprites != null) {
                                     rowY = secondBoxY + (menuSprites.getFrameHeight(6) - font.getLineHeight()) / 2;
@@ -318,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 int typeLabelId = -1;
                                 // Game types 0 to 2 map to labels 111 to 113. Any other type
                                 // leaves typeLabelId at -1.
-                                switch (getGameType(getLevelIndex(), selectedSlot)) {
+                                switch (getGameType(getLevelIndex(), cursorCell)) {
                                     case 0:
                                         typeLabelId = 111;
                                         break;
@@ -331,41 +665,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     default:
                                         break;
                                 }
-                                font.drawString(graphics, new String(getLabel(typeLabelId)), screenWidth / 2, rowY, 1);
+                                font.drawString(graphics, new String(getLabel(typeLabelId)), width / 2, rowY, 1);
                                 // Page arrows are drawn only when there is more than one slot to
                                 // choose from. They sit 2 pixels outside each side of the name
                                 // box.
-                                if (slotCount > 1) {
+                                if (remainingCount > 1) {
                                     int boxWidth = menuSprites.getFrameWidth(6);
-                                    int rightArrowX = (screenWidth + boxWidth) / 2 + 2;
+                                    int rightArrowX = (width + boxWidth) / 2 + 2;
                                     menuSprites.drawFrame(graphics, 5, rightArrowX, arrowY, 0);
-                                    int leftArrowX = (screenWidth - boxWidth) / 2 - 2;
+                                    int leftArrowX = (width - boxWidth) / 2 - 2;
                                     menuSprites.drawFrame(graphics, 4, leftArrowX, arrowY, 0);
                                 }
                                 break;
                             }
                         case 2:
-                            drawResults(graphics, false);
+                            drawBoard(graphics, false);
                             break;
                         case 3:
                             graphics.setColor(663081);
-                            graphics.setClip(0, 0, screenWidth, screenHeight);
-                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                            graphics.setClip(0, 0, width, height);
+                            graphics.fillRect(0, 0, width, height);
                             this.font.drawString(graphics,
                                     new StringBuffer().append("GAME TYPE INTRO SCREEN ")
                                     .append(getGameType(getLevelIndex(), getSelectedStage())).toString(),
-                                    screenWidth / 2, 10, 1);
+                                    width / 2, 10, 1);
                             if (System.currentTimeMillis() % 1000 < 500) {
-                                char[][] lines = wrapText(this.font, formatText(getText(1), textArgs), screenWidth);
+                                char[][] lines = wrapText(this.font, fillTemplate(getText(1), charGrid), width);
                                 int linesHeight = lines.length * this.font.getLineHeight();
-                                drawTextLines(graphics, lines, 0, lines.length, this.font, screenWidth / 2,
-                                        screenHeight - linesHeight, 0, 17);
+                                drawLines(graphics, lines, 0, lines.length, this.font, width / 2,
+                                        height - linesHeight, 0, 17);
                             }
                             break;
                         case 4:
                             // The view mode picks the renderer, and subState picks what goes on
                             // top. Sub-state 3 adds the dialog over the view.
-                            switch (getViewMode()) {
+                            switch (getCellValue()) {
                                 case 0:
                                     switch (subState) {
                                         case 1:
@@ -374,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         case 3:
                                             drawPlayView(graphics);
-                                            drawDialog(graphics);
+                                            drawPanel(graphics);
                                             break;
                                         default:
                                             break;
@@ -384,18 +718,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     switch (subState) {
                                         case 1:
                                         case 6:
-                                            drawAltView(graphics);
+                                            drawBackground(graphics);
                                             break;
                                         case 2:
                                             // In view mode 1, sub-state 2 shows only the flat
                                             // background.
                                             graphics.setColor(663081);
-                                            graphics.setClip(0, 0, screenWidth, screenHeight);
-                                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                            graphics.setClip(0, 0, width, height);
+                                            graphics.fillRect(0, 0, width, height);
                                             break;
                                         case 3:
-                                            drawAltView(graphics);
-                                            drawDialog(graphics);
+                                            drawBackground(graphics);
+                                            drawPanel(graphics);
                                             break;
                                         default:
                                             break;
@@ -409,24 +743,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         case 3:
                                             drawPlayViewAlt(graphics);
-                                            drawDialog(graphics);
+                                            drawPanel(graphics);
                                             break;
                                         case 4:
-                                            drawMapLayer(graphics, 0, mapSprites.getFrameHeight(5));
-                                            drawActors(graphics, true);
-                                            drawHud(graphics);
-                                            if (!isAnimating()) {
+                                            paintMapDefault(graphics, 0, buttonSprites.getFrameHeight(5));
+                                            drawStatusBar(graphics, true);
+                                            drawScreen(graphics);
+                                            if (!canAdvance()) {
                                                 // The full popup is drawn only once the growing
                                                 // rectangle has reached its target height. Its
                                                 // trailing break skips drawOverlay, so the overlay
                                                 // appears only while the popup is animating or still
                                                 // growing.
-                                                if (popupHeight >= popupTargetHeight) {
+                                                if (panelCurHeight >= panelHeight) {
                                                     int[] rect = new int[4];
-                                                    int centerX = screenWidth / 2;
-                                                    int centerY = screenHeight / 2;
+                                                    int centerX = width / 2;
+                                                    int centerY = height / 2;
                                                     popupSprites.drawFrame(graphics, 0, centerX, centerY, 0);
-                                                    int item = this.itemCursor - 1;
+                                                    int item = this.listCursor - 1;
                                                     int marker = -1;
                                                     // Three carousel cells are drawn, for itemCursor-1,
                                                     // itemCursor and itemCursor+1. Each findMarker call
@@ -434,22 +768,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // take the type 6 markers of frame 0 in order. The
                                                     // call runs even for empty cells so that later cells
                                                     // keep their own markers.
-                                                    for (; item <= this.itemCursor + 1; item++) {
+                                                    for (; item <= this.listCursor + 1; item++) {
                                                         marker = popupSprites.findMarker(rect, 0, 6, marker + 1);
-                                                        if (item >= 0 && item < itemCount) {
+                                                        if (item >= 0 && item < activeCount) {
                                                             int slotX = centerX + rect[0];
                                                             int slotY = centerY + rect[1];
-                                                            int itemId = itemIds[item];
+                                                            int itemId = activeUnits[item];
                                                             int icon = getItemTable()[itemId][9];
                                                             if (icon != -1) {
                                                                 // rect is reused here to hold the icon's frame
                                                                 // bounds, so the icon is centred on the marker
                                                                 // point. The next findMarker call overwrites rect
                                                                 // again.
-                                                                itemSprites.getFrameBounds(icon, rect);
+                                                                tileMap.getFrameBounds(icon, rect);
                                                                 int iconX = slotX - rect[2] / 2;
                                                                 int iconY = slotY - rect[3] / 2;
-                                                                itemSprites.drawFrame(graphics, icon, iconX, iconY, 0);
+                                                                tileMap.drawFrame(graphics, icon, iconX, iconY, 0);
                                                             }
                                                         } else if (hasExtraSlot() && item == -1) {
                                                             int slotX = centerX + rect[0];
@@ -463,21 +797,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // The name of the item under the cursor is centred
                                                     // in the type 7 marker box. The extra slot uses
                                                     // label 114 instead.
-                                                    if (this.itemCursor >= 0 && this.itemCursor < itemCount) {
-                                                        char[] itemName = getLabel(getItemNameId(itemIds[this.itemCursor]));
+                                                    if (this.listCursor >= 0 && this.listCursor < activeCount) {
+                                                        char[] itemName = getLabel(getRowId(activeUnits[this.listCursor]));
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
                                                         int textY = centerY + rect[1] + (rect[3] - this.font.getLineHeight()) / 2;
                                                         this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, 1);
-                                                    } else if (hasExtraSlot() && this.itemCursor == -1) {
+                                                    } else if (hasExtraSlot() && this.listCursor == -1) {
                                                         char[] itemName = getLabel(114);
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
                                                         int textY = centerY + rect[1] + (rect[3] - this.font.getLineHeight()) / 2;
                                                         this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, 1);
                                                     }
-                                                    if (actionCursor == 0) {
-                                                        int cursor = this.itemCursor;
+                                                    if (menuSelection == 0) {
+                                                        int cursor = this.listCursor;
                                                         int extraSlots;
                                                         if (hasExtraSlot()) {
                                                             extraSlots = 1;
@@ -495,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             int arrowY = centerY + rect[1] + rect[3] / 2;
                                                             popupSprites.drawFrame(graphics, 2, arrowX, arrowY, 0);
                                                         }
-                                                        if (this.itemCursor < itemCount - 1) {
+                                                        if (this.listCursor < activeCount - 1) {
                                                             popupSprites.getMarker(rect, 0, 4);
                                                             int arrowX = centerX + rect[0] + rect[2];
                                                             int arrowY = centerY + rect[1] + rect[3] / 2;
@@ -507,9 +841,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // Action buttons take the type 5 markers of frame 0
                                                     // in order, one per entry of actionTextIds. The
                                                     // selected one gets highlight frame 1.
-                                                    while (action < actionTextIds.length) {
+                                                    while (action < menuOptions.length) {
                                                         actionMarker = popupSprites.findMarker(rect, 0, 5, actionMarker + 1);
-                                                        if (action == actionCursor) {
+                                                        if (action == menuSelection) {
                                                             int buttonX = centerX + rect[0];
                                                             int buttonY = centerY + rect[1];
                                                             popupSprites.drawFrame(graphics, 1, buttonX, buttonY, 0);
@@ -521,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             int buttonY = centerY + rect[1];
                                                             popupSprites.drawFrame(graphics, 6, buttonX, buttonY, 0);
                                                         }
-                                                        char[] actionLabel = getText(actionTextIds[action]);
+                                                        char[] actionLabel = getText(menuOptions[action]);
                                                         // The label was read before this increment, so it
                                                         // still belongs to the button whose marker is in
                                                         // rect.
@@ -532,16 +866,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     }
                                                     break;
                                                 }
-                                                int popupX = (screenWidth - popupOuterWidth) / 2;
+                                                int popupX = (width - popupOuterWidth) / 2;
                                                 // Before the popup reaches full height, a plain
                                                 // rectangle is drawn whose bottom edge stays fixed
                                                 // at screenHeight/2 + popupTargetHeight/2, so it
                                                 // grows upward as popupHeight rises. For example,
                                                 // with screenHeight 208, target 100 and popupHeight
                                                 // 40, it spans y 114 to 154.
-                                                int popupY = (screenHeight + popupTargetHeight) / 2 - popupHeight;
+                                                int popupY = (height + panelHeight) / 2 - panelCurHeight;
                                                 graphics.setColor(2316925);
-                                                graphics.fillRect(popupX, popupY, popupWidth, popupHeight);
+                                                graphics.fillRect(popupX, popupY, panelCurWidth, panelCurHeight);
                                                 break;
                                             }
                                             drawOverlay(graphics);
@@ -558,50 +892,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
                                 int gap = menuSprites.getFrameHeight(2);
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (screenWidth - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (screenHeight - backgroundSprites.getFrameHeight(0)) / 2, 0);
-                                panelWidth = screenWidth - 6;
-                                panelHeight = screenHeight - smallFont.getLineHeight() - 3;
-                                drawPanel(graphics, 3, 3);
-                                this.font.drawString(graphics, new String(getText(108)), screenWidth / 2, 6, 17);
+                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
+                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                clipRight = width - 6;
+                                clipBottom = height - fontSkill.getLineHeight() - 3;
+                                drawDialog(graphics, 3, 3);
+                                this.font.drawString(graphics, new String(getText(108)), width / 2, 6, 17);
                                 int textTop = 6 + (this.font.getLineHeight() + gap);
-                                menuSprites.drawFrame(graphics, 2, screenWidth / 2, textTop, 0);
+                                menuSprites.drawFrame(graphics, 2, width / 2, textTop, 0);
                                 // The visible text window is the panel height minus the top
                                 // margin, title line and two gaps. Lines scrolled outside it are
                                 // clipped away, and the full clip is restored right after.
-                                int textHeight = panelHeight - 6 - this.font.getLineHeight() - (gap << 1);
-                                graphics.setClip(0, textTop, screenWidth, textHeight);
+                                int textHeight = clipBottom - 6 - this.font.getLineHeight() - (gap << 1);
+                                graphics.setClip(0, textTop, width, textHeight);
                                 // scrollOffset shifts every line relative to the top of the text
                                 // window.
-                                drawTextBlock(graphics, pageLines, 0, pageLines.length, this.font, screenWidth / 2,
-                                        textTop + scrollOffset, 0, 17);
-                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                drawText(graphics, pageLines, 0, pageLines.length, this.font, width / 2,
+                                        textTop + scrollOffset2, 0, 17);
+                                graphics.setClip(0, 0, width, height);
                                 // The closing frame sits 13 pixels above the panel's bottom edge.
-                                menuSprites.drawFrame(graphics, 3, screenWidth / 2, panelHeight - 13, 0);
+                                menuSprites.drawFrame(graphics, 3, width / 2, clipBottom - 13, 0);
                                 break;
                             }
                         case 7:
                             {
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (screenWidth - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (screenHeight - backgroundSprites.getFrameHeight(0)) / 2, 0);
-                                panelWidth = screenWidth - 6;
-                                panelHeight = screenHeight - 27;
-                                drawPanel(graphics, 3, 3);
-                                this.font.drawString(graphics, new String(getText(109)), screenWidth / 2, 10, 1);
+                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
+                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                clipRight = width - 6;
+                                clipBottom = height - 27;
+                                drawDialog(graphics, 3, 3);
+                                this.font.drawString(graphics, new String(getText(109)), width / 2, 10, 1);
                                 // Page text is centred around 10 pixels below mid-screen.
-                                drawTextBlock(graphics, pageLines, 0, pageLines.length, this.font, screenWidth / 2,
-                                        10 + screenHeight / 2, 2, 3);
+                                drawText(graphics, pageLines, 0, pageLines.length, this.font, width / 2,
+                                        10 + height / 2, 2, 3);
                                 break;
                             }
                         case 8:
                             graphics.setColor(663081);
-                            graphics.setClip(0, 0, screenWidth, screenHeight);
-                            graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            this.font.drawString(graphics, "GAME END", screenWidth / 2, screenHeight / 2, 3);
+                            graphics.setClip(0, 0, width, height);
+                            graphics.fillRect(0, 0, width, height);
+                            this.font.drawString(graphics, "GAME END", width / 2, height / 2, 3);
                             break;
                         case 10:
-                            drawResults(graphics, true);
+                            drawBoard(graphics, true);
                             break;
                         default:
                             break;
@@ -613,20 +947,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
             }
             if (showTimer) {
-                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setClip(0, 0, width, height);
                 graphics.setColor(16711935);
-                graphics.fillRect(screenWidth - 40, 0, screenWidth, 16);
+                graphics.fillRect(width - 40, 0, width, 16);
                 graphics.setColor(16777215);
                 // Seconds are not zero-padded, so 65000 ms shows as "1:5".
-                int seconds = elapsedMillis / 1000;
+                int seconds = elapsedMs / 1000;
                 int minutes = seconds / 60;
                 graphics.drawString(new StringBuffer().append(minutes).append(":").append(seconds % 60).toString(),
-                        screenWidth - 39, 1, 0);
+                        width - 39, 1, 0);
             }
             // Up to three debug lines are drawn, each on a magenta strip as wide as its own text.
             // Lines that are null keep their row empty.
             if (debugLines[0] != null || debugLines[2] != null && debugFont != null) {
-                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setClip(0, 0, width, height);
                 // One extra pixel of spacing separates the debug rows.
                 int lineHeight = debugFont.getLineHeight() + 1;
                 int lineY = 0;
@@ -678,4 +1012,8174 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setFont(previousFont);
         }
     }
+
+    // HUD rendering: time bar, counter and status text
+    protected final void drawScreen(Graphics graphics) {
+        // A scratch array that receives frame points and offsets.
+        int[] point = new int[4];
+        for (int x = 0; x < this.width; x += this.buttonSprites.frameWidth(5)) {
+            this.buttonSprites.drawFrame(graphics, 5, x, 0, 0);
+        }
+
+        if (!ended) {
+            if (!canAct) {
+                this.buttonSprites.getFramePoint(point, 13, 15, 0);
+                int left = point[0];
+                int barY = this.buttonSprites.frameHeight(5);
+                this.buttonSprites.getFramePoint(point, 12, 15, 0);
+                // Frame 12 is drawn at x = width, so its point is taken relative to the right
+                // edge.
+                int right = this.width + point[0];
+                int barWidth = right - left + 1;
+                int totalMs = getTimeMs(currentCol());
+                // totalMs must not be zero, or this integer division throws. For example, barWidth
+                // 100, elapsedMs 2500 and totalMs 10000 give 25 pixels.
+                int fillWidth = barWidth * elapsedMs / totalMs;
+                this.buttonSprites.drawFrame(graphics, 13, 0, barY, 0);
+                graphics.setClip(left, 0, barWidth, height);
+
+                for (; left < barWidth; left += this.buttonSprites.frameWidth(14)) {
+                    this.buttonSprites.drawFrame(graphics, 14, left, barY, 0);
+                }
+
+                graphics.setClip(0, 0, width, height);
+                this.buttonSprites.drawFrame(graphics, 12, width, barY, 0);
+                int fillFrame;
+                // With blinkOn, frame 11 shows for the first 250 ms of every 500 ms and frame 15
+                // for the rest. Without it, frame 11 is always used.
+                if (blinkOn && System.currentTimeMillis() % 500L < 250L || !blinkOn) {
+                    fillFrame = 11;
+                } else {
+                    fillFrame = 15;
+                }
+
+                // The fill grows leftward from the right end of the bar.
+                int x = right - fillWidth;
+                graphics.setClip(x, 0, fillWidth, height);
+
+                for (; x < right; x += this.buttonSprites.frameWidth(fillFrame)) {
+                    this.buttonSprites.drawFrame(graphics, fillFrame, x, barY, 0);
+                }
+            }
+
+            graphics.setClip(0, 0, width, height);
+            // When the tile here is 1, the counter box is skipped and the status area shows
+            // current/max centred instead.
+            if (tileValueAt(currentRow(), currentCol()) != 1) {
+                drawTrack(graphics, 0, 0, 40, hudHeight, 4);
+                int textY = (hudHeight - this.font.lineHeight()) / 2;
+                int remaining = this.maxHealth() - this.currentStatus();
+                this.font.drawString(graphics, remaining + "", 18, textY, 1);
+            }
+        }
+
+        drawTrack(graphics, panelOffset, 0, panelWidth, hudHeight, 4);
+        if (tileValueAt(currentRow(), currentCol()) != 1) {
+            this.buttonSprites.getFrameOffset(point, 19, 16);
+            int textX = this.panelOffset + point[0];
+            int textY = point[1];
+            int areaHeight = hudHeight - this.buttonSprites.frameHeight(20);
+            this.buttonSprites.getFrameOffset(point, 21, 16);
+            int areaWidth = width + point[0] - textX + 1;
+            graphics.setClip(textX, textY, areaWidth, areaHeight);
+            if (this.statusLines != null) {
+                // Blinking text is visible for the first 666 ms of each second. For example, at
+                // 700 ms the check gives 350, which is not below 333.
+                if (!blink || elapsedTime(1) % 1000L / 2L < 333) {
+                    if ((alignFlags & 1) != 0) {
+                        textX += areaWidth / 2;
+                    }
+
+                    // long status text scrolls; the offset is kept in 20.12 fixed point
+                    if (messageWidth > hudHeight) {
+                        // For example, a scroll value of -8192 gives a text offset of -2 pixels.
+                        textY = scrollOffset >> 12;
+                    }
+
+                    if ((alignFlags & 2) != 0) {
+                        textY += areaHeight / 2;
+                    }
+
+                    drawText(graphics, this.statusLines, this.font, textX, textY, 0, alignFlags);
+                    int gap = this.font.lineHeight() / 2;
+                    // Once the text has scrolled up, a second copy follows one text height plus
+                    // half a line lower, so the scroll wraps without a blank gap.
+                    if (textY < 0) {
+                        drawText(graphics, this.statusLines, this.font, textX, textY + messageWidth + gap, 0, alignFlags);
+                    }
+                }
+
+                graphics.setClip(0, 0, width, height);
+            }
+            // Skips the centred current/max text, which is only drawn for tile value 1.
+            return;
+        }
+
+        int centerX = width / 2;
+        int textY = (hudHeight - this.font.lineHeight()) / 2;
+        this.font.drawString(graphics, currentStatus() + "/" + this.maxHealth(), centerX, textY, 1);
+    }
+
+    // result panel drawn over the game
+    protected final void drawPanel(Graphics graphics) {
+        this.drawScreen(graphics);
+        this.drawStatusBar(graphics, false);
+        graphics.setClip(0, 0, this.width, this.height);
+        char[] text;
+        int lineHeight = this.font.lineHeight();
+        this.bubbleX = 10;
+        this.boxWidth = this.width - 20;
+        int textWidth = this.boxWidth - 20;
+        SpriteSet menuFont = this.debugFont;
+        if (!isOnGoal()) {
+            text = charsAt(131295);
+        } else {
+            text = charsAt(131294);
+        }
+
+        // Passing no Graphics measures the wrapped height first. The total adds 10 padding above
+        // and below, a half-line gap and one line for the prompt.
+        this.boxHeight = this.drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, 3) + 10 + lineHeight / 2 + lineHeight + 10;
+        this.hintId = (this.height - this.boxHeight) / 2;
+        this.drawBubbleBar(graphics);
+        int y = this.hintId + 10;
+        if (!isOnGoal()) {
+            int textBottom = y + this.drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, 1);
+            if (!this.canAct) {
+                this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, 1);
+            }
+        } else {
+            int textBottom = y + this.drawText(graphics, this.debugFont, charsAt(131294), textWidth, this.width / 2, y, 0, 1);
+            if (!this.canAct) {
+                this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, 1);
+                return;
+            }
+        }
+    }
+
+    // message queue
+    public final void showNextMessage() {
+        // Nothing is dequeued while a message is showing or messages are blocked.
+        if (!busy && !isMessageBlocked()) {
+            // oldest queued message in the five-slot ring buffer
+            int slot = (5 + this.fadeTarget - (this.blockTimer - 1)) % 5;
+            char[] header = titleTexts[slot];
+            char[] body = bodyTexts[slot];
+            boolean hint = this.boldFlags[slot];
+            SpriteSet icon = this.fonts[slot];
+            int iconFrame = this.fontOffsets[slot];
+            this.bodyText = (body != null) ? fillTemplate(body, charGrid) : null;
+            this.messageTitle = header;
+            this.busy = true;
+            this.hidePrompt = hint;
+            this.messagePhase = 6;
+            this.boxWidth = this.width - 10 - 10;
+            int textWidth = this.boxWidth - 20;
+            if (this.messageTitle != null) {
+                // Measured without drawing, so the box height is known before drawMessage draws
+                // it.
+                this.titleHeight = this.drawText(null, this.font, this.messageTitle, textWidth, 0, 0, 0, 17);
+                this.titleHeight += this.font.lineHeight() / 2;
+            } else {
+                this.titleHeight = 0;
+            }
+
+            if (this.bodyText != null) {
+                this.screenMode = this.drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, 17);
+                this.titleHeight += this.font.lineHeight() / 2;
+            } else {
+                this.screenMode = 0;
+            }
+
+            this.screenMode += this.font.lineHeight() / 2;
+            this.promptHeight = this.drawText(null, this.font, fillTemplate(charsAt(1), charGrid), textWidth, 0, 0, 0, 3);
+            this.boxHeight = this.font.lineHeight() / 2 + this.titleHeight + this.screenMode + this.promptHeight;
+            this.messageIcon = icon;
+            this.messageIconFrame = iconFrame;
+            if (icon != null) {
+                this.boxHeight += icon.frameHeight(iconFrame);
+                this.boxHeight += this.font.lineHeight() / 2;
+            }
+
+            this.bubbleX = 10;
+            this.hintId = (this.height - this.boxHeight) / 2;
+            // The bottom edge is one pixel higher unless displayMode is 1.
+            this.bottomY = this.hintId + this.boxHeight - (getCellValue() == 1 ? 0 : 1);
+            // Only the icon reference of the consumed slot is cleared.
+            fonts[slot] = null;
+            // The count of queued messages never drops below zero.
+            blockTimer = Math.max(0, blockTimer - 1);
+        }
+    }
+
+    // message box drawn on top of game
+    public final void drawMessage(Graphics graphics) {
+        if (canAdvance()) {
+            this.drawBubbleBar(graphics);
+            int y = this.hintId + this.font.lineHeight() / 2;
+            int textWidth = this.boxWidth - 20;
+            if (this.messageTitle != null) {
+                this.titleHeight = this.drawText(graphics, this.font, this.messageTitle, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                y += this.titleHeight + this.font.lineHeight() / 2;
+            }
+
+            if (this.bodyText != null) {
+                this.screenMode = this.drawText(graphics, this.font, this.bodyText, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                y += this.screenMode + this.font.lineHeight() / 2;
+            }
+
+            if (this.messageIcon != null) {
+                this.messageIcon.drawFrame(graphics, this.messageIconFrame, this.bubbleX + this.boxWidth / 2, y, 0);
+                y += this.messageIcon.frameHeight(this.messageIconFrame) + this.font.lineHeight() / 2;
+            }
+
+            // The prompt blinks, showing for the first 500 ms of each second, and only when
+            // allowed to move.
+            if (!this.hidePrompt && this.canMove() && System.currentTimeMillis() % 1000L < 500L) {
+                this.drawText(graphics, this.font, fillTemplate(charsAt(1), this.charGrid), textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+            }
+        }
+    }
+
+    private static void processNode(short[] tree, int node) {
+        if (SpriteSet.isVisible(tree, node)) {
+            if (SpriteSet.isActive(tree, node)) {
+                if (SpriteSet.hasType(tree, node, 25)) {
+                    // In text entry, mode 1 means a character is pending, 3 and 4 alternate every
+                    // 500 ms, 0 means the field is full, and -1 means no text node is focused. The
+                    // timer loses 50 per visit.
+                    if (currentNode == node && battleMode > 0) {
+                        inputTimer = inputTimer - 50;
+                        if (inputTimer < 0) {
+                            if (battleMode == 3 || battleMode == 4) {
+                                // XOR with 7 turns 3 into 4 and 4 into 3, so the pending state
+                                // alternates every 500 ms until the mode changes.
+                                battleMode ^= 7;
+                                inputTimer = 500;
+                            } else if (readText(tree, node).length >= tree[node + 32]) {
+                                battleMode = 0;
+                            } else {
+                                battleMode = 3;
+                                inputTimer = 500;
+                            }
+
+                            // Re-initialised after every mode change so the new state is shown.
+                            initSprite(tree, node);
+                        }
+                    }
+                }
+
+                GameScreen screen = instance2;
+                char[][] lines = screen.wrappedLines;
+                switch (SpriteSet.getId(tree, node)) {
+                    case 15: {
+                        long elapsed = elapsedTime(0);
+                        // During the first 10 s, node 90 is visible for the first 500 ms of each
+                        // second. After that, every pass either sends key 16 through the tree or
+                        // pushes history entry 8.
+                        if (elapsed < 10000L) {
+                            boolean shown;
+                            if (elapsed % 1000L >= 500L) {
+                                shown = false;
+                            } else {
+                                shown = true;
+                            }
+
+                            SpriteSet.setVisible(tree, 90, shown);
+                        } else if (!screen.isUpgraded()) {
+                            runTree(16);
+                        } else {
+                            screen.pushHistory(8);
+                        }
+                        break;
+                    }
+                    case 233: {
+                        boolean hasText;
+                        // An empty text sets both labels to null with value 0. Any text sets
+                        // labels 11 and 10 with value -1.
+                        if (readText(tree, node).length == 0) {
+                            hasText = false;
+                        } else {
+                            hasText = true;
+                        }
+
+                        char[] primaryLabel;
+                        if (!hasText) {
+                            primaryLabel = null;
+                        } else {
+                            primaryLabel = charsAt(11);
+                        }
+
+                        int primaryValue;
+                        if (!hasText) {
+                            primaryValue = 0;
+                        } else {
+                            primaryValue = -1;
+                        }
+
+                        SpriteSet.setPrimaryLabel(tree, node, primaryLabel, primaryValue);
+                        char[] secondaryLabel;
+                        if (!hasText) {
+                            secondaryLabel = null;
+                        } else {
+                            secondaryLabel = charsAt(10);
+                        }
+
+                        int secondaryValue;
+                        if (!hasText) {
+                            secondaryValue = 0;
+                        } else {
+                            secondaryValue = -1;
+                        }
+
+                        SpriteSet.setSecondaryLabel(tree, node, secondaryLabel, secondaryValue);
+                        initFonts();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            if (SpriteSet.hasType(tree, node, 2)) {
+                // Child node indices are stored from node + 30, and their count is at node + 26.
+                // Recursion depth follows tree depth.
+                int end = tree[node + 26] + node + 30;
+
+                for (int child = node + 30; child < end; ++child) {
+                    processNode(tree, tree[child]);
+                }
+            }
+        }
+    }
+
+    // 10 toggles the input flag and 12 deletes the last character
+    public static boolean handleKey(short[] tree, int node, int key) {
+        char[] text = readText(tree, node);
+        boolean unhandled = true;
+        boolean changed = false;
+        char[][] table;
+        if (tree[node + 30] == 1) {
+            table = digitChars;
+        } else {
+            table = charTableStatic;
+        }
+
+        boolean toggled;
+        char[] extended;
+        switch (key) {
+            case 10:
+                unhandled = false;
+                // Flips ready on each press of key 10.
+                if (!ready) {
+                    toggled = true;
+                } else {
+                    toggled = false;
+                }
+
+                ready = toggled;
+                // While a character is pending, it is rewritten and the node re-initialised.
+                if (battleMode == 1) {
+                    setLastChar(text, table[lastKey][optionIndex]);
+                    changed = true;
+                }
+                break;
+            // Key 11 shares the default path with digits 0-9.
+            case 11:
+            default:
+                if (key < 0 || key > 11) {
+                    break;
+                }
+
+                // A different key, or no pending character, starts a new character. The same key
+                // while one is pending cycles it instead.
+                if (lastKey != key || battleMode != 1) {
+                    // A full field consumes the key without adding anything.
+                    if (text.length >= tree[node + 32]) {
+                        unhandled = false;
+                        battleMode = 0;
+                        break;
+                    }
+
+                    unhandled = false;
+                    lastKey = key;
+                    optionIndex = 0;
+                    extended = extendChars(text, 1);
+                    setLastChar(extended, table[key][optionIndex]);
+                    changed = true;
+                    text = extended;
+                    // A row with a single character has nothing to cycle, so it is committed at
+                    // once instead of waiting 1000 ms.
+                    if (table[key].length <= 1) {
+                        if (text.length >= tree[node + 32]) {
+                            battleMode = 0;
+                        } else {
+                            battleMode = 3;
+                            inputTimer = 500;
+                        }
+                    } else {
+                        battleMode = 1;
+                        inputTimer = 1000;
+                    }
+                    break;
+                }
+
+                // For example, a row of length 3 cycles through indices 0, 1, 2, 0.
+                optionIndex = (optionIndex + 1) % table[key].length;
+                setLastChar(text, table[key][optionIndex]);
+                // Each cycle restarts the 1000 ms window for pressing the same key again.
+                inputTimer = 1000;
+                changed = true;
+                unhandled = false;
+                break;
+            case 12:
+                // Deleting from an empty text leaves the key unhandled.
+                if (text.length <= 0) {
+                    break;
+                }
+
+                unhandled = false;
+                extended = extendChars(text, -1);
+                battleMode = 3;
+                inputTimer = 500;
+                changed = true;
+                text = extended;
+        }
+
+        // The text is written back even when unchanged. Only a change re-initialises the sprite.
+        setTextField(tree, node, text);
+        if (changed) {
+            initSprite(tree, node);
+        }
+
+        return unhandled;
+    }
+
+    public static void selectNode(int node) {
+        short[] tree = animFrames;
+        int previous = currentNode;
+        if (previous != -1 && SpriteSet.hasType(tree, previous, 25)) {
+            int oldMode = battleMode;
+            // Leaving a text node always resets the mode to -1. A node left in mode 3 is
+            // re-initialised so it is redrawn in that state.
+            battleMode = -1;
+            if (oldMode == 3) {
+                initSprite(tree, previous);
+            }
+        }
+
+        // Entry setup runs only while the mode is -1.
+        if (battleMode == -1 && node != -1 && SpriteSet.hasType(tree, node, 25)) {
+            // Clearing lastKey makes the next key start a new character rather than cycle an old
+            // one.
+            lastKey = -1;
+            if (readText(tree, node).length < tree[node + 32]) {
+                battleMode = 3;
+                inputTimer = 500;
+                initSprite(tree, node);
+            } else {
+                battleMode = 0;
+            }
+        }
+
+        char[][] lines = instance2.wrappedLines;
+        short[] frames = animFrames;
+        if (node != -1) {
+            SpriteSet.setScrollStart(frames, node, 0);
+        }
+
+        currentNode = node;
+        SpriteSet.setFocused(animFrames, currentNode, true);
+        int container = currentNode;
+        if (container != -1) {
+            int child = 0;
+            short[] nodes = animFrames;
+            // A leaf starts the walk at its parent, using itself as the child to keep visible.
+            if (!SpriteSet.hasType(nodes, container, 2)) {
+                child = container;
+                container = SpriteSet.getParent(nodes, container);
+            }
+
+            // scroll every scrollable ancestor so that the focused child stays in view
+            while (container != -1) {
+                if (SpriteSet.isScrollable(nodes, container)) {
+                    short index = nodes[child + 10];
+                    short count = nodes[container + 26];
+                    int viewHeight = SpriteSet.getHeight(nodes, container);
+                    // Large enough that stepping by up to maxStep in both directions reaches every
+                    // position.
+                    int maxStep = Math.max(count - index, index);
+                    int top = SpriteSet.getY(nodes, child);
+                    int first = index;
+                    int bottom = top + SpriteSet.getHeight(nodes, child);
+                    int last = index;
+                    int step = 1;
+
+                    // steps alternate 1, -1, 2, -2, ... around the focused child
+                    while (step <= maxStep) {
+                        int position = index + step;
+                        if (position >= 0 && position < count) {
+                            int item = getLinkTarget(nodes, container, position);
+                            int itemTop = SpriteSet.getY(nodes, item);
+                            if (step > 0) {
+                                int itemHeight = SpriteSet.getHeight(nodes, item);
+                                // A later item is taken only if the span from the current top to
+                                // its bottom still fits viewHeight.
+                                if (itemTop + itemHeight - top <= viewHeight) {
+                                    bottom = itemTop + itemHeight;
+                                    last = position;
+                                }
+                            } else if (bottom - itemTop <= viewHeight) {
+                                top = itemTop;
+                                first = position;
+                            }
+                        }
+
+                        // For step 1 the sign bit is 0 and the result is -1; for -1 the unsigned
+                        // shift gives 1 and the result is 2. The loop ends once step passes
+                        // maxStep, so every position on both sides gets checked.
+                        step = -step + (step >>> 31);
+                    }
+
+                    // The height of the chosen span is stored at offset 29.
+                    nodes[container + 29] = (short) (bottom - top);
+                    SpriteSet.setScrollStart(nodes, container, first);
+                    SpriteSet.setScrollCount(nodes, container, last - first + 1);
+                    SpriteSet.setScrollTotal(nodes, container, count);
+                }
+
+                child = container;
+                container = SpriteSet.getParent(nodes, container);
+            }
+        }
+
+        initFonts();
+    }
+
+    // passes the key up from the focused node until a handler consumes it
+    public static boolean runTree(int key) {
+        short[] tree = animFrames;
+        int next = currentNode;
+        int node = -1;
+        boolean unhandled;
+
+        do {
+            int previous = node;
+            node = next;
+            // Handlers are packed three bits each and tried lowest first. Shifting stops at the
+            // first handler that consumes the key.
+            int handlers = SpriteSet.getHandlers(tree, node);
+
+            do {
+                switch (handlers) {
+                    case 2:
+                        unhandled = SpriteSet.processKey(tree, node, key);
+                        if (unhandled && (key == 15 || key == 13)) {
+                            // Key 15 gives +1 and key 13 gives -1. Only these two keys are
+                            // considered for scrolling or focus moves.
+                            int direction = key - 14;
+                            if (SpriteSet.scrollsContent(tree, node)) {
+                                if (SpriteSet.isScrollable(tree, node)) {
+                                    int scrollStart = SpriteSet.getScrollStart(tree, node);
+                                    int scrollCount = SpriteSet.getScrollCount(tree, node);
+                                    short rangeStart = tree[node + 27];
+                                    int rangeSize = tree[node + 28] - rangeStart + 1;
+                                    // A scroll that would move the window before the first item or
+                                    // past the end of the range is ignored, and the key stays
+                                    // unhandled.
+                                    if (scrollStart + direction >= 0 && scrollStart + direction + scrollCount <= rangeSize) {
+                                        int first = scrollStart + rangeStart;
+                                        int span = 0;
+                                        int viewHeight = SpriteSet.getHeight(tree, node);
+                                        int shown;
+                                        if (direction == 1) {
+                                            int end = first + scrollCount - 1;
+                                            int item;
+                                            // Skips invisible children. A visible child must exist
+                                            // beyond the current window, or the index runs past
+                                            // the range.
+                                            do {
+                                                end++;
+                                                item = getLinkTarget(tree, node, end);
+                                            } while (!SpriteSet.isVisible(tree, item));
+
+                                            int bottom = SpriteSet.getY(tree, item) + SpriteSet.getHeight(tree, item);
+                                            int position = end;
+                                            // Grows the window upward from the new last item while
+                                            // the span still fits viewHeight, so the view is
+                                            // bottom-aligned.
+                                            while (true) {
+                                                int itemTop = SpriteSet.getY(tree, getLinkTarget(tree, node, position));
+                                                if (bottom - itemTop > viewHeight) {
+                                                    break;
+                                                }
+
+                                                span = bottom - itemTop;
+                                                position--;
+                                            }
+
+                                            // position stopped on the first item that no longer
+                                            // fits, so the window starts one item lower.
+                                            first = position + 1;
+                                            shown = end - first + 1;
+                                        } else {
+                                            int item;
+                                            do {
+                                                first--;
+                                                item = getLinkTarget(tree, node, first);
+                                            } while (!SpriteSet.isVisible(tree, item));
+
+                                            int top = SpriteSet.getY(tree, item);
+                                            int position = first;
+                                            while (true) {
+                                                int current = getLinkTarget(tree, node, position);
+                                                int itemBottom = SpriteSet.getY(tree, current) + SpriteSet.getHeight(tree, current);
+                                                if (itemBottom - top > viewHeight) {
+                                                    break;
+                                                }
+
+                                                span = itemBottom - top;
+                                                position++;
+                                            }
+
+                                            // The loop stopped on the first item that did not fit,
+                                            // so it is not counted.
+                                            shown = position - first;
+                                        }
+
+                                        tree[node + 29] = (short) span;
+                                        SpriteSet.setScrollStart(tree, node, first - rangeStart);
+                                        unhandled = false;
+                                        SpriteSet.setScrollCount(tree, node, shown);
+                                    }
+                                }
+                                // A node that scrolls its content never moves focus with these
+                                // keys, even when the scroll was refused.
+                                break;
+                            }
+
+                            // Searches from the index of the child the key bubbled up from. If
+                            // nothing is found in that direction, a wrapping node retries from -1.
+                            int target = SpriteSet.findFocusable(tree, node, tree[previous + 10], direction, 9);
+                            if (target == -1 && SpriteSet.wrapsAround(tree, node)) {
+                                target = SpriteSet.findFocusable(tree, node, -1, direction, 9);
+                            }
+
+                            if (target != -1) {
+                                selectNode(target);
+                                unhandled = false;
+                            }
+                        }
+                        break;
+                    case 3:
+                        unhandled = isOptionEnabled(tree, node, key);
+                        break;
+                    case 4:
+                        unhandled = SpriteSet.processKey(tree, node, key);
+                        break;
+                    case 25:
+                        unhandled = handleKey(tree, node, key);
+                        if (unhandled) {
+                            unhandled = isOptionEnabled(tree, node, key);
+                        }
+                        break;
+                    // Unknown handler codes consume the key.
+                    default:
+                        unhandled = false;
+                        break;
+                }
+
+                handlers >>>= 3;
+            } while (handlers != 0 && unhandled);
+
+            // An unconsumed key moves on to the parent. It is returned as unhandled once the root
+            // is passed.
+            next = SpriteSet.getParent(tree, node);
+        } while (unhandled && next != -1);
+
+        return unhandled;
+    }
+
+    /**
+     * Draws one element and, for containers, its children recursively. The clip and translation
+     * are restored before returning, so siblings draw in the parent's coordinates.
+     */
+    static void drawElement(short[] a, int ofs, Graphics g) {
+        if (SpriteSet.isVisible(a, ofs)) {
+            int x2 = SpriteSet.getX(a, ofs);
+            int y2 = SpriteSet.getY(a, ofs);
+            g.translate(x2, y2);
+            int w = SpriteSet.getElementWidth(a, ofs);
+            int h = SpriteSet.getElementHeight(a, ofs);
+            // Saved here because the element types below may change the clip; it is put back once
+            // drawing finishes.
+            int cX = g.getClipX();
+            int cY = g.getClipY();
+            int cW = g.getClipWidth();
+            int cH = g.getClipHeight();
+            boolean clipped = SpriteSet.isWrapping(a, ofs);
+            if (SpriteSet.isScrollable(a, ofs)) {
+                boolean drawScroll = isSpecialItem(SpriteSet.getId(a, ofs));
+                // Arrows for special items are offset from the middle of the element; others sit
+                // 30 px in from the right edge and 15 px down.
+                int dx = drawScroll ? (w / 2) : w - 30;
+                int dy = drawScroll ? 0 : 15;
+                g.translate(dx, dy);
+                int startIndex = SpriteSet.getScrollPos(a, ofs),
+                        viewRows = SpriteSet.getVisibleCount(a, ofs),
+                        totalRows = SpriteSet.getTotalCount(a, ofs);
+                // Scroll arrows are shown where more rows exist, or always when wrapping
+                boolean hasLeft = startIndex > 0 || clipped,
+                        hasRight = startIndex + viewRows < totalRows || clipped;
+                char[][] strings = activeCanvas.wrappedLines;
+                int fontRef = SpriteSet.getId(a, ofs),
+                        hepart = SpriteSet.getElementHeight(a, ofs);
+                int leftRightH = menuSprites.getFrameHeight(2);
+
+                // For special items the arrows move outward by one arrow height, so they frame the
+                // content rather than overlap it.
+                int cursorW = isSpecialItem(fontRef) ? -leftRightH : 0;
+
+                if (hasLeft) {
+                    menuSprites.drawSprite(g, 2, 0, cursorW, 0);
+                }
+
+                if (hasRight) {
+                    menuSprites.drawSprite(g, 3, 0, hepart - cursorW, 0);
+                }
+
+                g.translate(-dx, -dy);
+
+            }
+
+            switch (SpriteSet.getType(a, ofs)) {
+                case 2: {
+                    int fontRef = SpriteSet.getId(a, ofs);
+                    SpriteSet.drawBackground(a, ofs, g, w, h);
+                    int scrollY;
+                    int objX1;
+                    int objX2;
+                    if (SpriteSet.isScrollable(a, ofs)) {
+                        // The first visible child is centred vertically in the view. Example:
+                        // h=100, slot 29 = 20, child y=30 gives 40 - 30 + 15 = 25.
+                        int viewH = h - a[ofs + 29];
+                        objX1 = SpriteSet.getScrollPos(a, ofs) + a[27];
+                        objX2 = SpriteSet.getVisibleCount(a, ofs);
+                        int p = getLinkTarget(a, ofs, objX1);
+                        scrollY = viewH / 2 - SpriteSet.getY(a, p) + 15;
+                    } else {
+                        objX1 = 0;
+                        objX2 = a[ofs + 26];
+                        scrollY = 0;
+                    }
+                    // Border ids run from 63 to 153 in steps of 5.
+                    boolean drawBorder = (fontRef == 63 || fontRef == 68 || fontRef == 73 || fontRef == 78 || fontRef == 83 || fontRef == 88 || fontRef == 93 || fontRef == 98 || fontRef == 103 || fontRef == 108 || fontRef == 113 || fontRef == 118 || fontRef == 123 || fontRef == 128 || fontRef == 133 || fontRef == 138 || fontRef == 143 || fontRef == 148 || fontRef == 153);
+                    // Draw border
+                    if (drawBorder) {
+                        drawFrame(a, ofs, g, w, h);
+                    }
+                    int objX = objX1;
+                    // Undone straight after the children, so the scroll offset never leaks to the
+                    // caller.
+                    g.translate(0, scrollY);
+                    for (; objX < objX1 + objX2; objX++) {
+                        drawElement(a, getLinkTarget(a, ofs, objX), g);
+                    }
+                    g.translate(0, -scrollY);
+                    break;
+
+                }
+                case 3: {
+                    drawLabel(a, ofs, g, w, h);
+                    break;
+                }
+                case 4: {
+                    int slotX = 0;
+                    SpriteSet.drawBackground(a, ofs, g, w, h);
+                    SpriteSet set = readObject(a, ofs);
+                    short slotAlign = a[ofs + 26];
+                    // Masks use the MIDP Graphics anchor bits: 13 = HCENTER|LEFT|RIGHT and 50 =
+                    // VCENTER|TOP|BOTTOM. LEFT and TOP keep 0, centre halves the slack, and
+                    // anything else aligns to the far edge. Example: w=100, image width 40,
+                    // HCENTER gives (100-40)/2 = 30.
+                    int halign = (slotAlign & 13);
+                    if (halign != 4) {
+                        slotX += (w - set.getWidth());
+
+                        if (halign == 1) {
+                            slotX /= 2;
+                        }
+                    }
+                    int slotY = 0;
+                    int valign = (slotAlign & 50);
+                    if (valign != 16) {
+
+                        slotY += (h - set.getHeight());
+
+                        if (valign == 2) {
+                            slotY /= 2;
+                        }
+                    }
+                    boolean fillX = (slotAlign & 256) != 0;
+                    if (fillX) {
+                        // Steps the start back to 0 or less so tiles cover the left edge. Example:
+                        // 30 with width 40 becomes -10. The image width must be positive when this
+                        // bit is set, or the loop never ends.
+                        while (slotX > 0) {
+                            slotX -= set.getWidth();
+                        }
+                    }
+                    boolean fillY = (slotAlign & 512) != 0;
+                    if (fillY) {
+                        while (slotY > 0) {
+                            slotY -= set.getHeight();
+                        }
+                    }
+                    int tx = slotX;
+
+                    // Tile the image across the element where filling is requested
+                    do {
+                        set.draw(g, tx, slotY);
+                        if (fillX) {
+                            tx += set.getWidth();
+                            if (tx < w) {
+                                continue;
+                            }
+                        }
+                        if (fillY) {
+                            tx = slotX;
+                            slotY += set.getHeight();
+                            if (slotY < h) {
+                                continue;
+                            }
+                        }
+                        break;
+                    } while (true);
+                    break;
+                }
+                case 25: {
+                    drawLabel(a, ofs, g, w, h);
+                    break;
+                }
+                default:
+                    break;
+            }
+            g.setClip(cX, cY, cW, cH);
+            g.translate(-x2, -y2);
+
+        }
+
+    }
+
+    /**
+     * Draws a text element: background, optional check mark, the cursor on the focused node, then
+     * the visible rows.
+     */
+    public static void drawLabel(short[] caption, int ofs, Graphics g, int w, int h) {
+        int fontRef = SpriteSet.getId(caption, ofs);
+        SpriteSet.drawBackground(caption, ofs, g, w, h);
+        short tableAlign = caption[ofs + 27];
+        int x = 0;
+        int halign = tableAlign & 13;
+        // LEFT anchors at 0, HCENTER at w/2, anything else at w - 15, leaving a 15 px right
+        // margin.
+        if (halign != 4) {
+            x = 0 + w;
+            if (halign == 1) {
+                x /= 2;
+            } else {
+                x -= 15;
+            }
+        }
+
+        int y = 0;
+        int valign = tableAlign & 50;
+        // TOP anchors at 0, VCENTER at h/2, anything else at the bottom edge h.
+        if (valign != 16) {
+            y = 0 + h;
+            if (valign == 2) {
+                y /= 2;
+            }
+        }
+        g.setColor(SpriteSet.getColor(caption, ofs, 2));
+        SpriteSet cellFont = getFont(caption, ofs);
+        short cellAlign = caption[ofs + 28];
+        char[][] items = readTextArray(caption, ofs);
+        int firstRow, rowCount;
+        if (!SpriteSet.isScrollable(caption, ofs)) {
+            firstRow = 0;
+            rowCount = items.length;
+        } else {
+            firstRow = SpriteSet.getScrollPos(caption, ofs);
+            rowCount = SpriteSet.getVisibleCount(caption, ofs);
+        }
+
+        SpriteSet cellCursor = null;
+        if (SpriteSet.getCursor(caption, ofs) != null) {
+            cellCursor = SpriteSet.getCursor(caption, ofs).getSprite();
+        }
+        int textWidth = GameScreen.maxTextWidth(items, cellFont);
+        if (SpriteSet.isScrollable(caption, ofs)) {
+            g.translate(0, 0);
+        }
+
+        if (lastMenuCode != 3) {
+            // Elements 41..59 carry a check mark for the matching entry
+            int p;
+            // The case value is the element id minus 41, giving entries 0 to 18.
+            switch (fontRef) {
+                case 41:
+                    p = 0;
+                    break;
+                case 42:
+                    p = 1;
+                    break;
+                case 43:
+                    p = 2;
+                    break;
+                case 44:
+                    p = 3;
+                    break;
+                case 45:
+                    p = 4;
+                    break;
+                case 46:
+                    p = 5;
+                    break;
+                case 47:
+                    p = 6;
+                    break;
+                case 48:
+                    p = 7;
+                    break;
+                case 49:
+                    p = 8;
+                    break;
+                case 50:
+                    p = 9;
+                    break;
+                case 51:
+                    p = 10;
+                    break;
+                case 52:
+                    p = 11;
+                    break;
+                case 53:
+                    p = 12;
+                    break;
+                case 54:
+                    p = 13;
+                    break;
+                case 55:
+                    p = 14;
+                    break;
+                case 56:
+                    p = 15;
+                    break;
+                case 57:
+                    p = 16;
+                    break;
+                case 58:
+                    p = 17;
+                    break;
+                case 59:
+                    p = 18;
+                    break;
+                default:
+                    p = -1;
+                    break;
+            }
+            if (p != -1) {
+                if (cellCursor == null) {
+                    if (isMarked(p)) {
+                        GameScreen.getFont(caption, ofs).measureChars("(V)".toCharArray(), 0, "(V)".length());
+                        // Placed 2 px past the right end of the centred text, anchored TOP|LEFT
+                        // (20). The mark appears only on elements without a cursor.
+                        GameScreen.getFont(caption, ofs).drawString(g, "(V)", ((w + textWidth) >> 1) + 2, 0, 20);
+
+                    } else {
+                        GameScreen.getFont(caption, ofs).measureChars("(X)".toCharArray(), 0, "(X)".length());
+                        GameScreen.getFont(caption, ofs).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, 20);
+                    }
+                } else if (!isMarked(p)) {
+                }
+            }
+            // Highlight selected items
+            if (SpriteSet.isSelectable(caption, ofs) && ofs == currentNode && cellCursor != null) {
+                // Only the focused node shows cursors, one per item, stacked by the cursor frame
+                // height at the right edge.
+                int cursorH = cellCursor.getFrameHeight(0);
+                for (int i = 0; i < items.length; i++) {
+                    int cursorW = cursorH * i;
+                    cellCursor.drawSprite(g, 0, w - cellCursor.getFrameWidth(0), cursorW, 0);
+                }
+            }
+            if (isSpecialItem(fontRef)) {
+                drawFrame(caption, ofs, g, w, h);
+            }
+
+            // For scrollable text only rows from the scroll position through the visible count are
+            // drawn.
+            drawText(g, items, firstRow, firstRow + rowCount, cellFont,
+                    x, y, cellAlign, tableAlign);
+            if (SpriteSet.isScrollable(caption, ofs)) {
+                g.translate(0, 0);
+            }
+        } else {
+            y -= 1;
+            GameScreen.maxTextWidth(items, cellFont);
+            cellFont.measureChars(new char[]{'a'}, 0, 1);
+
+            int blockHeight = items.length * cellFont.getLineHeight();
+            if (cellCursor != null) {
+                switch (tableAlign & 50) {
+                    case 2:
+                        y -= blockHeight / 2;
+                        break;
+
+                    case 32:
+                        y -= blockHeight;
+                        break;
+                }
+                switch (tableAlign & 50) {
+                    case 2:
+                        y += blockHeight / 2;
+                        break;
+
+                    case 32:
+                        y += blockHeight;
+                        break;
+                }
+            }
+
+            drawText(g, items, 0, items.length, cellFont, x, y, 0, tableAlign);
+        }
+    }
+
+    /**
+     * Lays out a text element and returns its height, which is never below h. Scroll state is
+     * reset first so a relayout starts at the top. A visible element must have a cursor, whose
+     * sprite gives the row height and arrow heights.
+     */
+    protected static int layoutText(short[] caption, int ofs, int h, int range, int w, boolean adjust, char[] forceText) {
+        int fontRef = SpriteSet.getId(caption, ofs);
+        SpriteSet.setScrollable(caption, ofs, adjust);
+        SpriteSet.setScrollPos(caption, ofs, 0);
+        if (!SpriteSet.isVisible(caption, ofs)) {
+            return 0;
+        }
+        SpriteSet arrowIcon = SpriteSet.getCursor(caption, ofs).getSprite();
+
+        char[][] items = wrapText(getFont(caption, ofs), forceText, w - 20);
+        setTextArray(caption, ofs, items);
+
+        short cursorW = caption[ofs + 28];
+        int itemSpace;
+        if (isSpecialItem(fontRef)) {
+            itemSpace = getFont(caption, ofs).getLineHeight();
+        } else {
+            itemSpace = arrowIcon.getFrameHeight(0);
+        }
+        // Spacing falls only between rows. Example: spacing 4, row height 12, 5 rows gives 16*5 -
+        // 4 = 76.
+        int listHeight = (cursorW + itemSpace) * items.length - cursorW;
+        boolean isListScroll = false;
+        if (listHeight > range) {
+            isListScroll = true;
+        }
+
+        if (isListScroll) {
+            if (adjust) {
+                // Example: range 60, spacing 4, row height 12 gives 64/16 = 4 visible rows.
+                SpriteSet.setVisibleCount(caption, ofs, (range + cursorW) / (itemSpace + cursorW));
+                SpriteSet.setTotalCount(caption, ofs, items.length);
+                listHeight = range;
+            } else {
+                // Lay out again with room for the scroll arrows
+                int arrowsHeight = arrowIcon.getFrameHeight(2) + arrowIcon.getFrameHeight(3) << 1;
+                h -= arrowsHeight;
+                // Passes adjust=true, so the inner call takes the scrolling branch and never
+                // recurses again.
+                listHeight = layoutText(caption, ofs, h, range - arrowsHeight, w, true, forceText);
+            }
+        }
+
+        // Check that the list height is at least as high as the minimum limit
+        if (listHeight < h) {
+            listHeight = h;
+        }
+        SpriteSet.setSize(caption, ofs, w, listHeight);
+        return listHeight;
+    }
+
+    /**
+     * Returns true only when the scroll position moved. Element types other than 2, 3 and 4 never
+     * scroll.
+     */
+    public static boolean stepScroll(short[] caption, int ofs, int keyDir) {
+        if (keyDir == 0 || !SpriteSet.isScrollable(caption, ofs)) {
+            return false;
+        }
+
+        boolean scrollChanged = false;
+        switch (SpriteSet.getType(caption, ofs)) {
+            case 2: {
+                scrollChanged = SpriteSet.scroll(caption, ofs, keyDir);
+                break;
+            }
+
+            case 3: {
+                int startIndex = SpriteSet.getScrollPos(caption, ofs);
+                int viewRows = SpriteSet.getVisibleCount(caption, ofs);
+                int totalRows = readTextArray(caption, ofs).length;
+                // Odd steps scroll a whole page
+                if ((keyDir & 1) == 0) {
+                    // Example: 2 scrolls one row down and -2 one row up; -1 with 4 visible rows
+                    // scrolls 4 rows up.
+                    keyDir >>= 1;
+                } else {
+                    keyDir *= viewRows;
+                }
+
+                // down
+                if (keyDir > 0) {
+                    if (startIndex + viewRows < totalRows) {
+                        // Clamped so the last page stays full and the position never goes below 0.
+                        startIndex = Math.min(startIndex + keyDir, totalRows - viewRows);
+                        scrollChanged = true;
+                    }
+                } else // up
+                {
+                    if (startIndex > 0) {
+                        startIndex = Math.max(startIndex + keyDir, 0);
+                        scrollChanged = true;
+                    }
+                }
+                SpriteSet.setScrollPos(caption, ofs, startIndex);
+                break;
+            }
+            case 4: {
+                scrollChanged = SpriteSet.scroll(caption, ofs, keyDir);
+                break;
+            }
+            default:
+                scrollChanged = false;
+                break;
+        }
+        if (scrollChanged) {
+            initFonts();
+        }
+
+        return scrollChanged;
+    }
+
+    /**
+     * Sets the element's size and returns its height. h is the minimum height and h2 the space
+     * available. Types with no layout return 0.
+     */
+    public static int layoutElement(short[] a, int ofs, int w, int h, int h2) {
+        switch (SpriteSet.getType(a, ofs)) {
+            case 2: {
+                int array_h;
+
+                if (layoutFlags != 0) {
+                    if ((SpriteSet.getFlags(a, ofs) & 32) != 0) {
+
+                        int offset = 0;
+
+                        // Bit 1 reserves 27 px at the bottom. Bit 2 reserves 27 px at the top and
+                        // moves the element down by the same amount.
+                        if ((layoutFlags & 1) != 0) {
+                            h2 -= 27;
+                        }
+                        if ((layoutFlags & 2) != 0) {
+
+                            offset += 27;
+                            h2 -= 27;
+                        }
+                        SpriteSet.setPosition(a, ofs, 0, offset);
+                        array_h = (h2 >= h) ? h : h2;
+
+                    } else {
+                        array_h = h;
+                    }
+                } else {
+                    array_h = h;
+                }
+
+                GameScreen screen = instance2;
+                char[][] s = screen.wrappedLines;
+
+                try {
+                    short layout = a[ofs + 25];
+                    switch (layout) {
+                        case 1: {
+                            short controlHeight = a[ofs + 26];
+
+                            for (int i = 0; i < controlHeight; i++) {
+
+                                layoutElement(a, getLinkTarget(a, ofs, i), w, h2, h2);
+                            }
+                            break;
+                        }
+                        case 3:
+                        case 4: {
+                            // Split the height between two children, one stacked above the other
+                            int side = layout - 3;
+                            int fontIndex = getLinkTarget(a, ofs, side);
+                            int listH = 0 + layoutElement(a, fontIndex, w, 0, h2);
+                            int otherIndex = getLinkTarget(a, ofs, side ^ 1);
+                            layoutElement(a, otherIndex, w, h2 - listH, h2 - listH);
+                            if (side == 0) {
+                                fontIndex = otherIndex;
+                            }
+                            if (side != 0) {
+                                listH = h2 - listH;
+                            }
+                            SpriteSet.setPosition(a, fontIndex, 0, listH);
+                            break;
+                        }
+                        default:
+                            h2 = screen.layoutRow(a, ofs, w, array_h, h2, false);
+                            break;
+                    }
+                    SpriteSet.setSize(a, ofs, w, h2);
+                } catch (java.lang.RuntimeException e) {
+                    // Logs which element failed, then rethrows so the failure still reaches the
+                    // caller.
+                    System.out.println("Failed laying out " + SpriteSet.getId(a, ofs));
+                    throw e;
+                }
+
+                // Remember the first and last visible children
+                short controlHeight = a[ofs + 26];
+                for (int i = 0; i < controlHeight; i++) {
+                    if (SpriteSet.isVisible(a, getLinkTarget(a, ofs, i))) {
+                        a[ofs + 27] = (short) i;
+                        break;
+                    }
+                }
+                for (int i = controlHeight - 1; i >= 0; i--) {
+                    if (SpriteSet.isVisible(a, getLinkTarget(a, ofs, i))) {
+                        a[ofs + 28] = (short) i;
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 3:
+                return layoutText(a, ofs, h, h2, w, false, readText(a, ofs));
+            case 4: {
+                // Element id 1 keeps its stored height instead of the image height. Either way the
+                // height is raised to at least h.
+                if (SpriteSet.getId(a, ofs) != 1) {
+                    h2 = readObject(a, ofs).getHeight();
+                } else {
+
+                    h2 = SpriteSet.getElementHeight(a, ofs);
+                }
+                h2 = (h2 < h) ? h : h2;
+                SpriteSet.setSize(a, ofs, w, h2);
+                break;
+            }
+            case 25:
+                return layoutField(a, ofs, w, h, h2);
+            default:
+                return 0;
+        }
+
+        return h2;
+    }
+
+    public final void handleCommand(short[] caption, int ofs) {
+        int fontRef = SpriteSet.getId(caption, ofs);
+        if (fontRef == 17) {
+            pushHistory(8);
+            backImage = null;
+            return;
+        }
+        if (fontRef == -45) {
+            loadStage(26);
+            return;
+        }
+        switch (fontRef) {
+            case 7: {
+                setFlag(1, currentNode == 184);
+                applyOptions();
+                return;
+            }
+
+            case 22:
+            case 23: {
+                int targetCell = fontRef == 22 ? 0 : 1;
+                canAct = false;
+                cursorX2 = cursorY = 0;
+                // Candidate cells hold a row and a column; columns run 0 to 3.
+                int[][] array_cell = new int[tileData.length << 2][2];
+
+                int actCol = currentCol();
+                int actRow = currentRow();
+                int j = 0;
+
+                // Collect the reachable cells holding the wanted value
+                for (int i = 0; i < array_cell.length; i++) {
+                    for (int k = 0; k < 4; k++) {
+                        // Cells at or before the current row and column, in row-major order, count
+                        // as reachable unless everything is unlocked.
+                        if ((allUnlocked
+                                || i < actRow || i == actRow && k <= actCol)
+                                && tileValueAt(i, k) == targetCell) {
+                            array_cell[j][0] = i;
+                            array_cell[j][1] = k;
+                            j++;
+                        }
+                    }
+
+                }
+                if (j > 0) {
+                    j = Math.abs(new Random().nextInt()) % j;
+                    cursorX2 = array_cell[j][0];
+                    cursorY = array_cell[j][1];
+                } else {
+                    // Fallback: row 0, last column holding the wanted value. If none holds it,
+                    // column 0 is kept.
+                    cursorX2 = 0;
+                    for (int i = 0; i < 4; i++) {
+                        if (tileValueAt(cursorX2, i) == targetCell) {
+                            cursorY = i;
+                        }
+                    }
+                }
+                // Set again only after the cursor is placed; it is cleared at the start of the
+                // selection.
+                canAct = true;
+                setDelay(getSpeed());
+                pushHistory(8);
+                return;
+            }
+            case 28: {
+                if (!isPassable()) {
+                    pushHistory(11);
+                    return;
+                }
+                advanceTurn();
+                return;
+            }
+            case 29:
+            case 31: {
+                // An empty name falls back to "default" and restarts the level. Otherwise stage 39
+                // loads. demoFlag is set either way.
+                boolean bool = playerName.length == 0 ? false : true;
+
+                demoFlag = 1;
+                if (!bool) {
+                    clearMessages();
+                    playerName = "default".toCharArray();
+                    pushHistory(12);
+                    restartLevel();
+                    return;
+                }
+                loadStage(39);
+                return;
+            }
+            case 34:
+                loadStage(28);
+                return;
+
+            case 159:
+                loadStage(51, buildOptionsMenu(true));
+                return;
+
+            case 160:
+            case 243: {
+                // Each toggle is saved at once. When the flag ends up on, flag 0 or 17 is applied
+                // depending on the id. The whole tree is then laid out again from offset 0 at full
+                // screen size.
+                setFlag(1, !hasFlag(1));
+
+                saveState(-1);
+
+                if (fontRef != 243) {
+                    if (hasFlag(1)) {
+                        playSound(0);
+                    }
+                } else if (hasFlag(1)) {
+                    playSound(17);
+                }
+                applyOpcode(caption, ofs);
+                layoutElement(caption, 0, width, height, height);
+                return;
+            }
+            case 161:
+            case 244: {
+                setFlag(2, !hasFlag(2));
+                saveState(-1);
+                if (hasFlag(2)) {
+                    try {
+                        // Any failure is ignored, so a device that cannot vibrate still keeps the
+                        // new setting.
+                        vibrate2(500);
+                    } catch (Exception exception) {
+                    }
+                }
+                applyOpcode(caption, ofs);
+                layoutElement(caption, 0, width, height, height);
+                return;
+            }
+            case 162:
+            case 245:
+                soundEnabled = !soundEnabled;
+                saveState(-1);
+                applyOpcode(caption, ofs);
+                layoutElement(caption, 0, width, height, height);
+                break;
+
+            case 236:
+                loadStage(3);
+                return;
+
+            case 242:
+                reloadContent(true);
+                return;
+
+            default:
+                if (lastMenuCode == 51) {
+                    // The stage number is the id minus 297. Example: id 300 selects stage 3.
+                    setPendingStage(fontRef - 297);
+                    saveState(-1);
+                    pushHistory(9);
+                } else if (lastMenuCode == 50) {
+                    setPendingStage(fontRef - 297);
+                    saveState(-1);
+                    pushHistory(10);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Fills the command entry at offset p by its opcode: sprites first, then font and layout when
+     * flag 3 is set, then opcode-specific text or visibility.
+     */
+    public final void applyOpcode(short[] command, int p) {
+        int option = SpriteSet.opcodeOf(command, p);
+        SpriteSet.setPrimarySprites(command, p, defaultBuffer);
+        SpriteSet.setSecondarySprites(command, p, bubbleSprites);
+        // commands with flag 3 set get a font and layout attributes
+        if (SpriteSet.testBit(command, p, 3)) {
+            boolean plainText;
+            switch (option) {
+                case -53:
+                case -18:
+                case 6:
+                case 13:
+                case 20:
+                case 26:
+                case 39:
+                case 62:
+                case 67:
+                case 72:
+                case 77:
+                case 82:
+                case 87:
+                case 92:
+                case 97:
+                case 102:
+                case 107:
+                case 112:
+                case 117:
+                case 122:
+                case 127:
+                case 132:
+                case 137:
+                case 142:
+                case 147:
+                case 152:
+                case 157:
+                case 166:
+                case 170:
+                case 174:
+                case 178:
+                case 188:
+                case 193:
+                case 198:
+                case 203:
+                case 208:
+                case 213:
+                case 218:
+                case 223:
+                case 227:
+                case 231:
+                case 240:
+                case 256:
+                case 266:
+                case 295:
+                    plainText = true;
+                    break;
+                default:
+                    plainText = false;
+                    break;
+            }
+            // Plain-text opcodes get the menu font, their default offset and the slot 27 bit
+            // change. Special and highlighted items get the main font with the same bit change.
+            // All others get only the menu font.
+            if (!plainText) {
+                if (isSpecialItem(option)) {
+                    setObjectField(command, p, this.font);
+                    // Clears bits 4 and 8 of slot 27 and sets bit 1, keeping the other bits; for
+                    // example 14 becomes 3 and 13 becomes 1.
+                    setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
+                } else {
+                    boolean highlighted;
+                    switch (option) {
+                        case 64:
+                        case 69:
+                        case 74:
+                        case 79:
+                        case 84:
+                        case 89:
+                        case 94:
+                        case 99:
+                        case 104:
+                        case 109:
+                        case 114:
+                        case 119:
+                        case 124:
+                        case 129:
+                        case 134:
+                        case 139:
+                        case 144:
+                        case 149:
+                        case 154:
+                            highlighted = true;
+                            break;
+                        default:
+                            highlighted = false;
+                            break;
+                    }
+                    if (!highlighted) {
+                        setObjectField(command, p, this.fontMenu);
+                    } else {
+                        setObjectField(command, p, this.font);
+                        setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
+                    }
+                }
+            } else {
+                setObjectField(command, p, this.fontMenu);
+                SpriteSet.setOffset(command, p, SpriteSet.defaultOffset(command, p));
+                setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
+            }
+            // Applied to every flag-3 command, whichever font was chosen above.
+            SpriteSet.setAttribute(command, p, -531796, 4);
+            SpriteSet.setAttribute(command, p, 0, 2);
+        }
+        // This switch runs whether or not flag 3 was set, so an opcode can receive both a font and
+        // content.
+        switch (option) {
+            case -49:
+            case 233:
+                setTextField(command, p, this.playerName);
+                command[p + 32] = 8;
+                return;
+            case -41:
+                SpriteSet.setVisible(command, p, false);
+                return;
+            case -15:
+            case -14:
+            case -13:
+            case -12:
+            case -11:
+            case -10:
+            case -9:
+            case -8:
+            case -7:
+            case -6:
+            case -5:
+            case -4:
+            case -3:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+                // The item id comes from slot 10 and its name from text 48+id. Owned items are
+                // prefixed with "□ ", others with "■ ".
+                short id = command[p + 10];
+                char[] nameChars = charsAt(48 + id);
+                String item = new String(nameChars);
+                System.err.println("item: " + id + " " + item);
+                setTextField(command, p, (isOwned(id) ? "□ " + item : "■ " + item).toCharArray());
+                return;
+            case 0:
+                resolveSlot(command, p, new SpriteSet(backImage));
+                return;
+            case 1:
+            case 238:
+            case 249:
+            case 254:
+            case 264:
+            case 270:
+            case 276:
+            case 282:
+            case 288:
+                resolveSlot(command, p, currentMenu);
+                return;
+            case 8:
+                setTextField(command, p, charsAt(65733));
+                return;
+            case 14:
+                SpriteSet.setCursor(command, p, 0);
+                setTextField(command, p, fillTemplate(charsAt(1), this.charGrid));
+                return;
+            case 17:
+                setTextField(command, p, fillTemplate(charsAt(1), this.charGrid));
+                // The cursor is set to -1 only when upgraded; otherwise it keeps its current
+                // value.
+                if (isUpgraded()) {
+                    SpriteSet.setCursor(command, p, -1);
+                    return;
+                }
+                return;
+            case 28:
+                // Opcodes 28 and 31 show only with a non-empty player name, and 29 only with an
+                // empty one, so the two groups never show together.
+                SpriteSet.setVisible(command, p, this.playerName.length != 0);
+                return;
+            case 29:
+                SpriteSet.setVisible(command, p, this.playerName.length == 0);
+                return;
+            case 31:
+                SpriteSet.setVisible(command, p, this.playerName.length != 0);
+                return;
+            case 34:
+                if (!this.catalogEnabled) {
+                    SpriteSet.setVisible(command, p, false);
+                    return;
+                }
+                return;
+            case 159:
+                SpriteSet.setVisible(command, p, hasMultipleChoices());
+                return;
+            case 160:
+            case 243:
+                // Text 25 is shown when flag 1 is set and 26 when it is not. The next two cases
+                // follow the same on/off pairing.
+                setTextField(command, p, charsAt(!hasFlag(1) ? 26 : 25));
+                return;
+            case 161:
+            case 244:
+                setTextField(command, p, charsAt(!hasFlag(2) ? 30 : 29));
+                return;
+            case 162:
+            case 245:
+                setTextField(command, p, charsAt(!soundEnabled ? 28 : 27));
+                return;
+            case 163:
+                if (isUpgraded()) {
+                    SpriteSet.setVisible(command, p, false);
+                    return;
+                }
+                return;
+            case 195:
+            case 274:
+                setTextField(command, p, (new String(fillDigits(charsAt(41), this.charGrid)) + "\n" + new String(charsAt(42))).toCharArray());
+                return;
+            case 220:
+                char[][] temp = {this.midletNameChars, this.versionChars, this.vendorChars};
+                setTextField(command, p, fillTemplate(charsAt(65739), temp));
+                return;
+            case 252:
+                setTextField(command, p, charsAt(46));
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void setScreen(int nextPhase) {
+        // The old phase must be read before it is overwritten, so that leaving phase 4 can be
+        // detected below.
+        int previousPhase = this.phase;
+        this.phase = nextPhase;
+        // Counters are reset on entering phase 4, including 4 to 4, and on leaving it. Other
+        // transitions keep them.
+        if (nextPhase == 4) {
+            resetCounters(2, 2);
+            currentItem = null;
+            // currentItem becomes the first cellTypes row whose column 2 equals carried, or stays
+            // null when none does. Only an unowned match has its slot cleared or reset, depending
+            // on the tile at the current position.
+            for (int i = 0; i < cellTypes.length; i++) {
+                if (cellTypes[i][2] == this.carried) {
+                    currentItem = cellTypes[i];
+                    break;
+                }
+            }
+            if (currentItem != null && !isOwned(currentItem[0])) {
+                if (tileValueAt(currentRow(), currentCol()) == 1) {
+                    clearSlot(currentItem[0]);
+                } else {
+                    resetSlot(currentItem[0]);
+                }
+            }
+        } else if (previousPhase == 4) {
+            resetCounters(2, 2);
+        }
+        switch (nextPhase) {
+            case 0:
+                this.primaryLabel = textOf(11);
+                this.secondaryLabel = textOf(9);
+                refreshTitles();
+                // The wrap width is the screen width less 14, so 176 gives 162.
+                this.wrapWidth = this.width - 14;
+                return;
+            case 1: {
+                int entry = 0;
+                if (!this.canAct) {
+                    // When the player cannot act, picks the first event that is neither a type-two
+                    // tile nor walkable on the current row. If every event is one of those, the
+                    // choice falls back to entry 0. When canAct is set, entry 0 is used directly.
+                    while (true) {
+                        // actorEvents[blinkTimer] must be non-empty, because the selection below
+                        // reads the chosen entry even when the scan finds nothing.
+                        if (entry >= this.actorEvents[this.blinkTimer].length) {
+                            entry = 0;
+                            break;
+                        }
+                        int event = this.actorEvents[this.blinkTimer][entry];
+                        if (!isTileTypeTwo(currentRow(), event) && !isWalkable(currentRow(), event)) {
+                            break;
+                        }
+                        entry++;
+                    }
+                }
+                this.cellCursor = entry;
+                this.cursorCell = this.actorEvents[this.blinkTimer][this.cellCursor];
+                this.remainingCount = 0;
+                // Counts all events on this list that are not walkable on the current row,
+                // whichever entry was selected.
+                for (int i2 = 0; i2 < this.actorEvents[this.blinkTimer].length; i2++) {
+                    if (!isWalkable(currentRow(), this.actorEvents[this.blinkTimer][i2])) {
+                        this.remainingCount++;
+                    }
+                }
+                this.primaryLabel = textOf(11);
+                this.secondaryLabel = textOf(9);
+                refreshTitles();
+                playSound(1);
+                return;
+            }
+            case 2:
+            case 10:
+                this.primaryLabel = textOf(8);
+                this.secondaryLabel = textOf(9);
+                refreshTitles();
+                this.bodyHeight = 0;
+                layoutPages(nextPhase == 10);
+                return;
+            case 3:
+                this.primaryLabel = textOf(11);
+                this.secondaryLabel = textOf(9);
+                refreshTitles();
+                return;
+            case 4:
+                // Frame indices 2 and 3 get text 14 with no secondary label, while 1, 4 and 5 go
+                // through handleHint. Any other index keeps the labels from the previous screen.
+                if (this.subState == 3 || this.subState == 2) {
+                    this.primaryLabel = textOf(14);
+                    this.secondaryLabel = null;
+                } else if (this.subState == 1 || this.subState == 4 || this.subState == 5) {
+                    handleHint();
+                }
+                refreshTitles();
+                break;
+            // Phase 8 plays its sound and then shares the label setup of 6 and 7. It rebuilds no
+            // wrapped text, and updateSelection runs before the titles are refreshed.
+            case 8:
+                playSound(4);
+                // falls through
+            case 6:
+            case 7:
+                if (nextPhase == 7) {
+                    this.wrapWidth = this.width - 14;
+                    // Phase 7 rewraps text 180+row but leaves scrollOffset and scrollLimit as they
+                    // were.
+                    this.pageLines = wrapLines(this.font, charsAt(180 + currentRow()), this.wrapWidth);
+                } else if (nextPhase == 6) {
+                    this.wrapWidth = this.width - 14;
+                    int curRow = currentRow();
+                    String putText = "";
+                    // charWidths and goalValues must hold at least 19 entries. Each entry with a
+                    // positive width whose goal is the current row adds its name (text 48+n) and
+                    // description (text 67+n), then a blank line. With no match the text stays
+                    // empty.
+                    for (int n = 0; n < 19; n++) {
+                        if (charWidths[n] > 0 && goalValues[n] == curRow) {
+                            putText = putText + new String(charsAt(n + 48)) + "\n";
+                            putText = putText + new String(charsAt(n + 67)) + "\n\n";
+                        }
+                    }
+                    this.pageLines = wrapLines(this.font, putText.toCharArray(), this.wrapWidth);
+                    this.scrollOffset2 = 0;
+                    // This is the total pixel height of the wrapped text; for example, 10 lines at
+                    // a line height of 12 give 120.
+                    this.scrollLimit = this.font.getLineHeight() * this.pageLines.length;
+                }
+                this.primaryLabel = textOf(11);
+                this.secondaryLabel = textOf(9);
+                if (nextPhase == 8) {
+                    updateSelection();
+                }
+                refreshTitles();
+                return;
+            case 9:
+                clearCell();
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected final void updateState(int elapsed) {
+        // Runs once per frame. Most cases give flag 22 or phase 2 priority over the confirm inputs
+        // (flag 21, fire keys, phase 0).
+        switch (phase) {
+            case 0:
+                // The flag 22 / phase 2 check wins: it goes to history entry 2 even when confirm
+                // inputs are also active.
+                if (!isKeyHit(22) && !isPhase(2)) {
+                    if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                        break;
+                    }
+                    pushHistory(11);
+                    break;
+                }
+                pushHistory(2);
+                break;
+            case 1:
+                if (anyHeld(rightKeys)) {
+                    // Step forward until the cursor lands on a cell that is neither tile type two
+                    // nor walkable. The group must contain at least one such cell, or this loop
+                    // never stops.
+                    do {
+                        cellCursor = ++cellCursor % actorEvents[blinkTimer].length;
+                        cursorCell = actorEvents[blinkTimer][cellCursor];
+                    } while (isTileTypeTwo(currentRow(), cursorCell) || isWalkable(currentRow(), cursorCell));
+                }
+                if (anyHeld(leftKeys)) {
+                    // Same skip rule as the right key, stepping backwards.
+                    do {
+                        // Java's % keeps the sign of the dividend, so the length is added first.
+                        // For example, with length 5 and cursor 0, (-1 + 5) % 5 = 4 rather than
+                        // -1.
+                        cellCursor = (--cellCursor + actorEvents[blinkTimer].length) % actorEvents[blinkTimer].length;
+                        cursorCell = actorEvents[blinkTimer][cellCursor];
+                    } while (isTileTypeTwo(currentRow(), cursorCell) || isWalkable(currentRow(), cursorCell));
+                }
+                if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                    if (isKeyHit(22) || isPhase(2)) {
+                        setScreen(9);
+                        pushHistory(2);
+                    }
+                } else if (!isWalkable(currentRow(), cursorCell)) {
+                    chosenCell = cursorCell;
+                    // A row may have no cell table, or no entry for this column. Only a cell with
+                    // data opens screen 2. Any other cell goes to history entry 8.
+                    if (animFrames2[currentRow()] != null && animFrames2[currentRow()][currentCol()] != null) {
+                        setScreen(2);
+                    } else {
+                        pushHistory(8);
+                    }
+                }
+                // The hint and titles are refreshed on every frame of this screen, not only when
+                // the cursor moves.
+                primaryLabel = textOf(11);
+                refreshTitles();
+                break;
+            case 2:
+                advancePage(false);
+                break;
+            case 3:
+                if (!isKeyHit(22) && !isPhase(2)) {
+                    if (!anyHeld(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
+                        break;
+                    }
+                    // The cell is marked done before saveGame, so the saved state already includes
+                    // it. The cell value must be a valid index into cellDone.
+                    int cell = getCellValue();
+                    savedFlags[cell] = true;
+                    saveGame(-1);
+                    resetGame();
+                    break;
+                }
+                pushHistory(2);
+                break;
+            case 4:
+                switch (getCellValue()) {
+                    case 0:
+                        switch (subState) {
+                            case 0:
+                                initLayout();
+                                layoutActors(2, 2);
+                                updateViewport();
+                                showSecondaryHint();
+                                refreshTitles();
+                                setState(1);
+                                resetCounters();
+                                statusDirty = true;
+                                // A value of -1 in hoverTarget and selectedSlot means nothing is
+                                // hovered or selected.
+                                this.combo = 0;
+                                idleCount = 0;
+                                hoverTarget = -1;
+                                selectedSlot = -1;
+                                break;
+                            case 1:
+                                if (!forceEnd) {
+                                    showNextMessage();
+                                    if (!canAdvance()) {
+                                        updateMap(elapsed);
+                                        stepPhysics(elapsed, 0, 0);
+                                        useItem(1);
+                                        if (!isFinalPhase() && !canAct) {
+                                            updateTimer();
+                                        }
+                                        if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
+                                            int targetInc;
+                                            // targetInc is 2 only while neither canAct nor the
+                                            // final phase holds. Otherwise it is 1.
+                                            if (!canAct && !isFinalPhase()) {
+                                                targetInc = 2;
+                                            } else {
+                                                targetInc = 1;
+                                            }
+                                            // Because && short-circuits, consumeItem() is only
+                                            // called when nothing is selected.
+                                            if (!hasSelection() && consumeItem()) {
+                                                focusObject(pickTarget(), targetInc);
+                                                playSound(8);
+                                                // The hint disappears once no actions are left.
+                                                this.primaryLabel = (actionsLeft() <= 0 ? null : textOf(24));
+                                                refreshTitles();
+                                            } else if (hasSelection() && actionsLeft() > 0) {
+                                                focusObject(focusIndex, targetInc);
+                                            }
+                                        }
+                                        stepAnimation(elapsed);
+                                        if (showSelectionBox) {
+                                            if (anyHeld(leftKeys)) {
+                                                // In debug browse, left steps forward and right
+                                                // steps back through items. Both wrap at the ends.
+                                                if (++debugIndex >= this.alphas.length) {
+                                                    debugIndex = 0;
+                                                }
+                                                focusObject(debugIndex, 1);
+                                                drawString(textOf(nameId(itemData(debugIndex))), 3, false, true, false, 1);
+                                            }
+                                            if (anyHeld(rightKeys)) {
+                                                if (--debugIndex < 0) {
+                                                    debugIndex = this.alphas.length - 1;
+                                                }
+                                                focusObject(debugIndex, 1);
+                                                drawString(textOf(nameId(itemData(debugIndex))), 3, false, true, false, 1);
+                                            }
+                                        }
+                                        if (debugUnlock && anyHeld(fireKeys)) {
+                                            // Debug unlock cycles debugIndex through 0..18. It
+                                            // shares debugIndex with debug browse.
+                                            if (++debugIndex >= 19) {
+                                                debugIndex = 0;
+                                            }
+                                            unlock(debugIndex);
+                                        }
+                                        if (anyHeld(fireKeys)) {
+                                            tickIdle();
+                                            int targetCandId = findTargetAt(getPosition());
+                                            if (targetCandId >= 0 && targetCandId != activeTrack) {
+                                                switchTrack(targetCandId);
+                                                drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(itemData(targetCandId))).toString(), 3, true, false, false, 0);
+                                                statusDirty = true;
+                                                focusObject(targetCandId, 1);
+                                                if (currentItem != null && spawnCountAt(itemData(targetCandId)) == currentItem[1] && !hasSlot(currentItem[0])) {
+                                                    unlock(currentItem[0]);
+                                                }
+                                                bumpHold();
+                                                if (this.combo >= 5 && !hasSlot(1)) {
+                                                    unlock(1);
+                                                }
+                                                // The bonus grows only for combos 1 to 5. For
+                                                // example, combo 3 gives 5 + 15 = 20, while combo 0
+                                                // or combo 6 gives 5. The most it can give is 30.
+                                                addDamage(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
+                                                playSound(9);
+                                            } else {
+                                                useItem(0);
+                                                alertLevel();
+                                                playSound(10);
+                                            }
+                                        }
+                                        updateFade(elapsed);
+                                        // The status line is redrawn only after a change and only
+                                        // once no action is pending. A change made during an
+                                        // action shows after it ends.
+                                        if (!hasPendingAction() && statusDirty) {
+                                            statusDirty = false;
+                                            drawString(listItemNames(), 20, false, false, true, 0);
+                                        }
+                                        // tryResume() is not evaluated when time has already run
+                                        // out, because of the ||.
+                                        if (!this.busy && (isOutOfTime() || tryResume())) {
+                                            tickIdle();
+                                            // A normal finish clears the cell and shows the next
+                                            // message. It moves to subState 3 only if no message
+                                            // is waiting.
+                                            if (!isOutOfTime()) {
+                                                // Slot 14 is cleared only if it is not already held
+                                                // and canAct is false.
+                                                if (!this.canAct && !hasSlot(14)) {
+                                                    clearSlot(14);
+                                                }
+                                                clearCell();
+                                                showNextMessage();
+                                                if (!canAdvance()) {
+                                                    setState(3);
+                                                }
+                                            } else {
+                                                // Running out of time costs 100 per cell flag. For
+                                                // example, 3 flags give 300.
+                                                releaseSlot(1);
+                                                addDamage(100 * getCellFlags());
+                                                if (!checkAchievements()) {
+                                                    setState(3);
+                                                }
+                                            }
+                                        }
+                                        tryOpenMenu();
+                                        break;
+                                    }
+                                    // While a message can advance, only the message is updated;
+                                    // the game step is skipped for that frame.
+                                    updateScroll(elapsed);
+                                    break;
+                                }
+                                // forceEnd skips the rest of play and shows the end screen.
+                                setState(6);
+                                break;
+                            case 3:
+                                // Flag 14 also confirms here, in addition to the usual confirm
+                                // inputs. Flag 22 / phase 2 is ignored once canAct is set.
+                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
+                                    if ((!isKeyHit(22) && !isPhase(2)) || this.canAct) {
+                                        break;
+                                    }
+                                    pushHistory(2);
+                                    break;
+                                }
+                                pendingAction = -1;
+                                handleConfirm();
+                                break;
+                            case 6:
+                                drawEndScreen(elapsed);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (subState) {
+                            case 0:
+                                initLayout();
+                                layoutActors(3, 4);
+                                // Coordinates are scaled by 4096 (12 fractional bits). The clip
+                                // height is half of what is left after the three button frames.
+                                // For example, height 320 with frames of 20, 30 and 20 gives (320
+                                // - 70) / 2 = 125, then << 12.
+                                setViewport(0, 0, getWidth() << 12, (this.height - buttonSprites.frameHeight(4) - buttonSprites.frameHeight(18) - buttonSprites.frameHeight(5)) / 2 << 12);
+                                // The position starts at the centre of the view.
+                                setPosition(canvasWidth >> 1, cameraOffset >> 1);
+                                setState(1);
+                                showSecondaryHint();
+                                refreshTitles();
+                                this.combo = 0;
+                                idleCount = 0;
+                                hoverTarget = -1;
+                                selectedSlot = -1;
+                                break;
+                            case 1:
+                                if (!forceEnd) {
+                                    showNextMessage();
+                                    if (!canAdvance()) {
+                                        updateMap(elapsed);
+                                        stepPhysics(elapsed, 0, 0);
+                                        useItem(2);
+                                        if (!isFinalPhase() && !this.canAct) {
+                                            updateTimer();
+                                        }
+                                        if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
+                                            int targetInc;
+                                            if (!this.canAct && !isFinalPhase()) {
+                                                targetInc = 2;
+                                            } else {
+                                                targetInc = 1;
+                                            }
+                                            if (!hasSelection() && consumeItem()) {
+                                                focusObject(pickTarget(), targetInc);
+                                                playSound(8);
+                                                this.primaryLabel = (actionsLeft() > 0 ? textOf(24) : null);
+                                                refreshTitles();
+                                            } else if (hasSelection() && actionsLeft() > 0) {
+                                                focusObject(focusIndex, targetInc);
+                                            }
+                                        }
+                                        if (anyHeld(fireKeys)) {
+                                            tickIdle();
+                                            int targetCandId = findTargetAt(getPosition());
+                                            if (targetCandId >= 0 && targetCandId != activeTrack) {
+                                                bumpHold();
+                                                switchTrack(targetCandId);
+                                                focusObject(targetCandId, 1);
+                                                addDamage(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
+                                                if (!this.canAct) {
+                                                    // Sums the power of every type-1 tile in rows 0
+                                                    // through the current row. This feeds the unlock
+                                                    // thresholds of 9 and 19.
+                                                    int power = 0;
+                                                    for (int i = 0; i <= currentRow(); i++) {
+                                                        for (int j = 0; j < tileData[i].length; j++) {
+                                                            if (tileValueAt(i, j) == 1) {
+                                                                short value;
+                                                                if (i == currentRow() && j == currentCol()) {
+                                                                    // The current cell's power is computed live instead
+                                                                    // of read from the tile.
+                                                                    value = getCell(i, j);
+                                                                } else if (tileData[i][j][1] != 2) {
+                                                                    value = tileData[i][j][2];
+                                                                } else {
+                                                                    // The byte cast keeps only the low 8 bits of the
+                                                                    // count, so counts above 127 wrap to negative
+                                                                    // values.
+                                                                    value = (byte) countMatchingTiles(i, j);
+                                                                }
+                                                                power += value;
+                                                            }
+                                                        }
+                                                    }
+                                                    // Both thresholds are checked on the same press, so
+                                                    // a jump straight to 19 or more unlocks both 4 and
+                                                    // 5.
+                                                    if (!hasSlot(4) && power >= 9) {
+                                                        unlock(4);
+                                                    }
+                                                    if (!hasSlot(5) && power >= 19) {
+                                                        unlock(5);
+                                                    }
+                                                }
+                                                playSound(9);
+                                            } else {
+                                                alertLevel();
+                                                playSound(10);
+                                            }
+                                        }
+                                        updateFade(elapsed);
+                                        if (!this.busy && (isOutOfTime() || tryResume())) {
+                                            tickIdle();
+                                            if (!isOutOfTime()) {
+                                                if (!this.canAct && !hasSlot(14)) {
+                                                    clearSlot(14);
+                                                }
+                                                if (!checkAchievements()) {
+                                                    setState(3);
+                                                }
+                                            } else {
+                                                releaseSlot(1);
+                                                addDamage(100 * getCellFlags());
+                                                if (!checkAchievements()) {
+                                                    setState(3);
+                                                }
+                                            }
+                                        }
+                                        tryOpenMenu();
+                                        break;
+                                    }
+                                    updateScroll(elapsed);
+                                    break;
+                                }
+                                setState(6);
+                                break;
+                            case 2:
+                                if (!anyHeld(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
+                                    break;
+                                }
+                                setState(1);
+                                showSecondaryHint();
+                                refreshTitles();
+                                break;
+                            case 3:
+                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
+                                    if ((!isKeyHit(22) && !isPhase(2)) || this.canAct) {
+                                        break;
+                                    }
+                                    pushHistory(2);
+                                    break;
+                                }
+                                pendingAction = -1;
+                                handleConfirm();
+                                break;
+                            case 6:
+                                drawEndScreen(elapsed);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (subState) {
+                            case 0: {
+                                initLayout();
+                                // activeUnits holds row indices. Only its first activeCount
+                                // entries are in use.
+                                activeUnits = new int[getRows().length];
+                                this.activeCount = 0;
+                                // getCellType() extra slots follow the row slots. They are filled
+                                // with random items further down.
+                                this.activeCards = new int[getRows().length + getCellType()];
+                                for (int i = 0; i < this.activeCards.length; i++) {
+                                    this.activeCards[i] = -1;
+                                }
+                                clearCell();
+                                for (int i = 0; i < getRows().length; i++) {
+                                    for (int j = 0; j < this.alphas.length; j++) {
+                                        // For each row, the first item whose name id matches takes
+                                        // the slot. Later matches are skipped because the slot is
+                                        // no longer -1.
+                                        if (nameId(itemData(j)) != getRowId(i) || this.activeCards[i] != -1) {
+                                            continue;
+                                        }
+                                        this.activeCards[i] = j;
+                                        setAlpha(j, getRowType(i));
+                                        // Rows of type 9 are queued as soon as their card is
+                                        // placed.
+                                        if (getRowType(i) == 9) {
+                                            enqueue(i);
+                                        }
+                                        break;
+                                    }
+                                }
+                                layoutCards(this.activeCards, 2, 2);
+                                // Fill the extra slots, starting right after the row slots.
+                                int i2 = getRows().length;
+                                unlockedIndices = new int[this.activeCards.length];
+                                int[] unlockedRef = getUnlockedIndices(this.carried);
+                                while (i2 < this.activeCards.length) {
+                                    // Picks repeat until every extra slot is filled. unlockedRef
+                                    // must contain at least one type-1 item outside the sprite
+                                    // table, or this never ends. The same item may be picked more
+                                    // than once.
+                                    int chosen = unlockedRef[randomUpTo(unlockedRef.length - 1)];
+                                    // The top byte of an item's data is its type. For example,
+                                    // 0x0A000123 >> 24 = 10.
+                                    if (itemData(chosen) >> 24 == 1 && !isInSpriteTable(spawnCountAt(itemData(chosen)))) {
+                                        setAlpha(chosen, 2);
+                                        this.activeCards[i2] = chosen;
+                                        unlockedIndices[i2] = chosen;
+                                        i2++;
+                                    }
+                                }
+                                // pendingPair[0] is a slot id and pendingPair[1] is a spawn count.
+                                // Only the first item with that count is considered.
+                                boolean foundPendingPair = false;
+                                if (currentItem != null) {
+                                    int[] itemsRef = this.alphas;
+                                    for (int i = 0; i < itemsRef.length; i++) {
+                                        if (spawnCountAt(itemsRef[i]) == currentItem[1]) {
+                                            if (!hasSlot(currentItem[0])) {
+                                                foundPendingPair = true;
+                                                // State 12 marks the item as the pair target while
+                                                // its slot is still unearned. If the slot is already
+                                                // held, the item is reset to state 0.
+                                                setAlpha(i, 12);
+                                            } else {
+                                                setAlpha(i, 0);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                // The pair is dropped unless a target was found and its slot was
+                                // not yet held. Later code checks pendingPair for null.
+                                if (!foundPendingPair) {
+                                    currentItem = null;
+                                }
+                                this.reachable = new boolean[getRows().length][getRows().length + 1];
+                                updateViewport();
+                                showPrimaryHint();
+                                refreshTitles();
+                                setState(1);
+                                resetCounters();
+                                this.matchStatusDirty = true;
+                                this.combo = 0;
+                                this.pickedRow = -1;
+                                this.hoverTarget = -1;
+                                this.selectedSlot = -1;
+                                this.listCursor = 0;
+                                // The menu array is sized from menuOptions. Only entries 0 and 1
+                                // are set, so menuOptions needs at least two options.
+                                this.menuSize = menuOptions.length;
+                                menuEnabled = new int[this.menuSize];
+                                // The first option is always enabled. The second depends on
+                                // hasActions().
+                                menuEnabled[0] = 1;
+                                menuEnabled[1] = (hasActions() ? 1 : 0);
+                                this.comboCount = 0;
+                                this.idleCount = 0;
+                                // Achievement slots not yet held are reset, so progress toward
+                                // them starts fresh at each setup.
+                                for (int i = 0; i < achievementGroups.length; i++) {
+                                    if (!hasSlot(achievementGroups[i][0])) {
+                                        resetSlot(achievementGroups[i][0]);
+                                    }
+                                }
+                                // Timer 4 paces the random highlight below, which fires at most
+                                // once every 3000 ms.
+                                resetTimer(4);
+                                break;
+                            }
+                            case 1:
+                                if (!forceEnd) {
+                                    showNextMessage();
+                                    if (!canAdvance()) {
+                                        updateMap(elapsed);
+                                        // Checks whether any card is type 10 or 11. If so, one of
+                                        // them is chosen at random to be highlighted.
+                                        boolean hasTargets = false;
+                                        for (int i = 0; i < activeCards.length; i++) {
+                                            if (itemData(activeCards[i]) >> 24 == 10 || itemData(activeCards[i]) >> 24 == 11) {
+                                                hasTargets = true;
+                                            }
+                                        }
+                                        if (hasTargets) {
+                                            int rand;
+                                            // This retry loop ends because hasTargets proved that
+                                            // at least one card of type 10 or 11 exists.
+                                            do {
+                                                rand = randomUpTo(activeCards.length - 1);
+                                            } while (itemData(activeCards[rand]) >> 24 != 10 && itemData(activeCards[rand]) >> 24 != 11);
+                                            if (elapsedTime(4) > 3000) {
+                                                resetTimer(4);
+                                                int targetId = activeCards[rand];
+                                                // The highlight moves only to a different card, and
+                                                // only when no highlight is still running.
+                                                if (targetId != this.anchorB && !isHighlighting()) {
+                                                    // This is 255 scaled by 4096, so fadeTimer uses the
+                                                    // same 12-bit fixed point as positions.
+                                                    this.fadeTimer = 255 << 12;
+                                                    this.anchorB = targetId;
+                                                }
+                                            }
+                                        }
+                                        stepPhysics(elapsed, 0, 0);
+                                        useItem(3);
+                                        if (!isFinalPhase() && !this.canAct) {
+                                            updateTimer();
+                                        }
+                                        if (isKeyHit(0)) {
+                                            int targetInc;
+                                            if (!this.canAct && !isFinalPhase()) {
+                                                targetInc = 2;
+                                            } else {
+                                                targetInc = 1;
+                                            }
+                                            if (!hasSelection() && consumeItem()) {
+                                                focusObject(pickTarget(), targetInc);
+                                                playSound(8);
+                                            } else if (hasSelection() && actionsLeft() > 0) {
+                                                focusObject(focusIndex, targetInc);
+                                            }
+                                        }
+                                        // Board input is handled only when neither flag 21 nor
+                                        // phase 0 is active. Either of those opens the side panel
+                                        // below instead.
+                                        if (!isKeyHit(21) && !isPhase(0)) {
+                                            stepAnimation(elapsed);
+                                            if (hasFocus()) {
+                                                int candId = findTargetAt(getPosition());
+                                                int targetPos = indexOfCard(candId);
+                                                // Only row cards can be hovered. The random extra
+                                                // cards never set hoverTarget.
+                                                if (candId != -1 && targetPos != -1 && targetPos < getRows().length) {
+                                                    this.hoverTarget = candId;
+                                                } else {
+                                                    this.hoverTarget = -1;
+                                                }
+                                            } else {
+                                                this.hoverTarget = -1;
+                                            }
+                                            if (anyHeld(fireKeys)) {
+                                                tickIdle();
+                                                int targetId = findTargetAt(getPosition());
+                                                if (targetId >= 0 && targetId != activeTrack) {
+                                                    int targetPos = indexOfCard(targetId);
+                                                    // A targetPos of -1 also passes this test. The
+                                                    // targetPos >= 0 checks below stop such a target
+                                                    // from doing anything.
+                                                    if (targetPos < getRows().length) {
+                                                        if (!hasFocus()) {
+                                                            // With no unit selected, type 2 completes its row
+                                                            // directly. Types 10 and 11 only give a hint and an
+                                                            // alert.
+                                                            this.comboCount = 0;
+                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 2) {
+                                                                fireActor(targetPos);
+                                                                this.matchStatusDirty = true;
+                                                                focusObject(targetId, 1);
+                                                            } else if (targetPos >= 0 && itemData(targetId) >> 24 == 10) {
+                                                                if (!this.reachable[targetPos][getRows().length]) {
+                                                                    // Column 4 of a row is its hint text id. -1 falls
+                                                                    // back to the shared text.
+                                                                    int textId = getRows()[targetPos][4];
+                                                                    if (textId != -1) {
+                                                                        addMessage(null, textOf(textId), false);
+                                                                    } else {
+                                                                        addMessage(null, textOf(131614), false);
+                                                                    }
+                                                                    this.reachable[targetPos][getRows().length] = true;
+                                                                }
+                                                                alertLevel();
+                                                                playSound(12);
+                                                            }
+                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 11) {
+                                                                if (getRowId(targetPos) != 131465) {
+                                                                    if (!this.reachable[targetPos][getRows().length]) {
+                                                                        addMessage(null, textOf(131614), false);
+                                                                        this.reachable[targetPos][getRows().length] = true;
+                                                                    }
+                                                                } else if (!this.lockedHintShown) {
+                                                                    // This hint is shown once while lockedHintShown
+                                                                    // stays set.
+                                                                    addMessage(null, textOf(131642), false);
+                                                                    this.lockedHintShown = true;
+                                                                }
+                                                                alertLevel();
+                                                                playSound(12);
+                                                            }
+                                                        } else {
+                                                            // With a unit selected, a type-10 target matches
+                                                            // when the unit's row id equals the target row's
+                                                            // match id.
+                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 10) {
+                                                                int selectedRowIndex = this.activeUnits[this.selectedSlot];
+                                                                if (getRowId(selectedRowIndex) == getRowSize(targetPos)) {
+                                                                    this.comboCount++;
+                                                                    // The unlock happens exactly on the fourth match in
+                                                                    // a row. Any miss or unfocused press resets
+                                                                    // comboCount to 0.
+                                                                    if (this.comboCount == 4 && !hasSlot(8)) {
+                                                                        unlock(8);
+                                                                    }
+                                                                    fireActor(targetPos);
+                                                                    this.selectedSlot = -1;
+                                                                    this.matchStatusDirty = true;
+                                                                    this.hoverTarget = -1;
+                                                                    this.listCursor = 0;
+                                                                    // single-use units leave the list once matched
+                                                                    if ((getRows()[selectedRowIndex][3] & 0x80) != 0) {
+                                                                        // Find the unit's position among the first
+                                                                        // activeCount entries, or -1 if it is not there.
+                                                                        int removeSlot = 0;
+                                                                        while (true) {
+                                                                            if (removeSlot >= this.activeCount) {
+                                                                                removeSlot = -1;
+                                                                                break;
+                                                                            }
+                                                                            if (this.activeUnits[removeSlot] == selectedRowIndex) {
+                                                                                break;
+                                                                            }
+                                                                            removeSlot++;
+                                                                        }
+                                                                        if (removeSlot > -1) {
+                                                                            // Shift the later entries left by one, so the in-use
+                                                                            // part of activeUnits stays packed.
+                                                                            for (; removeSlot < this.activeCount; removeSlot++) {
+                                                                                this.activeUnits[removeSlot] = this.activeUnits[removeSlot + 1];
+                                                                            }
+                                                                            this.activeCount--;
+                                                                        }
+                                                                        // The matched unit's own row card goes back to state
+                                                                        // 0.
+                                                                        setAlpha(this.activeCards[selectedRowIndex], 0);
+                                                                    }
+                                                                    // The match is recorded so that the check after this
+                                                                    // press can unlock the tracked achievement.
+                                                                    if (this.trackingAchievement) {
+                                                                        this.achievementEarned = true;
+                                                                    }
+                                                                    playSound(9);
+                                                                } else {
+                                                                    alertLevel();
+                                                                    playSound(12);
+                                                                    this.comboCount = 0;
+                                                                    // The wrong-pair message and the vibration happen
+                                                                    // only on the first try of each target/unit pair.
+                                                                    if (!this.reachable[targetPos][selectedRowIndex]) {
+                                                                        addMessage(null, textOf(131615), false);
+                                                                        this.reachable[targetPos][selectedRowIndex] = true;
+                                                                        if (hasFlag(2)) {
+                                                                            // A failure to vibrate is ignored so the frame can
+                                                                            // continue.
+                                                                            try {
+                                                                                vibrate2(1000);
+                                                                            } catch (Exception e) {
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 11) {
+                                                                System.err.println("ACTIVATE_ME");
+                                                            }
+                                                        }
+                                                    } else if (!hasFocus()) {
+                                                        this.matchStatusDirty = true;
+                                                        this.comboCount = 0;
+                                                        switchTrack(targetId);
+                                                        drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(itemData(targetId))).toString(), 3, true, false, false, 0);
+                                                        focusObject(targetId, 1);
+                                                        if (currentItem != null && spawnCountAt(itemData(targetId)) == currentItem[1] && !hasSlot(currentItem[0])) {
+                                                            unlock(currentItem[0]);
+                                                        }
+                                                        playSound(9);
+                                                    }
+                                                } else {
+                                                    this.comboCount = 0;
+                                                    alertLevel();
+                                                    playSound(10);
+                                                }
+                                                // Tracking survives only while presses keep
+                                                // matching. A press without a match ends tracking
+                                                // and clears the slot unless it is already held. A
+                                                // matched press unlocks it.
+                                                if (this.trackingAchievement) {
+                                                    if (!this.achievementEarned) {
+                                                        this.trackingAchievement = false;
+                                                        this.achievementEarned = false;
+                                                        if (!hasSlot(achievementId)) {
+                                                            clearSlot(achievementId);
+                                                        }
+                                                    } else if (!hasSlot(achievementId)) {
+                                                        unlock(achievementId);
+                                                    }
+                                                }
+                                            }
+                                            updateFade(elapsed);
+                                            if (!hasPendingAction() && this.matchStatusDirty) {
+                                                this.matchStatusDirty = false;
+                                                drawString(listItemNames(), 20, false, false, true, 0);
+                                            }
+                                            // This mode also waits for an idle board, no pending
+                                            // action, no waiting message and not busy before
+                                            // finishing a move.
+                                            if ((isOutOfTime() || tryResume()) && isBoardIdle() && !hasPendingAction() && !canAdvance() && !this.busy) {
+                                                tickIdle();
+                                                if (!isOutOfTime()) {
+                                                    if (!this.canAct && !hasSlot(14)) {
+                                                        clearSlot(14);
+                                                    }
+                                                    clearCell();
+                                                    if (!checkAchievements()) {
+                                                        setState(3);
+                                                    }
+                                                } else {
+                                                    releaseSlot(1);
+                                                    addDamage(100 * getCellFlags());
+                                                    if (!checkAchievements()) {
+                                                        setState(3);
+                                                    }
+                                                }
+                                            }
+                                            tryOpenMenu();
+                                            break;
+                                        }
+                                        // open the side panel, starting at a third of its size
+                                        useItem(4);
+                                        this.menuSelection = 0;
+                                        // Select the first enabled option. Since entry 0 is always
+                                        // 1, this normally selects 0.
+                                        for (int i = 0; i < menuOptions.length; i++) {
+                                            if (menuEnabled[i] == 1) {
+                                                this.menuSelection = i;
+                                                break;
+                                            }
+                                        }
+                                        this.listCursor = 0;
+                                        this.popupOuterWidth = this.popupSprites.frameWidth(0);
+                                        this.panelHeight = this.popupSprites.frameHeight(0);
+                                        // The panel grows in thirds, and the remainder adds one
+                                        // extra pixel per step until it is used up. For example,
+                                        // width 100 gives stepX 33 and remX 1, so the widths are
+                                        // 33, 67, then 100.
+                                        this.stepX = this.popupOuterWidth / 3;
+                                        this.remX = this.popupOuterWidth % 3;
+                                        this.stepY = this.panelHeight / 3;
+                                        this.remY = this.panelHeight % 3;
+                                        this.panelCurWidth = this.stepX;
+                                        this.panelCurHeight = this.stepY;
+                                        setState(4);
+                                        showPrimaryHint();
+                                        refreshTitles();
+                                        break;
+                                    }
+                                    updateScroll(elapsed);
+                                    break;
+                                }
+                                setState(6);
+                                break;
+                            case 3:
+                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
+                                    if (!isKeyHit(22) && !isPhase(2)) {
+                                        break;
+                                    }
+                                    resetCounters();
+                                    pushHistory(2);
+                                    break;
+                                }
+                                resetCounters();
+                                pendingAction = -1;
+                                handleConfirm();
+                                break;
+                            case 4:
+                                showNextMessage();
+                                if (!canAdvance()) {
+                                    // panel grows while stepY > 0 and shrinks while stepY < 0
+                                    animation: {
+                                        // When stepY is 0 the panel neither grows nor shrinks.
+                                        // Once growth reaches full height, or the close finishes,
+                                        // input is handled in that same frame.
+                                        if (this.stepY <= 0) {
+                                            if (this.stepY < 0) {
+                                                if (this.panelCurHeight > 0) {
+                                                    this.panelCurWidth += this.stepX + ((this.remX >= 0) ? 0 : -1);
+                                                    this.remX++;
+                                                    this.panelCurHeight += this.stepY + ((this.remY < 0) ? -1 : 0);
+                                                    this.remY++;
+                                                    break animation;
+                                                }
+                                                setState(1);
+                                                showPrimaryHint();
+                                                refreshTitles();
+                                            }
+                                        } else if (this.panelCurHeight < this.panelHeight) {
+                                            this.panelCurWidth += this.stepX + ((this.remX <= 0) ? 0 : 1);
+                                            this.remX--;
+                                            this.panelCurHeight += this.stepY + ((this.remY <= 0) ? 0 : 1);
+                                            this.remY--;
+                                            break animation;
+                                        }
+                                        // The same inputs that opened the panel close it.
+                                        if (!isKeyHit(21) && !isPhase(0)) {
+                                            if (anyHeld(rightKeys) && this.menuSelection == 0) {
+                                                this.listCursor++;
+                                                // The list cursor stops at the last in-use unit.
+                                                // With activeCount 0 this is -1.
+                                                int last = this.activeCount - 1;
+                                                if (this.listCursor >= last) {
+                                                    this.listCursor = last;
+                                                }
+                                            } else if (anyHeld(leftKeys) && this.menuSelection == 0) {
+                                                this.listCursor--;
+                                                // With a unit selected, the list gains an entry at
+                                                // -1 that deselects it.
+                                                int min = 0 - (hasFocus() ? 1 : 0);
+                                                if (this.listCursor < min) {
+                                                    this.listCursor = min;
+                                                }
+                                            } else if (!anyHeld(downKeys)) {
+                                                if (!anyHeld(upKeys)) {
+                                                    if (anyHeld(fireKeys)) {
+                                                        switch (this.menuSelection) {
+                                                            case 0: {
+                                                                int cursor = this.listCursor;
+                                                                // With an empty unit list, fire does nothing and the
+                                                                // panel stays open.
+                                                                if (this.activeUnits != null && this.activeCount > 0) {
+                                                                    // Cursor -1 can only be reached with focus. It
+                                                                    // clears the selection instead of choosing a unit.
+                                                                    if (!hasFocus() || cursor != -1) {
+                                                                        // achievementGroups rows are laid out as
+                                                                        // [achievement id, unit id, unit id, ...]. The
+                                                                        // search stops at the first row that lists this
+                                                                        // unit.
+                                                                        int group = 0;
+                                                                        this.selectedSlot = cursor;
+                                                                        useItem(6);
+                                                                        drawString(rowText(getRowId(this.activeUnits[cursor])), 3, false, false, false, 0);
+                                                                        int unitType = this.activeUnits[cursor];
+                                                                        int unitId = getRows()[unitType][0];
+                                                                        int[][] groups = achievementGroups;
+                                                                        int foundGroup;
+                                                                        // find the achievement whose group lists this unit
+                                                                        search: while (true) {
+                                                                            if (group >= groups.length) {
+                                                                                foundGroup = -1;
+                                                                                break;
+                                                                            }
+                                                                            for (int k = 1; k < groups[group].length; k++) {
+                                                                                if (groups[group][k] == unitId) {
+                                                                                    foundGroup = groups[group][0];
+                                                                                    break search;
+                                                                                }
+                                                                            }
+                                                                            group++;
+                                                                        }
+                                                                        this.achievementId = foundGroup;
+                                                                        // Only ids 0 to 19 are tracked. A -1 from a failed
+                                                                        // search turns tracking off.
+                                                                        this.trackingAchievement = (this.achievementId >= 0 && this.achievementId <= 19);
+                                                                        this.achievementEarned = false;
+                                                                        // Column 8 of a row is its animation index. A
+                                                                        // negative value means it has none.
+                                                                        int animation = getRows()[unitType][8];
+                                                                        if (animation >= 0) {
+                                                                            setCurrentLayer(new SpriteSet(this.tileMap, 0, true));
+                                                                            playAnimation(animation, -1);
+                                                                        }
+                                                                    } else {
+                                                                        this.listCursor = 0;
+                                                                        this.matchStatusDirty = true;
+                                                                        this.selectedSlot = -1;
+                                                                        setCurrentLayer(new SpriteSet(getMapLayer(), 0, true));
+                                                                        playAnimation(0, -1);
+                                                                    }
+                                                                    setState(1);
+                                                                    showPrimaryHint();
+                                                                    refreshTitles();
+                                                                }
+                                                                break;
+                                                            }
+                                                            case 1: {
+                                                                // Option 1 spends an action. It is disabled once
+                                                                // hasActions() reports none left.
+                                                                showPrimaryHint();
+                                                                int targetInc;
+                                                                if (!this.canAct && !isFinalPhase()) {
+                                                                    targetInc = 2;
+                                                                } else {
+                                                                    targetInc = 1;
+                                                                }
+                                                                if (!hasSelection() && consumeItem()) {
+                                                                    focusObject(pickTarget(), targetInc);
+                                                                    playSound(8);
+                                                                    if (!hasActions()) {
+                                                                        menuEnabled[1] = 0;
+                                                                    }
+                                                                } else if (hasSelection() && actionsLeft() > 0) {
+                                                                    focusObject(focusIndex, targetInc);
+                                                                    if (!hasActions()) {
+                                                                        menuEnabled[1] = 0;
+                                                                    }
+                                                                }
+                                                                setState(1);
+                                                                showPrimaryHint();
+                                                                refreshTitles();
+                                                                break;
+                                                            }
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                } else {
+                                                    // Up and down only cycle options 0 and 1. Option 1
+                                                    // is skipped when no actions remain.
+                                                    this.menuSelection--;
+                                                    if (this.menuSelection < 0) {
+                                                        this.menuSelection = 1;
+                                                    }
+                                                    if (this.menuSelection == 1 && actionsLeft() == 0) {
+                                                        this.menuSelection = 0;
+                                                    }
+                                                }
+                                            } else {
+                                                this.menuSelection++;
+                                                if (this.menuSelection >= 2) {
+                                                    this.menuSelection = 0;
+                                                }
+                                                if (this.menuSelection == 1 && actionsLeft() == 0) {
+                                                    this.menuSelection = 0;
+                                                }
+                                            }
+                                        } else {
+                                            // start closing the panel
+                                            tickIdle();
+                                            this.popupOuterWidth = this.popupSprites.frameWidth(0);
+                                            this.panelHeight = this.popupSprites.frameHeight(0);
+                                            // Closing mirrors opening with negative steps,
+                                            // starting one step below full size. The close ends
+                                            // once panelCurHeight is no longer positive.
+                                            this.stepX = -(this.popupOuterWidth / 3);
+                                            this.remX = -(this.popupOuterWidth % 3);
+                                            this.stepY = -(this.panelHeight / 3);
+                                            this.remY = this.panelHeight % 3;
+                                            this.panelCurWidth = this.popupOuterWidth + this.stepX;
+                                            this.panelCurHeight = this.panelHeight + this.stepY;
+                                        }
+                                    }
+                                    tryOpenMenu();
+                                    break;
+                                }
+                                updateScroll(elapsed);
+                                break;
+                            case 6:
+                                drawEndScreen(elapsed);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6: {
+                // The text area leaves room for two frame-2 heights, one line and a 6-pixel
+                // margin.
+                int shiftY = menuSprites.frameHeight(2) << 1;
+                int limit = this.clipBottom - 6 - this.font.lineHeight() - shiftY;
+                // Scrolling happens only when the content is taller than the area, one line per
+                // press. The offset runs from 0 down to about limit - scrollLimit. Because the
+                // check comes before the step, it can go past that by less than one line.
+                if (this.scrollLimit > limit) {
+                    if (anyHeld(upKeys) && this.scrollOffset2 < 0) {
+                        this.scrollOffset2 += this.font.lineHeight();
+                    }
+                    if (anyHeld(downKeys) && this.scrollOffset2 > limit - this.scrollLimit) {
+                        this.scrollOffset2 -= this.font.lineHeight();
+                    }
+                }
+                if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                    if (!isKeyHit(22) && !isPhase(2)) {
+                        break;
+                    }
+                    advanceTurn();
+                    pushHistory(2);
+                    break;
+                }
+                // On the last stage, confirming goes to screen 8 instead of advancing the turn.
+                if (isLastStage()) {
+                    setScreen(8);
+                    break;
+                }
+                advanceTurn();
+                break;
+            }
+            case 7:
+                if (!isKeyHit(22) && !isPhase(2)) {
+                    if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                        break;
+                    }
+                    if (!isLastStage()) {
+                        advanceTurn();
+                        break;
+                    }
+                    setScreen(8);
+                    break;
+                }
+                pushHistory(2);
+                break;
+            case 8: {
+                if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                    break;
+                }
+                setScreen(9);
+                pushHistory(2);
+                // The pending score joins the total once and is then zeroed, so it cannot be added
+                // twice. The save happens after the merge.
+                this.totalScore += this.pendingScore;
+                this.pendingScore = 0;
+                this.scoreChanged = true;
+                clearMessages();
+                saveGame(-1);
+                break;
+            }
+            case 10:
+                advancePage(true);
+                break;
+            default:
+                break;
+        }
+        int lastKey = currentPhase;
+        // A stored key is cleared after every frame, so it is seen by one update only.
+        currentPhase = -1;
+    }
+
+    protected final void layoutActors(final int n, final int n2) {
+        if (this.alphas != null && this.alphas.length > 0) {
+            // Every element is reset to kind 1 first, so selection starts from a uniform pool.
+            for (int i = 0; i < this.alphas.length; ++i) {
+                setAlpha(i, 1);
+            }
+        }
+        this.activeCards = new int[getCellType()];
+        resetPosition();
+        int i = assignAlphas(this.activeCards, n, n2);
+        final int spawnCountAt = countEntries(this.carried);
+        final int[] indices = getUnlockedIndices(this.carried);
+        if (getCellType() <= spawnCountAt) {
+            unlockedIndices = new int[getCellType()];
+            // Picks are random with replacement. This loop runs until every remaining slot holds
+            // an entry whose kind reads 1 and which is neither in the sprite table nor the current
+            // item. If too few such entries exist, it does not end.
+            while (i < getCellType()) {
+                final int key = randomUpTo(spawnCountAt - 1);
+                final boolean b = timerAt(indices[key]) >> 24 == 1;
+                final boolean b2 = isInSpriteTable(spawnCountAt(timerAt(indices[key])));
+                objectName(timerAt(indices[key]));
+                int n3;
+                if (this.currentItem != null && spawnCountAt(timerAt(indices[key])) == this.currentItem[1]) {
+                    n3 = 1;
+                }
+                else {
+                    n3 = 0;
+                }
+                if (b && !b2 && n3 == 0) {
+                    final int n4 = indices[key];
+                    int n5;
+                    // Even slots get state n and odd slots get state n2.
+                    if (i % 2 == 0) {
+                        n5 = n;
+                    }
+                    else {
+                        n5 = n2;
+                    }
+                    setAlpha(n4, n5);
+                    this.activeCards[i] = indices[key];
+                    unlockedIndices[i] = indices[key];
+                    ++i;
+                }
+            }
+            int found = 0;
+            // Only the first element matching currentItem[1] is considered. It gets state 12 when
+            // the slot conditions hold and 0 otherwise. currentItem survives only in the first
+            // case.
+            if (this.currentItem != null) {
+                final int[] arrI = this.alphas;
+                int j = 0;
+                while (j < arrI.length) {
+                    if (spawnCountAt(arrI[j]) != this.currentItem[1]) {
+                        ++j;
+                        continue;
+                    }
+                    if (!hasSlot(this.currentItem[0]) && isSlotClear(this.currentItem[0]) && !this.canAct) {
+                        found = 1;
+                        setAlpha(j, 12);
+                        break;
+                    }
+                    setAlpha(j, 0);
+                    break;
+                }
+            }
+            if (found == 0) {
+                this.currentItem = null;
+            }
+        }
+    }
+
+    private void fireActor(final int n) {
+        // A value of -1 turns off recording. Otherwise the row is stored one-based.
+        if (this.lastTrigger != -1) {
+            this.lastTrigger = n + 1;
+        }
+        // Column 12 holds a sound id, and a negative value means no sound.
+        if (this.currentMapLinks()[n][12] >= 0) {
+            this.playSound(this.currentMapLinks()[n][12]);
+        }
+        this.cursor = 0;
+        this.currentLayer.setAnimation(this.blinkTimer, this.cursor, 0, true);
+
+        // When bit 2 of column 11 is set, the row switches track instead of changing the card's
+        // state.
+        if (2 != (this.currentMapLinks()[n][11] & 0x2)) {
+            if (this.timerAt(this.activeCards[n]) >> 24 != 11) {
+                if (this.timerAt(this.activeCards[n]) >> 24 != 13) {
+                    if (this.getRowId(n) == 131458 && this.timerAt(this.activeCards[n]) >> 24 != 10) {
+                        this.setAlpha(this.activeCards[n], 10);
+                    } else {
+                        this.setAlpha(this.activeCards[n], this.currentMapLinks()[n][10]);
+                        recordVisit();
+                    }
+                } else {
+                    this.setAlpha(this.activeCards[n], this.currentMapLinks()[n][10]);
+                }
+            } else {
+                this.setAlpha(this.activeCards[n], 10);
+                // This suppresses the next message once. The 0x20 block below clears the flag
+                // without showing anything.
+                this.skipMessage = true;
+            }
+        } else {
+            this.switchTrack(this.activeCards[n]);
+        }
+
+        if (this.currentMapLinks()[n][10] == 9) {
+            this.enqueue(n);
+        }
+        // The sum is already 2 when the row has 15 columns, so any column past 13 triggers the
+        // log.
+        if (this.currentMapLinks()[n].length - 14 + 1 > 1) {
+            System.err.println("multitrigger");
+        }
+        final int n2 = this.currentMapLinks()[n][3];
+        if ((n2 & 0x4) != 0x0 && this.isOpaqueColor(this.timerAt(this.activeCards[n]))) {
+            final int n3 = this.activeCards[n];
+            final int anim = this.tileMap.animationIndex((this.alphas[n3] & 0xF000) >> 12, this.alphas[n3] & 0xFFF);
+            this.layerMaps[this.alphas[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
+        }
+
+        if ((n2 & 0x1) != 0x0 && n + 1 < this.activeCards.length) {
+            for (int i = n + 1; i < n + 1; ++i) {
+                this.setAlpha(this.activeCards[i], 2);
+            }
+        }
+        if ((n2 & 0x20) > 0) {
+            final int n4 = this.currentMapLinks()[n][6];
+            if (this.getRowId(n) == 131458 && this.timerAt(this.activeCards[n]) >> 24 == 10) {
+                this.addMessage(null, this.charsAt(131632), false);
+            } else if (!this.skipMessage) {
+                // Column 6 is an anchor frame on the tile map, and -1 means a plain message.
+                if (n4 == -1) {
+                    this.addMessage(null, this.buildLabel(n), false);
+                } else {
+                    this.addMessage(null, this.buildLabel(n), false, this.tileMap, n4);
+                }
+            } else {
+                this.skipMessage = false;
+            }
+        }
+
+        // Column 14 onward holds row ids to fire in turn. Each one recurses, so link lists must
+        // not form a cycle.
+        if ((n2 & 0x40) != 0x0) {
+            final int[] array = this.currentMapLinks()[n];
+            // fire every linked trigger listed after the fixed columns
+            for (int j = 14; j < array.length; ++j) {
+                int i = 0;
+                final int target = array[j];
+                while (true) {
+                    if (i >= this.currentMapLinks().length) {
+                        i = -1;
+                        break;
+                    }
+                    if (this.getRowId(i) == target) {
+                        break;
+                    }
+                    ++i;
+                }
+                this.fireActor(i);
+            }
+            this.chainFired = true;
+        }
+    }
+
+    public final int pickTarget() {
+        if (!this.hasFocus()) {
+            int spawnCountAt = 0;
+            int n = 0;
+            int n2 = 0;
+            for (int i = 0; i < this.activeCards.length; ++i) {
+                // Kinds 2, 3 and 4 are counted separately from kind 10. Entries in the sprite
+                // table count toward the second tier only when the tile under the cursor is 2.
+                if (this.timerAt(this.activeCards[i]) >> 24 == 2 || this.timerAt(this.activeCards[i]) >> 24 == 3 || this.timerAt(this.activeCards[i]) >> 24 == 4) {
+                    if (this.tileValueAt(this.currentRow(), this.currentCol()) == 2) {
+                        if (isInSpriteTable(spawnCountAt(timerAt(this.activeCards[i])))) {
+                            ++spawnCountAt;
+                        } else {
+                            ++n2;
+                        }
+                    } else {
+                        ++n2;
+                    }
+                }
+                if (this.timerAt(this.activeCards[i]) >> 24 == 10) {
+                    ++n;
+                }
+            }
+            // Tiers are tried in order: ordinary targets first, then sprite-table kind 2, then
+            // kind 10. Each loop retries random slots and stops only because the counts above
+            // showed a match exists.
+            if (n2 > 0) {
+                int n3;
+                do {
+                    n3 = randomUpTo(this.activeCards.length - 1);
+                } while (this.timerAt(this.activeCards[n3]) >> 24 != 2 && this.timerAt(this.activeCards[n3]) >> 24 != 3 && this.timerAt(this.activeCards[n3]) >> 24 != 4
+                        || isInSpriteTable(spawnCountAt(this.timerAt(this.activeCards[n3]))));
+                return this.activeCards[n3];
+            }
+            if (spawnCountAt > 0) {
+                int n4;
+                do {
+                    n4 = randomUpTo(this.activeCards.length - 1);
+                } while (this.timerAt(this.activeCards[n4]) >> 24 != 2);
+                return this.activeCards[n4];
+            }
+            if (n > 0) {
+                int n5;
+                do {
+                    n5 = randomUpTo(this.activeCards.length - 1);
+                } while (this.timerAt(this.activeCards[n5]) >> 24 != 10);
+                return this.activeCards[n5];
+            }
+        } else if (this.hasFocus()) {
+            // With focus, the result is the card whose row size matches the selected unit's row
+            // id, and -1 when none does.
+            final int n6 = this.activeUnits[this.selectedSlot];
+            for (int j = 0; j < this.currentMapLinks().length; ++j) {
+                if (getRowSize(j) == getRowId(n6)) {
+                    return this.activeCards[j];
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void paintMap(final Graphics graphics, final int n, final int n2, final int n3) {
+        this.clipX2 = graphics.getClipX();
+        this.clipY = graphics.getClipY();
+        this.clipWidth = graphics.getClipWidth();
+        // The clip height is kept in cooldown and restored at the end, so callers get their clip
+        // back.
+        this.cooldown = graphics.getClipHeight();
+        // Canvas size and camera are 12-bit fixed point. Shifting by 12 turns them into pixels.
+        graphics.setClip(n, n2, this.canvasWidth >> 12, this.cameraOffset >> 12);
+        final int n4 = n - (this.cameraX >> 12);
+        final int n5 = n2 - (this.cameraY >> 12);
+        if (this.tileMap != null) {
+            int i = 0;
+            for (int j = 0; j < this.layerIds.length; ++j) {
+                if (!this.hasPosition(this.currentRow(), this.currentCol(), j)) {
+                    this.tileMap.drawFrame(graphics, this.layerIds[j], n4, n5, 0);
+                    while (i < this.alphas.length) {
+                        if ((this.alphas[i] & 0xF000) >> 12 > this.layerIds[j]) {
+                            break;
+                        }
+                        if (showSelectionBox && i == debugIndex) {
+                            graphics.translate(n4, n5);
+                            this.drawHitboxes(graphics, this.alphas[i], true);
+                            graphics.translate(-n4, -n5);
+                        }
+                        if (this.alphas[i] >> 24 == 1 || this.alphas[i] >> 24 == 2 || this.alphas[i] >> 24 == 10 || this.alphas[i] >> 24 == 11 || this.alphas[i] >> 24 == 12 || this.alphas[i] >> 24 == n3) {
+                            this.drawObject(graphics, this.alphas[i], n4, n5, 0);
+                            if (paused) {
+                                graphics.translate(n4, n5);
+                                this.drawHitboxes(graphics, this.alphas[i], false);
+                                graphics.translate(-n4, -n5);
+                            }
+                        }
+                        ++i;
+                    }
+                }
+            }
+        }
+        graphics.setClip(n, n2, this.canvasWidth >> 12, this.cameraOffset >> 12);
+        final int n6 = n - (this.cameraX >> 12);
+        final int n7 = n2 - (this.cameraY >> 12);
+        if (this.hasPendingTile()) {
+            final int n8 = this.alphas[this.anchorB] >> 24;
+            if (n8 == n3 || n8 == 2 || n8 == 10 || n8 == 11) {
+                this.drawObject(graphics, this.timerAt(this.anchorB), n6, n7, this.fadeTimer >> 12);
+            }
+        }
+        if (this.hoverTarget != -1) {
+            final int n9 = n - (this.cameraX >> 12);
+            final int n10 = n2 - (this.cameraY >> 12);
+            final int n11 = this.hoverTarget;
+            final int n12 = this.indexOfCard(n11);
+            final int n13 = this.currentMapLinks()[n12][7];
+            final int[] spriteCell = this.objectBounds(this.alphas[n11]);
+            graphics.translate(n9, n10);
+            this.tileMap.drawFrame(graphics, n13, spriteCell[0], spriteCell[1], 0);
+            graphics.translate(-n9, -n10);
+        }
+        if (this.hasSelection() && (((this.timerAt(this.focusIndex) >> 24 == n3) || this.timerAt(this.focusIndex) >> 24 == 2) || this.timerAt(this.focusIndex) >> 24 == 10 || this.timerAt(this.focusIndex) >> 24 == 11 || this.timerAt(this.focusIndex) >> 24 == 12)) {
+            final int n14 = n - (this.cameraX >> 12);
+            final int n15 = n2 - (this.cameraY >> 12);
+            if (this.hasSelection() && !showSelectionBox && this.trailCount > 0) {
+                // The trail is painted from the oldest point down to the head, so the head ends on
+                // top. Point k uses frame k + 2.
+                for (int k = this.trailCount; k >= 0; --k) {
+                    this.cursorSprite.paintFrame(graphics, k + 2, 0, n14 + this.damageTable[k], n15 + this.trailY[k], 0, 0);
+                }
+            }
+        }
+        if (this.dirty) {
+            this.currentLayer.drawAnimation(graphics, n + (this.targetX >> 12), n2 + (this.targetY >> 12), 0, 0);
+        }
+        graphics.setClip(this.clipX2, this.clipY, this.clipWidth, cooldown);
+    }
+
+    public final void updateMap(final int n) {
+        // A selection ends once 3000 units of timer 3 have built up.
+        if (this.hasSelection() && this.actionPoints >= 3000) {
+            this.endSelection();
+        }
+        if (this.hasSelection()) {
+            // The timer is read and then reset each frame, so only the time since the last update
+            // is added. It is also reset while nothing is selected so idle time is never counted.
+            this.actionPoints += (int) this.elapsedTime(3);
+            this.resetTimer(3);
+            if (this.dialKeysPresent()) {
+                int b = 0;
+                // The flags are 1 when the cursor is right of the bounds box plus margin, 2 when
+                // it is left, 4 when it is below and 8 when it is above. The box is centred on
+                // bounds[0..1] with half-sizes bounds[2..3].
+                if ((this.targetX >> 12) > this.bounds[0] + this.bounds[2] + (this.boundW >> 12) - this.getOffsetX()) {
+                    b = 1;
+                }
+                if ((this.targetX >> 12) < this.bounds[0] - this.bounds[2] - (this.boundW >> 12) - this.getOffsetX()) {
+                    b |= 2;
+                }
+                if ((this.targetY >> 12) > this.bounds[1] + this.bounds[3] + (this.boundH >> 12) - this.getOffsetY()) {
+                    b |= 4;
+                }
+                if ((this.targetY >> 12) < this.bounds[1] - this.bounds[3] - (this.boundH >> 12) - this.getOffsetY()) {
+                    b |= 8;
+                }
+                this.setInputMode(b);
+            }
+            if (this.timerAt(this.focusIndex) >> 24 == 0 || this.timerAt(this.focusIndex) >> 24 == 1 || this.timerAt(this.focusIndex) >> 24 == 9) {
+                this.endSelection();
+                return;
+            }
+            // The trail grows one point per update until it fills damageTable.
+            if (this.trailCount < this.damageTable.length - 1) {
+                ++this.trailCount;
+            }
+            for (int i = 0; i <= this.trailCount; ++i) {
+                // fixed-point cosine of the trail angle, folded into the first quadrant
+                int signX = 1;
+                final int[] damageTable = this.damageTable;
+                final int originX = this.bounds[0];
+                final int radiusX = this.bounds[2];
+                // The angle unit is 12-bit fixed point, where 25734 is one full turn (2π × 4096),
+                // 12867 is π and 6433 and 19300 are π/2 and 3π/2. Each trail point i uses phase
+                // trailPhase - i, so later points lag one phase step behind the head.
+                int angle = remainderFixed(n * (this.trailPhase - i << 12) / 150, 25734);
+                if (angle > 6433 && angle <= 12867) {
+                    signX = -1;
+                    angle = 12867 - angle;
+                } else if (angle > 6433 && angle <= 19300) {
+                    signX = -1;
+                    angle -= 12867;
+                } else if (angle > 19300) {
+                    angle = 25734 - angle;
+                }
+                final int squared = mulFixed(angle, angle);
+                // The bracket is a polynomial in angle² with 4096 as 1.0. At angle 0 it is exactly
+                // 4096, so the point sits at originX + radiusX. signX is negative only in the
+                // second and third quadrants, as cosine needs.
+                damageTable[i] = originX + (radiusX * ((mulFixed(mulFixed(145, squared) - 2034, squared) + 4096) * signX) >> 12);
+                // fixed-point sine of the same angle
+                final int[] trailY = this.trailY;
+                final int originY = this.bounds[1];
+                final int radiusY = this.bounds[3];
+                int angleY = remainderFixed(n * (this.trailPhase - i << 12) / 150, 25734);
+                int signY = 1;
+                if (angleY > 6433 && angleY <= 12867) {
+                    angleY = 12867 - angleY;
+                } else if (angleY > 12867 && angleY <= 19300) {
+                    angleY -= 12867;
+                    signY = -1;
+                } else if (angleY > 19300) {
+                    signY = -1;
+                    angleY = 25734 - angleY;
+                }
+                final int squaredY = mulFixed(angleY, angleY);
+                // The sine folding differs from the cosine one above. The second quadrant keeps a
+                // positive sign, and the third and fourth are negative. The polynomial is
+                // multiplied by angleY, so angle 0 gives originY.
+                trailY[i] = originY + (radiusY * (signY * mulFixed(mulFixed(mulFixed(31, squaredY) - 680, squaredY) + 4096, angleY)) >> 12);
+            }
+            if (this.ended) {
+
+            }
+        } else {
+            this.resetTimer(3);
+        }
+    }
+
+    public final boolean loadLevel(final int carried) {
+        // The cache is cleared before the new tile map loads, so sprites from the previous level
+        // are not reused.
+        SpriteSet.clearCache();
+        this.carried = carried;
+        this.fadeTimer = 0;
+        this.activeTrack = -1;
+        this.anchorB = -1;
+        if (GameScreen.textTable[carried][0] != "") {
+            this.tileMap = SpriteSet.load(GameScreen.textTable[carried][0], GameScreen.textTable[carried][1]);
+            final short n = this.tileMap.getData()[1];
+            int[] array = new int[n];
+            int n2 = 0;
+            for (int i = 0; i < n; ++i) {
+                boolean b = false;
+                final SpriteSet tileMap = this.tileMap;
+                final int index = i;
+                Label_0287:
+                {
+                    if (index >= 0) {
+                        final short[] data = tileMap.getData();
+                        final int n3 = 3 + (index << 3);
+                        final short n4 = data[n3 + 6];
+                        final short n5 = data[n3 + 7];
+                        int j = 0;
+                        while (j < n5) {
+                            if (data[n4 + (j << 2)] < 0) {
+                                b = true;
+                                break Label_0287;
+                            }
+                            ++j;
+                        }
+                    }
+                    b = false;
+                }
+                if (b) {
+                    array[n2++] = i;
+                }
+            }
+            this.layerIds = new int[n2];
+            int[][] array2 = new int[n2][];
+            int n6 = 0;
+            int n8 = 0;
+            for (int k = 0; k < n2; ++k) {
+                this.layerIds[k] = array[k];
+                final SpriteSet tileMap2 = this.tileMap;
+                final int n7 = this.layerIds[k];
+                int[] array3 = null;
+                if (n7 >= 0) {
+                    final short[] data2 = tileMap2.getData();
+                    final int n9 = 3 + (n7 << 3);
+                    final short n10 = data2[n9 + 6];
+                    final short n11 = data2[n9 + 7];
+                    final int[] array4 = new int[n11];
+                    int n12 = 0;
+                    for (int l = 0; l < n11; ++l) {
+                        // Only module ids of -2 or lower become map elements. Each module entry is
+                        // 4 shorts: id, x, y and one more.
+                        if (data2[n10 + (l << 2)] <= -2) {
+                            array4[n12++] = l;
+                        }
+                    }
+                    if (n12 > 0) {
+                        array3 = new int[n12];
+                        for (int n13 = 0; n13 < n12; ++n13) {
+                            array3[n13] = array4[n13];
+                        }
+                    }
+                }
+                array2[k] = array3;
+                // n8 is counted before allocation so layerMaps is sized exactly to the animated
+                // elements.
+                for (int n14 = 0; n14 < array2[k].length; ++n14) {
+                    if (this.tileMap.hasAnimation(this.layerIds[k], array2[k][n14])) {
+                        ++n8;
+                    }
+                }
+                n6 += array2[k].length;
+            }
+            int n15 = 0;
+            int n16 = 0;
+            this.alphas = new int[n6];
+            this.layerMaps = new SpriteSet[n8];
+            // Elements are appended layer by layer in ascending layer order. paintMap walks alphas
+            // with one shared index across layers and relies on this order.
+            for (int n17 = 0; n17 < n2; ++n17) {
+                for (int n18 = 0; n18 < array2[n17].length; ++n18, ++n15) {
+                    if (this.tileMap.hasAnimation(this.layerIds[n17], array2[n17][n18])) {
+                        this.layerMaps[n16] = new SpriteSet(this.tileMap, 0, true);
+                        final int anim = this.tileMap.animationIndex(this.layerIds[n17], array2[n17][n18]);
+                        this.layerMaps[n16].setAnimation(anim, -1, 0, true);
+                        // Element words are read back elsewhere in this class like this: the top
+                        // byte is the kind, bits 16-23 are the layerMaps index (255 when the
+                        // element has no animation), bits 12-15 are the layer frame and the low 12
+                        // bits are the element index within that frame. Layer frames therefore
+                        // must stay below 16 and element indices below 4096.
+                        this.alphas[n15] = this.packColor(1, n16, this.layerIds[n17], array2[n17][n18]);
+                        ++n16;
+                    } else {
+                        this.alphas[n15] = this.packColor(1, 255, this.layerIds[n17], array2[n17][n18]);
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final int findTargetAt(final int[] array) {
+        // The walk runs from last to first. Later elements are painted later, so the element drawn
+        // on top wins the hit test.
+        for (int i = this.alphas.length - 1; i >= 0; --i) {
+            if (!this.hasPosition(this.currentRow(), this.currentCol(), (this.alphas[i] & 0xF000) >> 12)) {
+                if (this.alphas[i] >> 24 == 2 || this.alphas[i] >> 24 == 10 || this.alphas[i] >> 24 == 11 || this.alphas[i] >> 24 == 3 || this.alphas[i] >> 24 == 4 || this.alphas[i] >> 24 == 12) {
+                    final int n = this.alphas[i];
+                    final int[] spriteCell = this.objectBounds(n);
+                    // The query rectangle {x, y, w, h} is moved into the element's local space
+                    // before it is compared with module boxes.
+                    final int[] array2 = {array[0] - spriteCell[0], array[1] - spriteCell[1], array[2], array[3]};
+                    final SpriteSet tileMap = this.tileMap;
+                    final int n2 = this.objectFrame(n);
+
+                    if (n2 >= 0) {
+                        final short[] data = tileMap.getData();
+                        final int n3 = 3 + (n2 << 3);
+                        final short n4 = data[n3 + 6];
+                        final short n5 = data[n3 + 7];
+                        final int moduleBase = SpriteSet.moduleTableOffset(data);
+                        final int[] array3 = new int[4];
+                        for (int j = 0; j < n5; ++j) {
+                            final int n6 = n4 + (j << 2);
+                            final short n7 = data[n6];
+                            // Entries with ids below -2 are skipped.
+                            if (n7 >= -2) {
+                                array3[0] = data[n6 + 1];
+                                array3[1] = data[n6 + 2];
+                                // Module records are 5 shorts each, with width at +3 and height at
+                                // +4.
+                                final int n8 = moduleBase + n7 * 5;
+                                array3[2] = data[n8 + 3];
+                                array3[3] = data[n8 + 4];
+                                boolean b = false;
+                                Label_0354:
+                                {
+                                    // Edges are inclusive, so rectangles that only touch count as
+                                    // a hit. Boxes with zero or negative width or height never
+                                    // hit.
+                                    if (array3[2] > 0 && array3[3] > 0 && array2[2] > 0 && array2[3] > 0) {
+                                        if (array3[0] <= array2[0] + array2[2]) {
+                                            if (array3[0] + array3[2] >= array2[0]) {
+                                                if (array3[1] <= array2[1] + array2[3]) {
+                                                    if (array3[1] + array3[3] >= array2[1]) {
+                                                        b = true;
+                                                        break Label_0354;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    b = false;
+                                }
+                                if (b) {
+                                    return i;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void drawHitboxes(final Graphics graphics, final int n, final boolean b) {
+        Label_0023:
+        {
+            // Kind 1 is outlined only when b forces it.
+            if (!b) {
+                if (n >> 24 == 1) {
+                    break Label_0023;
+                }
+            }
+            final int[] spriteCell = this.objectBounds(n);
+            final SpriteSet tileMap = this.tileMap;
+            final int n2 = this.objectFrame(n);
+            int[][] array = null;
+            Label_0381:
+            {
+                if (n2 >= 0) {
+                    final short[] data = tileMap.getData();
+                    final int n3 = 3 + (n2 << 3);
+                    final short n4 = data[n3 + 6];
+                    final short n5 = data[n3 + 7];
+                    array = new int[n5][4];
+                    final int moduleBase = SpriteSet.moduleTableOffset(data);
+                    for (int i = 0; i < n5; ++i) {
+                        final int n6 = n4 + (i << 2);
+                        final int n7 = moduleBase + data[n6] * 5;
+                        array[i][0] = data[n6 + 1];
+                        array[i][1] = data[n6 + 2];
+                        array[i][2] = data[n7 + 3];
+                        array[i][3] = data[n7 + 4];
+                    }
+                    break Label_0381;
+                }
+                array = null;
+            }
+            // Red is used for names and green for module boxes.
+            graphics.setColor(16711680);
+            if (n >> 24 == 2 && !b) {
+                graphics.drawString(objectName(n), spriteCell[0], spriteCell[1], 0);
+            }
+            for (int j = 0; array != null && j < array.length; ++j) {
+                graphics.setColor(65280);
+                graphics.drawRect(spriteCell[0] + array[j][0], spriteCell[1] + array[j][1], array[j][2], array[j][3]);
+            }
+        }
+    }
+
+    public static void loadTextTable(final int n, final String s) {
+        char[][] array = null;
+        String string = s;
+        if (GameScreen.suffixChars != null) {
+            int screen;
+            if (GameScreen.currentScreen != -1) {
+                screen = GameScreen.currentScreen;
+            } else {
+                screen = 0;
+            }
+            // insert the two suffix characters of the current screen before the file extension
+            final StringBuffer sb = new StringBuffer(s);
+            // The two characters of the current screen go right before the last '.'. With suffix
+            // x, y, "t.bin" becomes "txy.bin". The name must contain a '.', because this insert is
+            // outside the try.
+            final int lastIndex = s.lastIndexOf(46);
+            char[] suffix;
+            if (GameScreen.suffixChars != null) {
+                // Screen s owns suffixChars[2s] and suffixChars[2s + 1]. Screen 0 is used when
+                // none is set.
+                suffix = new char[] { GameScreen.suffixChars[screen << 1], GameScreen.suffixChars[(screen << 1) + 1] };
+            } else {
+                suffix = null;
+            }
+            string = sb.insert(lastIndex, suffix).toString();
+        }
+        try {
+            array = null;
+            final DataInputStream openResource = openResource(string);
+            try {
+                int n2 = 0;
+                // The file layout is a chunk count, then one short per chunk giving its string
+                // count, then all strings. Sizes 3 and 5 give offsets {0, 3, 8}, so chunk 1 holds
+                // strings 3 through 7.
+                final int unsignedByte = openResource.readUnsignedByte();
+                GameScreen.chunkOffsets = new int[unsignedByte + 1];
+                for (int i = 0; i < unsignedByte; ++i) {
+                    n2 += openResource.readShort();
+                    GameScreen.chunkOffsets[i + 1] = n2;
+                }
+                final int n3 = GameScreen.chunkOffsets[n];
+                final int n4 = GameScreen.chunkOffsets[n + 1];
+                array = new char[n4 - n3][];
+                final int n5 = 0;
+                int j = 0;
+                int n6 = n5;
+                // Strings before the chunk are read and dropped, because the stream can only be
+                // read forward.
+                while (j < n4) {
+                    final String utf = openResource.readUTF();
+                    if (utf == null) {
+                        break;
+                    }
+                    if (j >= n3) {
+                        array[n6++] = utf.toCharArray();
+                    }
+                    ++j;
+                }
+            } finally {
+                openResource.close();
+            }
+        } catch (Exception ex) {}
+        // textChunks is sized once, from the first file's chunk count. Later calls must use chunk
+        // indices below that count.
+        if (GameScreen.textChunks == null) {
+            char[][][] array2;
+            if (GameScreen.chunkOffsets != null) {
+                array2 = new char[GameScreen.chunkOffsets.length - 1][][];
+            } else {
+                array2 = new char[0][][];
+            }
+            GameScreen.textChunks = array2;
+        }
+        GameScreen.textChunks[n] = array;
+    }
+
+    /**
+     * Parses an animation graph resource into animationFrames, one short array per animation
+     * holding variable-size records back to back. Any read error is swallowed, leaving entries
+     * filled up to the failing record.
+     */
+    public static void loadAnimations(String path) {
+        DataInputStream in = null;
+        try {
+            in = openResource(path);
+            // read() yields 0..255, or -1 at end of stream. A -1 count makes the allocation throw
+            // before animationFrames is replaced, so the old contents stay.
+            animCount = in.read();
+            int count = in.read();
+            animationFrames = new short[count][];
+            for (int i = 0; i < count; i++) {
+                in.readShort();
+                // Length in shorts. readShort is signed, so a value above 32767 arrives negative
+                // and the allocation throws.
+                short[] cur = new short[in.readShort()];
+                animationFrames[i] = cur;
+                cur[9] = -1;
+                int pos = 0;
+                do {
+                    int dataDef = 25;
+                    short flag = in.readShort();
+                    SpriteSet.initNode(cur, pos, flag, in.readShort(), (short) (in.read()));
+                    cur[pos + 24] = (short) in.readByte();
+                    char[] tRes = null;
+                    byte tFlag = in.readByte();
+                    // A text index follows only when the flag is neither 0 nor -3. For those two
+                    // values no int is read and null text is stored.
+                    if(tFlag != 0 && tFlag != -3)
+                        tRes = charsAt(in.readInt());
+                    SpriteSet.setPrimaryText(cur, pos, tRes, tFlag);
+                    tRes = null;
+                    tFlag = in.readByte();
+                    if(tFlag != 0 && tFlag != -3)
+                        tRes = charsAt(in.readInt());
+                    SpriteSet.setSecondaryText(cur, pos, tRes, tFlag);
+
+                    // find the highest 3-bit group that holds a record type
+                    int base = 0;
+                    for (; (flag >>> base) != 0; base += 3) {
+                    }
+                    base -= 3;
+
+                    // Counts 3-bit groups in flag up to the highest non-zero one. The loop below
+                    // then walks from that group down to bit 0. For flag 25 (octal 31), base stops
+                    // at 6 and is backed off to 3.
+                    do {
+                        // Each pass switches on flag shifted right by base without masking, so it
+                        // sees the upper groups together rather than one group alone. With flag
+                        // 25, the first pass sees 3 (case 3) and the second sees 25 (case 25).
+                        switch (flag >>> base) {
+                            case 1:
+                                // An explicit record size in shorts, read from the stream and
+                                // replacing the default of 25.
+                                dataDef = in.readShort();
+                                break;
+                            case 2:
+                                cur[pos + 25] = (short) in.read();
+                                int tilesCount = in.read();
+                                cur[pos + 26] = (short) tilesCount;
+                                for (int tIdx = 0; tIdx < tilesCount; tIdx++) {
+                                    setLinks(cur, pos, tIdx, in.readShort());
+                                }
+                                // The record size grows with the link count: 4 links give 34
+                                // shorts.
+                                dataDef = tilesCount + 30;
+                                break;
+                            case 25:
+                                cur[pos + 30] = (short) in.read();
+                                dataDef = 33;
+                                break;
+                            case 3:
+                                cur[pos + 29] = -1;
+                                cur[pos + 25] = -1;
+                                cur[pos + 26] = -1;
+                                tRes = charsAt(in.readInt());
+                                setTextField(cur, pos, tRes);
+                                setSlot(cur, pos, in.readShort());
+                                dataDef = 30;
+                                break;
+                            case 4:
+                                cur[pos + 25] = -1;
+                                // Two bytes combined low byte first, unlike the big-endian shorts
+                                // around them: bytes 0x34 then 0x12 give 0x1234.
+                                cur[pos + 26] = (short) (in.read() | in.read() << 8);
+                                dataDef = 27;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        base -= 3;
+                    } while(base >= 0);
+
+                    // Advances by the size of the last case that matched, or 25 if none did.
+                    // Record sizes must add up to exactly the length read for this animation, or
+                    // an index goes past the end and the load aborts.
+                    pos += dataDef;
+                } while (pos < cur.length);
+            }
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                // If openResource threw, in is still null, and the resulting NullPointerException
+                // is absorbed by this catch.
+                in.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * One tick: first queued load steps from intBufferH, then the one-shot delayed sound, then
+     * per-state logic chosen by getHistory(). maxTicks is kept in counter and handed to
+     * updateState in state 7.
+     */
+    private synchronized void runStateMachine(int maxTicks) {
+        counter = maxTicks;
+
+        if (intBufferH != null) {
+            if (gridScale < intBufferH.length) {
+                long startTime = System.currentTimeMillis();
+
+
+                // Runs at least one step per call, then continues only while steps remain and
+                // under 100 ms have passed, so a long load is spread over many ticks. A slow step
+                // such as the one-second sleep ends the batch after itself.
+                do {
+                    GameScreen screen = loadingInstance;
+                    int current = intBufferH[gridScale];
+                    char[][] grid = screen.wrappedLines;
+
+                    switch (current) {
+
+                        case 3:
+                            loadTextTable(1, "/text_.utf8");
+                            break;
+                        case 6:
+                            loadTextTable(2, "/text_.utf8");
+                            break;
+                        case 0:
+                            loadTextTable(0, "/text_.utf8");
+                            break;
+                        case 24:
+                            screen.loadRoomCells();
+                            break;
+                        case 7:
+                            loadAnimations("/PauseMenuGraph.twe");
+                            break;
+                        case 4:
+                            // The menu graph and background load only once currentScreen has moved
+                            // away from its initial -1.
+                            if (currentScreen != -1) {
+                                allocateTimers(2);
+                                loadAnimations("/MainMenuGraph.twe");
+                                resetTimer(1);
+                                if (currentMenu == null) {
+                                    System.gc();
+                                    currentMenu = new SpriteSet(loadImage("/menubg.png"));
+                                    System.gc();
+                                }
+
+                                screen.loadRoomCells();
+                            }
+                            break;
+                        case 27:
+                            break;
+                        case 15:
+                            if (!screen.hasMultipleChoices()) {
+                                setPendingStage(0);
+                            }
+                            break;
+                        case 17:
+                            if (!screen.canAct) {
+                                screen.loadLevel(screen.findHintMove(screen.currentRow(), screen.currentCol()));
+                                int t2 = screen.carried;
+                                int t3 = screen.alphas.length;
+                                // visitedFlags has 10 rows, so carried must be below 10. A row is
+                                // sized to alphas.length only the first time it is needed.
+                                if (visitedFlags == null)
+                                    visitedFlags = new boolean[10][];
+                                if (visitedFlags[t2] == null)
+                                    visitedFlags[t2] = new boolean[t3];
+                            } else {
+                                screen.loadLevel(screen.findHintMove(screen.currentRow(), screen.currentCol()));
+                            }
+
+                            screen.cursorSprite = SpriteSet.load("/cursor.uspac", "/cursoranim.png");
+                            if (screen.cursorSprite != null)
+                                screen.setCurrentLayer(new SpriteSet(screen.cursorSprite, 0, true));
+                            break;
+
+                        case 10:
+                            screen.clearHold();
+
+                            boolean flagged = false;
+                            if (screen.demoFlag != 0) {
+                                flagged = true;
+                            }
+
+                            // The save record is read only when demoFlag is non-zero or history is
+                            // 1. Otherwise the session is reset and this step leaves dataLoaded
+                            // untouched.
+                            if (!flagged && screen.getHistory() != 1) {
+                                screen.resetSession();
+                                break;
+                            }
+
+                            byte data[];
+                            ByteArrayInputStream bais;
+                            DataInputStream dis;
+                            // Record "a" is read field by field in a fixed order that its writer
+                            // must use too. charWidths, goalValues and itemCounts need at least
+                            // 19, 19 and 7 slots, and visitedFlags must already exist. A short
+                            // record stops reading silently, keeping the values read so far.
+                            data = loadRecord("a");
+                            if (data != null) {
+                                bais = new ByteArrayInputStream(data);
+                                dis = new DataInputStream(bais);
+                                try {
+                                    int i;
+
+
+                                    screen.playerName = dis.readUTF().toCharArray();
+                                    screen.setBoundX(dis.readInt());
+                                    screen.energy = dis.readInt();
+                                    screen.setDelay(dis.readInt());
+                                    screen.bonusLevel = dis.readInt();
+                                    screen.attemptCount = dis.readInt();
+
+
+                                    for (i = 0; i < 19; i++) {
+                                        charWidths[i] = dis.readInt();
+                                    }
+
+
+                                    for (i = 0; i < 19; i++) {
+                                        goalValues[i] = dis.readInt();
+                                    }
+
+
+                                    for (i = 0; i < 7; i++) {
+                                        itemCounts[i] = dis.readInt();
+                                    }
+
+
+                                    for (i = 0; i < screen.boardBytes.length; i++) {
+                                        dis.read(screen.boardBytes[i]);
+                                    }
+
+
+                                    for (i = 0; i < screen.actorLayout.length; i++) {
+                                        for (int j = 0; j < screen.actorLayout[i].length; j++) {
+                                            screen.actorLayout[i][j] = dis.readInt();
+                                        }
+                                    }
+
+                                    for (i = 0; i < visitedFlags.length; i++) {
+                                        // A length of 0 or less stores null for that row.
+                                        int len = dis.readInt();
+                                        if (len > 0) {
+                                            visitedFlags[i] = new boolean[len];
+                                            for (int j = 0; j < len; j++) {
+                                                visitedFlags[i][j] = dis.readBoolean();
+                                            }
+                                        } else {
+                                            visitedFlags[i] = null;
+                                        }
+                                    }
+
+                                    // Masking turns the signed byte into 0..255: byte -1 becomes
+                                    // 255.
+                                    screen.lifeCount = dis.readByte() & 255;
+                                    screen.audioOn = dis.readBoolean();
+
+                                    for (i = 0; i < screen.savedFlags.length; i++) {
+                                        screen.savedFlags[i] = dis.readBoolean();
+                                    }
+
+                                    allUnlocked = dis.readBoolean();
+
+                                } catch (Exception ignored) {
+                                } finally {
+                                    try {
+                                        dis.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                            }
+
+                            // Set even when the record is missing or truncated.
+                            screen.dataLoaded = true;
+
+                            break;
+                        case 25:
+                            if (bubbleSprites == null) {
+                                bubbleSprites = SpriteSet.load("/bubble.uspac", "/bubble.png");
+                            }
+
+                            if (tileValueAt(screen.currentRow(), screen.currentCol()) == 2) {
+                                screen.popupSprites = SpriteSet.load("/pda.uspac", "/pda.png,/dropicon.png");
+                            }
+
+                            screen.buttonSprites = SpriteSet.load("/hud.uspac", "/hud.png");
+                            awardSprites = SpriteSet.load("/award.uspac", "/award_medal.png");
+                            break;
+                        case 14:
+                            screen.splashImage = loadImage("/iplay.png");
+                            SpriteSet.clearCache();
+                            menuSprites = SpriteSet.load("/menu.uspac", "/bar_selection.png,/bar_selection_mask.png,/menuarrows.png,/menuarrows_mask.png");
+                            defaultBuffer = new SpriteSet(menuSprites, -1, false);
+
+                            if (currentMenu == null) {
+                                System.gc();
+                                currentMenu = new SpriteSet(loadImage("/menubg.png"));
+                                System.gc();
+                            }
+
+                            if (bubbleSprites == null) {
+                                bubbleSprites = SpriteSet.load("/bubble.uspac", "/bubble.png");
+                            }
+
+                            backImage = loadImage("/splash.png");
+                            screen.frameSprites = SpriteSet.load("/loadingscreen.uspac", "/loadingscreen.png");
+                            pendingAction = -1;
+
+                            SpriteSet.clearCache();
+                            break;
+                        case 28:
+                            screen.markVisited();
+                            screen.saveKeyStates();
+                            break;
+                        case 8:
+                            if (!screen.canAct) {
+                                screen.saveGame(-1);
+                            }
+                            break;
+                        case 2:
+                            // Eighteen slots. Every target starts at 1 and every slot starts
+                            // inactive, all set up before playIntro runs.
+                            screen.players = new Player[18];
+                            screen.actorTargets = new int[18];
+
+                            for (int i = 0; i < 18; i++) {
+                                screen.actorTargets[i] = 1;
+                            }
+
+                            screen.playerValues = new int[screen.players.length];
+                            screen.playerActive = new boolean[screen.players.length];
+
+                            for (int i = 0; i < screen.players.length; i++) {
+                                screen.playerActive[i] = false;
+                            }
+
+                            screen.lock2 = new Object();
+
+                            screen.playIntro();
+                            break;
+                        case 26:
+                            try {
+                                // Sleeps a full second on the calling thread. This exceeds the 100
+                                // ms budget, so the batch ends after this step.
+                                Thread.sleep(1000);
+                            } catch (Exception ignored) {
+                            }
+                            break;
+                        case 12:
+                            try {
+                                dis = openResource("/langs.utf8");
+                                try {
+                                    // The header short is the total number of code chars, two per
+                                    // language. A header of 6 gives 3 names, with codes at offsets
+                                    // 0, 2 and 4. Each code string needs at least 2 chars, or
+                                    // arraycopy throws and the list stops there.
+                                    short i = dis.readShort();
+                                    languageNames = new char[i / 2][];
+                                    suffixChars = new char[i];
+
+                                    String tmp2 = null;
+                                    for (i = 0; i < languageNames.length; i++) {
+                                        languageNames[i] = dis.readUTF().toCharArray();
+                                        tmp2 = dis.readUTF();
+                                        System.arraycopy(tmp2.toCharArray(), 0, suffixChars, i << 1, 2);
+                                    }
+
+                                } catch (Exception ignored) {
+                                } finally {
+                                    try {
+                                        dis.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                            } catch (Exception ignored) {
+                            }
+                            break;
+                        case 11:
+
+                            data = loadRecord("b");
+                            if (data != null) {
+                                bais = new ByteArrayInputStream(data);
+                                dis = new DataInputStream(bais);
+                                try {
+                                    screen.setFlag(1, dis.readBoolean());
+                                    screen.setFlag(2, dis.readBoolean());
+                                    setPendingStage(dis.readInt());
+                                    soundEnabled = dis.readBoolean();
+                                } catch (Exception ignored) {
+                                } finally {
+                                    try {
+                                        dis.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                            }
+                            // Set even when record "b" is missing, so earlier defaults remain.
+                            screen.settingsLoaded = true;
+                            break;
+                        case 13:
+                            // Fonts must be registered under ids 72, 80 and 40 before the
+                            // SpriteSets below are built from those ids.
+                            SpriteSet.loadFont(new int[]{72}, "/fontMedium");
+                            SpriteSet.loadFont(new int[]{80}, "/menufont");
+                            SpriteSet.loadFont(new int[]{40}, "/skfont");
+                            screen.debugFont = new SpriteSet(72, false);
+                            screen.font = new SpriteSet(72, false);
+                            screen.fontMenu = new SpriteSet(80, false);
+                            screen.fontSkill = new SpriteSet(40, false);
+
+                            break;
+                        case 5:
+                            // Only the presence of the property matters, not its value.
+                            screen.catalogEnabled = ((MIDlet) GameMIDlet.app).getAppProperty("UNITYGAMECATALOGURL") != null;
+
+                            String tmp = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Version");
+                            if (tmp == null) {
+                                tmp = "?.?.?";
+                            }
+                            screen.versionChars = tmp.toCharArray();
+
+                            tmp = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Vendor");
+                            if (tmp == null) {
+                                tmp = "??";
+                            }
+                            screen.vendorChars = tmp.toCharArray();
+
+                            tmp = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Name");
+                            if (tmp == null) {
+                                tmp = "??";
+                            }
+                            screen.midletNameChars = tmp.toCharArray();
+
+                            // Reads fontSkill, so step 13 must come earlier in the queue than this
+                            // step, or getHeight runs on null.
+                            activeSprites = screen.fontSkill;
+                            instance = screen;
+                            instance2 = screen;
+                            activeCanvas = screen;
+                            lineHeight = activeSprites.getHeight();
+                            layoutFlags = 1;
+
+
+                            initAssets();
+
+                            currentPhase = -1;
+                            break;
+                        case 20:
+                            screen.playIntro();
+                            break;
+                        case 9:
+                            boolean demoProperty;
+                            if (((MIDlet) GameMIDlet.app).getAppProperty("UNITYDEMOMODE") != null) {
+                                demoProperty = true;
+                            } else {
+                                demoProperty = false;
+                            }
+
+                            screen.demoMode = demoProperty;
+                            break;
+                        case 18:
+                            screen.backgroundSprites = SpriteSet.load("/map.uspac", "/locations.png,/map_bkg.png");
+                            screen.characterSprites = SpriteSet.load("/characters.uspac", "/cindy.png,/claire.png,/lindsay.png");
+                            screen.dialogSprite = SpriteSet.load("/dialogbubble.uspac", "/dialogbubble.png");
+                            break;
+                        case 1:
+                            screen.setFlag(1, false);
+
+                            screen.addLine("#3000");
+                            screen.addLine("#6736");
+                            screen.addLine("#289");
+                            screen.addLine("#7469");
+                            screen.addLine("#4747");
+                            screen.addLine("#9767");
+                            screen.addLine("#9762");
+                            screen.addLine("#9797");
+                            screen.addLine("#8463");
+                            screen.addLine("#4468");
+                            screen.addLine("#4444");
+                            screen.addLine("#7867");
+                            screen.addLine("#4836");
+
+                            // One line per tileData entry, with 1-based indices appended directly:
+                            // row 2, entry 3 gives "#468623".
+                            for (int i = 1; i < tileData.length + 1; i++) {
+                                for (int j = 1; j < tileData[i - 1].length + 1; j++) {
+                                    screen.addLine(new StringBuffer("#4686").append(i).append("").append(j).toString());
+                                }
+                            }
+
+                            screen.addLine("#4646");
+                            screen.addLine("#6679");
+                            screen.addLine("#3939");
+                            screen.addLine("#7324");
+                            screen.addLine("#2846");
+
+                            // Indexed by keypad digit. Slot 10 is null and slot 11 holds the
+                            // underscore.
+                            charTableStatic = new char[][]{
+                                    "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(),
+                                    "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(), "wxyz9".toCharArray(), null, "_".toCharArray()
+                            };
+
+                            digitChars = new char[10][];
+                            for (int i = 0; i <= 9; i++) {
+                                // 48 is '0', so entry 7 holds the character '7'.
+                                digitChars[i] = new char[]{(char) (i + 48)};
+                            }
+
+                            battleMode = -1;
+
+                            screen.initScreen();
+
+                            break;
+                        case 21:
+                            screen.applyLabels(labels, 2);
+                            break;
+
+                        default:
+                            break;
+                        case 22:
+                            // The base mask has none of bits 5 to 7 set, so a recognised hint move
+                            // adds exactly one of them. Move 1 sets bit 6, giving 142912. Any
+                            // other move leaves the base mask alone.
+                            int mask = 142848;
+                            int shift = -1;
+                            switch (screen.findHintMove(screen.currentRow(), screen.currentCol())) {
+                                case 0:
+                                case 4:
+                                    shift = 5;
+                                    break;
+                                case 1:
+                                case 6:
+                                case 7:
+                                    shift = 6;
+                                    break;
+                                case 3:
+                                case 5:
+                                case 2:
+                                    shift = 7;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            if (shift >= 0) {
+                                mask = 142848 | 1 << shift;
+                            }
+
+                            screen.applyLabels(labels, mask);
+                            break;
+                    }
+                } while (++gridScale < intBufferH.length && System.currentTimeMillis() - startTime < 100);
+            } else {
+                // Reached on the call after the last step ran. Clearing the queue makes later
+                // ticks skip loading entirely.
+                intBufferH = null;
+            }
+        }
+
+        // Fires at most once after more than 500 ms since lastUpdateTime, then disarms by setting
+        // it to -1.
+        if (lastUpdateTime != -1 && System.currentTimeMillis() - lastUpdateTime > 500) {
+            if (getHistory() == 4 && lastMenuCode != 3 && lastMenuCode != 2 && lastMenuCode != 1 && lastMenuCode != 41) {
+                playSound(0);
+            }
+
+            if (getHistory() == 7 && phase == 1) {
+                playSound(1);
+            }
+
+            lastUpdateTime = -1L;
+        }
+
+        // States 1 to 3, 8 and 9 to 12 wait until getScaleStep() returns -4096 before moving on.
+        // State 0 moves to 1 at once.
+        switch (getHistory()) {
+            case 11:
+            case 12:
+                if (getScaleStep() == -4096) {
+                    pushHistory(7);
+                    return;
+                }
+                break;
+
+            case 4:
+            case 6:
+                if (animFrames != null) {
+                    boolean bln = true;
+                    if (currentNode != -1) {
+                        // Input trees run in a fixed priority order, and each returns whether to
+                        // keep going. The first false skips every later check in this tick.
+                        for (int i = 0; bln && i <= 9; i++) {
+                            if (instance.isKeyHit(i)) {
+                                bln = runTree(i);
+                            }
+                        }
+
+                        if (bln && instance.isKeyHit(10)) {
+                            bln = runTree(10);
+                        }
+
+                        if (bln && instance.isKeyHit(11)) {
+                            bln = runTree(11);
+                        }
+
+                        if (bln && instance.anyHeld(fireKeys)) {
+                            bln = runTree(16);
+                        }
+
+                        if (bln && instance.anyHeld(leftKeys)) {
+                            bln = runTree(12);
+                        }
+
+                        if (bln && instance.anyHeld(rightKeys)) {
+                            bln = runTree(14);
+                        }
+
+                        if (bln && instance.anyHeld(upKeys)) {
+                            bln = runTree(13);
+                        }
+
+                        if (bln && instance.anyHeld(downKeys)) {
+                            bln = runTree(15);
+                        }
+
+                        if (bln && instance.isKeyHit(21)) {
+                            bln = runScript(0);
+                        }
+
+                        if (bln && instance.isKeyHit(20)) {
+                            bln = runScript(2);
+                        }
+
+                        if (bln && instance.isKeyHit(22)) {
+                            // Its result is not kept because nothing follows it.
+                            runScript(2);
+                        }
+                    }
+                }
+
+                // Runs whenever animFrames is loaded, even when currentNode is -1.
+                if (animFrames != null) {
+                    processNode(animFrames, 0);
+                }
+
+
+                refreshTitles();
+                return;
+            case 7:
+                updateState(maxTicks);
+                return;
+            case 10:
+            case 9:
+            case 3:
+            case 2:
+            case 1:
+                if (getScaleStep() == -4096) {
+                    pushHistory(4);
+                    return;
+                }
+                break;
+            case 8:
+                if (getScaleStep() == -4096) {
+                    // A pending pause takes priority: value 6 is pushed instead of entering state
+                    // 7.
+                    if (consumePause()) {
+                        pushValue(6);
+                        break;
+                    }
+
+                    // The tileData value is taken as seconds and scaled to ms: 90 becomes 90000.
+                    elapsedMs = tileData[currentRow()][currentCol()][4] * 1000;
+                    pushHistory(7);
+                    return;
+
+                } else {
+                    // Until the scale step completes, visits and key states are recorded on every
+                    // tick.
+                    markVisited();
+                    saveKeyStates();
+                    return;
+                }
+            case 0:
+                pushHistory(1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs the game loop: applies a pending debug command, updates and
+     * repaints the screen every 50 ms and handles pause and resume requests
+     * via {@link #pendingTick}.
+     */
+    public final void run() {
+        allocateBuffers();
+        lastTickTime = System.currentTimeMillis();
+        long lastFpsTime = System.currentTimeMillis();
+        int frames = 0;
+
+        while (running) {
+            // -1 means no command is pending. It is reset to -1 afterwards, so each command runs
+            // on one frame only.
+            if (dialIndex != -1) {
+                if (dialIndex == 0) {
+                    // Toggles the frames-per-second readout. Null hides it, and "N/A" shows until
+                    // the next one-second count replaces it.
+                    debugLines[0] = debugLines[0] == null ? "N/A".toCharArray() : null;
+                } else if (dialIndex == 2) {
+                    // Index 2 toggles both memory readouts together, and both slots share one
+                    // array until the next sample.
+                    debugLines[1] = debugLines[2] = debugLines[2] == null ? "N/A".toCharArray() : null;
+                } else {
+                    // Any other index must be a valid position in dialKeys. Indexes 0 and 2 never
+                    // reach this lookup.
+                    String key = (String) dialKeys.elementAt(dialIndex);
+                    if (!key.equals("#3000")) {
+                        if (key.equals("#6736")) {
+                            if (canAct) {
+                                allUnlocked = !allUnlocked;
+
+                                if (phase == 1) {
+                                    energy = 0;
+                                    canAct = true;
+                                    setDelay(5);
+
+                                    // Clear all collision values before stamping in the new set.
+                                    for (int rr = 0; rr < tileData.length; rr++) {
+                                        boardBytes[rr] = new byte[tileData[rr].length];
+                                    }
+
+                                    // This is read before unlockCount is reset, so every new
+                                    // record gets the id held by the first record of the previous
+                                    // table.
+                                    int nextId = unlockTable[3];
+                                    // Unless everything is unlocked, only rows 0 to lifeCount
+                                    // inclusive are scanned, so lifeCount must be below
+                                    // tileData.length.
+                                    int maxRoom = allUnlocked ? tileData.length - 1 : lifeCount;
+                                    unlockCount = 0;
+                                    int scanned;
+
+                                    for (scanned = 0; scanned <= maxRoom; scanned++) {
+                                        for (int c = 0; c < tileData[scanned].length; c++) {
+                                            // A cell counts if everything is unlocked, if it is
+                                            // walkable, or if audioOn is set.
+                                            if (!allUnlocked && !isWalkable(scanned, c) && !audioOn) {
+                                                continue;
+                                            }
+                                            int i;
+                                            short tile = tileData[scanned][c][0];
+                                            // A linear search for a record with the same tile id.
+                                            // The first cell found for an id wins, and id 10 is
+                                            // never recorded. unlockTable needs four slots per
+                                            // distinct id.
+                                            for (i = 0; i < unlockCount && (unlockTable[(i << 2) + 2] != tile); i++) {}
+                                            if (i == unlockCount && tileData[scanned][c][0] != 10) {
+                                                unlockTable[(unlockCount << 2)] = scanned;
+                                                unlockTable[(unlockCount << 2) + 1] = c;
+                                                unlockTable[(unlockCount << 2) + 2] = tileData[scanned][c][0];
+                                                unlockTable[(unlockCount << 2) + 3] = nextId;
+                                                unlockCount++;
+                                            }
+                                        }
+                                    }
+                                    setScreen(1);
+                                    pushHistory(11);
+                                }
+                            }
+                        } else if (key.equals("#289")) {
+                            if (lastMenuCode == 5) {
+                                exitRequested = true;
+                            }
+                        } else if (key.equals("#7469")) {
+                            paused = !paused;
+                        } else if (key.equals("#4747")) {
+                            showSelectionBox = !showSelectionBox;
+                            debugIndex = 0;
+                        } else if (key.equals("#4444")) {
+                            resetGame();
+                            saveGame(-1);
+                        } else if (key.equals("#7867")) {
+                            cheat7867 = !cheat7867;
+                        } else if (key.equals("#4836")) {
+                            if (tileValueAt(currentRow(), currentCol()) == 0) {
+                                clearCell();
+                                // Clears every visited flag of the carried index before the
+                                // unlocked set is marked again.
+                                visitedFlags[carried] = new boolean[alphas.length];
+                                activeCards = unlockedIndices = getUnlockedIndices(carried);
+
+                                for (int idx = 0; idx < activeCards.length; idx++) {
+                                    setAlpha(activeCards[idx], 2);
+                                }
+                                // Stores the cell type less the number of active cards.
+                                boardBytes[currentRow()][currentCol()] = (byte) (getCellType() - activeCards.length);
+                                drawString(listItemNames(), 20, false, false, true, 0);
+                            }
+                        } else if (key.equals("#9762")) {
+                            if (phase == 1) {
+                                setBoundX(currentRow() + 1);
+                                energy = 0;
+                                loadRoomCells();
+
+                                saveGame(-1);
+                                pushHistory(11);
+                            }
+                        } else if (key.equals("#9767")) {
+                            boardBytes[currentRow()][currentCol()] = (byte) maxHealth();
+                        }
+                        else if (key.equals("#9797")) {
+                            elapsedMs = 0;
+                            setState(3);
+                        } else if (key.equals("#8463")) {
+                            // This is a tenth of the time setState(1) gives for the same cell: a
+                            // field value of 30 becomes 3000 ms instead of 30000.
+                            elapsedMs = (tileData[currentRow()][currentCol()][4] * 1000) / 10;
+                        } else if (key.startsWith("#4686")) {
+                            // The digits after the prefix are read as tens and units. A suffix of
+                            // 23 gives setBoundX(1) and energy 2. A suffix that is not a decimal
+                            // integer makes Integer.parseInt throw.
+                            int parsed = Integer.parseInt(key.substring("#4686".length()));
+                            setBoundX(parsed / 10 - 1);
+                            energy = parsed % 10 - 1;
+
+                            pushHistory(8);
+                        } else if (key.equals("#2846")) {
+                            showTimer = !showTimer;
+                        }
+                        else if (key.equals("#6679")) {
+                            debugIndex = 0;
+                            chapterIndex = 0;
+                            // Both flags take the new value of cheat6679, whatever cheat7867 held
+                            // before.
+                            cheat7867 = forceEnd = forceEnd == false;
+                        } else if (key.equals("#3939")) {
+                            debugUnlock = !debugUnlock;
+                            debugIndex = 0;
+                        } else if (key.equals("#4646")) {
+                            if (getHistory() == 7 && phase == 4 && subState == 1) {
+                                if (getCellValue() == 0) {
+                                    layoutActors(2, 2);
+                                } else if (getCellValue() == 1) {
+                                    layoutActors(3, 4);
+                                }
+                            }
+                        } else if (key.equals("#4468")) {
+                            dirty2 = dirty2 ? false : true;
+                        }
+                    } else {
+                        saveGame(-1);
+                    }
+                }
+                dialIndex = -1;
+            }
+
+            frames++;
+            saveKeyStates();
+            runStateMachine(50);
+            repaint();
+            serviceRepaints();
+            frameCounter2++;
+
+            boolean immediate = true;
+            // Both pause branches run under the byteBuffer monitor, which wait() requires. The
+            // waking side has to notify on the same object.
+            synchronized (pauseLock) {
+                if (pendingTick == 1) {
+                    markVisited();
+                    pendingTick = 2;
+                    handleBack();
+                    try {
+                        // An interrupt is swallowed and handled like a notify.
+                        pauseLock.wait();
+                    } catch (Exception ex) {
+                    }
+                    shiftTimers(gameSeed, System.currentTimeMillis() - gameSeed);
+                    gameSeed = -1;
+                    resumeSound();
+                } else if (pendingTick == 3) {
+                    markVisited();
+                    handleBack();
+                    shiftTimers(gameSeed, System.currentTimeMillis() - gameSeed);
+                    gameSeed = -1;
+                    resumeSound();
+                    pendingTick = 0;
+                }
+            }
+
+            do {
+                long current = System.currentTimeMillis();
+                // This is what is left of the 50 ms frame. A frame that took 32 ms sleeps 18 ms,
+                // which gives about 20 frames per second.
+                int toSleep = (int) (50 - (current - lastTickTime));
+
+                // The first pass always sleeps at least 1 ms
+                if (immediate) {
+                    immediate = false;
+                    toSleep = Math.max(1, toSleep);
+                }
+
+                if (toSleep <= 0) {
+                    // The next frame is timed from now, not from the previous deadline, so an
+                    // overrun is never made up.
+                    lastTickTime = current;
+                    char[][] lines = debugLines;
+                    // Frames are counted over windows of just over one second. The count is shown
+                    // only while the readout is on.
+                    if (current - lastFpsTime > 1000) {
+                        if (lines[0] != null) {
+                            lines[0] = Integer.toString(frames).toCharArray();
+                        }
+                        frames = 0;
+                        lastFpsTime = current;
+                    }
+
+                    // Memory is sampled only while the readouts are on.
+                    if (lines[2] != null) {
+                        lines[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        lines[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+                    break;
+                } else {
+                    try {
+                        Thread.sleep(toSleep);
+                    } catch (Exception ex) {
+                    }
+                }
+            } while (true);
+        }
+
+        if (GameMIDlet.app != null) {
+            ((MIDlet) GameMIDlet.app).notifyDestroyed();
+        }
+    }
+
+    /** Switches to {@code nextState}, running that state's entry actions. */
+    public final void setState(int nextState) {
+        // Values without a case only set frameIndex. It changes after the entry actions, so those
+        // actions still see the previous state.
+        switch (nextState) {
+            case 0:
+                startPlayers();
+                // Slot 11 is set up only when it is missing: it is reset if actionsLeft() reaches
+                // getSpeed(), and cleared otherwise.
+                if (!hasSlot(11)) {
+                    if (actionsLeft() >= getSpeed()) {
+                        resetSlot(11);
+                    } else {
+                        clearSlot(11);
+                    }
+                }
+                blinkOn = false;
+                break;
+            case 3:
+                startPlayers();
+                deadline = System.currentTimeMillis() - 300 - 1L;
+                setMenuVisible(false);
+                if (isOnGoal()) {
+                    playSound(2);
+                    // The flags are set before saveGame, so the save includes the unlocked
+                    // indices.
+                    for (int ii = 0; ii < unlockedIndices.length; ++ii) {
+                        visitedFlags[carried][unlockedIndices[ii]] = true;
+                    }
+                    saveGame(-1);
+                    if (isLastStage()) {
+                        allUnlocked = true;
+                    }
+                } else {
+                    playSound(3);
+                }
+                primaryLabel = textOf(11);
+                if (!canAct) {
+                    secondaryLabel = textOf(7);
+                } else {
+                    secondaryLabel = null;
+                }
+                refreshTitles();
+                break;
+            case 1:
+                resetTimer(0);
+                if (canAct) {
+                    // Field 4 of the cell counts whole seconds, so 45 gives 45000 ms. Without
+                    // canAct, elapsedMs keeps its value.
+                    elapsedMs = tileData[currentRow()][currentCol()][4] * 1000;
+                }
+                updateSelection();
+                break;
+        }
+        subState = nextState;
+    }
+
+    /**
+     * Scrolls the hint line and, when a skip key is pressed, moves on to the
+     * next message.
+     */
+    public final void updateScroll(int frameTime) {
+        // A skip in the previous call sets needsTitleRefresh, so the titles are reset and redrawn
+        // once more on this call.
+        if (!needsTitleRefresh) {
+        } else {
+            resetTitle();
+            refreshTitles();
+            needsTitleRefresh = false;
+        }
+
+        if (!canMove() && scrollReady) {
+            // Integer division means a scrollSpeed below 6 leaves the line still, while 30 moves
+            // it by 5. The scroll ends once the line has passed above animFrame, hintWidth and one
+            // line height.
+            bottomY -= boxHeight / 6;
+            if (bottomY < -animFrame - promptHeight - font.lineHeight()) {
+                messagePhase = 0;
+            }
+        }
+
+        // This is set before the skip test, which therefore always sees it true. Only the scroll
+        // step above can find it false.
+        scrollReady = true;
+        boolean skipRequested;
+
+        if (hidePrompt) {
+            skipRequested = isKeyHit(22) || isKeyHit(21) || isPhase(0) || isPhase(2);
+        } else {
+            tryOpenMenu();
+            skipRequested = anyHeld(fireKeys);
+        }
+
+        // Scrolling needs !canMove() and skipping needs canMove(), so a single call never does
+        // both.
+        if (skipRequested && (canMove() && scrollReady)) {
+            busy = false;
+            needsTitleRefresh = true;
+
+            messageIcon = null;
+            resetTimer(0);
+            resetTimer(3);
+            showNextMessage();
+
+            handleHint();
+            refreshTitles();
+        }
+    }
+
+    /**
+     * Advances the reveal of the current message and scrolls a message that
+     * is wider than the revealed area.
+     */
+    public final void stepAnimation(int frame) {
+        if (!isKeyHit(10)) {
+            if (isHostile(10) && (!canAdvance())) {
+                if (hudHeight < expandedTop) {
+                    // Adds one only while revealBudget is positive. The budget is still
+                    // decremented and can go below zero.
+                    hudHeight += ((0 + (revealBudget > 0 ? 1 : 0)));
+                    --revealBudget;
+                }
+            } else {
+                setMenuVisible(false);
+            }
+        } else {
+            setMenuVisible(true);
+        }
+
+        if (messageWidth > hudHeight) {
+            int fontHeight = font.lineHeight();
+            // The step works out to messageWidth * frame / scrollb5. With width 200, line height
+            // 10 and frame 50 that is 200 * 50 / 40000 = 0.25 per call, and the width cancels out.
+            // scrollb5 / frame must not be 0.
+            int scrollb5 = 2000 * messageWidth / fontHeight;
+            // Scrolling starts only after timer 2 passes 1000.
+            if (elapsedTime(2) > 1000) {
+                scrollOffset -= divFixed(messageWidth << 12, (scrollb5 / frame) << 12);
+            }
+            // Wraps back once the text has moved past its own width plus half a line height.
+            if ((scrollOffset >> 12) <= -messageWidth - fontHeight / 2) {
+                scrollOffset = 0;
+            }
+        } else {
+            scrollOffset = 0;
+        }
+    }
+
+    /**
+     * Replaces the current message text and style.
+     *
+     * <p>A message of lower priority than the current one is ignored until the
+     * current one has been shown for more than 5 seconds.
+     *
+     * @param text      message text
+     * @param style     text style mask
+     * @param wide      blink the message and restart its timer when {@code true}
+     * @param keepPage  not used
+     * @param keepAlpha preserve the scroll position when {@code true}
+     * @param priority  message priority
+     */
+    public final void showMessage(char[] text, int style, boolean wide, boolean keepPage,
+            boolean keepAlpha, int priority) {
+        // A message of equal or higher priority always replaces the current one. A lower-priority
+        // message is dropped until more than 5000 of timer 1 have passed since the current one was
+        // shown.
+        if (priority < cursorX3 && !(elapsedTime(1) - messageTime > 5000)) {
+            return;
+        }
+
+        // When a message that kept its scroll is followed by one that does not, the offset is
+        // saved so a later keeping message can resume it.
+        if (!keepAlpha && keepScroll) {
+            if (scrollOffset != 0) {
+                savedScroll = scrollOffset;
+            }
+        }
+
+        resetLayout();
+        alignFlags = style;
+        cursorX3 = priority;
+        blink = wide;
+        layoutText(text);
+
+        if (keepAlpha) {
+            if (savedScroll != 0) {
+                // The saved offset is restored unless the current offset already lies past the
+                // wrap point.
+                if ((scrollOffset >> 12) <= -messageWidth - font.lineHeight() / 2) {
+                    scrollOffset = 0;
+                } else {
+                    scrollOffset = savedScroll;
+                }
+            }
+        }
+        // Remembered for the next call.
+        keepScroll = keepAlpha;
+        if (wide) {
+            resetTimer(1);
+        }
+        // Without wide, timer 1 is not reset, so the five-second window counts from its running
+        // value.
+        messageTime = elapsedTime(1);
+    }
+
+    /**
+     * Runs the script from {@link #currentNode} until an opcode that acts.
+     *
+     * <p>Opcodes: {@code 0} moves to the next node, {@code -3} ends the script,
+     * {@code -2} opens screen 16, {@code -1} runs a command by its code,
+     * {@code -5} calls {@code handleConfirm()} when its condition holds and
+     * otherwise acts like {@code 0}; any other value loads that stage.
+     *
+     * @param mode offset added to the opcode position
+     * @return {@code true} if the script ended without an acting opcode
+     */
+    private static boolean runScript(int mode) {
+        boolean cont = true;
+        short[] script = animFrames;
+        int node = currentNode;
+        do {
+            // mode shifts where the opcode is read, so mode 2 reads node + 23.
+            short op = script[node + (mode + 21)];
+            switch (op) {
+                case -5:
+                    // The condition is checked against currentNode, the starting node, not the
+                    // node reached so far.
+                    if (checkCondition(script, currentNode, 1)) {
+                        cont = false;
+                        handleConfirm();
+                        break;
+                    }
+                    // falls through: the condition does not hold
+                case 0:
+                    node = SpriteSet.nextOffset(script, node);
+                    break;
+                case -3:
+                    // Ends the loop with cont still true, so the caller gets true.
+                    node = -1;
+                    break;
+                case -2: {
+                    cont = false;
+                    openScreen(16);
+                    break;
+                }
+                case -1: {
+                    cont = false;
+                    GameScreen screen = activeCanvas;
+                    // Nonzero modes read the name in its wide form.
+                    char[] name = mode != 0 ? SpriteSet.readCharsWide(script, node) : SpriteSet.readChars(script, node);
+                    char[][] charRows = screen.wrappedLines;
+                    int code = SpriteSet.readOpcode(script, node);
+                    if (code == 241) {
+                        screen.popValue(true);
+                    } else if (code == 248) {
+                        if (mode == 0) {
+                            screen.popValue(false);
+                            screen.setScreen(9);
+                            screen.pushHistory(2);
+                            pendingAction = -1;
+                        }
+                    } else if (code == 169) {
+                        if (mode == 0) {
+                            // Only mode 0 starts the worker thread. Mode 2 loads stage 5 without
+                            // it, and other modes do nothing.
+                            new WorkerThread(screen).start();
+                            loadStage(5);
+                        } else if (mode == 2) {
+                            loadStage(5);
+                        }
+                    } else if (code == 11) {
+                        openScreen(16);
+                    } else if (code == 15 || code == 236) {
+                        screen.finishSession(false);
+                    } else if (code == 7) {
+                        screen.selectItem(1, false);
+                        refreshMenu();
+                    } else if (code == 224) {
+                        screen.finishSession(false);
+                    } else if (code == 233) {
+                        // == compares array identity, so this branch runs only when charsAt(11)
+                        // returns the very array read as the name.
+                        if (name == charsAt(11)) {
+                            screen.playerName = readText(script, node);
+                            screen.pushHistory(12);
+                            screen.restartLevel();
+                        } else {
+                            handleKey(script, node, 12);
+                        }
+                    } else if (code == 228) {
+                        resetSettings();
+                        screen.resetSession();
+                        screen.saveGame(-1);
+                        screen.playerName = "default".toCharArray();
+                        screen.pushHistory(12);
+                        screen.restartLevel();
+                    } else if (code == 167) {
+                        screen.resetGame();
+                        screen.saveGame(-1);
+                        loadStage(5);
+                    }
+                    break;
+                }
+                default:
+                    cont = false;
+                    // Any opcode without a case, including negative ones, is taken as a stage
+                    // number.
+                    loadStage(op);
+                    break;
+            }
+        } while (node != -1 && cont);
+        return cont;
+    }
+
+    /**
+     * Moves the view by the pressed direction keys (or the forced direction
+     * {@link #fadeLevel}) and advances the current layer.
+     */
+    public final void stepPhysics(int n, int elapsedSinceLastFrame, int alpha) {
+        int ag = 0;
+        if (fadeLevel == 0) {
+            // Direction bits: 1 and 2 are horizontal, 4 and 8 vertical. 1 wins over 2 and 4 wins
+            // over 8. A nonzero fadeLevel replaces the keys with its own bits.
+            ag = anyPressed(leftKeys) ? 1 : (anyPressed(rightKeys) ? 2 : 0);
+            ag |= anyPressed(upKeys) ? 4 : (anyPressed(downKeys) ? 8 : 0);
+        } else {
+            ag = fadeLevel;
+        }
+
+        // The speed cap doubles while a menu is pending.
+        int maxSpeed = hasPendingMenu() ? 700 : 350;
+        if ((ag & 1) != 0) {
+            // Reversing direction first drops the speed to zero. The speed then ramps by 25 per
+            // frame, so from rest it reaches the 350 cap after 14 frames.
+            if (bonusCount > 0) {
+                bonusCount = 0;
+            }
+            // While a key is held, the speed is added both before and after the ramp step.
+            deltaX += bonusCount * n;
+            bonusCount -= 25;
+            if (bonusCount <= -maxSpeed) {
+                bonusCount = -maxSpeed;
+            }
+        } else if ((ag & 2) != 0) {
+            if (bonusCount < 0) {
+                bonusCount = 0;
+            }
+            deltaX += bonusCount * n;
+            bonusCount += 25;
+            if (bonusCount >= maxSpeed) {
+                bonusCount = maxSpeed;
+            }
+        } else {
+            bonusCount = 0;
+        }
+
+        if ((ag & 4) != 0) {
+            if (actorCount > 0) {
+                actorCount = 0;
+            }
+            deltaY += actorCount * n;
+            actorCount -= 25;
+            if (actorCount <= -maxSpeed) {
+                actorCount = -maxSpeed;
+            }
+        } else if ((ag & 8) != 0) {
+            if (actorCount < 0) {
+                actorCount = 0;
+            }
+            deltaY += actorCount * n;
+            actorCount += 25;
+            if (actorCount >= maxSpeed) {
+                actorCount = maxSpeed;
+            }
+        } else {
+            actorCount = 0;
+        }
+
+        deltaX += bonusCount * n;
+        deltaY += actorCount * n;
+        targetX += deltaX;
+        targetY += deltaY;
+        // The target stays between 0 and the size less half the bound: x against canvasWidth and
+        // boundW, y against cameraOffset and boundH.
+        targetX = Math.max(targetX, 0);
+        targetY = Math.max(targetY, 0);
+        targetX = Math.min(targetX, canvasWidth - boundW / 2);
+        targetY = Math.min(targetY, cameraOffset - boundH / 2);
+        int cx = scaleFixed(targetX, canvasWidth - boundW / 2, getPosY() - canvasWidth);
+        int cy = scaleFixed(targetY, cameraOffset - boundH / 2, getPosX() - cameraOffset);
+        int dx = cx - cameraX;
+        int dy = cy - cameraY;
+        cameraX += dx;
+        cameraY += dy;
+        // The view is clamped with x against getPosY() - canvasWidth and y against getPosX() -
+        // cameraOffset.
+        cameraX = Math.max(cameraX, 0);
+        cameraY = Math.max(cameraY, 0);
+        cameraX = Math.min(cameraX, getPosY() - canvasWidth);
+        cameraY = Math.min(cameraY, getPosX() - cameraOffset);
+
+        // Halving makes the motion decay, so 100 becomes 50 and then 25. Integer division
+        // truncates toward zero.
+        deltaY /= 2;
+        deltaX /= 2;
+
+        anyHeld(fireKeys);
+        boolean keysChanged = currentLayer.tick(n);
+        if (cursor != -1 && keysChanged) {
+            setCurrentLayer(new SpriteSet(getMapLayer(), 0, true));
+            setRowCol(0, -1);
+        }
+    }
+
+    /**
+     * Moves on through a text sequence when a confirm key is held: first to the
+     * next block of lines, then to the next page, and after the last page
+     * leaves the screen.
+     *
+     * <p>With {@code isLevel} the pages come from the last entry of
+     * {@link #textPages}, otherwise from the entry of the current row and
+     * column.
+     */
+    private void advancePage(boolean isLevel) {
+        // 2 for the level sequence and 8 otherwise. It is used when the sequence ends or has no
+        // pages.
+        int direction = isLevel ? 2 : 8;
+        // Without confirm input, a back input leaves (2 for the level sequence, 11 otherwise), and
+        // anything else does nothing.
+        if (!anyHeld(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
+            if (isKeyHit(22) || isPhase(2)) {
+                pushHistory(isLevel ? 2 : 11);
+                return;
+            }
+            return;
+        }
+        int[][] pages = isLevel ? animFrames2[animFrames2.length - 1][0] : animFrames2[currentRow()][currentCol()];
+        if (pages == null) {
+        } else {
+            // Lines remain on this page, so the window moves on by the lines just shown.
+            if (firstLine + highlight != wrappedLines.length) {
+                firstLine += highlight;
+                // When a full window would leave exactly one line over, it shows one line less.
+                // For 9 lines with maxLines 4, the windows hold 4, 3 and 2 lines instead of 4, 4
+                // and 1.
+                if (firstLine + maxLines != wrappedLines.length - 1) {
+                    highlight = Math.min(wrappedLines.length - firstLine, maxLines);
+                } else {
+                    highlight = maxLines - 1;
+                }
+                // Margins plus the lines plus 2 between lines. This is the same formula as in
+                // layoutPages, so the two must stay in step.
+                clipBottom =
+                        (dialogSprite.marginAt(6) +
+                                dialogSprite.marginAt(7) +
+                                font.lineHeight() * highlight) +
+                                (highlight - 1) * 2;
+                return;
+            }
+            // The sequence ends after its last page.
+            if (bodyHeight >= pages.length - 1) {
+                pushHistory(direction);
+                return;
+            }
+            bodyHeight++;
+
+            layoutPages(isLevel);
+            return;
+        }
+        pushHistory(direction);
+    }
+
+    /**
+     * Loads the text of page {@code bodyHeight}, wraps it to the dialog width
+     * and recalculates the visible line window.
+     *
+     * @param flag3 if {@code true}, loads from the last entry, page set
+     *              {@code 0}; otherwise from the current row and column
+     */
+    private void layoutPages(boolean flag3) {
+        int[][] pages = flag3 ? animFrames2[animFrames2.length - 1][0] : animFrames2[currentRow()][currentCol()];
+        SpriteSet fontSet = font;
+        // cursorX is taken off both sides.
+        clipRight = width - (2 * cursorX);
+        int contentSub = dialogSprite.sideMarginAt(4);
+        int contentAdj = dialogSprite.sideMarginAt(5);
+        int screenPadTop = dialogSprite.marginAt(6);
+        int screenPadBot = dialogSprite.marginAt(7);
+        textWidth = clipRight - contentSub - contentAdj;
+        // The text id sits in column 1 of the page entry, and bodyHeight must be below
+        // pages.length.
+        wrappedLines = wrapLines(fontSet, charsAt(pages[bodyHeight][1]), textWidth);
+        firstLine = 0;
+        // n lines need n * lineHeight + (n - 1) * 2, hence the +2 before dividing by lineHeight +
+        // 2. Example: height 320, pads 10 and 10, margin 40 and lineHeight 12 give 222 / 14 = 15
+        // lines, which use 208 of the 220 available.
+        maxLines = ((height
+                - 20
+                - 20
+                - screenPadTop
+                - screenPadBot
+                - characterSprites.marginAt(0)) + 2)
+                / (fontSet.lineHeight() + 2);
+        if (wrappedLines.length <= maxLines) {
+            highlight = wrappedLines.length;
+        } else {
+            // Same one-line-remainder rule as in advancePage.
+            if (firstLine + maxLines == wrappedLines.length - 1) {
+                highlight = maxLines - 1;
+            } else {
+                highlight = maxLines;
+            }
+        }
+        clipBottom = screenPadTop + screenPadBot + fontSet.lineHeight() * highlight + 2 * (highlight - 1);
+    }
+
+    private void drawBoard(final Graphics graphics, final boolean b) {
+        this.backgroundSprites.drawFrame(graphics, 0, (this.width - this.backgroundSprites.frameWidth(0)) / 2, (this.height - this.backgroundSprites.frameHeight(0)) / 2, 0);
+        int[][] array;
+        if (!b) {
+            array = animFrames2[this.currentRow()][this.currentCol()];
+        }
+        else {
+            // When b is set, the first entry of the last row is used instead of the current cell's
+            // entry.
+            array = animFrames2[animFrames2.length - 1][0];
+        }
+        if (array != null) {
+            // Rows are picked by bodyHeight; column 0 is the character frame and column 2 the
+            // placement flag.
+            final int n = array[this.bodyHeight][0];
+            final int n2 = array[this.bodyHeight][2];
+            // Default layout: character at (20,20), box top 20 below the character.
+            int n5 = 20 + this.characterSprites.frameHeight(n + 0) + 20;
+            int n6 = 20;
+            int n7 = 20;
+            // Placement 1 puts the character at the bottom-right, 20 from the edges, with the box
+            // above it.
+            if (n2 == 1) {
+                n7 = this.width - this.characterSprites.frameWidth(n + 0) - 20;
+                n6 = this.height - this.characterSprites.frameHeight(n + 0) - 20;
+                // Box sits 20 above the character and uses clipBottom as it stands before
+                // drawDialog runs, which may then recompute it.
+                n5 = n6 - 20 - this.clipBottom;
+            }
+            this.characterSprites.drawFrame(graphics, n + 0, n7, n6, 0);
+            this.drawDialog(graphics, this.cursorX, n5);
+            graphics.setClip(0, 0, this.width, this.height);
+            // Anchor 3 is HCENTER|VCENTER, so the text block is centered on the box's middle. The
+            // gap of 2 must match the line spacing used for the box height in drawDialog.
+            drawLines(graphics, this.wrappedLines, this.firstLine, this.firstLine + this.highlight, this.font, this.cursorX + this.clipRight / 2, n5 + this.clipBottom / 2, 2, 3);
+        }
+    }
+
+    /**
+     * Tiled box with corners 0-3, left/right edges 4/5, top/bottom edges 6/7 and fill 8, at (n,
+     * n2).
+     */
+    private void drawDialog(final Graphics graphics, final int n, final int n2) {
+        // clipRight and clipBottom are offsets of the right column and bottom row from the box
+        // origin. The inner width leaves out both side edges.
+        final int n3 = this.clipRight - this.dialogSprite.frameWidth(4) - this.dialogSprite.frameWidth(5);
+        final int n4 = this.dialogSprite.frameHeight(6);
+        final int n5 = this.dialogSprite.frameHeight(7);
+        if (this.phase == 10 || this.phase == 2) {
+            // Box height is recomputed only in phases 10 and 2; other phases keep the last height.
+            // The "-2" matches drawLines, which adds no gap after the last line. Example: edge
+            // heights 4 and 4, line height 10, 3 lines gives 8 + 3*12 - 2 = 42.
+            this.clipBottom = n4 + n5 + this.highlight * (this.font.lineHeight() + 2) - 2;
+        }
+        final int n6 = this.clipBottom - this.dialogSprite.frameHeight(6) - this.dialogSprite.frameHeight(7);
+        this.dialogSprite.drawFrame(graphics, 0, n, n2, 0);
+        this.dialogSprite.drawFrame(graphics, 1, n + this.clipRight, n2, 0);
+        this.dialogSprite.drawFrame(graphics, 2, n, n2 + this.clipBottom, 0);
+        this.dialogSprite.drawFrame(graphics, 3, n + this.clipRight, n2 + this.clipBottom, 0);
+        final int n7 = n + this.dialogSprite.frameWidth(4);
+        final int n9 = n2 + this.dialogSprite.frameHeight(6);
+        graphics.setClip(n7, n2, n3, this.clipBottom);
+        for (int i = 0; i < n3; i += this.dialogSprite.frameWidth(6)) {
+            this.dialogSprite.drawFrame(graphics, 6, n7 + i, n2, 0);
+            this.dialogSprite.drawFrame(graphics, 7, n7 + i, n2 + this.clipBottom, 0);
+        }
+        graphics.setClip(n, n9, this.clipRight, n6);
+        for (int j = 0; j < n6; j += this.dialogSprite.frameHeight(4)) {
+            this.dialogSprite.drawFrame(graphics, 4, n, n9 + j, 0);
+            this.dialogSprite.drawFrame(graphics, 5, n + this.clipRight, n9 + j, 0);
+        }
+        int k = 0;
+        while (k < n6) {
+            for (int l = 0; l < n3; l += this.dialogSprite.frameWidth(8)) {
+                this.dialogSprite.drawFrame(graphics, 8, n7 + l, n9 + k, 0);
+            }
+            k += this.dialogSprite.frameHeight(8);
+        }
+        graphics.setClip(0, 0, this.width, this.height);
+    }
+
+    public final void drawBubbleBar(final Graphics graphics) {
+        bubbleSprites.drawFrame(graphics, 0, this.bubbleX, this.hintId, 0);
+        int n = this.bubbleX + bubbleSprites.frameWidth(0);
+        final int a = bubbleSprites.frameWidth(1);
+        final int a2 = bubbleSprites.frameWidth(2);
+        while (n <= this.bubbleX + this.boxWidth - a2) {
+            bubbleSprites.drawFrame(graphics, 1, n, this.hintId, 0);
+            n += a;
+        }
+        bubbleSprites.drawFrame(graphics, 2, this.bubbleX + this.boxWidth, this.hintId, 0);
+        int i = this.hintId + bubbleSprites.frameHeight(0);
+        final int b = bubbleSprites.frameHeight(6);
+        graphics.setClip(this.bubbleX, this.hintId, this.boxWidth, this.boxHeight - b);
+        while (i <= this.hintId + this.boxHeight - b) {
+            bubbleSprites.drawFrame(graphics, 3, this.bubbleX, i, 0);
+            int j = this.bubbleX + bubbleSprites.frameWidth(3);
+            int a3 = bubbleSprites.frameWidth(5);
+            while (j <= this.bubbleX + this.boxWidth - a3) {
+                bubbleSprites.drawFrame(graphics, 4, j, i, 0);
+                j += a;
+            }
+            bubbleSprites.drawFrame(graphics, 5, this.bubbleX + this.boxWidth, i, 0);
+            i += bubbleSprites.frameHeight(3);
+        }
+        graphics.setClip(0, 0, this.width, this.height);
+        bubbleSprites.drawFrame(graphics, 6, this.bubbleX, this.hintId + this.boxHeight, 0);
+        int k = this.bubbleX + bubbleSprites.frameWidth(6);
+        final int a4 = bubbleSprites.frameWidth(7);
+        final int a5 = bubbleSprites.frameWidth(8);
+        while (k <= this.bubbleX + this.boxWidth - a5) {
+            bubbleSprites.drawFrame(graphics, 7, k, this.hintId + this.boxHeight, 0);
+            k += a4;
+        }
+        bubbleSprites.drawFrame(graphics, 8, this.bubbleX + this.boxWidth, this.hintId + this.boxHeight, 0);
+    }
+
+    protected final void drawStatusBar(final Graphics graphics, final boolean b) {
+        final int n = this.height;
+        if (this.getCellValue() == 1) {
+            final int n5 = this.height - buttonSprites.frameHeight(5) - buttonSprites.frameHeight(4);
+            // Separator line when the remaining space does not split evenly
+            if (n5 != (n5 - buttonSprites.frameHeight(18)) / 2 * 2 + buttonSprites.frameHeight(18)) {
+                graphics.setColor(0x223840);
+                graphics.drawLine(0, n - buttonSprites.frameHeight(4) - 1, this.width, n - buttonSprites.frameHeight(4) - 1);
+            }
+        }
+        for (int i = 0; i < this.width; i += buttonSprites.frameWidth(4)) {
+            buttonSprites.drawFrame(graphics, 4, i, n, 0);
+        }
+        if (b) {
+            final int speed = this.getSpeed();
+            int n2 = buttonSprites.frameWidth(16);
+            // Pips are centered with a 1-pixel gap between them. Example: 5 pips 6 wide span 5*7-1
+            // = 34, starting at (width-34)/2.
+            int n3 = (this.width - (speed * (n2 + 1) - 1)) / 2;
+            // Pips are vertically centered on the bar of frame 4 tiles.
+            final int n4 = this.height - buttonSprites.frameHeight(4) / 2;
+            for (int j = 0; j < speed; ++j) {
+                // Pips below actionsLeft use frame 16; the rest use frame 17.
+                if (j < this.actionsLeft()) {
+                    buttonSprites.drawFrame(graphics, 16, n3, n4, 0);
+                }
+                else {
+                    buttonSprites.drawFrame(graphics, 17, n3, n4, 0);
+                }
+                n3 += n2 + 1;
+            }
+        }
+    }
+
+    private void drawTrack(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        graphics.setColor(0x15232F);
+        graphics.fillRect(n + buttonSprites.frameWidth(19), 0, n3 - buttonSprites.frameWidth(19) - buttonSprites.frameWidth(21), n4 - buttonSprites.frameHeight(20));
+        // The caller's clip is saved here and restored at the end, so the tiling clips do not leak
+        // out.
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        int i = 0;
+        graphics.setClip(n, 0, n3, n4 - buttonSprites.frameHeight(24));
+        while (i < n4 - buttonSprites.frameHeight(24)) {
+            buttonSprites.drawFrame(graphics, 19, n, i, 0);
+            buttonSprites.drawFrame(graphics, 21, n + n3, i, 0);
+            i += buttonSprites.frameHeight(19);
+        }
+        graphics.setClip(n, 0, n3, n4);
+        buttonSprites.drawFrame(graphics, 24, n, 0 + n4, 0);
+        buttonSprites.drawFrame(graphics, 22, n + n3, n4 + 0, 0);
+        graphics.setClip(n, 0, n3 - buttonSprites.frameWidth(22), n4);
+        for (int j = n + buttonSprites.frameWidth(24); j < n + n3 - buttonSprites.frameWidth(22); j += buttonSprites.frameWidth(20)) {
+            buttonSprites.drawFrame(graphics, 20, j, 0 + n4, 0);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws a 3x3 tiled box (frames 0-8 in row order) from the current translated origin, n2 wide.
+     * Its height is n3 plus the style's frame 2 height, half of which extends above the origin.
+     */
+    public static void drawFrame(short[] data, final int n, final Graphics graphics, final int n2, final int n3) {
+        final SpriteSet r = SpriteSet.frameSpriteOf(data, n);
+        final int b = SpriteSet.styleOf(data, n).getSprites().frameHeight(2);
+        final int n4 = 0 - b / 2;
+        final int n5 = n3 + b;
+        final int n6 = n2 - r.frameWidth(3) - r.frameWidth(5);
+        final int n7 = n5 - r.frameHeight(1) - r.frameHeight(7);
+        r.drawFrame(graphics, 0, 0, n4, 0);
+        r.drawFrame(graphics, 2, n2 + 0, n4, 0);
+        r.drawFrame(graphics, 6, 0, n4 + n5, 0);
+        r.drawFrame(graphics, 8, n2 + 0, n4 + n5, 0);
+        final int n9 = 0 + r.frameWidth(3);
+        final int n10 = n4 + r.frameHeight(1);
+        graphics.setClip(n9, n4, n6, n5);
+        for (int i = 0; i < n6; i += r.frameWidth(1)) {
+            r.drawFrame(graphics, 1, n9 + i, n4, 0);
+            r.drawFrame(graphics, 7, n9 + i, n4 + n5, 0);
+        }
+        graphics.setClip(0, n10, n2, n7);
+        for (int j = 0; j < n7; j += r.frameHeight(3)) {
+            r.drawFrame(graphics, 3, 0, n10 + j, 0);
+            r.drawFrame(graphics, 5, n2 + 0, n10 + j, 0);
+        }
+        for (int k = 0; k < n7;) {
+            for (int l = 0; l < n6; l += r.frameWidth(4)) {
+                r.drawFrame(graphics, 4, n9 + l, n10 + k, 0);
+            }
+            k += r.frameHeight(4);
+        }
+        // The clip is left at the box bounds, not the full screen, so callers must reset it before
+        // drawing elsewhere.
+        graphics.setClip(0, 0, n2, n5);
+    }
+
+    // Splits text into lines no wider than n, breaking at spaces, newlines and soft-break characters
+    public static char[][] wrapLines(final SpriteSet spriteSet, final char[] array, final int n) {
+        final int length = array.length;
+        final Vector<char[]> vector = new Vector<char[]>();
+        // Empty input yields one empty line, which is the input array itself.
+        if (length == 0) {
+            vector.addElement(array);
+        }
+        else {
+            int i = 0;
+            int n2 = 0;
+            StringBuffer sb = new StringBuffer();
+            int n3 = 0;
+            for (int j = 0; j < length; ++j) {
+                final char c = array[j];
+                int n4 = 0;
+                // Newlines and the three soft-break marks are never copied into a line; they only
+                // decide where breaks may fall.
+                if (c != '\n' && c != '\u0082' && c != '\u200b' && c != '\u00ad') {
+                    sb.append(c);
+                }
+                // A break is considered only at a space, a newline or the last character.
+                if (c == ' ' || j == length - 1 || c == '\n') {
+                    int length2 = sb.length();
+                    // The trailing space is not measured, so a line may end exactly at the limit.
+                    if (c == ' ') {
+                        --length2;
+                    }
+                    final char[] value = new char[length2];
+                    if (length2 != 0) {
+                        sb.getChars(0, length2, value, 0);
+                    }
+                    if (spriteSet.textWidth(value, 0, length2) > n) {
+                        if (n2 == 0) {
+                            int n5 = 0;
+                            boolean b = false;
+                            // No earlier space fits, so scan back for a soft-break mark whose
+                            // prefix fits.
+                            for (int k = j; k >= i; --k) {
+                                if (array[k] == '\u0082' || array[k] == '\u200b' || array[k] == '\u00ad') {
+                                    final boolean b2 = array[k] == '\u00ad';
+                                    // A soft hyphen break must also leave room for the '-'
+                                    // appended after it.
+                                    final int n6 = b2 ? (n - spriteSet.textWidth(new char[] { '-' }, 0, 1)) : n;
+                                    if (spriteSet.textWidth(value, 0, sb.length() - n5) <= n6) {
+                                        sb.setLength(sb.length() - n5);
+                                        if (b2) {
+                                            sb.append('-');
+                                        }
+                                        j = k;
+                                        b = true;
+                                        break;
+                                    }
+                                }
+                                else {
+                                    ++n5;
+                                }
+                            }
+                            if (!b) {
+                                // With no usable soft break, the word is cut at the first
+                                // character that overflows. Example: if 7 characters fit and 8 do
+                                // not, 7 are kept and scanning resumes at i + 7.
+                                for (int l = 2; l <= sb.length(); ++l) {
+                                    if (spriteSet.textWidth(value, 0, l) > n) {
+                                        j = i + (l - 1) - 1;
+                                        sb.setLength(l - 1);
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            // Rewind to the last space that still fit; n3 is the buffer length
+                            // before that space. Example: "the cat" fits but "the cat sat" does
+                            // not, so "the cat" is emitted and scanning resumes at "sat".
+                            j = n2;
+                            sb.setLength(n3);
+                        }
+                        n4 = 1;
+                    }
+                    else if (j == length - 1 || c == '\n') {
+                        n4 = 1;
+                    }
+                    else {
+                        // Remember this space as the fallback break. n2 == 0 means no such space
+                        // yet.
+                        n3 = sb.length() - 1;
+                        n2 = j;
+                    }
+                }
+                if (n4 != 0) {
+                    final int length3 = sb.length();
+                    final char[] value2 = new char[length3];
+                    if (length3 != 0) {
+                        sb.getChars(0, length3, value2, 0);
+                    }
+                    sb = new StringBuffer();
+                    vector.addElement(value2);
+                    // Scanning resumes after the break point, and the remembered space is reset
+                    // for the new line.
+                    i = j + 1;
+                    n3 = (n2 = 0);
+                }
+            }
+        }
+        final int size = vector.size();
+        final char[][] array2 = new char[size][];
+        for (int n7 = 0; n7 < size; ++n7) {
+            array2[n7] = vector.elementAt(n7);
+        }
+        return array2;
+    }
+
+    // Replaces $0..$9, * and # with entries of array2 (* and # map to 10 and 11); "$$" yields a single '$'
+    public static char[] fillTemplate(char[] array, final char[][] array2) {
+        // With no replacements, the input array is returned as is.
+        if (array2 == null || array2.length <= 0) {
+            return array;
+        }
+        final int length = array.length;
+        final StringBuffer sb = new StringBuffer();
+        int n2 = 0;
+        boolean b = false;
+        for (int i = 0; i < length; ++i) {
+            final char c = array[i];
+            if (c != '$') {
+                if ((!b || (c < '0' || c > '9')) && c != '*' && c != '#') {
+                    b = false;
+                    continue;
+                }
+                final int n3 = i - 1 - n2;
+                if (n3 != 0) {
+                    sb.append(array, n2, n3);
+                }
+                Label_0168: {
+                    if (c != '*') {
+                        if (c != '#') {
+                            // Digits index array2 directly, so a "$d" needs at least d+1 entries;
+                            // '*' and '#' need 11 and 12 entries.
+                            sb.append(array2[c - '0']);
+                            break Label_0168;
+                        }
+                        sb.append(array2[11]);
+                    }
+                    else {
+                        sb.append(array2[10]);
+                    }
+                }
+                n2 = i + 1;
+                b = false;
+            }
+            else {
+                // A second '$' copies text up to and including the first '$' and drops this one,
+                // so "$$" becomes "$".
+                if (b) {
+                    final int n4 = i - n2;
+                    if (n4 != 0) {
+                        sb.append(array, n2, n4);
+                    }
+                    n2 = i + 1;
+                }
+                b = !b;
+            }
+        }
+        // A new array is built only if a substitution or "$$" occurred; otherwise the caller gets
+        // the same array back.
+        if (n2 != 0) {
+            final int n5 = length - n2;
+            if (n5 != 0) {
+                sb.append(array, n2, n5);
+            }
+            final char[] dst = new char[sb.length()];
+            sb.getChars(0, sb.length(), dst, 0);
+            array = dst;
+        }
+        return array;
+    }
+
+    // Replaces $0..$9 with entries of array2; "$$" yields a single '$'
+    public static char[] fillDigits(char[] array, final char[][] array2) {
+        if (array2 == null || array2.length <= 0) {
+            return array;
+        }
+        final int length = array.length;
+        final StringBuffer sb = new StringBuffer();
+        int n2 = 0;
+        boolean b = false;
+        for (int i = 0; i < length; ++i) {
+            final char c = array[i];
+            if (c != '$') {
+                // A '$' not followed by a digit or another '$' is kept verbatim.
+                if (!b || c < '0' || c > '9') {
+                    b = false;
+                    continue;
+                }
+                final int n3 = i - 1 - n2;
+                if (n3 != 0) {
+                    sb.append(array, n2, n3);
+                }
+                n2 = i + 1;
+                sb.append(array2[c - '0']);
+                b = false;
+            }
+            else {
+                if (b) {
+                    final int n4 = i - n2;
+                    if (n4 != 0) {
+                        sb.append(array, n2, n4);
+                    }
+                    n2 = i + 1;
+                }
+                b = !b;
+            }
+        }
+        // As in fillTemplate, the same array is returned when nothing was replaced.
+        if (n2 != 0) {
+            final int n5 = length - n2;
+            if (n5 != 0) {
+                sb.append(array, n2, n5);
+            }
+            final char[] dst = new char[sb.length()];
+            sb.getChars(0, sb.length(), dst, 0);
+            array = dst;
+        }
+        return array;
+    }
+
+    /**
+     * Draws lines n up to (but not including) length, spaced by the font's line height plus n3.
+     * The anchor's vertical bits place the whole block at clipY; the remaining bits go to the
+     * font. It returns the block height even when nothing is drawn. If n is not below length, no
+     * line is drawn and the result is -n3.
+     */
+    public static final int drawLines(final Graphics graphics, final char[][] array, int n, int length, final SpriteSet spriteSet, int n2, int clipY, final int n3, int n4) {
+        final int n5 = (graphics != null) ? graphics.getClipY() : 0;
+        final int n6 = (graphics != null) ? graphics.getClipHeight() : 0;
+        final int a_3 = spriteSet.lineHeight();
+        if (length > array.length) {
+            length = array.length;
+        }
+        // Vertical anchor bits (TOP, VCENTER, BOTTOM) are handled here, the rest goes to the font
+        final int n7 = n4 & 0x32;
+        final int n8 = a_3 + n3;
+        // Block height is one gap less than count times pitch. Example: 3 lines, line height 10,
+        // gap 2 gives pitch 12 and height 3*12-2 = 34. VCENTER then moves up 17 and BOTTOM moves
+        // up 34.
+        final int n9 = (length - n) * n8 - n3;
+        n4 &= 0xFFFFFFCD;
+        if (n7 != 32) {
+            if (n7 == 2) {
+                clipY -= n9 / 2;
+            }
+        }
+        else {
+            clipY -= n9;
+        }
+        while (n < length) {
+            // Only lines that overlap the current clip vertically are drawn, so long text inside a
+            // clip costs little. With a null Graphics the clip counts as 0 and 0.
+            if (clipY > n5 - a_3 && clipY < n5 + n6) {
+                spriteSet.drawChars(graphics, array[n], 0, array[n].length, n2, clipY, n4 | 0x10);
+            }
+            clipY += n8;
+            ++n;
+        }
+        return n9;
+    }
+
+    private int layoutRow(final short[] array, final int n, final int n2, final int n3, int n4, final boolean b) {
+        int i = 0;
+        int n5 = 0;
+        SpriteSet.setCompact(array, n, b);
+        for (short high = array[n + 0x1A]; i < high; ++i) {
+            n5 += layoutElement(array, getLinkTarget(array, n, i), n2, 0, n4);
+        }
+        int n6;
+        // If the row is too wide, it is laid out once more in compact mode with 30 less minimum
+        // and maximum width. The b flag stops further retries, and children are then packed from
+        // offset 0.
+        if (n5 > n4) {
+            if (!b) {
+                n4 = this.layoutRow(array, n, n2, n3 - 30, n4 - 30, true);
+            }
+            n6 = 0;
+        }
+        else {
+            // The row is at least n3 wide, and the children are centered in it. Example: n3 = 100
+            // and content 60 give width 100 with a start offset of 20.
+            n4 = Math.max(n3, n5);
+            n6 = (n4 - n5) / 2;
+        }
+        for (int j = 0; j < array[n + 0x1A]; ++j) {
+            final int linkTarget = getLinkTarget(array, n, j);
+            SpriteSet.setOffset(array, linkTarget, 0, n6);
+            n6 += SpriteSet.widthOf(array, linkTarget);
+        }
+        return n4;
+    }
+
+    public final int assignAlphas(final int[] array, final int n, final int n2) {
+        final int countEntries = this.countEntries(this.carried);
+        int n3 = 0;
+        // Alphas are assigned only while the entry count is below the cell type's limit. Even
+        // positions get n and odd positions get n2. The caller's array must hold countEntries
+        // values.
+        if (countEntries < this.getCellType()) {
+            if (countEntries > 0) {
+                final int[] unlockedIndices = this.getUnlockedIndices(this.carried);
+                while (n3 < countEntries) {
+                    final int n4 = unlockedIndices[n3];
+                    this.setAlpha(n4, (n3 % 2 == 0) ? n : n2);
+                    array[n3] = unlockedIndices[n3];
+                    ++n3;
+                }
+            }
+            // Visited flags for the carried index are reset only on this path; when the limit is
+            // reached, nothing changes and 0 is returned.
+            visitedFlags[this.carried] = new boolean[this.alphas.length];
+            return n3;
+        }
+        return 0;
+    }
+
+    public final boolean checkAchievements() {
+        // No achievement is checked while canAct is set.
+        if (this.canAct) {
+            return false;
+        }
+        boolean b = false;
+        if (this.isOnGoal()) {
+            // Slot 7 needs tile value 0 at the current cell and a time for the current column less
+            // than 120000 ms above elapsedMs.
+            if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.elapsedMs < 120000 && !this.hasSlot(7)) {
+                b = true;
+                this.startSlot(7);
+            }
+            if (this.elapsedMs < 10000 && !this.hasSlot(9)) {
+                this.startSlot(9);
+                b = true;
+            }
+            boolean b2 = true;
+            for (int i = 0; i < tileData.length; ++i) {
+                for (int j = 0; j < tileData[i].length; ++j) {
+                    // Every tile with value 1 must be walkable for slot 3.
+                    if (this.tileValueAt(i, j) == 1 && !this.isWalkable(i, j)) {
+                        b2 = false;
+                        break;
+                    }
+                }
+            }
+            if (b2 && !this.hasSlot(3)) {
+                this.startSlot(3);
+                b = true;
+            }
+            if (this.isPassable()) {
+                if (!this.hasSlot(2)) {
+                    b = true;
+                    this.startSlot(2);
+                }
+                if (!this.hasSlot(14) && this.isSlotClear(14)) {
+                    this.startSlot(14);
+                    b = true;
+                }
+                // Slot 6 returns at once; it is the last check, so no other slot is skipped.
+                if (this.isLastStage() && !this.hasSlot(6)) {
+                    this.startSlot(6);
+                    return true;
+                }
+            }
+        }
+        return b;
+    }
+
+    public final void handleEvent(final int n, final int n2) {
+        switch (n) {
+            case 1: {
+                // From here on, the static activeInstance refers to this screen.
+                GameScreen.loadingInstance = this;
+                this.setScores(new int[] {14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 26, 26});
+                break;
+            }
+            case 2:
+            case 3: {
+                this.startPlayers();
+                this.primaryLabel = null;
+                this.secondaryLabel = null;
+                this.setScores(new int[] {8, 10, 3, 4, 20});
+                break;
+            }
+            case 8: {
+                this.startPlayers();
+                this.setScores(new int[] {8, 17, 25, 6, 7, 19, 22, 23});
+                break;
+            }
+            case 9:
+            case 10: {
+                this.clearImage(0);
+                this.setScores(new int[] {0, 3, 4});
+                break;
+            }
+            case 11: {
+                this.startPlayers();
+                if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasImage(2)) {
+                    this.setScores(new int[] {6, 18, 21, 24});
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                this.startPlayers();
+                if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasImage(2)) {
+                    this.setScores(new int[] {6, 18, 21, 24});
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                switch (n2) {
+                    case 12: {
+                        if (!this.isPassable()) {
+                            setScreen(0);
+                        }
+                        else {
+                            setScreen(7);
+                        }
+                        for (int i = 0; i < GameScreen.cellTypes.length; ++i) {
+                            if (!this.hasSlot(GameScreen.cellTypes[i][0])) {
+                                this.clearSlot(GameScreen.cellTypes[i][0]);
+                            }
+                        }
+                        break;
+                    }
+                    case 11: {
+                        setScreen(1);
+                        break;
+                    }
+                    case 8: {
+                        this.resetGame();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                this.canAct = false;
+                break;
+            }
+            case 6: {
+                loadStage(42);
+                break;
+            }
+        }
+    }
+
+    public final void handleAction(final int n, final int n2) {
+        switch (n) {
+            case 1: {
+                splashImage = null;
+                if (GameScreen.currentScreen == -1) {
+                    loadStage(50, buildOptionsMenu(false));
+                }
+                else {
+                    loadStage(1);
+                }
+                if (!needsReload()) {
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                loadStage(1);
+                break;
+            }
+            case 6: {
+                clearScript();
+                break;
+            }
+            case 9: {
+                playSound(0);
+                loadStage(26);
+                break;
+            }
+            case 3: {
+                loadStage(5);
+                break;
+            }
+            case 2: {
+                playSound(0);
+                this.isUpgraded();
+                loadStage(5);
+                break;
+            }
+            case 4: {
+                clearCache();
+                clearImage(1);
+                stopAllPlayers();
+                break;
+            }
+            case 7: {
+                if (n2 == 7) {
+                    break;
+                }
+                tileMap = null;
+                layerIds = null;
+                alphas = null;
+                layerMaps = null;
+                SpriteSet.releaseAll();
+                currentLayer = null;
+                clearImage(2);
+                stopAllPlayers();
+                this.tileMap = null;
+                this.buttonSprites = null;
+                this.cursorSprite = null;
+                final int phase = this.phase;
+                this.phase = -1;
+                clearCache();
+                break;
+            }
+            case 8: {
+                setState(0);
+                break;
+            }
+        }
+    }
+
+	protected final void initLayout() {
+		if (cursorX3 == 0) {
+			statusLines = null;
+		}
+		resetHeader();
+		bodyText = null;
+		busy = false;
+		blockTimer = 0;
+		fadeTarget = 0;
+		bodyTexts = new char[5][];
+		titleTexts = new char[5][];
+		boldFlags = new boolean[5];
+		fonts = new SpriteSet[5];
+		fontOffsets = new int[5];
+		messageCount = 0;
+		// A tile value of 1 gives the full width. Otherwise 37 pixels are kept as a side panel.
+		if (tileValueAt(currentRow(), currentCol()) == 1) {
+			panelOffset = 0;
+			panelWidth = this.width;
+		} else {
+			panelOffset = 37;
+			panelWidth = this.width - panelOffset;
+		}
+		int offset = buttonSprites.getOffset(5);
+		short[] data = buttonSprites.getData();
+		short extra;
+		// data[92] is added only when data[1] exceeds 11.
+		if (11 < data[1]) {
+			extra = data[92];
+		} else {
+			extra = 0;
+		}
+		defaultTop = offset + extra;
+		hudHeight = defaultTop;
+	}
+
+	public final void setMenuVisible(boolean trueOn) {
+		// Expanding requires canExpand, collapsing is always allowed. Layout is recomputed only on
+		// a change.
+		if ((canExpand == true) || (trueOn == false)) {
+			if (ended != trueOn) {
+				if (trueOn) {
+					panelOffset = 0;
+				} else {
+					panelOffset = 37;
+				}
+				panelWidth = this.width - panelOffset;
+
+				layoutText(headerText);
+
+				if (trueOn) {
+					currentTop = expandedTop;
+					hudHeight = expandedTop + buttonSprites.getOffset(20);
+				} else {
+					currentTop = defaultTop;
+					hudHeight = defaultTop;
+				}
+			}
+			ended = trueOn;
+		}
+	}
+
+	public final void playSound(int id) {
+		// Calls within 300 ms of the last accepted call are dropped. A deadline of -1 means no
+		// sound has played yet.
+		if ((deadline != -1) && (System.currentTimeMillis() - deadline <= 300)) {
+			return;
+		}
+		deadline = System.currentTimeMillis();
+		if (hasPlayer(id)) {
+		} else if (labels[id << 1] == "") {
+			return;
+		} else if (!createPlayer(readResource(labels[id << 1]), labels[(id << 1) + 1], id)) {
+			return;
+		}
+
+		// Player 10 is stopped and rewound before any new sound starts.
+		setPlayerPaused(10, true);
+
+		boolean isEnding = false;
+		if ((id == 0) || (id == 1) || (id == 2) || (id == 3) || (id == 4) || (id == 5) || (id == 6) || (id == 7)) {
+			isEnding = true;
+		}
+
+		// Ids 1 and 4 to 7 get a loop count of -1, which loops without end in MMAPI. Ids 0, 2 and
+		// 3 keep their loop count.
+		if ((isEnding) && (id != 0) && (id != 2) && (id != 3)) {
+			controlPlayer(8, id, -1);
+		}
+
+		startPlayer(id, 0);
+	}
+
+	public final void stopAllPlayers() {
+
+		// The 200 ms pause comes before the 18 player slots are stopped, state-changed and
+		// cleared.
+		startPlayers();
+
+		try {
+			Thread.sleep(200);
+		} catch (Exception localException) {
+		}
+		for (int i = 0; i < 18; i++) {
+			synchronized (lock2) {
+				if ((i >= 0)) {
+					setPlayerPaused(i, true);
+					Player player = getPlayer(i);
+					if (player != null) {
+						controlPlayer(player, 12);
+					}
+					players[i] = null;
+				}
+			}
+		}
+	}
+
+	public void setPlayerPaused(int id, boolean reset) {
+		if ((id >= 0)) {
+			synchronized (lock2) {
+				Player player = getPlayer(id);
+				if (player != null) {
+					int index = indexOfPlayer(player);
+					// Only a STARTED player (state 400) is touched. With reset it is rewound to 0
+					// and marked inactive. Without reset it is marked active so it can be resumed.
+					if (player.getState() == 400) {
+						controlPlayer(player, 16);
+						if (reset) {
+							controlPlayer(6, id, 0L);
+							playerActive[index] = false;
+						} else {
+							playerActive[index] = true;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void startPlayer(int id, int delay) {
+		if (!hasFlag(1)) {
+			return;
+		}
+		synchronized (lock2) {
+			Player player = null;
+			if ((id >= 0)) {
+				// A player that is already STARTED is not restarted. Start failures are ignored.
+				if (players[id].getState() != 400) {
+					player = players[id];
+				}
+				if (player != null) {
+					try {
+						controlPlayer(player, 2);
+						player.start();
+					} catch (Exception localException) {
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns indices in ascending order. Visited entries, entries in the sprite table and the
+	 * current item's entry are left out. Returns null, never an empty array, when no flags exist
+	 * or nothing qualifies.
+	 */
+	public final int[] getUnlockedIndices(int stage) {
+		if (visitedFlags[stage] != null) {
+			int[] temp = new int[visitedFlags[stage].length];
+			int j = 0;
+			for (int i = 0; i < temp.length; i++) {
+				boolean isInItemList = false;
+				if ((currentItem != null) && (spawnCountAt(timerAt(i)) == currentItem[1])) {
+					isInItemList = true;
+				}
+				if ((visitedFlags[stage][i] == true) || (isInSpriteTable(spawnCountAt(timerAt(i))))) {
+					continue;
+				}
+				if (isInItemList) {
+					continue;
+				}
+				temp[j] = i;
+				j++;
+			}
+			if (j > 0) {
+				int[] unlocked = new int[j];
+				for (int i = 0; i < j; i++) {
+					unlocked[i] = temp[i];
+				}
+				return unlocked;
+			}
+		}
+		return null;
+	}
+
+	public final int findHintMove(int tileTeg, int fall) {
+		int hint;
+		if (tileData[tileTeg][fall][0] == 10) {
+			if (pendingAction != -1) {
+				return pendingAction;
+			}
+			// Draw random values until one matches a free, occupied tile up to this stage
+			do {
+				int i;
+				boolean found = false;
+				hint = randomUpTo(10);
+				for (i = 0; i <= tileTeg; i++) {
+					for (int j = 0; j < tileData[i].length; j++) {
+						if ((tileData[i][j][0] != hint) || (tileValueAt(i, j) != 0)) {
+							continue;
+						}
+						boolean nothingHere = actorLayout[i][j] == 0;
+						if (nothingHere != false) {
+							continue;
+						}
+						found = true;
+						break;
+					}
+					if (found) {
+						break;
+					}
+				}
+				if (found) {
+					break;
+				}
+			} while (true);
+		} else {
+			hint = tileData[tileTeg][fall][0];
+		}
+		return hint;
+	}
+
+	public final void updateFade(int dt) {
+		if (layerMaps != null) {
+			for (int i = 0; i < layerMaps.length; i++) {
+				if (layerMaps[i] != null) {
+					layerMaps[i].advance(dt);
+				}
+			}
+		}
+
+		hasPendingAction();
+
+		if ((hasPendingAction()) || (hasPendingTile())) {
+			if (fadeTimer > 0) {
+				// At the start of a fade the numerator (255 << 12) - fadeTimer is zero, so only 1
+				// << 12 is subtracted. The step then grows as fadeTimer falls, so the fade speeds
+				// up.
+				int add = (1 << 12) + dt * divFixed((255 << 12) - fadeTimer, fadeTimer) / 2;
+				fadeTimer -= add;
+			}
+			// When the fade ends with a pending action, the active track's alpha is cleared and
+			// activeTrack becomes -1. A top alpha byte of 12 skips recordVisit. Without a pending
+			// action only fadeAnchor is reset.
+			if (fadeTimer <= 0) {
+				if (hasPendingAction()) {
+					fadeTimer = 0;
+					if ((alphas[activeTrack] >> 24) != 12) {
+						recordVisit();
+					}
+					setAlpha(activeTrack, 0);
+					activeTrack = -1;
+				} else {
+					this.anchorB = -1;
+				}
+			}
+		}
+	}
+
+	final void switchTrack(int track) {
+		if (track == activeTrack) {
+			return;
+		}
+		// The old track is closed out exactly as at the end of a fade, before the new one takes
+		// over.
+		if (hasPendingAction()) {
+			if ((alphas[activeTrack] >> 24) != 12) {
+				recordVisit();
+			}
+			setAlpha(activeTrack, 0);
+		}
+		// A new track always starts a full fade, 255 in 12-bit fixed point.
+		fadeTimer = 255 << 12;
+		activeTrack = track;
+	}
+
+	public final void drawEndScreen(int framMung) {
+		showNextMessage();
+		if (canAdvance()) {
+			updateScroll(framMung);
+			return;
+		}
+
+		if (forceEnd) {
+			// Credit steps 0 to 18 show icon messages with texts 48 to 66 and 67 to 85. Steps 19
+			// to 25 show texts 86 to 92. Both run only for chapter 0.
+			if ((chapterIndex == 0) && (debugIndex < 19)) {
+				addMessage(textOf(48 + debugIndex), textOf(67 + debugIndex), false, awardSprites, 0);
+				debugIndex += 1;
+				return;
+			}
+			if ((chapterIndex == 0) && (debugIndex < 26)) {
+				addMessage(null, textOf(86 + debugIndex - 19), false);
+				debugIndex += 1;
+				return;
+			}
+			if (chapterIndex < frameData.length) {
+				// From step 26 each frameData row adds up to two lines, from columns 5 and 4, with
+				// column 0 as the name. A key of -1 means no line.
+				int index = debugIndex - 26;
+				if (index < frameData[chapterIndex].length) {
+					int tempKey = frameData[chapterIndex][index][5];
+					int nameKey = frameData[chapterIndex][index][0];
+					if (tempKey != -1) {
+						addMessage(null, fillTemplate(textOf(tempKey), new char[][] { textOf(nameKey) }), false);
+					}
+					tempKey = frameData[chapterIndex][index][4];
+					nameKey = frameData[chapterIndex][index][0];
+					if (tempKey != -1) {
+						addMessage(null, fillTemplate(textOf(tempKey), new char[][] { textOf(nameKey) }), false);
+					}
+					debugIndex += 1;
+					return;
+				}
+				// After the last row of a chapter, the next chapter restarts at step 26.
+				chapterIndex += 1;
+				debugIndex = 26;
+				return;
+			}
+			if (chapterIndex >= frameData.length) {
+				addMessage(null, textOf(131615), false);
+				addMessage(null, textOf(131614), false);
+				debugIndex = -1;
+				return;
+			}
+			closeDialog(1);
+			forceEnd = false;
+			cheat7867 = false;
+
+		} else {
+			closeDialog(1);
+		}
+	}
+
+	public final void loadRoomCells() {
+		int xt = currentRow();
+
+		actorEvents = tileMap2[xt];
+
+		int[][] cells = actorEvents;
+		blinkTimer = -1;
+		remainingCount = 0;
+		// blinkTimer becomes the first row with a non-walkable cell, or stays -1 if there is none.
+		// remainingCount counts the non-walkable cells in that row only.
+		for (int i = 0; i < actorEvents.length; i++) {
+			for (int j = 0; j < actorEvents[i].length; j++) {
+				if (isWalkable(currentRow(), actorEvents[i][j])) {
+					continue;
+				}
+
+				blinkTimer = i;
+				remainingCount += 1;
+			}
+
+			if (blinkTimer != -1) {
+				break;
+			}
+		}
+
+		if (isLastStage()) {
+			clearMessages();
+
+			allUnlocked = true;
+
+			// Slot -1 passes saveGame's slot check.
+			saveGame(-1);
+
+		}
+	}
+
+	private void resetSession() {
+		setDelay(5);
+		setBoundX(0);
+		energy = 0;
+		clearHold();
+		sessionStage = 1;
+		boardBytes = new byte[tileData.length][];
+		actorLayout = new int[tileData.length][];
+		for (int i = 0; i < tileData.length; i++) {
+			boardBytes[i] = new byte[tileData[i].length];
+			actorLayout[i] = new int[tileData[i].length];
+		}
+		bonusLevel = 0;
+		attemptCount = 0;
+		// Null rows mean no flags for that stage, which getUnlockedIndices treats as nothing to
+		// return.
+		for (int i = 0; i < visitedFlags.length; i++) {
+			visitedFlags[i] = null;
+		}
+	}
+
+	public final void tickIdle() {
+		// bonusLevel2 counts down from 0 and a positive value is reset to 0. Starting from 0, the
+		// fifth call reaches -5 and passes the check.
+		if (bonusLevel2 <= 0) {
+			bonusLevel2 -= 1;
+		} else {
+			bonusLevel2 = 0;
+		}
+		if ((isFinalPhase()) || (canAct) || (bonusLevel2 + 5 > 0)) {
+			return;
+		}
+
+		if (!hasItems(5) && soundEnabled) {
+			useItem(5);
+		} else {
+			elapsedMs = (int) (elapsedMs - 60000L);
+
+			if (hasFlag(2)) {
+				try {
+					vibrate2(1000);
+				} catch (Exception localException2) {
+				}
+			}
+
+			blinkOn = true;
+		}
+		bonusLevel2 = 0;
+		idleMillis = 0L;
+		idleCount += 1;
+		// Slot 10 starts on the second idle event only.
+		if ((idleCount == 2) && (!hasSlot(10))) {
+			startSlot(10);
+		}
+	}
+
+	public final void updateTimer() {
+		if (!cheat7867) {
+			elapsedMs = (int) (elapsedMs - elapsedTime(0));
+		}
+
+		idleMillis += elapsedTime(0);
+
+		// Below a quarter of the stage time blinkOn is forced on. Above it, blinkOn turns off
+		// after 2 s idle.
+		if (elapsedMs >= getTimeMs(currentCol()) / 4) {
+			if ((blinkOn) && (idleMillis >= 2000)) {
+				blinkOn = false;
+			}
+		} else {
+			blinkOn = true;
+		}
+
+		// After 10 s idle, an idle countdown in progress is restarted.
+		if ((idleMillis > 10000) && (bonusLevel2 < 0)) {
+			idleMillis = 0L;
+			bonusLevel2 = 0;
+		}
+		resetTimer(0);
+	}
+
+	private static void drawHeaderFooter() {
+		if (instance != null) {
+			int x1 = 0;
+			int y1 = 0;
+			int x2 = 0;
+			int y2 = 0;
+			int canvasH = instance.height;
+			int canvasW = instance.width;
+			short w1 = 0;
+			short w2 = 0;
+			int lineH = lineHeight;
+			if (leftLabel != null) {
+				w1 = (short) activeSprites.measure(leftLabel, 0, leftLabel.length);
+			}
+			if (rightLabel != null) {
+				w2 = (short) activeSprites.measure(rightLabel, 0, rightLabel.length);
+			}
+			// Bit 0x1 places the labels on the bottom row and bit 0x2 on the top row. Bits 0x4 and
+			// 0x8 choose which label is placed and on which side. A label that is not placed stays
+			// at 0,0.
+			if ((layoutFlags & 0x1) != 0) {
+				if ((layoutFlags & 0x4) == 0) {
+					if ((layoutFlags & 0x8) == 0) {
+						x1 = menuSpacing;
+						y1 = canvasH - menuMargin - lineH;
+						x2 = canvasW - menuSpacing - w2;
+						y2 = canvasH - menuMargin - lineH;
+					} else {
+						x1 = canvasW - menuSpacing - w1;
+						y1 = canvasH - menuMargin - lineH;
+					}
+				} else {
+					x2 = menuSpacing;
+					y2 = canvasH - menuMargin - lineH;
+				}
+			}
+			if ((layoutFlags & 0x2) != 0) {
+				if ((layoutFlags & 0x4) == 0) {
+					if ((layoutFlags & 0x8) != 0) {
+						x2 = canvasW - menuSpacing - w2;
+						y2 = menuMargin;
+					} else {
+						x1 = menuSpacing;
+						y1 = menuMargin;
+						x2 = canvasW - menuSpacing - w2;
+						y2 = menuMargin;
+					}
+				} else {
+					x1 = menuSpacing;
+					y1 = menuMargin;
+				}
+			}
+			SpriteSet.drawTiles(commandBuffer, 0, x1, y1, w1, lineH);
+			setSlot(commandBuffer, 0, 36);
+			SpriteSet.drawTiles(blockData, 0, x2, y2, w2, lineH);
+			setSlot(blockData, 0, 36);
+		}
+	}
+
+	/**
+	 * The second argument indexes players and actorTargets. A negative index or any exception
+	 * returns -1.
+	 */
+	public final long controlPlayer(int playerOrCmd, int volume, long controlOrValue) {
+		if (volume >= 0)
+			try {
+				Controllable c0;
+				MIDIControl mc;
+				switch (playerOrCmd) {
+					case 1:
+						return ((VolumeControl) ((Controllable) players[volume]).getControl("VolumeControl")).getLevel();
+					case 2:
+						((VolumeControl) ((Controllable) players[volume]).getControl("VolumeControl")).setLevel((int) controlOrValue);
+						break;
+					case 5:
+						return players[volume].getMediaTime();
+					case 6:
+						return players[volume].setMediaTime(controlOrValue);
+					case 7:
+						return actorTargets[volume];
+					case 8:
+						// MMAPI rejects a loop count of 0, so 0 is stored and applied as 1.
+						long loop = controlOrValue;
+						if (loop == 0L) {
+							loop = 1L;
+						}
+						players[volume].setLoopCount((int) loop);
+						actorTargets[volume] = ((int) loop);
+						return 1L;
+					// Returns 1 only if the player exists and is STARTED (state 400), otherwise 0.
+					case 101:
+						Player player = getPlayer(volume);
+						if (player != null) {
+							if (player.getState() != 400)
+								player = null;
+						}
+						if (player == null) {
+							return 0L;
+						}
+						return 1L;
+					case 1001:
+						c0 = getPlayer(volume);
+						if (c0 != null) {
+							mc = (MIDIControl) c0.getControl("javax.microedition.media.control.MIDIControl");
+							if (mc != null) {
+								// The channel is in bits 8 to 15 and the volume in bits 0 to 7.
+								// 0x0340 sets channel 3 to volume 64.
+								mc.setChannelVolume((int) ((controlOrValue & 0xFF00) >> 8), (int) (controlOrValue & 0xFF));
+								return -1L;
+							}
+						}
+						break;
+					case 1002:
+						c0 = getPlayer(volume);
+						if (c0 != null) {
+							mc = (MIDIControl) c0.getControl("javax.microedition.media.control.MIDIControl");
+							if (mc != null) {
+								return mc.getChannelVolume((int) ((controlOrValue & 0xFF00) >> 8));
+							}
+						}
+						break;
+					case 1003:
+						c0 = getPlayer(volume);
+						if (c0 != null) {
+							mc = (MIDIControl) c0.getControl("javax.microedition.media.control.MIDIControl");
+							if (mc != null) {
+								// Sets the same volume on all 16 MIDI channels.
+								int l = (int) (controlOrValue & 0xFF);
+								for (int k = 0; k < 16; k++) {
+									mc.setChannelVolume(k, l);
+								}
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				return -1L;
+			} catch (Exception localException2) {
+			}
+		return -1L;
+	}
+
+	public final boolean createPlayer(byte[] sound, String type, int vol) {
+		boolean rtvl = false;
+		ByteArrayInputStream soundStream = new ByteArrayInputStream(sound);
+		if (vol >= 0) {
+			Player pl;
+
+			try {
+				pl = Manager.createPlayer(soundStream, type);
+				controlPlayer(pl, 1);
+			} catch (Exception localException2) {
+				pl = null;
+			}
+			// A failed creation leaves the slot null and returns false. The volume of 25 is
+			// applied afterwards either way.
+			players[vol] = pl;
+			if (players[vol] != null) {
+				rtvl = true;
+			}
+		}
+		controlPlayer(2, vol, 25L);
+
+		return rtvl;
+
+	}
+
+	private static boolean saveRecord(byte[] dtas, String recordName) {
+		RecordStore rs;
+		try {
+			try {
+				// The store is deleted first, so record 1 is normally new. Any failure returns
+				// false.
+				RecordStore.deleteRecordStore(recordName);
+			} catch (Exception localException1) {
+			}
+			rs = RecordStore.openRecordStore(recordName, true);
+			try {
+				int numRecords = rs.getNumRecords();
+
+				if (numRecords == 0) {
+					rs.addRecord(dtas, 0, dtas.length);
+				} else {
+					rs.setRecord(1, dtas, 0, dtas.length);
+				}
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception ex1) {
+			return false;
+		}
+		return true;
+	}
+
+	public static byte[] loadRecord(String name) {
+		RecordStore rs;
+		try {
+			rs = RecordStore.openRecordStore(name, false);
+		} catch (Exception ex) {
+			return null;
+		}
+		try {
+			byte[] d;
+			try {
+				// Only record 1 is read. The store is closed before returning. A missing store or
+				// record gives null.
+				d = rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
+			return d;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public static byte[] readResource(String src) {
+		InputStream is;
+		try {
+			is = openResource(src);
+		} catch (Exception ex) {
+			return null;
+		}
+		try {
+			byte[] ret;
+			try {
+				// Reads in 1024-byte chunks; each full chunk goes into the vector and a new buffer
+				// starts. For 2500 bytes this gives two stored chunks plus offset 452, so ret has
+				// 2048 + 452 bytes. Returns null if the resource cannot be opened or a read fails.
+				int c = 1024;
+				int total = 0;
+				int offset = 0;
+				Vector v = new Vector();
+				byte[] tmp = new byte[c];
+				// Read in 1024-byte chunks, keeping full chunks in the vector
+				do {
+					offset += total;
+					if (offset == tmp.length) {
+						offset = 0;
+						v.addElement(tmp);
+						tmp = new byte[c];
+					}
+				} while ((total = is.read(tmp, offset, tmp.length - offset)) > 0);
+				int n = v.size();
+				ret = new byte[offset + n * c];
+				for (int i = 0; i < n; i++) {
+					System.arraycopy((byte[]) v.elementAt(i), 0, ret, i * c, c);
+				}
+				if (offset > 0)
+					System.arraycopy(tmp, 0, ret, n * c, offset);
+			} finally {
+				is.close();
+			}
+			return ret;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public final boolean saveGame(int slot) {
+		boolean rtvl = false;
+		// Slots up to 4 are accepted, including -1. Nothing is saved before data is loaded or
+		// while canAct is set.
+		if ((slot > 4) || (!dataLoaded)) {
+			return false;
+		}
+		ByteArrayOutputStream baout = new ByteArrayOutputStream();
+		DataOutputStream dout = new DataOutputStream(baout);
+
+		try {
+			boolean ret;
+			if (canAct) {
+				ret = false;
+			} else {
+				// When isUpgraded() holds, an empty record is stored
+				if (!isUpgraded()) {
+					// The write order defines the byte layout of record "a". Any change here
+					// changes how stored data lines up.
+					dout.writeUTF(new String(playerName));
+					dout.writeInt(currentRow());
+					dout.writeInt(currentCol());
+					dout.writeInt(actionsLeft());
+					dout.writeInt(bonusLevel);
+					dout.writeInt(attemptCount);
+
+					for (int i = 0; i < 19; i++) {
+						dout.writeInt(charWidths[i]);
+					}
+					for (int i = 0; i < 19; i++) {
+						dout.writeInt(goalValues[i]);
+					}
+					for (int i = 0; i < 7; i++) {
+						dout.writeInt(itemCounts[i]);
+					}
+					for (int i = 0; i < boardBytes.length; i++) {
+						dout.write(boardBytes[i]);
+					}
+					for (int i = 0; i < actorLayout.length; i++)
+						for (int j = 0; j < actorLayout[i].length; j++) {
+							dout.writeInt(actorLayout[i][j]);
+						}
+					for (int i = 0; i < visitedFlags.length; i++) {
+						if (visitedFlags[i] != null) {
+							dout.writeInt(visitedFlags[i].length);
+							for (int j = 0; j < visitedFlags[i].length; j++) {
+								dout.writeBoolean(visitedFlags[i][j]);
+							}
+						} else {
+							// A null visitedFlags row is stored as length 0.
+							dout.writeInt(0);
+						}
+					}
+
+					dout.writeByte(lifeCount);
+					dout.writeBoolean(audioOn);
+					for (int i = 0; i < savedFlags.length; i++) {
+						dout.writeBoolean(savedFlags[i]);
+					}
+					dout.writeBoolean(allUnlocked);
+				}
+				ret = true;
+			}
+			if (ret) {
+				dout.flush();
+
+				ret = saveRecord(baout.toByteArray(), "a");
+			}
+			rtvl = ret;
+		} catch (Exception localException2) {
+		} finally {
+			try {
+				dout.close();
+			} catch (Exception localException3) {
+			}
+		}
+
+		return rtvl;
+	}
+
+    public final boolean saveState(final int n) {
+        boolean b = false;
+        // Saving is refused for slots above 4 or when saving is disabled. The write order below is
+        // the record layout, so any reader must match it.
+        if (n <= 4 && this.dataLoaded) {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            try {
+                dataOutputStream.writeBoolean(this.hasFlag(1));
+                dataOutputStream.writeBoolean(this.hasFlag(2));
+                dataOutputStream.writeInt(GameScreen.currentScreen);
+                dataOutputStream.writeBoolean(GameScreen.soundEnabled);
+                dataOutputStream.flush();
+                // If writing or saving throws, b stays false and the failure is reported as an
+                // unsaved record.
+                b = saveRecord(byteArrayOutputStream.toByteArray(), "b");
+                try {
+                    dataOutputStream.close();
+                    return b;
+                }
+                catch (Exception ex) {
+                    return b;
+                }
+            }
+            catch (Throwable t) {
+                try {
+                    dataOutputStream.close();
+                    throw t;
+                }
+                catch (Exception ex2) {
+                    // a failed write leaves the record unsaved
+                }
+            }
+            return b;
+        }
+        return false;
+    }
+
+    protected final boolean tryResume() {
+        // Resuming is allowed only with no pending count. Flag 2 adds a 1000 ms vibration, and a
+        // failure to vibrate is ignored.
+        boolean b = this.elapsedMs <= 0;
+        if (b && this.hasFlag(2)) {
+            try {
+                this.vibrate2(1000);
+            }
+            catch (Exception ex) {}
+        }
+        return b;
+    }
+
+    public final boolean canAdvance() {
+        // Advancing needs busy set, the stage unfinished, and no movement unless moveState is 2.
+        // With a cursor set, layer states 10 and 12 must also be nonzero.
+        if (this.busy && !this.isStageDone() && (!this.isMoving() || this.moveState() == 2)) {
+            int n = 1;
+            if (this.cursor != -1) {
+                n = ((this.currentLayer.state[10] != 0) ? 1 : 0);
+                if (n != 0) {
+                    n = ((this.currentLayer.state[12] != 0) ? 1 : 0);
+                }
+            }
+            if (n != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean consumeItem() {
+        // Returns false in free mode, and on the last step once the stage is done. dirty2 grants
+        // the action without using up a delay tick.
+        if (this.isFreeMode() || (this.currentStep() == this.stepCount() - 1 && this.isStageDone())) {
+            return false;
+        }
+        if (GameScreen.dirty2) {
+            return true;
+        }
+        if (this.getDelay() <= 0) {
+            return false;
+        }
+        this.setDelay(this.getDelay() - 1);
+        // Effect 11 ends when the delay reaches exactly zero through this call.
+        if (this.getDelay() == 0 && this.hasEffect(11)) {
+            this.removeEffect(11);
+        }
+        return true;
+    }
+
+    // Bit 0x8000000 selects the live key states, otherwise the snapshot taken by saveKeyStates.
+    public final boolean isKeyHit(final int n) {
+        final boolean live = (n & 0x8000000) != 0;
+        final int index = n & 0xf7ffffff;
+        final byte[] states = live ? this.keyStates : this.lastKeyStates;
+        // The live query first asks the snapshot with the selector bit cleared, so a press already
+        // caught by the last snapshot still counts.
+        if (live && this.isKeyHit(index)) {
+            return true;
+        }
+        // A key counts as hit when bit 1 (pressed) is set and bit 4 (already seen by a snapshot)
+        // is clear, so each press reports once per snapshot.
+        final boolean hit = (states[index] & 1) != 0 && (states[index] & 4) == 0;
+        if (live && hit) {
+            // Setting bit 2 on a live hit makes the next saveKeyStates clear the key, as if it had
+            // been released.
+            this.keyStates[index] |= 2;
+        }
+        return hit;
+    }
+
+    private void setKeyState(final int n, final int newState) {
+        // Maps a key code to one of the 23 state slots used by saveKeyStates: digits 0 to 9, '*'
+        // 10, '#' 11, and the listed codes 14 to 22. Any other code is dropped.
+        int index;
+        if (n >= 48 && n <= 57) {
+            index = n - 48;
+        }
+        else {
+            switch (n) {
+                case -11: {
+                    index = 20;
+                    break;
+                }
+                case -7: {
+                    index = 22;
+                    break;
+                }
+                case -6: {
+                    index = 21;
+                    break;
+                }
+                case -5: {
+                    index = 14;
+                    break;
+                }
+                case -4: {
+                    index = 18;
+                    break;
+                }
+                case -3: {
+                    index = 17;
+                    break;
+                }
+                case -2: {
+                    index = 16;
+                    break;
+                }
+                case -1: {
+                    index = 15;
+                    break;
+                }
+                case 35: {
+                    index = 11;
+                    break;
+                }
+                case 42: {
+                    index = 10;
+                    break;
+                }
+                case 100: {
+                    index = 19;
+                    break;
+                }
+                default: {
+                    index = -1;
+                    break;
+                }
+            }
+        }
+        synchronized (this.lock) {
+            if (index == -1) {
+                return;
+            }
+            if (newState != 1) {
+                // A release for a key with no recorded press is ignored, so it cannot leave a
+                // stray state.
+                if (this.keyStates[index] == 0) {
+                    return;
+                }
+                this.keyStates[index] |= (byte)newState;
+            }
+            else {
+                // A press overwrites the whole byte, which discards any release or seen bits from
+                // an earlier press.
+                this.keyStates[index] = (byte)newState;
+            }
+        }
+    }
+
+    public final void saveKeyStates() {
+        synchronized (this.lock) {
+            // The snapshot must be copied before the live states are changed, because isKeyHit
+            // reads lastKeyStates as they were before this call.
+            System.arraycopy(this.keyStates, 0, this.lastKeyStates, 0, 23);
+            for (int i = 0; i < 23; ++i) {
+                // A state of 3 or 7 means pressed and then released, so the key is cleared. A key
+                // still held gets bit 4, so it is not reported again until pressed anew.
+                if (this.keyStates[i] == 7 || this.keyStates[i] == 3) {
+                    this.keyStates[i] = 0;
+                }
+                else if (this.keyStates[i] != 0) {
+                    this.keyStates[i] |= 4;
+                }
+            }
+        }
+    }
+
+    public final void pause() {
+        synchronized (this.pauseLock) {
+            // Only the first pause time is kept. A value of -1 means no pause is being timed.
+            if (this.gameSeed == -1L) {
+                this.gameSeed = System.currentTimeMillis();
+            }
+            if (this.lock2 != null) {
+                synchronized (this.lock2) {
+                    this.stopPlayers(true);
+                }
+            }
+            // A pause is only requested while running. A value of 2 is never overwritten here.
+            if (this.running && this.pendingTick != 2) {
+                this.pendingTick = 1;
+            }
+        }
+    }
+
+    public final void onShow() {
+        synchronized (this.pauseLock) {
+            // A show during a pending pause moves the state to 3 instead of waking the loop.
+            // Otherwise waiters on pauseLock are released with state 0.
+            if (this.pendingTick != 1) {
+                if (this.pendingTick != 3) {
+                    this.pendingTick = 0;
+                    this.pauseLock.notifyAll();
+                }
+            }
+            else {
+                this.pendingTick = 3;
+            }
+        }
+    }
+
+    public final void resumeSound() {
+        if (this.lock2 != null) {
+            synchronized (this.lock2) {
+                this.stopPlayers(false);
+            }
+        }
+    }
+
+    public static void clearScript() {
+        if (GameScreen.animFrames == null) {
+            return;
+        }
+        selectNode(-1);
+        final int lastMenuCode = GameScreen.lastMenuCode;
+        GameScreen.lastMenuCode = 0;
+        GameScreen.animFrames = null;
+        final GameScreen instance2 = GameScreen.instance2;
+        final char[][] stringTable = instance2.wrappedLines;
+        // The code and script are cleared before handling. Code 1 saves both records and loads
+        // stage 3 on success or stage 41 on failure. Code 3 drops the back image.
+        final int n = (lastMenuCode != 0) ? 1 : 0;
+        switch (lastMenuCode) {
+            case 1: {
+                if (n != 0) {
+                    final boolean stateSaved = instance2.saveState(-1);
+                    final boolean gameSaved = instance2.saveGame(-1);
+                    if (!(stateSaved && gameSaved)) {
+                        loadStage(41);
+                        break;
+                    }
+                    loadStage(3);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (0 != 3) {
+                    GameScreen.backImage = null;
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private static void startScript(final int lastMenuCode, final short[] animFrames) {
+        final char[][] stringTable = GameScreen.instance2.wrappedLines;
+        if (lastMenuCode == 3) {
+            resetTimer(0);
+        }
+        GameScreen.animFrames = animFrames;
+        GameScreen.lastMenuCode = lastMenuCode;
+        unlinkNode(animFrames, 0);
+        GameScreen.currentNode = -1;
+        layoutElement(animFrames, 0, GameScreen.instance.width, GameScreen.instance.height, GameScreen.instance.height);
+        final GameScreen instance = GameScreen.instance2;
+        final char[][] instanceTable = instance.wrappedLines;
+        int n;
+        switch (lastMenuCode) {
+            case 1: {
+                // Code 1 starts on node 184 or 214 depending on flag 1. Other scripts read their
+                // start node from slot 3.
+                n = (instance.hasFlag(1) ? 184 : 214);
+                break;
+            }
+            default: {
+                n = SpriteSet.readValue(animFrames, 3);
+                break;
+            }
+        }
+        selectNode(n);
+    }
+
+    protected static short[] buildOptionsMenu(final boolean withHint) {
+        final int pageCount = getPageCount();
+        final int listSize = pageCount + 30;
+        // The array holds the fixed nodes at 0 to 123, then the page list node with pageCount + 30
+        // slots, then one 30-slot entry per page. With 2 pages the size is 32 + 124 + 60 = 216,
+        // and the entries sit at 156 and 186.
+        final short[] menu = new short[listSize + 124 + pageCount * 30];
+        menu[9] = -1;
+        initEntry(menu, 0, 2, 293, 3, 1, 2);
+        SpriteSet.setNodeParams(menu, 32, 4, 1, 1);
+        menu[32 + 25] = -1;
+        menu[32 + 26] = 3;
+        initEntry(menu, 62, 2, 294, 35, 3, 2);
+        setLinks(menu, 0, 0, 32);
+        setLinks(menu, 0, 1, 62);
+        initEntryDefault(menu, 94, 3, 295, 33);
+        setNodeText(menu, 94, getText(65738));
+        initEntry(menu, 124, 2, 296, 67, 2, pageCount);
+        SpriteSet.setNodeCaption(menu, 124, getText(11), -2);
+        if (withHint) {
+            SpriteSet.setNodeHint(menu, 124, getText(9), 26);
+        }
+        int i = 0;
+        final int pagesStart = listSize + 124;
+        setLinks(menu, 62, 0, 94);
+        setLinks(menu, 62, 1, 124);
+        // one 30-slot entry per page, linked under the page list node
+        for (; i < pageCount; ++i) {
+            final int entry = pagesStart + i * 30;
+            initEntryDefault(menu, entry, 3, i + 297, 11);
+            setNodeText(menu, entry, GameScreen.languageNames[i]);
+            setLinks(menu, 124, i, entry);
+            SpriteSet.setNodeLink(menu, entry, -1);
+        }
+        return menu;
+    }
+
+    private void drawBackground(final Graphics graphics) {
+        drawBackdrop(graphics);
+        final int top = this.buttonSprites.frameHeight(5);
+        paintMap(graphics, 0, top, 3);
+        // scrollOffset is 20.12 fixed point, so only its integer part shifts the strip.
+        final int bottom = top + (this.cameraOffset >> 12) + this.buttonSprites.frameHeight(18);
+        graphics.setClip(0, 0, this.width, this.height);
+        // The frame-18 strip is tiled across the full width so that its bottom edge lands exactly
+        // on bottom.
+        final int rowY = bottom - this.buttonSprites.frameHeight(18);
+        for (int x = 0; x < this.width; x += this.buttonSprites.frameWidth(18)) {
+            this.buttonSprites.drawFrame(graphics, 18, x, rowY, 0);
+        }
+        paintMap(graphics, 0, bottom, 4);
+        drawOverlay(graphics, true);
+        drawScreen(graphics);
+    }
+
+    public final int[] objectBounds(final int n) {
+        // The code packs the object index in bits 0 to 11 and the layer in bits 12 to 15.
+        // objectFrame and drawObject use the same packing, and drawObject also reads a layer map
+        // index from bits 16 to 23.
+        final int index = n & 0xfff;
+        final SpriteSet sceneObjects = this.tileMap;
+        final int layer = (n & 0xf000) >> 12;
+        if (layer >= 0 && index >= 0) {
+            final short[] data = sceneObjects.getData();
+            // The layer header is 8 shorts starting at offset 3. Its slot 6 gives the start of
+            // that layer's 4-short object records.
+            final int entry = data[3 + (layer << 3) + 6] + (index << 2);
+            final short frame = data[entry];
+            // Frames of -2 or below mark a placed object. Frames of -16384 or below are resolved
+            // indirectly. For example, frame -5 means frame 3, whose record is at 3 + 3*8 = 27,
+            // with width at 29 and height at 30.
+            if (frame <= -2) {
+                final int[] result = new int[4];
+                result[0] = data[entry + 1];
+                result[1] = data[entry + 2];
+                if (frame <= -16384) {
+                    final int offset = 3 + (sceneObjects.resolveFrame(-16384 - frame, 0, 0) << 3);
+                    result[2] = data[offset + 2];
+                    result[3] = data[offset + 3];
+                    return result;
+                }
+                final int offset = 3 + (-2 - frame << 3);
+                result[2] = data[offset + 2];
+                result[3] = data[offset + 3];
+                return result;
+            }
+        }
+        // Returns null when the object has no placed frame.
+        return null;
+    }
+
+    public final void focusObject(final int focusedObject, final int scale) {
+        if (focusedObject >= 0) {
+            // The animation and timer 3 restart only when the focus moves to a different object.
+            if (focusedObject != this.focusIndex) {
+                this.focusAnim = 0;
+                resetTimer(3);
+                this.focusIndex = focusedObject;
+            }
+            final int[] position = this.objectBounds(objectCode(focusedObject));
+            final int[] frame = new int[4];
+            this.tileMap.getFrameBounds(this.objectFrame(objectCode(focusedObject)), frame);
+            this.bounds = new int[4];
+            // The focus centre is the object position plus the frame offset plus half the frame
+            // size. The half extents are multiplied by scale: a frame 20 wide at scale 3 gives 30.
+            this.bounds[0] = position[0] + frame[0] + frame[2] / 2;
+            this.bounds[1] = position[1] + frame[1] + frame[3] / 2;
+            this.bounds[2] = scale * frame[2] / 2;
+            this.bounds[3] = scale * frame[3] / 2;
+            this.actionPoints = 0;
+            this.setInputMode(1);
+        }
+    }
+
+    public final int popValue(final boolean b) {
+        // history is a stack. The top is popped and the new top is returned. Returning to state 7
+        // with b set resets timers 0 and 3 and shows screen 4.
+        final int n = this.history[this.historyIndex];
+        final int n2 = this.history[--this.historyIndex];
+        handleAction(n, n2);
+        if (b) {
+            switch (n2) {
+                case 7: {
+                    updateSelection();
+                    resetTimer(0);
+                    resetTimer(3);
+                    setScreen(4);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        return n2;
+    }
+
+    public final void pushValue(final int n) {
+        final int i = this.history[this.historyIndex];
+        // State 6 is always pushed. Leaving state 7 restarts the players and timers 0 and 3.
+        this.history[++this.historyIndex] = 6;
+        switch (i) {
+            case 7: {
+                startPlayers();
+                startTimer(0);
+                startTimer(3);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        handleEvent(6, i);
+    }
+
+    public final void markVisited(final int n) {
+        // canAct selects which field records the mark, as in setDelay and addDamage.
+        if (!this.canAct) {
+            this.actorLayout[currentRow()][currentCol()] = 1;
+        }
+        else {
+            this.confirmed = 1;
+        }
+    }
+
+    public final void setDelay(final int n) {
+        if (this.canAct) {
+            this.alertLevel = n;
+        }
+        else {
+            this.delayTicks = n;
+        }
+    }
+
+    public final void setInputMode(final int n) {
+        if (n == 0) {
+            this.dirty = true;
+        }
+        else {
+            this.dirty = false;
+        }
+        this.fadeLevel = n;
+    }
+
+    public final void keyReleased(final int n) {
+        if (!GameScreen.suspended) {
+            this.setKeyState(n, 2);
+        }
+        else if (n == 53) {
+            GameScreen.suspended = false;
+            this.showNotify();
+        }
+    }
+
+    public final void keyPressed(final int n) {
+        if (GameScreen.suspended) {
+            return;
+        }
+        // '#' starts a key code; a completed code selects its index in dialKeys
+        if (n == 35) {
+            this.textBuffer = new StringBuffer();
+        }
+        if (this.textBuffer != null) {
+            // '*' and '#' are appended even past maxDialLength, because the length check only
+            // guards digits. Any other key abandons the code.
+            if (this.textBuffer.length() < this.maxDialLength && n >= 48 && n <= 57 || n == 42 || n == 35) {
+                this.textBuffer.append((char)n);
+                final int index = this.dialKeys.indexOf(this.textBuffer.toString());
+                if (index != -1) {
+                    this.textBuffer = null;
+                    this.dialIndex = index;
+                }
+            }
+            else {
+                this.textBuffer = null;
+            }
+        }
+        System.currentTimeMillis();
+        this.setKeyState(n, 1);
+    }
+
+    public final String listItemNames() {
+        String s = "";
+        for (int i = 0; i < this.activeCards.length; ++i) {
+            if (this.activeCards[i] != -1) {
+                final int type = objectCode(this.activeCards[i]) >> 24;
+                if (type == 2 || type == 10 || type == 11) {
+                    s = new StringBuffer().append(s).append(this.objectName(objectCode(this.activeCards[i]))).append(", ").toString();
+                }
+            }
+        }
+        // Drops the trailing separator. Returns an empty string when no card is of type 2, 10 or
+        // 11.
+        if (s.length() >= ", ".length()) {
+            return s.substring(0, s.length() - ", ".length());
+        }
+        return "";
+    }
+
+    public final String objectName(final int n) {
+        final int frame = this.objectFrame(n);
+        final int nameIndex = this.tileMap.nameIndex(frame);
+        if (nameIndex == -1) {
+            // Objects without a name fall back to "Object " plus the index from bits 0 to 11.
+            return new StringBuffer().append("Object ").append(n & 0xfff).toString();
+        }
+        return new String(getText(nameIndex));
+    }
+
+    public final int objectFrame(final int n) {
+        if (hasOwnLayer(n)) {
+            final int frame = this.tileMap.frameAt((n & 0xf000) >> 12, n & 0xfff);
+            return this.tileMap.resolveFrame(frame, 0, 0);
+        }
+        return this.tileMap.frameAt((n & 0xf000) >> 12, n & 0xfff);
+    }
+
+    public final void drawObject(final Graphics graphics, final int n, final int x, final int y, final int anchor) {
+        if (!hasOwnLayer(n)) {
+            this.tileMap.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, null, x, y, anchor);
+            return;
+        }
+        this.tileMap.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, this.layerMaps[n >> 16 & 0xff], x, y, anchor);
+    }
+
+    public static int layoutField(final short[] node, final int index, final int n2, final int n3, final int n4) {
+        char[] text = getNodeText(node, index);
+        // the node being edited shows a trailing caret
+        if (GameScreen.currentNode == index && GameScreen.battleMode == 3) {
+            text = extendChars(text, 1);
+            text[text.length - 1] = '*';
+        }
+        return layoutText(node, index, n3, n4, n2, false, text);
+    }
+
+    public static boolean isOptionEnabled(final short[] node, final int index, final int option) {
+        final boolean enabled = SpriteSet.hasNodeFlag(node, index, option);
+        if (enabled && (option == 15 || option == 13)) {
+            // An enabled option 15 is still turned off when option bit 2 is set.
+            if (stepScroll(node, index, option - 14 << 1)) {
+                return false;
+            }
+            return true;
+        }
+        return enabled;
+    }
+
+    private int indexOfPlayer(final Player player) {
+        int i = -1;
+        int n = 0;
+        while (n < this.players.length && i == -1) {
+            if (this.players[n] != null && this.players[n].equals(player)) {
+                i = n;
+            }
+            ++n;
+        }
+        return i;
+    }
+
+    public static final int maxTextWidth(final char[][] array, final SpriteSet set) {
+        int n = 0;
+        for (int i = 0; i < array.length; ++i) {
+            final int width = set.textWidth(array[i], 0, array[i].length);
+            if (n < width) {
+                n = width;
+            }
+        }
+        return n;
+    }
+
+    public final int indexOfCard(final int n) {
+        for (int i = 0; i < this.activeCards.length; ++i) {
+            if (this.activeCards[i] == n) {
+                // When focusIndex2 is set, only that slot can match.
+                if (this.focusIndex2 == -1 || i == this.focusIndex2) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private boolean allRowsFilled(final int n) {
+        for (int i = 0; i < GameScreen.tileData[n].length; ++i) {
+            if (!isWalkable(n, i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static short registerObject(final Object o, short n) {
+        if (n == -1) {
+            if (o == null) {
+                return -1;
+            }
+            // With slot -1 the object takes the first free slot, or a new slot at the end. Storing
+            // null frees a slot and returns -1.
+            n = (short)GameScreen.messages.indexOf(null);
+            if (n == -1) {
+                n = (short)GameScreen.messages.size();
+                GameScreen.messages.addElement(o);
+                return n;
+            }
+        }
+        GameScreen.messages.setElementAt(o, n);
+        return (short)((o != null) ? n : -1);
+    }
+
+    // Flag bits: 1 prefetch, 2 realize, 0x10 stop, 4 deallocate, 8 close.
+    public static void controlPlayer(final Player player, final int n) {
+        try {
+            // The steps run in this fixed order whatever bits are set, and any exception ends the
+            // sequence silently.
+            if ((n & 0x1) > 0) {
+                player.prefetch();
+            }
+            if ((n & 0x2) > 0) {
+                player.realize();
+            }
+            if ((n & 0x10) > 0) {
+                player.stop();
+            }
+            if ((n & 0x4) > 0) {
+                player.deallocate();
+            }
+            if ((n & 0x8) > 0) {
+                player.close();
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void finishSession(final boolean b) {
+        this.running = false;
+        // running is cleared before onShow, so a thread waiting on pauseLock wakes and sees that
+        // the session has ended.
+        this.onShow();
+        if (!this.canAct) {
+            saveGame(-1);
+        }
+        // The state record is skipped only when history is 4 and the menu code is 50.
+        if (getHistory() != 4 || GameScreen.lastMenuCode != 50) {
+            this.saveState(-1);
+        }
+    }
+
+    public final void addDamage(final int n) {
+        if (!this.canAct) {
+            this.bonusLevel += n;
+        }
+    }
+
+    public void playerUpdate(final Player player, final String s, final Object o) {
+        if (s == "endOfMedia") {
+            this.indexOfPlayer(player);
+            this.indexOfPlayer(player);
+        }
+    }
+
+    public static int getScaleStep() {
+        if (GameScreen.intBufferH != null) {
+            // The result is in 20.12 fixed point. Grid scale 3 over 4 steps gives 12288 / 4 =
+            // 3072, that is 0.75. -4096 is -1.0 and means no steps are set.
+            return (GameScreen.gridScale << 12) / GameScreen.intBufferH.length;
+        }
+        return -4096;
+    }
+
+    public static int getPageCount() {
+        if (GameScreen.languageNames != null) {
+            return GameScreen.languageNames.length;
+        }
+        return 1;
+    }
+
+    public static boolean isPhase(final int n) {
+        return GameScreen.currentPhase == n;
+    }
+
+    public static boolean hasItems(final int n) {
+        return GameScreen.itemCounts[n] > 0;
+    }
+
+    public static boolean isSpecialItem(final int n) {
+        return n == 195 || n == 190 || n == 200 || n == 205 || n == 210 || n == 215 || n == 220 || n == 268 || n == 274 || n == 280 || n == 286 || n == 292 || n == 224 || n == 228 || n == 167 || n == 171 || n == 252;
+    }
+
+    public final int countEntries(final int n) {
+        final int[] unlockedIndices = getUnlockedIndices(n);
+        if (unlockedIndices == null) {
+            return 0;
+        }
+        return unlockedIndices.length;
+    }
+
+    private static void setLastChar(final char[] array, final char c) {
+        array[array.length - 1] = (GameScreen.ready ? Character.toUpperCase(c) : c);
+    }
+
+    private static char[] extendChars(final char[] array, final int n) {
+        final char[] array2 = new char[array.length + n];
+        // A negative n truncates the text. A positive n keeps all of it and leaves the new slots
+        // as '\0'.
+        System.arraycopy(array, 0, array2, 0, (n < 0) ? array2.length : array.length);
+        return array2;
+    }
+
+    // Values above 32767 encode negative shorts.
+    public static short[] readShortArray(final int n, final String s) {
+        int i = n + 1;
+        final short[] array = new short[s.charAt(n)];
+        for (int j = 0; j < array.length; ++j) {
+            final int n2 = i + 1;
+            int c = s.charAt(i);
+            // For example, 32768 becomes -1 and 40000 becomes -7233. The char at n gives the
+            // length.
+            if (c > 32767) {
+                c = 32767 - c;
+            }
+            i = n2;
+            array[j] = (short)c;
+        }
+        return array;
+    }
+
+    public static int[] readIntArray(int i, final String s) {
+        // The first char is the length. Each following char is one value in 0 to 65535.
+        final int[] array = new int[s.charAt(i)];
+        int n = 0;
+        ++i;
+        while (n < array.length) {
+            array[n] = s.charAt(i);
+            ++n;
+            ++i;
+        }
+        return array;
+    }
+
+    static boolean isInSpriteTable(final int n) {
+        final int[][][] frameData2 = GameScreen.frameData;
+        for (int i = 0; i < frameData2.length; ++i) {
+            if (frameData2[i] != null) {
+                for (int j = 0; j < frameData2[i].length; ++j) {
+                    if (n == frameData2[i][j][0]) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasPosition(final int n, final int n2, final int n3) {
+        final int[][] itemData = GameScreen.itemData;
+        for (int i = 0; i < itemData.length; ++i) {
+            // Columns 0 and 1 of itemData are one-based, while n and n2 are zero-based.
+            if (itemData[i][0] - 1 == n && itemData[i][1] - 1 == n2 && itemData[i][2] == n3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int countMatchingTiles(final int n, final int n2) {
+        // The stored count is raised by each link of type 2, 10 or 11.
+        int n3 = GameScreen.tileData[n][n2][2];
+        for (int i = 0; i < mapLinksAt(n, n2).length; ++i) {
+            final int n4 = mapLinksAt(n, n2)[i][2];
+            if (n4 == 2 || n4 == 10 || n4 == 11) {
+                ++n3;
+            }
+        }
+        return n3;
+    }
+
+    public final void shiftTimers(final long n, final long n2) {
+        if (GameScreen.elapsedTimes != null) {
+            for (int i = 0; i < GameScreen.elapsedTimes.length; ++i) {
+                GameScreen.elapsedTimes[i] += n2;
+                // A duration of zero is left untouched. Nonzero durations either move to n + n2 or
+                // shift by n2.
+                if (GameScreen.durations[i] != 0L) {
+                    if (n < GameScreen.durations[i]) {
+                        GameScreen.durations[i] = n + n2;
+                    }
+                    else {
+                        GameScreen.durations[i] += n2;
+                    }
+                }
+            }
+        }
+        this.lastUpdateTime = System.currentTimeMillis();
+        startPlayers();
+    }
+
+    void applyLabels(final String[] array, final int n) {
+        int i = 0;
+        // Entries come in pairs of resource and second argument for player slot i / 2. Bit i / 2
+        // of n selects which slots load, and slots that already have a player are skipped.
+        while (i < array.length) {
+            if (array[i] != "") {
+                if (!hasPlayer(i / 2)) {
+                    if ((n & 1 << i / 2) != 0) {
+                        if (array[i] != "") {
+                            createPlayer(readResource(array[i]), array[i + 1], i / 2);
+                        }
+                    }
+                }
+            }
+            i += 2;
+        }
+    }
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25, boolean flag26, boolean flag27,
+	        boolean flag28, boolean flag29, boolean flag30, boolean flag31,
+	        boolean flag32) {
+		this(false, false, false, false, false);
+		statusDirty = true;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
+		this(false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
+		this(false, false, false);
+		cursorX = 15;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
+		this(false, false, false, false);
+	}
+
+	public final void paintMapDefault(Graphics graphics, int x, int y) {
+		paintMap(graphics, x, y, 2);
+	}
+
+	public static void setScores(int[] scores) {
+		// The array is kept by reference, so later changes by the caller show here.
+		intBufferH = scores;
+		gridScale = 0;
+	}
+
+	public final void hideNotify() {
+		// The flag is set before suspending, so code run by suspendGame already sees it.
+		suspended = true;
+		pause();
+	}
+
+	public final void playIntro() {
+		applyLabels(labels, 1);
+	}
+
+	public final void allocateBuffers() {
+		// The two 23-byte buffers and the lock are replaced together, so each call drops what was
+		// held before.
+		keyStates = new byte[23];
+		lastKeyStates = new byte[23];
+		lock = new Object();
+	}
+
+	public GameScreen() {
+		this(false);
+		lastUpdateTime = -1;
+	}
+
+	public static void vibrate2(int duration) {
+		Display.getDisplay(GameMIDlet.app).vibrate(duration);
+	}
+
+	public final int getPosX() {
+		// Frame size in 12-bit fixed point; for example, 16 becomes 65536.
+		return tileMap.frameHeight(0) << 12;
+	}
+
+	public final int getPosY() {
+		return tileMap.frameWidth(0) << 12;
+	}
+
+	public final int getCellValue() {
+		return tileValueAt(currentRow(), currentCol());
+	}
+
+	final int getCellFlags() {
+		return tileData[currentRow()][currentCol()][5];
+	}
+
+	public final int getCellType() {
+		return tileData[currentRow()][currentCol()][3];
+	}
+
+	public final int getSpeed() {
+		return speeds[currentRow()];
+	}
+
+	public final boolean isPassable() {
+		return allRowsFilled(currentRow());
+	}
+
+	private byte getCell(int row, int col) {
+		return boardBytes[row][col];
+	}
+
+	public static int getLinkTarget(short[] shorts, int base, int slot) {
+		// Reads the slot array at base + 30 that setLinks fills.
+		return shorts[base + 30 + slot];
+	}
+
+	public static void setSlot(short[] shorts, int base, int value) {
+		shorts[base + 27] = (short) value;
+	}
+
+	public static void initEntry(short[] shorts, int base, int kind, int x, int y,
+	        int first, int second) {
+		SpriteSet.initNode(shorts, base, 2, x, y);
+		shorts[base + 25] = (short) first;
+		shorts[base + 26] = (short) second;
+	}
+
+	public static void initEntryDefault(short[] shorts, int base, int kind, int x,
+	        int y) {
+		SpriteSet.initNode(shorts, base, kind, x, y);
+		// -1 at offsets 25, 26 and 29 marks those entries as unset, while offset 27, the one
+		// setSlot writes, starts at 3.
+		shorts[base + 25] = -1;
+		shorts[base + 26] = -1;
+		shorts[base + 27] = 3;
+		shorts[base + 29] = -1;
+	}
+
+	public static void resolveSlot(short[] shorts, int base, SpriteSet sprites) {
+		// Replaces the stored value with the result of registerObject, so a second call on the
+		// same entry would register that result again.
+		shorts[base + 25] = registerObject(sprites, shorts[base + 25]);
+	}
+
+	public static final DataInputStream openResource(String string) {
+		// Class.getResourceAsStream resolves a name without a leading slash relative to the
+		// class's package, so names should be absolute. A missing resource gives null, and the
+		// DataInputStream then fails on its first read, not here.
+		InputStream inputstream = string.getClass().getResourceAsStream(string);
+		return new DataInputStream(inputstream);
+	}
+
+	public final int[] getPosition() {
+		// The same anchorX array is filled and returned on every call, so a caller holding the
+		// result sees it overwritten by the next call.
+		currentLayer.getFrameSet().getFrameBounds(currentLayer.animState[1], anchorX);
+		// Frame bounds are in pixels, so the fixed offsets and focus are shifted down by 12 before
+		// adding.
+		anchorX[0] +=  (getOffsetX() + (targetX >> 12));
+		anchorX[1] +=  (getOffsetY() + (targetY >> 12));
+		return anchorX;
+	}
+
+	public final void setPosition(int x, int y) {
+		// The row and column are reset before the layer bounds are read and the focus is moved.
+		setRowCol(0, -1);
+		
+		SpriteSet layer = currentLayer;
+		int[] anchor = anchorX;
+		int index = layer.animState[1];
+		layer.getFrameSet().getFrameBounds(index, anchor);
+
+
+		// focusX and focusY stay in 12-bit fixed point; boundW and boundH convert the frame width
+		// and height to the same scale.
+		targetX = x;
+		targetY = y;
+		boundW = anchorX[2] << 12;
+		boundH = anchorX[3] << 12;
+		clearInputState();
+		dirty = true;
+	}
+
+	public final void sizeChanged(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	protected GameScreen
+			(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+			        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+			        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+			        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+			        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+			        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+			        boolean flag24, boolean flag25, boolean flag26, boolean flag27,
+			        boolean flag28, boolean flag29) {
+		// false lets game keys reach keyPressed and the related callbacks instead of being
+		// suppressed.
+		super(false);
+		setFullScreenMode(true);
+	}
+
+	protected GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false);
+		history = new int[10];
+		historyIndex = 0;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false, false, false);
+		flagBits = 0;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25, boolean flag26) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false);
+		// Runs after the delegated constructor switched to full-screen mode, so the size is read
+		// after that switch; sizeChanged updates it later.
+		width = getWidth();
+		height = getHeight();
+	}
+
+	public GameScreen(boolean flag0) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5) {
+		this(false, false, false, false, false, false, false);
+		ended = false;
+		buttonSprites = null;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public final void setViewport(final int x, final int y, final int width, final int height) {
+		// Scroll offsets go back to zero, and width and height are stored in 12-bit fixed point,
+		// as updateViewport passes them.
+		cameraX = 0;
+		cameraY = 0;
+		canvasWidth = width;
+		cameraOffset = height;
+	}
+
+	public final void setCurrentLayer(SpriteSet layer) {
+		currentLayer = layer;
+		// -1 is passed as the cursor argument to setAnimation.
+		cursor = -1;
+		layer.setAnimation(0, cursor, 0, true);
+	}
+
+	private static void initSprite(short[] shorts, int base) {
+		int size = SpriteSet.nodeSize(shorts, base);
+		drawLabel(shorts, base, SpriteSet.nodeGraphics(shorts, base), size, size);
+	}
+
+	private void enqueue(int unit) {
+		// Capacity is the length of activeUnits; one entry past it throws
+		// ArrayIndexOutOfBoundsException.
+		activeUnits[activeCount++] = unit;
+	}
+
+	public final void clearCell() {
+		final int cx = currentRow();
+		final int cy = currentCol();
+		boardBytes[cx][cy] = 0;
+	}
+
+	public final void setBoundX(int levelH) {
+		boundX = levelH;
+		// lifeCount only grows; it keeps the highest row reached.
+		lifeCount = Math.max(lifeCount, currentRow());
+	}
+
+	public final void addLine(String string) {
+		dialKeys.addElement(string);
+		// maxLineLength counts characters, not pixels.
+		maxDialLength = Math.max(string.length(), maxDialLength);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25, boolean flag26, boolean flag27,
+	        boolean flag28) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false);
+		activeTrack = -1;
+		anchorB = -1;
+	}
+
+	public final void pushHistory(int value) {
+		// Overwrites the current slot without moving historyIndex; both callbacks get the old and
+		// new values, in opposite order.
+		int previous = history[historyIndex];
+		history[historyIndex] = value;
+		handleAction(previous, value);
+		handleEvent(value, previous);
+	}
+
+	public final int getHistory() {
+		return history[historyIndex];
+	}
+
+	public final int getOffsetX() {
+		return cameraX >> 12;
+	}
+
+	public final int getOffsetY() {
+		return cameraY >> 12;
+	}
+
+	public static boolean consumePause() {
+		// Read and clear: a request is reported to one caller only.
+		boolean requested = pauseRequested;
+		pauseRequested = false;
+		return requested;
+	}
+
+	private static int scaleFixed(int value, int divisor, int factor) {
+		// Divides first, then multiplies, so a small value over a large divisor loses precision
+		// before factor is applied.
+		return mulFixed(factor, divFixed(value, divisor));
+	}
+
+	// Remainder of value modulo the fixed-point constant 25734; the second argument is not used.
+	public static int remainderFixed(int value, int range) {
+		// The quotient is cut to a whole multiple of 4096 before multiplying back. For example,
+		// for 60000 the quotient is 9550, cut to 8192, which times 25734 gives 51468, leaving
+		// 8532.
+		return value - mulFixed(divFixed(value, 25734) >> 12 << 12, 25734);
+	}
+
+	// Fixed-point division with 12 fractional bits.
+	public static int divFixed(int value, int divisor) {
+		// Shifting value left by 24 keeps 12 fractional bits after dividing two 12-bit fixed
+		// values; for example, 8192 / 16384 gives 2048, that is 2.0 / 4.0 = 0.5. A zero divisor
+		// throws ArithmeticException, and quotients beyond int range are truncated by the cast.
+		return (int) (((long) value << 24) / divisor >> 12);
+	}
+
+	// Fixed-point multiplication with 12 fractional bits.
+	public static int mulFixed(int value, int factor) {
+		// The product is formed in long so two fixed values do not overflow int before the shift;
+		// for example, 8192 * 6144 gives 12288, that is 2.0 * 1.5 = 3.0.
+		return (int) ((long) value * factor >> 12);
+	}
+
+	private int getRowSize(int row) {
+		return currentMapLinks()[row][13];
+	}
+
+	private int getRowId(int row) {
+		return currentMapLinks()[row][0];
+	}
+
+	private int getRowType(int row) {
+		return currentMapLinks()[row][2];
+	}
+
+	public static void loadStage(int id, short[] prev) {
+		// The old script is cleared before the new stage starts.
+		clearScript();
+		startScript(id, prev);
+	}
+
+	public final int getTimeMs(int col) {
+		// The stored value is in seconds; for example, 3 becomes 3000 ms.
+		return tileData[currentRow()][col][4] * 1000;
+	}
+
+	public Player getPlayer(int index) {
+		return players[index];
+	}
+
+	public static char[][] wrapText(SpriteSet sprites, char[] cs, int maxWidth) {
+		return wrapLines(sprites, cs, maxWidth);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2) {
+		this(false, false);
+	}
+
+	// Messages are kept in a ring of five slots.
+	public final void addMessage(char[] cs, char[] body, boolean bool) {
+		// The index advances before writing, so the newest message always sits at fadeTarget, and
+		// the sixth message overwrites the first.
+		fadeTarget = (fadeTarget + 1) % 5;
+		bodyTexts[fadeTarget] = body;
+		// Clears the title, font and offset so the slot does not keep data from an older message.
+		titleTexts[fadeTarget] = null;
+		boldFlags[fadeTarget] = false;
+		fonts[fadeTarget] = null;
+		fontOffsets[fadeTarget] = -1;
+		// Counts stored messages up to the ring size of five.
+		blockTimer = Math.min(blockTimer + 1, 5);
+	}
+
+	public final void addMessage(char[] cs, char[] body, boolean bool,
+	        SpriteSet sprites, int i) {
+		fadeTarget = (fadeTarget + 1) % 5;
+		bodyTexts[fadeTarget] = body;
+		titleTexts[fadeTarget] = cs;
+		boldFlags[fadeTarget] = false;
+		fonts[fadeTarget] = sprites;
+		fontOffsets[fadeTarget] = i;
+		blockTimer = Math.min(blockTimer + 1, 5);
+	}
+
+	protected final void updateViewport() {
+		// The shift binds looser than the subtractions, so the whole remaining height is converted
+		// to fixed point. The viewport must be set before the next line reads canvasWidth and
+		// cameraOffset.
+		setViewport(0, 0, getWidth() << 12, height - buttonSprites.frameHeight(5) - buttonSprites.frameHeight(4) << 12);
+		// Centres the focus at half the viewport in fixed point; for example, a width of 240
+		// pixels is 983040, and half of it, 491520, is 120 pixels.
+		setPosition(canvasWidth >> 1, cameraOffset >> 1);
+	}
+
+	private void layoutText(char[] cs) {
+		int[] is = new int[4];
+		buttonSprites.getRect(is, 19, 16);
+		int left = panelOffset + is[0];
+		buttonSprites.getRect(is, 21, 16);
+		// The available width runs from left to the x of button frame 21, plus one pixel.
+		int available = width + is[0] - left + 1;
+		headerText = cs;
+		statusLines = wrapText(font, cs, available);
+		// The height in pixels is the line count times the font line height.
+		messageWidth = statusLines.length * font.lineHeight();
+	}
+
+	public final void setAlpha(int id, int alpha) {
+		// Keeps the low 24 bits and replaces the top byte, and alpha bits above 8 are shifted out;
+		// for example, alpha 128 on 0x00FF0000 gives 0x80FF0000.
+		alphas[id] = (alphas[id] & 16777215 | alpha << 24);
+	}
+
+	private char[] buildLabel(int id) {
+		final int textIdA = currentMapLinks()[id][5];
+		final int textIdB = currentMapLinks()[id][0];
+		return fillTemplate(textOf(textIdA), new char[][] { textOf(textIdB) });
+	}
+
+	public static GameScreen getInstance() {
+		return instance2;
+	}
+
+	public static int getLevel2() {
+		return currentNode;
+	}
+
+	public static final int drawText(final Graphics graphics, final char[][] lineSets,
+	        final int lineIndex, final int lineCount, final SpriteSet font, final int spacing,
+	        final int containerWidth, final int maxWidth, final int align) {
+		return drawLines(graphics, lineSets, 0, lineCount, font, spacing, containerWidth, maxWidth, align);
+	}
+
+	public static final int drawText(final Graphics graphics, final char[][] lineSets,
+	        final SpriteSet font, final int spacing, final int containerWidth, final int maxWidth,
+	        final int align) {
+		// Draws every line set, from the first to the last.
+		return drawText(graphics, lineSets, 0, lineSets.length, font, spacing, containerWidth, 0, align);
+	}
+
+	public static final int drawText(final Graphics graphics, final SpriteSet font,
+	        final char[] text, final int maxWidth, final int spacing, final int containerWidth,
+	        final int align, final int textAlign) {
+		// Wraps the text to maxWidth first, then draws every resulting line.
+		final char[][] lineSets = wrapLines(font, text, maxWidth);
+		return drawText(graphics, lineSets, 0, lineSets.length, font, spacing, containerWidth, 0, textAlign);
+	}
+
+	// The top byte is always 1; the first argument is not used.
+	static int packColor(int kind, int high, int mid, int low) {
+		// high fills bits 16 to 23, mid keeps only its low 4 bits at 12 to 15, and low keeps 12
+		// bits, so the fields never overlap; for example, high 0x12, mid 0x3 and low 0x456 give
+		// 0x01123456.
+		return 1 << 24 & ~16777215 | high << 16 & 16711680 | mid << 12 & 61440 | low & 4095;
+	}
+
+	public static void setLinks(short[] shorts, int parent, int slot, int child) {
+		shorts[parent + 30 + slot] = (short) child;
+		// Keeps the link two-way: the parent's slot array starts at parent + 30, and the child
+		// records its parent at +9 and the slot index at +10.
+		shorts[child + 9] = (short) parent;
+		shorts[child + 10] = (short) slot;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25, boolean flag26, boolean flag27,
+	        boolean flag28, boolean flag29, boolean flag30) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25, boolean flag26, boolean flag27) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12) {
+		this(false, false, false, false, false, false, false, false, false);
+		deadline = -1;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25, boolean flag26, boolean flag27,
+	        boolean flag28, boolean flag29, boolean flag30, boolean flag31) {
+		this(false, false, false, false, false, false, false, false);
+	}
+
+	public static void allocateTimers(int count) {
+		elapsedTimes = new long[count];
+		durations = new long[count];
+	}
+
+	public static Image loadImage(final String string) {
+		try {
+			// Any failure, including a missing file, yields null, so callers must check the
+			// result.
+			return Image.createImage(string);
+		} catch (final Exception e) {
+			return null;
+		}
+	}
+
+	public final SpriteSet getMapLayer() {
+		return cursorSprite;
+	}
+
+	public static void resetCounters(final int first, final int second) {
+		// Spacing and margin are both set before the header and footer are drawn.
+		menuSpacing = menuMargin = 2;
+		drawHeaderFooter();
+	}
+
+	public static void clearCache() {
+		// The script is cleared and the cached frames dropped before initAssets loads again.
+		clearScript();
+		animationFrames = null;
+		initAssets();
+	}
+
+	public static void initFonts() {
+		instance.mainCaption = findText(0);
+		instance.subCaption = findText(2);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false);
+	}
+
+	protected GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false);
+		// An empty array rather than null, so length checks work before any data arrives.
+		pauseLock = new byte[0];
+		gameSeed = -1L;
+		pendingTick = 0;
+	}
+
+	private static void drawSprite(Graphics graphics, short[] shorts) {
+		short x = shorts[3];
+		short y = shorts[4];
+		// x and y are read before drawing, and the restore uses those saved values, so the
+		// translation stays balanced even if drawNode changes the array.
+		graphics.translate(x, y);
+		int negY = -y;
+		drawLabel(shorts, 0, graphics, shorts[5], shorts[6]);
+		graphics.translate(-x, negY);
+	}
+
+	public final void drawString(String string, int x, boolean first,
+	        boolean second, boolean third, int mode) {
+		showMessage(string.toCharArray(), x, first, false, third, 0);
+	}
+
+	private static <T extends Throwable> RuntimeException rethrow(final Throwable e) throws T {
+		// The unchecked cast lets T be inferred as an unchecked type, so a checked exception can
+		// be thrown without declaring it.
+		throw (T) e;
+	}
 }
