@@ -407,25 +407,84 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     int boundW;
     Thread w_2;
 
+    static {
+        // {resource, MIME type} per sound id 0..17; "" = no sound (playSound compares with ==).
+        // 0 menu, 1 map, 2 won, 3 lost, 4 game end, 5-7 scene music, 8 hint, 9 found, 10 miss,
+        // 12 wrong match; 11, 13 and 17 are only preloaded (17 also by applyFlag(17)).
+        labels = new String[] {
+                "/s0.mid", "audio/midi", "/s1.mid", "audio/midi", "/s2.mid", "audio/midi",
+                "/s3.mid", "audio/midi", "/s4.mid", "audio/midi", "/s5.mid", "audio/midi",
+                "/s6.mid", "audio/midi", "/s7.mid", "audio/midi", "/s8.mid", "audio/midi",
+                "/s9.mid", "audio/midi", "/s10.mid", "audio/midi", "/s11.mid", "audio/midi",
+                "/s12.mid", "audio/midi", "/s13.mid", "audio/midi", "", "", "", "", "", "",
+                "/s17.mid", "audio/midi"};
+        // {sprite package, PNG list} per scene id 0..9 (loadLevel).
+        textTable = new String[][] {
+                {"/scene0.uspac", "/scene0.png"}, {"/scene1.uspac", "/scene1.png"}, {"/scene2.uspac", "/scene2.png"},
+                {"/scene3.uspac", "/scene3.png"}, {"/scene4.uspac", "/scene4.png"}, {"/scene5.uspac", "/scene5.png"},
+                {"/scene6.uspac", "/scene6.png"}, {"/scene7.uspac", "/scene7.png"}, {"/scene8.uspac", "/scene8.png"},
+                {"/scene9.uspac", "/scene9.png"}};
+        // Map-link rows per scene id (also the credit lines of drawEndScreen): {name id, 0, kind,
+        // flags, hint text, message text, anchor frame, hover frame, animation, PDA icon,
+        // new state, track bits, sound, match id}. Scene 4 (evidence): pick up the note (kind 2,
+        // state 9 = into the PDA), then use it on the safe (kind 10, match = the note's id).
+        frameData = new int[][][] {
+                {}, {}, {}, {},
+                {{131112, 0, 2, 0x20, -1, 131114, -1, 0, -1, -1, 9, 0, -1, 0},
+                 {131113, 0, 10, 0x20, 131115, 131116, -1, 0, -1, -1, 0, 0, -1, 131112}},
+                {}, {}, {}, {}, {}};
+        frameCounts = new int[0];
+        // Per chapter: steps of the map, each listing the columns offered together.
+        tileMap2 = new int[][][] {
+                {{0, 1}, {2}, {3}},
+                {{0, 1}, {2}, {3}}};
+        // Hints per chapter.
+        speeds = new int[] {3, 3};
+        // Location name text ids by scene id 0..9, and 10 (random).
+        flagTable = new int[] {115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
+        // {row + 1, col + 1, layer frame} hidden in that cell: none.
+        itemData = new int[0][];
+        // Chapters of 4 cells {scene id, game type, count, extra objects, seconds, bonus}.
+        tileData = new short[][][] {
+                {{0, 0, 0, 4, 120, 1}, {1, 0, 0, 4, 120, 1}, {2, 1, 3, 4, 150, 2}, {3, 0, 0, 5, 120, 1}},
+                {{4, 2, 0, 0, 180, 2}, {5, 1, 3, 4, 150, 2}, {6, 0, 0, 5, 120, 1}, {7, 0, 0, 5, 120, 1}}};
+        // Dialog pages {character frame, text id, placement} before a cell, or null; the last
+        // row holds the ending dialog.
+        animFrames2 = new int[][][][] {
+                {{{0, 65536, 0}, {1, 65537, 1}}, null, {{2, 65538, 0}}, null},
+                {{{0, 65539, 0}, {2, 65540, 1}}, null, null, null},
+                {{{1, 65541, 0}, {0, 65542, 1}}}};
+        // {medal, object name id, scene id}: the key in scene 0 earns medal 10.
+        cellTypes = new int[][] {{10, 131072, 0}};
+        // {medal, unit id...}: matching with the note earns medal 11.
+        achievementGroups = new int[][] {{11, 131112}};
+        // Key-state slots (setKeyState): arrows 15-18, fire 14, keypad 2/4/6/8/5.
+        leftKeys = new int[] {17, 4};
+        rightKeys = new int[] {18, 6};
+        upKeys = new int[] {15, 2};
+        downKeys = new int[] {16, 8};
+        fireKeys = new int[] {14, 5};
+    }
+
     /**
      * Layers are drawn in this order so that actors cover the map, the HUD covers actors, and the
      * overlay comes last.
      */
     private void drawPlayView(Graphics graphics) {
-        paintMapDefault(graphics, 0, buttonSprites.getFrameHeight(5));
+        paintMapDefault(graphics, 0, buttonSprites.frameHeight(5));
         drawStatusBar(graphics, true);
         drawScreen(graphics);
-        drawOverlay(graphics);
+        drawMessage(graphics);
     }
 
     /**
      * Used for view mode 2. It draws the same four layers in the same order as drawPlayView.
      */
     private void drawPlayViewAlt(Graphics graphics) {
-        paintMapDefault(graphics, 0, buttonSprites.getFrameHeight(5));
+        paintMapDefault(graphics, 0, buttonSprites.frameHeight(5));
         drawStatusBar(graphics, true);
         drawScreen(graphics);
-        drawOverlay(graphics);
+        drawMessage(graphics);
     }
 
     /**
@@ -461,9 +520,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // are not loaded yet.
                         if (getHistory() != 1) {
                             if (frameSprites != null) {
-                                int x = frameSprites.getFrameWidth(0);
-                                int rightWidth = frameSprites.getFrameWidth(1);
-                                int step = frameSprites.getFrameWidth(2);
+                                int x = frameSprites.frameWidth(0);
+                                int rightWidth = frameSprites.frameWidth(1);
+                                int step = frameSprites.frameWidth(2);
                                 frameSprites.drawFrame(graphics, 0, 0, 0, 0);
                                 frameSprites.drawFrame(graphics, 3, 0, height, 0);
                                 // Middle tiles are laid from the end of the left cap up to just
@@ -506,11 +565,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // below takes its place once progress reaches -4096.
                         if (getHistory() != 1 && isTextLoaded(0)
                                 && (getHistory() != 8 || getHistory() == 8 && progress != -4096)) {
-                            char[] title = getText(0);
+                            char[] title = charsAt(0);
                             graphics.setColor(0);
                             this.font.drawChars(graphics, title, 0, title.length,
-                                    width / 2 - this.font.charsWidth(title, 0, title.length) / 2,
-                                    barY - this.font.getLineHeight(), 20);
+                                    width / 2 - this.font.textWidth(title, 0, title.length) / 2,
+                                    barY - this.font.lineHeight(), 20);
                         }
                         if (progress != -4096) {
                             // About 4% of the height. With heightScaled 2080 this is 8320 / 1000 =
@@ -541,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // run past the end, inside the bar. clipRect below narrows this
                                 // clip further, to the filled part.
                                 graphics.setClip(barX, 0, barWidth, height);
-                                for (; segmentX < barX + barWidth; segmentX += frameSprites.getFrameWidth(8)) {
+                                for (; segmentX < barX + barWidth; segmentX += frameSprites.frameWidth(8)) {
                                     frameSprites.drawFrame(graphics, 8, segmentX, barTop, 0);
                                 }
                                 // Takes the 12-bit fixed-point width, scales it by progress
@@ -551,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 int filled = mulFixed(fillMaxWidth << 12, progress) >> 12;
                                 graphics.clipRect(barX, 0, filled, height);
                                 for (int fillSegmentX = barX; fillSegmentX < barX + filled;
-                                        fillSegmentX += frameSprites.getFrameWidth(9)) {
+                                        fillSegmentX += frameSprites.frameWidth(9)) {
                                     frameSprites.drawFrame(graphics, 9, fillSegmentX, barTop + 1, 0);
                                 }
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -565,8 +624,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // The prompt blinks from the wall clock: it is visible for the first 500
                         // ms of each second. It blinks only while paint keeps being called.
                         if (getHistory() != 1 && progress == -4096 && System.currentTimeMillis() % 1000 < 500) {
-                            char[][] lines = wrapText(this.font, fillTemplate(getText(1), charGrid), width);
-                            int textY = barY - lines.length * this.font.getLineHeight();
+                            char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), charGrid), width);
+                            int textY = barY - lines.length * this.font.lineHeight();
                             drawLines(graphics, lines, 0, lines.length, this.font, width / 2, textY, 0, 17);
                         }
                         break;
@@ -583,47 +642,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 0:
                             {
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                        (width - backgroundSprites.frameWidth(0)) / 2,
+                                        (height - backgroundSprites.frameHeight(0)) / 2, 0);
                                 clipRight = width - 6;
                                 // The panel is four font lines tall and vertically centred.
                                 // Heading and name sit on its second and third lines.
-                                clipBottom = this.font.getLineHeight() << 2;
+                                clipBottom = this.font.lineHeight() << 2;
                                 int panelY = (height - clipBottom) / 2;
                                 drawDialog(graphics, 3, panelY);
-                                int lineY = panelY + this.font.getLineHeight();
+                                int lineY = panelY + this.font.lineHeight();
                                 // The level number is shown 1-based. Level names are stored as
                                 // consecutive text ids starting at 188.
-                                char[][] args = {new StringBuffer().append("").append(getLevelIndex() + 1).toString().toCharArray()};
-                                char[] heading = fillTemplate(getText(187), args);
+                                char[][] args = {new StringBuffer().append("").append(currentRow() + 1).toString().toCharArray()};
+                                char[] heading = fillTemplate(charsAt(187), args);
                                 this.font.drawChars(graphics, heading, 0, heading.length, width / 2, lineY, 1);
-                                int nameY = lineY + this.font.getLineHeight();
-                                int nameId = 188 + getLevelIndex();
-                                this.font.drawChars(graphics, getText(nameId), 0, getText(nameId).length, width / 2, nameY, 1);
+                                int nameY = lineY + this.font.lineHeight();
+                                int nameId = 188 + currentRow();
+                                this.font.drawChars(graphics, charsAt(nameId), 0, charsAt(nameId).length, width / 2, nameY, 1);
                                 break;
                             }
                         case 1:
                             {
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
-                                int boxHeight = menuSprites.getFrameHeight(0) * 3;
+                                        (width - backgroundSprites.frameWidth(0)) / 2,
+                                        (height - backgroundSprites.frameHeight(0)) / 2, 0);
+                                int boxHeight = menuSprites.frameHeight(0) * 3;
                                 int rowY = height - boxHeight;
                                 for (int index = 0; index < actorEvents[blinkTimer].length; index++) {
                                     // Slots already marked done for this level are not drawn, but
                                     // they keep their index position in the row.
-                                    if (!isSlotDone(getLevelIndex(), actorEvents[blinkTimer][index])) {
+                                    if (!isWalkable(currentRow(), actorEvents[blinkTimer][index])) {
                                         int slot = actorEvents[blinkTimer][index];
                                         // Column 0 of a slot entry is its type. It picks
                                         // background frame type+1 for the selected slot and type+9
                                         // otherwise.
-                                        short slotType = tileData[getLevelIndex()][slot][0];
+                                        short slotType = tileData[currentRow()][slot][0];
                                         // Slots sit a third of the screen apart. x is clamped so
                                         // the unselected frame still fits inside the right edge.
                                         // For a width of 176, index 0 lands at (58, 18) and index
                                         // 1 at (116, 76).
                                         int slotX = Math.min(width / 3 + index * width / 3,
-                                                width - backgroundSprites.getFrameWidth(slotType + 9));
+                                                width - backgroundSprites.frameWidth(slotType + 9));
                                         int slotY = width / 3 + (index * (width / 3) - 40);
                                         if (cursorCell == slot) {
                                             backgroundSprites.drawFrame(graphics, slotType + 1, slotX, slotY, 0);
@@ -634,25 +693,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                                 SpriteSet font = this.font;
                                 menuSprites.drawFrame(graphics, 6, width / 2, rowY, 0);
-                                short selectedType = tileData[getLevelIndex()][cursorCell][0];
-                                char[] slotName = getText(flagTable[selectedType]);
+                                short selectedType = tileData[currentRow()][cursorCell][0];
+                                char[] slotName = charsAt(flagTable[selectedType]);
                                 int nameY;
                                 if (menuSprites != null) {
-                                    nameY = rowY + (menuSprites.getFrameHeight(6) - font.getLineHeight()) / 2;
+                                    nameY = rowY + (menuSprites.frameHeight(6) - font.lineHeight()) / 2;
                                 } else {
                                     nameY = rowY;
                                 }
                                 font.drawChars(graphics, slotName, 0, slotName.length, width / 2, nameY, 1);
-                                int secondBoxY = rowY + 2 + menuSprites.getFrameHeight(6);
+                                int secondBoxY = rowY + 2 + menuSprites.frameHeight(6);
                                 menuSprites.drawFrame(graphics, 6, width / 2, secondBoxY, 0);
                                 int arrowY = secondBoxY - 1;
                                 if (menuSprites != null) {
-                                    rowY = secondBoxY + (menuSprites.getFrameHeight(6) - font.getLineHeight()) / 2;
+                                    rowY = secondBoxY + (menuSprites.frameHeight(6) - font.lineHeight()) / 2;
                                 }
                                 int typeLabelId = -1;
                                 // Game types 0 to 2 map to labels 111 to 113. Any other type
                                 // leaves typeLabelId at -1.
-                                switch (getGameType(getLevelIndex(), cursorCell)) {
+                                switch (tileValueAt(currentRow(), cursorCell)) {
                                     case 0:
                                         typeLabelId = 111;
                                         break;
@@ -670,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // choose from. They sit 2 pixels outside each side of the name
                                 // box.
                                 if (remainingCount > 1) {
-                                    int boxWidth = menuSprites.getFrameWidth(6);
+                                    int boxWidth = menuSprites.frameWidth(6);
                                     int rightArrowX = (width + boxWidth) / 2 + 2;
                                     menuSprites.drawFrame(graphics, 5, rightArrowX, arrowY, 0);
                                     int leftArrowX = (width - boxWidth) / 2 - 2;
@@ -687,11 +746,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             graphics.fillRect(0, 0, width, height);
                             this.font.drawString(graphics,
                                     new StringBuffer().append("GAME TYPE INTRO SCREEN ")
-                                    .append(getGameType(getLevelIndex(), getSelectedStage())).toString(),
+                                    .append(tileValueAt(currentRow(), currentCol())).toString(),
                                     width / 2, 10, 1);
                             if (System.currentTimeMillis() % 1000 < 500) {
-                                char[][] lines = wrapText(this.font, fillTemplate(getText(1), charGrid), width);
-                                int linesHeight = lines.length * this.font.getLineHeight();
+                                char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), charGrid), width);
+                                int linesHeight = lines.length * this.font.lineHeight();
                                 drawLines(graphics, lines, 0, lines.length, this.font, width / 2,
                                         height - linesHeight, 0, 17);
                             }
@@ -746,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             drawPanel(graphics);
                                             break;
                                         case 4:
-                                            paintMapDefault(graphics, 0, buttonSprites.getFrameHeight(5));
+                                            paintMapDefault(graphics, 0, buttonSprites.frameHeight(5));
                                             drawStatusBar(graphics, true);
                                             drawScreen(graphics);
                                             if (!canAdvance()) {
@@ -774,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             int slotX = centerX + rect[0];
                                                             int slotY = centerY + rect[1];
                                                             int itemId = activeUnits[item];
-                                                            int icon = getItemTable()[itemId][9];
+                                                            int icon = getRows()[itemId][9];
                                                             if (icon != -1) {
                                                                 // rect is reused here to hold the icon's frame
                                                                 // bounds, so the icon is centred on the marker
@@ -785,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 int iconY = slotY - rect[3] / 2;
                                                                 tileMap.drawFrame(graphics, icon, iconX, iconY, 0);
                                                             }
-                                                        } else if (hasExtraSlot() && item == -1) {
+                                                        } else if (hasFocus() && item == -1) {
                                                             int slotX = centerX + rect[0];
                                                             int slotY = centerY + rect[1];
                                                             popupSprites.getFrameBounds(4, rect);
@@ -801,19 +860,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         char[] itemName = getLabel(getRowId(activeUnits[this.listCursor]));
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
-                                                        int textY = centerY + rect[1] + (rect[3] - this.font.getLineHeight()) / 2;
+                                                        int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
                                                         this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, 1);
-                                                    } else if (hasExtraSlot() && this.listCursor == -1) {
+                                                    } else if (hasFocus() && this.listCursor == -1) {
                                                         char[] itemName = getLabel(114);
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
-                                                        int textY = centerY + rect[1] + (rect[3] - this.font.getLineHeight()) / 2;
+                                                        int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
                                                         this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, 1);
                                                     }
                                                     if (menuSelection == 0) {
                                                         int cursor = this.listCursor;
                                                         int extraSlots;
-                                                        if (hasExtraSlot()) {
+                                                        if (hasFocus()) {
                                                             extraSlots = 1;
                                                         } else {
                                                             extraSlots = 0;
@@ -850,18 +909,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         }
                                                         // Action 1 gets popup frame 6 drawn over it whenever
                                                         // getAvailableCount() is zero.
-                                                        if (action == 1 && getAvailableCount() == 0) {
+                                                        if (action == 1 && actionsLeft() == 0) {
                                                             int buttonX = centerX + rect[0];
                                                             int buttonY = centerY + rect[1];
                                                             popupSprites.drawFrame(graphics, 6, buttonX, buttonY, 0);
                                                         }
-                                                        char[] actionLabel = getText(menuOptions[action]);
+                                                        char[] actionLabel = charsAt(menuOptions[action]);
                                                         // The label was read before this increment, so it
                                                         // still belongs to the button whose marker is in
                                                         // rect.
                                                         action++;
                                                         int textX = centerX + rect[0] + rect[2] / 2;
-                                                        int textY = centerY + rect[1] + (rect[3] - this.font.getLineHeight()) / 2;
+                                                        int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
                                                         this.font.drawChars(graphics, actionLabel, 0, actionLabel.length, textX, textY, 1);
                                                     }
                                                     break;
@@ -878,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 graphics.fillRect(popupX, popupY, panelCurWidth, panelCurHeight);
                                                 break;
                                             }
-                                            drawOverlay(graphics);
+                                            drawMessage(graphics);
                                             break;
                                         default:
                                             break;
@@ -890,20 +949,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                         case 6:
                             {
-                                int gap = menuSprites.getFrameHeight(2);
+                                int gap = menuSprites.frameHeight(2);
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                        (width - backgroundSprites.frameWidth(0)) / 2,
+                                        (height - backgroundSprites.frameHeight(0)) / 2, 0);
                                 clipRight = width - 6;
-                                clipBottom = height - fontSkill.getLineHeight() - 3;
+                                clipBottom = height - fontSkill.lineHeight() - 3;
                                 drawDialog(graphics, 3, 3);
-                                this.font.drawString(graphics, new String(getText(108)), width / 2, 6, 17);
-                                int textTop = 6 + (this.font.getLineHeight() + gap);
+                                this.font.drawString(graphics, new String(charsAt(108)), width / 2, 6, 17);
+                                int textTop = 6 + (this.font.lineHeight() + gap);
                                 menuSprites.drawFrame(graphics, 2, width / 2, textTop, 0);
                                 // The visible text window is the panel height minus the top
                                 // margin, title line and two gaps. Lines scrolled outside it are
                                 // clipped away, and the full clip is restored right after.
-                                int textHeight = clipBottom - 6 - this.font.getLineHeight() - (gap << 1);
+                                int textHeight = clipBottom - 6 - this.font.lineHeight() - (gap << 1);
                                 graphics.setClip(0, textTop, width, textHeight);
                                 // scrollOffset shifts every line relative to the top of the text
                                 // window.
@@ -917,12 +976,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 7:
                             {
                                 backgroundSprites.drawFrame(graphics, 0,
-                                        (width - backgroundSprites.getFrameWidth(0)) / 2,
-                                        (height - backgroundSprites.getFrameHeight(0)) / 2, 0);
+                                        (width - backgroundSprites.frameWidth(0)) / 2,
+                                        (height - backgroundSprites.frameHeight(0)) / 2, 0);
                                 clipRight = width - 6;
                                 clipBottom = height - 27;
                                 drawDialog(graphics, 3, 3);
-                                this.font.drawString(graphics, new String(getText(109)), width / 2, 10, 1);
+                                this.font.drawString(graphics, new String(charsAt(109)), width / 2, 10, 1);
                                 // Page text is centred around 10 pixels below mid-screen.
                                 drawText(graphics, pageLines, 0, pageLines.length, this.font, width / 2,
                                         10 + height / 2, 2, 3);
@@ -962,13 +1021,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (debugLines[0] != null || debugLines[2] != null && debugFont != null) {
                 graphics.setClip(0, 0, width, height);
                 // One extra pixel of spacing separates the debug rows.
-                int lineHeight = debugFont.getLineHeight() + 1;
+                int lineHeight = debugFont.lineHeight() + 1;
                 int lineY = 0;
                 int line = 0;
                 while (line < 3) {
                     char[] text = debugLines[line];
                     if (text != null) {
-                        int textWidth = debugFont.charsWidth(text, 0, text.length);
+                        int textWidth = debugFont.textWidth(text, 0, text.length);
                         graphics.setColor(16711935);
                         graphics.fillRect(0, lineY, textWidth, lineHeight);
                         graphics.setColor(0);
@@ -1023,10 +1082,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (!ended) {
             if (!canAct) {
-                this.buttonSprites.getFramePoint(point, 13, 15, 0);
+                this.buttonSprites.findMarker(point, 13, 15, 0);
                 int left = point[0];
                 int barY = this.buttonSprites.frameHeight(5);
-                this.buttonSprites.getFramePoint(point, 12, 15, 0);
+                this.buttonSprites.findMarker(point, 12, 15, 0);
                 // Frame 12 is drawn at x = width, so its point is taken relative to the right
                 // edge.
                 int right = this.width + point[0];
@@ -1075,11 +1134,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         drawTrack(graphics, panelOffset, 0, panelWidth, hudHeight, 4);
         if (tileValueAt(currentRow(), currentCol()) != 1) {
-            this.buttonSprites.getFrameOffset(point, 19, 16);
+            this.buttonSprites.getMarker(point, 19, 16);
             int textX = this.panelOffset + point[0];
             int textY = point[1];
             int areaHeight = hudHeight - this.buttonSprites.frameHeight(20);
-            this.buttonSprites.getFrameOffset(point, 21, 16);
+            this.buttonSprites.getMarker(point, 21, 16);
             int areaWidth = width + point[0] - textX + 1;
             graphics.setClip(textX, textY, areaWidth, areaHeight);
             if (this.statusLines != null) {
@@ -1317,7 +1376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             primaryValue = -1;
                         }
 
-                        SpriteSet.setPrimaryLabel(tree, node, primaryLabel, primaryValue);
+                        SpriteSet.setPrimaryText(tree, node, primaryLabel, primaryValue);
                         char[] secondaryLabel;
                         if (!hasText) {
                             secondaryLabel = null;
@@ -1332,7 +1391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             secondaryValue = -1;
                         }
 
-                        SpriteSet.setSecondaryLabel(tree, node, secondaryLabel, secondaryValue);
+                        SpriteSet.setSecondaryText(tree, node, secondaryLabel, secondaryValue);
                         initFonts();
                         break;
                     }
@@ -1545,7 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     nodes[container + 29] = (short) (bottom - top);
                     SpriteSet.setScrollStart(nodes, container, first);
                     SpriteSet.setScrollCount(nodes, container, last - first + 1);
-                    SpriteSet.setScrollTotal(nodes, container, count);
+                    SpriteSet.setTotalCount(nodes, container, count);
                 }
 
                 child = container;
@@ -1580,8 +1639,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             int direction = key - 14;
                             if (SpriteSet.scrollsContent(tree, node)) {
                                 if (SpriteSet.isScrollable(tree, node)) {
-                                    int scrollStart = SpriteSet.getScrollStart(tree, node);
-                                    int scrollCount = SpriteSet.getScrollCount(tree, node);
+                                    int scrollStart = SpriteSet.getScrollPos(tree, node);
+                                    int scrollCount = SpriteSet.getVisibleCount(tree, node);
                                     short rangeStart = tree[node + 27];
                                     int rangeSize = tree[node + 28] - rangeStart + 1;
                                     // A scroll that would move the window before the first item or
@@ -1710,14 +1769,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int y2 = SpriteSet.getY(a, ofs);
             g.translate(x2, y2);
             int w = SpriteSet.getElementWidth(a, ofs);
-            int h = SpriteSet.getElementHeight(a, ofs);
+            int h = SpriteSet.getHeight(a, ofs);
             // Saved here because the element types below may change the clip; it is put back once
             // drawing finishes.
             int cX = g.getClipX();
             int cY = g.getClipY();
             int cW = g.getClipWidth();
             int cH = g.getClipHeight();
-            boolean clipped = SpriteSet.isWrapping(a, ofs);
+            boolean clipped = SpriteSet.wrapsAround(a, ofs);
             if (SpriteSet.isScrollable(a, ofs)) {
                 boolean drawScroll = isSpecialItem(SpriteSet.getId(a, ofs));
                 // Arrows for special items are offset from the middle of the element; others sit
@@ -1733,19 +1792,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         hasRight = startIndex + viewRows < totalRows || clipped;
                 char[][] strings = activeCanvas.wrappedLines;
                 int fontRef = SpriteSet.getId(a, ofs),
-                        hepart = SpriteSet.getElementHeight(a, ofs);
-                int leftRightH = menuSprites.getFrameHeight(2);
+                        hepart = SpriteSet.getHeight(a, ofs);
+                int leftRightH = menuSprites.frameHeight(2);
 
                 // For special items the arrows move outward by one arrow height, so they frame the
                 // content rather than overlap it.
                 int cursorW = isSpecialItem(fontRef) ? -leftRightH : 0;
 
                 if (hasLeft) {
-                    menuSprites.drawSprite(g, 2, 0, cursorW, 0);
+                    menuSprites.drawFrame(g, 2, 0, cursorW, 0);
                 }
 
                 if (hasRight) {
-                    menuSprites.drawSprite(g, 3, 0, hepart - cursorW, 0);
+                    menuSprites.drawFrame(g, 3, 0, hepart - cursorW, 0);
                 }
 
                 g.translate(-dx, -dy);
@@ -1991,27 +2050,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (p != -1) {
                 if (cellCursor == null) {
-                    if (isMarked(p)) {
-                        GameScreen.getFont(caption, ofs).measureChars("(V)".toCharArray(), 0, "(V)".length());
+                    if (hasSlot(p)) {
+                        GameScreen.getFont(caption, ofs).textWidth("(V)".toCharArray(), 0, "(V)".length());
                         // Placed 2 px past the right end of the centred text, anchored TOP|LEFT
                         // (20). The mark appears only on elements without a cursor.
                         GameScreen.getFont(caption, ofs).drawString(g, "(V)", ((w + textWidth) >> 1) + 2, 0, 20);
 
                     } else {
-                        GameScreen.getFont(caption, ofs).measureChars("(X)".toCharArray(), 0, "(X)".length());
+                        GameScreen.getFont(caption, ofs).textWidth("(X)".toCharArray(), 0, "(X)".length());
                         GameScreen.getFont(caption, ofs).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, 20);
                     }
-                } else if (!isMarked(p)) {
+                } else if (!hasSlot(p)) {
                 }
             }
             // Highlight selected items
             if (SpriteSet.isSelectable(caption, ofs) && ofs == currentNode && cellCursor != null) {
                 // Only the focused node shows cursors, one per item, stacked by the cursor frame
                 // height at the right edge.
-                int cursorH = cellCursor.getFrameHeight(0);
+                int cursorH = cellCursor.frameHeight(0);
                 for (int i = 0; i < items.length; i++) {
                     int cursorW = cursorH * i;
-                    cellCursor.drawSprite(g, 0, w - cellCursor.getFrameWidth(0), cursorW, 0);
+                    cellCursor.drawFrame(g, 0, w - cellCursor.frameWidth(0), cursorW, 0);
                 }
             }
             if (isSpecialItem(fontRef)) {
@@ -2028,9 +2087,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             y -= 1;
             GameScreen.maxTextWidth(items, cellFont);
-            cellFont.measureChars(new char[]{'a'}, 0, 1);
+            cellFont.textWidth(new char[]{'a'}, 0, 1);
 
-            int blockHeight = items.length * cellFont.getLineHeight();
+            int blockHeight = items.length * cellFont.lineHeight();
             if (cellCursor != null) {
                 switch (tableAlign & 50) {
                     case 2:
@@ -2064,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     protected static int layoutText(short[] caption, int ofs, int h, int range, int w, boolean adjust, char[] forceText) {
         int fontRef = SpriteSet.getId(caption, ofs);
         SpriteSet.setScrollable(caption, ofs, adjust);
-        SpriteSet.setScrollPos(caption, ofs, 0);
+        SpriteSet.setScrollStart(caption, ofs, 0);
         if (!SpriteSet.isVisible(caption, ofs)) {
             return 0;
         }
@@ -2076,9 +2135,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         short cursorW = caption[ofs + 28];
         int itemSpace;
         if (isSpecialItem(fontRef)) {
-            itemSpace = getFont(caption, ofs).getLineHeight();
+            itemSpace = getFont(caption, ofs).lineHeight();
         } else {
-            itemSpace = arrowIcon.getFrameHeight(0);
+            itemSpace = arrowIcon.frameHeight(0);
         }
         // Spacing falls only between rows. Example: spacing 4, row height 12, 5 rows gives 16*5 -
         // 4 = 76.
@@ -2091,12 +2150,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (isListScroll) {
             if (adjust) {
                 // Example: range 60, spacing 4, row height 12 gives 64/16 = 4 visible rows.
-                SpriteSet.setVisibleCount(caption, ofs, (range + cursorW) / (itemSpace + cursorW));
+                SpriteSet.setScrollCount(caption, ofs, (range + cursorW) / (itemSpace + cursorW));
                 SpriteSet.setTotalCount(caption, ofs, items.length);
                 listHeight = range;
             } else {
                 // Lay out again with room for the scroll arrows
-                int arrowsHeight = arrowIcon.getFrameHeight(2) + arrowIcon.getFrameHeight(3) << 1;
+                int arrowsHeight = arrowIcon.frameHeight(2) + arrowIcon.frameHeight(3) << 1;
                 h -= arrowsHeight;
                 // Passes adjust=true, so the inner call takes the scrolling branch and never
                 // recurses again.
@@ -2155,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         scrollChanged = true;
                     }
                 }
-                SpriteSet.setScrollPos(caption, ofs, startIndex);
+                SpriteSet.setScrollStart(caption, ofs, startIndex);
                 break;
             }
             case 4: {
@@ -2277,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     h2 = readObject(a, ofs).getHeight();
                 } else {
 
-                    h2 = SpriteSet.getElementHeight(a, ofs);
+                    h2 = SpriteSet.getHeight(a, ofs);
                 }
                 h2 = (h2 < h) ? h : h2;
                 SpriteSet.setSize(a, ofs, w, h2);
@@ -2306,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (fontRef) {
             case 7: {
                 setFlag(1, currentNode == 184);
-                applyOptions();
+                clearScript();
                 return;
             }
 
@@ -2440,7 +2499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
 
             case 242:
-                reloadContent(true);
+                popValue(true);
                 return;
 
             default:
@@ -2463,11 +2522,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * flag 3 is set, then opcode-specific text or visibility.
      */
     public final void applyOpcode(short[] command, int p) {
-        int option = SpriteSet.opcodeOf(command, p);
+        int option = SpriteSet.getId(command, p);
         SpriteSet.setPrimarySprites(command, p, defaultBuffer);
         SpriteSet.setSecondarySprites(command, p, bubbleSprites);
         // commands with flag 3 set get a font and layout attributes
-        if (SpriteSet.testBit(command, p, 3)) {
+        if (SpriteSet.hasType(command, p, 3)) {
             boolean plainText;
             switch (option) {
                 case -53:
@@ -2623,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 char[] nameChars = charsAt(48 + id);
                 String item = new String(nameChars);
                 System.err.println("item: " + id + " " + item);
-                setTextField(command, p, (isOwned(id) ? "□ " + item : "■ " + item).toCharArray());
+                setTextField(command, p, (hasSlot(id) ? "□ " + item : "■ " + item).toCharArray());
                 return;
             case 0:
                 resolveSlot(command, p, new SpriteSet(backImage));
@@ -2730,7 +2789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
             }
-            if (currentItem != null && !isOwned(currentItem[0])) {
+            if (currentItem != null && !hasSlot(currentItem[0])) {
                 if (tileValueAt(currentRow(), currentCol()) == 1) {
                     clearSlot(currentItem[0]);
                 } else {
@@ -2838,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.scrollOffset2 = 0;
                     // This is the total pixel height of the wrapped text; for example, 10 lines at
                     // a line height of 12 give 120.
-                    this.scrollLimit = this.font.getLineHeight() * this.pageLines.length;
+                    this.scrollLimit = this.font.lineHeight() * this.pageLines.length;
                 }
                 this.primaryLabel = textOf(11);
                 this.secondaryLabel = textOf(9);
@@ -2989,14 +3048,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     debugIndex = 0;
                                                 }
                                                 focusObject(debugIndex, 1);
-                                                drawString(textOf(nameId(itemData(debugIndex))), 3, false, true, false, 1);
+                                                showMessage(textOf(spawnCountAt(itemData(debugIndex))), 3, false, true, false, 1);
                                             }
                                             if (anyHeld(rightKeys)) {
                                                 if (--debugIndex < 0) {
                                                     debugIndex = this.alphas.length - 1;
                                                 }
                                                 focusObject(debugIndex, 1);
-                                                drawString(textOf(nameId(itemData(debugIndex))), 3, false, true, false, 1);
+                                                showMessage(textOf(spawnCountAt(itemData(debugIndex))), 3, false, true, false, 1);
                                             }
                                         }
                                         if (debugUnlock && anyHeld(fireKeys)) {
@@ -3062,7 +3121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             } else {
                                                 // Running out of time costs 100 per cell flag. For
                                                 // example, 3 flags give 300.
-                                                releaseSlot(1);
+                                                markVisited(1);
                                                 addDamage(100 * getCellFlags());
                                                 if (!checkAchievements()) {
                                                     setState(3);
@@ -3206,7 +3265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     setState(3);
                                                 }
                                             } else {
-                                                releaseSlot(1);
+                                                markVisited(1);
                                                 addDamage(100 * getCellFlags());
                                                 if (!checkAchievements()) {
                                                     setState(3);
@@ -3267,7 +3326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // For each row, the first item whose name id matches takes
                                         // the slot. Later matches are skipped because the slot is
                                         // no longer -1.
-                                        if (nameId(itemData(j)) != getRowId(i) || this.activeCards[i] != -1) {
+                                        if (spawnCountAt(itemData(j)) != getRowId(i) || this.activeCards[i] != -1) {
                                             continue;
                                         }
                                         this.activeCards[i] = j;
@@ -3384,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 int targetId = activeCards[rand];
                                                 // The highlight moves only to a different card, and
                                                 // only when no highlight is still running.
-                                                if (targetId != this.anchorB && !isHighlighting()) {
+                                                if (targetId != this.anchorB && !hasPendingTile()) {
                                                     // This is 255 scaled by 4096, so fadeTimer uses the
                                                     // same 12-bit fixed point as positions.
                                                     this.fadeTimer = 255 << 12;
@@ -3604,7 +3663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         setState(3);
                                                     }
                                                 } else {
-                                                    releaseSlot(1);
+                                                    markVisited(1);
                                                     addDamage(100 * getCellFlags());
                                                     if (!checkAchievements()) {
                                                         setState(3);
@@ -3726,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         int group = 0;
                                                                         this.selectedSlot = cursor;
                                                                         useItem(6);
-                                                                        drawString(rowText(getRowId(this.activeUnits[cursor])), 3, false, false, false, 0);
+                                                                        showMessage(getLabel(getRowId(this.activeUnits[cursor])), 3, false, false, false, 0);
                                                                         int unitType = this.activeUnits[cursor];
                                                                         int unitId = getRows()[unitType][0];
                                                                         int[][] groups = achievementGroups;
@@ -3755,14 +3814,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         int animation = getRows()[unitType][8];
                                                                         if (animation >= 0) {
                                                                             setCurrentLayer(new SpriteSet(this.tileMap, 0, true));
-                                                                            playAnimation(animation, -1);
+                                                                            setRowCol(animation, -1);
                                                                         }
                                                                     } else {
                                                                         this.listCursor = 0;
                                                                         this.matchStatusDirty = true;
                                                                         this.selectedSlot = -1;
                                                                         setCurrentLayer(new SpriteSet(getMapLayer(), 0, true));
-                                                                        playAnimation(0, -1);
+                                                                        setRowCol(0, -1);
                                                                     }
                                                                     setState(1);
                                                                     showPrimaryHint();
@@ -3944,11 +4003,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // item. If too few such entries exist, it does not end.
             while (i < getCellType()) {
                 final int key = randomUpTo(spawnCountAt - 1);
-                final boolean b = timerAt(indices[key]) >> 24 == 1;
-                final boolean b2 = isInSpriteTable(spawnCountAt(timerAt(indices[key])));
-                objectName(timerAt(indices[key]));
+                final boolean b = itemData(indices[key]) >> 24 == 1;
+                final boolean b2 = isInSpriteTable(spawnCountAt(itemData(indices[key])));
+                objectName(itemData(indices[key]));
                 int n3;
-                if (this.currentItem != null && spawnCountAt(timerAt(indices[key])) == this.currentItem[1]) {
+                if (this.currentItem != null && spawnCountAt(itemData(indices[key])) == this.currentItem[1]) {
                     n3 = 1;
                 }
                 else {
@@ -4003,25 +4062,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.lastTrigger = n + 1;
         }
         // Column 12 holds a sound id, and a negative value means no sound.
-        if (this.currentMapLinks()[n][12] >= 0) {
-            this.playSound(this.currentMapLinks()[n][12]);
+        if (this.getRows()[n][12] >= 0) {
+            this.playSound(this.getRows()[n][12]);
         }
         this.cursor = 0;
         this.currentLayer.setAnimation(this.blinkTimer, this.cursor, 0, true);
 
         // When bit 2 of column 11 is set, the row switches track instead of changing the card's
         // state.
-        if (2 != (this.currentMapLinks()[n][11] & 0x2)) {
-            if (this.timerAt(this.activeCards[n]) >> 24 != 11) {
-                if (this.timerAt(this.activeCards[n]) >> 24 != 13) {
-                    if (this.getRowId(n) == 131458 && this.timerAt(this.activeCards[n]) >> 24 != 10) {
+        if (2 != (this.getRows()[n][11] & 0x2)) {
+            if (this.itemData(this.activeCards[n]) >> 24 != 11) {
+                if (this.itemData(this.activeCards[n]) >> 24 != 13) {
+                    if (this.getRowId(n) == 131458 && this.itemData(this.activeCards[n]) >> 24 != 10) {
                         this.setAlpha(this.activeCards[n], 10);
                     } else {
-                        this.setAlpha(this.activeCards[n], this.currentMapLinks()[n][10]);
+                        this.setAlpha(this.activeCards[n], this.getRows()[n][10]);
                         recordVisit();
                     }
                 } else {
-                    this.setAlpha(this.activeCards[n], this.currentMapLinks()[n][10]);
+                    this.setAlpha(this.activeCards[n], this.getRows()[n][10]);
                 }
             } else {
                 this.setAlpha(this.activeCards[n], 10);
@@ -4033,18 +4092,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.switchTrack(this.activeCards[n]);
         }
 
-        if (this.currentMapLinks()[n][10] == 9) {
+        if (this.getRows()[n][10] == 9) {
             this.enqueue(n);
         }
         // The sum is already 2 when the row has 15 columns, so any column past 13 triggers the
         // log.
-        if (this.currentMapLinks()[n].length - 14 + 1 > 1) {
+        if (this.getRows()[n].length - 14 + 1 > 1) {
             System.err.println("multitrigger");
         }
-        final int n2 = this.currentMapLinks()[n][3];
-        if ((n2 & 0x4) != 0x0 && this.isOpaqueColor(this.timerAt(this.activeCards[n]))) {
+        final int n2 = this.getRows()[n][3];
+        if ((n2 & 0x4) != 0x0 && this.hasOwnLayer(this.itemData(this.activeCards[n]))) {
             final int n3 = this.activeCards[n];
-            final int anim = this.tileMap.animationIndex((this.alphas[n3] & 0xF000) >> 12, this.alphas[n3] & 0xFFF);
+            final int anim = this.tileMap.frameAt((this.alphas[n3] & 0xF000) >> 12, this.alphas[n3] & 0xFFF);
             this.layerMaps[this.alphas[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
         }
 
@@ -4054,8 +4113,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if ((n2 & 0x20) > 0) {
-            final int n4 = this.currentMapLinks()[n][6];
-            if (this.getRowId(n) == 131458 && this.timerAt(this.activeCards[n]) >> 24 == 10) {
+            final int n4 = this.getRows()[n][6];
+            if (this.getRowId(n) == 131458 && this.itemData(this.activeCards[n]) >> 24 == 10) {
                 this.addMessage(null, this.charsAt(131632), false);
             } else if (!this.skipMessage) {
                 // Column 6 is an anchor frame on the tile map, and -1 means a plain message.
@@ -4072,13 +4131,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Column 14 onward holds row ids to fire in turn. Each one recurses, so link lists must
         // not form a cycle.
         if ((n2 & 0x40) != 0x0) {
-            final int[] array = this.currentMapLinks()[n];
+            final int[] array = this.getRows()[n];
             // fire every linked trigger listed after the fixed columns
             for (int j = 14; j < array.length; ++j) {
                 int i = 0;
                 final int target = array[j];
                 while (true) {
-                    if (i >= this.currentMapLinks().length) {
+                    if (i >= this.getRows().length) {
                         i = -1;
                         break;
                     }
@@ -4101,9 +4160,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < this.activeCards.length; ++i) {
                 // Kinds 2, 3 and 4 are counted separately from kind 10. Entries in the sprite
                 // table count toward the second tier only when the tile under the cursor is 2.
-                if (this.timerAt(this.activeCards[i]) >> 24 == 2 || this.timerAt(this.activeCards[i]) >> 24 == 3 || this.timerAt(this.activeCards[i]) >> 24 == 4) {
+                if (this.itemData(this.activeCards[i]) >> 24 == 2 || this.itemData(this.activeCards[i]) >> 24 == 3 || this.itemData(this.activeCards[i]) >> 24 == 4) {
                     if (this.tileValueAt(this.currentRow(), this.currentCol()) == 2) {
-                        if (isInSpriteTable(spawnCountAt(timerAt(this.activeCards[i])))) {
+                        if (isInSpriteTable(spawnCountAt(itemData(this.activeCards[i])))) {
                             ++spawnCountAt;
                         } else {
                             ++n2;
@@ -4112,7 +4171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         ++n2;
                     }
                 }
-                if (this.timerAt(this.activeCards[i]) >> 24 == 10) {
+                if (this.itemData(this.activeCards[i]) >> 24 == 10) {
                     ++n;
                 }
             }
@@ -4123,29 +4182,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int n3;
                 do {
                     n3 = randomUpTo(this.activeCards.length - 1);
-                } while (this.timerAt(this.activeCards[n3]) >> 24 != 2 && this.timerAt(this.activeCards[n3]) >> 24 != 3 && this.timerAt(this.activeCards[n3]) >> 24 != 4
-                        || isInSpriteTable(spawnCountAt(this.timerAt(this.activeCards[n3]))));
+                } while (this.itemData(this.activeCards[n3]) >> 24 != 2 && this.itemData(this.activeCards[n3]) >> 24 != 3 && this.itemData(this.activeCards[n3]) >> 24 != 4
+                        || isInSpriteTable(spawnCountAt(this.itemData(this.activeCards[n3]))));
                 return this.activeCards[n3];
             }
             if (spawnCountAt > 0) {
                 int n4;
                 do {
                     n4 = randomUpTo(this.activeCards.length - 1);
-                } while (this.timerAt(this.activeCards[n4]) >> 24 != 2);
+                } while (this.itemData(this.activeCards[n4]) >> 24 != 2);
                 return this.activeCards[n4];
             }
             if (n > 0) {
                 int n5;
                 do {
                     n5 = randomUpTo(this.activeCards.length - 1);
-                } while (this.timerAt(this.activeCards[n5]) >> 24 != 10);
+                } while (this.itemData(this.activeCards[n5]) >> 24 != 10);
                 return this.activeCards[n5];
             }
         } else if (this.hasFocus()) {
             // With focus, the result is the card whose row size matches the selected unit's row
             // id, and -1 when none does.
             final int n6 = this.activeUnits[this.selectedSlot];
-            for (int j = 0; j < this.currentMapLinks().length; ++j) {
+            for (int j = 0; j < this.getRows().length; ++j) {
                 if (getRowSize(j) == getRowId(n6)) {
                     return this.activeCards[j];
                 }
@@ -4198,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.hasPendingTile()) {
             final int n8 = this.alphas[this.anchorB] >> 24;
             if (n8 == n3 || n8 == 2 || n8 == 10 || n8 == 11) {
-                this.drawObject(graphics, this.timerAt(this.anchorB), n6, n7, this.fadeTimer >> 12);
+                this.drawObject(graphics, this.itemData(this.anchorB), n6, n7, this.fadeTimer >> 12);
             }
         }
         if (this.hoverTarget != -1) {
@@ -4206,13 +4265,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             final int n10 = n2 - (this.cameraY >> 12);
             final int n11 = this.hoverTarget;
             final int n12 = this.indexOfCard(n11);
-            final int n13 = this.currentMapLinks()[n12][7];
+            final int n13 = this.getRows()[n12][7];
             final int[] spriteCell = this.objectBounds(this.alphas[n11]);
             graphics.translate(n9, n10);
             this.tileMap.drawFrame(graphics, n13, spriteCell[0], spriteCell[1], 0);
             graphics.translate(-n9, -n10);
         }
-        if (this.hasSelection() && (((this.timerAt(this.focusIndex) >> 24 == n3) || this.timerAt(this.focusIndex) >> 24 == 2) || this.timerAt(this.focusIndex) >> 24 == 10 || this.timerAt(this.focusIndex) >> 24 == 11 || this.timerAt(this.focusIndex) >> 24 == 12)) {
+        if (this.hasSelection() && (((this.itemData(this.focusIndex) >> 24 == n3) || this.itemData(this.focusIndex) >> 24 == 2) || this.itemData(this.focusIndex) >> 24 == 10 || this.itemData(this.focusIndex) >> 24 == 11 || this.itemData(this.focusIndex) >> 24 == 12)) {
             final int n14 = n - (this.cameraX >> 12);
             final int n15 = n2 - (this.cameraY >> 12);
             if (this.hasSelection() && !showSelectionBox && this.trailCount > 0) {
@@ -4258,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 this.setInputMode(b);
             }
-            if (this.timerAt(this.focusIndex) >> 24 == 0 || this.timerAt(this.focusIndex) >> 24 == 1 || this.timerAt(this.focusIndex) >> 24 == 9) {
+            if (this.itemData(this.focusIndex) >> 24 == 0 || this.itemData(this.focusIndex) >> 24 == 1 || this.itemData(this.focusIndex) >> 24 == 9) {
                 this.endSelection();
                 return;
             }
@@ -4408,7 +4467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 for (int n18 = 0; n18 < array2[n17].length; ++n18, ++n15) {
                     if (this.tileMap.hasAnimation(this.layerIds[n17], array2[n17][n18])) {
                         this.layerMaps[n16] = new SpriteSet(this.tileMap, 0, true);
-                        final int anim = this.tileMap.animationIndex(this.layerIds[n17], array2[n17][n18]);
+                        final int anim = this.tileMap.frameAt(this.layerIds[n17], array2[n17][n18]);
                         this.layerMaps[n16].setAnimation(anim, -1, 0, true);
                         // Element words are read back elsewhere in this class like this: the top
                         // byte is the kind, bits 16-23 are the layerMaps index (255 when the
@@ -4770,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // The menu graph and background load only once currentScreen has moved
                             // away from its initial -1.
                             if (currentScreen != -1) {
-                                allocateTimers(2);
+                                allocateTimers(5);
                                 loadAnimations("/MainMenuGraph.twe");
                                 resetTimer(1);
                                 if (currentMenu == null) {
@@ -5800,14 +5859,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case -5:
                     // The condition is checked against currentNode, the starting node, not the
                     // node reached so far.
-                    if (checkCondition(script, currentNode, 1)) {
+                    if (isOptionEnabled(script, currentNode, 1)) {
                         cont = false;
                         handleConfirm();
                         break;
                     }
                     // falls through: the condition does not hold
                 case 0:
-                    node = SpriteSet.nextOffset(script, node);
+                    node = SpriteSet.getParent(script, node);
                     break;
                 case -3:
                     // Ends the loop with cont still true, so the caller gets true.
@@ -5815,7 +5874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 case -2: {
                     cont = false;
-                    openScreen(16);
+                    runTree(16);
                     break;
                 }
                 case -1: {
@@ -5824,7 +5883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Nonzero modes read the name in its wide form.
                     char[] name = mode != 0 ? SpriteSet.readCharsWide(script, node) : SpriteSet.readChars(script, node);
                     char[][] charRows = screen.wrappedLines;
-                    int code = SpriteSet.readOpcode(script, node);
+                    int code = SpriteSet.getId(script, node);
                     if (code == 241) {
                         screen.popValue(true);
                     } else if (code == 248) {
@@ -5844,12 +5903,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             loadStage(5);
                         }
                     } else if (code == 11) {
-                        openScreen(16);
+                        runTree(16);
                     } else if (code == 15 || code == 236) {
                         screen.finishSession(false);
                     } else if (code == 7) {
-                        screen.selectItem(1, false);
-                        refreshMenu();
+                        screen.setFlag(1, false);
+                        clearScript();
                     } else if (code == 224) {
                         screen.finishSession(false);
                     } else if (code == 233) {
@@ -6026,8 +6085,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Margins plus the lines plus 2 between lines. This is the same formula as in
                 // layoutPages, so the two must stay in step.
                 clipBottom =
-                        (dialogSprite.marginAt(6) +
-                                dialogSprite.marginAt(7) +
+                        (dialogSprite.frameHeight(6) +
+                                dialogSprite.frameHeight(7) +
                                 font.lineHeight() * highlight) +
                                 (highlight - 1) * 2;
                 return;
@@ -6057,10 +6116,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         SpriteSet fontSet = font;
         // cursorX is taken off both sides.
         clipRight = width - (2 * cursorX);
-        int contentSub = dialogSprite.sideMarginAt(4);
-        int contentAdj = dialogSprite.sideMarginAt(5);
-        int screenPadTop = dialogSprite.marginAt(6);
-        int screenPadBot = dialogSprite.marginAt(7);
+        int contentSub = dialogSprite.frameWidth(4);
+        int contentAdj = dialogSprite.frameWidth(5);
+        int screenPadTop = dialogSprite.frameHeight(6);
+        int screenPadBot = dialogSprite.frameHeight(7);
         textWidth = clipRight - contentSub - contentAdj;
         // The text id sits in column 1 of the page entry, and bodyHeight must be below
         // pages.length.
@@ -6074,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 - 20
                 - screenPadTop
                 - screenPadBot
-                - characterSprites.marginAt(0)) + 2)
+                - characterSprites.frameHeight(0)) + 2)
                 / (fontSet.lineHeight() + 2);
         if (wrappedLines.length <= maxLines) {
             highlight = wrappedLines.length;
@@ -6272,7 +6331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public static void drawFrame(short[] data, final int n, final Graphics graphics, final int n2, final int n3) {
         final SpriteSet r = SpriteSet.frameSpriteOf(data, n);
-        final int b = SpriteSet.styleOf(data, n).getSprites().frameHeight(2);
+        final int b = SpriteSet.getCursor(data, n).getSprite().frameHeight(2);
         final int n4 = 0 - b / 2;
         final int n5 = n3 + b;
         final int n6 = n2 - r.frameWidth(3) - r.frameWidth(5);
@@ -6596,8 +6655,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         for (int j = 0; j < array[n + 0x1A]; ++j) {
             final int linkTarget = getLinkTarget(array, n, j);
-            SpriteSet.setOffset(array, linkTarget, 0, n6);
-            n6 += SpriteSet.widthOf(array, linkTarget);
+            SpriteSet.setPosition(array, linkTarget, 0, n6);
+            n6 += SpriteSet.getHeight(array, linkTarget);
         }
         return n4;
     }
@@ -6637,10 +6696,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // than 120000 ms above elapsedMs.
             if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.elapsedMs < 120000 && !this.hasSlot(7)) {
                 b = true;
-                this.startSlot(7);
+                this.unlock(7);
             }
             if (this.elapsedMs < 10000 && !this.hasSlot(9)) {
-                this.startSlot(9);
+                this.unlock(9);
                 b = true;
             }
             boolean b2 = true;
@@ -6654,21 +6713,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if (b2 && !this.hasSlot(3)) {
-                this.startSlot(3);
+                this.unlock(3);
                 b = true;
             }
             if (this.isPassable()) {
                 if (!this.hasSlot(2)) {
                     b = true;
-                    this.startSlot(2);
+                    this.unlock(2);
                 }
                 if (!this.hasSlot(14) && this.isSlotClear(14)) {
-                    this.startSlot(14);
+                    this.unlock(14);
                     b = true;
                 }
                 // Slot 6 returns at once; it is the last check, so no other slot is skipped.
                 if (this.isLastStage() && !this.hasSlot(6)) {
-                    this.startSlot(6);
+                    this.unlock(6);
                     return true;
                 }
             }
@@ -6809,7 +6868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 layerIds = null;
                 alphas = null;
                 layerMaps = null;
-                SpriteSet.releaseAll();
+                SpriteSet.clearCache();
                 currentLayer = null;
                 clearImage(2);
                 stopAllPlayers();
@@ -6832,7 +6891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (cursorX3 == 0) {
 			statusLines = null;
 		}
-		resetHeader();
+		resetLayout();
 		bodyText = null;
 		busy = false;
 		blockTimer = 0;
@@ -7000,10 +7059,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			int j = 0;
 			for (int i = 0; i < temp.length; i++) {
 				boolean isInItemList = false;
-				if ((currentItem != null) && (spawnCountAt(timerAt(i)) == currentItem[1])) {
+				if ((currentItem != null) && (spawnCountAt(itemData(i)) == currentItem[1])) {
 					isInItemList = true;
 				}
-				if ((visitedFlags[stage][i] == true) || (isInSpriteTable(spawnCountAt(timerAt(i))))) {
+				if ((visitedFlags[stage][i] == true) || (isInSpriteTable(spawnCountAt(itemData(i))))) {
 					continue;
 				}
 				if (isInItemList) {
@@ -7064,7 +7123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (layerMaps != null) {
 			for (int i = 0; i < layerMaps.length; i++) {
 				if (layerMaps[i] != null) {
-					layerMaps[i].advance(dt);
+					layerMaps[i].tick(dt);
 				}
 			}
 		}
@@ -7260,7 +7319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		idleCount += 1;
 		// Slot 10 starts on the second idle event only.
 		if ((idleCount == 2) && (!hasSlot(10))) {
-			startSlot(10);
+			unlock(10);
 		}
 	}
 
@@ -7301,10 +7360,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			short w2 = 0;
 			int lineH = lineHeight;
 			if (leftLabel != null) {
-				w1 = (short) activeSprites.measure(leftLabel, 0, leftLabel.length);
+				w1 = (short) activeSprites.textWidth(leftLabel, 0, leftLabel.length);
 			}
 			if (rightLabel != null) {
-				w2 = (short) activeSprites.measure(rightLabel, 0, rightLabel.length);
+				w2 = (short) activeSprites.textWidth(rightLabel, 0, rightLabel.length);
 			}
 			// Bit 0x1 places the labels on the bottom row and bit 0x2 on the top row. Bits 0x4 and
 			// 0x8 choose which label is placed and on which side. A label that is not placed stays
@@ -7707,13 +7766,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.dirty2) {
             return true;
         }
-        if (this.getDelay() <= 0) {
+        if (this.actionsLeft() <= 0) {
             return false;
         }
-        this.setDelay(this.getDelay() - 1);
+        this.setDelay(this.actionsLeft() - 1);
         // Effect 11 ends when the delay reaches exactly zero through this call.
-        if (this.getDelay() == 0 && this.hasEffect(11)) {
-            this.removeEffect(11);
+        if (this.actionsLeft() == 0 && this.isSlotClear(11)) {
+            this.clearSlot(11);
         }
         return true;
     }
@@ -7955,18 +8014,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final short[] menu = new short[listSize + 124 + pageCount * 30];
         menu[9] = -1;
         initEntry(menu, 0, 2, 293, 3, 1, 2);
-        SpriteSet.setNodeParams(menu, 32, 4, 1, 1);
+        SpriteSet.initNode(menu, 32, 4, 1, 1);
         menu[32 + 25] = -1;
         menu[32 + 26] = 3;
         initEntry(menu, 62, 2, 294, 35, 3, 2);
         setLinks(menu, 0, 0, 32);
         setLinks(menu, 0, 1, 62);
         initEntryDefault(menu, 94, 3, 295, 33);
-        setNodeText(menu, 94, getText(65738));
+        setTextField(menu, 94, charsAt(65738));
         initEntry(menu, 124, 2, 296, 67, 2, pageCount);
-        SpriteSet.setNodeCaption(menu, 124, getText(11), -2);
+        SpriteSet.setPrimaryText(menu, 124, charsAt(11), -2);
         if (withHint) {
-            SpriteSet.setNodeHint(menu, 124, getText(9), 26);
+            SpriteSet.setSecondaryText(menu, 124, charsAt(9), 26);
         }
         int i = 0;
         final int pagesStart = listSize + 124;
@@ -7976,9 +8035,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (; i < pageCount; ++i) {
             final int entry = pagesStart + i * 30;
             initEntryDefault(menu, entry, 3, i + 297, 11);
-            setNodeText(menu, entry, GameScreen.languageNames[i]);
+            setTextField(menu, entry, GameScreen.languageNames[i]);
             setLinks(menu, 124, i, entry);
-            SpriteSet.setNodeLink(menu, entry, -1);
+            SpriteSet.setCursor(menu, entry, -1);
         }
         return menu;
     }
@@ -7997,7 +8056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.buttonSprites.drawFrame(graphics, 18, x, rowY, 0);
         }
         paintMap(graphics, 0, bottom, 4);
-        drawOverlay(graphics, true);
+        drawStatusBar(graphics, true);
         drawScreen(graphics);
     }
 
@@ -8045,9 +8104,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 resetTimer(3);
                 this.focusIndex = focusedObject;
             }
-            final int[] position = this.objectBounds(objectCode(focusedObject));
+            final int[] position = this.objectBounds(itemData(focusedObject));
             final int[] frame = new int[4];
-            this.tileMap.getFrameBounds(this.objectFrame(objectCode(focusedObject)), frame);
+            this.tileMap.getFrameBounds(this.objectFrame(itemData(focusedObject)), frame);
             this.bounds = new int[4];
             // The focus centre is the object position plus the frame offset plus half the frame
             // size. The half extents are multiplied by scale: a frame 20 wide at scale 3 gives 30.
@@ -8171,9 +8230,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String s = "";
         for (int i = 0; i < this.activeCards.length; ++i) {
             if (this.activeCards[i] != -1) {
-                final int type = objectCode(this.activeCards[i]) >> 24;
+                final int type = itemData(this.activeCards[i]) >> 24;
                 if (type == 2 || type == 10 || type == 11) {
-                    s = new StringBuffer().append(s).append(this.objectName(objectCode(this.activeCards[i]))).append(", ").toString();
+                    s = new StringBuffer().append(s).append(this.objectName(itemData(this.activeCards[i]))).append(", ").toString();
                 }
             }
         }
@@ -8192,7 +8251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Objects without a name fall back to "Object " plus the index from bits 0 to 11.
             return new StringBuffer().append("Object ").append(n & 0xfff).toString();
         }
-        return new String(getText(nameIndex));
+        return new String(charsAt(nameIndex));
     }
 
     public final int objectFrame(final int n) {
@@ -8212,7 +8271,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static int layoutField(final short[] node, final int index, final int n2, final int n3, final int n4) {
-        char[] text = getNodeText(node, index);
+        char[] text = readText(node, index);
         // the node being edited shows a trailing caret
         if (GameScreen.currentNode == index && GameScreen.battleMode == 3) {
             text = extendChars(text, 1);
@@ -8222,7 +8281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static boolean isOptionEnabled(final short[] node, final int index, final int option) {
-        final boolean enabled = SpriteSet.hasNodeFlag(node, index, option);
+        final boolean enabled = SpriteSet.processKey(node, index, option);
         if (enabled && (option == 15 || option == 13)) {
             // An enabled option 15 is still turned off when option bit 2 is set.
             if (stepScroll(node, index, option - 14 << 1)) {
@@ -8644,7 +8703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final int[] getPosition() {
 		// The same anchorX array is filled and returned on every call, so a caller holding the
 		// result sees it overwritten by the next call.
-		currentLayer.getFrameSet().getFrameBounds(currentLayer.animState[1], anchorX);
+		currentLayer.getSprite().getFrameBounds(currentLayer.state[1], anchorX);
 		// Frame bounds are in pixels, so the fixed offsets and focus are shifted down by 12 before
 		// adding.
 		anchorX[0] +=  (getOffsetX() + (targetX >> 12));
@@ -8658,8 +8717,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		
 		SpriteSet layer = currentLayer;
 		int[] anchor = anchorX;
-		int index = layer.animState[1];
-		layer.getFrameSet().getFrameBounds(index, anchor);
+		int index = layer.state[1];
+		layer.getSprite().getFrameBounds(index, anchor);
 
 
 		// focusX and focusY stay in 12-bit fixed point; boundW and boundH convert the frame width
@@ -8913,15 +8972,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private int getRowSize(int row) {
-		return currentMapLinks()[row][13];
+		return getRows()[row][13];
 	}
 
 	private int getRowId(int row) {
-		return currentMapLinks()[row][0];
+		return getRows()[row][0];
 	}
 
 	private int getRowType(int row) {
-		return currentMapLinks()[row][2];
+		return getRows()[row][2];
 	}
 
 	public static void loadStage(int id, short[] prev) {
@@ -8985,9 +9044,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void layoutText(char[] cs) {
 		int[] is = new int[4];
-		buttonSprites.getRect(is, 19, 16);
+		buttonSprites.getMarker(is, 19, 16);
 		int left = panelOffset + is[0];
-		buttonSprites.getRect(is, 21, 16);
+		buttonSprites.getMarker(is, 21, 16);
 		// The available width runs from left to the x of button frame 21, plus one pixel.
 		int available = width + is[0] - left + 1;
 		headerText = cs;
@@ -9003,8 +9062,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private char[] buildLabel(int id) {
-		final int textIdA = currentMapLinks()[id][5];
-		final int textIdB = currentMapLinks()[id][0];
+		final int textIdA = getRows()[id][5];
+		final int textIdB = getRows()[id][0];
 		return fillTemplate(textOf(textIdA), new char[][] { textOf(textIdB) });
 	}
 
@@ -9128,8 +9187,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public static void initFonts() {
-		instance.mainCaption = findText(0);
-		instance.subCaption = findText(2);
+		instance.primaryLabel = findText(0);
+		instance.secondaryLabel = findText(2);
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -9182,4 +9241,740 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// be thrown without declaring it.
 		throw (T) e;
 	}
+
+	public GameScreen(boolean flag0, boolean flag1) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false);
+		// startApp starts the game thread only while this is true.
+		running = true;
+		// -1: no cheat code pending, so the first frame runs none.
+		dialIndex = -1;
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4) {
+		this(false, false, false, false, false, false);
+		// keyPressed looks codes up here from the first key on; load step 1 fills it.
+		dialKeys = new Vector();
+		// FPS, free and total memory readouts; all null means hidden.
+		debugLines = new char[3][];
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false);
+		messages = new Vector();
+		random = new Random();
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false);
+		// One row per scene id 0..9. Load step 10 reads record "a" into it.
+		visitedFlags = new boolean[10][];
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false);
+		// 19 clues (found, chapter) and 7 tips, as record "a" stores them.
+		charWidths = new int[19];
+		goalValues = new int[19];
+		itemCounts = new int[7];
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false);
+		// Intro shown, one flag per game type 0..2.
+		savedFlags = new boolean[3];
+		// x, y, width and height of a frame.
+		anchorX = new int[4];
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false);
+		// Four ints per scene id 0..9 (id 10 is never recorded).
+		unlockTable = new int[40];
+		// Text ids of the two PDA panel actions: pick a unit, and hint (text 24).
+		menuOptions = new int[] {11, 24};
+	}
+
+	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
+	        boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+	        boolean flag12, boolean flag13, boolean flag14, boolean flag15,
+	        boolean flag16, boolean flag17, boolean flag18, boolean flag19,
+	        boolean flag20, boolean flag21, boolean flag22, boolean flag23,
+	        boolean flag24, boolean flag25) {
+		this(false, false, false, false, false, false, false, false, false, false,
+		        false, false, false, false, false, false, false, false, false, false,
+		        false, false, false);
+	}
+
+    // ---- keys ----
+
+    // Each array lists key-state slots; true if any of them was hit in the last snapshot.
+    public final boolean anyHeld(final int[] keys) {
+        for (int i = 0; i < keys.length; ++i) {
+            if (this.isKeyHit(keys[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Like anyHeld, but true while a listed key is still held down.
+    public final boolean anyPressed(final int[] keys) {
+        for (int i = 0; i < keys.length; ++i) {
+            if (this.isHostile(keys[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Key slot n is down in the last snapshot: pressed (bit 1) and not released (bit 2).
+    public final boolean isHostile(final int n) {
+        return (this.lastKeyStates[n] & 3) == 1;
+    }
+
+    // Clears every live key state, so keys pressed while loading or paused are dropped.
+    public final void markVisited() {
+        synchronized (this.lock) {
+            for (int i = 0; i < this.keyStates.length; ++i) {
+                this.keyStates[i] = 0;
+            }
+        }
+    }
+
+    // Stops the cursor: speeds, drift and any forced direction.
+    public final void clearInputState() {
+        this.bonusCount = 0;
+        this.actorCount = 0;
+        this.deltaX = 0;
+        this.deltaY = 0;
+        this.fadeLevel = 0;
+    }
+
+    // True while the cursor is still being steered towards the focus box (see setInputMode).
+    public final boolean dialKeysPresent() {
+        return this.fadeLevel != 0;
+    }
+
+    // Option flags: 1 sound, 2 vibration.
+    public final boolean hasFlag(final int n) {
+        return (this.flagBits & 1 << n) != 0;
+    }
+
+    public final void setFlag(final int n, final boolean on) {
+        if (on) {
+            this.flagBits |= 1 << n;
+        }
+        else {
+            this.flagBits &= ~(1 << n);
+        }
+    }
+
+    // ---- timers ----
+
+    // durations[n] != 0 holds the time timer n was stopped at; shiftTimers moves both by a pause.
+    public static long elapsedTime(final int n) {
+        final long now = (GameScreen.durations[n] != 0L) ? GameScreen.durations[n] : System.currentTimeMillis();
+        return now - GameScreen.elapsedTimes[n];
+    }
+
+    public static void resetTimer(final int n) {
+        GameScreen.elapsedTimes[n] = System.currentTimeMillis();
+        GameScreen.durations[n] = 0L;
+    }
+
+    // Stops timer n where it is; resetTimer starts it again.
+    public static void startTimer(final int n) {
+        GameScreen.durations[n] = System.currentTimeMillis();
+    }
+
+    // True once everything in the scene has been found (not a time-out: that is tryResume).
+    public final boolean isOutOfTime() {
+        return this.currentStatus() >= this.maxHealth();
+    }
+
+    // ---- text ----
+
+    // Text id = chunk << 16 | index in that chunk. Returns the stored array itself.
+    public static char[] charsAt(final int id) {
+        return GameScreen.textChunks[id >> 16][id & 0xffff];
+    }
+
+    public final char[] textOf(final int id) {
+        return charsAt(id);
+    }
+
+    public final char[] getLabel(final int id) {
+        return charsAt(id);
+    }
+
+    public static boolean isTextLoaded(final int id) {
+        return GameScreen.textChunks != null && GameScreen.textChunks[id >> 16] != null;
+    }
+
+    // Softkey caption for mode 0 (left) or 2 (right): the text of the node whose opcode
+    // runScript(mode) would act on, or null when there is none.
+    private static char[] findText(final int mode) {
+        final short[] script = GameScreen.animFrames;
+        int node = GameScreen.currentNode;
+        while (node != -1) {
+            final short op = script[node + (mode + 21)];
+            if (op == -3) {
+                return null;
+            }
+            if (op != 0 && (op != -5 || isOptionEnabled(script, GameScreen.currentNode, 1))) {
+                return (mode != 0) ? SpriteSet.readCharsWide(script, node) : SpriteSet.readChars(script, node);
+            }
+            node = SpriteSet.getParent(script, node);
+        }
+        return null;
+    }
+
+    // Text nodes keep their objects in the messages Vector: text at slot 25, wrapped lines at
+    // 26, font at 29. Image nodes keep their SpriteSet at slot 25.
+    public static char[] readText(final short[] tree, final int node) {
+        return (char[]) GameScreen.messages.elementAt(tree[node + 25]);
+    }
+
+    public static void setTextField(final short[] tree, final int node, final char[] text) {
+        tree[node + 25] = registerObject(text, tree[node + 25]);
+    }
+
+    public static char[][] readTextArray(final short[] tree, final int node) {
+        return (char[][]) GameScreen.messages.elementAt(tree[node + 26]);
+    }
+
+    public static void setTextArray(final short[] tree, final int node, final char[][] lines) {
+        tree[node + 26] = registerObject(lines, tree[node + 26]);
+    }
+
+    public static SpriteSet getFont(final short[] tree, final int node) {
+        return (SpriteSet) GameScreen.messages.elementAt(tree[node + 29]);
+    }
+
+    public static void setObjectField(final short[] tree, final int node, final SpriteSet font) {
+        tree[node + 29] = registerObject(font, tree[node + 29]);
+    }
+
+    public static SpriteSet readObject(final short[] tree, final int node) {
+        return (SpriteSet) GameScreen.messages.elementAt(tree[node + 25]);
+    }
+
+    // Fills every node of a freshly started tree (fonts, sprites, texts) before layout.
+    private static void unlinkNode(final short[] tree, final int node) {
+        GameScreen.instance2.applyOpcode(tree, node);
+        if (SpriteSet.hasType(tree, node, 2)) {
+            for (int i = 0; i < tree[node + 26]; ++i) {
+                unlinkNode(tree, getLinkTarget(tree, node, i));
+            }
+        }
+    }
+
+    // The graphs of the last .twe file are numbered from its first byte (animCount) on.
+    public static void loadStage(final int id) {
+        loadStage(id, GameScreen.animationFrames[id - GameScreen.animCount]);
+    }
+
+    // ---- sound ----
+
+    public final boolean hasPlayer(final int id) {
+        return this.players[id] != null;
+    }
+
+    // Stops and rewinds every playing player.
+    public final void startPlayers() {
+        if (this.lock2 != null) {
+            synchronized (this.lock2) {
+                for (int i = 0; i < this.players.length; ++i) {
+                    this.setPlayerPaused(i, true);
+                }
+            }
+        }
+    }
+
+    // true: pause the playing players and mark them for resuming; false: resume those players.
+    // Callers hold lock2.
+    public final void stopPlayers(final boolean pause) {
+        for (int i = 0; i < this.players.length; ++i) {
+            if (pause) {
+                this.setPlayerPaused(i, false);
+            }
+            else if (this.playerActive[i]) {
+                this.playerActive[i] = false;
+                this.startPlayer(i, 0);
+            }
+        }
+    }
+
+    // ---- misc ----
+
+    // Random int from 0 to n inclusive.
+    public static int randomUpTo(final int n) {
+        return Math.abs(GameScreen.random.nextInt() % (n + 1));
+    }
+
+    // ---- level data ----
+
+    // Quick play (canAct) keeps its own cell in cursorX2/cursorY; the story cell is boundX/energy.
+    public final int currentRow() {
+        return this.canAct ? this.cursorX2 : this.boundX;
+    }
+
+    public final int currentCol() {
+        return this.canAct ? this.cursorY : this.energy;
+    }
+
+    // Game type of a cell: 0 search, 1 power, 2 PDA.
+    public final int tileValueAt(final int row, final int col) {
+        return tileData[row][col][1];
+    }
+
+    // The map cursor skips cells of game type 2.
+    public final boolean isTileTypeTwo(final int row, final int col) {
+        return tileValueAt(row, col) == 2;
+    }
+
+    // Map-link rows of the loaded scene.
+    public final int[][] getRows() {
+        return frameData[this.carried];
+    }
+
+    // Map-link rows of the scene placed in a cell, loaded or not.
+    public final int[][] mapLinksAt(final int row, final int col) {
+        return frameData[tileData[row][col][0]];
+    }
+
+    // A cell is done once markVisited has set its mark.
+    public final boolean isWalkable(final int row, final int col) {
+        return this.actorLayout[row][col] != 0;
+    }
+
+    // The last chapter, with all its cells done.
+    public final boolean isLastStage() {
+        return currentRow() == tileData.length - 1 && isPassable();
+    }
+
+    // Name text id of a scene element, or -1 when it has none.
+    public final int spawnCountAt(final int element) {
+        return this.tileMap.nameIndex(objectFrame(element));
+    }
+
+    // Element word: kind << 24 | layer map << 16 | layer << 12 | index.
+    public final int itemData(final int i) {
+        return this.alphas[i];
+    }
+
+    // Plays animation anim on the cursor layer; loops -1 repeats it, 0 plays it once.
+    public final void setRowCol(final int anim, final int loops) {
+        this.cursor = loops;
+        this.currentLayer.setAnimation(anim, this.cursor, 0, true);
+    }
+
+    // ---- play flow ----
+
+    // Phase 6 leads to the chapter's closing text (phase 7 via state 12); only leaving that text
+    // moves on to the next chapter. On the last chapter nothing moves on.
+    public final void advanceTurn() {
+        if (this.phase == 7 && !isLastStage()) {
+            setBoundX(currentRow() + 1);
+            this.energy = 0;
+            saveGame(-1);
+        }
+        pushHistory(12);
+    }
+
+    // Starts the loaded scene: the game-type intro the first time, else play from setup.
+    public final void resetGame() {
+        setState(0);
+        setScreen(this.savedFlags[getCellValue()] ? 4 : 3);
+    }
+
+    // A new game: fresh progress, saved under the name just set.
+    public final void restartLevel() {
+        resetSession();
+        saveGame(-1);
+    }
+
+    // The right softkey opens the pause menu during play and while a message is up.
+    public final void tryOpenMenu() {
+        if (isKeyHit(22) || isPhase(2)) {
+            pushValue(6);
+        }
+    }
+
+    // The MIDlet was paused: play goes to the pause menu now, scene loading does so when done.
+    public final void handleBack() {
+        switch (getHistory()) {
+            case 7:
+                pushValue(6);
+                break;
+            case 8:
+                pauseRequested = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Leaves the result panel: quick play ends in the menu, a finished chapter shows its clues,
+    // anything else returns to the map.
+    public static void handleConfirm() {
+        final GameScreen screen = activeCanvas;
+        if (screen.canAct) {
+            screen.pushHistory(2);
+        } else if (screen.isPassable()) {
+            screen.setScreen(6);
+        } else {
+            screen.pushHistory(11);
+        }
+    }
+
+    // Set by markVisited, which mirrors the same canAct split.
+    public final boolean isOnGoal() {
+        if (this.canAct) {
+            return this.confirmed != 0;
+        }
+        return this.actorLayout[currentRow()][currentCol()] != 0;
+    }
+
+    // The clock is frozen (cheat #7867, and during the credits).
+    public final boolean isFinalPhase() {
+        return cheat7867;
+    }
+
+    // No one-shot cursor animation (fireActor) is still running.
+    public final boolean isBoardIdle() {
+        return this.cursor == -1;
+    }
+
+    // One more object of the current cell found.
+    public final void recordVisit() {
+        this.boardBytes[currentRow()][currentCol()]++;
+    }
+
+    // As in assignAlphas: with fewer unused objects than extra slots, all objects of the scene
+    // become available again.
+    public final void layoutCards(final int[] cards, final int n, final int n2) {
+        if (countEntries(this.carried) < getCellType()) {
+            visitedFlags[this.carried] = new boolean[this.alphas.length];
+        }
+    }
+
+    public final void closeDialog(final int n) {
+        setState(n);
+    }
+
+    // Play (re)starts: misses and idle time from before do not count.
+    public final void updateSelection() {
+        this.bonusLevel2 = 0;
+        this.idleMillis = 0L;
+    }
+
+    // Clue flags, their chapters and the one-off tips start from zero.
+    public final void clearHold() {
+        charWidths = new int[19];
+        goalValues = new int[19];
+        itemCounts = new int[7];
+    }
+
+    // End of load step 1: a fresh session, so that step 10 has rows to read record "a" into.
+    public final void initScreen() {
+        this.playerName = new char[0];
+        resetSession();
+    }
+
+    // The two softkey caption nodes that drawHeaderFooter places.
+    public static void initAssets() {
+        commandBuffer = new short[30];
+        blockData = new short[30];
+        initEntryDefault(commandBuffer, 0, 3, -1, 1);
+        initEntryDefault(blockData, 0, 3, -1, 1);
+        setObjectField(commandBuffer, 0, activeSprites);
+        setObjectField(blockData, 0, activeSprites);
+        resetCounters(2, 2);
+    }
+
+    public final void resetCounters() {
+        resetCounters(2, 2);
+    }
+
+    // No evidence found for the next six; they return the values under which canAdvance() is
+    // "a message is up" and consumeItem() only checks the hint budget.
+    public final boolean isStageDone() {
+        return false;
+    }
+
+    public final int currentStep() {
+        return 0;
+    }
+
+    public final int stepCount() {
+        return 0;
+    }
+
+    public final boolean isFreeMode() {
+        return false;
+    }
+
+    public final boolean isMoving() {
+        return false;
+    }
+
+    public final int moveState() {
+        return 0;
+    }
+
+    // Ends the hint focus: no trail, and the cursor is drawn and steered normally again.
+    public final void endSelection() {
+        this.focusIndex = -1;
+        this.trailCount = 0;
+        setInputMode(0);
+    }
+
+    // ---- group C: hints ----
+
+    // Hints left: quick play (canAct) keeps its own count, as in setDelay.
+    public final int actionsLeft() {
+        if (this.canAct) {
+            return this.alertLevel;
+        }
+        return this.delayTicks;
+    }
+
+    public final boolean hasActions() {
+        return this.actionsLeft() > 0;
+    }
+
+    // Softkey labels of the play sub-states: scene type 2 (PDA) has its own set.
+    public final void handleHint() {
+        if (getCellValue() == 2) {
+            showPrimaryHint();
+        } else {
+            showSecondaryHint();
+        }
+    }
+
+    // Scene type 2. Text ids are guesses taken from the other screens: 11 ("OK", opens the
+    // panel), 9 ("Back", closes it in sub-state 4), 7 (right softkey to the menu).
+    public final void showPrimaryHint() {
+        this.primaryLabel = textOf(this.subState == 4 ? 9 : 11);
+        this.secondaryLabel = textOf(7);
+    }
+
+    // Scene types 0 and 1: the left softkey asks for a hint while any are left.
+    public final void showSecondaryHint() {
+        this.primaryLabel = (this.actionsLeft() > 0 ? textOf(24) : null);
+        this.secondaryLabel = textOf(7);
+    }
+
+    // ---- group C: achievements ----
+    // charWidths[n]: > 0 earned (goalValues[n] = row it was earned in), 0 still possible in this
+    // attempt, < 0 lost for this attempt.
+
+    public static boolean hasSlot(final int n) {
+        return charWidths[n] > 0;
+    }
+
+    public final void unlock(final int n) {
+        charWidths[n] = 1;
+        goalValues[n] = currentRow();
+        // Same message as the credits use for each award.
+        addMessage(textOf(48 + n), textOf(67 + n), false, awardSprites, 0);
+    }
+
+    public static void clearSlot(final int n) {
+        charWidths[n] = -1;
+    }
+
+    public static void resetSlot(final int n) {
+        charWidths[n] = 0;
+    }
+
+    public static boolean isSlotClear(final int n) {
+        return charWidths[n] == 0;
+    }
+
+    // One-off tip n, shown only while tips are on (soundEnabled = option texts 27/28).
+    public final void useItem(final int n) {
+        if (soundEnabled && !hasItems(n)) {
+            itemCounts[n]++;
+            // Text id 93 + n is a guess: the first free ids after the credit lines 86..92.
+            addMessage(null, textOf(93 + n), false);
+        }
+    }
+
+    // A find in a row: raises the combo that scores 5 + 5 * combo and unlocks slot 1 at 5.
+    public final void bumpHold() {
+        this.combo++;
+    }
+
+    // A miss ends the combo.
+    public final void alertLevel() {
+        this.combo = 0;
+    }
+
+    // ---- group C: messages and HUD ----
+
+    public final void clearMessages() {
+        this.blockTimer = 0;
+        this.busy = false;
+    }
+
+    // Nothing queued in the message ring.
+    public final boolean isMessageBlocked() {
+        return this.blockTimer == 0;
+    }
+
+    // showNextMessage sets messagePhase to 6 and updateScroll returns it to 0 once the delay has
+    // run out; only then may the message be skipped.
+    public final boolean canMove() {
+        return this.messagePhase == 0;
+    }
+
+    // A new status text starts unscrolled and waits a second (timer 2) before scrolling.
+    public final void resetLayout() {
+        this.scrollOffset = 0;
+        resetTimer(2);
+    }
+
+    // Hides the left caption while a chained message is up.
+    public final void resetTitle() {
+        this.primaryLabel = null;
+    }
+
+    // Puts primaryLabel/secondaryLabel on the two softkey nodes and lays them out again.
+    public final void refreshTitles() {
+        leftLabel = this.primaryLabel;
+        rightLabel = this.secondaryLabel;
+        setTextArray(commandBuffer, 0, (leftLabel == null ? new char[0][] : new char[][] {leftLabel}));
+        setTextArray(blockData, 0, (rightLabel == null ? new char[0][] : new char[][] {rightLabel}));
+        drawHeaderFooter();
+    }
+
+    // Full count of the current cell, worked out as updateState does for a finished type-1 cell.
+    public final int maxHealth() {
+        final int row = currentRow();
+        final int col = currentCol();
+        if (tileData[row][col][1] != 2) {
+            return tileData[row][col][2];
+        }
+        return countMatchingTiles(row, col);
+    }
+
+    // Found so far in the current cell.
+    public final int currentStatus() {
+        return getCell(currentRow(), currentCol());
+    }
+
+    private void drawSoftkeys(Graphics graphics) {
+        drawSprite(graphics, commandBuffer);
+        drawSprite(graphics, blockData);
+    }
+
+    // Split view: the flat colour shows through any row the two halves leave uncovered.
+    private void drawBackdrop(Graphics graphics) {
+        graphics.setColor(663081);
+        graphics.setClip(0, 0, this.width, this.height);
+        graphics.fillRect(0, 0, this.width, this.height);
+    }
+
+    // ---- group C: options and menus ----
+
+    public final boolean hasMultipleChoices() {
+        return getPageCount() > 1;
+    }
+
+    public static void setPendingStage(final int n) {
+        currentScreen = n;
+    }
+
+    // Starting over also drops the clue/medal marks and the tip counters (record "a" statics).
+    public static void resetSettings() {
+        charWidths = new int[19];
+        goalValues = new int[19];
+        itemCounts = new int[7];
+    }
+
+    // ---- group C: state queries ----
+
+    // A PDA unit is selected.
+    public final boolean hasFocus() {
+        return this.selectedSlot != -1;
+    }
+
+    // A hint focus is running.
+    public final boolean hasSelection() {
+        return this.focusIndex != -1;
+    }
+
+    // A found element is still fading out.
+    public final boolean hasPendingAction() {
+        return this.activeTrack != -1;
+    }
+
+    // The cursor is being steered towards a hint (setInputMode); it may then move twice as fast.
+    public final boolean hasPendingMenu() {
+        return this.fadeLevel != 0;
+    }
+
+    // A highlight fade is running.
+    public final boolean hasPendingTile() {
+        return this.anchorB != -1;
+    }
+
+    // Bits 16-23 of an element word hold its layerMaps index, 255 for none.
+    public final boolean hasOwnLayer(final int n) {
+        return (n >> 16 & 0xff) != 255;
+    }
+
+    // Text chunk n is loaded (0 start-up, 1 menus, 2 play).
+    public final boolean hasImage(final int n) {
+        return textChunks[n] != null;
+    }
+
+    public final void clearImage(final int n) {
+        textChunks[n] = null;
+    }
+
+    // Demo build (JAD UNITYDEMOMODE): no saving.
+    public final boolean isUpgraded() {
+        return this.demoMode;
+    }
+
+    // No language chosen yet (handleAction ignores the result).
+    public final boolean needsReload() {
+        return currentScreen == -1;
+    }
+
+    // A new layout replaces the elements, so a hint focus on the old ones is dropped.
+    public final void resetPosition() {
+        this.focusIndex = -1;
+        this.trailCount = 0;
+    }
 }
