@@ -9717,6 +9717,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         initEntryDefault(blockData, 0, 3, -1, 1);
         setObjectField(commandBuffer, 0, activeSprites);
         setObjectField(blockData, 0, activeSprites);
+        setTextArray(commandBuffer, 0, new char[0][]);
+        setTextArray(blockData, 0, new char[0][]);
         resetCounters(2, 2);
     }
 
