@@ -5848,7 +5848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * @param mode offset added to the opcode position
      * @return {@code true} if the script ended without an acting opcode
      */
-    private static boolean runScript(int mode) {
+    static boolean runScript(int mode) {
         boolean cont = true;
         short[] script = animFrames;
         int node = currentNode;

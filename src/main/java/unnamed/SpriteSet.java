@@ -617,10 +617,18 @@ public final class SpriteSet {
 
     /**
      * True when the node leaves the key to others. Fire (16) on a selectable node is the only key
-     * a node takes; the caller then runs its command.
+     * a node takes: a node with its own left softkey opcode acts as that softkey, any other runs
+     * its command.
      */
     public static boolean processKey(short[] s, int i, int key) {
-        return key != 16 || !isSelectable(s, i);
+        if (key != 16 || !isSelectable(s, i)) {
+            return true;
+        }
+        if (s[i + 21] != 0) {
+            return GameScreen.runScript(0);
+        }
+        GameScreen.getInstance().handleCommand(s, i);
+        return false;
     }
 
     /**
