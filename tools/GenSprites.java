@@ -21,8 +21,12 @@ import javax.imageio.ImageIO;
  */
 public class GenSprites {
     static final String OUT = "src/main/resources";
-    /** Scene s names its object k with text id NAME_BASE + 20 * s + k (chunk 2, index 600 on). */
-    static final int NAME_BASE = (2 << 16) + 600;
+    /**
+     * Scene s names its object k with text id NAME_BASE + 20 * (s % 2) + k (chunk 2, the 40 object
+     * names of tools/data/text_*.txt); objects 0 and 1 of the evidence scene 4 are the note and the
+     * safe of its map-link rows.
+     */
+    static final int NAME_BASE = 2 << 16, EVIDENCE = NAME_BASE + 40;
 
     final String pack;
     final String[] sheets;
@@ -246,7 +250,7 @@ public class GenSprites {
             }
             p.frame(layer, new int[0], -1);
             for (int k = 0; k < 20; k++) {
-                p.frame(new int[] {p.module(0, 16, 16), 0, 0, 0}, new int[0], NAME_BASE + 20 * s + k);
+                p.frame(new int[] {p.module(0, 16, 16), 0, 0, 0}, new int[0], s == 4 && k < 2 ? EVIDENCE + k : NAME_BASE + 20 * (s % 2) + k);
                 p.anims.add(new int[] {1 + k, 1000});
             }
             p.write();

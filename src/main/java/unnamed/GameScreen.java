@@ -451,9 +451,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Dialog pages {character frame, text id, placement} before a cell, or null; the last
         // row holds the ending dialog.
         animFrames2 = new int[][][][] {
-                {{{0, 65536, 0}, {1, 65537, 1}}, null, {{2, 65538, 0}}, null},
-                {{{0, 65539, 0}, {2, 65540, 1}}, null, null, null},
-                {{{1, 65541, 0}, {0, 65542, 1}}}};
+                {{{0, 131117, 0}, {1, 131118, 1}}, null, {{2, 131119, 0}}, null},
+                {{{0, 131120, 0}, {2, 131121, 1}}, null, null, null},
+                {{{1, 131122, 0}, {0, 131123, 1}}}};
         // {medal, object name id, scene id}: the key in scene 0 earns medal 10.
         cellTypes = new int[][] {{10, 131072, 0}};
         // {medal, unit id...}: matching with the note earns medal 11.
@@ -9705,6 +9705,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // End of load step 1: a fresh session, so that step 10 has rows to read record "a" into.
     public final void initScreen() {
+        // $0 of the "press ... to continue" texts: the key that continues.
+        this.charGrid = new char[][] {{'5'}};
         this.playerName = new char[0];
         resetSession();
     }
