@@ -30,6 +30,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 
 /**
@@ -38,25 +39,26 @@ import org.junit.runners.BlockJUnit4ClassRunner;
  * loader, which routes Class.getResourceAsStream to the MIDlet's resources as the phone does.
  */
 public final class Emu {
+    /** Runs a test class, with the game's classes, in a MIDlet class loader of its own, so each class starts afresh. */
     public static class Runner extends BlockJUnit4ClassRunner {
         public Runner(Class<?> test) throws Exception {
             super(loader().loadClass(test.getName()));
         }
+
+        public void run(RunNotifier notifier) {
+            MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
+            super.run(notifier);
+        }
     }
 
-    private static MIDletClassLoader loader;
-
-    static synchronized ClassLoader loader() throws Exception {
-        if (loader == null) {
-            loader = new MIDletClassLoader(Emu.class.getClassLoader()) {
-                public boolean classLoadByParent(String name) {
-                    return !name.startsWith("unnamed.") && !name.startsWith("com.ixtatec.");
-                }
-            };
-            loader.addURL(new File("target/classes").toURI().toURL());
-            loader.addURL(new File("target/test-classes").toURI().toURL());
-            MIDletResourceLoader.classLoader = loader;
-        }
+    static MIDletClassLoader loader() throws Exception {
+        MIDletClassLoader loader = new MIDletClassLoader(Emu.class.getClassLoader()) {
+            public boolean classLoadByParent(String name) {
+                return !name.startsWith("unnamed.") && !name.startsWith("com.ixtatec.");
+            }
+        };
+        loader.addURL(new File("target/classes").toURI().toURL());
+        loader.addURL(new File("target/test-classes").toURI().toURL());
         return loader;
     }
 

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.rms.RecordStore;
+
+import com.ixtatec.wmc.WMC;
+
+import harness.Emu;
+
+/** Drives the game as a player does: WMC started in the emulator, keys pressed on its display. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final WMC midlet;
+    final GameScreen game;
+
+    private Play(WMC midlet) {
+        this.midlet = midlet;
+        this.game = GameMIDlet.game;
+    }
+
+    /** Starts WMC with the record stores "a" and "b" as given (null: no record). */
+    static Play start(byte[] a, byte[] b) throws Exception {
+        org.microemu.log.StdOutAppender.enabled = false;
+        put("a", a);
+        put("b", b);
+        return new Play(Emu.start(WMC.class));
+    }
+
+    static Play start() throws Exception {
+        return start(null, null);
+    }
+
+    static void put(String name, byte[] data) throws Exception {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+        if (data != null) {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+        }
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Presses and releases a key, then gives the game thread time to read it. */
+    Play key(int code) throws Exception {
+        Emu.key(midlet, code);
+        Thread.sleep(150);
+        return this;
+    }
+
+    int state() {
+        return game.getHistory();
+    }
+
+    /** Waits up to 20 s for the screen state (GameScreen.getHistory) to become one of the given. */
+    Play await(int... states) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (int s : states) {
+                if (state() == s && (s != 4 || get(null, "animFrames") != null)) {
+                    Thread.sleep(200);
+                    return this;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("state " + state(), false);
+        return this;
+    }
+
+    /** Waits for the menu tree of a loadStage code to be the one shown. */
+    Play menu(int code) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (((Integer) get(null, "lastMenuCode")).intValue() != code || ((Integer) get(null, "currentNode")).intValue() == -1) {
+            assertTrue("menu " + get(null, "lastMenuCode") + " state " + state(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return this;
+    }
+
+    /** A field of the game (static when on is null) that the game keeps private. */
+    static Object get(Object on, String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(on);
+    }
+
+    BufferedImage frame() throws Exception {
+        return Emu.frame(midlet);
+    }
+}
