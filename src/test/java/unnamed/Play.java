@@ -25,6 +25,7 @@ final class Play {
     /** Starts WMC with the record stores "a" and "b" as given (null: no record). */
     static Play start(byte[] a, byte[] b) throws Exception {
         org.microemu.log.StdOutAppender.enabled = false;
+        Emu.init();
         put("a", a);
         put("b", b);
         return new Play(Emu.start(WMC.class));
