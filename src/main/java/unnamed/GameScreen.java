@@ -8605,6 +8605,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		pause();
 	}
 
+	public final void showNotify() {
+		// Shown again, play goes on only once the "press 5" notice is gone: keyReleased clears the
+		// flag and then calls this.
+		if (!suspended) {
+			onShow();
+		}
+	}
+
 	public final void playIntro() {
 		applyLabels(labels, 1);
 	}

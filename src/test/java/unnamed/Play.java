@@ -24,11 +24,16 @@ final class Play {
 
     /** Starts WMC with the record stores "a" and "b" as given (null: no record). */
     static Play start(byte[] a, byte[] b) throws Exception {
+        return start(WMC.class, a, b);
+    }
+
+    /** Starts the given MIDlet class (WMC or one built on it, such as ExtendTorpedoMidlet). */
+    static Play start(Class<? extends WMC> type, byte[] a, byte[] b) throws Exception {
         org.microemu.log.StdOutAppender.enabled = false;
         Emu.init();
         put("a", a);
         put("b", b);
-        return new Play(Emu.start(WMC.class));
+        return new Play(Emu.start(type));
     }
 
     static Play start() throws Exception {
@@ -60,6 +65,20 @@ final class Play {
     Play key(int code) throws Exception {
         Emu.key(midlet, code);
         Thread.sleep(150);
+        return this;
+    }
+
+    /** From the language choice to the first chapter's title: English, the sound question's default (off), "New game". */
+    Play newGame() throws Exception {
+        await(4).menu(50).key(FIRE).menu(1).key(FIRE).menu(3).key(FIRE).menu(5).key(FIRE);
+        return await(7);
+    }
+
+    /** Types the keys of s ('0'..'9', '*', '#') one after another, as on the keypad. */
+    Play dial(String s) throws Exception {
+        for (int i = 0; i < s.length(); i++) {
+            key(s.charAt(i));
+        }
         return this;
     }
 
