@@ -323,7 +323,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private int messageCount;
     private int historyIndex;
     private int frameCounter2;
-    private int chosenCell;
     private int confirmed;
     private int maxDialLength;
 	private int flagBits;
@@ -446,8 +445,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         itemData = new int[0][];
         // Chapters of 4 cells {scene id, game type, count, extra objects, seconds, bonus}.
         tileData = new short[][][] {
-                {{0, 0, 0, 4, 120, 1}, {1, 0, 0, 4, 120, 1}, {2, 1, 3, 4, 150, 2}, {3, 0, 0, 5, 120, 1}},
-                {{4, 2, 0, 0, 180, 2}, {5, 1, 3, 4, 150, 2}, {6, 0, 0, 5, 120, 1}, {7, 0, 0, 5, 120, 1}}};
+                {{0, 0, 4, 4, 120, 1}, {1, 0, 4, 4, 120, 1}, {2, 1, 3, 4, 150, 2}, {3, 0, 5, 5, 120, 1}},
+                {{4, 2, 0, 0, 180, 2}, {5, 1, 3, 4, 150, 2}, {6, 0, 5, 5, 120, 1}, {7, 0, 5, 5, 120, 1}}};
         // Dialog pages {character frame, text id, placement} before a cell, or null; the last
         // row holds the ending dialog.
         animFrames2 = new int[][][][] {
@@ -2382,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int j = 0;
 
                 // Collect the reachable cells holding the wanted value
-                for (int i = 0; i < array_cell.length; i++) {
+                for (int i = 0; i < tileData.length; i++) {
                     for (int k = 0; k < 4; k++) {
                         // Cells at or before the current row and column, in row-major order, count
                         // as reachable unless everything is unlocked.
@@ -2956,7 +2955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         pushHistory(2);
                     }
                 } else if (!isWalkable(currentRow(), cursorCell)) {
-                    chosenCell = cursorCell;
+                    energy = cursorCell;
                     // A row may have no cell table, or no entry for this column. Only a cell with
                     // data opens screen 2. Any other cell goes to history entry 8.
                     if (animFrames2[currentRow()] != null && animFrames2[currentRow()][currentCol()] != null) {
@@ -4893,6 +4892,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // record stops reading silently, keeping the values read so far.
                             data = loadRecord("a");
                             if (data != null) {
+                                // A stored game is read again on each return to the menu, so
+                                // the menu's continue resumes it rather than a reset session.
+                                screen.demoFlag = 1;
                                 bais = new ByteArrayInputStream(data);
                                 dis = new DataInputStream(bais);
                                 try {
@@ -8855,8 +8857,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void initSprite(short[] shorts, int base) {
-		int size = SpriteSet.nodeSize(shorts, base);
-		drawLabel(shorts, base, SpriteSet.nodeGraphics(shorts, base), size, size);
+		// Lays the text field out again in its own size, so it shows the new text and caret.
+		int h = SpriteSet.getHeight(shorts, base);
+		layoutField(shorts, base, SpriteSet.getElementWidth(shorts, base), h, h);
 	}
 
 	private void enqueue(int unit) {
@@ -9311,6 +9314,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		savedFlags = new boolean[3];
 		// x, y, width and height of a frame.
 		anchorX = new int[4];
+		// Hint trail points, drawn with cursor frames 2 to 11.
+		damageTable = new int[10];
+		trailY = new int[10];
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -9637,10 +9643,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // The MIDlet was paused: play goes to the pause menu now, scene loading does so when done.
+    // Only a scene (phase 4) has the pause menu loaded and is where popValue returns to.
     public final void handleBack() {
         switch (getHistory()) {
             case 7:
-                pushValue(6);
+                if (this.phase == 4) {
+                    pushValue(6);
+                }
                 break;
             case 8:
                 pauseRequested = true;

@@ -30,7 +30,6 @@ public final class SpriteSet {
     private static final Hashtable cache = new Hashtable();
     private static final Hashtable fonts = new Hashtable();
     private static final Vector objects = new Vector();
-    private static Image scratch;
 
     /**
      * Animation state: [0] animation, [1] frame shown, [2] step, [3] ms into the step, [4] loops
@@ -670,18 +669,5 @@ public final class SpriteSet {
     /** The first leaf of the tree, depth first, that has every bit of mask; -1 if none. */
     public static int readValue(short[] s, int mask) {
         return findFocusable(s, 0, -1, 1, mask);
-    }
-
-    /** A Graphics into a 1x1 scratch image: what is drawn there is thrown away. */
-    public static Graphics nodeGraphics(short[] s, int i) {
-        if (scratch == null) {
-            scratch = Image.createImage(1, 1);
-        }
-        return scratch.getGraphics();
-    }
-
-    /** The node's width. */
-    public static int nodeSize(short[] s, int i) {
-        return s[i + 5];
     }
 }

@@ -52,6 +52,28 @@ final class Play {
         }
     }
 
+    /**
+     * Record "a" as saveGame writes it: the name, chapter row and column, hints left, the first `done` cells
+     * (row by row) finished, and whether the game was completed; every other value 0.
+     */
+    static byte[] save(String name, int row, int col, int hints, int done, boolean completed) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF(name);
+        out.writeInt(row);
+        out.writeInt(col);
+        out.writeInt(hints);
+        out.write(new byte[4 * (2 + 19 + 19 + 7)]); // score, attempts, clues and their chapters, tips
+        for (short[][] cells : GameScreen.tileData) out.write(new byte[cells.length]); // objects found
+        int cell = 0;
+        for (short[][] cells : GameScreen.tileData) for (int c = 0; c < cells.length; c++) out.writeInt(cell++ < done ? 1 : 0);
+        out.write(new byte[4 * 10]); // objects used per scene
+        out.writeByte(row);
+        out.write(new byte[1 + 3]); // audio, game-type intros seen
+        out.writeBoolean(completed);
+        return bytes.toByteArray();
+    }
+
     static byte[] record(String name) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, false);
         try {
@@ -68,10 +90,20 @@ final class Play {
         return this;
     }
 
+    /** From the start through the language choice (English), the sound question (no) and the continue prompt. */
+    Play mainMenu() throws Exception {
+        await(4).menu(50).key(FIRE).menu(1).key(FIRE).menu(3).key(FIRE);
+        return menu(5);
+    }
+
+    /** The id of the focused menu node. */
+    int node() throws Exception {
+        return SpriteSet.getId((short[]) get(null, "animFrames"), ((Integer) get(null, "currentNode")).intValue());
+    }
+
     /** From the language choice to the first chapter's title: English, the sound question's default (off), "New game". */
     Play newGame() throws Exception {
-        await(4).menu(50).key(FIRE).menu(1).key(FIRE).menu(3).key(FIRE).menu(5).key(FIRE);
-        return await(7);
+        return mainMenu().key(FIRE).await(7);
     }
 
     /** Types the keys of s ('0'..'9', '*', '#') one after another, as on the keypad. */
@@ -102,6 +134,18 @@ final class Play {
         return this;
     }
 
+    /** Waits up to 20 s for play (state 7) on the given screen (phase: 0 chapter title, 1 map, 2 dialog, 3 game-type
+     *  intro, 4 scene, ...). */
+    Play phase(int phase) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 7 || num("phase") != phase) {
+            assertTrue("state " + state() + " phase " + num("phase"), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return this;
+    }
+
     /** Waits for the menu tree of a loadStage code to be the one shown. */
     Play menu(int code) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -118,6 +162,11 @@ final class Play {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(on);
+    }
+
+    /** An int (or byte/short) field of the game, static or not. */
+    int num(String name) throws Exception {
+        return ((Number) get(game, name)).intValue();
     }
 
     BufferedImage frame() throws Exception {
