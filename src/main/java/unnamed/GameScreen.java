@@ -8923,6 +8923,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		        false, false, false, false, false, false, false, false);
 		activeTrack = -1;
 		anchorB = -1;
+		// -1: no hint focus (hasSelection), and indexOfCard matches any card slot.
+		focusIndex = -1;
+		focusIndex2 = -1;
 	}
 
 	public final void pushHistory(int value) {

@@ -57,6 +57,13 @@ final class Play {
      * (row by row) finished, and whether the game was completed; every other value 0.
      */
     static byte[] save(String name, int row, int col, int hints, int done, boolean completed) throws Exception {
+        int[] cells = new int[done];
+        for (int i = 0; i < done; i++) cells[i] = i;
+        return save(name, row, col, hints, completed, cells);
+    }
+
+    /** The same record with the cells listed (numbered row by row from 0) finished. */
+    static byte[] save(String name, int row, int col, int hints, boolean completed, int... done) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.writeUTF(name);
@@ -66,7 +73,13 @@ final class Play {
         out.write(new byte[4 * (2 + 19 + 19 + 7)]); // score, attempts, clues and their chapters, tips
         for (short[][] cells : GameScreen.tileData) out.write(new byte[cells.length]); // objects found
         int cell = 0;
-        for (short[][] cells : GameScreen.tileData) for (int c = 0; c < cells.length; c++) out.writeInt(cell++ < done ? 1 : 0);
+        for (short[][] cells : GameScreen.tileData) {
+            for (int c = 0; c < cells.length; c++, cell++) {
+                int d = 0;
+                for (int i = 0; i < done.length; i++) if (done[i] == cell) d = 1;
+                out.writeInt(d);
+            }
+        }
         out.write(new byte[4 * 10]); // objects used per scene
         out.writeByte(row);
         out.write(new byte[1 + 3]); // audio, game-type intros seen
@@ -167,6 +180,96 @@ final class Play {
     /** An int (or byte/short) field of the game, static or not. */
     int num(String name) throws Exception {
         return ((Number) get(game, name)).intValue();
+    }
+
+    /** Holds a key down for ms milliseconds, as a player keeps an arrow pressed. */
+    Play hold(int code, long ms) throws Exception {
+        Emu.display(midlet).keyPressed(code);
+        Thread.sleep(ms);
+        Emu.display(midlet).keyReleased(code);
+        Emu.sync(midlet);
+        Thread.sleep(100);
+        return this;
+    }
+
+    /** A message is up (it takes the fire key until it is dismissed). */
+    boolean busy() throws Exception {
+        return ((Boolean) get(game, "busy")).booleanValue();
+    }
+
+    /**
+     * From the main menu's first item (new game, or continue with a save) into play: fire on each screen on the
+     * way (chapter title, the map's cell, its dialog pages, the game-type intro).
+     */
+    Play toScene() throws Exception {
+        mainMenu().key(FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 7 || num("phase") != 4 || num("subState") != 1) {
+            assertTrue("state " + state() + " phase " + num("phase"), System.currentTimeMillis() < end);
+            if (state() == 7 && num("phase") >= 0 && num("phase") <= 3) {
+                key(FIRE);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return this;
+    }
+
+    /** Waits up to 20 s for an int field of the game to hold the value. */
+    Play until(String field, int value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (num(field) != value) {
+            assertTrue(field + " " + num(field) + " state " + state(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return this;
+    }
+
+    /** Waits up to 20 s for the scene's result panel (subState 3), pressing fire on each message that comes up first. */
+    Play result() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (num("subState") != 3) {
+            assertTrue("subState " + num("subState"), System.currentTimeMillis() < end);
+            if (busy()) {
+                key(FIRE);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return this;
+    }
+
+    /** Steers the scene cursor with the arrow keys onto scene element e, then presses fire on it (no-op once the scene ended). */
+    Play hit(int e) throws Exception {
+        int[] b = game.objectBounds(game.itemData(e));
+        int[] rate = {8, 8}, last = {0, 0}; // ms held per pixel to go, halved on each overshoot
+        for (int i = 0; i < 80 && num("subState") != 3; i++) {
+            if (busy()) {
+                key(FIRE); // a message is up: the player reads it and goes on
+                continue;
+            }
+            int[] d = {b[0] + b[2] / 2 - (num("cameraX") >> 12) - (num("targetX") >> 12),
+                    b[1] + b[3] / 2 - (num("cameraY") >> 12) - (num("targetY") >> 12)};
+            if (Math.abs(d[0]) < 5 && Math.abs(d[1]) < 5) {
+                return key(FIRE);
+            }
+            int a = Math.abs(d[0]) >= 5 ? 0 : 1;
+            if (d[a] * last[a] < 0 && rate[a] > 1) rate[a] /= 2;
+            last[a] = d[a];
+            hold(a == 0 ? (d[0] < 0 ? LEFT : RIGHT) : (d[1] < 0 ? UP : DOWN), Math.min(400, 40 + rate[a] * Math.abs(d[a])));
+        }
+        assertTrue("cursor did not reach element " + e, num("subState") == 3);
+        return this;
+    }
+
+    /** Finds the scene's listed objects with the cursor, one after another, up to its result panel. */
+    Play findAll() throws Exception {
+        int[] cards = (int[]) get(game, "activeCards");
+        for (int i = 0; i < cards.length; i++) {
+            hit(cards[i]);
+        }
+        return result();
     }
 
     BufferedImage frame() throws Exception {
