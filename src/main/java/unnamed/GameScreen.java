@@ -4798,7 +4798,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (gridScale < intBufferH.length) {
                 long startTime = System.currentTimeMillis();
 
-
                 // Runs at least one step per call, then continues only while steps remain and
                 // under 100 ms have passed, so a long load is spread over many ticks. A slow step
                 // such as the one-second sleep ends the batch after itself.
@@ -4900,7 +4899,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 try {
                                     int i;
 
-
                                     screen.playerName = dis.readUTF().toCharArray();
                                     screen.setBoundX(dis.readInt());
                                     screen.energy = dis.readInt();
@@ -4908,26 +4906,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     screen.bonusLevel = dis.readInt();
                                     screen.attemptCount = dis.readInt();
 
-
                                     for (i = 0; i < 19; i++) {
                                         charWidths[i] = dis.readInt();
                                     }
-
 
                                     for (i = 0; i < 19; i++) {
                                         goalValues[i] = dis.readInt();
                                     }
 
-
                                     for (i = 0; i < 7; i++) {
                                         itemCounts[i] = dis.readInt();
                                     }
 
-
                                     for (i = 0; i < screen.boardBytes.length; i++) {
                                         dis.read(screen.boardBytes[i]);
                                     }
-
 
                                     for (i = 0; i < screen.actorLayout.length; i++) {
                                         for (int j = 0; j < screen.actorLayout[i].length; j++) {
@@ -5138,7 +5131,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             lineHeight = activeSprites.getHeight();
                             layoutFlags = 1;
 
-
                             initAssets();
 
                             currentPhase = -1;
@@ -5341,7 +5333,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (animFrames != null) {
                     processNode(animFrames, 0);
                 }
-
 
                 refreshTitles();
                 return;
@@ -8730,7 +8721,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int index = layer.state[1];
 		layer.getSprite().getFrameBounds(index, anchor);
 
-
 		// focusX and focusY stay in 12-bit fixed point; boundW and boundH convert the frame width
 		// and height to the same scale.
 		targetX = x;
@@ -9349,8 +9339,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		        false, false, false);
 	}
 
-    // ---- keys ----
-
     // Each array lists key-state slots; true if any of them was hit in the last snapshot.
     public final boolean anyHeld(final int[] keys) {
         for (int i = 0; i < keys.length; ++i) {
@@ -9413,8 +9401,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // ---- timers ----
-
     // durations[n] != 0 holds the time timer n was stopped at; shiftTimers moves both by a pause.
     public static long elapsedTime(final int n) {
         final long now = (GameScreen.durations[n] != 0L) ? GameScreen.durations[n] : System.currentTimeMillis();
@@ -9435,8 +9421,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final boolean isOutOfTime() {
         return this.currentStatus() >= this.maxHealth();
     }
-
-    // ---- text ----
 
     // Text id = chunk << 16 | index in that chunk. Returns the stored array itself.
     public static char[] charsAt(final int id) {
@@ -9518,8 +9502,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         loadStage(id, GameScreen.animationFrames[id - GameScreen.animCount]);
     }
 
-    // ---- sound ----
-
     public final boolean hasPlayer(final int id) {
         return this.players[id] != null;
     }
@@ -9549,14 +9531,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // ---- misc ----
-
     // Random int from 0 to n inclusive.
     public static int randomUpTo(final int n) {
         return Math.abs(GameScreen.random.nextInt() % (n + 1));
     }
-
-    // ---- level data ----
 
     // Quick play (canAct) keeps its own cell in cursorX2/cursorY; the story cell is boundX/energy.
     public final int currentRow() {
@@ -9612,8 +9590,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.cursor = loops;
         this.currentLayer.setAnimation(anim, this.cursor, 0, true);
     }
-
-    // ---- play flow ----
 
     // Phase 6 leads to the chapter's closing text (phase 7 via state 12); only leaving that text
     // moves on to the next chapter. On the last chapter nothing moves on.
@@ -9781,8 +9757,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setInputMode(0);
     }
 
-    // ---- group C: hints ----
-
     // Hints left: quick play (canAct) keeps its own count, as in setDelay.
     public final int actionsLeft() {
         if (this.canAct) {
@@ -9817,7 +9791,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.secondaryLabel = textOf(7);
     }
 
-    // ---- group C: achievements ----
     // charWidths[n]: > 0 earned (goalValues[n] = row it was earned in), 0 still possible in this
     // attempt, < 0 lost for this attempt.
 
@@ -9862,8 +9835,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void alertLevel() {
         this.combo = 0;
     }
-
-    // ---- group C: messages and HUD ----
 
     public final void clearMessages() {
         this.blockTimer = 0;
@@ -9928,8 +9899,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.fillRect(0, 0, this.width, this.height);
     }
 
-    // ---- group C: options and menus ----
-
     public final boolean hasMultipleChoices() {
         return getPageCount() > 1;
     }
@@ -9944,8 +9913,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         goalValues = new int[19];
         itemCounts = new int[7];
     }
-
-    // ---- group C: state queries ----
 
     // A PDA unit is selected.
     public final boolean hasFocus() {
