@@ -10,13 +10,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
  * Writes the placeholder art into src/main/resources: the .uspac sprite packages with their PNG
  * sheets (one flat colour per sheet, a darker 1px border per module), the blank images and the
- * bitmap fonts. Layouts: SpriteSet.load / loadFont and /work/notes/formats.md.
+ * bitmap fonts. Layouts: the comments of SpriteSet.load and SpriteSet.loadFont.
  * Run from the repository root: java tools/GenSprites.java
  */
 public class GenSprites {
@@ -34,6 +36,8 @@ public class GenSprites {
     final int[] sheetW, sheetH;
     final List<int[]> modules = new ArrayList<>(), parts = new ArrayList<>(), marks = new ArrayList<>(), anims = new ArrayList<>();
     final List<Integer> names = new ArrayList<>();
+    /** Module index to a flat colour of its own, for frames whose difference is the information. */
+    final Map<Integer, Integer> tints = new LinkedHashMap<>();
 
     GenSprites(String pack, int colour, String... sheets) {
         this.pack = pack;
@@ -62,6 +66,11 @@ public class GenSprites {
     /** A frame showing a new w x h module of sheet s with its corner at (x, y) from the origin. */
     int frame(int s, int w, int h, int x, int y, int... mark) {
         return frame(new int[] {module(s, w, h), x, y, 0}, mark, -1);
+    }
+
+    /** Gives the module of frame f (made by the frame method above) the flat colour rgb. */
+    void tint(int f, int rgb) {
+        tints.put(parts.get(f)[0], rgb);
     }
 
     void empty() {
@@ -101,20 +110,33 @@ public class GenSprites {
             for (int v : d) out.writeShort(v);
         }
         for (int s = 0; s < sheets.length; s++) {
-            BufferedImage img = image(Math.max(1, sheetW[s]), Math.max(1, sheetH[s]), colour);
+            BufferedImage img = image(Math.max(1, sheetW[s]), Math.max(1, sheetH[s]), colour, tints.values().stream().mapToInt(Integer::intValue).toArray());
             Graphics2D g = img.createGraphics();
-            g.setColor(new Color(colour).darker());
-            for (int[] m : modules) {
-                if (m[0] == s) g.drawRect(m[1], m[2], m[3] - 1, m[4] - 1);
+            for (int k = 0; k < modules.size(); k++) {
+                int[] m = modules.get(k);
+                if (m[0] != s) continue;
+                if (tints.containsKey(k)) {
+                    g.setColor(new Color(tints.get(k)));
+                    g.fillRect(m[1], m[2], m[3], m[4]);
+                }
+                g.setColor(new Color(colour).darker());
+                g.drawRect(m[1], m[2], m[3] - 1, m[4] - 1);
             }
             ImageIO.write(img, "png", new File(OUT + sheets[s]));
         }
     }
 
-    /** A w x h image of one colour, with a 2-colour palette (the colour and its darker shade). */
-    static BufferedImage image(int w, int h, int colour) {
-        int[] rgb = {colour, new Color(colour).darker().getRGB()};
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, rgb, 0, false, -1, DataBuffer.TYPE_BYTE));
+    /**
+     * A w x h image of one colour, with a palette of the colour, its darker shade and up to 14 more
+     * colours (2 entries: 1 bit a pixel, else 4).
+     */
+    static BufferedImage image(int w, int h, int colour, int... more) {
+        int[] rgb = new int[2 + more.length];
+        rgb[0] = colour;
+        rgb[1] = new Color(colour).darker().getRGB();
+        System.arraycopy(more, 0, rgb, 2, more.length);
+        int bits = more.length == 0 ? 1 : 4;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(bits, rgb.length, rgb, 0, false, -1, DataBuffer.TYPE_BYTE));
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(colour));
         g.fillRect(0, 0, w, h);
@@ -197,13 +219,13 @@ public class GenSprites {
         p.frame(0, 16, 18, 0, -18);          // 4 bottom bar, 5 top bar
         p.frame(0, 16, 18, 0, 0);
         for (int k = 6; k < 11; k++) p.empty();
-        p.frame(0, 8, 6, 0, 1);              // 11 time fill, 12 bar right end, 13 left end, 14 track
+        p.tint(p.frame(0, 8, 6, 0, 1), 0x40C040);  // 11 time fill, 12 bar right end, 13 left end, 14 track
         p.frame(0, 4, 8, -4, 0, 15, -5, 0, 0, 0);
         p.frame(0, 4, 8, 0, 0, 15, 4, 0, 0, 0);
-        p.frame(0, 8, 8, 0, 0);
-        p.frame(0, 8, 6, 0, 1);              // 15 blinking time fill, 16/17 hint pips, 18 strip
-        p.frame(0, 6, 6, 0, -3);
-        p.frame(0, 6, 6, 0, -3);
+        p.tint(p.frame(0, 8, 8, 0, 0), 0x101820);
+        p.tint(p.frame(0, 8, 6, 0, 1), 0xE04030);  // 15 blinking time fill, 16/17 hint pips (left, used), 18 strip
+        p.tint(p.frame(0, 6, 6, 0, -3), 0xF0D040);
+        p.tint(p.frame(0, 6, 6, 0, -3), 0x404850);
         p.frame(0, 16, 6, 0, 0);
         p.frame(0, 3, 4, 0, 0, 16, 4, 1, 0, 0);  // 19-24 status box: left, bottom, right, corners
         p.frame(0, 4, 3, 0, -3);

@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {{0, 1}, {2}, {3}},
                 {{0, 1}, {2}, {3}}};
         // Hints per chapter.
-        speeds = new int[] {3, 3};
+        speeds = new int[] {5, 5};
         // Location name text ids by scene id 0..9, and 10 (random).
         flagTable = new int[] {115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
         // {row + 1, col + 1, layer frame} hidden in that cell: none.
@@ -2413,6 +2413,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // selection.
                 canAct = true;
                 setDelay(getSpeed());
+                // A quick play starts from nothing found and not won. Its finds go to the cell's
+                // count, which the menu reads back from record "a" for the story.
+                clearCell();
+                confirmed = 0;
                 pushHistory(8);
                 return;
             }
@@ -9550,9 +9554,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return tileData[row][col][1];
     }
 
-    // The map cursor skips cells of game type 2.
+    // A cell's mark of type 2 in actorLayout (markVisited sets 1 for done). Every cell of a step has
+    // to be played before the next opens, so no open cell carries it, and the map cursor reaches
+    // every open cell, an evidence cell too.
     public final boolean isTileTypeTwo(final int row, final int col) {
-        return tileValueAt(row, col) == 2;
+        return this.actorLayout[row][col] == 2;
     }
 
     // Map-link rows of the loaded scene.
@@ -9778,8 +9784,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // Scene type 2. Text ids are guesses taken from the other screens: 11 ("OK", opens the
-    // panel), 9 ("Back", closes it in sub-state 4), 7 (right softkey to the menu).
+    // Scene type 2: text 11 ("OK", opens the panel), 9 ("Back", closes it in sub-state 4), 7
+    // (right softkey to the menu).
     public final void showPrimaryHint() {
         this.primaryLabel = textOf(this.subState == 4 ? 9 : 11);
         this.secondaryLabel = textOf(7);
@@ -9821,7 +9827,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void useItem(final int n) {
         if (soundEnabled && !hasItems(n)) {
             itemCounts[n]++;
-            // Text id 93 + n is a guess: the first free ids after the credit lines 86..92.
+            // Tip n is text 93 + n, right after the credit lines 86..92.
             addMessage(null, textOf(93 + n), false);
         }
     }

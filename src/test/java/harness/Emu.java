@@ -62,6 +62,9 @@ public final class Emu {
         return loader;
     }
 
+    /** The last URL that a MIDlet handed to platformRequest. */
+    public static String requested;
+
     private static NoUiDisplayComponent screen;
     private static Emulator emulator;
 
@@ -91,7 +94,7 @@ public final class Emu {
             public InputStream getResourceAsStream(String name) {
                 return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requested = url; return false; }
         };
         emulator = new Emulator(ctx);
         List<String> params = new ArrayList<String>();

@@ -18,7 +18,7 @@ public class ContinueTest {
             p.key(Play.FIRE).phase(1); // the map
             assertEquals(1, p.game.currentRow());
             assertEquals(2, p.game.actionsLeft());
-            assertEquals(1, p.num("cursorCell")); // chapter 2's first offered cell (0) is an evidence scene
+            assertEquals(0, p.num("cursorCell")); // chapter 2's first offered cell, an evidence scene
             p.key(Play.SOFT_RIGHT).await(4).menu(5);
         }
     }

@@ -29,6 +29,6 @@ public class MenuGraphTest {
         GameScreen.loadAnimations("/PauseMenuGraph.twe");
         assertEquals(42, ((Integer) Play.get(null, "animCount")).intValue());
         t = ((short[][]) Play.get(null, "animationFrames"))[0];
-        assertArrayEquals(new short[] {294, 224, 248, 5}, new short[] {t[1], t[62 + 1], t[217 + 1], t[62 + 26]});
+        assertArrayEquals(new short[] {293, 224, 248, 5}, new short[] {t[1], t[121 + 1], t[276 + 1], t[121 + 26]});
     }
 }

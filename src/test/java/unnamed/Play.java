@@ -202,7 +202,11 @@ final class Play {
      * way (chapter title, the map's cell, its dialog pages, the game-type intro).
      */
     Play toScene() throws Exception {
-        mainMenu().key(FIRE);
+        return mainMenu().key(FIRE).intoScene();
+    }
+
+    /** From a chapter title, map, dialog or game-type intro into play: fire on each screen on the way. */
+    Play intoScene() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (state() != 7 || num("phase") != 4 || num("subState") != 1) {
             assertTrue("state " + state() + " phase " + num("phase"), System.currentTimeMillis() < end);

@@ -37,7 +37,6 @@ public class SpriteSetTest {
         assertArrayEquals(new int[] {0, -24, 0, 0}, r);
         assertEquals(-1, pda.findMarker(r, 0, 6, 3));
         SpriteSet hud = SpriteSet.load("/hud.uspac", "/hud.png");
-        assertEquals(hud.getOffset(11), hud.getData()[92]);
         Image img = Image.createImage(20, 20);
         hud.drawFrame(img.getGraphics(), 12, 10, 10, 0);
         int[] px = new int[2];

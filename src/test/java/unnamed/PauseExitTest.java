@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import harness.Emu;
+
+@RunWith(Emu.Runner.class)
+public class PauseExitTest {
+    /** The pause menu's right soft key, "Exit game", runs command 224: the game ends. */
+    @Test
+    public void pauseMenuRightSoftKeyExits() throws Exception {
+        Play p = Play.start().toScene().key(Play.SOFT_RIGHT).menu(42);
+        assertEquals("Exit game", new String(SpriteSet.readCharsWide((short[]) Play.get(null, "animFrames"), 121)));
+        p.key(Play.SOFT_RIGHT);
+        p.game.w_2.join(5000);
+        assertFalse(p.game.w_2.isAlive());
+    }
+}
