@@ -213,7 +213,15 @@ public final class SpriteSet {
                     for (int k = 0; k < rgb.length; k++) {
                         rgb[k] = (rgb[k] >>> 24) * alpha / 255 << 24 | rgb[k] & 0xFFFFFF;
                     }
-                    g.drawRGB(rgb, 0, w, x + d[p + 1], y + d[p + 2], w, h, true);
+                    // Only the part inside the clip: MicroEmulator's drawRGB throws for pixels off
+                    // its screen instead of clipping them.
+                    int dx = x + d[p + 1], dy = y + d[p + 2];
+                    int cx = Math.max(dx, g.getClipX()), cy = Math.max(dy, g.getClipY());
+                    int cw = Math.min(dx + w, g.getClipX() + g.getClipWidth()) - cx;
+                    int ch = Math.min(dy + h, g.getClipY() + g.getClipHeight()) - cy;
+                    if (cw > 0 && ch > 0) {
+                        g.drawRGB(rgb, (cy - dy) * w + cx - dx, w, cx, cy, cw, ch, true);
+                    }
                 }
             }
         }

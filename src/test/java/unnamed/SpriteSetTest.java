@@ -38,6 +38,7 @@ public class SpriteSetTest {
         assertEquals(-1, pda.findMarker(r, 0, 6, 3));
         SpriteSet hud = SpriteSet.load("/hud.uspac", "/hud.png");
         Image img = Image.createImage(20, 20);
+        hud.drawFrame(img.getGraphics(), 5, -8, -8, 128); // blended, half off the image: only the part inside is drawn
         hud.drawFrame(img.getGraphics(), 12, 10, 10, 0);
         int[] px = new int[2];
         img.getRGB(px, 0, 2, 9, 17, 2, 1);
