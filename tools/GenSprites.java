@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the placeholder art into src/main/resources: the .uspac sprite packages with their PNG
  * sheets (one flat colour per sheet, a darker 1px border per module; the HUD's time bar and hint
- * pips have flat colours of their own), the blank images and the bitmap fonts. Layouts: the comments of SpriteSet.load and SpriteSet.loadFont.
+ * pips have flat colours of their own), the blank images and the bitmap fonts. Layouts: the
+ * comments of SpriteSet.load and SpriteSet.loadFont.
  * Run from the repository root: java tools/GenSprites.java
  */
 public class GenSprites {

@@ -167,7 +167,7 @@ public final class SpriteSet {
 
     /** How far the frame reaches below its origin (y bound plus height), or 0 when the package has no such frame. */
     public int getOffset(int frame) {
-        return frame < data[1] ? data[3 + (frame << 3) + 1] + data[3 + (frame << 3) + 3] : 0;
+        return frame < data[1] ? data[3 + (frame << 3) + 1] + frameHeight(frame) : 0;
     }
 
     /**

@@ -197,15 +197,12 @@ final class Play {
         return ((Boolean) get(game, "busy")).booleanValue();
     }
 
-    /**
-     * From the main menu's first item (new game, or continue with a save) into play: fire on each screen on the
-     * way (chapter title, the map's cell, its dialog pages, the game-type intro).
-     */
+    /** From the main menu's first item (new game, or continue with a save) into play, as intoScene goes. */
     Play toScene() throws Exception {
         return mainMenu().key(FIRE).intoScene();
     }
 
-    /** From a chapter title, map, dialog or game-type intro into play: fire on each screen on the way. */
+    /** From a chapter title, the map's cell, its dialog pages or the game-type intro into play: fire on each screen on the way. */
     Play intoScene() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (state() != 7 || num("phase") != 4 || num("subState") != 1) {

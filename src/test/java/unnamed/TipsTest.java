@@ -13,8 +13,8 @@ public class TipsTest {
     @Test
     public void tipsComeUpOnceWithTheirTextsWhileOn() throws Exception {
         Play p = Play.start(null, new byte[] {0, 0, 0, 0, 0, 0, 1}).await(4).menu(1).key(Play.FIRE).menu(3).key('5').menu(5);
-        p.key(Play.FIRE).intoScene().until("subState", 1);
-        while (!p.busy()) Thread.sleep(50);
+        p.key(Play.FIRE).intoScene();
+        for (int i = 0; i < 100 && !p.busy(); i++) Thread.sleep(50);
         assertEquals(new String(GameScreen.charsAt(94)), new String((char[]) Play.get(p.game, "bodyText")));
         assertTrue(GameScreen.charsAt(94).length > 0);
         for (int i = 0; i < 20 && p.busy(); i++) {
@@ -26,7 +26,7 @@ public class TipsTest {
         assertTrue(GameScreen.hasItems(1));
         p.key(Play.SOFT_RIGHT).menu(42).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.FIRE).key(Play.UP).key(Play.UP)
                 .key(Play.UP).key(Play.FIRE).await(7);
-        p.dial("55555"); // five quick presses: the tip's turn (useItem(5)) while tips are on
+        p.dial("55555"); // five quick presses: tip 98 (useItem(5)) were tips on
         Thread.sleep(500);
         assertFalse(p.busy());
         assertFalse(GameScreen.hasItems(5));
