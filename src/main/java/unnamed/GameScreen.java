@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // Up to three debug lines are drawn, each on a magenta strip as wide as its own text.
             // Lines that are null keep their row empty.
-            if (debugLines[0] != null || debugLines[2] != null && debugFont != null) {
+            if ((debugLines[0] != null || debugLines[2] != null) && debugFont != null) {
                 graphics.setClip(0, 0, width, height);
                 // One extra pixel of spacing separates the debug rows.
                 int lineHeight = debugFont.lineHeight() + 1;
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.buttonSprites.drawFrame(graphics, 13, 0, barY, 0);
                 graphics.setClip(left, 0, barWidth, height);
 
-                for (; left < barWidth; left += this.buttonSprites.frameWidth(14)) {
+                for (; left <= right; left += this.buttonSprites.frameWidth(14)) {
                     this.buttonSprites.drawFrame(graphics, 14, left, barY, 0);
                 }
 
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // The first visible child is centred vertically in the view. Example:
                         // h=100, slot 29 = 20, child y=30 gives 40 - 30 + 15 = 25.
                         int viewH = h - a[ofs + 29];
-                        objX1 = SpriteSet.getScrollPos(a, ofs) + a[27];
+                        objX1 = SpriteSet.getScrollPos(a, ofs) + a[ofs + 27];
                         objX2 = SpriteSet.getVisibleCount(a, ofs);
                         int p = getLinkTarget(a, ofs, objX1);
                         scrollY = viewH / 2 - SpriteSet.getY(a, p) + 15;
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         if (removeSlot > -1) {
                                                                             // Shift the later entries left by one, so the in-use
                                                                             // part of activeUnits stays packed.
-                                                                            for (; removeSlot < this.activeCount; removeSlot++) {
+                                                                            for (; removeSlot < this.activeCount - 1; removeSlot++) {
                                                                                 this.activeUnits[removeSlot] = this.activeUnits[removeSlot + 1];
                                                                             }
                                                                             this.activeCount--;
@@ -3894,7 +3894,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             this.stepX = -(this.popupOuterWidth / 3);
                                             this.remX = -(this.popupOuterWidth % 3);
                                             this.stepY = -(this.panelHeight / 3);
-                                            this.remY = this.panelHeight % 3;
+                                            this.remY = -(this.panelHeight % 3);
                                             this.panelCurWidth = this.popupOuterWidth + this.stepX;
                                             this.panelCurHeight = this.panelHeight + this.stepY;
                                         }
@@ -4111,7 +4111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if ((n2 & 0x1) != 0x0 && n + 1 < this.activeCards.length) {
-            for (int i = n + 1; i < n + 1; ++i) {
+            for (int i = n + 1; i <= n + 1; ++i) {
                 this.setAlpha(this.activeCards[i], 2);
             }
         }
@@ -6245,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int a3 = bubbleSprites.frameWidth(5);
             while (j <= this.bubbleX + this.boxWidth - a3) {
                 bubbleSprites.drawFrame(graphics, 4, j, i, 0);
-                j += a;
+                j += bubbleSprites.frameWidth(4);
             }
             bubbleSprites.drawFrame(graphics, 5, this.bubbleX + this.boxWidth, i, 0);
             i += bubbleSprites.frameHeight(3);
@@ -6472,7 +6472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return array2;
     }
 
-    // Replaces $0..$9, * and # with entries of array2 (* and # map to 10 and 11); "$$" yields a single '$'
+    // Replaces $0..$9, $* and $# with entries of array2 ($* and $# map to 10 and 11); "$$" yields a single '$'
     public static char[] fillTemplate(char[] array, final char[][] array2) {
         // With no replacements, the input array is returned as is.
         if (array2 == null || array2.length <= 0) {
@@ -6485,7 +6485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < length; ++i) {
             final char c = array[i];
             if (c != '$') {
-                if ((!b || (c < '0' || c > '9')) && c != '*' && c != '#') {
+                if (!b || (c < '0' || c > '9') && c != '*' && c != '#') {
                     b = false;
                     continue;
                 }
@@ -7213,7 +7213,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				debugIndex = 26;
 				return;
 			}
-			if (chapterIndex >= frameData.length) {
+			// The closing pair is added once (debugIndex -1); the call after it closes the credits.
+			if (debugIndex != -1) {
 				addMessage(null, textOf(131615), false);
 				addMessage(null, textOf(131614), false);
 				debugIndex = -1;
@@ -7790,7 +7791,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (live && hit) {
             // Setting bit 2 on a live hit makes the next saveKeyStates clear the key, as if it had
             // been released.
-            this.keyStates[index] |= 2;
+            synchronized (this.lock) {
+                this.keyStates[index] |= 2;
+            }
         }
         return hit;
     }
@@ -8032,7 +8035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (; i < pageCount; ++i) {
             final int entry = pagesStart + i * 30;
             initEntryDefault(menu, entry, 3, i + 297, 11);
-            setTextField(menu, entry, GameScreen.languageNames[i]);
+            setTextField(menu, entry, GameScreen.languageNames != null ? GameScreen.languageNames[i] : null);
             setLinks(menu, 124, i, entry);
             SpriteSet.setCursor(menu, entry, -1);
         }
@@ -9055,7 +9058,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		buttonSprites.getMarker(is, 19, 16);
 		int left = panelOffset + is[0];
 		buttonSprites.getMarker(is, 21, 16);
-		// The available width runs from left to the x of button frame 21, plus one pixel.
+		// The available width runs from left to the marker of button frame 21, plus one pixel; frame
+		// 21 is drawn at x = width (drawTrack at panelOffset + panelWidth).
 		int available = width + is[0] - left + 1;
 		headerText = cs;
 		statusLines = wrapText(font, cs, available);
@@ -9086,7 +9090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static final int drawText(final Graphics graphics, final char[][] lineSets,
 	        final int lineIndex, final int lineCount, final SpriteSet font, final int spacing,
 	        final int containerWidth, final int maxWidth, final int align) {
-		return drawLines(graphics, lineSets, 0, lineCount, font, spacing, containerWidth, maxWidth, align);
+		return drawLines(graphics, lineSets, lineIndex, lineCount, font, spacing, containerWidth, maxWidth, align);
 	}
 
 	public static final int drawText(final Graphics graphics, final char[][] lineSets,

@@ -1145,7 +1145,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                 if (!hasLanguageChoice()) {
                                     language = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYLANGUAGE");
                                     if (language != null) {
-                                        language.trim();
+                                        language = language.trim();
                                     } else {
                                         language = "";
                                     }
@@ -1461,8 +1461,8 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                 next = 64;
                                 break;
                             case 59: {
-                                // stage 1 or 2 maps to table 0 or 1.
-                                int category = stage - 1;
+                                // stage 0 or 1 maps to table 0 or 1.
+                                int category = stage;
                                 String name = getPlayerName();
                                 int score = this.finalScore;
 

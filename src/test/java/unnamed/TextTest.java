@@ -36,13 +36,14 @@ public class TextTest {
         assertEquals("Play with sound?", new String(GameScreen.charsAt(16)));
     }
 
-    /** $0-$9 (fillDigits), also $* and $# (fillTemplate) take arguments; $$ is '$'; anything else stays. */
+    /** $0-$9 (fillDigits), also $* and $# (fillTemplate) take arguments; $$ is '$'; anything else (a bare * or #) stays. */
     @Test
     public void templates() {
         char[][] args = new char[12][];
         for (int i = 0; i < 12; i++) args[i] = ("a" + i).toCharArray();
         assertEquals("Press 5 to continue", new String(GameScreen.fillTemplate("Press $0 to continue".toCharArray(), new char[][] {{'5'}})));
         assertEquals("a9 a10 a11 5$ $x", new String(GameScreen.fillTemplate("$9 $* $# 5$$ $x".toCharArray(), args)));
+        assertEquals("5 * 3 #", new String(GameScreen.fillTemplate("5 * 3 #".toCharArray(), args)));
         assertEquals("a9 $* $# 5$ $x", new String(GameScreen.fillDigits("$9 $* $# 5$$ $x".toCharArray(), args)));
         char[] plain = "no $ here".toCharArray();
         assertSame(plain, GameScreen.fillTemplate(plain, args));
