@@ -250,10 +250,13 @@ final class Play {
                 key(FIRE); // a message is up: the player reads it and goes on
                 continue;
             }
-            int[] d = {b[0] + b[2] / 2 - (num("cameraX") >> 12) - (num("targetX") >> 12),
-                    b[1] + b[3] / 2 - (num("cameraY") >> 12) - (num("targetY") >> 12)};
+            int[] d = toGo(b);
             if (Math.abs(d[0]) < 5 && Math.abs(d[1]) < 5) {
-                return key(FIRE);
+                Thread.sleep(100); // the cursor drifts on a little after a key's release: fire once it stays there
+                d = toGo(b);
+                if (Math.abs(d[0]) < 5 && Math.abs(d[1]) < 5) {
+                    return key(FIRE);
+                }
             }
             int a = Math.abs(d[0]) >= 5 ? 0 : 1;
             if (d[a] * last[a] < 0 && rate[a] > 1) rate[a] /= 2;
@@ -262,6 +265,12 @@ final class Play {
         }
         assertTrue("cursor did not reach element " + e, num("subState") == 3);
         return this;
+    }
+
+    /** The pixels from the cursor to the centre of the bounds b, in x and y. */
+    private int[] toGo(int[] b) throws Exception {
+        return new int[] {b[0] + b[2] / 2 - (num("cameraX") >> 12) - (num("targetX") >> 12),
+                b[1] + b[3] / 2 - (num("cameraY") >> 12) - (num("targetY") >> 12)};
     }
 
     /** Finds the scene's listed objects with the cursor, one after another, up to its result panel. */
