@@ -31,7 +31,13 @@ public class ChapterTitleTest {
         p.key(Play.FIRE).phase(7); // "Chapter complete" and its text
         p.key(Play.FIRE).phase(0);
         assertEquals(1, p.game.currentRow());
-        assertEquals(2, textLines(p.frame()));
+        // the game thread paints the screen too: a copy taken while it paints may miss the text
+        int lines = textLines(p.frame());
+        for (int i = 0; i < 20 && lines != 2; i++) {
+            Thread.sleep(100);
+            lines = textLines(p.frame());
+        }
+        assertEquals(2, lines);
         p.key(Play.FIRE).phase(1);
         assertEquals(1, p.game.currentRow());
     }
