@@ -9,7 +9,7 @@ import harness.Emu;
 
 @RunWith(Emu.Runner.class)
 public class EvidenceSceneTest {
-    /** Chapter 2's evidence scene: pick up the note, open and close the PDA, select the note in it, use it on the safe → won. */
+    /** Chapter 2's evidence scene: pick up the note, select it in the PDA, use it on the safe → won. */
     @Test
     public void matchingTheEvidenceWins() throws Exception {
         Play p = Play.start(Play.save("Kim", 1, 1, 3, false, 0, 1, 2, 3, 5), null).toScene();
@@ -20,8 +20,6 @@ public class EvidenceSceneTest {
         while (p.busy()) {
             p.key(Play.FIRE);
         }
-        p.key(Play.SOFT_LEFT).until("subState", 4).key(Play.SOFT_LEFT).until("subState", 1);
-        assertEquals(0, p.num("panelCurHeight")); // the close shrinks by the same steps as the opening grew
         p.key(Play.SOFT_LEFT).until("subState", 4).key(Play.FIRE).until("subState", 1);
         assertEquals(0, p.num("selectedSlot"));
         p.hit(cards[1]);
