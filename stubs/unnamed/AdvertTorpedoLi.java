@@ -30,7 +30,9 @@ public class AdvertTorpedoLi extends Canvas {
      * queued setCurrent(game) first makes it see the game and not null. With null,
      * startOriginApp would spin until something else replaced the advert, which
      * nothing does: on this key thread that hangs all input, on another thread the
-     * advert stays up for good.
+     * advert stays up for good. The wait has no time bound, since a slow start could
+     * outlast any bound: each MIDlet's Display has an event thread of its own, started
+     * while the MIDlet is built, so the thread that builds it is never that one.
      */
     private static void awaitDisplay(MIDlet m) {
         Runnable mark = new Runnable() {
@@ -41,7 +43,7 @@ public class AdvertTorpedoLi extends Canvas {
         synchronized (mark) {
             Display.getDisplay(m).callSerially(mark);
             try {
-                mark.wait(2000);
+                mark.wait();
             } catch (InterruptedException e) {
             }
         }

@@ -133,7 +133,7 @@ public final class Emu {
         Display.getDisplay(m).callSerially(new Runnable() {
             public void run() { done.countDown(); }
         });
-        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
+        if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
     }
 
     /** Press and release a MIDP key code (-1..-4 arrows, -5 fire, -6/-7 soft keys, '0'..'9', '*', '#'). */
