@@ -1197,17 +1197,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Passing no Graphics measures the wrapped height first. The total adds 10 padding above
         // and below, a half-line gap and one line for the prompt.
-        this.boxHeight = this.drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, 3) + 10 + lineHeight / 2 + lineHeight + 10;
+        this.boxHeight = drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, 3) + 10 + lineHeight / 2 + lineHeight + 10;
         this.hintId = (this.height - this.boxHeight) / 2;
         this.drawBubbleBar(graphics);
         int y = this.hintId + 10;
         if (!isOnGoal()) {
-            int textBottom = y + this.drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, 1);
+            int textBottom = y + drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, 1);
             if (!this.canAct) {
                 this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, 1);
             }
         } else {
-            int textBottom = y + this.drawText(graphics, this.debugFont, charsAt(131294), textWidth, this.width / 2, y, 0, 1);
+            int textBottom = y + drawText(graphics, this.debugFont, charsAt(131294), textWidth, this.width / 2, y, 0, 1);
             if (!this.canAct) {
                 this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, 1);
                 return;
@@ -1236,21 +1236,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (this.messageTitle != null) {
                 // Measured without drawing, so the box height is known before drawMessage draws
                 // it.
-                this.titleHeight = this.drawText(null, this.font, this.messageTitle, textWidth, 0, 0, 0, 17);
+                this.titleHeight = drawText(null, this.font, this.messageTitle, textWidth, 0, 0, 0, 17);
                 this.titleHeight += this.font.lineHeight() / 2;
             } else {
                 this.titleHeight = 0;
             }
 
             if (this.bodyText != null) {
-                this.screenMode = this.drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, 17);
+                this.screenMode = drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, 17);
                 this.titleHeight += this.font.lineHeight() / 2;
             } else {
                 this.screenMode = 0;
             }
 
             this.screenMode += this.font.lineHeight() / 2;
-            this.promptHeight = this.drawText(null, this.font, fillTemplate(charsAt(1), charGrid), textWidth, 0, 0, 0, 3);
+            this.promptHeight = drawText(null, this.font, fillTemplate(charsAt(1), charGrid), textWidth, 0, 0, 0, 3);
             this.boxHeight = this.font.lineHeight() / 2 + this.titleHeight + this.screenMode + this.promptHeight;
             this.messageIcon = icon;
             this.messageIconFrame = iconFrame;
@@ -1277,12 +1277,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int y = this.hintId + this.font.lineHeight() / 2;
             int textWidth = this.boxWidth - 20;
             if (this.messageTitle != null) {
-                this.titleHeight = this.drawText(graphics, this.font, this.messageTitle, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                this.titleHeight = drawText(graphics, this.font, this.messageTitle, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
                 y += this.titleHeight + this.font.lineHeight() / 2;
             }
 
             if (this.bodyText != null) {
-                this.screenMode = this.drawText(graphics, this.font, this.bodyText, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                this.screenMode = drawText(graphics, this.font, this.bodyText, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
                 y += this.screenMode + this.font.lineHeight() / 2;
             }
 
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The prompt blinks, showing for the first 500 ms of each second, and only when
             // allowed to move.
             if (!this.hidePrompt && this.canMove() && System.currentTimeMillis() % 1000L < 500L) {
-                this.drawText(graphics, this.font, fillTemplate(charsAt(1), this.charGrid), textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                drawText(graphics, this.font, fillTemplate(charsAt(1), this.charGrid), textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
             }
         }
     }
@@ -4010,7 +4010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 final boolean b2 = isInSpriteTable(spawnCountAt(itemData(indices[key])));
                 objectName(itemData(indices[key]));
                 int n3;
-                if (this.currentItem != null && spawnCountAt(itemData(indices[key])) == this.currentItem[1]) {
+                if (currentItem != null && spawnCountAt(itemData(indices[key])) == currentItem[1]) {
                     n3 = 1;
                 }
                 else {
@@ -4036,15 +4036,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Only the first element matching currentItem[1] is considered. It gets state 12 when
             // the slot conditions hold and 0 otherwise. currentItem survives only in the first
             // case.
-            if (this.currentItem != null) {
+            if (currentItem != null) {
                 final int[] arrI = this.alphas;
                 int j = 0;
                 while (j < arrI.length) {
-                    if (spawnCountAt(arrI[j]) != this.currentItem[1]) {
+                    if (spawnCountAt(arrI[j]) != currentItem[1]) {
                         ++j;
                         continue;
                     }
-                    if (!hasSlot(this.currentItem[0]) && isSlotClear(this.currentItem[0]) && !this.canAct) {
+                    if (!hasSlot(currentItem[0]) && isSlotClear(currentItem[0]) && !this.canAct) {
                         found = 1;
                         setAlpha(j, 12);
                         break;
@@ -4054,7 +4054,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if (found == 0) {
-                this.currentItem = null;
+                currentItem = null;
             }
         }
     }
@@ -4118,7 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((n2 & 0x20) > 0) {
             final int n4 = this.getRows()[n][6];
             if (this.getRowId(n) == 131458 && this.itemData(this.activeCards[n]) >> 24 == 10) {
-                this.addMessage(null, this.charsAt(131632), false);
+                this.addMessage(null, charsAt(131632), false);
             } else if (!this.skipMessage) {
                 // Column 6 is an anchor frame on the tile map, and -1 means a plain message.
                 if (n4 == -1) {
@@ -4230,7 +4230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.tileMap != null) {
             int i = 0;
             for (int j = 0; j < this.layerIds.length; ++j) {
-                if (!this.hasPosition(this.currentRow(), this.currentCol(), j)) {
+                if (!hasPosition(this.currentRow(), this.currentCol(), j)) {
                     this.tileMap.drawFrame(graphics, this.layerIds[j], n4, n5, 0);
                     while (i < this.alphas.length) {
                         if ((this.alphas[i] & 0xF000) >> 12 > this.layerIds[j]) {
@@ -4299,8 +4299,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.hasSelection()) {
             // The timer is read and then reset each frame, so only the time since the last update
             // is added. It is also reset while nothing is selected so idle time is never counted.
-            this.actionPoints += (int) this.elapsedTime(3);
-            this.resetTimer(3);
+            this.actionPoints += (int) elapsedTime(3);
+            resetTimer(3);
             if (this.dialKeysPresent()) {
                 int b = 0;
                 // The flags are 1 when the cursor is right of the bounds box plus margin, 2 when
@@ -4377,7 +4377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             }
         } else {
-            this.resetTimer(3);
+            resetTimer(3);
         }
     }
 
@@ -4477,10 +4477,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // element has no animation), bits 12-15 are the layer frame and the low 12
                         // bits are the element index within that frame. Layer frames therefore
                         // must stay below 16 and element indices below 4096.
-                        this.alphas[n15] = this.packColor(1, n16, this.layerIds[n17], array2[n17][n18]);
+                        this.alphas[n15] = packColor(1, n16, this.layerIds[n17], array2[n17][n18]);
                         ++n16;
                     } else {
-                        this.alphas[n15] = this.packColor(1, 255, this.layerIds[n17], array2[n17][n18]);
+                        this.alphas[n15] = packColor(1, 255, this.layerIds[n17], array2[n17][n18]);
                     }
                 }
             }
@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The walk runs from last to first. Later elements are painted later, so the element drawn
         // on top wins the hit test.
         for (int i = this.alphas.length - 1; i >= 0; --i) {
-            if (!this.hasPosition(this.currentRow(), this.currentCol(), (this.alphas[i] & 0xF000) >> 12)) {
+            if (!hasPosition(this.currentRow(), this.currentCol(), (this.alphas[i] & 0xF000) >> 12)) {
                 if (this.alphas[i] >> 24 == 2 || this.alphas[i] >> 24 == 10 || this.alphas[i] >> 24 == 11 || this.alphas[i] >> 24 == 3 || this.alphas[i] >> 24 == 4 || this.alphas[i] >> 24 == 12) {
                     final int n = this.alphas[i];
                     final int[] spriteCell = this.objectBounds(n);
@@ -6691,11 +6691,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.isOnGoal()) {
             // Slot 7 needs tile value 0 at the current cell and a time for the current column less
             // than 120000 ms above elapsedMs.
-            if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.elapsedMs < 120000 && !this.hasSlot(7)) {
+            if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.elapsedMs < 120000 && !hasSlot(7)) {
                 b = true;
                 this.unlock(7);
             }
-            if (this.elapsedMs < 10000 && !this.hasSlot(9)) {
+            if (this.elapsedMs < 10000 && !hasSlot(9)) {
                 this.unlock(9);
                 b = true;
             }
@@ -6709,21 +6709,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
             }
-            if (b2 && !this.hasSlot(3)) {
+            if (b2 && !hasSlot(3)) {
                 this.unlock(3);
                 b = true;
             }
             if (this.isPassable()) {
-                if (!this.hasSlot(2)) {
+                if (!hasSlot(2)) {
                     b = true;
                     this.unlock(2);
                 }
-                if (!this.hasSlot(14) && this.isSlotClear(14)) {
+                if (!hasSlot(14) && isSlotClear(14)) {
                     this.unlock(14);
                     b = true;
                 }
                 // Slot 6 returns at once; it is the last check, so no other slot is skipped.
-                if (this.isLastStage() && !this.hasSlot(6)) {
+                if (this.isLastStage() && !hasSlot(6)) {
                     this.unlock(6);
                     return true;
                 }
@@ -6737,7 +6737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 1: {
                 // From here on, the static activeInstance refers to this screen.
                 GameScreen.loadingInstance = this;
-                this.setScores(new int[] {14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 26, 26});
+                setScores(new int[] {14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 26, 26});
                 break;
             }
             case 2:
@@ -6745,24 +6745,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.startPlayers();
                 this.primaryLabel = null;
                 this.secondaryLabel = null;
-                this.setScores(new int[] {8, 10, 3, 4, 20});
+                setScores(new int[] {8, 10, 3, 4, 20});
                 break;
             }
             case 8: {
                 this.startPlayers();
-                this.setScores(new int[] {8, 17, 25, 6, 7, 19, 22, 23});
+                setScores(new int[] {8, 17, 25, 6, 7, 19, 22, 23});
                 break;
             }
             case 9:
             case 10: {
                 this.clearImage(0);
-                this.setScores(new int[] {0, 3, 4});
+                setScores(new int[] {0, 3, 4});
                 break;
             }
             case 11: {
                 this.startPlayers();
                 if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasImage(2)) {
-                    this.setScores(new int[] {6, 18, 21, 24});
+                    setScores(new int[] {6, 18, 21, 24});
                     break;
                 }
                 break;
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 12: {
                 this.startPlayers();
                 if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasImage(2)) {
-                    this.setScores(new int[] {6, 18, 21, 24});
+                    setScores(new int[] {6, 18, 21, 24});
                     break;
                 }
                 break;
@@ -6785,8 +6785,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             setScreen(7);
                         }
                         for (int i = 0; i < GameScreen.cellTypes.length; ++i) {
-                            if (!this.hasSlot(GameScreen.cellTypes[i][0])) {
-                                this.clearSlot(GameScreen.cellTypes[i][0]);
+                            if (!hasSlot(GameScreen.cellTypes[i][0])) {
+                                clearSlot(GameScreen.cellTypes[i][0]);
                             }
                         }
                         break;
@@ -7730,7 +7730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         boolean b = this.elapsedMs <= 0;
         if (b && this.hasFlag(2)) {
             try {
-                this.vibrate2(1000);
+                vibrate2(1000);
             }
             catch (Exception ex) {}
         }
@@ -7769,8 +7769,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         this.setDelay(this.actionsLeft() - 1);
         // Effect 11 ends when the delay reaches exactly zero through this call.
-        if (this.actionsLeft() == 0 && this.isSlotClear(11)) {
-            this.clearSlot(11);
+        if (this.actionsLeft() == 0 && isSlotClear(11)) {
+            clearSlot(11);
         }
         return true;
     }
