@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             // Anchor 3 is HCENTER | VCENTER, so the splash is centred on the
                             // screen.
-                            graphics.drawImage(splashImage, width / 2, height / 2, 3);
+                            graphics.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         // With no progress bar there is nothing more to draw, except in state 8.
                         // That state falls through so the blinking prompt below can still show.
@@ -568,7 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             graphics.setColor(0);
                             this.font.drawChars(graphics, title, 0, title.length,
                                     width / 2 - this.font.textWidth(title, 0, title.length) / 2,
-                                    barY - this.font.lineHeight(), 20);
+                                    barY - this.font.lineHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                         if (progress != -4096) {
                             // About 4% of the height. With heightScaled 2080 this is 8320 / 1000 =
@@ -654,10 +654,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // consecutive text ids starting at 188.
                                 char[][] args = {new StringBuffer().append("").append(currentRow() + 1).toString().toCharArray()};
                                 char[] heading = fillTemplate(charsAt(187), args);
-                                this.font.drawChars(graphics, heading, 0, heading.length, width / 2, lineY, 1);
+                                this.font.drawChars(graphics, heading, 0, heading.length, width / 2, lineY, Graphics.HCENTER);
                                 int nameY = lineY + this.font.lineHeight();
                                 int nameId = 188 + currentRow();
-                                this.font.drawChars(graphics, charsAt(nameId), 0, charsAt(nameId).length, width / 2, nameY, 1);
+                                this.font.drawChars(graphics, charsAt(nameId), 0, charsAt(nameId).length, width / 2, nameY, Graphics.HCENTER);
                                 break;
                             }
                         case 1:
@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 } else {
                                     nameY = rowY;
                                 }
-                                font.drawChars(graphics, slotName, 0, slotName.length, width / 2, nameY, 1);
+                                font.drawChars(graphics, slotName, 0, slotName.length, width / 2, nameY, Graphics.HCENTER);
                                 int secondBoxY = rowY + 2 + menuSprites.frameHeight(6);
                                 menuSprites.drawFrame(graphics, 6, width / 2, secondBoxY, 0);
                                 int arrowY = secondBoxY - 1;
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     default:
                                         break;
                                 }
-                                font.drawString(graphics, new String(getLabel(typeLabelId)), width / 2, rowY, 1);
+                                font.drawString(graphics, new String(getLabel(typeLabelId)), width / 2, rowY, Graphics.HCENTER);
                                 // Page arrows are drawn only when there is more than one slot to
                                 // choose from. They sit 2 pixels outside each side of the name
                                 // box.
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             this.font.drawString(graphics,
                                     new StringBuffer().append("GAME TYPE INTRO SCREEN ")
                                     .append(tileValueAt(currentRow(), currentCol())).toString(),
-                                    width / 2, 10, 1);
+                                    width / 2, 10, Graphics.HCENTER);
                             if (System.currentTimeMillis() % 1000 < 500) {
                                 char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), charGrid), width);
                                 int linesHeight = lines.length * this.font.lineHeight();
@@ -860,13 +860,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
                                                         int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
-                                                        this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, 1);
+                                                        this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, Graphics.HCENTER);
                                                     } else if (hasFocus() && this.listCursor == -1) {
                                                         char[] itemName = getLabel(114);
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
                                                         int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
-                                                        this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, 1);
+                                                        this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, Graphics.HCENTER);
                                                     }
                                                     if (menuSelection == 0) {
                                                         int cursor = this.listCursor;
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         action++;
                                                         int textX = centerX + rect[0] + rect[2] / 2;
                                                         int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
-                                                        this.font.drawChars(graphics, actionLabel, 0, actionLabel.length, textX, textY, 1);
+                                                        this.font.drawChars(graphics, actionLabel, 0, actionLabel.length, textX, textY, Graphics.HCENTER);
                                                     }
                                                     break;
                                                 }
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 clipRight = width - 6;
                                 clipBottom = height - fontSkill.lineHeight() - 3;
                                 drawDialog(graphics, 3, 3);
-                                this.font.drawString(graphics, new String(charsAt(108)), width / 2, 6, 17);
+                                this.font.drawString(graphics, new String(charsAt(108)), width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                                 int textTop = 6 + (this.font.lineHeight() + gap);
                                 menuSprites.drawFrame(graphics, 2, width / 2, textTop, 0);
                                 // The visible text window is the panel height minus the top
@@ -980,17 +980,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 clipRight = width - 6;
                                 clipBottom = height - 27;
                                 drawDialog(graphics, 3, 3);
-                                this.font.drawString(graphics, new String(charsAt(109)), width / 2, 10, 1);
+                                this.font.drawString(graphics, new String(charsAt(109)), width / 2, 10, Graphics.HCENTER);
                                 // Page text is centred around 10 pixels below mid-screen.
                                 drawText(graphics, pageLines, 0, pageLines.length, this.font, width / 2,
-                                        10 + height / 2, 2, 3);
+                                        10 + height / 2, 2, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
                         case 8:
                             graphics.setColor(663081);
                             graphics.setClip(0, 0, width, height);
                             graphics.fillRect(0, 0, width, height);
-                            this.font.drawString(graphics, "GAME END", width / 2, height / 2, 3);
+                            this.font.drawString(graphics, "GAME END", width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 10:
                             drawBoard(graphics, true);
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         graphics.setColor(16711935);
                         graphics.fillRect(0, lineY, textWidth, lineHeight);
                         graphics.setColor(0);
-                        debugFont.drawChars(graphics, text, 0, text.length, 0, lineY, 20);
+                        debugFont.drawChars(graphics, text, 0, text.length, 0, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     line++;
                     lineY += lineHeight;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Every message is centred using the width of messages[1], so all lines share one
                 // left edge.
                 graphics.drawString(messages[index],
-                        (getWidth() >> 1) - (graphics.getFont().stringWidth(messages[1]) >> 1), textY, 20);
+                        (getWidth() >> 1) - (graphics.getFont().stringWidth(messages[1]) >> 1), textY, Graphics.TOP | Graphics.LEFT);
                 // Line spacing uses the default font's height plus 5, not the small font that is
                 // set here.
                 textY += 5 + Font.getDefaultFont().getHeight();
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawTrack(graphics, 0, 0, 40, hudHeight, 4);
                 int textY = (hudHeight - this.font.lineHeight()) / 2;
                 int remaining = this.maxHealth() - this.currentStatus();
-                this.font.drawString(graphics, remaining + "", 18, textY, 1);
+                this.font.drawString(graphics, remaining + "", 18, textY, Graphics.HCENTER);
             }
         }
 
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         int centerX = width / 2;
         int textY = (hudHeight - this.font.lineHeight()) / 2;
-        this.font.drawString(graphics, currentStatus() + "/" + this.maxHealth(), centerX, textY, 1);
+        this.font.drawString(graphics, currentStatus() + "/" + this.maxHealth(), centerX, textY, Graphics.HCENTER);
     }
 
     // result panel drawn over the game
@@ -1197,19 +1197,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Passing no Graphics measures the wrapped height first. The total adds 10 padding above
         // and below, a half-line gap and one line for the prompt.
-        this.boxHeight = drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, 3) + 10 + lineHeight / 2 + lineHeight + 10;
+        this.boxHeight = drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, Graphics.HCENTER | Graphics.VCENTER) + 10 + lineHeight / 2 + lineHeight + 10;
         this.hintId = (this.height - this.boxHeight) / 2;
         this.drawBubbleBar(graphics);
         int y = this.hintId + 10;
         if (!isOnGoal()) {
-            int textBottom = y + drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, 1);
+            int textBottom = y + drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, Graphics.HCENTER);
             if (!this.canAct) {
-                this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, 1);
+                this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, Graphics.HCENTER);
             }
         } else {
-            int textBottom = y + drawText(graphics, this.debugFont, charsAt(131294), textWidth, this.width / 2, y, 0, 1);
+            int textBottom = y + drawText(graphics, this.debugFont, charsAt(131294), textWidth, this.width / 2, y, 0, Graphics.HCENTER);
             if (!this.canAct) {
-                this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, 1);
+                this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, Graphics.HCENTER);
                 return;
             }
         }
@@ -1236,21 +1236,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (this.messageTitle != null) {
                 // Measured without drawing, so the box height is known before drawMessage draws
                 // it.
-                this.titleHeight = drawText(null, this.font, this.messageTitle, textWidth, 0, 0, 0, 17);
+                this.titleHeight = drawText(null, this.font, this.messageTitle, textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.TOP);
                 this.titleHeight += this.font.lineHeight() / 2;
             } else {
                 this.titleHeight = 0;
             }
 
             if (this.bodyText != null) {
-                this.screenMode = drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, 17);
+                this.screenMode = drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.TOP);
                 this.titleHeight += this.font.lineHeight() / 2;
             } else {
                 this.screenMode = 0;
             }
 
             this.screenMode += this.font.lineHeight() / 2;
-            this.promptHeight = drawText(null, this.font, fillTemplate(charsAt(1), charGrid), textWidth, 0, 0, 0, 3);
+            this.promptHeight = drawText(null, this.font, fillTemplate(charsAt(1), charGrid), textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
             this.boxHeight = this.font.lineHeight() / 2 + this.titleHeight + this.screenMode + this.promptHeight;
             this.messageIcon = icon;
             this.messageIconFrame = iconFrame;
@@ -1277,12 +1277,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int y = this.hintId + this.font.lineHeight() / 2;
             int textWidth = this.boxWidth - 20;
             if (this.messageTitle != null) {
-                this.titleHeight = drawText(graphics, this.font, this.messageTitle, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                this.titleHeight = drawText(graphics, this.font, this.messageTitle, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
                 y += this.titleHeight + this.font.lineHeight() / 2;
             }
 
             if (this.bodyText != null) {
-                this.screenMode = drawText(graphics, this.font, this.bodyText, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                this.screenMode = drawText(graphics, this.font, this.bodyText, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
                 y += this.screenMode + this.font.lineHeight() / 2;
             }
 
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The prompt blinks, showing for the first 500 ms of each second, and only when
             // allowed to move.
             if (!this.hidePrompt && this.canMove() && System.currentTimeMillis() % 1000L < 500L) {
-                drawText(graphics, this.font, fillTemplate(charsAt(1), this.charGrid), textWidth, this.bubbleX + this.boxWidth / 2, y, 0, 17);
+                drawText(graphics, this.font, fillTemplate(charsAt(1), this.charGrid), textWidth, this.bubbleX + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1860,21 +1860,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // VCENTER|TOP|BOTTOM. LEFT and TOP keep 0, centre halves the slack, and
                     // anything else aligns to the far edge. Example: w=100, image width 40,
                     // HCENTER gives (100-40)/2 = 30.
-                    int halign = (slotAlign & 13);
-                    if (halign != 4) {
+                    int halign = (slotAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
+                    if (halign != Graphics.LEFT) {
                         slotX += (w - set.getWidth());
 
-                        if (halign == 1) {
+                        if (halign == Graphics.HCENTER) {
                             slotX /= 2;
                         }
                     }
                     int slotY = 0;
-                    int valign = (slotAlign & 50);
-                    if (valign != 16) {
+                    int valign = (slotAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM));
+                    if (valign != Graphics.TOP) {
 
                         slotY += (h - set.getHeight());
 
-                        if (valign == 2) {
+                        if (valign == Graphics.VCENTER) {
                             slotY /= 2;
                         }
                     }
@@ -1938,12 +1938,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         SpriteSet.drawBackground(caption, ofs, g, w, h);
         short tableAlign = caption[ofs + 27];
         int x = 0;
-        int halign = tableAlign & 13;
+        int halign = tableAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
         // LEFT anchors at 0, HCENTER at w/2, anything else at w - 15, leaving a 15 px right
         // margin.
-        if (halign != 4) {
+        if (halign != Graphics.LEFT) {
             x = 0 + w;
-            if (halign == 1) {
+            if (halign == Graphics.HCENTER) {
                 x /= 2;
             } else {
                 x -= 15;
@@ -1951,11 +1951,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         int y = 0;
-        int valign = tableAlign & 50;
+        int valign = tableAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
         // TOP anchors at 0, VCENTER at h/2, anything else at the bottom edge h.
-        if (valign != 16) {
+        if (valign != Graphics.TOP) {
             y = 0 + h;
-            if (valign == 2) {
+            if (valign == Graphics.VCENTER) {
                 y /= 2;
             }
         }
@@ -2053,11 +2053,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         GameScreen.getFont(caption, ofs).textWidth("(V)".toCharArray(), 0, "(V)".length());
                         // Placed 2 px past the right end of the centred text, anchored TOP|LEFT
                         // (20). The mark appears only on elements without a cursor.
-                        GameScreen.getFont(caption, ofs).drawString(g, "(V)", ((w + textWidth) >> 1) + 2, 0, 20);
+                        GameScreen.getFont(caption, ofs).drawString(g, "(V)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
 
                     } else {
                         GameScreen.getFont(caption, ofs).textWidth("(X)".toCharArray(), 0, "(X)".length());
-                        GameScreen.getFont(caption, ofs).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, 20);
+                        GameScreen.getFont(caption, ofs).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (!hasSlot(p)) {
                 }
@@ -2090,21 +2090,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             int blockHeight = items.length * cellFont.lineHeight();
             if (cellCursor != null) {
-                switch (tableAlign & 50) {
-                    case 2:
+                switch (tableAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+                    case Graphics.VCENTER:
                         y -= blockHeight / 2;
                         break;
 
-                    case 32:
+                    case Graphics.BOTTOM:
                         y -= blockHeight;
                         break;
                 }
-                switch (tableAlign & 50) {
-                    case 2:
+                switch (tableAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+                    case Graphics.VCENTER:
                         y += blockHeight / 2;
                         break;
 
-                    case 32:
+                    case Graphics.BOTTOM:
                         y += blockHeight;
                         break;
                 }
@@ -6600,15 +6600,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             length = array.length;
         }
         // Vertical anchor bits (TOP, VCENTER, BOTTOM) are handled here, the rest goes to the font
-        final int n7 = n4 & 0x32;
+        final int n7 = n4 & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
         final int n8 = a_3 + n3;
         // Block height is one gap less than count times pitch. Example: 3 lines, line height 10,
         // gap 2 gives pitch 12 and height 3*12-2 = 34. VCENTER then moves up 17 and BOTTOM moves
         // up 34.
         final int n9 = (length - n) * n8 - n3;
-        n4 &= 0xFFFFFFCD;
-        if (n7 != 32) {
-            if (n7 == 2) {
+        n4 &= ~(Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        if (n7 != Graphics.BOTTOM) {
+            if (n7 == Graphics.VCENTER) {
                 clipY -= n9 / 2;
             }
         }
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Only lines that overlap the current clip vertically are drawn, so long text inside a
             // clip costs little. With a null Graphics the clip counts as 0 and 0.
             if (clipY > n5 - a_3 && clipY < n5 + n6) {
-                spriteSet.drawChars(graphics, array[n], 0, array[n].length, n2, clipY, n4 | 0x10);
+                spriteSet.drawChars(graphics, array[n], 0, array[n].length, n2, clipY, n4 | Graphics.TOP);
             }
             clipY += n8;
             ++n;
@@ -7802,8 +7802,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Maps a key code to one of the 23 state slots used by saveKeyStates: digits 0 to 9, '*'
         // 10, '#' 11, and the listed codes 14 to 22. Any other code is dropped.
         int index;
-        if (n >= 48 && n <= 57) {
-            index = n - 48;
+        if (n >= KEY_NUM0 && n <= KEY_NUM9) {
+            index = n - KEY_NUM0;
         }
         else {
             switch (n) {
@@ -7839,11 +7839,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     index = 15;
                     break;
                 }
-                case 35: {
+                case KEY_POUND: {
                     index = 11;
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     index = 10;
                     break;
                 }
@@ -8193,7 +8193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (!GameScreen.suspended) {
             this.setKeyState(n, 2);
         }
-        else if (n == 53) {
+        else if (n == KEY_NUM5) {
             GameScreen.suspended = false;
             this.showNotify();
         }
@@ -8204,13 +8204,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         // '#' starts a key code; a completed code selects its index in dialKeys
-        if (n == 35) {
+        if (n == KEY_POUND) {
             this.textBuffer = new StringBuffer();
         }
         if (this.textBuffer != null) {
             // '*' and '#' are appended even past maxDialLength, because the length check only
             // guards digits. Any other key abandons the code.
-            if (this.textBuffer.length() < this.maxDialLength && n >= 48 && n <= 57 || n == 42 || n == 35) {
+            if (this.textBuffer.length() < this.maxDialLength && n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_STAR || n == KEY_POUND) {
                 this.textBuffer.append((char)n);
                 final int index = this.dialKeys.indexOf(this.textBuffer.toString());
                 if (index != -1) {
