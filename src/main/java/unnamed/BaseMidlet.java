@@ -20,10 +20,10 @@ public abstract class BaseMidlet extends MIDlet {
         // starting two threads.
         synchronized (canvas.pauseLock) {
             // start the game thread on first launch, otherwise resume
-            if (canvas.w_2 == null && canvas.running) {
+            if (canvas.gameThread == null && canvas.running) {
                 canvas.pendingTick = 0;
-                canvas.w_2 = new Thread(canvas);
-                canvas.w_2.start();
+                canvas.gameThread = new Thread(canvas);
+                canvas.gameThread.start();
             } else
                 canvas.onShow();
         }

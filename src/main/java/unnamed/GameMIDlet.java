@@ -29,14 +29,14 @@ public abstract class GameMIDlet extends MIDlet {
 		// Locking on pauseLock keeps a second startApp from starting a duplicate thread.
 		synchronized (current.pauseLock) {
 			// Start the game thread on first launch, otherwise resume
-			if (current.w_2 == null && current.running) {
+			if (current.gameThread == null && current.running) {
 				// A hide before the first start (an advert shown in the game's place) leaves no
 				// pause behind: no pending pause, no pause time and no "press 5" notice.
 				current.pendingTick = 0;
 				current.gameSeed = -1;
 				GameScreen.suspended = false;
-				current.w_2 = new Thread(current);
-				current.w_2.start();
+				current.gameThread = new Thread(current);
+				current.gameThread.start();
 			} else {
 				current.onShow();
 			}

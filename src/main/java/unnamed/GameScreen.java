@@ -45,17 +45,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     volatile boolean running;
 	// Pairs of sound resource name and content type, indexed by sound id
-    public static final String[] labels;
-    public static final String[][] textTable;
-    public static final int[][][] frameData;
+    public static final String[] soundFiles;
+    public static final String[][] sceneFiles;
+    public static final int[][][] mapLinks;
     public static final int[] frameCounts;
-    public static final int[][][] tileMap2;
-        public static final int[] speeds;
-        public static final int[] flagTable;
-    public static final int[][] itemData;
+    public static final int[][][] mapSteps;
+        public static final int[] chapterHints;
+        public static final int[] locationNameIds;
+    public static final int[][] hiddenLayers;
     public static final short[][][] tileData;
-    public static final int[][][][] animFrames2;
-    public static final int[][] cellTypes;
+    public static final int[][][][] dialogPages;
+    public static final int[][] medalObjects;
     public static final int[][] achievementGroups;
     /**
      * Each key array lists every key code that counts as that direction. anyHeld() is always given
@@ -67,41 +67,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final int[] downKeys;
     public static final int[] fireKeys;
     public char[][] charGrid;
-    protected static SpriteSet currentMenu;
+    protected static SpriteSet menuBackground;
         private static char[][] languageNames;
-    private static short[] animFrames;
+    private static short[] activeTree;
     private static GameScreen instance;
     private static Random random;
-    private static SpriteSet activeSprites;
-    private static char[][] charTableStatic;
-    private static int[] charWidths;
-    private static Vector messages;
-    private static char[] suffixChars;
+    private static SpriteSet softkeyFont;
+    private static char[][] keypadChars;
+    private static int[] medalStates;
+    private static Vector nodeObjects;
+    private static char[] languageCodes;
         private static char[][] digitChars;
         private static GameScreen loadingInstance;
-    private static GameScreen instance2;
+    private static GameScreen menuCanvas;
 	private static boolean pauseRequested;
     private static char[][][] textChunks;
     private static int[] chunkOffsets;
     private static GameScreen activeCanvas;
-    private static boolean ready;
-        private static int[] intBufferH;
+    private static boolean upperCase;
+        private static int[] loadSteps;
     private static int[][] cellOrder;
 	private static char[] leftLabel;
 	private static char[] rightLabel;
 	private static int[][] valueGrid;
-    private static short[] commandBuffer;
-	private static short[] blockData;
+    private static short[] leftSoftkeyNode;
+	private static short[] rightSoftkeyNode;
 	private static int[][] coordTable;
     private static int[][] actorFlags;
     private static int[][] actorStates;
     private static Image backImage;
     private static SpriteSet menuSprites;
-    private static SpriteSet defaultBuffer;
-    private static int[] goalValues;
-    private static boolean soundEnabled;
-        private static int[] itemCounts;
-    private static int pendingAction;
+    private static SpriteSet menuNodeSprites;
+    private static int[] medalChapters;
+    private static boolean tipsEnabled;
+        private static int[] tipsShown;
+    private static int randomScene;
         /**
          * -1 means no screen has been chosen yet. Load step 4 checks for it.
          */
@@ -109,27 +109,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * -1 means no screen has been entered yet; handleAction case 1 then starts loading instead of
      * loading stage 1.
      */
-    private static int currentScreen = -1;
-        private static int gridScale;
+    private static int languageIndex = -1;
+        private static int loadStep;
     private static int[] menuOptions;
     private static int[] menuEnabled;
         private static int lineHeight;
-	private static int menuSpacing;
+	private static int softkeyInsetX;
     private static int lastMenuCode;
     private static int currentNode;
-	private static int menuMargin;
-        private static int currentPhase;
+	private static int softkeyInsetY;
+        private static int pendingSoftkey;
     static int layoutFlags;
-    private static int battleMode;
+    private static int textEntryMode;
     private static int inputTimer;
     private static int lastKey;
-    private static int optionIndex;
-    public static long[] elapsedTimes;
-    public static long[] durations;
-    public static boolean paused;
-    public static boolean showSelectionBox;
-    public static boolean cheat7867;
-    public static boolean dirty2;
+    private static int keyCharIndex;
+    public static long[] timerStarts;
+    public static long[] timerStops;
+    public static boolean showHitboxes;
+    public static boolean debugBrowse;
+    public static boolean clockStopped;
+    public static boolean infiniteHints;
     public static boolean forceEnd;
     public static boolean debugUnlock;
     public static boolean allUnlocked;
@@ -140,11 +140,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int debugIndex;
     public static int chapterIndex;
     public static boolean suspended;
-    public static int counter;
+    public static int frameMillis;
     public static SpriteSet bubbleSprites;
     public static SpriteSet awardSprites;
-        static short[][] animationFrames;
-        static int animCount;
+        static short[][] menuTrees;
+        static int firstTreeId;
     protected int subState;
     private long lastTickTime;
     private boolean scrollReady;
@@ -404,13 +404,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     int boundH;
     int anchorB;
     int boundW;
-    Thread w_2;
+    Thread gameThread;
 
     static {
         // {resource, MIME type} per sound id 0..17; "" = no sound (playSound compares with ==).
         // 0 menu, 1 map, 2 won, 3 lost, 4 game end, 5-7 scene music, 8 hint, 9 found, 10 miss,
         // 12 wrong match; 11, 13 and 17 are only preloaded (17 also by applyFlag(17)).
-        labels = new String[] {
+        soundFiles = new String[] {
                 "/s0.mid", "audio/midi", "/s1.mid", "audio/midi", "/s2.mid", "audio/midi",
                 "/s3.mid", "audio/midi", "/s4.mid", "audio/midi", "/s5.mid", "audio/midi",
                 "/s6.mid", "audio/midi", "/s7.mid", "audio/midi", "/s8.mid", "audio/midi",
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 "/s12.mid", "audio/midi", "/s13.mid", "audio/midi", "", "", "", "", "", "",
                 "/s17.mid", "audio/midi"};
         // {sprite package, PNG list} per scene id 0..9 (loadLevel).
-        textTable = new String[][] {
+        sceneFiles = new String[][] {
                 {"/scene0.uspac", "/scene0.png"}, {"/scene1.uspac", "/scene1.png"}, {"/scene2.uspac", "/scene2.png"},
                 {"/scene3.uspac", "/scene3.png"}, {"/scene4.uspac", "/scene4.png"}, {"/scene5.uspac", "/scene5.png"},
                 {"/scene6.uspac", "/scene6.png"}, {"/scene7.uspac", "/scene7.png"}, {"/scene8.uspac", "/scene8.png"},
@@ -427,34 +427,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // flags, hint text, message text, anchor frame, hover frame, animation, PDA icon,
         // new state, track bits, sound, match id}. Scene 4 (evidence): pick up the note (kind 2,
         // state 9 = into the PDA), then use it on the safe (kind 10, match = the note's id).
-        frameData = new int[][][] {
+        mapLinks = new int[][][] {
                 {}, {}, {}, {},
                 {{131112, 0, 2, 0x20, -1, 131114, -1, 0, -1, -1, 9, 0, -1, 0},
                  {131113, 0, 10, 0x20, 131115, 131116, -1, 0, -1, -1, 0, 0, -1, 131112}},
                 {}, {}, {}, {}, {}};
         frameCounts = new int[0];
         // Per chapter: steps of the map, each listing the columns offered together.
-        tileMap2 = new int[][][] {
+        mapSteps = new int[][][] {
                 {{0, 1}, {2}, {3}},
                 {{0, 1}, {2}, {3}}};
         // Hints per chapter.
-        speeds = new int[] {5, 5};
+        chapterHints = new int[] {5, 5};
         // Location name text ids by scene id 0..9, and 10 (random).
-        flagTable = new int[] {115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
+        locationNameIds = new int[] {115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
         // {row + 1, col + 1, layer frame} hidden in that cell: none.
-        itemData = new int[0][];
+        hiddenLayers = new int[0][];
         // Chapters of 4 cells {scene id, game type, count, extra objects, seconds, bonus}.
         tileData = new short[][][] {
                 {{0, 0, 4, 4, 120, 1}, {1, 0, 4, 4, 120, 1}, {2, 1, 3, 4, 150, 2}, {3, 0, 5, 5, 120, 1}},
                 {{4, 2, 0, 0, 180, 2}, {5, 1, 3, 4, 150, 2}, {6, 0, 5, 5, 120, 1}, {7, 0, 5, 5, 120, 1}}};
         // Dialog pages {character frame, text id, placement} before a cell, or null; the last
         // row holds the ending dialog.
-        animFrames2 = new int[][][][] {
+        dialogPages = new int[][][][] {
                 {{{0, 131117, 0}, {1, 131118, 1}}, null, {{2, 131119, 0}}, null},
                 {{{0, 131120, 0}, {2, 131121, 1}}, null, null, null},
                 {{{1, 131122, 0}, {0, 131123, 1}}}};
         // {medal, object name id, scene id}: the key in scene 0 earns medal 10.
-        cellTypes = new int[][] {{10, 131072, 0}};
+        medalObjects = new int[][] {{10, 131072, 0}};
         // {medal, unit id...}: matching with the note earns medal 11.
         achievementGroups = new int[][] {{11, 131112}};
         // Key-state slots (setKeyState): arrows 15-18, fire 14, keypad 2/4/6/8/5.
@@ -509,8 +509,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         graphics.setColor(663081);
                         graphics.setClip(0, 0, width, height);
                         graphics.fillRect(0, 0, width, height);
-                        if (currentMenu != null) {
-                            currentMenu.draw(graphics, (width - currentMenu.getWidth()) / 2, (height - currentMenu.getHeight()) / 2);
+                        if (menuBackground != null) {
+                            menuBackground.draw(graphics, (width - menuBackground.getWidth()) / 2, (height - menuBackground.getHeight()) / 2);
                         }
                         // progress is 12-bit fixed point; -4096 means no bar, the prompt is shown instead
                         int progress = getScaleStep();
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // over it.
                 case 4:
                 case 6:
-                    drawElement(animFrames, 0, graphics);
+                    drawElement(activeTree, 0, graphics);
                     drawSoftkeys(graphics);
                     break;
                 case 7:
@@ -693,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 SpriteSet font = this.font;
                                 menuSprites.drawFrame(graphics, 6, width / 2, rowY, 0);
                                 short selectedType = tileData[currentRow()][cursorCell][0];
-                                char[] slotName = charsAt(flagTable[selectedType]);
+                                char[] slotName = charsAt(locationNameIds[selectedType]);
                                 int nameY;
                                 if (menuSprites != null) {
                                     nameY = rowY + (menuSprites.frameHeight(6) - font.lineHeight()) / 2;
@@ -1306,18 +1306,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // In text entry, mode 1 means a character is pending, 3 and 4 alternate every
                     // 500 ms, 0 means the field is full, and -1 means no text node is focused. The
                     // timer loses 50 per visit.
-                    if (currentNode == node && battleMode > 0) {
+                    if (currentNode == node && textEntryMode > 0) {
                         inputTimer = inputTimer - 50;
                         if (inputTimer < 0) {
-                            if (battleMode == 3 || battleMode == 4) {
+                            if (textEntryMode == 3 || textEntryMode == 4) {
                                 // XOR with 7 turns 3 into 4 and 4 into 3, so the pending state
                                 // alternates every 500 ms until the mode changes.
-                                battleMode ^= 7;
+                                textEntryMode ^= 7;
                                 inputTimer = 500;
                             } else if (readText(tree, node).length >= tree[node + 32]) {
-                                battleMode = 0;
+                                textEntryMode = 0;
                             } else {
-                                battleMode = 3;
+                                textEntryMode = 3;
                                 inputTimer = 500;
                             }
 
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
 
-                GameScreen screen = instance2;
+                GameScreen screen = menuCanvas;
                 char[][] lines = screen.wrappedLines;
                 switch (SpriteSet.getId(tree, node)) {
                     case 15: {
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (tree[node + 30] == 1) {
             table = digitChars;
         } else {
-            table = charTableStatic;
+            table = keypadChars;
         }
 
         boolean toggled;
@@ -1428,17 +1428,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (key) {
             case 10:
                 unhandled = false;
-                // Flips ready on each press of key 10.
-                if (!ready) {
+                // Flips upperCase on each press of key 10.
+                if (!upperCase) {
                     toggled = true;
                 } else {
                     toggled = false;
                 }
 
-                ready = toggled;
+                upperCase = toggled;
                 // While a character is pending, it is rewritten and the node re-initialised.
-                if (battleMode == 1) {
-                    setLastChar(text, table[lastKey][optionIndex]);
+                if (textEntryMode == 1) {
+                    setLastChar(text, table[lastKey][keyCharIndex]);
                     changed = true;
                 }
                 break;
@@ -1451,40 +1451,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 // A different key, or no pending character, starts a new character. The same key
                 // while one is pending cycles it instead.
-                if (lastKey != key || battleMode != 1) {
+                if (lastKey != key || textEntryMode != 1) {
                     // A full field consumes the key without adding anything.
                     if (text.length >= tree[node + 32]) {
                         unhandled = false;
-                        battleMode = 0;
+                        textEntryMode = 0;
                         break;
                     }
 
                     unhandled = false;
                     lastKey = key;
-                    optionIndex = 0;
+                    keyCharIndex = 0;
                     extended = extendChars(text, 1);
-                    setLastChar(extended, table[key][optionIndex]);
+                    setLastChar(extended, table[key][keyCharIndex]);
                     changed = true;
                     text = extended;
                     // A row with a single character has nothing to cycle, so it is committed at
                     // once instead of waiting 1000 ms.
                     if (table[key].length <= 1) {
                         if (text.length >= tree[node + 32]) {
-                            battleMode = 0;
+                            textEntryMode = 0;
                         } else {
-                            battleMode = 3;
+                            textEntryMode = 3;
                             inputTimer = 500;
                         }
                     } else {
-                        battleMode = 1;
+                        textEntryMode = 1;
                         inputTimer = 1000;
                     }
                     break;
                 }
 
                 // For example, a row of length 3 cycles through indices 0, 1, 2, 0.
-                optionIndex = (optionIndex + 1) % table[key].length;
-                setLastChar(text, table[key][optionIndex]);
+                keyCharIndex = (keyCharIndex + 1) % table[key].length;
+                setLastChar(text, table[key][keyCharIndex]);
                 // Each cycle restarts the 1000 ms window for pressing the same key again.
                 inputTimer = 1000;
                 changed = true;
@@ -1498,7 +1498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 unhandled = false;
                 extended = extendChars(text, -1);
-                battleMode = 3;
+                textEntryMode = 3;
                 inputTimer = 500;
                 changed = true;
                 text = extended;
@@ -1514,44 +1514,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static void selectNode(int node) {
-        short[] tree = animFrames;
+        short[] tree = activeTree;
         int previous = currentNode;
         if (previous != -1 && SpriteSet.hasType(tree, previous, 25)) {
-            int oldMode = battleMode;
+            int oldMode = textEntryMode;
             // Leaving a text node always resets the mode to -1. A node left in mode 3 is
             // re-initialised so it is redrawn in that state.
-            battleMode = -1;
+            textEntryMode = -1;
             if (oldMode == 3) {
                 initSprite(tree, previous);
             }
         }
 
         // Entry setup runs only while the mode is -1.
-        if (battleMode == -1 && node != -1 && SpriteSet.hasType(tree, node, 25)) {
+        if (textEntryMode == -1 && node != -1 && SpriteSet.hasType(tree, node, 25)) {
             // Clearing lastKey makes the next key start a new character rather than cycle an old
             // one.
             lastKey = -1;
             if (readText(tree, node).length < tree[node + 32]) {
-                battleMode = 3;
+                textEntryMode = 3;
                 inputTimer = 500;
                 initSprite(tree, node);
             } else {
-                battleMode = 0;
+                textEntryMode = 0;
             }
         }
 
-        char[][] lines = instance2.wrappedLines;
-        short[] frames = animFrames;
+        char[][] lines = menuCanvas.wrappedLines;
+        short[] frames = activeTree;
         if (node != -1) {
             SpriteSet.setScrollStart(frames, node, 0);
         }
 
         currentNode = node;
-        SpriteSet.setFocused(animFrames, currentNode, true);
+        SpriteSet.setFocused(activeTree, currentNode, true);
         int container = currentNode;
         if (container != -1) {
             int child = 0;
-            short[] nodes = animFrames;
+            short[] nodes = activeTree;
             // A leaf starts the walk at its parent, using itself as the child to keep visible.
             if (!SpriteSet.hasType(nodes, container, 2)) {
                 child = container;
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // passes the key up from the focused node until a handler consumes it
     public static boolean runTree(int key) {
-        short[] tree = animFrames;
+        short[] tree = activeTree;
         int next = currentNode;
         int node = -1;
         boolean unhandled;
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     array_h = h;
                 }
 
-                GameScreen screen = instance2;
+                GameScreen screen = menuCanvas;
                 char[][] s = screen.wrappedLines;
 
                 try {
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 162:
             case 245:
-                soundEnabled = !soundEnabled;
+                tipsEnabled = !tipsEnabled;
                 saveState(-1);
                 applyOpcode(caption, ofs);
                 layoutElement(caption, 0, width, height, height);
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void applyOpcode(short[] command, int p) {
         int option = SpriteSet.getId(command, p);
-        SpriteSet.setPrimarySprites(command, p, defaultBuffer);
+        SpriteSet.setPrimarySprites(command, p, menuNodeSprites);
         SpriteSet.setSecondarySprites(command, p, bubbleSprites);
         // commands with flag 3 set get a font and layout attributes
         if (SpriteSet.hasType(command, p, 3)) {
@@ -2699,7 +2699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 276:
             case 282:
             case 288:
-                resolveSlot(command, p, currentMenu);
+                resolveSlot(command, p, menuBackground);
                 return;
             case 8:
                 setTextField(command, p, charsAt(65733));
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 162:
             case 245:
-                setTextField(command, p, charsAt(!soundEnabled ? 28 : 27));
+                setTextField(command, p, charsAt(!tipsEnabled ? 28 : 27));
                 return;
             case 163:
                 if (isUpgraded()) {
@@ -2783,12 +2783,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (nextPhase == 4) {
             resetCounters(2, 2);
             currentItem = null;
-            // currentItem becomes the first cellTypes row whose column 2 equals carried, or stays
+            // currentItem becomes the first medalObjects row whose column 2 equals carried, or stays
             // null when none does. Only an unowned match has its slot cleared or reset, depending
             // on the tile at the current position.
-            for (int i = 0; i < cellTypes.length; i++) {
-                if (cellTypes[i][2] == this.carried) {
-                    currentItem = cellTypes[i];
+            for (int i = 0; i < medalObjects.length; i++) {
+                if (medalObjects[i][2] == this.carried) {
+                    currentItem = medalObjects[i];
                     break;
                 }
             }
@@ -2886,12 +2886,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.wrapWidth = this.width - 14;
                     int curRow = currentRow();
                     String putText = "";
-                    // charWidths and goalValues must hold at least 19 entries. Each entry with a
+                    // medalStates and medalChapters must hold at least 19 entries. Each entry with a
                     // positive width whose goal is the current row adds its name (text 48+n) and
                     // description (text 67+n), then a blank line. With no match the text stays
                     // empty.
                     for (int n = 0; n < 19; n++) {
-                        if (charWidths[n] > 0 && goalValues[n] == curRow) {
+                        if (medalStates[n] > 0 && medalChapters[n] == curRow) {
                             putText = putText + new String(charsAt(n + 48)) + "\n";
                             putText = putText + new String(charsAt(n + 67)) + "\n\n";
                         }
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     energy = cursorCell;
                     // A row may have no cell table, or no entry for this column. Only a cell with
                     // data opens screen 2. Any other cell goes to history entry 8.
-                    if (animFrames2[currentRow()] != null && animFrames2[currentRow()][currentCol()] != null) {
+                    if (dialogPages[currentRow()] != null && dialogPages[currentRow()][currentCol()] != null) {
                         setScreen(2);
                     } else {
                         pushHistory(8);
@@ -3043,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             }
                                         }
                                         stepAnimation(elapsed);
-                                        if (showSelectionBox) {
+                                        if (debugBrowse) {
                                             if (anyHeld(leftKeys)) {
                                                 // In debug browse, left steps forward and right
                                                 // steps back through items. Both wrap at the ends.
@@ -3152,7 +3152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     pushHistory(2);
                                     break;
                                 }
-                                pendingAction = -1;
+                                randomScene = -1;
                                 handleConfirm();
                                 break;
                             case 6:
@@ -3299,7 +3299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     pushHistory(2);
                                     break;
                                 }
-                                pendingAction = -1;
+                                randomScene = -1;
                                 handleConfirm();
                                 break;
                             case 6:
@@ -3720,7 +3720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     break;
                                 }
                                 resetCounters();
-                                pendingAction = -1;
+                                randomScene = -1;
                                 handleConfirm();
                                 break;
                             case 4:
@@ -3982,9 +3982,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        int lastKey = currentPhase;
+        int lastKey = pendingSoftkey;
         // A stored key is cleared after every frame, so it is seen by one update only.
-        currentPhase = -1;
+        pendingSoftkey = -1;
     }
 
     protected final void layoutActors(final int n, final int n2) {
@@ -4236,14 +4236,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if ((this.alphas[i] & 0xF000) >> 12 > this.layerIds[j]) {
                             break;
                         }
-                        if (showSelectionBox && i == debugIndex) {
+                        if (debugBrowse && i == debugIndex) {
                             graphics.translate(n4, n5);
                             this.drawHitboxes(graphics, this.alphas[i], true);
                             graphics.translate(-n4, -n5);
                         }
                         if (this.alphas[i] >> 24 == 1 || this.alphas[i] >> 24 == 2 || this.alphas[i] >> 24 == 10 || this.alphas[i] >> 24 == 11 || this.alphas[i] >> 24 == 12 || this.alphas[i] >> 24 == n3) {
                             this.drawObject(graphics, this.alphas[i], n4, n5, 0);
-                            if (paused) {
+                            if (showHitboxes) {
                                 graphics.translate(n4, n5);
                                 this.drawHitboxes(graphics, this.alphas[i], false);
                                 graphics.translate(-n4, -n5);
@@ -4277,7 +4277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.hasSelection() && (((this.itemData(this.focusIndex) >> 24 == n3) || this.itemData(this.focusIndex) >> 24 == 2) || this.itemData(this.focusIndex) >> 24 == 10 || this.itemData(this.focusIndex) >> 24 == 11 || this.itemData(this.focusIndex) >> 24 == 12)) {
             final int n14 = n - (this.cameraX >> 12);
             final int n15 = n2 - (this.cameraY >> 12);
-            if (this.hasSelection() && !showSelectionBox && this.trailCount > 0) {
+            if (this.hasSelection() && !debugBrowse && this.trailCount > 0) {
                 // The trail is painted from the oldest point down to the head, so the head ends on
                 // top. Point k uses frame k + 2.
                 for (int k = this.trailCount; k >= 0; --k) {
@@ -4389,8 +4389,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.fadeTimer = 0;
         this.activeTrack = -1;
         this.anchorB = -1;
-        if (GameScreen.textTable[carried][0] != "") {
-            this.tileMap = SpriteSet.load(GameScreen.textTable[carried][0], GameScreen.textTable[carried][1]);
+        if (GameScreen.sceneFiles[carried][0] != "") {
+            this.tileMap = SpriteSet.load(GameScreen.sceneFiles[carried][0], GameScreen.sceneFiles[carried][1]);
             final short n = this.tileMap.getData()[1];
             int[] array = new int[n];
             int n2 = 0;
@@ -4603,10 +4603,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static void loadTextTable(final int n, final String s) {
         char[][] array = null;
         String string = s;
-        if (GameScreen.suffixChars != null) {
+        if (GameScreen.languageCodes != null) {
             int screen;
-            if (GameScreen.currentScreen != -1) {
-                screen = GameScreen.currentScreen;
+            if (GameScreen.languageIndex != -1) {
+                screen = GameScreen.languageIndex;
             } else {
                 screen = 0;
             }
@@ -4617,10 +4617,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // outside the try.
             final int lastIndex = s.lastIndexOf(46);
             char[] suffix;
-            if (GameScreen.suffixChars != null) {
-                // Screen s owns suffixChars[2s] and suffixChars[2s + 1]. Screen 0 is used when
+            if (GameScreen.languageCodes != null) {
+                // Screen s owns languageCodes[2s] and languageCodes[2s + 1]. Screen 0 is used when
                 // none is set.
-                suffix = new char[] { GameScreen.suffixChars[screen << 1], GameScreen.suffixChars[(screen << 1) + 1] };
+                suffix = new char[] { GameScreen.languageCodes[screen << 1], GameScreen.languageCodes[(screen << 1) + 1] };
             } else {
                 suffix = null;
             }
@@ -4687,15 +4687,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             in = openResource(path);
             // read() yields 0..255, or -1 at end of stream. A -1 count makes the allocation throw
             // before animationFrames is replaced, so the old contents stay.
-            animCount = in.read();
+            firstTreeId = in.read();
             int count = in.read();
-            animationFrames = new short[count][];
+            menuTrees = new short[count][];
             for (int i = 0; i < count; i++) {
                 in.readShort();
                 // Length in shorts. readShort is signed, so a value above 32767 arrives negative
                 // and the allocation throws.
                 short[] cur = new short[in.readShort()];
-                animationFrames[i] = cur;
+                menuTrees[i] = cur;
                 cur[9] = -1;
                 int pos = 0;
                 do {
@@ -4792,14 +4792,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * One tick: first queued load steps from intBufferH, then the one-shot delayed sound, then
-     * per-state logic chosen by getHistory(). maxTicks is kept in counter and handed to
+     * per-state logic chosen by getHistory(). maxTicks is kept in frameMillis and handed to
      * updateState in state 7.
      */
     private synchronized void runStateMachine(int maxTicks) {
-        counter = maxTicks;
+        frameMillis = maxTicks;
 
-        if (intBufferH != null) {
-            if (gridScale < intBufferH.length) {
+        if (loadSteps != null) {
+            if (loadStep < loadSteps.length) {
                 long startTime = System.currentTimeMillis();
 
                 // Runs at least one step per call, then continues only while steps remain and
@@ -4807,7 +4807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // such as the one-second sleep ends the batch after itself.
                 do {
                     GameScreen screen = loadingInstance;
-                    int current = intBufferH[gridScale];
+                    int current = loadSteps[loadStep];
                     char[][] grid = screen.wrappedLines;
 
                     switch (current) {
@@ -4828,15 +4828,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             loadAnimations("/PauseMenuGraph.twe");
                             break;
                         case 4:
-                            // The menu graph and background load only once currentScreen has moved
+                            // The menu graph and background load only once languageIndex has moved
                             // away from its initial -1.
-                            if (currentScreen != -1) {
+                            if (languageIndex != -1) {
                                 allocateTimers(5);
                                 loadAnimations("/MainMenuGraph.twe");
                                 resetTimer(1);
-                                if (currentMenu == null) {
+                                if (menuBackground == null) {
                                     System.gc();
-                                    currentMenu = new SpriteSet(loadImage("/menubg.png"));
+                                    menuBackground = new SpriteSet(loadImage("/menubg.png"));
                                     System.gc();
                                 }
 
@@ -4890,7 +4890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             ByteArrayInputStream bais;
                             DataInputStream dis;
                             // Record "a" is read field by field in a fixed order that its writer
-                            // must use too. charWidths, goalValues and itemCounts need at least
+                            // must use too. medalStates, medalChapters and tipsShown need at least
                             // 19, 19 and 7 slots, and visitedFlags must already exist. A short
                             // record stops reading silently, keeping the values read so far.
                             data = loadRecord("a");
@@ -4911,15 +4911,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     screen.attemptCount = dis.readInt();
 
                                     for (i = 0; i < 19; i++) {
-                                        charWidths[i] = dis.readInt();
+                                        medalStates[i] = dis.readInt();
                                     }
 
                                     for (i = 0; i < 19; i++) {
-                                        goalValues[i] = dis.readInt();
+                                        medalChapters[i] = dis.readInt();
                                     }
 
                                     for (i = 0; i < 7; i++) {
-                                        itemCounts[i] = dis.readInt();
+                                        tipsShown[i] = dis.readInt();
                                     }
 
                                     for (i = 0; i < screen.boardBytes.length; i++) {
@@ -4985,11 +4985,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screen.splashImage = loadImage("/iplay.png");
                             SpriteSet.clearCache();
                             menuSprites = SpriteSet.load("/menu.uspac", "/bar_selection.png,/bar_selection_mask.png,/menuarrows.png,/menuarrows_mask.png");
-                            defaultBuffer = new SpriteSet(menuSprites, -1, false);
+                            menuNodeSprites = new SpriteSet(menuSprites, -1, false);
 
-                            if (currentMenu == null) {
+                            if (menuBackground == null) {
                                 System.gc();
-                                currentMenu = new SpriteSet(loadImage("/menubg.png"));
+                                menuBackground = new SpriteSet(loadImage("/menubg.png"));
                                 System.gc();
                             }
 
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             backImage = loadImage("/splash.png");
                             screen.frameSprites = SpriteSet.load("/loadingscreen.uspac", "/loadingscreen.png");
-                            pendingAction = -1;
+                            randomScene = -1;
 
                             SpriteSet.clearCache();
                             break;
@@ -5051,13 +5051,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // arraycopy throws and the list stops there.
                                     short i = dis.readShort();
                                     languageNames = new char[i / 2][];
-                                    suffixChars = new char[i];
+                                    languageCodes = new char[i];
 
                                     String tmp2 = null;
                                     for (i = 0; i < languageNames.length; i++) {
                                         languageNames[i] = dis.readUTF().toCharArray();
                                         tmp2 = dis.readUTF();
-                                        System.arraycopy(tmp2.toCharArray(), 0, suffixChars, i << 1, 2);
+                                        System.arraycopy(tmp2.toCharArray(), 0, languageCodes, i << 1, 2);
                                     }
 
                                 } catch (Exception ignored) {
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     screen.setFlag(1, dis.readBoolean());
                                     screen.setFlag(2, dis.readBoolean());
                                     setPendingStage(dis.readInt());
-                                    soundEnabled = dis.readBoolean();
+                                    tipsEnabled = dis.readBoolean();
                                 } catch (Exception ignored) {
                                 } finally {
                                     try {
@@ -5128,16 +5128,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             // Reads fontSkill, so step 13 must come earlier in the queue than this
                             // step, or getHeight runs on null.
-                            activeSprites = screen.fontSkill;
+                            softkeyFont = screen.fontSkill;
                             instance = screen;
-                            instance2 = screen;
+                            menuCanvas = screen;
                             activeCanvas = screen;
-                            lineHeight = activeSprites.getHeight();
+                            lineHeight = softkeyFont.getHeight();
                             layoutFlags = 1;
 
                             initAssets();
 
-                            currentPhase = -1;
+                            pendingSoftkey = -1;
                             break;
                         case 20:
                             screen.playIntro();
@@ -5190,7 +5190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             // Indexed by keypad digit. Slot 10 is null and slot 11 holds the
                             // underscore.
-                            charTableStatic = new char[][]{
+                            keypadChars = new char[][]{
                                     "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(),
                                     "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(), "wxyz9".toCharArray(), null, "_".toCharArray()
                             };
@@ -5201,13 +5201,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 digitChars[i] = new char[]{(char) (i + 48)};
                             }
 
-                            battleMode = -1;
+                            textEntryMode = -1;
 
                             screen.initScreen();
 
                             break;
                         case 21:
-                            screen.applyLabels(labels, 2);
+                            screen.applyLabels(soundFiles, 2);
                             break;
 
                         default:
@@ -5241,14 +5241,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 mask = 142848 | 1 << shift;
                             }
 
-                            screen.applyLabels(labels, mask);
+                            screen.applyLabels(soundFiles, mask);
                             break;
                     }
-                } while (++gridScale < intBufferH.length && System.currentTimeMillis() - startTime < 100);
+                } while (++loadStep < loadSteps.length && System.currentTimeMillis() - startTime < 100);
             } else {
                 // Reached on the call after the last step ran. Clearing the queue makes later
                 // ticks skip loading entirely.
-                intBufferH = null;
+                loadSteps = null;
             }
         }
 
@@ -5279,7 +5279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             case 4:
             case 6:
-                if (animFrames != null) {
+                if (activeTree != null) {
                     boolean bln = true;
                     if (currentNode != -1) {
                         // Input trees run in a fixed priority order, and each returns whether to
@@ -5333,9 +5333,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
 
-                // Runs whenever animFrames is loaded, even when currentNode is -1.
-                if (animFrames != null) {
-                    processNode(animFrames, 0);
+                // Runs whenever activeTree is loaded, even when currentNode is -1.
+                if (activeTree != null) {
+                    processNode(activeTree, 0);
                 }
 
                 refreshTitles();
@@ -5467,15 +5467,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 exitRequested = true;
                             }
                         } else if (key.equals("#7469")) {
-                            paused = !paused;
+                            showHitboxes = !showHitboxes;
                         } else if (key.equals("#4747")) {
-                            showSelectionBox = !showSelectionBox;
+                            debugBrowse = !debugBrowse;
                             debugIndex = 0;
                         } else if (key.equals("#4444")) {
                             resetGame();
                             saveGame(-1);
                         } else if (key.equals("#7867")) {
-                            cheat7867 = !cheat7867;
+                            clockStopped = !clockStopped;
                         } else if (key.equals("#4836")) {
                             if (tileValueAt(currentRow(), currentCol()) == 0) {
                                 clearCell();
@@ -5525,9 +5525,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         else if (key.equals("#6679")) {
                             debugIndex = 0;
                             chapterIndex = 0;
-                            // Both flags take the new value of cheat6679, whatever cheat7867 held
+                            // Both flags take the new value of forceEnd, whatever clockStopped held
                             // before.
-                            cheat7867 = forceEnd = forceEnd == false;
+                            clockStopped = forceEnd = forceEnd == false;
                         } else if (key.equals("#3939")) {
                             debugUnlock = !debugUnlock;
                             debugIndex = 0;
@@ -5540,7 +5540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                             }
                         } else if (key.equals("#4468")) {
-                            dirty2 = dirty2 ? false : true;
+                            infiniteHints = infiniteHints ? false : true;
                         }
                     } else {
                         saveGame(-1);
@@ -5847,7 +5847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     static boolean runScript(int mode) {
         boolean cont = true;
-        short[] script = animFrames;
+        short[] script = activeTree;
         int node = currentNode;
         do {
             // mode shifts where the opcode is read, so mode 2 reads node + 23.
@@ -5888,7 +5888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screen.popValue(false);
                             screen.setScreen(9);
                             screen.pushHistory(2);
-                            pendingAction = -1;
+                            randomScene = -1;
                         }
                     } else if (code == 169) {
                         if (mode == 0) {
@@ -6065,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             return;
         }
-        int[][] pages = isLevel ? animFrames2[animFrames2.length - 1][0] : animFrames2[currentRow()][currentCol()];
+        int[][] pages = isLevel ? dialogPages[dialogPages.length - 1][0] : dialogPages[currentRow()][currentCol()];
         if (pages == null) {
         } else {
             // Lines remain on this page, so the window moves on by the lines just shown.
@@ -6109,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      *              {@code 0}; otherwise from the current row and column
      */
     private void layoutPages(boolean flag3) {
-        int[][] pages = flag3 ? animFrames2[animFrames2.length - 1][0] : animFrames2[currentRow()][currentCol()];
+        int[][] pages = flag3 ? dialogPages[dialogPages.length - 1][0] : dialogPages[currentRow()][currentCol()];
         SpriteSet fontSet = font;
         // cursorX is taken off both sides.
         clipRight = width - (2 * cursorX);
@@ -6149,12 +6149,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.backgroundSprites.drawFrame(graphics, 0, (this.width - this.backgroundSprites.frameWidth(0)) / 2, (this.height - this.backgroundSprites.frameHeight(0)) / 2, 0);
         int[][] array;
         if (!b) {
-            array = animFrames2[this.currentRow()][this.currentCol()];
+            array = dialogPages[this.currentRow()][this.currentCol()];
         }
         else {
             // When b is set, the first entry of the last row is used instead of the current cell's
             // entry.
-            array = animFrames2[animFrames2.length - 1][0];
+            array = dialogPages[dialogPages.length - 1][0];
         }
         if (array != null) {
             // Rows are picked by bodyHeight; column 0 is the character frame and column 2 the
@@ -6784,9 +6784,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         else {
                             setScreen(7);
                         }
-                        for (int i = 0; i < GameScreen.cellTypes.length; ++i) {
-                            if (!hasSlot(GameScreen.cellTypes[i][0])) {
-                                clearSlot(GameScreen.cellTypes[i][0]);
+                        for (int i = 0; i < GameScreen.medalObjects.length; ++i) {
+                            if (!hasSlot(GameScreen.medalObjects[i][0])) {
+                                clearSlot(GameScreen.medalObjects[i][0]);
                             }
                         }
                         break;
@@ -6817,7 +6817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (n) {
             case 1: {
                 splashImage = null;
-                if (GameScreen.currentScreen == -1) {
+                if (GameScreen.languageIndex == -1) {
                     loadStage(50, buildOptionsMenu(false));
                 }
                 else {
@@ -6954,9 +6954,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		deadline = System.currentTimeMillis();
 		if (hasPlayer(id)) {
-		} else if (labels[id << 1] == "") {
+		} else if (soundFiles[id << 1] == "") {
 			return;
-		} else if (!createPlayer(readResource(labels[id << 1]), labels[(id << 1) + 1], id)) {
+		} else if (!createPlayer(readResource(soundFiles[id << 1]), soundFiles[(id << 1) + 1], id)) {
 			return;
 		}
 
@@ -7082,8 +7082,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final int findHintMove(int tileTeg, int fall) {
 		int hint;
 		if (tileData[tileTeg][fall][0] == 10) {
-			if (pendingAction != -1) {
-				return pendingAction;
+			if (randomScene != -1) {
+				return randomScene;
 			}
 			// Draw random values until one matches a free, occupied tile up to this stage
 			do {
@@ -7190,18 +7190,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				debugIndex += 1;
 				return;
 			}
-			if (chapterIndex < frameData.length) {
-				// From step 26 each frameData row adds up to two lines, from columns 5 and 4, with
+			if (chapterIndex < mapLinks.length) {
+				// From step 26 each mapLinks row adds up to two lines, from columns 5 and 4, with
 				// column 0 as the name. A key of -1 means no line.
 				int index = debugIndex - 26;
-				if (index < frameData[chapterIndex].length) {
-					int tempKey = frameData[chapterIndex][index][5];
-					int nameKey = frameData[chapterIndex][index][0];
+				if (index < mapLinks[chapterIndex].length) {
+					int tempKey = mapLinks[chapterIndex][index][5];
+					int nameKey = mapLinks[chapterIndex][index][0];
 					if (tempKey != -1) {
 						addMessage(null, fillTemplate(textOf(tempKey), new char[][] { textOf(nameKey) }), false);
 					}
-					tempKey = frameData[chapterIndex][index][4];
-					nameKey = frameData[chapterIndex][index][0];
+					tempKey = mapLinks[chapterIndex][index][4];
+					nameKey = mapLinks[chapterIndex][index][0];
 					if (tempKey != -1) {
 						addMessage(null, fillTemplate(textOf(tempKey), new char[][] { textOf(nameKey) }), false);
 					}
@@ -7222,7 +7222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			closeDialog(1);
 			forceEnd = false;
-			cheat7867 = false;
+			clockStopped = false;
 
 		} else {
 			closeDialog(1);
@@ -7232,7 +7232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void loadRoomCells() {
 		int xt = currentRow();
 
-		actorEvents = tileMap2[xt];
+		actorEvents = mapSteps[xt];
 
 		int[][] cells = actorEvents;
 		blinkTimer = -1;
@@ -7298,7 +7298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		}
 
-		if (!hasItems(5) && soundEnabled) {
+		if (!hasItems(5) && tipsEnabled) {
 			useItem(5);
 		} else {
 			elapsedMs = (int) (elapsedMs - 60000L);
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void updateTimer() {
-		if (!cheat7867) {
+		if (!clockStopped) {
 			elapsedMs = (int) (elapsedMs - elapsedTime(0));
 		}
 
@@ -7358,10 +7358,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			short w2 = 0;
 			int lineH = lineHeight;
 			if (leftLabel != null) {
-				w1 = (short) activeSprites.textWidth(leftLabel, 0, leftLabel.length);
+				w1 = (short) softkeyFont.textWidth(leftLabel, 0, leftLabel.length);
 			}
 			if (rightLabel != null) {
-				w2 = (short) activeSprites.textWidth(rightLabel, 0, rightLabel.length);
+				w2 = (short) softkeyFont.textWidth(rightLabel, 0, rightLabel.length);
 			}
 			// Bit 0x1 places the labels on the bottom row and bit 0x2 on the top row. Bits 0x4 and
 			// 0x8 choose which label is placed and on which side. A label that is not placed stays
@@ -7369,39 +7369,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if ((layoutFlags & 0x1) != 0) {
 				if ((layoutFlags & 0x4) == 0) {
 					if ((layoutFlags & 0x8) == 0) {
-						x1 = menuSpacing;
-						y1 = canvasH - menuMargin - lineH;
-						x2 = canvasW - menuSpacing - w2;
-						y2 = canvasH - menuMargin - lineH;
+						x1 = softkeyInsetX;
+						y1 = canvasH - softkeyInsetY - lineH;
+						x2 = canvasW - softkeyInsetX - w2;
+						y2 = canvasH - softkeyInsetY - lineH;
 					} else {
-						x1 = canvasW - menuSpacing - w1;
-						y1 = canvasH - menuMargin - lineH;
+						x1 = canvasW - softkeyInsetX - w1;
+						y1 = canvasH - softkeyInsetY - lineH;
 					}
 				} else {
-					x2 = menuSpacing;
-					y2 = canvasH - menuMargin - lineH;
+					x2 = softkeyInsetX;
+					y2 = canvasH - softkeyInsetY - lineH;
 				}
 			}
 			if ((layoutFlags & 0x2) != 0) {
 				if ((layoutFlags & 0x4) == 0) {
 					if ((layoutFlags & 0x8) != 0) {
-						x2 = canvasW - menuSpacing - w2;
-						y2 = menuMargin;
+						x2 = canvasW - softkeyInsetX - w2;
+						y2 = softkeyInsetY;
 					} else {
-						x1 = menuSpacing;
-						y1 = menuMargin;
-						x2 = canvasW - menuSpacing - w2;
-						y2 = menuMargin;
+						x1 = softkeyInsetX;
+						y1 = softkeyInsetY;
+						x2 = canvasW - softkeyInsetX - w2;
+						y2 = softkeyInsetY;
 					}
 				} else {
-					x1 = menuSpacing;
-					y1 = menuMargin;
+					x1 = softkeyInsetX;
+					y1 = softkeyInsetY;
 				}
 			}
-			SpriteSet.drawTiles(commandBuffer, 0, x1, y1, w1, lineH);
-			setSlot(commandBuffer, 0, 36);
-			SpriteSet.drawTiles(blockData, 0, x2, y2, w2, lineH);
-			setSlot(blockData, 0, 36);
+			SpriteSet.drawTiles(leftSoftkeyNode, 0, x1, y1, w1, lineH);
+			setSlot(leftSoftkeyNode, 0, 36);
+			SpriteSet.drawTiles(rightSoftkeyNode, 0, x2, y2, w2, lineH);
+			setSlot(rightSoftkeyNode, 0, 36);
 		}
 	}
 
@@ -7633,13 +7633,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					dout.writeInt(attemptCount);
 
 					for (int i = 0; i < 19; i++) {
-						dout.writeInt(charWidths[i]);
+						dout.writeInt(medalStates[i]);
 					}
 					for (int i = 0; i < 19; i++) {
-						dout.writeInt(goalValues[i]);
+						dout.writeInt(medalChapters[i]);
 					}
 					for (int i = 0; i < 7; i++) {
-						dout.writeInt(itemCounts[i]);
+						dout.writeInt(tipsShown[i]);
 					}
 					for (int i = 0; i < boardBytes.length; i++) {
 						dout.write(boardBytes[i]);
@@ -7696,8 +7696,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             try {
                 dataOutputStream.writeBoolean(this.hasFlag(1));
                 dataOutputStream.writeBoolean(this.hasFlag(2));
-                dataOutputStream.writeInt(GameScreen.currentScreen);
-                dataOutputStream.writeBoolean(GameScreen.soundEnabled);
+                dataOutputStream.writeInt(GameScreen.languageIndex);
+                dataOutputStream.writeBoolean(GameScreen.tipsEnabled);
                 dataOutputStream.flush();
                 // If writing or saving throws, b stays false and the failure is reported as an
                 // unsaved record.
@@ -7756,12 +7756,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final boolean consumeItem() {
-        // Returns false in free mode, and on the last step once the stage is done. dirty2 grants
+        // Returns false in free mode, and on the last step once the stage is done. infiniteHints grants
         // the action without using up a delay tick.
         if (this.isFreeMode() || (this.currentStep() == this.stepCount() - 1 && this.isStageDone())) {
             return false;
         }
-        if (GameScreen.dirty2) {
+        if (GameScreen.infiniteHints) {
             return true;
         }
         if (this.actionsLeft() <= 0) {
@@ -7938,14 +7938,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static void clearScript() {
-        if (GameScreen.animFrames == null) {
+        if (GameScreen.activeTree == null) {
             return;
         }
         selectNode(-1);
         final int lastMenuCode = GameScreen.lastMenuCode;
         GameScreen.lastMenuCode = 0;
-        GameScreen.animFrames = null;
-        final GameScreen instance2 = GameScreen.instance2;
+        GameScreen.activeTree = null;
+        final GameScreen instance2 = GameScreen.menuCanvas;
         final char[][] stringTable = instance2.wrappedLines;
         // The code and script are cleared before handling. Code 1 saves both records and loads
         // stage 3 on success or stage 41 on failure. Code 3 drops the back image.
@@ -7978,16 +7978,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void startScript(final int lastMenuCode, final short[] animFrames) {
-        final char[][] stringTable = GameScreen.instance2.wrappedLines;
+        final char[][] stringTable = GameScreen.menuCanvas.wrappedLines;
         if (lastMenuCode == 3) {
             resetTimer(0);
         }
-        GameScreen.animFrames = animFrames;
+        GameScreen.activeTree = animFrames;
         GameScreen.lastMenuCode = lastMenuCode;
         unlinkNode(animFrames, 0);
         GameScreen.currentNode = -1;
         layoutElement(animFrames, 0, GameScreen.instance.width, GameScreen.instance.height, GameScreen.instance.height);
-        final GameScreen instance = GameScreen.instance2;
+        final GameScreen instance = GameScreen.menuCanvas;
         final char[][] instanceTable = instance.wrappedLines;
         int n;
         switch (lastMenuCode) {
@@ -8273,7 +8273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int layoutField(final short[] node, final int index, final int n2, final int n3, final int n4) {
         char[] text = readText(node, index);
         // the node being edited shows a trailing caret
-        if (GameScreen.currentNode == index && GameScreen.battleMode == 3) {
+        if (GameScreen.currentNode == index && GameScreen.textEntryMode == 3) {
             text = extendChars(text, 1);
             text[text.length - 1] = '*';
         }
@@ -8343,14 +8343,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // With slot -1 the object takes the first free slot, or a new slot at the end. Storing
             // null frees a slot and returns -1.
-            n = (short)GameScreen.messages.indexOf(null);
+            n = (short)GameScreen.nodeObjects.indexOf(null);
             if (n == -1) {
-                n = (short)GameScreen.messages.size();
-                GameScreen.messages.addElement(o);
+                n = (short)GameScreen.nodeObjects.size();
+                GameScreen.nodeObjects.addElement(o);
                 return n;
             }
         }
-        GameScreen.messages.setElementAt(o, n);
+        GameScreen.nodeObjects.setElementAt(o, n);
         return (short)((o != null) ? n : -1);
     }
 
@@ -8406,10 +8406,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static int getScaleStep() {
-        if (GameScreen.intBufferH != null) {
+        if (GameScreen.loadSteps != null) {
             // The result is in 20.12 fixed point. Grid scale 3 over 4 steps gives 12288 / 4 =
             // 3072, that is 0.75. -4096 is -1.0 and means no steps are set.
-            return (GameScreen.gridScale << 12) / GameScreen.intBufferH.length;
+            return (GameScreen.loadStep << 12) / GameScreen.loadSteps.length;
         }
         return -4096;
     }
@@ -8422,11 +8422,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static boolean isPhase(final int n) {
-        return GameScreen.currentPhase == n;
+        return GameScreen.pendingSoftkey == n;
     }
 
     public static boolean hasItems(final int n) {
-        return GameScreen.itemCounts[n] > 0;
+        return GameScreen.tipsShown[n] > 0;
     }
 
     public static boolean isSpecialItem(final int n) {
@@ -8442,7 +8442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void setLastChar(final char[] array, final char c) {
-        array[array.length - 1] = (GameScreen.ready ? Character.toUpperCase(c) : c);
+        array[array.length - 1] = (GameScreen.upperCase ? Character.toUpperCase(c) : c);
     }
 
     private static char[] extendChars(final char[] array, final int n) {
@@ -8485,7 +8485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     static boolean isInSpriteTable(final int n) {
-        final int[][][] frameData2 = GameScreen.frameData;
+        final int[][][] frameData2 = GameScreen.mapLinks;
         for (int i = 0; i < frameData2.length; ++i) {
             if (frameData2[i] != null) {
                 for (int j = 0; j < frameData2[i].length; ++j) {
@@ -8499,7 +8499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static boolean hasPosition(final int n, final int n2, final int n3) {
-        final int[][] itemData = GameScreen.itemData;
+        final int[][] itemData = GameScreen.hiddenLayers;
         for (int i = 0; i < itemData.length; ++i) {
             // Columns 0 and 1 of itemData are one-based, while n and n2 are zero-based.
             if (itemData[i][0] - 1 == n && itemData[i][1] - 1 == n2 && itemData[i][2] == n3) {
@@ -8522,17 +8522,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void shiftTimers(final long n, final long n2) {
-        if (GameScreen.elapsedTimes != null) {
-            for (int i = 0; i < GameScreen.elapsedTimes.length; ++i) {
-                GameScreen.elapsedTimes[i] += n2;
+        if (GameScreen.timerStarts != null) {
+            for (int i = 0; i < GameScreen.timerStarts.length; ++i) {
+                GameScreen.timerStarts[i] += n2;
                 // A duration of zero is left untouched. Nonzero durations either move to n + n2 or
                 // shift by n2.
-                if (GameScreen.durations[i] != 0L) {
-                    if (n < GameScreen.durations[i]) {
-                        GameScreen.durations[i] = n + n2;
+                if (GameScreen.timerStops[i] != 0L) {
+                    if (n < GameScreen.timerStops[i]) {
+                        GameScreen.timerStops[i] = n + n2;
                     }
                     else {
-                        GameScreen.durations[i] += n2;
+                        GameScreen.timerStops[i] += n2;
                     }
                 }
             }
@@ -8595,8 +8595,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static void setScores(int[] scores) {
 		// The array is kept by reference, so later changes by the caller show here.
-		intBufferH = scores;
-		gridScale = 0;
+		loadSteps = scores;
+		loadStep = 0;
 	}
 
 	public final void hideNotify() {
@@ -8614,7 +8614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void playIntro() {
-		applyLabels(labels, 1);
+		applyLabels(soundFiles, 1);
 	}
 
 	public final void allocateBuffers() {
@@ -8656,7 +8656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final int getSpeed() {
-		return speeds[currentRow()];
+		return chapterHints[currentRow()];
 	}
 
 	public final boolean isPassable() {
@@ -9080,7 +9080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public static GameScreen getInstance() {
-		return instance2;
+		return menuCanvas;
 	}
 
 	public static int getLevel2() {
@@ -9167,8 +9167,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public static void allocateTimers(int count) {
-		elapsedTimes = new long[count];
-		durations = new long[count];
+		timerStarts = new long[count];
+		timerStops = new long[count];
 	}
 
 	public static Image loadImage(final String string) {
@@ -9187,14 +9187,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static void resetCounters(final int first, final int second) {
 		// Spacing and margin are both set before the header and footer are drawn.
-		menuSpacing = menuMargin = 2;
+		softkeyInsetX = softkeyInsetY = 2;
 		drawHeaderFooter();
 	}
 
 	public static void clearCache() {
 		// The script is cleared and the cached frames dropped before initAssets loads again.
 		clearScript();
-		animationFrames = null;
+		menuTrees = null;
 		initAssets();
 	}
 
@@ -9278,7 +9278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        boolean flag4, boolean flag5, boolean flag6) {
 		this(false, false, false, false, false, false, false, false, false, false,
 		        false, false, false);
-		messages = new Vector();
+		nodeObjects = new Vector();
 		random = new Random();
 	}
 
@@ -9298,9 +9298,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		this(false, false, false, false, false, false, false, false, false, false,
 		        false);
 		// 19 clues (found, chapter) and 7 tips, as record "a" stores them.
-		charWidths = new int[19];
-		goalValues = new int[19];
-		itemCounts = new int[7];
+		medalStates = new int[19];
+		medalChapters = new int[19];
+		tipsShown = new int[7];
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -9409,20 +9409,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // durations[n] != 0 holds the time timer n was stopped at; shiftTimers moves both by a pause.
+    // timerStops[n] != 0 holds the time timer n was stopped at; shiftTimers moves both by a pause.
     public static long elapsedTime(final int n) {
-        final long now = (GameScreen.durations[n] != 0L) ? GameScreen.durations[n] : System.currentTimeMillis();
-        return now - GameScreen.elapsedTimes[n];
+        final long now = (GameScreen.timerStops[n] != 0L) ? GameScreen.timerStops[n] : System.currentTimeMillis();
+        return now - GameScreen.timerStarts[n];
     }
 
     public static void resetTimer(final int n) {
-        GameScreen.elapsedTimes[n] = System.currentTimeMillis();
-        GameScreen.durations[n] = 0L;
+        GameScreen.timerStarts[n] = System.currentTimeMillis();
+        GameScreen.timerStops[n] = 0L;
     }
 
     // Stops timer n where it is; resetTimer starts it again.
     public static void startTimer(final int n) {
-        GameScreen.durations[n] = System.currentTimeMillis();
+        GameScreen.timerStops[n] = System.currentTimeMillis();
     }
 
     // True once everything in the scene has been found (not a time-out: that is tryResume).
@@ -9450,7 +9450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Softkey caption for mode 0 (left) or 2 (right): the text of the node whose opcode
     // runScript(mode) would act on, or null when there is none.
     private static char[] findText(final int mode) {
-        final short[] script = GameScreen.animFrames;
+        final short[] script = GameScreen.activeTree;
         int node = GameScreen.currentNode;
         while (node != -1) {
             final short op = script[node + (mode + 21)];
@@ -9465,10 +9465,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return null;
     }
 
-    // Text nodes keep their objects in the messages Vector: text at slot 25, wrapped lines at
+    // Text nodes keep their objects in the nodeObjects Vector: text at slot 25, wrapped lines at
     // 26, font at 29. Image nodes keep their SpriteSet at slot 25.
     public static char[] readText(final short[] tree, final int node) {
-        return (char[]) GameScreen.messages.elementAt(tree[node + 25]);
+        return (char[]) GameScreen.nodeObjects.elementAt(tree[node + 25]);
     }
 
     public static void setTextField(final short[] tree, final int node, final char[] text) {
@@ -9476,7 +9476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static char[][] readTextArray(final short[] tree, final int node) {
-        return (char[][]) GameScreen.messages.elementAt(tree[node + 26]);
+        return (char[][]) GameScreen.nodeObjects.elementAt(tree[node + 26]);
     }
 
     public static void setTextArray(final short[] tree, final int node, final char[][] lines) {
@@ -9484,7 +9484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static SpriteSet getFont(final short[] tree, final int node) {
-        return (SpriteSet) GameScreen.messages.elementAt(tree[node + 29]);
+        return (SpriteSet) GameScreen.nodeObjects.elementAt(tree[node + 29]);
     }
 
     public static void setObjectField(final short[] tree, final int node, final SpriteSet font) {
@@ -9492,12 +9492,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static SpriteSet readObject(final short[] tree, final int node) {
-        return (SpriteSet) GameScreen.messages.elementAt(tree[node + 25]);
+        return (SpriteSet) GameScreen.nodeObjects.elementAt(tree[node + 25]);
     }
 
     // Fills every node of a freshly started tree (fonts, sprites, texts) before layout.
     private static void unlinkNode(final short[] tree, final int node) {
-        GameScreen.instance2.applyOpcode(tree, node);
+        GameScreen.menuCanvas.applyOpcode(tree, node);
         if (SpriteSet.hasType(tree, node, 2)) {
             for (int i = 0; i < tree[node + 26]; ++i) {
                 unlinkNode(tree, getLinkTarget(tree, node, i));
@@ -9505,9 +9505,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // The graphs of the last .twe file are numbered from its first byte (animCount) on.
+    // The graphs of the last .twe file are numbered from its first byte (firstTreeId) on.
     public static void loadStage(final int id) {
-        loadStage(id, GameScreen.animationFrames[id - GameScreen.animCount]);
+        loadStage(id, GameScreen.menuTrees[id - GameScreen.firstTreeId]);
     }
 
     public final boolean hasPlayer(final int id) {
@@ -9567,12 +9567,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Map-link rows of the loaded scene.
     public final int[][] getRows() {
-        return frameData[this.carried];
+        return mapLinks[this.carried];
     }
 
     // Map-link rows of the scene placed in a cell, loaded or not.
     public final int[][] mapLinksAt(final int row, final int col) {
-        return frameData[tileData[row][col][0]];
+        return mapLinks[tileData[row][col][0]];
     }
 
     // A cell is done once markVisited has set its mark.
@@ -9671,7 +9671,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // The clock is frozen (cheat #7867, and during the credits).
     public final boolean isFinalPhase() {
-        return cheat7867;
+        return clockStopped;
     }
 
     // No one-shot cursor animation (fireActor) is still running.
@@ -9704,9 +9704,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Clue flags, their chapters and the one-off tips start from zero.
     public final void clearHold() {
-        charWidths = new int[19];
-        goalValues = new int[19];
-        itemCounts = new int[7];
+        medalStates = new int[19];
+        medalChapters = new int[19];
+        tipsShown = new int[7];
     }
 
     // End of load step 1: a fresh session, so that step 10 has rows to read record "a" into.
@@ -9719,14 +9719,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // The two softkey caption nodes that drawHeaderFooter places.
     public static void initAssets() {
-        commandBuffer = new short[30];
-        blockData = new short[30];
-        initEntryDefault(commandBuffer, 0, 3, -1, 1);
-        initEntryDefault(blockData, 0, 3, -1, 1);
-        setObjectField(commandBuffer, 0, activeSprites);
-        setObjectField(blockData, 0, activeSprites);
-        setTextArray(commandBuffer, 0, new char[0][]);
-        setTextArray(blockData, 0, new char[0][]);
+        leftSoftkeyNode = new short[30];
+        rightSoftkeyNode = new short[30];
+        initEntryDefault(leftSoftkeyNode, 0, 3, -1, 1);
+        initEntryDefault(rightSoftkeyNode, 0, 3, -1, 1);
+        setObjectField(leftSoftkeyNode, 0, softkeyFont);
+        setObjectField(rightSoftkeyNode, 0, softkeyFont);
+        setTextArray(leftSoftkeyNode, 0, new char[0][]);
+        setTextArray(rightSoftkeyNode, 0, new char[0][]);
         resetCounters(2, 2);
     }
 
@@ -9801,36 +9801,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.secondaryLabel = textOf(7);
     }
 
-    // charWidths[n]: > 0 earned (goalValues[n] = row it was earned in), 0 still possible in this
+    // medalStates[n]: > 0 earned (medalChapters[n] = row it was earned in), 0 still possible in this
     // attempt, < 0 lost for this attempt.
 
     public static boolean hasSlot(final int n) {
-        return charWidths[n] > 0;
+        return medalStates[n] > 0;
     }
 
     public final void unlock(final int n) {
-        charWidths[n] = 1;
-        goalValues[n] = currentRow();
+        medalStates[n] = 1;
+        medalChapters[n] = currentRow();
         // Same message as the credits use for each award.
         addMessage(textOf(48 + n), textOf(67 + n), false, awardSprites, 0);
     }
 
     public static void clearSlot(final int n) {
-        charWidths[n] = -1;
+        medalStates[n] = -1;
     }
 
     public static void resetSlot(final int n) {
-        charWidths[n] = 0;
+        medalStates[n] = 0;
     }
 
     public static boolean isSlotClear(final int n) {
-        return charWidths[n] == 0;
+        return medalStates[n] == 0;
     }
 
-    // One-off tip n, shown only while tips are on (soundEnabled = option texts 27/28).
+    // One-off tip n, shown only while tips are on (tipsEnabled = option texts 27/28).
     public final void useItem(final int n) {
-        if (soundEnabled && !hasItems(n)) {
-            itemCounts[n]++;
+        if (tipsEnabled && !hasItems(n)) {
+            tipsShown[n]++;
             // Tip n is text 93 + n, right after the credit lines 86..92.
             addMessage(null, textOf(93 + n), false);
         }
@@ -9877,8 +9877,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void refreshTitles() {
         leftLabel = this.primaryLabel;
         rightLabel = this.secondaryLabel;
-        setTextArray(commandBuffer, 0, (leftLabel == null ? new char[0][] : new char[][] {leftLabel}));
-        setTextArray(blockData, 0, (rightLabel == null ? new char[0][] : new char[][] {rightLabel}));
+        setTextArray(leftSoftkeyNode, 0, (leftLabel == null ? new char[0][] : new char[][] {leftLabel}));
+        setTextArray(rightSoftkeyNode, 0, (rightLabel == null ? new char[0][] : new char[][] {rightLabel}));
         drawHeaderFooter();
     }
 
@@ -9898,8 +9898,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawSoftkeys(Graphics graphics) {
-        drawSprite(graphics, commandBuffer);
-        drawSprite(graphics, blockData);
+        drawSprite(graphics, leftSoftkeyNode);
+        drawSprite(graphics, rightSoftkeyNode);
     }
 
     // Split view: the flat colour shows through any row the two halves leave uncovered.
@@ -9914,14 +9914,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static void setPendingStage(final int n) {
-        currentScreen = n;
+        languageIndex = n;
     }
 
     // Starting over also drops the clue/medal marks and the tip counters (record "a" statics).
     public static void resetSettings() {
-        charWidths = new int[19];
-        goalValues = new int[19];
-        itemCounts = new int[7];
+        medalStates = new int[19];
+        medalChapters = new int[19];
+        tipsShown = new int[7];
     }
 
     // A PDA unit is selected.
@@ -9970,7 +9970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // No language chosen yet (handleAction ignores the result).
     public final boolean needsReload() {
-        return currentScreen == -1;
+        return languageIndex == -1;
     }
 
     // A new layout replaces the elements, so a hint focus on the old ones is dropped.

@@ -21,7 +21,7 @@ public class AdvertTest {
         Emu.sync(p.midlet);
         Display d = Display.getDisplay(p.midlet);
         assertTrue(d.getCurrent() instanceof AdvertTorpedoLi);
-        assertNull(p.game.w_2);
+        assertNull(p.game.gameThread);
         p.key('1');
         assertSame(p.game, d.getCurrent());
         p.await(4).menu(50);

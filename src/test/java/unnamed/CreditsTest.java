@@ -21,7 +21,7 @@ public class CreditsTest {
             }
             Thread.sleep(50);
         }
-        assertEquals(GameScreen.frameData.length, p.num("chapterIndex"));
+        assertEquals(GameScreen.mapLinks.length, p.num("chapterIndex"));
         while (p.num("subState") != 1) {
             assertTrue("leaving the credits", System.currentTimeMillis() < end);
             p.key(Play.FIRE);

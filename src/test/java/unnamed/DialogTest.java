@@ -21,7 +21,7 @@ public class DialogTest {
     public void pagesBeforeTheScene() throws Exception {
         Play p = Play.start().mainMenu();
         p.key(Play.FIRE).phase(0).key(Play.FIRE).phase(1).key(Play.FIRE).phase(2);
-        int[][] pages = GameScreen.animFrames2[0][0];
+        int[][] pages = GameScreen.dialogPages[0][0];
         for (int i = 0; i < pages.length; i++) {
             assertEquals(new String(GameScreen.charsAt(pages[i][1])).replace(" ", ""), page(p));
             p.key(Play.FIRE);

@@ -17,8 +17,8 @@ public class ExitItemTest {
         Play.put("b", null);
         for (int i = 0; i < 12 && p.node() != 236; i++) p.key(Play.DOWN);
         p.key(Play.FIRE);
-        p.game.w_2.join(5000);
-        assertFalse(p.game.w_2.isAlive());
+        p.game.gameThread.join(5000);
+        assertFalse(p.game.gameThread.isAlive());
         assertNotNull(Play.record("a"));
         assertNotNull(Play.record("b"));
     }

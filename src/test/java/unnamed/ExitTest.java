@@ -16,8 +16,8 @@ public class ExitTest {
         Play.put("a", null);
         Play.put("b", null);
         Emu.destroy(p.midlet);
-        p.game.w_2.join(5000);
-        assertFalse(p.game.w_2.isAlive());
+        p.game.gameThread.join(5000);
+        assertFalse(p.game.gameThread.isAlive());
         assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 1}, Play.record("b"));
         assertEquals(0, new java.io.DataInputStream(new java.io.ByteArrayInputStream(Play.record("a"))).readUTF().length());
     }

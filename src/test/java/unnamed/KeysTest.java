@@ -61,7 +61,7 @@ public class KeysTest {
     }
 
     static String name() throws Exception {
-        return new String(GameScreen.readText((short[]) Play.get(null, "animFrames"), p.num("currentNode")));
+        return new String(GameScreen.readText((short[]) Play.get(null, "activeTree"), p.num("currentNode")));
     }
 
     /** Multi-tap in the name field: a key cycles its letters and digit, '*' the case, another key starts the next

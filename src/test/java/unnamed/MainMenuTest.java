@@ -13,9 +13,9 @@ public class MainMenuTest {
     @Test
     public void continueKeyOnTheTitleOpensTheMainMenu() throws Exception {
         Play p = Play.start(null, new byte[] {0, 0, 0, 0, 0, 0, 0}).await(4).menu(1).key(Play.FIRE).menu(3);
-        assertEquals("Press 5 to continue", new String(GameScreen.readText((short[]) Play.get(null, "animFrames"), 118)));
+        assertEquals("Press 5 to continue", new String(GameScreen.readText((short[]) Play.get(null, "activeTree"), 118)));
         p.key('5').menu(5);
-        short[] tree = (short[]) Play.get(null, "animFrames");
+        short[] tree = (short[]) Play.get(null, "activeTree");
         assertEquals(29, SpriteSet.getId(tree, ((Integer) Play.get(null, "currentNode")).intValue()));
     }
 }

@@ -13,8 +13,8 @@ public class MenuGraphTest {
     @Test
     public void readsTheMenuGraphs() throws Exception {
         Play.start(null, new byte[] {0, 0, 0, 0, 0, 0, 0}).await(4).menu(1);
-        short[][] trees = (short[][]) Play.get(null, "animationFrames");
-        assertEquals(1, ((Integer) Play.get(null, "animCount")).intValue());
+        short[][] trees = (short[][]) Play.get(null, "menuTrees");
+        assertEquals(1, ((Integer) Play.get(null, "firstTreeId")).intValue());
         assertEquals(42, trees.length);
         short[] t = trees[39 - 1]; // new game: 296@121 list of 228@154, 304@184, 233@214
         assertEquals(3, t[32 + 26]); // image align, low byte first
@@ -27,8 +27,8 @@ public class MenuGraphTest {
         assertEquals(25, SpriteSet.getType(t, 214));
         assertEquals(252, SpriteSet.getId(trees[41 - 1], 121)); // the tree after a text field is in step
         GameScreen.loadAnimations("/PauseMenuGraph.twe");
-        assertEquals(42, ((Integer) Play.get(null, "animCount")).intValue());
-        t = ((short[][]) Play.get(null, "animationFrames"))[0];
+        assertEquals(42, ((Integer) Play.get(null, "firstTreeId")).intValue());
+        t = ((short[][]) Play.get(null, "menuTrees"))[0];
         assertArrayEquals(new short[] {293, 224, 248, 5}, new short[] {t[1], t[121 + 1], t[276 + 1], t[121 + 26]});
     }
 }

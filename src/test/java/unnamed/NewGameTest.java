@@ -22,7 +22,7 @@ public class NewGameTest {
         p.key('2').key('2'); // b
         Thread.sleep(1200); // the pending letter is kept
         p.key('6').key('6').key('6'); // o
-        short[] menu = (short[]) Play.get(null, "animFrames");
+        short[] menu = (short[]) Play.get(null, "activeTree");
         assertEquals("bo", new String(GameScreen.readTextArray(menu, p.num("currentNode"))[0]).substring(0, 2));
         p.key(Play.SOFT_LEFT).phase(0); // OK: the first chapter's title
         DataInputStream a = new DataInputStream(new ByteArrayInputStream(Play.record("a")));

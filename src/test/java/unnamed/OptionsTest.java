@@ -16,7 +16,7 @@ public class OptionsTest {
         p.key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.FIRE).menu(26);
         p.key(Play.DOWN).key(Play.FIRE);
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0}, Play.record("b"));
-        assertEquals("Sound: on", new String(GameScreen.readText((short[]) Play.get(null, "animFrames"), 185)));
+        assertEquals("Sound: on", new String(GameScreen.readText((short[]) Play.get(null, "activeTree"), 185)));
         p.key(Play.DOWN).key(Play.FIRE);
         assertArrayEquals(new byte[] {1, 1, 0, 0, 0, 0, 0}, Play.record("b"));
         p.key(Play.DOWN).key(Play.FIRE);

@@ -13,9 +13,9 @@ public class PauseExitTest {
     @Test
     public void pauseMenuRightSoftKeyExits() throws Exception {
         Play p = Play.start().toScene().key(Play.SOFT_RIGHT).menu(42);
-        assertEquals("Exit game", new String(SpriteSet.readCharsWide((short[]) Play.get(null, "animFrames"), 121)));
+        assertEquals("Exit game", new String(SpriteSet.readCharsWide((short[]) Play.get(null, "activeTree"), 121)));
         p.key(Play.SOFT_RIGHT);
-        p.game.w_2.join(5000);
-        assertFalse(p.game.w_2.isAlive());
+        p.game.gameThread.join(5000);
+        assertFalse(p.game.gameThread.isAlive());
     }
 }

@@ -111,7 +111,7 @@ final class Play {
 
     /** The id of the focused menu node. */
     int node() throws Exception {
-        return SpriteSet.getId((short[]) get(null, "animFrames"), ((Integer) get(null, "currentNode")).intValue());
+        return SpriteSet.getId((short[]) get(null, "activeTree"), ((Integer) get(null, "currentNode")).intValue());
     }
 
     /** From the language choice to the first chapter's title: English, the sound question's default (off), "New game". */
@@ -136,7 +136,7 @@ final class Play {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             for (int s : states) {
-                if (state() == s && (s != 4 || get(null, "animFrames") != null)) {
+                if (state() == s && (s != 4 || get(null, "activeTree") != null)) {
                     Thread.sleep(200);
                     return this;
                 }

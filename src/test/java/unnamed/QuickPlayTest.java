@@ -18,7 +18,7 @@ public class QuickPlayTest {
         p.key(Play.FIRE).phase(3);
         assertEquals(Boolean.TRUE, Play.get(p.game, "canAct"));
         assertEquals(0, p.game.tileValueAt(p.game.currentRow(), p.game.currentCol()));
-        assertEquals(GameScreen.speeds[p.game.currentRow()], p.game.actionsLeft());
+        assertEquals(GameScreen.chapterHints[p.game.currentRow()], p.game.actionsLeft());
         assertEquals(1, p.num("boundX")); // the story stays in chapter 2
     }
 }

@@ -18,8 +18,8 @@ public class TimersTest {
     public void pausesAreLeftOut() throws Exception {
         Emu.init();
         GameScreen g = new GameScreen();
-        GameScreen.elapsedTimes = new long[] {System.currentTimeMillis() - 3000, 1000, 1000};
-        GameScreen.durations = new long[] {0, 3000, 6000};
+        GameScreen.timerStarts = new long[] {System.currentTimeMillis() - 3000, 1000, 1000};
+        GameScreen.timerStops = new long[] {0, 3000, 6000};
         g.shiftTimers(5000, 2000);
         assertEquals(1000, GameScreen.elapsedTime(0), 100);
         assertEquals(2000, GameScreen.elapsedTime(1));
