@@ -21,7 +21,7 @@ public abstract class BaseMidlet extends MIDlet {
         synchronized (canvas.pauseLock) {
             // start the game thread on first launch, otherwise resume
             if (canvas.gameThread == null && canvas.running) {
-                canvas.pendingTick = 0;
+                canvas.pauseState = 0;
                 canvas.gameThread = new Thread(canvas);
                 canvas.gameThread.start();
             } else

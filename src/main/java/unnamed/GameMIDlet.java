@@ -32,8 +32,8 @@ public abstract class GameMIDlet extends MIDlet {
 			if (current.gameThread == null && current.running) {
 				// A hide before the first start (an advert shown in the game's place) leaves no
 				// pause behind: no pending pause, no pause time and no "press 5" notice.
-				current.pendingTick = 0;
-				current.gameSeed = -1;
+				current.pauseState = 0;
+				current.pauseTime = -1;
 				GameScreen.suspended = false;
 				current.gameThread = new Thread(current);
 				current.gameThread.start();

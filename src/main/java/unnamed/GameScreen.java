@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Pause handshake with the loop: 1 asks it to block on byteBuffer until notified, 2 is set
      * while it waits and stays set afterwards, 3 resumes without waiting and returns it to 0.
      */
-    volatile int pendingTick;
+    volatile int pauseState;
     /**
      * Volatile, so a write made on one thread is seen by any other thread reading it.
      */
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final int[] upKeys;
     public static final int[] downKeys;
     public static final int[] fireKeys;
-    public char[][] charGrid;
+    public char[][] promptArgs;
     protected static SpriteSet menuBackground;
         private static char[][] languageNames;
     private static short[] activeTree;
@@ -149,24 +149,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private long lastTickTime;
     private boolean scrollReady;
     private long messageTime;
-    private Object lock;
+    private Object keyLock;
     private boolean statusDirty;
     private int selectedIndex;
-    private int[] anchorX;
+    private int[] cursorBounds;
     private int stepY;
-    private int panelHeight;
+    private int popupTargetHeight;
     private int comboCount;
     private int[] bounds;
     private byte[] keyStates;
     private SpriteSet cursorSprite;
 	private int comboCount2;
     private int[] trailY;
-    private boolean dirty;
-        private boolean[] savedFlags;
+    private boolean cursorVisible;
+        private boolean[] introShown;
     private int phase;
     private boolean blink;
     private SpriteSet messageIcon;
-    private boolean ended;
+    private boolean hudExpanded;
     private int messageIconFrame;
     private char[] messageTitle;
     private boolean scoreChanged;
@@ -179,13 +179,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private char[][] debugLines;
     private int offset;
     private boolean hidePrompt;
-    private int focusIndex2;
+    private int onlyCardSlot;
     private byte[] lastKeyStates;
         private int[] history;
-    private boolean canAct;
-    private int panelCurWidth;
+    private boolean quickPlay;
+    private int popupCurWidth;
     private int achievementId;
-    private StringBuffer textBuffer;
+    private StringBuffer dialBuffer;
     private Vector dialKeys;
     private int selectedIndex2;
 	private int panelOffset;
@@ -193,27 +193,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int savedScroll;
 	private int currentTop;
 	private int expandedTop;
-    private int messageWidth;
-    private int cursorX3;
+    private int statusTextHeight;
+    private int messagePriority;
     private boolean needsTitleRefresh;
     private char[] charBufferW;
     private int offsetY;
     private int revealBudget;
     private char[][] statusLines;
-	private char[] headerText;
+	private char[] statusText;
 	private int panelWidth;
 	private boolean canExpand;
     private SpriteSet debugFont;
     private int popupOuterWidth;
-    private int panelCurHeight;
+    private int popupCurHeight;
     private int menuSelection;
     private int remX;
     private int hoverTarget;
     private int trailCount;
-    private int actionPoints;
+    private int focusMillis;
     private int stepCount;
     private boolean skipMessage;
-    private int[] damageTable;
+    private int[] trailX;
     private int selectedSlot;
     private int listCursor;
     private SpriteSet font;
@@ -221,22 +221,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Index of the page of the current text sequence; it must stay below that sequence's page
      * count.
      */
-    private int bodyHeight;
+    private int pageIndex;
     private boolean keepScroll;
-    private int cursorX;
+    private int dialogX;
     private int stepX;
-    private boolean blinkOn;
+    private boolean timeBarBlink;
     private int focusAnim;
         private char[] versionChars;
     private SpriteSet fontMenu;
     private int dialogState;
         private char[] vendorChars;
-        private SpriteSet fontSkill;
+        private SpriteSet fontSoftkey;
     private Image splashImage;
-    private int clipRight;
+    private int dialogWidth;
         private char[] midletNameChars;
     private char[] playerName;
-    private int clipBottom;
+    private int dialogHeight;
     private int offsetX;
     private int menuSize;
     private boolean showTimer;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Number of wrapped lines in the visible window that starts at firstLine.
      */
-    private int highlight;
+    private int visibleLines;
     private int maxLines;
     private int totalScore;
     private int progress;
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private boolean trackingAchievement;
     private boolean achievementEarned;
     private boolean catalogEnabled;
-        private long lastUpdateTime;
+        private long resumeTime;
     private char[][] wrappedLines;
     /**
      * Holds 12 fraction bits and is compared after a right shift by 12.
@@ -272,78 +272,78 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         private int attemptCount;
 	private long idleMillis;
     private int titleHeight;
-	private int screenMode;
+	private int bodyTextHeight;
     private int messagePhase;
-    private int bonusCount;
-        private int fadeLevel;
+    private int cursorSpeedX;
+        private int forcedDirections;
     private int deltaX;
-        private int actorCount;
+        private int cursorSpeedY;
     private int actionValue;
     private int unlockCount;
-    private int cursorX2;
+    private int quickPlayRow;
     private int clipX;
     private int wrapWidth;
     private char[][] pageLines;
     private int cursorCell;
     private boolean lockedHintShown;
     private int remainingCount;
-    private int clipX2;
+    private int savedClipX;
     /**
      * Indexed [target row][unit row]. The extra last column (index rows.length) records that the
      * one-off hint for that target has been shown, so each message appears once per pairing.
      */
-    private boolean[][] reachable;
+    private boolean[][] pairMessageShown;
     private boolean chainFired;
-    private int cooldown;
+    private int clipHeight;
     private int clipY;
-        private int bonusLevel;
+        private int score;
     private int bonusCounter;
-    private int alertLevel;
-    private int delayTicks;
+    private int quickPlayHints;
+    private int storyHints;
     private int cellCursor;
-    private int cursorY;
-    private int scrollOffset2;
+    private int quickPlayCol;
+    private int pageScroll;
     private int scrollLimit;
     private boolean matchStatusDirty;
     private int pendingScore;
     private int round;
-    private int blinkTimer;
+    private int stepIndex;
     private int tickCount;
-        private int energy;
+        private int storyCol;
     private int deltaY;
     private int stepLimit;
-    private int cursor;
+    private int cursorLoops;
     private int clipWidth;
     private int scrollOffset3;
     private int trailPhase;
-        private int lifeCount;
-	private int boundX;
-	private int bonusLevel2;
+        private int highestRow;
+	private int storyRow;
+	private int pressCount;
 	private int sessionStage;
 	private int messageCount;
     private int historyIndex;
-    private int frameCounter2;
-    private int confirmed;
+    private int framesRun;
+    private int quickPlayDone;
     private int maxDialLength;
 	private int flagBits;
     private int dialIndex;
     private int combo;
-    private int demoFlag;
+    private int gameStarted;
         public SpriteSet characterSprites;
     /**
      * On resume, shiftTimers gets this value and the time elapsed since it, and then it is set to
      * -1.
      */
-    public long gameSeed;
-    public byte[][] boardBytes;
-    public int elapsedMs;
-    public int[][] actorLayout;
+    public long pauseTime;
+    public byte[][] foundCounts;
+    public int timeLeftMs;
+    public int[][] cellMarks;
     public SpriteSet frameSprites;
     /**
      * cellLinks[currentGroup] is the ring of cells that screen 1's cursor cycles through.
      * cellCursor indexes it.
      */
-    public int[][] actorEvents;
+    public int[][] stepCells;
     /**
      * The first getRows().length slots hold the card for each row. Any slots after that hold
      * randomly chosen extra items. -1 marks a slot not filled yet.
@@ -351,10 +351,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[] activeCards;
     public int[] activeUnits;
     public int activeCount;
-    public int idleCount;
+    public int penaltyCount;
         public boolean dataLoaded;
         public boolean settingsLoaded;
-    public SpriteSet buttonSprites;
+    public SpriteSet hudSprites;
     public SpriteSet backgroundSprites;
         public SpriteSet dialogSprite;
     public boolean exitRequested;
@@ -363,47 +363,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public char[] secondaryLabel;
     public int boxHeight;
     public int boxWidth;
-    public int hintId;
+    public int boxTop;
     public char[] bodyText;
-    public int bubbleX;
+    public int boxLeft;
     public char[][] bodyTexts;
 	public char[][] titleTexts;
-    public boolean[] boldFlags;
-    public SpriteSet[] fonts;
-    public int[] fontOffsets;
+    public boolean[] queuedHidePrompts;
+    public SpriteSet[] queuedIcons;
+    public int[] queuedIconFrames;
         public boolean demoMode;
         public char[][] textLines;
         public Player[] players;
         public int[] playerValues;
         public boolean[] playerActive;
-    public int[] actorTargets;
-    public Object lock2;
+    public int[] playerLoops;
+    public Object playerLock;
     public int width;
     public int height;
     byte[] pauseLock;
-    SpriteSet tileMap;
-    SpriteSet currentLayer;
-    SpriteSet[] layerMaps;
+    SpriteSet sceneSprites;
+    SpriteSet cursorLayer;
+    SpriteSet[] objectAnims;
     int[] layerIds;
-    int[] alphas;
+    int[] objectStates;
     int cameraX;
     int cameraY;
-    int canvasWidth;
-    int cameraOffset;
-    long deadline;
+    int viewWidth;
+    int viewHeight;
+    long lastSoundTime;
     int focusIndex;
     boolean busy;
-    int activeTrack;
-    int blockTimer;
-    int fadeTarget;
+    int fadingObject;
+    int queuedMessages;
+    int newestMessageSlot;
 	// Fade level in fixed point with 12 fraction bits
     int fadeTimer;
     int targetX;
     int targetY;
-    int carried;
-    int boundH;
-    int anchorB;
-    int boundW;
+    int sceneId;
+    int cursorHeight;
+    int highlightedObject;
+    int cursorWidth;
     Thread gameThread;
 
     static {
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * overlay comes last.
      */
     private void drawPlayView(Graphics graphics) {
-        paintMapDefault(graphics, 0, buttonSprites.frameHeight(5));
+        paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
         drawStatusBar(graphics, true);
         drawScreen(graphics);
         drawMessage(graphics);
@@ -480,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Used for view mode 2. It draws the same four layers in the same order as drawPlayView.
      */
     private void drawPlayViewAlt(Graphics graphics) {
-        paintMapDefault(graphics, 0, buttonSprites.frameHeight(5));
+        paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
         drawStatusBar(graphics, true);
         drawScreen(graphics);
         drawMessage(graphics);
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // The prompt blinks from the wall clock: it is visible for the first 500
                         // ms of each second. It blinks only while paint keeps being called.
                         if (getHistory() != 1 && progress == -4096 && System.currentTimeMillis() % 1000 < 500) {
-                            char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), charGrid), width);
+                            char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), promptArgs), width);
                             int textY = barY - lines.length * this.font.lineHeight();
                             drawLines(graphics, lines, 0, lines.length, this.font, width / 2, textY, 0, 17);
                         }
@@ -643,11 +643,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 backgroundSprites.drawFrame(graphics, 0,
                                         (width - backgroundSprites.frameWidth(0)) / 2,
                                         (height - backgroundSprites.frameHeight(0)) / 2, 0);
-                                clipRight = width - 6;
+                                dialogWidth = width - 6;
                                 // The panel is four font lines tall and vertically centred.
                                 // Heading and name sit on its second and third lines.
-                                clipBottom = this.font.lineHeight() << 2;
-                                int panelY = (height - clipBottom) / 2;
+                                dialogHeight = this.font.lineHeight() << 2;
+                                int panelY = (height - dialogHeight) / 2;
                                 drawDialog(graphics, 3, panelY);
                                 int lineY = panelY + this.font.lineHeight();
                                 // The level number is shown 1-based. Level names are stored as
@@ -667,11 +667,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         (height - backgroundSprites.frameHeight(0)) / 2, 0);
                                 int boxHeight = menuSprites.frameHeight(0) * 3;
                                 int rowY = height - boxHeight;
-                                for (int index = 0; index < actorEvents[blinkTimer].length; index++) {
+                                for (int index = 0; index < stepCells[stepIndex].length; index++) {
                                     // Slots already marked done for this level are not drawn, but
                                     // they keep their index position in the row.
-                                    if (!isWalkable(currentRow(), actorEvents[blinkTimer][index])) {
-                                        int slot = actorEvents[blinkTimer][index];
+                                    if (!isWalkable(currentRow(), stepCells[stepIndex][index])) {
+                                        int slot = stepCells[stepIndex][index];
                                         // Column 0 of a slot entry is its type. It picks
                                         // background frame type+1 for the selected slot and type+9
                                         // otherwise.
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     .append(tileValueAt(currentRow(), currentCol())).toString(),
                                     width / 2, 10, Graphics.HCENTER);
                             if (System.currentTimeMillis() % 1000 < 500) {
-                                char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), charGrid), width);
+                                char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), promptArgs), width);
                                 int linesHeight = lines.length * this.font.lineHeight();
                                 drawLines(graphics, lines, 0, lines.length, this.font, width / 2,
                                         height - linesHeight, 0, 17);
@@ -804,7 +804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             drawPanel(graphics);
                                             break;
                                         case 4:
-                                            paintMapDefault(graphics, 0, buttonSprites.frameHeight(5));
+                                            paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
                                             drawStatusBar(graphics, true);
                                             drawScreen(graphics);
                                             if (!canAdvance()) {
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 // trailing break skips drawOverlay, so the overlay
                                                 // appears only while the popup is animating or still
                                                 // growing.
-                                                if (panelCurHeight >= panelHeight) {
+                                                if (popupCurHeight >= popupTargetHeight) {
                                                     int[] rect = new int[4];
                                                     int centerX = width / 2;
                                                     int centerY = height / 2;
@@ -838,10 +838,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 // bounds, so the icon is centred on the marker
                                                                 // point. The next findMarker call overwrites rect
                                                                 // again.
-                                                                tileMap.getFrameBounds(icon, rect);
+                                                                sceneSprites.getFrameBounds(icon, rect);
                                                                 int iconX = slotX - rect[2] / 2;
                                                                 int iconY = slotY - rect[3] / 2;
-                                                                tileMap.drawFrame(graphics, icon, iconX, iconY, 0);
+                                                                sceneSprites.drawFrame(graphics, icon, iconX, iconY, 0);
                                                             }
                                                         } else if (hasFocus() && item == -1) {
                                                             int slotX = centerX + rect[0];
@@ -931,9 +931,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 // grows upward as popupHeight rises. For example,
                                                 // with screenHeight 208, target 100 and popupHeight
                                                 // 40, it spans y 114 to 154.
-                                                int popupY = (height + panelHeight) / 2 - panelCurHeight;
+                                                int popupY = (height + popupTargetHeight) / 2 - popupCurHeight;
                                                 graphics.setColor(2316925);
-                                                graphics.fillRect(popupX, popupY, panelCurWidth, panelCurHeight);
+                                                graphics.fillRect(popupX, popupY, popupCurWidth, popupCurHeight);
                                                 break;
                                             }
                                             drawMessage(graphics);
@@ -952,8 +952,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 backgroundSprites.drawFrame(graphics, 0,
                                         (width - backgroundSprites.frameWidth(0)) / 2,
                                         (height - backgroundSprites.frameHeight(0)) / 2, 0);
-                                clipRight = width - 6;
-                                clipBottom = height - fontSkill.lineHeight() - 3;
+                                dialogWidth = width - 6;
+                                dialogHeight = height - fontSoftkey.lineHeight() - 3;
                                 drawDialog(graphics, 3, 3);
                                 this.font.drawString(graphics, new String(charsAt(108)), width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                                 int textTop = 6 + (this.font.lineHeight() + gap);
@@ -961,15 +961,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // The visible text window is the panel height minus the top
                                 // margin, title line and two gaps. Lines scrolled outside it are
                                 // clipped away, and the full clip is restored right after.
-                                int textHeight = clipBottom - 6 - this.font.lineHeight() - (gap << 1);
+                                int textHeight = dialogHeight - 6 - this.font.lineHeight() - (gap << 1);
                                 graphics.setClip(0, textTop, width, textHeight);
                                 // scrollOffset shifts every line relative to the top of the text
                                 // window.
                                 drawText(graphics, pageLines, 0, pageLines.length, this.font, width / 2,
-                                        textTop + scrollOffset2, 0, 17);
+                                        textTop + pageScroll, 0, 17);
                                 graphics.setClip(0, 0, width, height);
                                 // The closing frame sits 13 pixels above the panel's bottom edge.
-                                menuSprites.drawFrame(graphics, 3, width / 2, clipBottom - 13, 0);
+                                menuSprites.drawFrame(graphics, 3, width / 2, dialogHeight - 13, 0);
                                 break;
                             }
                         case 7:
@@ -977,8 +977,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 backgroundSprites.drawFrame(graphics, 0,
                                         (width - backgroundSprites.frameWidth(0)) / 2,
                                         (height - backgroundSprites.frameHeight(0)) / 2, 0);
-                                clipRight = width - 6;
-                                clipBottom = height - 27;
+                                dialogWidth = width - 6;
+                                dialogHeight = height - 27;
                                 drawDialog(graphics, 3, 3);
                                 this.font.drawString(graphics, new String(charsAt(109)), width / 2, 10, Graphics.HCENTER);
                                 // Page text is centred around 10 pixels below mid-screen.
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.fillRect(width - 40, 0, width, 16);
                 graphics.setColor(16777215);
                 // Seconds are not zero-padded, so 65000 ms shows as "1:5".
-                int seconds = elapsedMs / 1000;
+                int seconds = timeLeftMs / 1000;
                 int minutes = seconds / 60;
                 graphics.drawString(new StringBuffer().append(minutes).append(":").append(seconds % 60).toString(),
                         width - 39, 1, 0);
@@ -1075,37 +1075,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     protected final void drawScreen(Graphics graphics) {
         // A scratch array that receives frame points and offsets.
         int[] point = new int[4];
-        for (int x = 0; x < this.width; x += this.buttonSprites.frameWidth(5)) {
-            this.buttonSprites.drawFrame(graphics, 5, x, 0, 0);
+        for (int x = 0; x < this.width; x += this.hudSprites.frameWidth(5)) {
+            this.hudSprites.drawFrame(graphics, 5, x, 0, 0);
         }
 
-        if (!ended) {
-            if (!canAct) {
-                this.buttonSprites.findMarker(point, 13, 15, 0);
+        if (!hudExpanded) {
+            if (!quickPlay) {
+                this.hudSprites.findMarker(point, 13, 15, 0);
                 int left = point[0];
-                int barY = this.buttonSprites.frameHeight(5);
-                this.buttonSprites.findMarker(point, 12, 15, 0);
+                int barY = this.hudSprites.frameHeight(5);
+                this.hudSprites.findMarker(point, 12, 15, 0);
                 // Frame 12 is drawn at x = width, so its point is taken relative to the right
                 // edge.
                 int right = this.width + point[0];
                 int barWidth = right - left + 1;
                 int totalMs = getTimeMs(currentCol());
                 // totalMs must not be zero, or this integer division throws. For example, barWidth
-                // 100, elapsedMs 2500 and totalMs 10000 give 25 pixels.
-                int fillWidth = barWidth * elapsedMs / totalMs;
-                this.buttonSprites.drawFrame(graphics, 13, 0, barY, 0);
+                // 100, timeLeftMs 2500 and totalMs 10000 give 25 pixels.
+                int fillWidth = barWidth * timeLeftMs / totalMs;
+                this.hudSprites.drawFrame(graphics, 13, 0, barY, 0);
                 graphics.setClip(left, 0, barWidth, height);
 
-                for (; left <= right; left += this.buttonSprites.frameWidth(14)) {
-                    this.buttonSprites.drawFrame(graphics, 14, left, barY, 0);
+                for (; left <= right; left += this.hudSprites.frameWidth(14)) {
+                    this.hudSprites.drawFrame(graphics, 14, left, barY, 0);
                 }
 
                 graphics.setClip(0, 0, width, height);
-                this.buttonSprites.drawFrame(graphics, 12, width, barY, 0);
+                this.hudSprites.drawFrame(graphics, 12, width, barY, 0);
                 int fillFrame;
                 // With blinkOn, frame 11 shows for the first 250 ms of every 500 ms and frame 15
                 // for the rest. Without it, frame 11 is always used.
-                if (blinkOn && System.currentTimeMillis() % 500L < 250L || !blinkOn) {
+                if (timeBarBlink && System.currentTimeMillis() % 500L < 250L || !timeBarBlink) {
                     fillFrame = 11;
                 } else {
                     fillFrame = 15;
@@ -1115,8 +1115,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int x = right - fillWidth;
                 graphics.setClip(x, 0, fillWidth, height);
 
-                for (; x < right; x += this.buttonSprites.frameWidth(fillFrame)) {
-                    this.buttonSprites.drawFrame(graphics, fillFrame, x, barY, 0);
+                for (; x < right; x += this.hudSprites.frameWidth(fillFrame)) {
+                    this.hudSprites.drawFrame(graphics, fillFrame, x, barY, 0);
                 }
             }
 
@@ -1133,11 +1133,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         drawTrack(graphics, panelOffset, 0, panelWidth, hudHeight, 4);
         if (tileValueAt(currentRow(), currentCol()) != 1) {
-            this.buttonSprites.getMarker(point, 19, 16);
+            this.hudSprites.getMarker(point, 19, 16);
             int textX = this.panelOffset + point[0];
             int textY = point[1];
-            int areaHeight = hudHeight - this.buttonSprites.frameHeight(20);
-            this.buttonSprites.getMarker(point, 21, 16);
+            int areaHeight = hudHeight - this.hudSprites.frameHeight(20);
+            this.hudSprites.getMarker(point, 21, 16);
             int areaWidth = width + point[0] - textX + 1;
             graphics.setClip(textX, textY, areaWidth, areaHeight);
             if (this.statusLines != null) {
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     // long status text scrolls; the offset is kept in 20.12 fixed point
-                    if (messageWidth > hudHeight) {
+                    if (statusTextHeight > hudHeight) {
                         // For example, a scroll value of -8192 gives a text offset of -2 pixels.
                         textY = scrollOffset >> 12;
                     }
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Once the text has scrolled up, a second copy follows one text height plus
                     // half a line lower, so the scroll wraps without a blank gap.
                     if (textY < 0) {
-                        drawText(graphics, this.statusLines, this.font, textX, textY + messageWidth + gap, 0, alignFlags);
+                        drawText(graphics, this.statusLines, this.font, textX, textY + statusTextHeight + gap, 0, alignFlags);
                     }
                 }
 
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, this.width, this.height);
         char[] text;
         int lineHeight = this.font.lineHeight();
-        this.bubbleX = 10;
+        this.boxLeft = 10;
         this.boxWidth = this.width - 20;
         int textWidth = this.boxWidth - 20;
         SpriteSet menuFont = this.debugFont;
@@ -1198,17 +1198,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Passing no Graphics measures the wrapped height first. The total adds 10 padding above
         // and below, a half-line gap and one line for the prompt.
         this.boxHeight = drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, Graphics.HCENTER | Graphics.VCENTER) + 10 + lineHeight / 2 + lineHeight + 10;
-        this.hintId = (this.height - this.boxHeight) / 2;
+        this.boxTop = (this.height - this.boxHeight) / 2;
         this.drawBubbleBar(graphics);
-        int y = this.hintId + 10;
+        int y = this.boxTop + 10;
         if (!isOnGoal()) {
             int textBottom = y + drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, Graphics.HCENTER);
-            if (!this.canAct) {
+            if (!this.quickPlay) {
                 this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, Graphics.HCENTER);
             }
         } else {
             int textBottom = y + drawText(graphics, this.debugFont, charsAt(131294), textWidth, this.width / 2, y, 0, Graphics.HCENTER);
-            if (!this.canAct) {
+            if (!this.quickPlay) {
                 this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, Graphics.HCENTER);
                 return;
             }
@@ -1220,13 +1220,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Nothing is dequeued while a message is showing or messages are blocked.
         if (!busy && !isMessageBlocked()) {
             // oldest queued message in the five-slot ring buffer
-            int slot = (5 + this.fadeTarget - (this.blockTimer - 1)) % 5;
+            int slot = (5 + this.newestMessageSlot - (this.queuedMessages - 1)) % 5;
             char[] header = titleTexts[slot];
             char[] body = bodyTexts[slot];
-            boolean hint = this.boldFlags[slot];
-            SpriteSet icon = this.fonts[slot];
-            int iconFrame = this.fontOffsets[slot];
-            this.bodyText = (body != null) ? fillTemplate(body, charGrid) : null;
+            boolean hint = this.queuedHidePrompts[slot];
+            SpriteSet icon = this.queuedIcons[slot];
+            int iconFrame = this.queuedIconFrames[slot];
+            this.bodyText = (body != null) ? fillTemplate(body, promptArgs) : null;
             this.messageTitle = header;
             this.busy = true;
             this.hidePrompt = hint;
@@ -1243,15 +1243,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
 
             if (this.bodyText != null) {
-                this.screenMode = drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.TOP);
+                this.bodyTextHeight = drawText(null, this.font, this.bodyText, textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.TOP);
                 this.titleHeight += this.font.lineHeight() / 2;
             } else {
-                this.screenMode = 0;
+                this.bodyTextHeight = 0;
             }
 
-            this.screenMode += this.font.lineHeight() / 2;
-            this.promptHeight = drawText(null, this.font, fillTemplate(charsAt(1), charGrid), textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-            this.boxHeight = this.font.lineHeight() / 2 + this.titleHeight + this.screenMode + this.promptHeight;
+            this.bodyTextHeight += this.font.lineHeight() / 2;
+            this.promptHeight = drawText(null, this.font, fillTemplate(charsAt(1), promptArgs), textWidth, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+            this.boxHeight = this.font.lineHeight() / 2 + this.titleHeight + this.bodyTextHeight + this.promptHeight;
             this.messageIcon = icon;
             this.messageIconFrame = iconFrame;
             if (icon != null) {
@@ -1259,14 +1259,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.boxHeight += this.font.lineHeight() / 2;
             }
 
-            this.bubbleX = 10;
-            this.hintId = (this.height - this.boxHeight) / 2;
+            this.boxLeft = 10;
+            this.boxTop = (this.height - this.boxHeight) / 2;
             // The bottom edge is one pixel higher unless displayMode is 1.
-            this.bottomY = this.hintId + this.boxHeight - (getCellValue() == 1 ? 0 : 1);
+            this.bottomY = this.boxTop + this.boxHeight - (getCellValue() == 1 ? 0 : 1);
             // Only the icon reference of the consumed slot is cleared.
-            fonts[slot] = null;
+            queuedIcons[slot] = null;
             // The count of queued messages never drops below zero.
-            blockTimer = Math.max(0, blockTimer - 1);
+            queuedMessages = Math.max(0, queuedMessages - 1);
         }
     }
 
@@ -1274,27 +1274,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void drawMessage(Graphics graphics) {
         if (canAdvance()) {
             this.drawBubbleBar(graphics);
-            int y = this.hintId + this.font.lineHeight() / 2;
+            int y = this.boxTop + this.font.lineHeight() / 2;
             int textWidth = this.boxWidth - 20;
             if (this.messageTitle != null) {
-                this.titleHeight = drawText(graphics, this.font, this.messageTitle, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
+                this.titleHeight = drawText(graphics, this.font, this.messageTitle, textWidth, this.boxLeft + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
                 y += this.titleHeight + this.font.lineHeight() / 2;
             }
 
             if (this.bodyText != null) {
-                this.screenMode = drawText(graphics, this.font, this.bodyText, textWidth, this.bubbleX + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
-                y += this.screenMode + this.font.lineHeight() / 2;
+                this.bodyTextHeight = drawText(graphics, this.font, this.bodyText, textWidth, this.boxLeft + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
+                y += this.bodyTextHeight + this.font.lineHeight() / 2;
             }
 
             if (this.messageIcon != null) {
-                this.messageIcon.drawFrame(graphics, this.messageIconFrame, this.bubbleX + this.boxWidth / 2, y, 0);
+                this.messageIcon.drawFrame(graphics, this.messageIconFrame, this.boxLeft + this.boxWidth / 2, y, 0);
                 y += this.messageIcon.frameHeight(this.messageIconFrame) + this.font.lineHeight() / 2;
             }
 
             // The prompt blinks, showing for the first 500 ms of each second, and only when
             // allowed to move.
             if (!this.hidePrompt && this.canMove() && System.currentTimeMillis() % 1000L < 500L) {
-                drawText(graphics, this.font, fillTemplate(charsAt(1), this.charGrid), textWidth, this.bubbleX + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, this.font, fillTemplate(charsAt(1), this.promptArgs), textWidth, this.boxLeft + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -2371,8 +2371,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 22:
             case 23: {
                 int targetCell = fontRef == 22 ? 0 : 1;
-                canAct = false;
-                cursorX2 = cursorY = 0;
+                quickPlay = false;
+                quickPlayRow = quickPlayCol = 0;
                 // Candidate cells hold a row and a column; columns run 0 to 3.
                 int[][] array_cell = new int[tileData.length << 2][2];
 
@@ -2397,26 +2397,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 if (j > 0) {
                     j = Math.abs(new Random().nextInt()) % j;
-                    cursorX2 = array_cell[j][0];
-                    cursorY = array_cell[j][1];
+                    quickPlayRow = array_cell[j][0];
+                    quickPlayCol = array_cell[j][1];
                 } else {
                     // Fallback: row 0, last column holding the wanted value. If none holds it,
                     // column 0 is kept.
-                    cursorX2 = 0;
+                    quickPlayRow = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (tileValueAt(cursorX2, i) == targetCell) {
-                            cursorY = i;
+                        if (tileValueAt(quickPlayRow, i) == targetCell) {
+                            quickPlayCol = i;
                         }
                     }
                 }
                 // Set again only after the cursor is placed; it is cleared at the start of the
                 // selection.
-                canAct = true;
+                quickPlay = true;
                 setDelay(getSpeed());
                 // A quick play starts from nothing found and not won. Its finds go to the cell's
                 // count, which the menu reads back from record "a" for the story.
                 clearCell();
-                confirmed = 0;
+                quickPlayDone = 0;
                 pushHistory(8);
                 return;
             }
@@ -2431,10 +2431,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 29:
             case 31: {
                 // An empty name falls back to "default" and restarts the level. Otherwise stage 39
-                // loads. demoFlag is set either way.
+                // loads. gameStarted is set either way.
                 boolean bool = playerName.length == 0 ? false : true;
 
-                demoFlag = 1;
+                gameStarted = 1;
                 if (!bool) {
                     clearMessages();
                     playerName = "default".toCharArray();
@@ -2706,10 +2706,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 14:
                 SpriteSet.setCursor(command, p, 0);
-                setTextField(command, p, fillTemplate(charsAt(1), this.charGrid));
+                setTextField(command, p, fillTemplate(charsAt(1), this.promptArgs));
                 return;
             case 17:
-                setTextField(command, p, fillTemplate(charsAt(1), this.charGrid));
+                setTextField(command, p, fillTemplate(charsAt(1), this.promptArgs));
                 // The cursor is set to -1 only when upgraded; otherwise it keeps its current
                 // value.
                 if (isUpgraded()) {
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 195:
             case 274:
-                setTextField(command, p, (new String(fillDigits(charsAt(41), this.charGrid)) + "\n" + new String(charsAt(42))).toCharArray());
+                setTextField(command, p, (new String(fillDigits(charsAt(41), this.promptArgs)) + "\n" + new String(charsAt(42))).toCharArray());
                 return;
             case 220:
                 char[][] temp = {this.midletNameChars, this.versionChars, this.vendorChars};
@@ -2787,7 +2787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // null when none does. Only an unowned match has its slot cleared or reset, depending
             // on the tile at the current position.
             for (int i = 0; i < medalObjects.length; i++) {
-                if (medalObjects[i][2] == this.carried) {
+                if (medalObjects[i][2] == this.sceneId) {
                     currentItem = medalObjects[i];
                     break;
                 }
@@ -2812,18 +2812,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 1: {
                 int entry = 0;
-                if (!this.canAct) {
+                if (!this.quickPlay) {
                     // When the player cannot act, picks the first event that is neither a type-two
                     // tile nor walkable on the current row. If every event is one of those, the
-                    // choice falls back to entry 0. When canAct is set, entry 0 is used directly.
+                    // choice falls back to entry 0. When quickPlay is set, entry 0 is used directly.
                     while (true) {
-                        // actorEvents[blinkTimer] must be non-empty, because the selection below
+                        // stepCells[stepIndex] must be non-empty, because the selection below
                         // reads the chosen entry even when the scan finds nothing.
-                        if (entry >= this.actorEvents[this.blinkTimer].length) {
+                        if (entry >= this.stepCells[this.stepIndex].length) {
                             entry = 0;
                             break;
                         }
-                        int event = this.actorEvents[this.blinkTimer][entry];
+                        int event = this.stepCells[this.stepIndex][entry];
                         if (!isTileTypeTwo(currentRow(), event) && !isWalkable(currentRow(), event)) {
                             break;
                         }
@@ -2831,12 +2831,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 this.cellCursor = entry;
-                this.cursorCell = this.actorEvents[this.blinkTimer][this.cellCursor];
+                this.cursorCell = this.stepCells[this.stepIndex][this.cellCursor];
                 this.remainingCount = 0;
                 // Counts all events on this list that are not walkable on the current row,
                 // whichever entry was selected.
-                for (int i2 = 0; i2 < this.actorEvents[this.blinkTimer].length; i2++) {
-                    if (!isWalkable(currentRow(), this.actorEvents[this.blinkTimer][i2])) {
+                for (int i2 = 0; i2 < this.stepCells[this.stepIndex].length; i2++) {
+                    if (!isWalkable(currentRow(), this.stepCells[this.stepIndex][i2])) {
                         this.remainingCount++;
                     }
                 }
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.primaryLabel = textOf(8);
                 this.secondaryLabel = textOf(9);
                 refreshTitles();
-                this.bodyHeight = 0;
+                this.pageIndex = 0;
                 layoutPages(nextPhase == 10);
                 return;
             case 3:
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
                     this.pageLines = wrapLines(this.font, putText.toCharArray(), this.wrapWidth);
-                    this.scrollOffset2 = 0;
+                    this.pageScroll = 0;
                     // This is the total pixel height of the wrapped text; for example, 10 lines at
                     // a line height of 12 give 120.
                     this.scrollLimit = this.font.lineHeight() * this.pageLines.length;
@@ -2939,8 +2939,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // nor walkable. The group must contain at least one such cell, or this loop
                     // never stops.
                     do {
-                        cellCursor = ++cellCursor % actorEvents[blinkTimer].length;
-                        cursorCell = actorEvents[blinkTimer][cellCursor];
+                        cellCursor = ++cellCursor % stepCells[stepIndex].length;
+                        cursorCell = stepCells[stepIndex][cellCursor];
                     } while (isTileTypeTwo(currentRow(), cursorCell) || isWalkable(currentRow(), cursorCell));
                 }
                 if (anyHeld(leftKeys)) {
@@ -2949,8 +2949,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // Java's % keeps the sign of the dividend, so the length is added first.
                         // For example, with length 5 and cursor 0, (-1 + 5) % 5 = 4 rather than
                         // -1.
-                        cellCursor = (--cellCursor + actorEvents[blinkTimer].length) % actorEvents[blinkTimer].length;
-                        cursorCell = actorEvents[blinkTimer][cellCursor];
+                        cellCursor = (--cellCursor + stepCells[stepIndex].length) % stepCells[stepIndex].length;
+                        cursorCell = stepCells[stepIndex][cellCursor];
                     } while (isTileTypeTwo(currentRow(), cursorCell) || isWalkable(currentRow(), cursorCell));
                 }
                 if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         pushHistory(2);
                     }
                 } else if (!isWalkable(currentRow(), cursorCell)) {
-                    energy = cursorCell;
+                    storyCol = cursorCell;
                     // A row may have no cell table, or no entry for this column. Only a cell with
                     // data opens screen 2. Any other cell goes to history entry 8.
                     if (dialogPages[currentRow()] != null && dialogPages[currentRow()][currentCol()] != null) {
@@ -2984,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // The cell is marked done before saveGame, so the saved state already includes
                     // it. The cell value must be a valid index into cellDone.
                     int cell = getCellValue();
-                    savedFlags[cell] = true;
+                    introShown[cell] = true;
                     saveGame(-1);
                     resetGame();
                     break;
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // A value of -1 in hoverTarget and selectedSlot means nothing is
                                 // hovered or selected.
                                 this.combo = 0;
-                                idleCount = 0;
+                                penaltyCount = 0;
                                 hoverTarget = -1;
                                 selectedSlot = -1;
                                 break;
@@ -3018,14 +3018,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         updateMap(elapsed);
                                         stepPhysics(elapsed, 0, 0);
                                         useItem(1);
-                                        if (!isFinalPhase() && !canAct) {
+                                        if (!isFinalPhase() && !quickPlay) {
                                             updateTimer();
                                         }
                                         if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
                                             int targetInc;
-                                            // targetInc is 2 only while neither canAct nor the
+                                            // targetInc is 2 only while neither quickPlay nor the
                                             // final phase holds. Otherwise it is 1.
-                                            if (!canAct && !isFinalPhase()) {
+                                            if (!quickPlay && !isFinalPhase()) {
                                                 targetInc = 2;
                                             } else {
                                                 targetInc = 1;
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if (anyHeld(leftKeys)) {
                                                 // In debug browse, left steps forward and right
                                                 // steps back through items. Both wrap at the ends.
-                                                if (++debugIndex >= this.alphas.length) {
+                                                if (++debugIndex >= this.objectStates.length) {
                                                     debugIndex = 0;
                                                 }
                                                 focusObject(debugIndex, 1);
@@ -3055,7 +3055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             }
                                             if (anyHeld(rightKeys)) {
                                                 if (--debugIndex < 0) {
-                                                    debugIndex = this.alphas.length - 1;
+                                                    debugIndex = this.objectStates.length - 1;
                                                 }
                                                 focusObject(debugIndex, 1);
                                                 showMessage(textOf(spawnCountAt(itemData(debugIndex))), 3, false, true, false, 1);
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         if (anyHeld(fireKeys)) {
                                             tickIdle();
                                             int targetCandId = findTargetAt(getPosition());
-                                            if (targetCandId >= 0 && targetCandId != activeTrack) {
+                                            if (targetCandId >= 0 && targetCandId != fadingObject) {
                                                 switchTrack(targetCandId);
                                                 drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(itemData(targetCandId))).toString(), 3, true, false, false, 0);
                                                 statusDirty = true;
@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // is waiting.
                                             if (!isOutOfTime()) {
                                                 // Slot 14 is cleared only if it is not already held
-                                                // and canAct is false.
-                                                if (!this.canAct && !hasSlot(14)) {
+                                                // and quickPlay is false.
+                                                if (!this.quickPlay && !hasSlot(14)) {
                                                     clearSlot(14);
                                                 }
                                                 clearCell();
@@ -3144,9 +3144,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break;
                             case 3:
                                 // Flag 14 also confirms here, in addition to the usual confirm
-                                // inputs. Flag 22 / phase 2 is ignored once canAct is set.
+                                // inputs. Flag 22 / phase 2 is ignored once quickPlay is set.
                                 if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
-                                    if ((!isKeyHit(22) && !isPhase(2)) || this.canAct) {
+                                    if ((!isKeyHit(22) && !isPhase(2)) || this.quickPlay) {
                                         break;
                                     }
                                     pushHistory(2);
@@ -3171,14 +3171,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // height is half of what is left after the three button frames.
                                 // For example, height 320 with frames of 20, 30 and 20 gives (320
                                 // - 70) / 2 = 125, then << 12.
-                                setViewport(0, 0, getWidth() << 12, (this.height - buttonSprites.frameHeight(4) - buttonSprites.frameHeight(18) - buttonSprites.frameHeight(5)) / 2 << 12);
+                                setViewport(0, 0, getWidth() << 12, (this.height - hudSprites.frameHeight(4) - hudSprites.frameHeight(18) - hudSprites.frameHeight(5)) / 2 << 12);
                                 // The position starts at the centre of the view.
-                                setPosition(canvasWidth >> 1, cameraOffset >> 1);
+                                setPosition(viewWidth >> 1, viewHeight >> 1);
                                 setState(1);
                                 showSecondaryHint();
                                 refreshTitles();
                                 this.combo = 0;
-                                idleCount = 0;
+                                penaltyCount = 0;
                                 hoverTarget = -1;
                                 selectedSlot = -1;
                                 break;
@@ -3189,12 +3189,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         updateMap(elapsed);
                                         stepPhysics(elapsed, 0, 0);
                                         useItem(2);
-                                        if (!isFinalPhase() && !this.canAct) {
+                                        if (!isFinalPhase() && !this.quickPlay) {
                                             updateTimer();
                                         }
                                         if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
                                             int targetInc;
-                                            if (!this.canAct && !isFinalPhase()) {
+                                            if (!this.quickPlay && !isFinalPhase()) {
                                                 targetInc = 2;
                                             } else {
                                                 targetInc = 1;
@@ -3211,12 +3211,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         if (anyHeld(fireKeys)) {
                                             tickIdle();
                                             int targetCandId = findTargetAt(getPosition());
-                                            if (targetCandId >= 0 && targetCandId != activeTrack) {
+                                            if (targetCandId >= 0 && targetCandId != fadingObject) {
                                                 bumpHold();
                                                 switchTrack(targetCandId);
                                                 focusObject(targetCandId, 1);
                                                 addDamage(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
-                                                if (!this.canAct) {
+                                                if (!this.quickPlay) {
                                                     // Sums the power of every type-1 tile in rows 0
                                                     // through the current row. This feeds the unlock
                                                     // thresholds of 9 and 19.
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         if (!this.busy && (isOutOfTime() || tryResume())) {
                                             tickIdle();
                                             if (!isOutOfTime()) {
-                                                if (!this.canAct && !hasSlot(14)) {
+                                                if (!this.quickPlay && !hasSlot(14)) {
                                                     clearSlot(14);
                                                 }
                                                 if (!checkAchievements()) {
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break;
                             case 3:
                                 if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
-                                    if ((!isKeyHit(22) && !isPhase(2)) || this.canAct) {
+                                    if ((!isKeyHit(22) && !isPhase(2)) || this.quickPlay) {
                                         break;
                                     }
                                     pushHistory(2);
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                                 clearCell();
                                 for (int i = 0; i < getRows().length; i++) {
-                                    for (int j = 0; j < this.alphas.length; j++) {
+                                    for (int j = 0; j < this.objectStates.length; j++) {
                                         // For each row, the first item whose name id matches takes
                                         // the slot. Later matches are skipped because the slot is
                                         // no longer -1.
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Fill the extra slots, starting right after the row slots.
                                 int i2 = getRows().length;
                                 unlockedIndices = new int[this.activeCards.length];
-                                int[] unlockedRef = getUnlockedIndices(this.carried);
+                                int[] unlockedRef = getUnlockedIndices(this.sceneId);
                                 while (i2 < this.activeCards.length) {
                                     // Picks repeat until every extra slot is filled. unlockedRef
                                     // must contain at least one type-1 item outside the sprite
@@ -3366,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Only the first item with that count is considered.
                                 boolean foundPendingPair = false;
                                 if (currentItem != null) {
-                                    int[] itemsRef = this.alphas;
+                                    int[] itemsRef = this.objectStates;
                                     for (int i = 0; i < itemsRef.length; i++) {
                                         if (spawnCountAt(itemsRef[i]) == currentItem[1]) {
                                             if (!hasSlot(currentItem[0])) {
@@ -3387,7 +3387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (!foundPendingPair) {
                                     currentItem = null;
                                 }
-                                this.reachable = new boolean[getRows().length][getRows().length + 1];
+                                this.pairMessageShown = new boolean[getRows().length][getRows().length + 1];
                                 updateViewport();
                                 showPrimaryHint();
                                 refreshTitles();
@@ -3408,7 +3408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 menuEnabled[0] = 1;
                                 menuEnabled[1] = (hasActions() ? 1 : 0);
                                 this.comboCount = 0;
-                                this.idleCount = 0;
+                                this.penaltyCount = 0;
                                 // Achievement slots not yet held are reset, so progress toward
                                 // them starts fresh at each setup.
                                 for (int i = 0; i < achievementGroups.length; i++) {
@@ -3446,22 +3446,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 int targetId = activeCards[rand];
                                                 // The highlight moves only to a different card, and
                                                 // only when no highlight is still running.
-                                                if (targetId != this.anchorB && !hasPendingTile()) {
+                                                if (targetId != this.highlightedObject && !hasPendingTile()) {
                                                     // This is 255 scaled by 4096, so fadeTimer uses the
                                                     // same 12-bit fixed point as positions.
                                                     this.fadeTimer = 255 << 12;
-                                                    this.anchorB = targetId;
+                                                    this.highlightedObject = targetId;
                                                 }
                                             }
                                         }
                                         stepPhysics(elapsed, 0, 0);
                                         useItem(3);
-                                        if (!isFinalPhase() && !this.canAct) {
+                                        if (!isFinalPhase() && !this.quickPlay) {
                                             updateTimer();
                                         }
                                         if (isKeyHit(0)) {
                                             int targetInc;
-                                            if (!this.canAct && !isFinalPhase()) {
+                                            if (!this.quickPlay && !isFinalPhase()) {
                                                 targetInc = 2;
                                             } else {
                                                 targetInc = 1;
@@ -3494,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if (anyHeld(fireKeys)) {
                                                 tickIdle();
                                                 int targetId = findTargetAt(getPosition());
-                                                if (targetId >= 0 && targetId != activeTrack) {
+                                                if (targetId >= 0 && targetId != fadingObject) {
                                                     int targetPos = indexOfCard(targetId);
                                                     // A targetPos of -1 also passes this test. The
                                                     // targetPos >= 0 checks below stop such a target
@@ -3510,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 this.matchStatusDirty = true;
                                                                 focusObject(targetId, 1);
                                                             } else if (targetPos >= 0 && itemData(targetId) >> 24 == 10) {
-                                                                if (!this.reachable[targetPos][getRows().length]) {
+                                                                if (!this.pairMessageShown[targetPos][getRows().length]) {
                                                                     // Column 4 of a row is its hint text id. -1 falls
                                                                     // back to the shared text.
                                                                     int textId = getRows()[targetPos][4];
@@ -3519,16 +3519,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                     } else {
                                                                         addMessage(null, textOf(131614), false);
                                                                     }
-                                                                    this.reachable[targetPos][getRows().length] = true;
+                                                                    this.pairMessageShown[targetPos][getRows().length] = true;
                                                                 }
                                                                 alertLevel();
                                                                 playSound(12);
                                                             }
                                                             if (targetPos >= 0 && itemData(targetId) >> 24 == 11) {
                                                                 if (getRowId(targetPos) != 131465) {
-                                                                    if (!this.reachable[targetPos][getRows().length]) {
+                                                                    if (!this.pairMessageShown[targetPos][getRows().length]) {
                                                                         addMessage(null, textOf(131614), false);
-                                                                        this.reachable[targetPos][getRows().length] = true;
+                                                                        this.pairMessageShown[targetPos][getRows().length] = true;
                                                                     }
                                                                 } else if (!this.lockedHintShown) {
                                                                     // This hint is shown once while lockedHintShown
@@ -3597,9 +3597,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                     this.comboCount = 0;
                                                                     // The wrong-pair message and the vibration happen
                                                                     // only on the first try of each target/unit pair.
-                                                                    if (!this.reachable[targetPos][selectedRowIndex]) {
+                                                                    if (!this.pairMessageShown[targetPos][selectedRowIndex]) {
                                                                         addMessage(null, textOf(131615), false);
-                                                                        this.reachable[targetPos][selectedRowIndex] = true;
+                                                                        this.pairMessageShown[targetPos][selectedRowIndex] = true;
                                                                         if (hasFlag(2)) {
                                                                             // A failure to vibrate is ignored so the frame can
                                                                             // continue.
@@ -3658,7 +3658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if ((isOutOfTime() || tryResume()) && isBoardIdle() && !hasPendingAction() && !canAdvance() && !this.busy) {
                                                 tickIdle();
                                                 if (!isOutOfTime()) {
-                                                    if (!this.canAct && !hasSlot(14)) {
+                                                    if (!this.quickPlay && !hasSlot(14)) {
                                                         clearSlot(14);
                                                     }
                                                     clearCell();
@@ -3689,17 +3689,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         }
                                         this.listCursor = 0;
                                         this.popupOuterWidth = this.popupSprites.frameWidth(0);
-                                        this.panelHeight = this.popupSprites.frameHeight(0);
+                                        this.popupTargetHeight = this.popupSprites.frameHeight(0);
                                         // The panel grows in thirds, and the remainder adds one
                                         // extra pixel per step until it is used up. For example,
                                         // width 100 gives stepX 33 and remX 1, so the widths are
                                         // 33, 67, then 100.
                                         this.stepX = this.popupOuterWidth / 3;
                                         this.remX = this.popupOuterWidth % 3;
-                                        this.stepY = this.panelHeight / 3;
-                                        this.remY = this.panelHeight % 3;
-                                        this.panelCurWidth = this.stepX;
-                                        this.panelCurHeight = this.stepY;
+                                        this.stepY = this.popupTargetHeight / 3;
+                                        this.remY = this.popupTargetHeight % 3;
+                                        this.popupCurWidth = this.stepX;
+                                        this.popupCurHeight = this.stepY;
                                         setState(4);
                                         showPrimaryHint();
                                         refreshTitles();
@@ -3733,10 +3733,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // input is handled in that same frame.
                                         if (this.stepY <= 0) {
                                             if (this.stepY < 0) {
-                                                if (this.panelCurHeight > 0) {
-                                                    this.panelCurWidth += this.stepX + ((this.remX >= 0) ? 0 : -1);
+                                                if (this.popupCurHeight > 0) {
+                                                    this.popupCurWidth += this.stepX + ((this.remX >= 0) ? 0 : -1);
                                                     this.remX++;
-                                                    this.panelCurHeight += this.stepY + ((this.remY < 0) ? -1 : 0);
+                                                    this.popupCurHeight += this.stepY + ((this.remY < 0) ? -1 : 0);
                                                     this.remY++;
                                                     break animation;
                                                 }
@@ -3744,10 +3744,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 showPrimaryHint();
                                                 refreshTitles();
                                             }
-                                        } else if (this.panelCurHeight < this.panelHeight) {
-                                            this.panelCurWidth += this.stepX + ((this.remX <= 0) ? 0 : 1);
+                                        } else if (this.popupCurHeight < this.popupTargetHeight) {
+                                            this.popupCurWidth += this.stepX + ((this.remX <= 0) ? 0 : 1);
                                             this.remX--;
-                                            this.panelCurHeight += this.stepY + ((this.remY <= 0) ? 0 : 1);
+                                            this.popupCurHeight += this.stepY + ((this.remY <= 0) ? 0 : 1);
                                             this.remY--;
                                             break animation;
                                         }
@@ -3816,7 +3816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         // negative value means it has none.
                                                                         int animation = getRows()[unitType][8];
                                                                         if (animation >= 0) {
-                                                                            setCurrentLayer(new SpriteSet(this.tileMap, 0, true));
+                                                                            setCurrentLayer(new SpriteSet(this.sceneSprites, 0, true));
                                                                             setRowCol(animation, -1);
                                                                         }
                                                                     } else {
@@ -3837,7 +3837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 // hasActions() reports none left.
                                                                 showPrimaryHint();
                                                                 int targetInc;
-                                                                if (!this.canAct && !isFinalPhase()) {
+                                                                if (!this.quickPlay && !isFinalPhase()) {
                                                                     targetInc = 2;
                                                                 } else {
                                                                     targetInc = 1;
@@ -3887,16 +3887,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // start closing the panel
                                             tickIdle();
                                             this.popupOuterWidth = this.popupSprites.frameWidth(0);
-                                            this.panelHeight = this.popupSprites.frameHeight(0);
+                                            this.popupTargetHeight = this.popupSprites.frameHeight(0);
                                             // Closing mirrors opening with negative steps,
                                             // starting one step below full size. The close ends
-                                            // once panelCurHeight is no longer positive.
+                                            // once popupCurHeight is no longer positive.
                                             this.stepX = -(this.popupOuterWidth / 3);
                                             this.remX = -(this.popupOuterWidth % 3);
-                                            this.stepY = -(this.panelHeight / 3);
-                                            this.remY = -(this.panelHeight % 3);
-                                            this.panelCurWidth = this.popupOuterWidth + this.stepX;
-                                            this.panelCurHeight = this.panelHeight + this.stepY;
+                                            this.stepY = -(this.popupTargetHeight / 3);
+                                            this.remY = -(this.popupTargetHeight % 3);
+                                            this.popupCurWidth = this.popupOuterWidth + this.stepX;
+                                            this.popupCurHeight = this.popupTargetHeight + this.stepY;
                                         }
                                     }
                                     tryOpenMenu();
@@ -3919,16 +3919,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The text area leaves room for two frame-2 heights, one line and a 6-pixel
                 // margin.
                 int shiftY = menuSprites.frameHeight(2) << 1;
-                int limit = this.clipBottom - 6 - this.font.lineHeight() - shiftY;
+                int limit = this.dialogHeight - 6 - this.font.lineHeight() - shiftY;
                 // Scrolling happens only when the content is taller than the area, one line per
                 // press. The offset runs from 0 down to about limit - scrollLimit. Because the
                 // check comes before the step, it can go past that by less than one line.
                 if (this.scrollLimit > limit) {
-                    if (anyHeld(upKeys) && this.scrollOffset2 < 0) {
-                        this.scrollOffset2 += this.font.lineHeight();
+                    if (anyHeld(upKeys) && this.pageScroll < 0) {
+                        this.pageScroll += this.font.lineHeight();
                     }
-                    if (anyHeld(downKeys) && this.scrollOffset2 > limit - this.scrollLimit) {
-                        this.scrollOffset2 -= this.font.lineHeight();
+                    if (anyHeld(downKeys) && this.pageScroll > limit - this.scrollLimit) {
+                        this.pageScroll -= this.font.lineHeight();
                     }
                 }
                 if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
@@ -3988,17 +3988,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     protected final void layoutActors(final int n, final int n2) {
-        if (this.alphas != null && this.alphas.length > 0) {
+        if (this.objectStates != null && this.objectStates.length > 0) {
             // Every element is reset to kind 1 first, so selection starts from a uniform pool.
-            for (int i = 0; i < this.alphas.length; ++i) {
+            for (int i = 0; i < this.objectStates.length; ++i) {
                 setAlpha(i, 1);
             }
         }
         this.activeCards = new int[getCellType()];
         resetPosition();
         int i = assignAlphas(this.activeCards, n, n2);
-        final int spawnCountAt = countEntries(this.carried);
-        final int[] indices = getUnlockedIndices(this.carried);
+        final int spawnCountAt = countEntries(this.sceneId);
+        final int[] indices = getUnlockedIndices(this.sceneId);
         if (getCellType() <= spawnCountAt) {
             unlockedIndices = new int[getCellType()];
             // Picks are random with replacement. This loop runs until every remaining slot holds
@@ -4037,14 +4037,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // the slot conditions hold and 0 otherwise. currentItem survives only in the first
             // case.
             if (currentItem != null) {
-                final int[] arrI = this.alphas;
+                final int[] arrI = this.objectStates;
                 int j = 0;
                 while (j < arrI.length) {
                     if (spawnCountAt(arrI[j]) != currentItem[1]) {
                         ++j;
                         continue;
                     }
-                    if (!hasSlot(currentItem[0]) && isSlotClear(currentItem[0]) && !this.canAct) {
+                    if (!hasSlot(currentItem[0]) && isSlotClear(currentItem[0]) && !this.quickPlay) {
                         found = 1;
                         setAlpha(j, 12);
                         break;
@@ -4068,8 +4068,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.getRows()[n][12] >= 0) {
             this.playSound(this.getRows()[n][12]);
         }
-        this.cursor = 0;
-        this.currentLayer.setAnimation(this.blinkTimer, this.cursor, 0, true);
+        this.cursorLoops = 0;
+        this.cursorLayer.setAnimation(this.stepIndex, this.cursorLoops, 0, true);
 
         // When bit 2 of column 11 is set, the row switches track instead of changing the card's
         // state.
@@ -4106,8 +4106,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int n2 = this.getRows()[n][3];
         if ((n2 & 0x4) != 0x0 && this.hasOwnLayer(this.itemData(this.activeCards[n]))) {
             final int n3 = this.activeCards[n];
-            final int anim = this.tileMap.frameAt((this.alphas[n3] & 0xF000) >> 12, this.alphas[n3] & 0xFFF);
-            this.layerMaps[this.alphas[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
+            final int anim = this.sceneSprites.frameAt((this.objectStates[n3] & 0xF000) >> 12, this.objectStates[n3] & 0xFFF);
+            this.objectAnims[this.objectStates[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
         }
 
         if ((n2 & 0x1) != 0x0 && n + 1 < this.activeCards.length) {
@@ -4124,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (n4 == -1) {
                     this.addMessage(null, this.buildLabel(n), false);
                 } else {
-                    this.addMessage(null, this.buildLabel(n), false, this.tileMap, n4);
+                    this.addMessage(null, this.buildLabel(n), false, this.sceneSprites, n4);
                 }
             } else {
                 this.skipMessage = false;
@@ -4217,35 +4217,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void paintMap(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.clipX2 = graphics.getClipX();
+        this.savedClipX = graphics.getClipX();
         this.clipY = graphics.getClipY();
         this.clipWidth = graphics.getClipWidth();
-        // The clip height is kept in cooldown and restored at the end, so callers get their clip
+        // The clip height is kept in clipHeight and restored at the end, so callers get their clip
         // back.
-        this.cooldown = graphics.getClipHeight();
+        this.clipHeight = graphics.getClipHeight();
         // Canvas size and camera are 12-bit fixed point. Shifting by 12 turns them into pixels.
-        graphics.setClip(n, n2, this.canvasWidth >> 12, this.cameraOffset >> 12);
+        graphics.setClip(n, n2, this.viewWidth >> 12, this.viewHeight >> 12);
         final int n4 = n - (this.cameraX >> 12);
         final int n5 = n2 - (this.cameraY >> 12);
-        if (this.tileMap != null) {
+        if (this.sceneSprites != null) {
             int i = 0;
             for (int j = 0; j < this.layerIds.length; ++j) {
                 if (!hasPosition(this.currentRow(), this.currentCol(), j)) {
-                    this.tileMap.drawFrame(graphics, this.layerIds[j], n4, n5, 0);
-                    while (i < this.alphas.length) {
-                        if ((this.alphas[i] & 0xF000) >> 12 > this.layerIds[j]) {
+                    this.sceneSprites.drawFrame(graphics, this.layerIds[j], n4, n5, 0);
+                    while (i < this.objectStates.length) {
+                        if ((this.objectStates[i] & 0xF000) >> 12 > this.layerIds[j]) {
                             break;
                         }
                         if (debugBrowse && i == debugIndex) {
                             graphics.translate(n4, n5);
-                            this.drawHitboxes(graphics, this.alphas[i], true);
+                            this.drawHitboxes(graphics, this.objectStates[i], true);
                             graphics.translate(-n4, -n5);
                         }
-                        if (this.alphas[i] >> 24 == 1 || this.alphas[i] >> 24 == 2 || this.alphas[i] >> 24 == 10 || this.alphas[i] >> 24 == 11 || this.alphas[i] >> 24 == 12 || this.alphas[i] >> 24 == n3) {
-                            this.drawObject(graphics, this.alphas[i], n4, n5, 0);
+                        if (this.objectStates[i] >> 24 == 1 || this.objectStates[i] >> 24 == 2 || this.objectStates[i] >> 24 == 10 || this.objectStates[i] >> 24 == 11 || this.objectStates[i] >> 24 == 12 || this.objectStates[i] >> 24 == n3) {
+                            this.drawObject(graphics, this.objectStates[i], n4, n5, 0);
                             if (showHitboxes) {
                                 graphics.translate(n4, n5);
-                                this.drawHitboxes(graphics, this.alphas[i], false);
+                                this.drawHitboxes(graphics, this.objectStates[i], false);
                                 graphics.translate(-n4, -n5);
                             }
                         }
@@ -4254,13 +4254,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        graphics.setClip(n, n2, this.canvasWidth >> 12, this.cameraOffset >> 12);
+        graphics.setClip(n, n2, this.viewWidth >> 12, this.viewHeight >> 12);
         final int n6 = n - (this.cameraX >> 12);
         final int n7 = n2 - (this.cameraY >> 12);
         if (this.hasPendingTile()) {
-            final int n8 = this.alphas[this.anchorB] >> 24;
+            final int n8 = this.objectStates[this.highlightedObject] >> 24;
             if (n8 == n3 || n8 == 2 || n8 == 10 || n8 == 11) {
-                this.drawObject(graphics, this.itemData(this.anchorB), n6, n7, this.fadeTimer >> 12);
+                this.drawObject(graphics, this.itemData(this.highlightedObject), n6, n7, this.fadeTimer >> 12);
             }
         }
         if (this.hoverTarget != -1) {
@@ -4269,9 +4269,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             final int n11 = this.hoverTarget;
             final int n12 = this.indexOfCard(n11);
             final int n13 = this.getRows()[n12][7];
-            final int[] spriteCell = this.objectBounds(this.alphas[n11]);
+            final int[] spriteCell = this.objectBounds(this.objectStates[n11]);
             graphics.translate(n9, n10);
-            this.tileMap.drawFrame(graphics, n13, spriteCell[0], spriteCell[1], 0);
+            this.sceneSprites.drawFrame(graphics, n13, spriteCell[0], spriteCell[1], 0);
             graphics.translate(-n9, -n10);
         }
         if (this.hasSelection() && (((this.itemData(this.focusIndex) >> 24 == n3) || this.itemData(this.focusIndex) >> 24 == 2) || this.itemData(this.focusIndex) >> 24 == 10 || this.itemData(this.focusIndex) >> 24 == 11 || this.itemData(this.focusIndex) >> 24 == 12)) {
@@ -4281,41 +4281,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The trail is painted from the oldest point down to the head, so the head ends on
                 // top. Point k uses frame k + 2.
                 for (int k = this.trailCount; k >= 0; --k) {
-                    this.cursorSprite.paintFrame(graphics, k + 2, 0, n14 + this.damageTable[k], n15 + this.trailY[k], 0, 0);
+                    this.cursorSprite.paintFrame(graphics, k + 2, 0, n14 + this.trailX[k], n15 + this.trailY[k], 0, 0);
                 }
             }
         }
-        if (this.dirty) {
-            this.currentLayer.drawAnimation(graphics, n + (this.targetX >> 12), n2 + (this.targetY >> 12), 0, 0);
+        if (this.cursorVisible) {
+            this.cursorLayer.drawAnimation(graphics, n + (this.targetX >> 12), n2 + (this.targetY >> 12), 0, 0);
         }
-        graphics.setClip(this.clipX2, this.clipY, this.clipWidth, cooldown);
+        graphics.setClip(this.savedClipX, this.clipY, this.clipWidth, clipHeight);
     }
 
     public final void updateMap(final int n) {
         // A selection ends once 3000 units of timer 3 have built up.
-        if (this.hasSelection() && this.actionPoints >= 3000) {
+        if (this.hasSelection() && this.focusMillis >= 3000) {
             this.endSelection();
         }
         if (this.hasSelection()) {
             // The timer is read and then reset each frame, so only the time since the last update
             // is added. It is also reset while nothing is selected so idle time is never counted.
-            this.actionPoints += (int) elapsedTime(3);
+            this.focusMillis += (int) elapsedTime(3);
             resetTimer(3);
             if (this.dialKeysPresent()) {
                 int b = 0;
                 // The flags are 1 when the cursor is right of the bounds box plus margin, 2 when
                 // it is left, 4 when it is below and 8 when it is above. The box is centred on
                 // bounds[0..1] with half-sizes bounds[2..3].
-                if ((this.targetX >> 12) > this.bounds[0] + this.bounds[2] + (this.boundW >> 12) - this.getOffsetX()) {
+                if ((this.targetX >> 12) > this.bounds[0] + this.bounds[2] + (this.cursorWidth >> 12) - this.getOffsetX()) {
                     b = 1;
                 }
-                if ((this.targetX >> 12) < this.bounds[0] - this.bounds[2] - (this.boundW >> 12) - this.getOffsetX()) {
+                if ((this.targetX >> 12) < this.bounds[0] - this.bounds[2] - (this.cursorWidth >> 12) - this.getOffsetX()) {
                     b |= 2;
                 }
-                if ((this.targetY >> 12) > this.bounds[1] + this.bounds[3] + (this.boundH >> 12) - this.getOffsetY()) {
+                if ((this.targetY >> 12) > this.bounds[1] + this.bounds[3] + (this.cursorHeight >> 12) - this.getOffsetY()) {
                     b |= 4;
                 }
-                if ((this.targetY >> 12) < this.bounds[1] - this.bounds[3] - (this.boundH >> 12) - this.getOffsetY()) {
+                if ((this.targetY >> 12) < this.bounds[1] - this.bounds[3] - (this.cursorHeight >> 12) - this.getOffsetY()) {
                     b |= 8;
                 }
                 this.setInputMode(b);
@@ -4325,13 +4325,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             // The trail grows one point per update until it fills damageTable.
-            if (this.trailCount < this.damageTable.length - 1) {
+            if (this.trailCount < this.trailX.length - 1) {
                 ++this.trailCount;
             }
             for (int i = 0; i <= this.trailCount; ++i) {
                 // fixed-point cosine of the trail angle, folded into the first quadrant
                 int signX = 1;
-                final int[] damageTable = this.damageTable;
+                final int[] damageTable = this.trailX;
                 final int originX = this.bounds[0];
                 final int radiusX = this.bounds[2];
                 // The angle unit is 12-bit fixed point, where 25734 is one full turn (2π × 4096),
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // multiplied by angleY, so angle 0 gives originY.
                 trailY[i] = originY + (radiusY * (signY * mulFixed(mulFixed(mulFixed(31, squaredY) - 680, squaredY) + 4096, angleY)) >> 12);
             }
-            if (this.ended) {
+            if (this.hudExpanded) {
 
             }
         } else {
@@ -4385,18 +4385,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The cache is cleared before the new tile map loads, so sprites from the previous level
         // are not reused.
         SpriteSet.clearCache();
-        this.carried = carried;
+        this.sceneId = carried;
         this.fadeTimer = 0;
-        this.activeTrack = -1;
-        this.anchorB = -1;
+        this.fadingObject = -1;
+        this.highlightedObject = -1;
         if (GameScreen.sceneFiles[carried][0] != "") {
-            this.tileMap = SpriteSet.load(GameScreen.sceneFiles[carried][0], GameScreen.sceneFiles[carried][1]);
-            final short n = this.tileMap.getData()[1];
+            this.sceneSprites = SpriteSet.load(GameScreen.sceneFiles[carried][0], GameScreen.sceneFiles[carried][1]);
+            final short n = this.sceneSprites.getData()[1];
             int[] array = new int[n];
             int n2 = 0;
             for (int i = 0; i < n; ++i) {
                 boolean b = false;
-                final SpriteSet tileMap = this.tileMap;
+                final SpriteSet tileMap = this.sceneSprites;
                 final int index = i;
                 Label_0287:
                 {
@@ -4426,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int n8 = 0;
             for (int k = 0; k < n2; ++k) {
                 this.layerIds[k] = array[k];
-                final SpriteSet tileMap2 = this.tileMap;
+                final SpriteSet tileMap2 = this.sceneSprites;
                 final int n7 = this.layerIds[k];
                 int[] array3 = null;
                 if (n7 >= 0) {
@@ -4451,10 +4451,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 array2[k] = array3;
-                // n8 is counted before allocation so layerMaps is sized exactly to the animated
+                // n8 is counted before allocation so objectAnims is sized exactly to the animated
                 // elements.
                 for (int n14 = 0; n14 < array2[k].length; ++n14) {
-                    if (this.tileMap.hasAnimation(this.layerIds[k], array2[k][n14])) {
+                    if (this.sceneSprites.hasAnimation(this.layerIds[k], array2[k][n14])) {
                         ++n8;
                     }
                 }
@@ -4462,25 +4462,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             int n15 = 0;
             int n16 = 0;
-            this.alphas = new int[n6];
-            this.layerMaps = new SpriteSet[n8];
-            // Elements are appended layer by layer in ascending layer order. paintMap walks alphas
+            this.objectStates = new int[n6];
+            this.objectAnims = new SpriteSet[n8];
+            // Elements are appended layer by layer in ascending layer order. paintMap walks objectStates
             // with one shared index across layers and relies on this order.
             for (int n17 = 0; n17 < n2; ++n17) {
                 for (int n18 = 0; n18 < array2[n17].length; ++n18, ++n15) {
-                    if (this.tileMap.hasAnimation(this.layerIds[n17], array2[n17][n18])) {
-                        this.layerMaps[n16] = new SpriteSet(this.tileMap, 0, true);
-                        final int anim = this.tileMap.frameAt(this.layerIds[n17], array2[n17][n18]);
-                        this.layerMaps[n16].setAnimation(anim, -1, 0, true);
+                    if (this.sceneSprites.hasAnimation(this.layerIds[n17], array2[n17][n18])) {
+                        this.objectAnims[n16] = new SpriteSet(this.sceneSprites, 0, true);
+                        final int anim = this.sceneSprites.frameAt(this.layerIds[n17], array2[n17][n18]);
+                        this.objectAnims[n16].setAnimation(anim, -1, 0, true);
                         // Element words are read back elsewhere in this class like this: the top
-                        // byte is the kind, bits 16-23 are the layerMaps index (255 when the
+                        // byte is the kind, bits 16-23 are the objectAnims index (255 when the
                         // element has no animation), bits 12-15 are the layer frame and the low 12
                         // bits are the element index within that frame. Layer frames therefore
                         // must stay below 16 and element indices below 4096.
-                        this.alphas[n15] = packColor(1, n16, this.layerIds[n17], array2[n17][n18]);
+                        this.objectStates[n15] = packColor(1, n16, this.layerIds[n17], array2[n17][n18]);
                         ++n16;
                     } else {
-                        this.alphas[n15] = packColor(1, 255, this.layerIds[n17], array2[n17][n18]);
+                        this.objectStates[n15] = packColor(1, 255, this.layerIds[n17], array2[n17][n18]);
                     }
                 }
             }
@@ -4492,15 +4492,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final int findTargetAt(final int[] array) {
         // The walk runs from last to first. Later elements are painted later, so the element drawn
         // on top wins the hit test.
-        for (int i = this.alphas.length - 1; i >= 0; --i) {
-            if (!hasPosition(this.currentRow(), this.currentCol(), (this.alphas[i] & 0xF000) >> 12)) {
-                if (this.alphas[i] >> 24 == 2 || this.alphas[i] >> 24 == 10 || this.alphas[i] >> 24 == 11 || this.alphas[i] >> 24 == 3 || this.alphas[i] >> 24 == 4 || this.alphas[i] >> 24 == 12) {
-                    final int n = this.alphas[i];
+        for (int i = this.objectStates.length - 1; i >= 0; --i) {
+            if (!hasPosition(this.currentRow(), this.currentCol(), (this.objectStates[i] & 0xF000) >> 12)) {
+                if (this.objectStates[i] >> 24 == 2 || this.objectStates[i] >> 24 == 10 || this.objectStates[i] >> 24 == 11 || this.objectStates[i] >> 24 == 3 || this.objectStates[i] >> 24 == 4 || this.objectStates[i] >> 24 == 12) {
+                    final int n = this.objectStates[i];
                     final int[] spriteCell = this.objectBounds(n);
                     // The query rectangle {x, y, w, h} is moved into the element's local space
                     // before it is compared with module boxes.
                     final int[] array2 = {array[0] - spriteCell[0], array[1] - spriteCell[1], array[2], array[3]};
-                    final SpriteSet tileMap = this.tileMap;
+                    final SpriteSet tileMap = this.sceneSprites;
                     final int n2 = this.objectFrame(n);
 
                     if (n2 >= 0) {
@@ -4564,7 +4564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             final int[] spriteCell = this.objectBounds(n);
-            final SpriteSet tileMap = this.tileMap;
+            final SpriteSet tileMap = this.sceneSprites;
             final int n2 = this.objectFrame(n);
             int[][] array = null;
             Label_0381:
@@ -4851,12 +4851,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             break;
                         case 17:
-                            if (!screen.canAct) {
+                            if (!screen.quickPlay) {
                                 screen.loadLevel(screen.findHintMove(screen.currentRow(), screen.currentCol()));
-                                int t2 = screen.carried;
-                                int t3 = screen.alphas.length;
-                                // visitedFlags has 10 rows, so carried must be below 10. A row is
-                                // sized to alphas.length only the first time it is needed.
+                                int t2 = screen.sceneId;
+                                int t3 = screen.objectStates.length;
+                                // visitedFlags has 10 rows, so sceneId must be below 10. A row is
+                                // sized to objectStates.length only the first time it is needed.
                                 if (visitedFlags == null)
                                     visitedFlags = new boolean[10][];
                                 if (visitedFlags[t2] == null)
@@ -4874,11 +4874,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screen.clearHold();
 
                             boolean flagged = false;
-                            if (screen.demoFlag != 0) {
+                            if (screen.gameStarted != 0) {
                                 flagged = true;
                             }
 
-                            // The save record is read only when demoFlag is non-zero or history is
+                            // The save record is read only when gameStarted is non-zero or history is
                             // 1. Otherwise the session is reset and this step leaves dataLoaded
                             // untouched.
                             if (!flagged && screen.getHistory() != 1) {
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if (data != null) {
                                 // A stored game is read again on each return to the menu, so
                                 // the menu's continue resumes it rather than a reset session.
-                                screen.demoFlag = 1;
+                                screen.gameStarted = 1;
                                 bais = new ByteArrayInputStream(data);
                                 dis = new DataInputStream(bais);
                                 try {
@@ -4905,9 +4905,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                                     screen.playerName = dis.readUTF().toCharArray();
                                     screen.setBoundX(dis.readInt());
-                                    screen.energy = dis.readInt();
+                                    screen.storyCol = dis.readInt();
                                     screen.setDelay(dis.readInt());
-                                    screen.bonusLevel = dis.readInt();
+                                    screen.score = dis.readInt();
                                     screen.attemptCount = dis.readInt();
 
                                     for (i = 0; i < 19; i++) {
@@ -4922,13 +4922,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         tipsShown[i] = dis.readInt();
                                     }
 
-                                    for (i = 0; i < screen.boardBytes.length; i++) {
-                                        dis.read(screen.boardBytes[i]);
+                                    for (i = 0; i < screen.foundCounts.length; i++) {
+                                        dis.read(screen.foundCounts[i]);
                                     }
 
-                                    for (i = 0; i < screen.actorLayout.length; i++) {
-                                        for (int j = 0; j < screen.actorLayout[i].length; j++) {
-                                            screen.actorLayout[i][j] = dis.readInt();
+                                    for (i = 0; i < screen.cellMarks.length; i++) {
+                                        for (int j = 0; j < screen.cellMarks[i].length; j++) {
+                                            screen.cellMarks[i][j] = dis.readInt();
                                         }
                                     }
 
@@ -4947,11 +4947,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                                     // Masking turns the signed byte into 0..255: byte -1 becomes
                                     // 255.
-                                    screen.lifeCount = dis.readByte() & 255;
+                                    screen.highestRow = dis.readByte() & 255;
                                     screen.audioOn = dis.readBoolean();
 
-                                    for (i = 0; i < screen.savedFlags.length; i++) {
-                                        screen.savedFlags[i] = dis.readBoolean();
+                                    for (i = 0; i < screen.introShown.length; i++) {
+                                        screen.introShown[i] = dis.readBoolean();
                                     }
 
                                     allUnlocked = dis.readBoolean();
@@ -4978,7 +4978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 screen.popupSprites = SpriteSet.load("/pda.uspac", "/pda.png,/dropicon.png");
                             }
 
-                            screen.buttonSprites = SpriteSet.load("/hud.uspac", "/hud.png");
+                            screen.hudSprites = SpriteSet.load("/hud.uspac", "/hud.png");
                             awardSprites = SpriteSet.load("/award.uspac", "/award_medal.png");
                             break;
                         case 14:
@@ -5008,7 +5008,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screen.saveKeyStates();
                             break;
                         case 8:
-                            if (!screen.canAct) {
+                            if (!screen.quickPlay) {
                                 screen.saveGame(-1);
                             }
                             break;
@@ -5016,10 +5016,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // Eighteen slots. Every target starts at 1 and every slot starts
                             // inactive, all set up before playIntro runs.
                             screen.players = new Player[18];
-                            screen.actorTargets = new int[18];
+                            screen.playerLoops = new int[18];
 
                             for (int i = 0; i < 18; i++) {
-                                screen.actorTargets[i] = 1;
+                                screen.playerLoops[i] = 1;
                             }
 
                             screen.playerValues = new int[screen.players.length];
@@ -5029,7 +5029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 screen.playerActive[i] = false;
                             }
 
-                            screen.lock2 = new Object();
+                            screen.playerLock = new Object();
 
                             screen.playIntro();
                             break;
@@ -5101,7 +5101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screen.debugFont = new SpriteSet(72, false);
                             screen.font = new SpriteSet(72, false);
                             screen.fontMenu = new SpriteSet(80, false);
-                            screen.fontSkill = new SpriteSet(40, false);
+                            screen.fontSoftkey = new SpriteSet(40, false);
 
                             break;
                         case 5:
@@ -5128,7 +5128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             // Reads fontSkill, so step 13 must come earlier in the queue than this
                             // step, or getHeight runs on null.
-                            softkeyFont = screen.fontSkill;
+                            softkeyFont = screen.fontSoftkey;
                             instance = screen;
                             menuCanvas = screen;
                             activeCanvas = screen;
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Fires at most once after more than 500 ms since lastUpdateTime, then disarms by setting
         // it to -1.
-        if (lastUpdateTime != -1 && System.currentTimeMillis() - lastUpdateTime > 500) {
+        if (resumeTime != -1 && System.currentTimeMillis() - resumeTime > 500) {
             if (getHistory() == 4 && lastMenuCode != 3 && lastMenuCode != 2 && lastMenuCode != 1 && lastMenuCode != 41) {
                 playSound(0);
             }
@@ -5263,7 +5263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 playSound(1);
             }
 
-            lastUpdateTime = -1L;
+            resumeTime = -1L;
         }
 
         // States 1 to 3, 8 and 9 to 12 wait until getScaleStep() returns -4096 before moving on.
@@ -5363,7 +5363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     // The tileData value is taken as seconds and scaled to ms: 90 becomes 90000.
-                    elapsedMs = tileData[currentRow()][currentCol()][4] * 1000;
+                    timeLeftMs = tileData[currentRow()][currentCol()][4] * 1000;
                     pushHistory(7);
                     return;
 
@@ -5385,7 +5385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Runs the game loop: applies a pending debug command, updates and
      * repaints the screen every 50 ms and handles pause and resume requests
-     * via {@link #pendingTick}.
+     * via {@link #pauseState}.
      */
     public final void run() {
         allocateBuffers();
@@ -5411,27 +5411,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     String key = (String) dialKeys.elementAt(dialIndex);
                     if (!key.equals("#3000")) {
                         if (key.equals("#6736")) {
-                            if (canAct) {
+                            if (quickPlay) {
                                 allUnlocked = !allUnlocked;
 
                                 if (phase == 1) {
-                                    energy = 0;
-                                    canAct = true;
+                                    storyCol = 0;
+                                    quickPlay = true;
                                     setDelay(5);
 
                                     // Clear all collision values before stamping in the new set.
                                     for (int rr = 0; rr < tileData.length; rr++) {
-                                        boardBytes[rr] = new byte[tileData[rr].length];
+                                        foundCounts[rr] = new byte[tileData[rr].length];
                                     }
 
                                     // This is read before unlockCount is reset, so every new
                                     // record gets the id held by the first record of the previous
                                     // table.
                                     int nextId = unlockTable[3];
-                                    // Unless everything is unlocked, only rows 0 to lifeCount
-                                    // inclusive are scanned, so lifeCount must be below
+                                    // Unless everything is unlocked, only rows 0 to highestRow
+                                    // inclusive are scanned, so highestRow must be below
                                     // tileData.length.
-                                    int maxRoom = allUnlocked ? tileData.length - 1 : lifeCount;
+                                    int maxRoom = allUnlocked ? tileData.length - 1 : highestRow;
                                     unlockCount = 0;
                                     int scanned;
 
@@ -5479,44 +5479,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else if (key.equals("#4836")) {
                             if (tileValueAt(currentRow(), currentCol()) == 0) {
                                 clearCell();
-                                // Clears every visited flag of the carried index before the
+                                // Clears every visited flag of the sceneId index before the
                                 // unlocked set is marked again.
-                                visitedFlags[carried] = new boolean[alphas.length];
-                                activeCards = unlockedIndices = getUnlockedIndices(carried);
+                                visitedFlags[sceneId] = new boolean[objectStates.length];
+                                activeCards = unlockedIndices = getUnlockedIndices(sceneId);
 
                                 for (int idx = 0; idx < activeCards.length; idx++) {
                                     setAlpha(activeCards[idx], 2);
                                 }
                                 // Stores the cell type less the number of active cards.
-                                boardBytes[currentRow()][currentCol()] = (byte) (getCellType() - activeCards.length);
+                                foundCounts[currentRow()][currentCol()] = (byte) (getCellType() - activeCards.length);
                                 drawString(listItemNames(), 20, false, false, true, 0);
                             }
                         } else if (key.equals("#9762")) {
                             if (phase == 1) {
                                 setBoundX(currentRow() + 1);
-                                energy = 0;
+                                storyCol = 0;
                                 loadRoomCells();
 
                                 saveGame(-1);
                                 pushHistory(11);
                             }
                         } else if (key.equals("#9767")) {
-                            boardBytes[currentRow()][currentCol()] = (byte) maxHealth();
+                            foundCounts[currentRow()][currentCol()] = (byte) maxHealth();
                         }
                         else if (key.equals("#9797")) {
-                            elapsedMs = 0;
+                            timeLeftMs = 0;
                             setState(3);
                         } else if (key.equals("#8463")) {
                             // This is a tenth of the time setState(1) gives for the same cell: a
                             // field value of 30 becomes 3000 ms instead of 30000.
-                            elapsedMs = (tileData[currentRow()][currentCol()][4] * 1000) / 10;
+                            timeLeftMs = (tileData[currentRow()][currentCol()][4] * 1000) / 10;
                         } else if (key.startsWith("#4686")) {
                             // The digits after the prefix are read as tens and units. A suffix of
-                            // 23 gives setBoundX(1) and energy 2. A suffix that is not a decimal
+                            // 23 gives setBoundX(1) and storyCol 2. A suffix that is not a decimal
                             // integer makes Integer.parseInt throw.
                             int parsed = Integer.parseInt(key.substring("#4686".length()));
                             setBoundX(parsed / 10 - 1);
-                            energy = parsed % 10 - 1;
+                            storyCol = parsed % 10 - 1;
 
                             pushHistory(8);
                         } else if (key.equals("#2846")) {
@@ -5554,31 +5554,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             runStateMachine(50);
             repaint();
             serviceRepaints();
-            frameCounter2++;
+            framesRun++;
 
             boolean immediate = true;
             // Both pause branches run under the byteBuffer monitor, which wait() requires. The
             // waking side has to notify on the same object.
             synchronized (pauseLock) {
-                if (pendingTick == 1) {
+                if (pauseState == 1) {
                     markVisited();
-                    pendingTick = 2;
+                    pauseState = 2;
                     handleBack();
                     try {
                         // An interrupt is swallowed and handled like a notify.
                         pauseLock.wait();
                     } catch (Exception ex) {
                     }
-                    shiftTimers(gameSeed, System.currentTimeMillis() - gameSeed);
-                    gameSeed = -1;
+                    shiftTimers(pauseTime, System.currentTimeMillis() - pauseTime);
+                    pauseTime = -1;
                     resumeSound();
-                } else if (pendingTick == 3) {
+                } else if (pauseState == 3) {
                     markVisited();
                     handleBack();
-                    shiftTimers(gameSeed, System.currentTimeMillis() - gameSeed);
-                    gameSeed = -1;
+                    shiftTimers(pauseTime, System.currentTimeMillis() - pauseTime);
+                    pauseTime = -1;
                     resumeSound();
-                    pendingTick = 0;
+                    pauseState = 0;
                 }
             }
 
@@ -5645,18 +5645,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         clearSlot(11);
                     }
                 }
-                blinkOn = false;
+                timeBarBlink = false;
                 break;
             case 3:
                 startPlayers();
-                deadline = System.currentTimeMillis() - 300 - 1L;
+                lastSoundTime = System.currentTimeMillis() - 300 - 1L;
                 setMenuVisible(false);
                 if (isOnGoal()) {
                     playSound(2);
                     // The flags are set before saveGame, so the save includes the unlocked
                     // indices.
                     for (int ii = 0; ii < unlockedIndices.length; ++ii) {
-                        visitedFlags[carried][unlockedIndices[ii]] = true;
+                        visitedFlags[sceneId][unlockedIndices[ii]] = true;
                     }
                     saveGame(-1);
                     if (isLastStage()) {
@@ -5666,7 +5666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     playSound(3);
                 }
                 primaryLabel = textOf(11);
-                if (!canAct) {
+                if (!quickPlay) {
                     secondaryLabel = textOf(7);
                 } else {
                     secondaryLabel = null;
@@ -5675,10 +5675,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 1:
                 resetTimer(0);
-                if (canAct) {
+                if (quickPlay) {
                     // Field 4 of the cell counts whole seconds, so 45 gives 45000 ms. Without
-                    // canAct, elapsedMs keeps its value.
-                    elapsedMs = tileData[currentRow()][currentCol()][4] * 1000;
+                    // quickPlay, timeLeftMs keeps its value.
+                    timeLeftMs = tileData[currentRow()][currentCol()][4] * 1000;
                 }
                 updateSelection();
                 break;
@@ -5758,18 +5758,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setMenuVisible(true);
         }
 
-        if (messageWidth > hudHeight) {
+        if (statusTextHeight > hudHeight) {
             int fontHeight = font.lineHeight();
-            // The step works out to messageWidth * frame / scrollb5. With width 200, line height
+            // The step works out to statusTextHeight * frame / scrollb5. With width 200, line height
             // 10 and frame 50 that is 200 * 50 / 40000 = 0.25 per call, and the width cancels out.
             // scrollb5 / frame must not be 0.
-            int scrollb5 = 2000 * messageWidth / fontHeight;
+            int scrollb5 = 2000 * statusTextHeight / fontHeight;
             // Scrolling starts only after timer 2 passes 1000.
             if (elapsedTime(2) > 1000) {
-                scrollOffset -= divFixed(messageWidth << 12, (scrollb5 / frame) << 12);
+                scrollOffset -= divFixed(statusTextHeight << 12, (scrollb5 / frame) << 12);
             }
             // Wraps back once the text has moved past its own width plus half a line height.
-            if ((scrollOffset >> 12) <= -messageWidth - fontHeight / 2) {
+            if ((scrollOffset >> 12) <= -statusTextHeight - fontHeight / 2) {
                 scrollOffset = 0;
             }
         } else {
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // A message of equal or higher priority always replaces the current one. A lower-priority
         // message is dropped until more than 5000 of timer 1 have passed since the current one was
         // shown.
-        if (priority < cursorX3 && !(elapsedTime(1) - messageTime > 5000)) {
+        if (priority < messagePriority && !(elapsedTime(1) - messageTime > 5000)) {
             return;
         }
 
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         resetLayout();
         alignFlags = style;
-        cursorX3 = priority;
+        messagePriority = priority;
         blink = wide;
         layoutText(text);
 
@@ -5817,7 +5817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (savedScroll != 0) {
                 // The saved offset is restored unless the current offset already lies past the
                 // wrap point.
-                if ((scrollOffset >> 12) <= -messageWidth - font.lineHeight() / 2) {
+                if ((scrollOffset >> 12) <= -statusTextHeight - font.lineHeight() / 2) {
                     scrollOffset = 0;
                 } else {
                     scrollOffset = savedScroll;
@@ -5945,17 +5945,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Moves the view by the pressed direction keys (or the forced direction
-     * {@link #fadeLevel}) and advances the current layer.
+     * {@link #forcedDirections}) and advances the current layer.
      */
     public final void stepPhysics(int n, int elapsedSinceLastFrame, int alpha) {
         int ag = 0;
-        if (fadeLevel == 0) {
+        if (forcedDirections == 0) {
             // Direction bits: 1 and 2 are horizontal, 4 and 8 vertical. 1 wins over 2 and 4 wins
-            // over 8. A nonzero fadeLevel replaces the keys with its own bits.
+            // over 8. A nonzero forcedDirections replaces the keys with its own bits.
             ag = anyPressed(leftKeys) ? 1 : (anyPressed(rightKeys) ? 2 : 0);
             ag |= anyPressed(upKeys) ? 4 : (anyPressed(downKeys) ? 8 : 0);
         } else {
-            ag = fadeLevel;
+            ag = forcedDirections;
         }
 
         // The speed cap doubles while a menu is pending.
@@ -5963,72 +5963,72 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((ag & 1) != 0) {
             // Reversing direction first drops the speed to zero. The speed then ramps by 25 per
             // frame, so from rest it reaches the 350 cap after 14 frames.
-            if (bonusCount > 0) {
-                bonusCount = 0;
+            if (cursorSpeedX > 0) {
+                cursorSpeedX = 0;
             }
             // While a key is held, the speed is added both before and after the ramp step.
-            deltaX += bonusCount * n;
-            bonusCount -= 25;
-            if (bonusCount <= -maxSpeed) {
-                bonusCount = -maxSpeed;
+            deltaX += cursorSpeedX * n;
+            cursorSpeedX -= 25;
+            if (cursorSpeedX <= -maxSpeed) {
+                cursorSpeedX = -maxSpeed;
             }
         } else if ((ag & 2) != 0) {
-            if (bonusCount < 0) {
-                bonusCount = 0;
+            if (cursorSpeedX < 0) {
+                cursorSpeedX = 0;
             }
-            deltaX += bonusCount * n;
-            bonusCount += 25;
-            if (bonusCount >= maxSpeed) {
-                bonusCount = maxSpeed;
+            deltaX += cursorSpeedX * n;
+            cursorSpeedX += 25;
+            if (cursorSpeedX >= maxSpeed) {
+                cursorSpeedX = maxSpeed;
             }
         } else {
-            bonusCount = 0;
+            cursorSpeedX = 0;
         }
 
         if ((ag & 4) != 0) {
-            if (actorCount > 0) {
-                actorCount = 0;
+            if (cursorSpeedY > 0) {
+                cursorSpeedY = 0;
             }
-            deltaY += actorCount * n;
-            actorCount -= 25;
-            if (actorCount <= -maxSpeed) {
-                actorCount = -maxSpeed;
+            deltaY += cursorSpeedY * n;
+            cursorSpeedY -= 25;
+            if (cursorSpeedY <= -maxSpeed) {
+                cursorSpeedY = -maxSpeed;
             }
         } else if ((ag & 8) != 0) {
-            if (actorCount < 0) {
-                actorCount = 0;
+            if (cursorSpeedY < 0) {
+                cursorSpeedY = 0;
             }
-            deltaY += actorCount * n;
-            actorCount += 25;
-            if (actorCount >= maxSpeed) {
-                actorCount = maxSpeed;
+            deltaY += cursorSpeedY * n;
+            cursorSpeedY += 25;
+            if (cursorSpeedY >= maxSpeed) {
+                cursorSpeedY = maxSpeed;
             }
         } else {
-            actorCount = 0;
+            cursorSpeedY = 0;
         }
 
-        deltaX += bonusCount * n;
-        deltaY += actorCount * n;
+        deltaX += cursorSpeedX * n;
+        deltaY += cursorSpeedY * n;
         targetX += deltaX;
         targetY += deltaY;
-        // The target stays between 0 and the size less half the bound: x against canvasWidth and
-        // boundW, y against cameraOffset and boundH.
+        // The target stays between 0 and the size less half the bound: x against viewWidth and
+        // cursorWidth, y against viewHeight and cursorHeight.
         targetX = Math.max(targetX, 0);
         targetY = Math.max(targetY, 0);
-        targetX = Math.min(targetX, canvasWidth - boundW / 2);
-        targetY = Math.min(targetY, cameraOffset - boundH / 2);
-        int cx = scaleFixed(targetX, canvasWidth - boundW / 2, getPosY() - canvasWidth);
-        int cy = scaleFixed(targetY, cameraOffset - boundH / 2, getPosX() - cameraOffset);
+        targetX = Math.min(targetX, viewWidth - cursorWidth / 2);
+        targetY = Math.min(targetY, viewHeight - cursorHeight / 2);
+        int cx = scaleFixed(targetX, viewWidth - cursorWidth / 2, getPosY() - viewWidth);
+        int cy = scaleFixed(targetY, viewHeight - cursorHeight / 2, getPosX() - viewHeight);
         int dx = cx - cameraX;
         int dy = cy - cameraY;
         cameraX += dx;
         cameraY += dy;
-        // The view is clamped with x against getPosY() - canvasWidth and y against getPosX() -
-        // cameraOffset.
+        // The view is clamped with x against getPosY() - viewWidth and y against getPosX() -
+        // viewHeight.
         cameraX = Math.max(cameraX, 0);
         cameraY = Math.max(cameraY, 0);
-        cameraX = Math.min(cameraX, getPosY() - canvasWidth);
-        cameraY = Math.min(cameraY, getPosX() - cameraOffset);
+        cameraX = Math.min(cameraX, getPosY() - viewWidth);
+        cameraY = Math.min(cameraY, getPosX() - viewHeight);
 
         // Halving makes the motion decay, so 100 becomes 50 and then 25. Integer division
         // truncates toward zero.
@@ -6036,8 +6036,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         deltaX /= 2;
 
         anyHeld(fireKeys);
-        boolean keysChanged = currentLayer.tick(n);
-        if (cursor != -1 && keysChanged) {
+        boolean keysChanged = cursorLayer.tick(n);
+        if (cursorLoops != -1 && keysChanged) {
             setCurrentLayer(new SpriteSet(getMapLayer(), 0, true));
             setRowCol(0, -1);
         }
@@ -6069,31 +6069,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (pages == null) {
         } else {
             // Lines remain on this page, so the window moves on by the lines just shown.
-            if (firstLine + highlight != wrappedLines.length) {
-                firstLine += highlight;
+            if (firstLine + visibleLines != wrappedLines.length) {
+                firstLine += visibleLines;
                 // When a full window would leave exactly one line over, it shows one line less.
                 // For 9 lines with maxLines 4, the windows hold 4, 3 and 2 lines instead of 4, 4
                 // and 1.
                 if (firstLine + maxLines != wrappedLines.length - 1) {
-                    highlight = Math.min(wrappedLines.length - firstLine, maxLines);
+                    visibleLines = Math.min(wrappedLines.length - firstLine, maxLines);
                 } else {
-                    highlight = maxLines - 1;
+                    visibleLines = maxLines - 1;
                 }
                 // Margins plus the lines plus 2 between lines. This is the same formula as in
                 // layoutPages, so the two must stay in step.
-                clipBottom =
+                dialogHeight =
                         (dialogSprite.frameHeight(6) +
                                 dialogSprite.frameHeight(7) +
-                                font.lineHeight() * highlight) +
-                                (highlight - 1) * 2;
+                                font.lineHeight() * visibleLines) +
+                                (visibleLines - 1) * 2;
                 return;
             }
             // The sequence ends after its last page.
-            if (bodyHeight >= pages.length - 1) {
+            if (pageIndex >= pages.length - 1) {
                 pushHistory(direction);
                 return;
             }
-            bodyHeight++;
+            pageIndex++;
 
             layoutPages(isLevel);
             return;
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Loads the text of page {@code bodyHeight}, wraps it to the dialog width
+     * Loads the text of page {@code pageIndex}, wraps it to the dialog width
      * and recalculates the visible line window.
      *
      * @param flag3 if {@code true}, loads from the last entry, page set
@@ -6111,16 +6111,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void layoutPages(boolean flag3) {
         int[][] pages = flag3 ? dialogPages[dialogPages.length - 1][0] : dialogPages[currentRow()][currentCol()];
         SpriteSet fontSet = font;
-        // cursorX is taken off both sides.
-        clipRight = width - (2 * cursorX);
+        // dialogX is taken off both sides.
+        dialogWidth = width - (2 * dialogX);
         int contentSub = dialogSprite.frameWidth(4);
         int contentAdj = dialogSprite.frameWidth(5);
         int screenPadTop = dialogSprite.frameHeight(6);
         int screenPadBot = dialogSprite.frameHeight(7);
-        textWidth = clipRight - contentSub - contentAdj;
-        // The text id sits in column 1 of the page entry, and bodyHeight must be below
+        textWidth = dialogWidth - contentSub - contentAdj;
+        // The text id sits in column 1 of the page entry, and pageIndex must be below
         // pages.length.
-        wrappedLines = wrapLines(fontSet, charsAt(pages[bodyHeight][1]), textWidth);
+        wrappedLines = wrapLines(fontSet, charsAt(pages[pageIndex][1]), textWidth);
         firstLine = 0;
         // n lines need n * lineHeight + (n - 1) * 2, hence the +2 before dividing by lineHeight +
         // 2. Example: height 320, pads 10 and 10, margin 40 and lineHeight 12 give 222 / 14 = 15
@@ -6133,16 +6133,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 - characterSprites.frameHeight(0)) + 2)
                 / (fontSet.lineHeight() + 2);
         if (wrappedLines.length <= maxLines) {
-            highlight = wrappedLines.length;
+            visibleLines = wrappedLines.length;
         } else {
             // Same one-line-remainder rule as in advancePage.
             if (firstLine + maxLines == wrappedLines.length - 1) {
-                highlight = maxLines - 1;
+                visibleLines = maxLines - 1;
             } else {
-                highlight = maxLines;
+                visibleLines = maxLines;
             }
         }
-        clipBottom = screenPadTop + screenPadBot + fontSet.lineHeight() * highlight + 2 * (highlight - 1);
+        dialogHeight = screenPadTop + screenPadBot + fontSet.lineHeight() * visibleLines + 2 * (visibleLines - 1);
     }
 
     private void drawBoard(final Graphics graphics, final boolean b) {
@@ -6159,8 +6159,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (array != null) {
             // Rows are picked by bodyHeight; column 0 is the character frame and column 2 the
             // placement flag.
-            final int n = array[this.bodyHeight][0];
-            final int n2 = array[this.bodyHeight][2];
+            final int n = array[this.pageIndex][0];
+            final int n2 = array[this.pageIndex][2];
             // Default layout: character at (20,20), box top 20 below the character.
             int n5 = 20 + this.characterSprites.frameHeight(n + 0) + 20;
             int n6 = 20;
@@ -6170,16 +6170,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (n2 == 1) {
                 n7 = this.width - this.characterSprites.frameWidth(n + 0) - 20;
                 n6 = this.height - this.characterSprites.frameHeight(n + 0) - 20;
-                // Box sits 20 above the character and uses clipBottom as it stands before
+                // Box sits 20 above the character and uses dialogHeight as it stands before
                 // drawDialog runs, which may then recompute it.
-                n5 = n6 - 20 - this.clipBottom;
+                n5 = n6 - 20 - this.dialogHeight;
             }
             this.characterSprites.drawFrame(graphics, n + 0, n7, n6, 0);
-            this.drawDialog(graphics, this.cursorX, n5);
+            this.drawDialog(graphics, this.dialogX, n5);
             graphics.setClip(0, 0, this.width, this.height);
             // Anchor 3 is HCENTER|VCENTER, so the text block is centered on the box's middle. The
             // gap of 2 must match the line spacing used for the box height in drawDialog.
-            drawLines(graphics, this.wrappedLines, this.firstLine, this.firstLine + this.highlight, this.font, this.cursorX + this.clipRight / 2, n5 + this.clipBottom / 2, 2, 3);
+            drawLines(graphics, this.wrappedLines, this.firstLine, this.firstLine + this.visibleLines, this.font, this.dialogX + this.dialogWidth / 2, n5 + this.dialogHeight / 2, 2, 3);
         }
     }
 
@@ -6188,33 +6188,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * n2).
      */
     private void drawDialog(final Graphics graphics, final int n, final int n2) {
-        // clipRight and clipBottom are offsets of the right column and bottom row from the box
+        // dialogWidth and dialogHeight are offsets of the right column and bottom row from the box
         // origin. The inner width leaves out both side edges.
-        final int n3 = this.clipRight - this.dialogSprite.frameWidth(4) - this.dialogSprite.frameWidth(5);
+        final int n3 = this.dialogWidth - this.dialogSprite.frameWidth(4) - this.dialogSprite.frameWidth(5);
         final int n4 = this.dialogSprite.frameHeight(6);
         final int n5 = this.dialogSprite.frameHeight(7);
         if (this.phase == 10 || this.phase == 2) {
             // Box height is recomputed only in phases 10 and 2; other phases keep the last height.
             // The "-2" matches drawLines, which adds no gap after the last line. Example: edge
             // heights 4 and 4, line height 10, 3 lines gives 8 + 3*12 - 2 = 42.
-            this.clipBottom = n4 + n5 + this.highlight * (this.font.lineHeight() + 2) - 2;
+            this.dialogHeight = n4 + n5 + this.visibleLines * (this.font.lineHeight() + 2) - 2;
         }
-        final int n6 = this.clipBottom - this.dialogSprite.frameHeight(6) - this.dialogSprite.frameHeight(7);
+        final int n6 = this.dialogHeight - this.dialogSprite.frameHeight(6) - this.dialogSprite.frameHeight(7);
         this.dialogSprite.drawFrame(graphics, 0, n, n2, 0);
-        this.dialogSprite.drawFrame(graphics, 1, n + this.clipRight, n2, 0);
-        this.dialogSprite.drawFrame(graphics, 2, n, n2 + this.clipBottom, 0);
-        this.dialogSprite.drawFrame(graphics, 3, n + this.clipRight, n2 + this.clipBottom, 0);
+        this.dialogSprite.drawFrame(graphics, 1, n + this.dialogWidth, n2, 0);
+        this.dialogSprite.drawFrame(graphics, 2, n, n2 + this.dialogHeight, 0);
+        this.dialogSprite.drawFrame(graphics, 3, n + this.dialogWidth, n2 + this.dialogHeight, 0);
         final int n7 = n + this.dialogSprite.frameWidth(4);
         final int n9 = n2 + this.dialogSprite.frameHeight(6);
-        graphics.setClip(n7, n2, n3, this.clipBottom);
+        graphics.setClip(n7, n2, n3, this.dialogHeight);
         for (int i = 0; i < n3; i += this.dialogSprite.frameWidth(6)) {
             this.dialogSprite.drawFrame(graphics, 6, n7 + i, n2, 0);
-            this.dialogSprite.drawFrame(graphics, 7, n7 + i, n2 + this.clipBottom, 0);
+            this.dialogSprite.drawFrame(graphics, 7, n7 + i, n2 + this.dialogHeight, 0);
         }
-        graphics.setClip(n, n9, this.clipRight, n6);
+        graphics.setClip(n, n9, this.dialogWidth, n6);
         for (int j = 0; j < n6; j += this.dialogSprite.frameHeight(4)) {
             this.dialogSprite.drawFrame(graphics, 4, n, n9 + j, 0);
-            this.dialogSprite.drawFrame(graphics, 5, n + this.clipRight, n9 + j, 0);
+            this.dialogSprite.drawFrame(graphics, 5, n + this.dialogWidth, n9 + j, 0);
         }
         int k = 0;
         while (k < n6) {
@@ -6227,69 +6227,69 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void drawBubbleBar(final Graphics graphics) {
-        bubbleSprites.drawFrame(graphics, 0, this.bubbleX, this.hintId, 0);
-        int n = this.bubbleX + bubbleSprites.frameWidth(0);
+        bubbleSprites.drawFrame(graphics, 0, this.boxLeft, this.boxTop, 0);
+        int n = this.boxLeft + bubbleSprites.frameWidth(0);
         final int a = bubbleSprites.frameWidth(1);
         final int a2 = bubbleSprites.frameWidth(2);
-        while (n <= this.bubbleX + this.boxWidth - a2) {
-            bubbleSprites.drawFrame(graphics, 1, n, this.hintId, 0);
+        while (n <= this.boxLeft + this.boxWidth - a2) {
+            bubbleSprites.drawFrame(graphics, 1, n, this.boxTop, 0);
             n += a;
         }
-        bubbleSprites.drawFrame(graphics, 2, this.bubbleX + this.boxWidth, this.hintId, 0);
-        int i = this.hintId + bubbleSprites.frameHeight(0);
+        bubbleSprites.drawFrame(graphics, 2, this.boxLeft + this.boxWidth, this.boxTop, 0);
+        int i = this.boxTop + bubbleSprites.frameHeight(0);
         final int b = bubbleSprites.frameHeight(6);
-        graphics.setClip(this.bubbleX, this.hintId, this.boxWidth, this.boxHeight - b);
-        while (i <= this.hintId + this.boxHeight - b) {
-            bubbleSprites.drawFrame(graphics, 3, this.bubbleX, i, 0);
-            int j = this.bubbleX + bubbleSprites.frameWidth(3);
+        graphics.setClip(this.boxLeft, this.boxTop, this.boxWidth, this.boxHeight - b);
+        while (i <= this.boxTop + this.boxHeight - b) {
+            bubbleSprites.drawFrame(graphics, 3, this.boxLeft, i, 0);
+            int j = this.boxLeft + bubbleSprites.frameWidth(3);
             int a3 = bubbleSprites.frameWidth(5);
-            while (j <= this.bubbleX + this.boxWidth - a3) {
+            while (j <= this.boxLeft + this.boxWidth - a3) {
                 bubbleSprites.drawFrame(graphics, 4, j, i, 0);
                 j += bubbleSprites.frameWidth(4);
             }
-            bubbleSprites.drawFrame(graphics, 5, this.bubbleX + this.boxWidth, i, 0);
+            bubbleSprites.drawFrame(graphics, 5, this.boxLeft + this.boxWidth, i, 0);
             i += bubbleSprites.frameHeight(3);
         }
         graphics.setClip(0, 0, this.width, this.height);
-        bubbleSprites.drawFrame(graphics, 6, this.bubbleX, this.hintId + this.boxHeight, 0);
-        int k = this.bubbleX + bubbleSprites.frameWidth(6);
+        bubbleSprites.drawFrame(graphics, 6, this.boxLeft, this.boxTop + this.boxHeight, 0);
+        int k = this.boxLeft + bubbleSprites.frameWidth(6);
         final int a4 = bubbleSprites.frameWidth(7);
         final int a5 = bubbleSprites.frameWidth(8);
-        while (k <= this.bubbleX + this.boxWidth - a5) {
-            bubbleSprites.drawFrame(graphics, 7, k, this.hintId + this.boxHeight, 0);
+        while (k <= this.boxLeft + this.boxWidth - a5) {
+            bubbleSprites.drawFrame(graphics, 7, k, this.boxTop + this.boxHeight, 0);
             k += a4;
         }
-        bubbleSprites.drawFrame(graphics, 8, this.bubbleX + this.boxWidth, this.hintId + this.boxHeight, 0);
+        bubbleSprites.drawFrame(graphics, 8, this.boxLeft + this.boxWidth, this.boxTop + this.boxHeight, 0);
     }
 
     protected final void drawStatusBar(final Graphics graphics, final boolean b) {
         final int n = this.height;
         if (this.getCellValue() == 1) {
-            final int n5 = this.height - buttonSprites.frameHeight(5) - buttonSprites.frameHeight(4);
+            final int n5 = this.height - hudSprites.frameHeight(5) - hudSprites.frameHeight(4);
             // Separator line when the remaining space does not split evenly
-            if (n5 != (n5 - buttonSprites.frameHeight(18)) / 2 * 2 + buttonSprites.frameHeight(18)) {
+            if (n5 != (n5 - hudSprites.frameHeight(18)) / 2 * 2 + hudSprites.frameHeight(18)) {
                 graphics.setColor(0x223840);
-                graphics.drawLine(0, n - buttonSprites.frameHeight(4) - 1, this.width, n - buttonSprites.frameHeight(4) - 1);
+                graphics.drawLine(0, n - hudSprites.frameHeight(4) - 1, this.width, n - hudSprites.frameHeight(4) - 1);
             }
         }
-        for (int i = 0; i < this.width; i += buttonSprites.frameWidth(4)) {
-            buttonSprites.drawFrame(graphics, 4, i, n, 0);
+        for (int i = 0; i < this.width; i += hudSprites.frameWidth(4)) {
+            hudSprites.drawFrame(graphics, 4, i, n, 0);
         }
         if (b) {
             final int speed = this.getSpeed();
-            int n2 = buttonSprites.frameWidth(16);
+            int n2 = hudSprites.frameWidth(16);
             // Pips are centered with a 1-pixel gap between them. Example: 5 pips 6 wide span 5*7-1
             // = 34, starting at (width-34)/2.
             int n3 = (this.width - (speed * (n2 + 1) - 1)) / 2;
             // Pips are vertically centered on the bar of frame 4 tiles.
-            final int n4 = this.height - buttonSprites.frameHeight(4) / 2;
+            final int n4 = this.height - hudSprites.frameHeight(4) / 2;
             for (int j = 0; j < speed; ++j) {
                 // Pips below actionsLeft use frame 16; the rest use frame 17.
                 if (j < this.actionsLeft()) {
-                    buttonSprites.drawFrame(graphics, 16, n3, n4, 0);
+                    hudSprites.drawFrame(graphics, 16, n3, n4, 0);
                 }
                 else {
-                    buttonSprites.drawFrame(graphics, 17, n3, n4, 0);
+                    hudSprites.drawFrame(graphics, 17, n3, n4, 0);
                 }
                 n3 += n2 + 1;
             }
@@ -6298,7 +6298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawTrack(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         graphics.setColor(0x15232F);
-        graphics.fillRect(n + buttonSprites.frameWidth(19), 0, n3 - buttonSprites.frameWidth(19) - buttonSprites.frameWidth(21), n4 - buttonSprites.frameHeight(20));
+        graphics.fillRect(n + hudSprites.frameWidth(19), 0, n3 - hudSprites.frameWidth(19) - hudSprites.frameWidth(21), n4 - hudSprites.frameHeight(20));
         // The caller's clip is saved here and restored at the end, so the tiling clips do not leak
         // out.
         final int clipX = graphics.getClipX();
@@ -6306,18 +6306,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         int i = 0;
-        graphics.setClip(n, 0, n3, n4 - buttonSprites.frameHeight(24));
-        while (i < n4 - buttonSprites.frameHeight(24)) {
-            buttonSprites.drawFrame(graphics, 19, n, i, 0);
-            buttonSprites.drawFrame(graphics, 21, n + n3, i, 0);
-            i += buttonSprites.frameHeight(19);
+        graphics.setClip(n, 0, n3, n4 - hudSprites.frameHeight(24));
+        while (i < n4 - hudSprites.frameHeight(24)) {
+            hudSprites.drawFrame(graphics, 19, n, i, 0);
+            hudSprites.drawFrame(graphics, 21, n + n3, i, 0);
+            i += hudSprites.frameHeight(19);
         }
         graphics.setClip(n, 0, n3, n4);
-        buttonSprites.drawFrame(graphics, 24, n, 0 + n4, 0);
-        buttonSprites.drawFrame(graphics, 22, n + n3, n4 + 0, 0);
-        graphics.setClip(n, 0, n3 - buttonSprites.frameWidth(22), n4);
-        for (int j = n + buttonSprites.frameWidth(24); j < n + n3 - buttonSprites.frameWidth(22); j += buttonSprites.frameWidth(20)) {
-            buttonSprites.drawFrame(graphics, 20, j, 0 + n4, 0);
+        hudSprites.drawFrame(graphics, 24, n, 0 + n4, 0);
+        hudSprites.drawFrame(graphics, 22, n + n3, n4 + 0, 0);
+        graphics.setClip(n, 0, n3 - hudSprites.frameWidth(22), n4);
+        for (int j = n + hudSprites.frameWidth(24); j < n + n3 - hudSprites.frameWidth(22); j += hudSprites.frameWidth(20)) {
+            hudSprites.drawFrame(graphics, 20, j, 0 + n4, 0);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -6659,14 +6659,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final int assignAlphas(final int[] array, final int n, final int n2) {
-        final int countEntries = this.countEntries(this.carried);
+        final int countEntries = this.countEntries(this.sceneId);
         int n3 = 0;
         // Alphas are assigned only while the entry count is below the cell type's limit. Even
         // positions get n and odd positions get n2. The caller's array must hold countEntries
         // values.
         if (countEntries < this.getCellType()) {
             if (countEntries > 0) {
-                final int[] unlockedIndices = this.getUnlockedIndices(this.carried);
+                final int[] unlockedIndices = this.getUnlockedIndices(this.sceneId);
                 while (n3 < countEntries) {
                     final int n4 = unlockedIndices[n3];
                     this.setAlpha(n4, (n3 % 2 == 0) ? n : n2);
@@ -6674,28 +6674,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     ++n3;
                 }
             }
-            // Visited flags for the carried index are reset only on this path; when the limit is
+            // Visited flags for the sceneId index are reset only on this path; when the limit is
             // reached, nothing changes and 0 is returned.
-            visitedFlags[this.carried] = new boolean[this.alphas.length];
+            visitedFlags[this.sceneId] = new boolean[this.objectStates.length];
             return n3;
         }
         return 0;
     }
 
     public final boolean checkAchievements() {
-        // No achievement is checked while canAct is set.
-        if (this.canAct) {
+        // No achievement is checked while quickPlay is set.
+        if (this.quickPlay) {
             return false;
         }
         boolean b = false;
         if (this.isOnGoal()) {
             // Slot 7 needs tile value 0 at the current cell and a time for the current column less
-            // than 120000 ms above elapsedMs.
-            if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.elapsedMs < 120000 && !hasSlot(7)) {
+            // than 120000 ms above timeLeftMs.
+            if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.timeLeftMs < 120000 && !hasSlot(7)) {
                 b = true;
                 this.unlock(7);
             }
-            if (this.elapsedMs < 10000 && !hasSlot(9)) {
+            if (this.timeLeftMs < 10000 && !hasSlot(9)) {
                 this.unlock(9);
                 b = true;
             }
@@ -6803,7 +6803,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 4: {
-                this.canAct = false;
+                this.quickPlay = false;
                 break;
             }
             case 6: {
@@ -6861,16 +6861,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (n2 == 7) {
                     break;
                 }
-                tileMap = null;
+                sceneSprites = null;
                 layerIds = null;
-                alphas = null;
-                layerMaps = null;
+                objectStates = null;
+                objectAnims = null;
                 SpriteSet.clearCache();
-                currentLayer = null;
+                cursorLayer = null;
                 clearImage(2);
                 stopAllPlayers();
-                this.tileMap = null;
-                this.buttonSprites = null;
+                this.sceneSprites = null;
+                this.hudSprites = null;
                 this.cursorSprite = null;
                 final int phase = this.phase;
                 this.phase = -1;
@@ -6885,19 +6885,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 	protected final void initLayout() {
-		if (cursorX3 == 0) {
+		if (messagePriority == 0) {
 			statusLines = null;
 		}
 		resetLayout();
 		bodyText = null;
 		busy = false;
-		blockTimer = 0;
-		fadeTarget = 0;
+		queuedMessages = 0;
+		newestMessageSlot = 0;
 		bodyTexts = new char[5][];
 		titleTexts = new char[5][];
-		boldFlags = new boolean[5];
-		fonts = new SpriteSet[5];
-		fontOffsets = new int[5];
+		queuedHidePrompts = new boolean[5];
+		queuedIcons = new SpriteSet[5];
+		queuedIconFrames = new int[5];
 		messageCount = 0;
 		// A tile value of 1 gives the full width. Otherwise 37 pixels are kept as a side panel.
 		if (tileValueAt(currentRow(), currentCol()) == 1) {
@@ -6907,8 +6907,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			panelOffset = 37;
 			panelWidth = this.width - panelOffset;
 		}
-		int offset = buttonSprites.getOffset(5);
-		short[] data = buttonSprites.getData();
+		int offset = hudSprites.getOffset(5);
+		short[] data = hudSprites.getData();
 		short extra;
 		// data[92] is added only when data[1] exceeds 11.
 		if (11 < data[1]) {
@@ -6924,7 +6924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Expanding requires canExpand, collapsing is always allowed. Layout is recomputed only on
 		// a change.
 		if ((canExpand == true) || (trueOn == false)) {
-			if (ended != trueOn) {
+			if (hudExpanded != trueOn) {
 				if (trueOn) {
 					panelOffset = 0;
 				} else {
@@ -6932,27 +6932,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				panelWidth = this.width - panelOffset;
 
-				layoutText(headerText);
+				layoutText(statusText);
 
 				if (trueOn) {
 					currentTop = expandedTop;
-					hudHeight = expandedTop + buttonSprites.getOffset(20);
+					hudHeight = expandedTop + hudSprites.getOffset(20);
 				} else {
 					currentTop = defaultTop;
 					hudHeight = defaultTop;
 				}
 			}
-			ended = trueOn;
+			hudExpanded = trueOn;
 		}
 	}
 
 	public final void playSound(int id) {
-		// Calls within 300 ms of the last accepted call are dropped. A deadline of -1 means no
+		// Calls within 300 ms of the last accepted call are dropped. A lastSoundTime of -1 means no
 		// sound has played yet.
-		if ((deadline != -1) && (System.currentTimeMillis() - deadline <= 300)) {
+		if ((lastSoundTime != -1) && (System.currentTimeMillis() - lastSoundTime <= 300)) {
 			return;
 		}
-		deadline = System.currentTimeMillis();
+		lastSoundTime = System.currentTimeMillis();
 		if (hasPlayer(id)) {
 		} else if (soundFiles[id << 1] == "") {
 			return;
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} catch (Exception localException) {
 		}
 		for (int i = 0; i < 18; i++) {
-			synchronized (lock2) {
+			synchronized (playerLock) {
 				if ((i >= 0)) {
 					setPlayerPaused(i, true);
 					Player player = getPlayer(i);
@@ -7003,7 +7003,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public void setPlayerPaused(int id, boolean reset) {
 		if ((id >= 0)) {
-			synchronized (lock2) {
+			synchronized (playerLock) {
 				Player player = getPlayer(id);
 				if (player != null) {
 					int index = indexOfPlayer(player);
@@ -7027,7 +7027,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (!hasFlag(1)) {
 			return;
 		}
-		synchronized (lock2) {
+		synchronized (playerLock) {
 			Player player = null;
 			if ((id >= 0)) {
 				// A player that is already STARTED is not restarted. Start failures are ignored.
@@ -7095,7 +7095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						if ((tileData[i][j][0] != hint) || (tileValueAt(i, j) != 0)) {
 							continue;
 						}
-						boolean nothingHere = actorLayout[i][j] == 0;
+						boolean nothingHere = cellMarks[i][j] == 0;
 						if (nothingHere != false) {
 							continue;
 						}
@@ -7117,10 +7117,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void updateFade(int dt) {
-		if (layerMaps != null) {
-			for (int i = 0; i < layerMaps.length; i++) {
-				if (layerMaps[i] != null) {
-					layerMaps[i].tick(dt);
+		if (objectAnims != null) {
+			for (int i = 0; i < objectAnims.length; i++) {
+				if (objectAnims[i] != null) {
+					objectAnims[i].tick(dt);
 				}
 			}
 		}
@@ -7136,38 +7136,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				fadeTimer -= add;
 			}
 			// When the fade ends with a pending action, the active track's alpha is cleared and
-			// activeTrack becomes -1. A top alpha byte of 12 skips recordVisit. Without a pending
+			// fadingObject becomes -1. A top alpha byte of 12 skips recordVisit. Without a pending
 			// action only fadeAnchor is reset.
 			if (fadeTimer <= 0) {
 				if (hasPendingAction()) {
 					fadeTimer = 0;
-					if ((alphas[activeTrack] >> 24) != 12) {
+					if ((objectStates[fadingObject] >> 24) != 12) {
 						recordVisit();
 					}
-					setAlpha(activeTrack, 0);
-					activeTrack = -1;
+					setAlpha(fadingObject, 0);
+					fadingObject = -1;
 				} else {
-					this.anchorB = -1;
+					this.highlightedObject = -1;
 				}
 			}
 		}
 	}
 
 	final void switchTrack(int track) {
-		if (track == activeTrack) {
+		if (track == fadingObject) {
 			return;
 		}
 		// The old track is closed out exactly as at the end of a fade, before the new one takes
 		// over.
 		if (hasPendingAction()) {
-			if ((alphas[activeTrack] >> 24) != 12) {
+			if ((objectStates[fadingObject] >> 24) != 12) {
 				recordVisit();
 			}
-			setAlpha(activeTrack, 0);
+			setAlpha(fadingObject, 0);
 		}
 		// A new track always starts a full fade, 255 in 12-bit fixed point.
 		fadeTimer = 255 << 12;
-		activeTrack = track;
+		fadingObject = track;
 	}
 
 	public final void drawEndScreen(int framMung) {
@@ -7232,24 +7232,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void loadRoomCells() {
 		int xt = currentRow();
 
-		actorEvents = mapSteps[xt];
+		stepCells = mapSteps[xt];
 
-		int[][] cells = actorEvents;
-		blinkTimer = -1;
+		int[][] cells = stepCells;
+		stepIndex = -1;
 		remainingCount = 0;
-		// blinkTimer becomes the first row with a non-walkable cell, or stays -1 if there is none.
+		// stepIndex becomes the first row with a non-walkable cell, or stays -1 if there is none.
 		// remainingCount counts the non-walkable cells in that row only.
-		for (int i = 0; i < actorEvents.length; i++) {
-			for (int j = 0; j < actorEvents[i].length; j++) {
-				if (isWalkable(currentRow(), actorEvents[i][j])) {
+		for (int i = 0; i < stepCells.length; i++) {
+			for (int j = 0; j < stepCells[i].length; j++) {
+				if (isWalkable(currentRow(), stepCells[i][j])) {
 					continue;
 				}
 
-				blinkTimer = i;
+				stepIndex = i;
 				remainingCount += 1;
 			}
 
-			if (blinkTimer != -1) {
+			if (stepIndex != -1) {
 				break;
 			}
 		}
@@ -7268,16 +7268,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void resetSession() {
 		setDelay(5);
 		setBoundX(0);
-		energy = 0;
+		storyCol = 0;
 		clearHold();
 		sessionStage = 1;
-		boardBytes = new byte[tileData.length][];
-		actorLayout = new int[tileData.length][];
+		foundCounts = new byte[tileData.length][];
+		cellMarks = new int[tileData.length][];
 		for (int i = 0; i < tileData.length; i++) {
-			boardBytes[i] = new byte[tileData[i].length];
-			actorLayout[i] = new int[tileData[i].length];
+			foundCounts[i] = new byte[tileData[i].length];
+			cellMarks[i] = new int[tileData[i].length];
 		}
-		bonusLevel = 0;
+		score = 0;
 		attemptCount = 0;
 		// Null rows mean no flags for that stage, which getUnlockedIndices treats as nothing to
 		// return.
@@ -7287,21 +7287,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void tickIdle() {
-		// bonusLevel2 counts down from 0 and a positive value is reset to 0. Starting from 0, the
+		// pressCount counts down from 0 and a positive value is reset to 0. Starting from 0, the
 		// fifth call reaches -5 and passes the check.
-		if (bonusLevel2 <= 0) {
-			bonusLevel2 -= 1;
+		if (pressCount <= 0) {
+			pressCount -= 1;
 		} else {
-			bonusLevel2 = 0;
+			pressCount = 0;
 		}
-		if ((isFinalPhase()) || (canAct) || (bonusLevel2 + 5 > 0)) {
+		if ((isFinalPhase()) || (quickPlay) || (pressCount + 5 > 0)) {
 			return;
 		}
 
 		if (!hasItems(5) && tipsEnabled) {
 			useItem(5);
 		} else {
-			elapsedMs = (int) (elapsedMs - 60000L);
+			timeLeftMs = (int) (timeLeftMs - 60000L);
 
 			if (hasFlag(2)) {
 				try {
@@ -7310,38 +7310,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			}
 
-			blinkOn = true;
+			timeBarBlink = true;
 		}
-		bonusLevel2 = 0;
+		pressCount = 0;
 		idleMillis = 0L;
-		idleCount += 1;
+		penaltyCount += 1;
 		// Slot 10 starts on the second idle event only.
-		if ((idleCount == 2) && (!hasSlot(10))) {
+		if ((penaltyCount == 2) && (!hasSlot(10))) {
 			unlock(10);
 		}
 	}
 
 	public final void updateTimer() {
 		if (!clockStopped) {
-			elapsedMs = (int) (elapsedMs - elapsedTime(0));
+			timeLeftMs = (int) (timeLeftMs - elapsedTime(0));
 		}
 
 		idleMillis += elapsedTime(0);
 
-		// Below a quarter of the stage time blinkOn is forced on. Above it, blinkOn turns off
+		// Below a quarter of the stage time timeBarBlink is forced on. Above it, timeBarBlink turns off
 		// after 2 s idle.
-		if (elapsedMs >= getTimeMs(currentCol()) / 4) {
-			if ((blinkOn) && (idleMillis >= 2000)) {
-				blinkOn = false;
+		if (timeLeftMs >= getTimeMs(currentCol()) / 4) {
+			if ((timeBarBlink) && (idleMillis >= 2000)) {
+				timeBarBlink = false;
 			}
 		} else {
-			blinkOn = true;
+			timeBarBlink = true;
 		}
 
 		// After 10 s idle, an idle countdown in progress is restarted.
-		if ((idleMillis > 10000) && (bonusLevel2 < 0)) {
+		if ((idleMillis > 10000) && (pressCount < 0)) {
 			idleMillis = 0L;
-			bonusLevel2 = 0;
+			pressCount = 0;
 		}
 		resetTimer(0);
 	}
@@ -7406,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * The second argument indexes players and actorTargets. A negative index or any exception
+	 * The second argument indexes players and playerLoops. A negative index or any exception
 	 * returns -1.
 	 */
 	public final long controlPlayer(int playerOrCmd, int volume, long controlOrValue) {
@@ -7425,7 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					case 6:
 						return players[volume].setMediaTime(controlOrValue);
 					case 7:
-						return actorTargets[volume];
+						return playerLoops[volume];
 					case 8:
 						// MMAPI rejects a loop count of 0, so 0 is stored and applied as 1.
 						long loop = controlOrValue;
@@ -7433,7 +7433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							loop = 1L;
 						}
 						players[volume].setLoopCount((int) loop);
-						actorTargets[volume] = ((int) loop);
+						playerLoops[volume] = ((int) loop);
 						return 1L;
 					// Returns 1 only if the player exists and is STARTED (state 400), otherwise 0.
 					case 101:
@@ -7609,7 +7609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final boolean saveGame(int slot) {
 		boolean rtvl = false;
 		// Slots up to 4 are accepted, including -1. Nothing is saved before data is loaded or
-		// while canAct is set.
+		// while quickPlay is set.
 		if ((slot > 4) || (!dataLoaded)) {
 			return false;
 		}
@@ -7618,7 +7618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		try {
 			boolean ret;
-			if (canAct) {
+			if (quickPlay) {
 				ret = false;
 			} else {
 				// When isUpgraded() holds, an empty record is stored
@@ -7629,7 +7629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					dout.writeInt(currentRow());
 					dout.writeInt(currentCol());
 					dout.writeInt(actionsLeft());
-					dout.writeInt(bonusLevel);
+					dout.writeInt(score);
 					dout.writeInt(attemptCount);
 
 					for (int i = 0; i < 19; i++) {
@@ -7641,12 +7641,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					for (int i = 0; i < 7; i++) {
 						dout.writeInt(tipsShown[i]);
 					}
-					for (int i = 0; i < boardBytes.length; i++) {
-						dout.write(boardBytes[i]);
+					for (int i = 0; i < foundCounts.length; i++) {
+						dout.write(foundCounts[i]);
 					}
-					for (int i = 0; i < actorLayout.length; i++)
-						for (int j = 0; j < actorLayout[i].length; j++) {
-							dout.writeInt(actorLayout[i][j]);
+					for (int i = 0; i < cellMarks.length; i++)
+						for (int j = 0; j < cellMarks[i].length; j++) {
+							dout.writeInt(cellMarks[i][j]);
 						}
 					for (int i = 0; i < visitedFlags.length; i++) {
 						if (visitedFlags[i] != null) {
@@ -7660,10 +7660,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						}
 					}
 
-					dout.writeByte(lifeCount);
+					dout.writeByte(highestRow);
 					dout.writeBoolean(audioOn);
-					for (int i = 0; i < savedFlags.length; i++) {
-						dout.writeBoolean(savedFlags[i]);
+					for (int i = 0; i < introShown.length; i++) {
+						dout.writeBoolean(introShown[i]);
 					}
 					dout.writeBoolean(allUnlocked);
 				}
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     protected final boolean tryResume() {
         // Resuming is allowed only with no pending count. Flag 2 adds a 1000 ms vibration, and a
         // failure to vibrate is ignored.
-        boolean b = this.elapsedMs <= 0;
+        boolean b = this.timeLeftMs <= 0;
         if (b && this.hasFlag(2)) {
             try {
                 vibrate2(1000);
@@ -7742,10 +7742,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // With a cursor set, layer states 10 and 12 must also be nonzero.
         if (this.busy && !this.isStageDone() && (!this.isMoving() || this.moveState() == 2)) {
             int n = 1;
-            if (this.cursor != -1) {
-                n = ((this.currentLayer.state[10] != 0) ? 1 : 0);
+            if (this.cursorLoops != -1) {
+                n = ((this.cursorLayer.state[10] != 0) ? 1 : 0);
                 if (n != 0) {
-                    n = ((this.currentLayer.state[12] != 0) ? 1 : 0);
+                    n = ((this.cursorLayer.state[12] != 0) ? 1 : 0);
                 }
             }
             if (n != 0) {
@@ -7791,7 +7791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (live && hit) {
             // Setting bit 2 on a live hit makes the next saveKeyStates clear the key, as if it had
             // been released.
-            synchronized (this.lock) {
+            synchronized (this.keyLock) {
                 this.keyStates[index] |= 2;
             }
         }
@@ -7857,7 +7857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        synchronized (this.lock) {
+        synchronized (this.keyLock) {
             if (index == -1) {
                 return;
             }
@@ -7878,7 +7878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void saveKeyStates() {
-        synchronized (this.lock) {
+        synchronized (this.keyLock) {
             // The snapshot must be copied before the live states are changed, because isKeyHit
             // reads lastKeyStates as they were before this call.
             System.arraycopy(this.keyStates, 0, this.lastKeyStates, 0, 23);
@@ -7898,17 +7898,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void pause() {
         synchronized (this.pauseLock) {
             // Only the first pause time is kept. A value of -1 means no pause is being timed.
-            if (this.gameSeed == -1L) {
-                this.gameSeed = System.currentTimeMillis();
+            if (this.pauseTime == -1L) {
+                this.pauseTime = System.currentTimeMillis();
             }
-            if (this.lock2 != null) {
-                synchronized (this.lock2) {
+            if (this.playerLock != null) {
+                synchronized (this.playerLock) {
                     this.stopPlayers(true);
                 }
             }
             // A pause is only requested while running. A value of 2 is never overwritten here.
-            if (this.running && this.pendingTick != 2) {
-                this.pendingTick = 1;
+            if (this.running && this.pauseState != 2) {
+                this.pauseState = 1;
             }
         }
     }
@@ -7917,21 +7917,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         synchronized (this.pauseLock) {
             // A show during a pending pause moves the state to 3 instead of waking the loop.
             // Otherwise waiters on pauseLock are released with state 0.
-            if (this.pendingTick != 1) {
-                if (this.pendingTick != 3) {
-                    this.pendingTick = 0;
+            if (this.pauseState != 1) {
+                if (this.pauseState != 3) {
+                    this.pauseState = 0;
                     this.pauseLock.notifyAll();
                 }
             }
             else {
-                this.pendingTick = 3;
+                this.pauseState = 3;
             }
         }
     }
 
     public final void resumeSound() {
-        if (this.lock2 != null) {
-            synchronized (this.lock2) {
+        if (this.playerLock != null) {
+            synchronized (this.playerLock) {
                 this.stopPlayers(false);
             }
         }
@@ -8044,16 +8044,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawBackground(final Graphics graphics) {
         drawBackdrop(graphics);
-        final int top = this.buttonSprites.frameHeight(5);
+        final int top = this.hudSprites.frameHeight(5);
         paintMap(graphics, 0, top, 3);
         // scrollOffset is 20.12 fixed point, so only its integer part shifts the strip.
-        final int bottom = top + (this.cameraOffset >> 12) + this.buttonSprites.frameHeight(18);
+        final int bottom = top + (this.viewHeight >> 12) + this.hudSprites.frameHeight(18);
         graphics.setClip(0, 0, this.width, this.height);
         // The frame-18 strip is tiled across the full width so that its bottom edge lands exactly
         // on bottom.
-        final int rowY = bottom - this.buttonSprites.frameHeight(18);
-        for (int x = 0; x < this.width; x += this.buttonSprites.frameWidth(18)) {
-            this.buttonSprites.drawFrame(graphics, 18, x, rowY, 0);
+        final int rowY = bottom - this.hudSprites.frameHeight(18);
+        for (int x = 0; x < this.width; x += this.hudSprites.frameWidth(18)) {
+            this.hudSprites.drawFrame(graphics, 18, x, rowY, 0);
         }
         paintMap(graphics, 0, bottom, 4);
         drawStatusBar(graphics, true);
@@ -8065,7 +8065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // objectFrame and drawObject use the same packing, and drawObject also reads a layer map
         // index from bits 16 to 23.
         final int index = n & 0xfff;
-        final SpriteSet sceneObjects = this.tileMap;
+        final SpriteSet sceneObjects = this.sceneSprites;
         final int layer = (n & 0xf000) >> 12;
         if (layer >= 0 && index >= 0) {
             final short[] data = sceneObjects.getData();
@@ -8106,7 +8106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             final int[] position = this.objectBounds(itemData(focusedObject));
             final int[] frame = new int[4];
-            this.tileMap.getFrameBounds(this.objectFrame(itemData(focusedObject)), frame);
+            this.sceneSprites.getFrameBounds(this.objectFrame(itemData(focusedObject)), frame);
             this.bounds = new int[4];
             // The focus centre is the object position plus the frame offset plus half the frame
             // size. The half extents are multiplied by scale: a frame 20 wide at scale 3 gives 30.
@@ -8114,7 +8114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.bounds[1] = position[1] + frame[1] + frame[3] / 2;
             this.bounds[2] = scale * frame[2] / 2;
             this.bounds[3] = scale * frame[3] / 2;
-            this.actionPoints = 0;
+            this.focusMillis = 0;
             this.setInputMode(1);
         }
     }
@@ -8161,32 +8161,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void markVisited(final int n) {
-        // canAct selects which field records the mark, as in setDelay and addDamage.
-        if (!this.canAct) {
-            this.actorLayout[currentRow()][currentCol()] = 1;
+        // quickPlay selects which field records the mark, as in setDelay and addDamage.
+        if (!this.quickPlay) {
+            this.cellMarks[currentRow()][currentCol()] = 1;
         }
         else {
-            this.confirmed = 1;
+            this.quickPlayDone = 1;
         }
     }
 
     public final void setDelay(final int n) {
-        if (this.canAct) {
-            this.alertLevel = n;
+        if (this.quickPlay) {
+            this.quickPlayHints = n;
         }
         else {
-            this.delayTicks = n;
+            this.storyHints = n;
         }
     }
 
     public final void setInputMode(final int n) {
         if (n == 0) {
-            this.dirty = true;
+            this.cursorVisible = true;
         }
         else {
-            this.dirty = false;
+            this.cursorVisible = false;
         }
-        this.fadeLevel = n;
+        this.forcedDirections = n;
     }
 
     public final void keyReleased(final int n) {
@@ -8205,21 +8205,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // '#' starts a key code; a completed code selects its index in dialKeys
         if (n == KEY_POUND) {
-            this.textBuffer = new StringBuffer();
+            this.dialBuffer = new StringBuffer();
         }
-        if (this.textBuffer != null) {
+        if (this.dialBuffer != null) {
             // '*' and '#' are appended even past maxDialLength, because the length check only
             // guards digits. Any other key abandons the code.
-            if (this.textBuffer.length() < this.maxDialLength && n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_STAR || n == KEY_POUND) {
-                this.textBuffer.append((char)n);
-                final int index = this.dialKeys.indexOf(this.textBuffer.toString());
+            if (this.dialBuffer.length() < this.maxDialLength && n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_STAR || n == KEY_POUND) {
+                this.dialBuffer.append((char)n);
+                final int index = this.dialKeys.indexOf(this.dialBuffer.toString());
                 if (index != -1) {
-                    this.textBuffer = null;
+                    this.dialBuffer = null;
                     this.dialIndex = index;
                 }
             }
             else {
-                this.textBuffer = null;
+                this.dialBuffer = null;
             }
         }
         System.currentTimeMillis();
@@ -8246,7 +8246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final String objectName(final int n) {
         final int frame = this.objectFrame(n);
-        final int nameIndex = this.tileMap.nameIndex(frame);
+        final int nameIndex = this.sceneSprites.nameIndex(frame);
         if (nameIndex == -1) {
             // Objects without a name fall back to "Object " plus the index from bits 0 to 11.
             return new StringBuffer().append("Object ").append(n & 0xfff).toString();
@@ -8256,18 +8256,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final int objectFrame(final int n) {
         if (hasOwnLayer(n)) {
-            final int frame = this.tileMap.frameAt((n & 0xf000) >> 12, n & 0xfff);
-            return this.tileMap.resolveFrame(frame, 0, 0);
+            final int frame = this.sceneSprites.frameAt((n & 0xf000) >> 12, n & 0xfff);
+            return this.sceneSprites.resolveFrame(frame, 0, 0);
         }
-        return this.tileMap.frameAt((n & 0xf000) >> 12, n & 0xfff);
+        return this.sceneSprites.frameAt((n & 0xf000) >> 12, n & 0xfff);
     }
 
     public final void drawObject(final Graphics graphics, final int n, final int x, final int y, final int anchor) {
         if (!hasOwnLayer(n)) {
-            this.tileMap.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, null, x, y, anchor);
+            this.sceneSprites.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, null, x, y, anchor);
             return;
         }
-        this.tileMap.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, this.layerMaps[n >> 16 & 0xff], x, y, anchor);
+        this.sceneSprites.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, this.objectAnims[n >> 16 & 0xff], x, y, anchor);
     }
 
     public static int layoutField(final short[] node, final int index, final int n2, final int n3, final int n4) {
@@ -8318,8 +8318,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final int indexOfCard(final int n) {
         for (int i = 0; i < this.activeCards.length; ++i) {
             if (this.activeCards[i] == n) {
-                // When focusIndex2 is set, only that slot can match.
-                if (this.focusIndex2 == -1 || i == this.focusIndex2) {
+                // When onlyCardSlot is set, only that slot can match.
+                if (this.onlyCardSlot == -1 || i == this.onlyCardSlot) {
                     return i;
                 }
             }
@@ -8383,7 +8383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // running is cleared before onShow, so a thread waiting on pauseLock wakes and sees that
         // the session has ended.
         this.onShow();
-        if (!this.canAct) {
+        if (!this.quickPlay) {
             saveGame(-1);
         }
         // The state record is skipped only when history is 4 and the menu code is 50.
@@ -8393,8 +8393,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void addDamage(final int n) {
-        if (!this.canAct) {
-            this.bonusLevel += n;
+        if (!this.quickPlay) {
+            this.score += n;
         }
     }
 
@@ -8537,7 +8537,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        this.lastUpdateTime = System.currentTimeMillis();
+        this.resumeTime = System.currentTimeMillis();
         startPlayers();
     }
 
@@ -8581,7 +8581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
 		this(false, false, false);
-		cursorX = 15;
+		dialogX = 15;
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -8622,12 +8622,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// held before.
 		keyStates = new byte[23];
 		lastKeyStates = new byte[23];
-		lock = new Object();
+		keyLock = new Object();
 	}
 
 	public GameScreen() {
 		this(false);
-		lastUpdateTime = -1;
+		resumeTime = -1;
 	}
 
 	public static void vibrate2(int duration) {
@@ -8636,11 +8636,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final int getPosX() {
 		// Frame size in 12-bit fixed point; for example, 16 becomes 65536.
-		return tileMap.frameHeight(0) << 12;
+		return sceneSprites.frameHeight(0) << 12;
 	}
 
 	public final int getPosY() {
-		return tileMap.frameWidth(0) << 12;
+		return sceneSprites.frameWidth(0) << 12;
 	}
 
 	public final int getCellValue() {
@@ -8664,7 +8664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private byte getCell(int row, int col) {
-		return boardBytes[row][col];
+		return foundCounts[row][col];
 	}
 
 	public static int getLinkTarget(short[] shorts, int base, int slot) {
@@ -8709,33 +8709,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final int[] getPosition() {
-		// The same anchorX array is filled and returned on every call, so a caller holding the
+		// The same cursorBounds array is filled and returned on every call, so a caller holding the
 		// result sees it overwritten by the next call.
-		currentLayer.getSprite().getFrameBounds(currentLayer.state[1], anchorX);
+		cursorLayer.getSprite().getFrameBounds(cursorLayer.state[1], cursorBounds);
 		// Frame bounds are in pixels, so the fixed offsets and focus are shifted down by 12 before
 		// adding.
-		anchorX[0] +=  (getOffsetX() + (targetX >> 12));
-		anchorX[1] +=  (getOffsetY() + (targetY >> 12));
-		return anchorX;
+		cursorBounds[0] +=  (getOffsetX() + (targetX >> 12));
+		cursorBounds[1] +=  (getOffsetY() + (targetY >> 12));
+		return cursorBounds;
 	}
 
 	public final void setPosition(int x, int y) {
 		// The row and column are reset before the layer bounds are read and the focus is moved.
 		setRowCol(0, -1);
 		
-		SpriteSet layer = currentLayer;
-		int[] anchor = anchorX;
+		SpriteSet layer = cursorLayer;
+		int[] anchor = cursorBounds;
 		int index = layer.state[1];
 		layer.getSprite().getFrameBounds(index, anchor);
 
-		// focusX and focusY stay in 12-bit fixed point; boundW and boundH convert the frame width
+		// focusX and focusY stay in 12-bit fixed point; cursorWidth and cursorHeight convert the frame width
 		// and height to the same scale.
 		targetX = x;
 		targetY = y;
-		boundW = anchorX[2] << 12;
-		boundH = anchorX[3] << 12;
+		cursorWidth = cursorBounds[2] << 12;
+		cursorHeight = cursorBounds[3] << 12;
 		clearInputState();
-		dirty = true;
+		cursorVisible = true;
 	}
 
 	public final void sizeChanged(int width, int height) {
@@ -8827,8 +8827,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
 	        boolean flag4, boolean flag5) {
 		this(false, false, false, false, false, false, false);
-		ended = false;
-		buttonSprites = null;
+		hudExpanded = false;
+		hudSprites = null;
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -8842,15 +8842,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// as updateViewport passes them.
 		cameraX = 0;
 		cameraY = 0;
-		canvasWidth = width;
-		cameraOffset = height;
+		viewWidth = width;
+		viewHeight = height;
 	}
 
 	public final void setCurrentLayer(SpriteSet layer) {
-		currentLayer = layer;
+		cursorLayer = layer;
 		// -1 is passed as the cursor argument to setAnimation.
-		cursor = -1;
-		layer.setAnimation(0, cursor, 0, true);
+		cursorLoops = -1;
+		layer.setAnimation(0, cursorLoops, 0, true);
 	}
 
 	private static void initSprite(short[] shorts, int base) {
@@ -8868,13 +8868,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void clearCell() {
 		final int cx = currentRow();
 		final int cy = currentCol();
-		boardBytes[cx][cy] = 0;
+		foundCounts[cx][cy] = 0;
 	}
 
 	public final void setBoundX(int levelH) {
-		boundX = levelH;
-		// lifeCount only grows; it keeps the highest row reached.
-		lifeCount = Math.max(lifeCount, currentRow());
+		storyRow = levelH;
+		// highestRow only grows; it keeps the highest row reached.
+		highestRow = Math.max(highestRow, currentRow());
 	}
 
 	public final void addLine(String string) {
@@ -8918,11 +8918,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        boolean flag16) {
 		this(false, false, false, false, false, false, false, false, false, false,
 		        false, false, false, false, false, false, false, false);
-		activeTrack = -1;
-		anchorB = -1;
+		fadingObject = -1;
+		highlightedObject = -1;
 		// -1: no hint focus (hasSelection), and indexOfCard matches any card slot.
 		focusIndex = -1;
-		focusIndex2 = -1;
+		onlyCardSlot = -1;
 	}
 
 	public final void pushHistory(int value) {
@@ -9021,56 +9021,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void addMessage(char[] cs, char[] body, boolean bool) {
 		// The index advances before writing, so the newest message always sits at fadeTarget, and
 		// the sixth message overwrites the first.
-		fadeTarget = (fadeTarget + 1) % 5;
-		bodyTexts[fadeTarget] = body;
+		newestMessageSlot = (newestMessageSlot + 1) % 5;
+		bodyTexts[newestMessageSlot] = body;
 		// Clears the title, font and offset so the slot does not keep data from an older message.
-		titleTexts[fadeTarget] = null;
-		boldFlags[fadeTarget] = false;
-		fonts[fadeTarget] = null;
-		fontOffsets[fadeTarget] = -1;
+		titleTexts[newestMessageSlot] = null;
+		queuedHidePrompts[newestMessageSlot] = false;
+		queuedIcons[newestMessageSlot] = null;
+		queuedIconFrames[newestMessageSlot] = -1;
 		// Counts stored messages up to the ring size of five.
-		blockTimer = Math.min(blockTimer + 1, 5);
+		queuedMessages = Math.min(queuedMessages + 1, 5);
 	}
 
 	public final void addMessage(char[] cs, char[] body, boolean bool,
 	        SpriteSet sprites, int i) {
-		fadeTarget = (fadeTarget + 1) % 5;
-		bodyTexts[fadeTarget] = body;
-		titleTexts[fadeTarget] = cs;
-		boldFlags[fadeTarget] = false;
-		fonts[fadeTarget] = sprites;
-		fontOffsets[fadeTarget] = i;
-		blockTimer = Math.min(blockTimer + 1, 5);
+		newestMessageSlot = (newestMessageSlot + 1) % 5;
+		bodyTexts[newestMessageSlot] = body;
+		titleTexts[newestMessageSlot] = cs;
+		queuedHidePrompts[newestMessageSlot] = false;
+		queuedIcons[newestMessageSlot] = sprites;
+		queuedIconFrames[newestMessageSlot] = i;
+		queuedMessages = Math.min(queuedMessages + 1, 5);
 	}
 
 	protected final void updateViewport() {
 		// The shift binds looser than the subtractions, so the whole remaining height is converted
-		// to fixed point. The viewport must be set before the next line reads canvasWidth and
-		// cameraOffset.
-		setViewport(0, 0, getWidth() << 12, height - buttonSprites.frameHeight(5) - buttonSprites.frameHeight(4) << 12);
+		// to fixed point. The viewport must be set before the next line reads viewWidth and
+		// viewHeight.
+		setViewport(0, 0, getWidth() << 12, height - hudSprites.frameHeight(5) - hudSprites.frameHeight(4) << 12);
 		// Centres the focus at half the viewport in fixed point; for example, a width of 240
 		// pixels is 983040, and half of it, 491520, is 120 pixels.
-		setPosition(canvasWidth >> 1, cameraOffset >> 1);
+		setPosition(viewWidth >> 1, viewHeight >> 1);
 	}
 
 	private void layoutText(char[] cs) {
 		int[] is = new int[4];
-		buttonSprites.getMarker(is, 19, 16);
+		hudSprites.getMarker(is, 19, 16);
 		int left = panelOffset + is[0];
-		buttonSprites.getMarker(is, 21, 16);
+		hudSprites.getMarker(is, 21, 16);
 		// The available width runs from left to the marker of button frame 21, plus one pixel; frame
 		// 21 is drawn at x = width (drawTrack at panelOffset + panelWidth).
 		int available = width + is[0] - left + 1;
-		headerText = cs;
+		statusText = cs;
 		statusLines = wrapText(font, cs, available);
 		// The height in pixels is the line count times the font line height.
-		messageWidth = statusLines.length * font.lineHeight();
+		statusTextHeight = statusLines.length * font.lineHeight();
 	}
 
 	public final void setAlpha(int id, int alpha) {
 		// Keeps the low 24 bits and replaces the top byte, and alpha bits above 8 are shifted out;
 		// for example, alpha 128 on 0x00FF0000 gives 0x80FF0000.
-		alphas[id] = (alphas[id] & 16777215 | alpha << 24);
+		objectStates[id] = (objectStates[id] & 16777215 | alpha << 24);
 	}
 
 	private char[] buildLabel(int id) {
@@ -9152,7 +9152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        boolean flag8, boolean flag9, boolean flag10, boolean flag11,
 	        boolean flag12) {
 		this(false, false, false, false, false, false, false, false, false);
-		deadline = -1;
+		lastSoundTime = -1;
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -9228,8 +9228,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		        false, false, false, false, false, false, false, false);
 		// An empty array rather than null, so length checks work before any data arrives.
 		pauseLock = new byte[0];
-		gameSeed = -1L;
-		pendingTick = 0;
+		pauseTime = -1L;
+		pauseState = 0;
 	}
 
 	private static void drawSprite(Graphics graphics, short[] shorts) {
@@ -9312,11 +9312,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		        false, false, false, false, false, false, false, false, false, false,
 		        false, false, false, false, false, false);
 		// Intro shown, one flag per game type 0..2.
-		savedFlags = new boolean[3];
+		introShown = new boolean[3];
 		// x, y, width and height of a frame.
-		anchorX = new int[4];
+		cursorBounds = new int[4];
 		// Hint trail points, drawn with cursor frames 2 to 11.
-		damageTable = new int[10];
+		trailX = new int[10];
 		trailY = new int[10];
 	}
 
@@ -9374,7 +9374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Clears every live key state, so keys pressed while loading or paused are dropped.
     public final void markVisited() {
-        synchronized (this.lock) {
+        synchronized (this.keyLock) {
             for (int i = 0; i < this.keyStates.length; ++i) {
                 this.keyStates[i] = 0;
             }
@@ -9383,16 +9383,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Stops the cursor: speeds, drift and any forced direction.
     public final void clearInputState() {
-        this.bonusCount = 0;
-        this.actorCount = 0;
+        this.cursorSpeedX = 0;
+        this.cursorSpeedY = 0;
         this.deltaX = 0;
         this.deltaY = 0;
-        this.fadeLevel = 0;
+        this.forcedDirections = 0;
     }
 
     // True while the cursor is still being steered towards the focus box (see setInputMode).
     public final boolean dialKeysPresent() {
-        return this.fadeLevel != 0;
+        return this.forcedDirections != 0;
     }
 
     // Option flags: 1 sound, 2 vibration.
@@ -9516,8 +9516,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Stops and rewinds every playing player.
     public final void startPlayers() {
-        if (this.lock2 != null) {
-            synchronized (this.lock2) {
+        if (this.playerLock != null) {
+            synchronized (this.playerLock) {
                 for (int i = 0; i < this.players.length; ++i) {
                     this.setPlayerPaused(i, true);
                 }
@@ -9526,7 +9526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // true: pause the playing players and mark them for resuming; false: resume those players.
-    // Callers hold lock2.
+    // Callers hold playerLock.
     public final void stopPlayers(final boolean pause) {
         for (int i = 0; i < this.players.length; ++i) {
             if (pause) {
@@ -9544,13 +9544,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return Math.abs(GameScreen.random.nextInt() % (n + 1));
     }
 
-    // Quick play (canAct) keeps its own cell in cursorX2/cursorY; the story cell is boundX/energy.
+    // Quick play (quickPlay) keeps its own cell in quickPlayRow/quickPlayCol; the story cell is storyRow/storyCol.
     public final int currentRow() {
-        return this.canAct ? this.cursorX2 : this.boundX;
+        return this.quickPlay ? this.quickPlayRow : this.storyRow;
     }
 
     public final int currentCol() {
-        return this.canAct ? this.cursorY : this.energy;
+        return this.quickPlay ? this.quickPlayCol : this.storyCol;
     }
 
     // Game type of a cell: 0 search, 1 power, 2 PDA.
@@ -9558,16 +9558,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return tileData[row][col][1];
     }
 
-    // A cell's mark of type 2 in actorLayout (markVisited sets 1 for done). Every cell of a step has
+    // A cell's mark of type 2 in cellMarks (markVisited sets 1 for done). Every cell of a step has
     // to be played before the next opens, so no open cell carries it, and the map cursor reaches
     // every open cell, an evidence cell too.
     public final boolean isTileTypeTwo(final int row, final int col) {
-        return this.actorLayout[row][col] == 2;
+        return this.cellMarks[row][col] == 2;
     }
 
     // Map-link rows of the loaded scene.
     public final int[][] getRows() {
-        return mapLinks[this.carried];
+        return mapLinks[this.sceneId];
     }
 
     // Map-link rows of the scene placed in a cell, loaded or not.
@@ -9577,7 +9577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // A cell is done once markVisited has set its mark.
     public final boolean isWalkable(final int row, final int col) {
-        return this.actorLayout[row][col] != 0;
+        return this.cellMarks[row][col] != 0;
     }
 
     // The last chapter, with all its cells done.
@@ -9587,18 +9587,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Name text id of a scene element, or -1 when it has none.
     public final int spawnCountAt(final int element) {
-        return this.tileMap.nameIndex(objectFrame(element));
+        return this.sceneSprites.nameIndex(objectFrame(element));
     }
 
     // Element word: kind << 24 | layer map << 16 | layer << 12 | index.
     public final int itemData(final int i) {
-        return this.alphas[i];
+        return this.objectStates[i];
     }
 
     // Plays animation anim on the cursor layer; loops -1 repeats it, 0 plays it once.
     public final void setRowCol(final int anim, final int loops) {
-        this.cursor = loops;
-        this.currentLayer.setAnimation(anim, this.cursor, 0, true);
+        this.cursorLoops = loops;
+        this.cursorLayer.setAnimation(anim, this.cursorLoops, 0, true);
     }
 
     // Phase 6 leads to the chapter's closing text (phase 7 via state 12); only leaving that text
@@ -9606,7 +9606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void advanceTurn() {
         if (this.phase == 7 && !isLastStage()) {
             setBoundX(currentRow() + 1);
-            this.energy = 0;
+            this.storyCol = 0;
             saveGame(-1);
         }
         pushHistory(12);
@@ -9615,7 +9615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Starts the loaded scene: the game-type intro the first time, else play from setup.
     public final void resetGame() {
         setState(0);
-        setScreen(this.savedFlags[getCellValue()] ? 4 : 3);
+        setScreen(this.introShown[getCellValue()] ? 4 : 3);
     }
 
     // A new game: fresh progress, saved under the name just set.
@@ -9652,7 +9652,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // anything else returns to the map.
     public static void handleConfirm() {
         final GameScreen screen = activeCanvas;
-        if (screen.canAct) {
+        if (screen.quickPlay) {
             screen.pushHistory(2);
         } else if (screen.isPassable()) {
             screen.setScreen(6);
@@ -9661,12 +9661,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // Set by markVisited, which mirrors the same canAct split.
+    // Set by markVisited, which mirrors the same quickPlay split.
     public final boolean isOnGoal() {
-        if (this.canAct) {
-            return this.confirmed != 0;
+        if (this.quickPlay) {
+            return this.quickPlayDone != 0;
         }
-        return this.actorLayout[currentRow()][currentCol()] != 0;
+        return this.cellMarks[currentRow()][currentCol()] != 0;
     }
 
     // The clock is frozen (cheat #7867, and during the credits).
@@ -9676,19 +9676,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // No one-shot cursor animation (fireActor) is still running.
     public final boolean isBoardIdle() {
-        return this.cursor == -1;
+        return this.cursorLoops == -1;
     }
 
     // One more object of the current cell found.
     public final void recordVisit() {
-        this.boardBytes[currentRow()][currentCol()]++;
+        this.foundCounts[currentRow()][currentCol()]++;
     }
 
     // As in assignAlphas: with fewer unused objects than extra slots, all objects of the scene
     // become available again.
     public final void layoutCards(final int[] cards, final int n, final int n2) {
-        if (countEntries(this.carried) < getCellType()) {
-            visitedFlags[this.carried] = new boolean[this.alphas.length];
+        if (countEntries(this.sceneId) < getCellType()) {
+            visitedFlags[this.sceneId] = new boolean[this.objectStates.length];
         }
     }
 
@@ -9698,7 +9698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Play (re)starts: misses and idle time from before do not count.
     public final void updateSelection() {
-        this.bonusLevel2 = 0;
+        this.pressCount = 0;
         this.idleMillis = 0L;
     }
 
@@ -9712,7 +9712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // End of load step 1: a fresh session, so that step 10 has rows to read record "a" into.
     public final void initScreen() {
         // $0 of the "press ... to continue" texts: the key that continues.
-        this.charGrid = new char[][] {{'5'}};
+        this.promptArgs = new char[][] {{'5'}};
         this.playerName = new char[0];
         resetSession();
     }
@@ -9767,12 +9767,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setInputMode(0);
     }
 
-    // Hints left: quick play (canAct) keeps its own count, as in setDelay.
+    // Hints left: quick play (quickPlay) keeps its own count, as in setDelay.
     public final int actionsLeft() {
-        if (this.canAct) {
-            return this.alertLevel;
+        if (this.quickPlay) {
+            return this.quickPlayHints;
         }
-        return this.delayTicks;
+        return this.storyHints;
     }
 
     public final boolean hasActions() {
@@ -9847,13 +9847,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void clearMessages() {
-        this.blockTimer = 0;
+        this.queuedMessages = 0;
         this.busy = false;
     }
 
     // Nothing queued in the message ring.
     public final boolean isMessageBlocked() {
-        return this.blockTimer == 0;
+        return this.queuedMessages == 0;
     }
 
     // showNextMessage sets messagePhase to 6 and updateScroll returns it to 0 once the delay has
@@ -9936,20 +9936,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // A found element is still fading out.
     public final boolean hasPendingAction() {
-        return this.activeTrack != -1;
+        return this.fadingObject != -1;
     }
 
     // The cursor is being steered towards a hint (setInputMode); it may then move twice as fast.
     public final boolean hasPendingMenu() {
-        return this.fadeLevel != 0;
+        return this.forcedDirections != 0;
     }
 
     // A highlight fade is running.
     public final boolean hasPendingTile() {
-        return this.anchorB != -1;
+        return this.highlightedObject != -1;
     }
 
-    // Bits 16-23 of an element word hold its layerMaps index, 255 for none.
+    // Bits 16-23 of an element word hold its objectAnims index, 255 for none.
     public final boolean hasOwnLayer(final int n) {
         return (n >> 16 & 0xff) != 255;
     }

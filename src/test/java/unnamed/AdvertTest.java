@@ -26,6 +26,6 @@ public class AdvertTest {
         assertSame(p.game, d.getCurrent());
         p.await(4).menu(50);
         assertTrue((p.frame().getRGB(1, 1) & 0xFFFFFF) != 0);
-        assertEquals(-1L, p.game.gameSeed);
+        assertEquals(-1L, p.game.pauseTime);
     }
 }

@@ -19,8 +19,8 @@ public class CheatTest {
         assertEquals(0, p.game.currentRow());
         assertEquals(2, p.game.currentCol());
         p.key(Play.FIRE).dial("#7867");
-        int left = p.game.elapsedMs;
+        int left = p.game.timeLeftMs;
         Thread.sleep(1000);
-        assertEquals(left, p.game.elapsedMs);
+        assertEquals(left, p.game.timeLeftMs);
     }
 }

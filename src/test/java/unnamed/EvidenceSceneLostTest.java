@@ -15,7 +15,7 @@ public class EvidenceSceneLostTest {
         Play p = Play.start(Play.save("Kim", 1, 1, 3, false, 0, 1, 2, 3, 5), null).toScene().dial("#8463");
         assertEquals(2, p.game.getCellValue());
         p.result();
-        assertTrue(p.game.elapsedMs <= 0);
+        assertTrue(p.game.timeLeftMs <= 0);
         assertFalse(p.game.isOnGoal());
         p.key(Play.FIRE).phase(1);
         assertEquals(0, p.num("cursorCell"));

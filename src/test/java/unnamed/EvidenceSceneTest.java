@@ -25,6 +25,6 @@ public class EvidenceSceneTest {
         p.hit(cards[1]);
         p.result();
         assertTrue(p.game.isOnGoal());
-        assertEquals(1, ((int[][]) Play.get(p.game, "actorLayout"))[1][0]);
+        assertEquals(1, ((int[][]) Play.get(p.game, "cellMarks"))[1][0]);
     }
 }

@@ -23,7 +23,7 @@ public class HintTest {
         assertTrue(p.num("trailCount") > 0);
         int[] box = (int[]) Play.get(p.game, "bounds");
         int x = (p.num("targetX") >> 12) + p.game.getOffsetX(), y = (p.num("targetY") >> 12) + p.game.getOffsetY();
-        assertTrue(Math.abs(x - box[0]) <= box[2] + (p.num("boundW") >> 12));
-        assertTrue(Math.abs(y - box[1]) <= box[3] + (p.num("boundH") >> 12));
+        assertTrue(Math.abs(x - box[0]) <= box[2] + (p.num("cursorWidth") >> 12));
+        assertTrue(Math.abs(y - box[1]) <= box[3] + (p.num("cursorHeight") >> 12));
     }
 }

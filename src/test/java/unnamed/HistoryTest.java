@@ -38,7 +38,7 @@ public class HistoryTest {
         assertEquals(248, p.node());
         p.key(Play.FIRE).await(4).menu(5); // quit to the menu
         assertEquals(0, p.num("historyIndex"));
-        assertNull(Play.get(p.game, "tileMap"));
-        assertEquals(Boolean.FALSE, Play.get(p.game, "canAct"));
+        assertNull(Play.get(p.game, "sceneSprites"));
+        assertEquals(Boolean.FALSE, Play.get(p.game, "quickPlay"));
     }
 }

@@ -23,7 +23,7 @@ public class KeysTest {
     public void keySlots() throws Exception {
         GameScreen g = play().game;
         MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
-        while (p.num("pendingTick") != 2) Thread.sleep(20); // the loop waits: no snapshots but ours
+        while (p.num("pauseState") != 2) Thread.sleep(20); // the loop waits: no snapshots but ours
         try {
             int[][] slots = {{'0', 0}, {'7', 7}, {'*', 10}, {'#', 11}, {Play.FIRE, 14}, {Play.UP, 15}, {Play.DOWN, 16},
                     {Play.LEFT, 17}, {Play.RIGHT, 18}, {Play.SOFT_LEFT, 21}, {Play.SOFT_RIGHT, 22}, {'a', -1}};

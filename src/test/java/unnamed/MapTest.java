@@ -23,6 +23,6 @@ public class MapTest {
         assertEquals(1, p.num("cursorCell"));
         p.key(Play.FIRE).phase(3); // no dialog before cell 1: its scene loads, then the game-type intro
         assertEquals(1, p.game.currentCol());
-        assertEquals(GameScreen.tileData[0][1][0], p.num("carried"));
+        assertEquals(GameScreen.tileData[0][1][0], p.num("sceneId"));
     }
 }

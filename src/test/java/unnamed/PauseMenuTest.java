@@ -18,13 +18,13 @@ public class PauseMenuTest {
         Play p = Play.start().newGame().dial("#468613").await(7).key(Play.FIRE);
         p.key(Play.SOFT_RIGHT).menu(42);
         assertEquals(6, p.state());
-        int left = p.game.elapsedMs;
+        int left = p.game.timeLeftMs;
         Thread.sleep(1500);
         p.key(Play.FIRE).await(7);
         assertEquals(4, Play.get(p.game, "phase"));
-        assertTrue(left - p.game.elapsedMs < 1000);
+        assertTrue(left - p.game.timeLeftMs < 1000);
         Thread.sleep(500);
-        assertTrue(p.game.elapsedMs < left);
+        assertTrue(p.game.timeLeftMs < left);
         p.key(Play.SOFT_RIGHT).menu(42).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.FIRE);
         p.await(4).menu(5);
     }

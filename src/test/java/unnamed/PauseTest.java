@@ -22,13 +22,13 @@ public class PauseTest {
         app.pauseApp();
         p.menu(42);
         assertEquals(6, p.state());
-        Object frames = Play.get(p.game, "frameCounter2");
+        Object frames = Play.get(p.game, "framesRun");
         long blink = GameScreen.elapsedTime(1);
         Thread.sleep(1500);
-        assertEquals(frames, Play.get(p.game, "frameCounter2"));
+        assertEquals(frames, Play.get(p.game, "framesRun"));
         app.startApp();
         Thread.sleep(300);
-        assertFalse(frames.equals(Play.get(p.game, "frameCounter2")));
+        assertFalse(frames.equals(Play.get(p.game, "framesRun")));
         assertEquals(6, p.state());
         assertTrue(GameScreen.elapsedTime(1) - blink < 1000);
     }

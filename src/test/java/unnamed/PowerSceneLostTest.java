@@ -15,7 +15,7 @@ public class PowerSceneLostTest {
         Play p = Play.start(Play.save("Kim", 0, 1, 3, 2, false), null).toScene().dial("#8463");
         assertEquals(1, p.game.getCellValue());
         p.result();
-        assertTrue(p.game.elapsedMs <= 0);
+        assertTrue(p.game.timeLeftMs <= 0);
         assertFalse(p.game.isOnGoal());
         p.key(Play.FIRE).phase(1);
         assertEquals(2, p.num("cursorCell"));

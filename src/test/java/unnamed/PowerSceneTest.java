@@ -17,7 +17,7 @@ public class PowerSceneTest {
         assertEquals(1, p.game.getCellValue());
         p.findAll();
         assertTrue(p.game.isOnGoal());
-        assertEquals(GameScreen.tileData[0][2][2], ((byte[][]) Play.get(p.game, "boardBytes"))[0][2]);
-        assertEquals(1, ((int[][]) Play.get(p.game, "actorLayout"))[0][2]);
+        assertEquals(GameScreen.tileData[0][2][2], ((byte[][]) Play.get(p.game, "foundCounts"))[0][2]);
+        assertEquals(1, ((int[][]) Play.get(p.game, "cellMarks"))[0][2]);
     }
 }

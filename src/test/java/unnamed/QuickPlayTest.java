@@ -16,9 +16,9 @@ public class QuickPlayTest {
         p.key(Play.DOWN).key(Play.DOWN);
         assertEquals(22, p.node());
         p.key(Play.FIRE).phase(3);
-        assertEquals(Boolean.TRUE, Play.get(p.game, "canAct"));
+        assertEquals(Boolean.TRUE, Play.get(p.game, "quickPlay"));
         assertEquals(0, p.game.tileValueAt(p.game.currentRow(), p.game.currentCol()));
         assertEquals(GameScreen.chapterHints[p.game.currentRow()], p.game.actionsLeft());
-        assertEquals(1, p.num("boundX")); // the story stays in chapter 2
+        assertEquals(1, p.num("storyRow")); // the story stays in chapter 2
     }
 }

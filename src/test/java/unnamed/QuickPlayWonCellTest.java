@@ -24,6 +24,6 @@ public class QuickPlayWonCellTest {
         assertFalse(p.game.isOnGoal());
         p.key(Play.SOFT_RIGHT).menu(42).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.FIRE);
         p.await(4).menu(5);
-        assertEquals(3, ((byte[][]) Play.get(p.game, "boardBytes"))[0][2]);
+        assertEquals(3, ((byte[][]) Play.get(p.game, "foundCounts"))[0][2]);
     }
 }

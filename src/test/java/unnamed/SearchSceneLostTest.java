@@ -13,12 +13,12 @@ public class SearchSceneLostTest {
     @Test
     public void runningOutOfTimeLoses() throws Exception {
         Play p = Play.start().toScene().dial("#8463");
-        assertTrue(p.game.elapsedMs <= 12000);
+        assertTrue(p.game.timeLeftMs <= 12000);
         p.hit(((int[]) Play.get(p.game, "activeCards"))[0]);
         p.result();
-        assertTrue(p.game.elapsedMs <= 0);
+        assertTrue(p.game.timeLeftMs <= 0);
         assertFalse(p.game.isOnGoal());
-        assertEquals(0, ((byte[][]) Play.get(p.game, "boardBytes"))[0][0]);
+        assertEquals(0, ((byte[][]) Play.get(p.game, "foundCounts"))[0][0]);
         p.key(Play.FIRE).phase(1);
         assertEquals(0, p.num("cursorCell"));
     }

@@ -16,7 +16,7 @@ public class SearchSceneTest {
         assertEquals(0, p.game.getCellValue());
         assertEquals(4, ((int[]) Play.get(p.game, "activeCards")).length);
         p.findAll();
-        assertEquals(4, ((byte[][]) Play.get(p.game, "boardBytes"))[0][0]);
+        assertEquals(4, ((byte[][]) Play.get(p.game, "foundCounts"))[0][0]);
         assertTrue(p.game.isOnGoal());
         p.key(Play.FIRE).phase(1);
         assertEquals(1, p.num("cursorCell"));

@@ -52,12 +52,12 @@ public class SpriteSetTest {
         GameScreen g = new GameScreen();
         assertTrue(g.loadLevel(4));
         assertArrayEquals(new int[] {0}, g.layerIds);
-        assertEquals(20, g.alphas.length);
-        assertEquals(1, g.layerMaps.length);
-        assertEquals(131112, g.tileMap.nameIndex(g.objectFrame(g.alphas[0])));
-        assertEquals(131113, g.tileMap.nameIndex(g.objectFrame(g.alphas[1])));
-        assertArrayEquals(new int[] {112, 30, 16, 16}, g.objectBounds(g.alphas[1]));
-        assertEquals(-1, g.tileMap.nameIndex(0));
+        assertEquals(20, g.objectStates.length);
+        assertEquals(1, g.objectAnims.length);
+        assertEquals(131112, g.sceneSprites.nameIndex(g.objectFrame(g.objectStates[0])));
+        assertEquals(131113, g.sceneSprites.nameIndex(g.objectFrame(g.objectStates[1])));
+        assertArrayEquals(new int[] {112, 30, 16, 16}, g.objectBounds(g.objectStates[1]));
+        assertEquals(-1, g.sceneSprites.nameIndex(0));
     }
 
     /** Animation steps: a looping one starts over, one with a repeat count ends on its last frame. */

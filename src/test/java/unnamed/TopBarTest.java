@@ -15,6 +15,6 @@ public class TopBarTest {
         Play p = Play.start().toScene();
         int bar = p.num("hudHeight"), line = ((SpriteSet) Play.get(p.game, "font")).lineHeight();
         assertTrue("count at y " + (bar - line) / 2, (bar - line) / 2 >= 0);
-        assertTrue("names box " + bar, bar - ((SpriteSet) Play.get(p.game, "buttonSprites")).frameHeight(20) >= line);
+        assertTrue("names box " + bar, bar - ((SpriteSet) Play.get(p.game, "hudSprites")).frameHeight(20) >= line);
     }
 }
