@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final int[][] medalObjects;
     public static final int[][] achievementGroups;
     /**
-     * Each key array lists every key code that counts as that direction. anyHeld() is always given
+     * Each key array lists every key code that counts as that direction. anyHit() is always given
      * a whole array.
      */
     public static final int[] leftKeys;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          * -1 means no screen has been chosen yet. Load step 4 checks for it.
          */
     /**
-     * -1 means no screen has been entered yet; handleAction case 1 then starts loading instead of
+     * -1 means no screen has been entered yet; leaveState case 1 then starts loading instead of
      * loading stage 1.
      */
     private static int languageIndex = -1;
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {"/scene3.uspac", "/scene3.png"}, {"/scene4.uspac", "/scene4.png"}, {"/scene5.uspac", "/scene5.png"},
                 {"/scene6.uspac", "/scene6.png"}, {"/scene7.uspac", "/scene7.png"}, {"/scene8.uspac", "/scene8.png"},
                 {"/scene9.uspac", "/scene9.png"}};
-        // Map-link rows per scene id (also the credit lines of drawEndScreen): {name id, 0, kind,
+        // Map-link rows per scene id (also the credit lines of updateCredits): {name id, 0, kind,
         // flags, hint text, message text, anchor frame, hover frame, animation, PDA icon,
         // new state, track bits, sound, match id}. Scene 4 (evidence): pick up the note (kind 2,
         // state 9 = into the PDA), then use it on the safe (kind 10, match = the note's id).
@@ -471,8 +471,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void drawPlayView(Graphics graphics) {
         paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
-        drawStatusBar(graphics, true);
-        drawScreen(graphics);
+        drawBottomBar(graphics, true);
+        drawHud(graphics);
         drawMessage(graphics);
     }
 
@@ -481,8 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void drawPlayViewAlt(Graphics graphics) {
         paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
-        drawStatusBar(graphics, true);
-        drawScreen(graphics);
+        drawBottomBar(graphics, true);
+        drawHud(graphics);
         drawMessage(graphics);
     }
 
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             menuBackground.draw(graphics, (width - menuBackground.getWidth()) / 2, (height - menuBackground.getHeight()) / 2);
                         }
                         // progress is 12-bit fixed point; -4096 means no bar, the prompt is shown instead
-                        int progress = getScaleStep();
+                        int progress = getLoadProgress();
                         // State 1 is the splash screen, drawn on white. Every other loading state
                         // draws the tiled frame, or falls back to a flat fill if the frame sprites
                         // are not loaded yet.
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 for (int index = 0; index < stepCells[stepIndex].length; index++) {
                                     // Slots already marked done for this level are not drawn, but
                                     // they keep their index position in the row.
-                                    if (!isWalkable(currentRow(), stepCells[stepIndex][index])) {
+                                    if (!isCellDone(currentRow(), stepCells[stepIndex][index])) {
                                         int slot = stepCells[stepIndex][index];
                                         // Column 0 of a slot entry is its type. It picks
                                         // background frame type+1 for the selected slot and type+9
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 int typeLabelId = -1;
                                 // Game types 0 to 2 map to labels 111 to 113. Any other type
                                 // leaves typeLabelId at -1.
-                                switch (tileValueAt(currentRow(), cursorCell)) {
+                                switch (gameTypeAt(currentRow(), cursorCell)) {
                                     case 0:
                                         typeLabelId = 111;
                                         break;
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break;
                             }
                         case 2:
-                            drawBoard(graphics, false);
+                            drawDialogPage(graphics, false);
                             break;
                         case 3:
                             graphics.setColor(663081);
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             graphics.fillRect(0, 0, width, height);
                             this.font.drawString(graphics,
                                     new StringBuffer().append("GAME TYPE INTRO SCREEN ")
-                                    .append(tileValueAt(currentRow(), currentCol())).toString(),
+                                    .append(gameTypeAt(currentRow(), currentCol())).toString(),
                                     width / 2, 10, Graphics.HCENTER);
                             if (System.currentTimeMillis() % 1000 < 500) {
                                 char[][] lines = wrapText(this.font, fillTemplate(charsAt(1), promptArgs), width);
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 4:
                             // The view mode picks the renderer, and subState picks what goes on
                             // top. Sub-state 3 adds the dialog over the view.
-                            switch (getCellValue()) {
+                            switch (getGameType()) {
                                 case 0:
                                     switch (subState) {
                                         case 1:
@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         case 3:
                                             drawPlayView(graphics);
-                                            drawPanel(graphics);
+                                            drawResultPanel(graphics);
                                             break;
                                         default:
                                             break;
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         case 3:
                                             drawBackground(graphics);
-                                            drawPanel(graphics);
+                                            drawResultPanel(graphics);
                                             break;
                                         default:
                                             break;
@@ -801,13 +801,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         case 3:
                                             drawPlayViewAlt(graphics);
-                                            drawPanel(graphics);
+                                            drawResultPanel(graphics);
                                             break;
                                         case 4:
                                             paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
-                                            drawStatusBar(graphics, true);
-                                            drawScreen(graphics);
-                                            if (!canAdvance()) {
+                                            drawBottomBar(graphics, true);
+                                            drawHud(graphics);
+                                            if (!isMessageShown()) {
                                                 // The full popup is drawn only once the growing
                                                 // rectangle has reached its target height. Its
                                                 // trailing break skips drawOverlay, so the overlay
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 int iconY = slotY - rect[3] / 2;
                                                                 sceneSprites.drawFrame(graphics, icon, iconX, iconY, 0);
                                                             }
-                                                        } else if (hasFocus() && item == -1) {
+                                                        } else if (hasSelectedUnit() && item == -1) {
                                                             int slotX = centerX + rect[0];
                                                             int slotY = centerY + rect[1];
                                                             popupSprites.getFrameBounds(4, rect);
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         int textX = centerX + rect[0] + rect[2] / 2;
                                                         int textY = centerY + rect[1] + (rect[3] - this.font.lineHeight()) / 2;
                                                         this.font.drawChars(graphics, itemName, 0, itemName.length, textX, textY, Graphics.HCENTER);
-                                                    } else if (hasFocus() && this.listCursor == -1) {
+                                                    } else if (hasSelectedUnit() && this.listCursor == -1) {
                                                         char[] itemName = getLabel(114);
                                                         popupSprites.getMarker(rect, 0, 7);
                                                         int textX = centerX + rect[0] + rect[2] / 2;
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     if (menuSelection == 0) {
                                                         int cursor = this.listCursor;
                                                         int extraSlots;
-                                                        if (hasFocus()) {
+                                                        if (hasSelectedUnit()) {
                                                             extraSlots = 1;
                                                         } else {
                                                             extraSlots = 0;
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         }
                                                         // Action 1 gets popup frame 6 drawn over it whenever
                                                         // getAvailableCount() is zero.
-                                                        if (action == 1 && actionsLeft() == 0) {
+                                                        if (action == 1 && hintsLeft() == 0) {
                                                             int buttonX = centerX + rect[0];
                                                             int buttonY = centerY + rect[1];
                                                             popupSprites.drawFrame(graphics, 6, buttonX, buttonY, 0);
@@ -993,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             this.font.drawString(graphics, "GAME END", width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 10:
-                            drawBoard(graphics, true);
+                            drawDialogPage(graphics, true);
                             break;
                         default:
                             break;
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // HUD rendering: time bar, counter and status text
-    protected final void drawScreen(Graphics graphics) {
+    protected final void drawHud(Graphics graphics) {
         // A scratch array that receives frame points and offsets.
         int[] point = new int[4];
         for (int x = 0; x < this.width; x += this.hudSprites.frameWidth(5)) {
@@ -1123,16 +1123,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setClip(0, 0, width, height);
             // When the tile here is 1, the counter box is skipped and the status area shows
             // current/max centred instead.
-            if (tileValueAt(currentRow(), currentCol()) != 1) {
-                drawTrack(graphics, 0, 0, 40, hudHeight, 4);
+            if (gameTypeAt(currentRow(), currentCol()) != 1) {
+                drawHudBox(graphics, 0, 0, 40, hudHeight, 4);
                 int textY = (hudHeight - this.font.lineHeight()) / 2;
-                int remaining = this.maxHealth() - this.currentStatus();
+                int remaining = this.requiredCount() - this.foundCount();
                 this.font.drawString(graphics, remaining + "", 18, textY, Graphics.HCENTER);
             }
         }
 
-        drawTrack(graphics, panelOffset, 0, panelWidth, hudHeight, 4);
-        if (tileValueAt(currentRow(), currentCol()) != 1) {
+        drawHudBox(graphics, panelOffset, 0, panelWidth, hudHeight, 4);
+        if (gameTypeAt(currentRow(), currentCol()) != 1) {
             this.hudSprites.getMarker(point, 19, 16);
             int textX = this.panelOffset + point[0];
             int textY = point[1];
@@ -1175,13 +1175,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         int centerX = width / 2;
         int textY = (hudHeight - this.font.lineHeight()) / 2;
-        this.font.drawString(graphics, currentStatus() + "/" + this.maxHealth(), centerX, textY, Graphics.HCENTER);
+        this.font.drawString(graphics, foundCount() + "/" + this.requiredCount(), centerX, textY, Graphics.HCENTER);
     }
 
     // result panel drawn over the game
-    protected final void drawPanel(Graphics graphics) {
-        this.drawScreen(graphics);
-        this.drawStatusBar(graphics, false);
+    protected final void drawResultPanel(Graphics graphics) {
+        this.drawHud(graphics);
+        this.drawBottomBar(graphics, false);
         graphics.setClip(0, 0, this.width, this.height);
         char[] text;
         int lineHeight = this.font.lineHeight();
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.boxWidth = this.width - 20;
         int textWidth = this.boxWidth - 20;
         SpriteSet menuFont = this.debugFont;
-        if (!isOnGoal()) {
+        if (!isCurrentCellDone()) {
             text = charsAt(131295);
         } else {
             text = charsAt(131294);
@@ -1199,9 +1199,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // and below, a half-line gap and one line for the prompt.
         this.boxHeight = drawText(null, menuFont, text, textWidth, this.width / 2, 0, 0, Graphics.HCENTER | Graphics.VCENTER) + 10 + lineHeight / 2 + lineHeight + 10;
         this.boxTop = (this.height - this.boxHeight) / 2;
-        this.drawBubbleBar(graphics);
+        this.drawBubbleBox(graphics);
         int y = this.boxTop + 10;
-        if (!isOnGoal()) {
+        if (!isCurrentCellDone()) {
             int textBottom = y + drawText(graphics, this.debugFont, charsAt(131295), textWidth, this.width / 2, y, 0, Graphics.HCENTER);
             if (!this.quickPlay) {
                 this.font.drawString(graphics, new String(charsAt(131297)), this.width / 2, textBottom + lineHeight / 2, Graphics.HCENTER);
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // message queue
     public final void showNextMessage() {
         // Nothing is dequeued while a message is showing or messages are blocked.
-        if (!busy && !isMessageBlocked()) {
+        if (!busy && !isMessageQueueEmpty()) {
             // oldest queued message in the five-slot ring buffer
             int slot = (5 + this.newestMessageSlot - (this.queuedMessages - 1)) % 5;
             char[] header = titleTexts[slot];
@@ -1262,7 +1262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.boxLeft = 10;
             this.boxTop = (this.height - this.boxHeight) / 2;
             // The bottom edge is one pixel higher unless displayMode is 1.
-            this.bottomY = this.boxTop + this.boxHeight - (getCellValue() == 1 ? 0 : 1);
+            this.bottomY = this.boxTop + this.boxHeight - (getGameType() == 1 ? 0 : 1);
             // Only the icon reference of the consumed slot is cleared.
             queuedIcons[slot] = null;
             // The count of queued messages never drops below zero.
@@ -1272,8 +1272,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // message box drawn on top of game
     public final void drawMessage(Graphics graphics) {
-        if (canAdvance()) {
-            this.drawBubbleBar(graphics);
+        if (isMessageShown()) {
+            this.drawBubbleBox(graphics);
             int y = this.boxTop + this.font.lineHeight() / 2;
             int textWidth = this.boxWidth - 20;
             if (this.messageTitle != null) {
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // The prompt blinks, showing for the first 500 ms of each second, and only when
             // allowed to move.
-            if (!this.hidePrompt && this.canMove() && System.currentTimeMillis() % 1000L < 500L) {
+            if (!this.hidePrompt && this.canSkipMessage() && System.currentTimeMillis() % 1000L < 500L) {
                 drawText(graphics, this.font, fillTemplate(charsAt(1), this.promptArgs), textWidth, this.boxLeft + this.boxWidth / 2, y, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
 
                             // Re-initialised after every mode change so the new state is shown.
-                            initSprite(tree, node);
+                            relayoutField(tree, node);
                         }
                     }
                 }
@@ -1344,10 +1344,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
 
                             SpriteSet.setVisible(tree, 90, shown);
-                        } else if (!screen.isUpgraded()) {
-                            runTree(16);
+                        } else if (!screen.isDemo()) {
+                            dispatchKey(16);
                         } else {
-                            screen.pushHistory(8);
+                            screen.setHistory(8);
                         }
                         break;
                     }
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
 
                         SpriteSet.setSecondaryText(tree, node, secondaryLabel, secondaryValue);
-                        initFonts();
+                        setMenuLabels();
                         break;
                     }
                     default:
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The text is written back even when unchanged. Only a change re-initialises the sprite.
         setTextField(tree, node, text);
         if (changed) {
-            initSprite(tree, node);
+            relayoutField(tree, node);
         }
 
         return unhandled;
@@ -1522,7 +1522,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // re-initialised so it is redrawn in that state.
             textEntryMode = -1;
             if (oldMode == 3) {
-                initSprite(tree, previous);
+                relayoutField(tree, previous);
             }
         }
 
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (readText(tree, node).length < tree[node + 32]) {
                 textEntryMode = 3;
                 inputTimer = 500;
-                initSprite(tree, node);
+                relayoutField(tree, node);
             } else {
                 textEntryMode = 0;
             }
@@ -1611,11 +1611,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        initFonts();
+        setMenuLabels();
     }
 
     // passes the key up from the focused node until a handler consumes it
-    public static boolean runTree(int key) {
+    public static boolean dispatchKey(int key) {
         short[] tree = activeTree;
         int next = currentNode;
         int node = -1;
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     boolean drawBorder = (fontRef == 63 || fontRef == 68 || fontRef == 73 || fontRef == 78 || fontRef == 83 || fontRef == 88 || fontRef == 93 || fontRef == 98 || fontRef == 103 || fontRef == 108 || fontRef == 113 || fontRef == 118 || fontRef == 123 || fontRef == 128 || fontRef == 133 || fontRef == 138 || fontRef == 143 || fontRef == 148 || fontRef == 153);
                     // Draw border
                     if (drawBorder) {
-                        drawFrame(a, ofs, g, w, h);
+                        drawNodeBorder(a, ofs, g, w, h);
                     }
                     int objX = objX1;
                     // Undone straight after the children, so the scroll offset never leaks to the
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (p != -1) {
                 if (cellCursor == null) {
-                    if (hasSlot(p)) {
+                    if (hasMedal(p)) {
                         GameScreen.getFont(caption, ofs).textWidth("(V)".toCharArray(), 0, "(V)".length());
                         // Placed 2 px past the right end of the centred text, anchored TOP|LEFT
                         // (20). The mark appears only on elements without a cursor.
@@ -2059,7 +2059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         GameScreen.getFont(caption, ofs).textWidth("(X)".toCharArray(), 0, "(X)".length());
                         GameScreen.getFont(caption, ofs).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (!hasSlot(p)) {
+                } else if (!hasMedal(p)) {
                 }
             }
             // Highlight selected items
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if (isSpecialItem(fontRef)) {
-                drawFrame(caption, ofs, g, w, h);
+                drawNodeBorder(caption, ofs, g, w, h);
             }
 
             // For scrollable text only rows from the scroll position through the visible count are
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
         }
         if (scrollChanged) {
-            initFonts();
+            setMenuLabels();
         }
 
         return scrollChanged;
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                         }
                         default:
-                            h2 = screen.layoutRow(a, ofs, w, array_h, h2, false);
+                            h2 = screen.layoutColumn(a, ofs, w, array_h, h2, false);
                             break;
                     }
                     SpriteSet.setSize(a, ofs, w, h2);
@@ -2353,18 +2353,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void handleCommand(short[] caption, int ofs) {
         int fontRef = SpriteSet.getId(caption, ofs);
         if (fontRef == 17) {
-            pushHistory(8);
+            setHistory(8);
             backImage = null;
             return;
         }
         if (fontRef == -45) {
-            loadStage(26);
+            showMenu(26);
             return;
         }
         switch (fontRef) {
             case 7: {
                 setFlag(1, currentNode == 184);
-                clearScript();
+                closeMenu();
                 return;
             }
 
@@ -2387,7 +2387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // as reachable unless everything is unlocked.
                         if ((allUnlocked
                                 || i < actRow || i == actRow && k <= actCol)
-                                && tileValueAt(i, k) == targetCell) {
+                                && gameTypeAt(i, k) == targetCell) {
                             array_cell[j][0] = i;
                             array_cell[j][1] = k;
                             j++;
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // column 0 is kept.
                     quickPlayRow = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (tileValueAt(quickPlayRow, i) == targetCell) {
+                        if (gameTypeAt(quickPlayRow, i) == targetCell) {
                             quickPlayCol = i;
                         }
                     }
@@ -2412,20 +2412,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Set again only after the cursor is placed; it is cleared at the start of the
                 // selection.
                 quickPlay = true;
-                setDelay(getSpeed());
+                setHintsLeft(getMaxHints());
                 // A quick play starts from nothing found and not won. Its finds go to the cell's
                 // count, which the menu reads back from record "a" for the story.
                 clearCell();
                 quickPlayDone = 0;
-                pushHistory(8);
+                setHistory(8);
                 return;
             }
             case 28: {
-                if (!isPassable()) {
-                    pushHistory(11);
+                if (!isChapterDone()) {
+                    setHistory(11);
                     return;
                 }
-                advanceTurn();
+                advanceChapter();
                 return;
             }
             case 29:
@@ -2438,19 +2438,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (!bool) {
                     clearMessages();
                     playerName = "default".toCharArray();
-                    pushHistory(12);
-                    restartLevel();
+                    setHistory(12);
+                    startNewGame();
                     return;
                 }
-                loadStage(39);
+                showMenu(39);
                 return;
             }
             case 34:
-                loadStage(28);
+                showMenu(28);
                 return;
 
             case 159:
-                loadStage(51, buildOptionsMenu(true));
+                showMenu(51, buildLanguageMenu(true));
                 return;
 
             case 160:
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // screen size.
                 setFlag(1, !hasFlag(1));
 
-                saveState(-1);
+                saveSettings(-1);
 
                 if (fontRef != 243) {
                     if (hasFlag(1)) {
@@ -2469,52 +2469,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else if (hasFlag(1)) {
                     playSound(17);
                 }
-                applyOpcode(caption, ofs);
+                fillNode(caption, ofs);
                 layoutElement(caption, 0, width, height, height);
                 return;
             }
             case 161:
             case 244: {
                 setFlag(2, !hasFlag(2));
-                saveState(-1);
+                saveSettings(-1);
                 if (hasFlag(2)) {
                     try {
                         // Any failure is ignored, so a device that cannot vibrate still keeps the
                         // new setting.
-                        vibrate2(500);
+                        vibrate(500);
                     } catch (Exception exception) {
                     }
                 }
-                applyOpcode(caption, ofs);
+                fillNode(caption, ofs);
                 layoutElement(caption, 0, width, height, height);
                 return;
             }
             case 162:
             case 245:
                 tipsEnabled = !tipsEnabled;
-                saveState(-1);
-                applyOpcode(caption, ofs);
+                saveSettings(-1);
+                fillNode(caption, ofs);
                 layoutElement(caption, 0, width, height, height);
                 break;
 
             case 236:
-                loadStage(3);
+                showMenu(3);
                 return;
 
             case 242:
-                popValue(true);
+                popHistory(true);
                 return;
 
             default:
                 if (lastMenuCode == 51) {
                     // The stage number is the id minus 297. Example: id 300 selects stage 3.
-                    setPendingStage(fontRef - 297);
-                    saveState(-1);
-                    pushHistory(9);
+                    setLanguage(fontRef - 297);
+                    saveSettings(-1);
+                    setHistory(9);
                 } else if (lastMenuCode == 50) {
-                    setPendingStage(fontRef - 297);
-                    saveState(-1);
-                    pushHistory(10);
+                    setLanguage(fontRef - 297);
+                    saveSettings(-1);
+                    setHistory(10);
                 }
                 break;
         }
@@ -2524,7 +2524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Fills the command entry at offset p by its opcode: sprites first, then font and layout when
      * flag 3 is set, then opcode-specific text or visibility.
      */
-    public final void applyOpcode(short[] command, int p) {
+    public final void fillNode(short[] command, int p) {
         int option = SpriteSet.getId(command, p);
         SpriteSet.setPrimarySprites(command, p, menuNodeSprites);
         SpriteSet.setSecondarySprites(command, p, bubbleSprites);
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // All others get only the menu font.
             if (!plainText) {
                 if (isSpecialItem(option)) {
-                    setObjectField(command, p, this.font);
+                    setFont(command, p, this.font);
                     // Clears bits 4 and 8 of slot 27 and sets bit 1, keeping the other bits; for
                     // example 14 becomes 3 and 13 becomes 1.
                     setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
@@ -2621,14 +2621,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                     }
                     if (!highlighted) {
-                        setObjectField(command, p, this.fontMenu);
+                        setFont(command, p, this.fontMenu);
                     } else {
-                        setObjectField(command, p, this.font);
+                        setFont(command, p, this.font);
                         setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
                     }
                 }
             } else {
-                setObjectField(command, p, this.fontMenu);
+                setFont(command, p, this.fontMenu);
                 SpriteSet.setOffset(command, p, SpriteSet.defaultOffset(command, p));
                 setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
             }
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 char[] nameChars = charsAt(48 + id);
                 String item = new String(nameChars);
                 System.err.println("item: " + id + " " + item);
-                setTextField(command, p, (hasSlot(id) ? "□ " + item : "■ " + item).toCharArray());
+                setTextField(command, p, (hasMedal(id) ? "□ " + item : "■ " + item).toCharArray());
                 return;
             case 0:
                 resolveSlot(command, p, new SpriteSet(backImage));
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setTextField(command, p, fillTemplate(charsAt(1), this.promptArgs));
                 // The cursor is set to -1 only when upgraded; otherwise it keeps its current
                 // value.
-                if (isUpgraded()) {
+                if (isDemo()) {
                     SpriteSet.setCursor(command, p, -1);
                     return;
                 }
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 return;
             case 159:
-                SpriteSet.setVisible(command, p, hasMultipleChoices());
+                SpriteSet.setVisible(command, p, hasMultipleLanguages());
                 return;
             case 160:
             case 243:
@@ -2752,7 +2752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setTextField(command, p, charsAt(!tipsEnabled ? 28 : 27));
                 return;
             case 163:
-                if (isUpgraded()) {
+                if (isDemo()) {
                     SpriteSet.setVisible(command, p, false);
                     return;
                 }
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Counters are reset on entering phase 4, including 4 to 4, and on leaving it. Other
         // transitions keep them.
         if (nextPhase == 4) {
-            resetCounters(2, 2);
+            resetSoftkeyLayout(2, 2);
             currentItem = null;
             // currentItem becomes the first medalObjects row whose column 2 equals carried, or stays
             // null when none does. Only an unowned match has its slot cleared or reset, depending
@@ -2792,21 +2792,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
             }
-            if (currentItem != null && !hasSlot(currentItem[0])) {
-                if (tileValueAt(currentRow(), currentCol()) == 1) {
-                    clearSlot(currentItem[0]);
+            if (currentItem != null && !hasMedal(currentItem[0])) {
+                if (gameTypeAt(currentRow(), currentCol()) == 1) {
+                    loseMedal(currentItem[0]);
                 } else {
-                    resetSlot(currentItem[0]);
+                    resetMedal(currentItem[0]);
                 }
             }
         } else if (previousPhase == 4) {
-            resetCounters(2, 2);
+            resetSoftkeyLayout(2, 2);
         }
         switch (nextPhase) {
             case 0:
                 this.primaryLabel = textOf(11);
                 this.secondaryLabel = textOf(9);
-                refreshTitles();
+                refreshSoftkeys();
                 // The wrap width is the screen width less 14, so 176 gives 162.
                 this.wrapWidth = this.width - 14;
                 return;
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                         }
                         int event = this.stepCells[this.stepIndex][entry];
-                        if (!isTileTypeTwo(currentRow(), event) && !isWalkable(currentRow(), event)) {
+                        if (!isTileTypeTwo(currentRow(), event) && !isCellDone(currentRow(), event)) {
                             break;
                         }
                         entry++;
@@ -2836,13 +2836,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Counts all events on this list that are not walkable on the current row,
                 // whichever entry was selected.
                 for (int i2 = 0; i2 < this.stepCells[this.stepIndex].length; i2++) {
-                    if (!isWalkable(currentRow(), this.stepCells[this.stepIndex][i2])) {
+                    if (!isCellDone(currentRow(), this.stepCells[this.stepIndex][i2])) {
                         this.remainingCount++;
                     }
                 }
                 this.primaryLabel = textOf(11);
                 this.secondaryLabel = textOf(9);
-                refreshTitles();
+                refreshSoftkeys();
                 playSound(1);
                 return;
             }
@@ -2850,28 +2850,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 10:
                 this.primaryLabel = textOf(8);
                 this.secondaryLabel = textOf(9);
-                refreshTitles();
+                refreshSoftkeys();
                 this.pageIndex = 0;
                 layoutPages(nextPhase == 10);
                 return;
             case 3:
                 this.primaryLabel = textOf(11);
                 this.secondaryLabel = textOf(9);
-                refreshTitles();
+                refreshSoftkeys();
                 return;
             case 4:
                 // Frame indices 2 and 3 get text 14 with no secondary label, while 1, 4 and 5 go
-                // through handleHint. Any other index keeps the labels from the previous screen.
+                // through setPlayLabels. Any other index keeps the labels from the previous screen.
                 if (this.subState == 3 || this.subState == 2) {
                     this.primaryLabel = textOf(14);
                     this.secondaryLabel = null;
                 } else if (this.subState == 1 || this.subState == 4 || this.subState == 5) {
-                    handleHint();
+                    setPlayLabels();
                 }
-                refreshTitles();
+                refreshSoftkeys();
                 break;
             // Phase 8 plays its sound and then shares the label setup of 6 and 7. It rebuilds no
-            // wrapped text, and updateSelection runs before the titles are refreshed.
+            // wrapped text, and resetClickCount runs before the titles are refreshed.
             case 8:
                 playSound(4);
                 // falls through
@@ -2905,9 +2905,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.primaryLabel = textOf(11);
                 this.secondaryLabel = textOf(9);
                 if (nextPhase == 8) {
-                    updateSelection();
+                    resetClickCount();
                 }
-                refreshTitles();
+                refreshSoftkeys();
                 return;
             case 9:
                 clearCell();
@@ -2925,25 +2925,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The flag 22 / phase 2 check wins: it goes to history entry 2 even when confirm
                 // inputs are also active.
                 if (!isKeyHit(22) && !isPhase(2)) {
-                    if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                    if (!isKeyHit(21) && !anyHit(fireKeys) && !isPhase(0)) {
                         break;
                     }
-                    pushHistory(11);
+                    setHistory(11);
                     break;
                 }
-                pushHistory(2);
+                setHistory(2);
                 break;
             case 1:
-                if (anyHeld(rightKeys)) {
+                if (anyHit(rightKeys)) {
                     // Step forward until the cursor lands on a cell that is neither tile type two
                     // nor walkable. The group must contain at least one such cell, or this loop
                     // never stops.
                     do {
                         cellCursor = ++cellCursor % stepCells[stepIndex].length;
                         cursorCell = stepCells[stepIndex][cellCursor];
-                    } while (isTileTypeTwo(currentRow(), cursorCell) || isWalkable(currentRow(), cursorCell));
+                    } while (isTileTypeTwo(currentRow(), cursorCell) || isCellDone(currentRow(), cursorCell));
                 }
-                if (anyHeld(leftKeys)) {
+                if (anyHit(leftKeys)) {
                     // Same skip rule as the right key, stepping backwards.
                     do {
                         // Java's % keeps the sign of the dividend, so the length is added first.
@@ -2951,58 +2951,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // -1.
                         cellCursor = (--cellCursor + stepCells[stepIndex].length) % stepCells[stepIndex].length;
                         cursorCell = stepCells[stepIndex][cellCursor];
-                    } while (isTileTypeTwo(currentRow(), cursorCell) || isWalkable(currentRow(), cursorCell));
+                    } while (isTileTypeTwo(currentRow(), cursorCell) || isCellDone(currentRow(), cursorCell));
                 }
-                if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                if (!isKeyHit(21) && !anyHit(fireKeys) && !isPhase(0)) {
                     if (isKeyHit(22) || isPhase(2)) {
                         setScreen(9);
-                        pushHistory(2);
+                        setHistory(2);
                     }
-                } else if (!isWalkable(currentRow(), cursorCell)) {
+                } else if (!isCellDone(currentRow(), cursorCell)) {
                     storyCol = cursorCell;
                     // A row may have no cell table, or no entry for this column. Only a cell with
                     // data opens screen 2. Any other cell goes to history entry 8.
                     if (dialogPages[currentRow()] != null && dialogPages[currentRow()][currentCol()] != null) {
                         setScreen(2);
                     } else {
-                        pushHistory(8);
+                        setHistory(8);
                     }
                 }
                 // The hint and titles are refreshed on every frame of this screen, not only when
                 // the cursor moves.
                 primaryLabel = textOf(11);
-                refreshTitles();
+                refreshSoftkeys();
                 break;
             case 2:
                 advancePage(false);
                 break;
             case 3:
                 if (!isKeyHit(22) && !isPhase(2)) {
-                    if (!anyHeld(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
+                    if (!anyHit(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
                         break;
                     }
                     // The cell is marked done before saveGame, so the saved state already includes
                     // it. The cell value must be a valid index into cellDone.
-                    int cell = getCellValue();
+                    int cell = getGameType();
                     introShown[cell] = true;
                     saveGame(-1);
-                    resetGame();
+                    startScene();
                     break;
                 }
-                pushHistory(2);
+                setHistory(2);
                 break;
             case 4:
-                switch (getCellValue()) {
+                switch (getGameType()) {
                     case 0:
                         switch (subState) {
                             case 0:
                                 initLayout();
-                                layoutActors(2, 2);
+                                pickSearchObjects(2, 2);
                                 updateViewport();
-                                showSecondaryHint();
-                                refreshTitles();
+                                setSearchLabels();
+                                refreshSoftkeys();
                                 setState(1);
-                                resetCounters();
+                                resetSoftkeyLayout();
                                 statusDirty = true;
                                 // A value of -1 in hoverTarget and selectedSlot means nothing is
                                 // hovered or selected.
@@ -3014,84 +3014,84 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             case 1:
                                 if (!forceEnd) {
                                     showNextMessage();
-                                    if (!canAdvance()) {
-                                        updateMap(elapsed);
+                                    if (!isMessageShown()) {
+                                        updateHintFocus(elapsed);
                                         stepPhysics(elapsed, 0, 0);
-                                        useItem(1);
-                                        if (!isFinalPhase() && !quickPlay) {
+                                        showTip(1);
+                                        if (!isClockFrozen() && !quickPlay) {
                                             updateTimer();
                                         }
                                         if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
                                             int targetInc;
                                             // targetInc is 2 only while neither quickPlay nor the
                                             // final phase holds. Otherwise it is 1.
-                                            if (!quickPlay && !isFinalPhase()) {
+                                            if (!quickPlay && !isClockFrozen()) {
                                                 targetInc = 2;
                                             } else {
                                                 targetInc = 1;
                                             }
-                                            // Because && short-circuits, consumeItem() is only
+                                            // Because && short-circuits, useHint() is only
                                             // called when nothing is selected.
-                                            if (!hasSelection() && consumeItem()) {
+                                            if (!hasHintFocus() && useHint()) {
                                                 focusObject(pickTarget(), targetInc);
                                                 playSound(8);
                                                 // The hint disappears once no actions are left.
-                                                this.primaryLabel = (actionsLeft() <= 0 ? null : textOf(24));
-                                                refreshTitles();
-                                            } else if (hasSelection() && actionsLeft() > 0) {
+                                                this.primaryLabel = (hintsLeft() <= 0 ? null : textOf(24));
+                                                refreshSoftkeys();
+                                            } else if (hasHintFocus() && hintsLeft() > 0) {
                                                 focusObject(focusIndex, targetInc);
                                             }
                                         }
-                                        stepAnimation(elapsed);
+                                        updateStatusPanel(elapsed);
                                         if (debugBrowse) {
-                                            if (anyHeld(leftKeys)) {
+                                            if (anyHit(leftKeys)) {
                                                 // In debug browse, left steps forward and right
                                                 // steps back through items. Both wrap at the ends.
                                                 if (++debugIndex >= this.objectStates.length) {
                                                     debugIndex = 0;
                                                 }
                                                 focusObject(debugIndex, 1);
-                                                showMessage(textOf(spawnCountAt(itemData(debugIndex))), 3, false, true, false, 1);
+                                                setStatusText(textOf(objectNameId(objectCode(debugIndex))), 3, false, true, false, 1);
                                             }
-                                            if (anyHeld(rightKeys)) {
+                                            if (anyHit(rightKeys)) {
                                                 if (--debugIndex < 0) {
                                                     debugIndex = this.objectStates.length - 1;
                                                 }
                                                 focusObject(debugIndex, 1);
-                                                showMessage(textOf(spawnCountAt(itemData(debugIndex))), 3, false, true, false, 1);
+                                                setStatusText(textOf(objectNameId(objectCode(debugIndex))), 3, false, true, false, 1);
                                             }
                                         }
-                                        if (debugUnlock && anyHeld(fireKeys)) {
+                                        if (debugUnlock && anyHit(fireKeys)) {
                                             // Debug unlock cycles debugIndex through 0..18. It
                                             // shares debugIndex with debug browse.
                                             if (++debugIndex >= 19) {
                                                 debugIndex = 0;
                                             }
-                                            unlock(debugIndex);
+                                            awardMedal(debugIndex);
                                         }
-                                        if (anyHeld(fireKeys)) {
-                                            tickIdle();
+                                        if (anyHit(fireKeys)) {
+                                            countClick();
                                             int targetCandId = findTargetAt(getPosition());
                                             if (targetCandId >= 0 && targetCandId != fadingObject) {
-                                                switchTrack(targetCandId);
-                                                drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(itemData(targetCandId))).toString(), 3, true, false, false, 0);
+                                                startFadeOut(targetCandId);
+                                                drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(objectCode(targetCandId))).toString(), 3, true, false, false, 0);
                                                 statusDirty = true;
                                                 focusObject(targetCandId, 1);
-                                                if (currentItem != null && spawnCountAt(itemData(targetCandId)) == currentItem[1] && !hasSlot(currentItem[0])) {
-                                                    unlock(currentItem[0]);
+                                                if (currentItem != null && objectNameId(objectCode(targetCandId)) == currentItem[1] && !hasMedal(currentItem[0])) {
+                                                    awardMedal(currentItem[0]);
                                                 }
-                                                bumpHold();
-                                                if (this.combo >= 5 && !hasSlot(1)) {
-                                                    unlock(1);
+                                                raiseCombo();
+                                                if (this.combo >= 5 && !hasMedal(1)) {
+                                                    awardMedal(1);
                                                 }
                                                 // The bonus grows only for combos 1 to 5. For
                                                 // example, combo 3 gives 5 + 15 = 20, while combo 0
                                                 // or combo 6 gives 5. The most it can give is 30.
-                                                addDamage(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
+                                                addScore(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
                                                 playSound(9);
                                             } else {
-                                                useItem(0);
-                                                alertLevel();
+                                                showTip(0);
+                                                resetCombo();
                                                 playSound(10);
                                             }
                                         }
@@ -3099,33 +3099,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // The status line is redrawn only after a change and only
                                         // once no action is pending. A change made during an
                                         // action shows after it ends.
-                                        if (!hasPendingAction() && statusDirty) {
+                                        if (!isFadingOut() && statusDirty) {
                                             statusDirty = false;
                                             drawString(listItemNames(), 20, false, false, true, 0);
                                         }
-                                        // tryResume() is not evaluated when time has already run
+                                        // checkTimeUp() is not evaluated when time has already run
                                         // out, because of the ||.
-                                        if (!this.busy && (isOutOfTime() || tryResume())) {
-                                            tickIdle();
+                                        if (!this.busy && (allFound() || checkTimeUp())) {
+                                            countClick();
                                             // A normal finish clears the cell and shows the next
                                             // message. It moves to subState 3 only if no message
                                             // is waiting.
-                                            if (!isOutOfTime()) {
+                                            if (!allFound()) {
                                                 // Slot 14 is cleared only if it is not already held
                                                 // and quickPlay is false.
-                                                if (!this.quickPlay && !hasSlot(14)) {
-                                                    clearSlot(14);
+                                                if (!this.quickPlay && !hasMedal(14)) {
+                                                    loseMedal(14);
                                                 }
                                                 clearCell();
                                                 showNextMessage();
-                                                if (!canAdvance()) {
+                                                if (!isMessageShown()) {
                                                     setState(3);
                                                 }
                                             } else {
                                                 // Running out of time costs 100 per cell flag. For
                                                 // example, 3 flags give 300.
-                                                markVisited(1);
-                                                addDamage(100 * getCellFlags());
+                                                markCellDone(1);
+                                                addScore(100 * getCellBonus());
                                                 if (!checkAchievements()) {
                                                     setState(3);
                                                 }
@@ -3136,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     }
                                     // While a message can advance, only the message is updated;
                                     // the game step is skipped for that frame.
-                                    updateScroll(elapsed);
+                                    updateMessage(elapsed);
                                     break;
                                 }
                                 // forceEnd skips the rest of play and shows the end screen.
@@ -3145,18 +3145,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             case 3:
                                 // Flag 14 also confirms here, in addition to the usual confirm
                                 // inputs. Flag 22 / phase 2 is ignored once quickPlay is set.
-                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
+                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHit(fireKeys)) {
                                     if ((!isKeyHit(22) && !isPhase(2)) || this.quickPlay) {
                                         break;
                                     }
-                                    pushHistory(2);
+                                    setHistory(2);
                                     break;
                                 }
                                 randomScene = -1;
                                 handleConfirm();
                                 break;
                             case 6:
-                                drawEndScreen(elapsed);
+                                updateCredits(elapsed);
                                 break;
                             default:
                                 break;
@@ -3166,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         switch (subState) {
                             case 0:
                                 initLayout();
-                                layoutActors(3, 4);
+                                pickSearchObjects(3, 4);
                                 // Coordinates are scaled by 4096 (12 fractional bits). The clip
                                 // height is half of what is left after the three button frames.
                                 // For example, height 320 with frames of 20, 30 and 20 gives (320
@@ -3175,8 +3175,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // The position starts at the centre of the view.
                                 setPosition(viewWidth >> 1, viewHeight >> 1);
                                 setState(1);
-                                showSecondaryHint();
-                                refreshTitles();
+                                setSearchLabels();
+                                refreshSoftkeys();
                                 this.combo = 0;
                                 penaltyCount = 0;
                                 hoverTarget = -1;
@@ -3185,37 +3185,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             case 1:
                                 if (!forceEnd) {
                                     showNextMessage();
-                                    if (!canAdvance()) {
-                                        updateMap(elapsed);
+                                    if (!isMessageShown()) {
+                                        updateHintFocus(elapsed);
                                         stepPhysics(elapsed, 0, 0);
-                                        useItem(2);
-                                        if (!isFinalPhase() && !this.quickPlay) {
+                                        showTip(2);
+                                        if (!isClockFrozen() && !this.quickPlay) {
                                             updateTimer();
                                         }
                                         if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
                                             int targetInc;
-                                            if (!this.quickPlay && !isFinalPhase()) {
+                                            if (!this.quickPlay && !isClockFrozen()) {
                                                 targetInc = 2;
                                             } else {
                                                 targetInc = 1;
                                             }
-                                            if (!hasSelection() && consumeItem()) {
+                                            if (!hasHintFocus() && useHint()) {
                                                 focusObject(pickTarget(), targetInc);
                                                 playSound(8);
-                                                this.primaryLabel = (actionsLeft() > 0 ? textOf(24) : null);
-                                                refreshTitles();
-                                            } else if (hasSelection() && actionsLeft() > 0) {
+                                                this.primaryLabel = (hintsLeft() > 0 ? textOf(24) : null);
+                                                refreshSoftkeys();
+                                            } else if (hasHintFocus() && hintsLeft() > 0) {
                                                 focusObject(focusIndex, targetInc);
                                             }
                                         }
-                                        if (anyHeld(fireKeys)) {
-                                            tickIdle();
+                                        if (anyHit(fireKeys)) {
+                                            countClick();
                                             int targetCandId = findTargetAt(getPosition());
                                             if (targetCandId >= 0 && targetCandId != fadingObject) {
-                                                bumpHold();
-                                                switchTrack(targetCandId);
+                                                raiseCombo();
+                                                startFadeOut(targetCandId);
                                                 focusObject(targetCandId, 1);
-                                                addDamage(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
+                                                addScore(5 + 5 * ((this.combo > 0 && this.combo <= 5) ? this.combo : 0));
                                                 if (!this.quickPlay) {
                                                     // Sums the power of every type-1 tile in rows 0
                                                     // through the current row. This feeds the unlock
@@ -3223,12 +3223,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     int power = 0;
                                                     for (int i = 0; i <= currentRow(); i++) {
                                                         for (int j = 0; j < tileData[i].length; j++) {
-                                                            if (tileValueAt(i, j) == 1) {
+                                                            if (gameTypeAt(i, j) == 1) {
                                                                 short value;
                                                                 if (i == currentRow() && j == currentCol()) {
                                                                     // The current cell's power is computed live instead
                                                                     // of read from the tile.
-                                                                    value = getCell(i, j);
+                                                                    value = foundCountAt(i, j);
                                                                 } else if (tileData[i][j][1] != 2) {
                                                                     value = tileData[i][j][2];
                                                                 } else {
@@ -3244,32 +3244,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // Both thresholds are checked on the same press, so
                                                     // a jump straight to 19 or more unlocks both 4 and
                                                     // 5.
-                                                    if (!hasSlot(4) && power >= 9) {
-                                                        unlock(4);
+                                                    if (!hasMedal(4) && power >= 9) {
+                                                        awardMedal(4);
                                                     }
-                                                    if (!hasSlot(5) && power >= 19) {
-                                                        unlock(5);
+                                                    if (!hasMedal(5) && power >= 19) {
+                                                        awardMedal(5);
                                                     }
                                                 }
                                                 playSound(9);
                                             } else {
-                                                alertLevel();
+                                                resetCombo();
                                                 playSound(10);
                                             }
                                         }
                                         updateFade(elapsed);
-                                        if (!this.busy && (isOutOfTime() || tryResume())) {
-                                            tickIdle();
-                                            if (!isOutOfTime()) {
-                                                if (!this.quickPlay && !hasSlot(14)) {
-                                                    clearSlot(14);
+                                        if (!this.busy && (allFound() || checkTimeUp())) {
+                                            countClick();
+                                            if (!allFound()) {
+                                                if (!this.quickPlay && !hasMedal(14)) {
+                                                    loseMedal(14);
                                                 }
                                                 if (!checkAchievements()) {
                                                     setState(3);
                                                 }
                                             } else {
-                                                markVisited(1);
-                                                addDamage(100 * getCellFlags());
+                                                markCellDone(1);
+                                                addScore(100 * getCellBonus());
                                                 if (!checkAchievements()) {
                                                     setState(3);
                                                 }
@@ -3278,32 +3278,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         tryOpenMenu();
                                         break;
                                     }
-                                    updateScroll(elapsed);
+                                    updateMessage(elapsed);
                                     break;
                                 }
                                 setState(6);
                                 break;
                             case 2:
-                                if (!anyHeld(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
+                                if (!anyHit(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
                                     break;
                                 }
                                 setState(1);
-                                showSecondaryHint();
-                                refreshTitles();
+                                setSearchLabels();
+                                refreshSoftkeys();
                                 break;
                             case 3:
-                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
+                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHit(fireKeys)) {
                                     if ((!isKeyHit(22) && !isPhase(2)) || this.quickPlay) {
                                         break;
                                     }
-                                    pushHistory(2);
+                                    setHistory(2);
                                     break;
                                 }
                                 randomScene = -1;
                                 handleConfirm();
                                 break;
                             case 6:
-                                drawEndScreen(elapsed);
+                                updateCredits(elapsed);
                                 break;
                             default:
                                 break;
@@ -3317,9 +3317,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // entries are in use.
                                 activeUnits = new int[getRows().length];
                                 this.activeCount = 0;
-                                // getCellType() extra slots follow the row slots. They are filled
+                                // getRandomObjectCount() extra slots follow the row slots. They are filled
                                 // with random items further down.
-                                this.activeCards = new int[getRows().length + getCellType()];
+                                this.activeCards = new int[getRows().length + getRandomObjectCount()];
                                 for (int i = 0; i < this.activeCards.length; i++) {
                                     this.activeCards[i] = -1;
                                 }
@@ -3329,11 +3329,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // For each row, the first item whose name id matches takes
                                         // the slot. Later matches are skipped because the slot is
                                         // no longer -1.
-                                        if (spawnCountAt(itemData(j)) != getRowId(i) || this.activeCards[i] != -1) {
+                                        if (objectNameId(objectCode(j)) != getRowId(i) || this.activeCards[i] != -1) {
                                             continue;
                                         }
                                         this.activeCards[i] = j;
-                                        setAlpha(j, getRowType(i));
+                                        setObjectState(j, getRowType(i));
                                         // Rows of type 9 are queued as soon as their card is
                                         // placed.
                                         if (getRowType(i) == 9) {
@@ -3342,11 +3342,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         break;
                                     }
                                 }
-                                layoutCards(this.activeCards, 2, 2);
+                                refillObjectPool(this.activeCards, 2, 2);
                                 // Fill the extra slots, starting right after the row slots.
                                 int i2 = getRows().length;
                                 unlockedIndices = new int[this.activeCards.length];
-                                int[] unlockedRef = getUnlockedIndices(this.sceneId);
+                                int[] unlockedRef = getUnusedObjects(this.sceneId);
                                 while (i2 < this.activeCards.length) {
                                     // Picks repeat until every extra slot is filled. unlockedRef
                                     // must contain at least one type-1 item outside the sprite
@@ -3355,8 +3355,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     int chosen = unlockedRef[randomUpTo(unlockedRef.length - 1)];
                                     // The top byte of an item's data is its type. For example,
                                     // 0x0A000123 >> 24 = 10.
-                                    if (itemData(chosen) >> 24 == 1 && !isInSpriteTable(spawnCountAt(itemData(chosen)))) {
-                                        setAlpha(chosen, 2);
+                                    if (objectCode(chosen) >> 24 == 1 && !isEvidenceObject(objectNameId(objectCode(chosen)))) {
+                                        setObjectState(chosen, 2);
                                         this.activeCards[i2] = chosen;
                                         unlockedIndices[i2] = chosen;
                                         i2++;
@@ -3368,15 +3368,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (currentItem != null) {
                                     int[] itemsRef = this.objectStates;
                                     for (int i = 0; i < itemsRef.length; i++) {
-                                        if (spawnCountAt(itemsRef[i]) == currentItem[1]) {
-                                            if (!hasSlot(currentItem[0])) {
+                                        if (objectNameId(itemsRef[i]) == currentItem[1]) {
+                                            if (!hasMedal(currentItem[0])) {
                                                 foundPendingPair = true;
                                                 // State 12 marks the item as the pair target while
                                                 // its slot is still unearned. If the slot is already
                                                 // held, the item is reset to state 0.
-                                                setAlpha(i, 12);
+                                                setObjectState(i, 12);
                                             } else {
-                                                setAlpha(i, 0);
+                                                setObjectState(i, 0);
                                             }
                                             break;
                                         }
@@ -3389,10 +3389,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                                 this.pairMessageShown = new boolean[getRows().length][getRows().length + 1];
                                 updateViewport();
-                                showPrimaryHint();
-                                refreshTitles();
+                                setPdaLabels();
+                                refreshSoftkeys();
                                 setState(1);
-                                resetCounters();
+                                resetSoftkeyLayout();
                                 this.matchStatusDirty = true;
                                 this.combo = 0;
                                 this.pickedRow = -1;
@@ -3404,16 +3404,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 this.menuSize = menuOptions.length;
                                 menuEnabled = new int[this.menuSize];
                                 // The first option is always enabled. The second depends on
-                                // hasActions().
+                                // hasHints().
                                 menuEnabled[0] = 1;
-                                menuEnabled[1] = (hasActions() ? 1 : 0);
+                                menuEnabled[1] = (hasHints() ? 1 : 0);
                                 this.comboCount = 0;
                                 this.penaltyCount = 0;
                                 // Achievement slots not yet held are reset, so progress toward
                                 // them starts fresh at each setup.
                                 for (int i = 0; i < achievementGroups.length; i++) {
-                                    if (!hasSlot(achievementGroups[i][0])) {
-                                        resetSlot(achievementGroups[i][0]);
+                                    if (!hasMedal(achievementGroups[i][0])) {
+                                        resetMedal(achievementGroups[i][0]);
                                     }
                                 }
                                 // Timer 4 paces the random highlight below, which fires at most
@@ -3424,13 +3424,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             case 1:
                                 if (!forceEnd) {
                                     showNextMessage();
-                                    if (!canAdvance()) {
-                                        updateMap(elapsed);
+                                    if (!isMessageShown()) {
+                                        updateHintFocus(elapsed);
                                         // Checks whether any card is type 10 or 11. If so, one of
                                         // them is chosen at random to be highlighted.
                                         boolean hasTargets = false;
                                         for (int i = 0; i < activeCards.length; i++) {
-                                            if (itemData(activeCards[i]) >> 24 == 10 || itemData(activeCards[i]) >> 24 == 11) {
+                                            if (objectCode(activeCards[i]) >> 24 == 10 || objectCode(activeCards[i]) >> 24 == 11) {
                                                 hasTargets = true;
                                             }
                                         }
@@ -3440,13 +3440,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // at least one card of type 10 or 11 exists.
                                             do {
                                                 rand = randomUpTo(activeCards.length - 1);
-                                            } while (itemData(activeCards[rand]) >> 24 != 10 && itemData(activeCards[rand]) >> 24 != 11);
+                                            } while (objectCode(activeCards[rand]) >> 24 != 10 && objectCode(activeCards[rand]) >> 24 != 11);
                                             if (elapsedTime(4) > 3000) {
                                                 resetTimer(4);
                                                 int targetId = activeCards[rand];
                                                 // The highlight moves only to a different card, and
                                                 // only when no highlight is still running.
-                                                if (targetId != this.highlightedObject && !hasPendingTile()) {
+                                                if (targetId != this.highlightedObject && !isHighlighting()) {
                                                     // This is 255 scaled by 4096, so fadeTimer uses the
                                                     // same 12-bit fixed point as positions.
                                                     this.fadeTimer = 255 << 12;
@@ -3455,21 +3455,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             }
                                         }
                                         stepPhysics(elapsed, 0, 0);
-                                        useItem(3);
-                                        if (!isFinalPhase() && !this.quickPlay) {
+                                        showTip(3);
+                                        if (!isClockFrozen() && !this.quickPlay) {
                                             updateTimer();
                                         }
                                         if (isKeyHit(0)) {
                                             int targetInc;
-                                            if (!this.quickPlay && !isFinalPhase()) {
+                                            if (!this.quickPlay && !isClockFrozen()) {
                                                 targetInc = 2;
                                             } else {
                                                 targetInc = 1;
                                             }
-                                            if (!hasSelection() && consumeItem()) {
+                                            if (!hasHintFocus() && useHint()) {
                                                 focusObject(pickTarget(), targetInc);
                                                 playSound(8);
-                                            } else if (hasSelection() && actionsLeft() > 0) {
+                                            } else if (hasHintFocus() && hintsLeft() > 0) {
                                                 focusObject(focusIndex, targetInc);
                                             }
                                         }
@@ -3477,8 +3477,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // phase 0 is active. Either of those opens the side panel
                                         // below instead.
                                         if (!isKeyHit(21) && !isPhase(0)) {
-                                            stepAnimation(elapsed);
-                                            if (hasFocus()) {
+                                            updateStatusPanel(elapsed);
+                                            if (hasSelectedUnit()) {
                                                 int candId = findTargetAt(getPosition());
                                                 int targetPos = indexOfCard(candId);
                                                 // Only row cards can be hovered. The random extra
@@ -3491,8 +3491,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             } else {
                                                 this.hoverTarget = -1;
                                             }
-                                            if (anyHeld(fireKeys)) {
-                                                tickIdle();
+                                            if (anyHit(fireKeys)) {
+                                                countClick();
                                                 int targetId = findTargetAt(getPosition());
                                                 if (targetId >= 0 && targetId != fadingObject) {
                                                     int targetPos = indexOfCard(targetId);
@@ -3500,16 +3500,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // targetPos >= 0 checks below stop such a target
                                                     // from doing anything.
                                                     if (targetPos < getRows().length) {
-                                                        if (!hasFocus()) {
+                                                        if (!hasSelectedUnit()) {
                                                             // With no unit selected, type 2 completes its row
                                                             // directly. Types 10 and 11 only give a hint and an
                                                             // alert.
                                                             this.comboCount = 0;
-                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 2) {
-                                                                fireActor(targetPos);
+                                                            if (targetPos >= 0 && objectCode(targetId) >> 24 == 2) {
+                                                                triggerRow(targetPos);
                                                                 this.matchStatusDirty = true;
                                                                 focusObject(targetId, 1);
-                                                            } else if (targetPos >= 0 && itemData(targetId) >> 24 == 10) {
+                                                            } else if (targetPos >= 0 && objectCode(targetId) >> 24 == 10) {
                                                                 if (!this.pairMessageShown[targetPos][getRows().length]) {
                                                                     // Column 4 of a row is its hint text id. -1 falls
                                                                     // back to the shared text.
@@ -3521,10 +3521,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                     }
                                                                     this.pairMessageShown[targetPos][getRows().length] = true;
                                                                 }
-                                                                alertLevel();
+                                                                resetCombo();
                                                                 playSound(12);
                                                             }
-                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 11) {
+                                                            if (targetPos >= 0 && objectCode(targetId) >> 24 == 11) {
                                                                 if (getRowId(targetPos) != 131465) {
                                                                     if (!this.pairMessageShown[targetPos][getRows().length]) {
                                                                         addMessage(null, textOf(131614), false);
@@ -3536,24 +3536,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                     addMessage(null, textOf(131642), false);
                                                                     this.lockedHintShown = true;
                                                                 }
-                                                                alertLevel();
+                                                                resetCombo();
                                                                 playSound(12);
                                                             }
                                                         } else {
                                                             // With a unit selected, a type-10 target matches
                                                             // when the unit's row id equals the target row's
                                                             // match id.
-                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 10) {
+                                                            if (targetPos >= 0 && objectCode(targetId) >> 24 == 10) {
                                                                 int selectedRowIndex = this.activeUnits[this.selectedSlot];
-                                                                if (getRowId(selectedRowIndex) == getRowSize(targetPos)) {
+                                                                if (getRowId(selectedRowIndex) == getRowMatch(targetPos)) {
                                                                     this.comboCount++;
                                                                     // The unlock happens exactly on the fourth match in
                                                                     // a row. Any miss or unfocused press resets
                                                                     // comboCount to 0.
-                                                                    if (this.comboCount == 4 && !hasSlot(8)) {
-                                                                        unlock(8);
+                                                                    if (this.comboCount == 4 && !hasMedal(8)) {
+                                                                        awardMedal(8);
                                                                     }
-                                                                    fireActor(targetPos);
+                                                                    triggerRow(targetPos);
                                                                     this.selectedSlot = -1;
                                                                     this.matchStatusDirty = true;
                                                                     this.hoverTarget = -1;
@@ -3583,7 +3583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         }
                                                                         // The matched unit's own row card goes back to state
                                                                         // 0.
-                                                                        setAlpha(this.activeCards[selectedRowIndex], 0);
+                                                                        setObjectState(this.activeCards[selectedRowIndex], 0);
                                                                     }
                                                                     // The match is recorded so that the check after this
                                                                     // press can unlock the tracked achievement.
@@ -3592,7 +3592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                     }
                                                                     playSound(9);
                                                                 } else {
-                                                                    alertLevel();
+                                                                    resetCombo();
                                                                     playSound(12);
                                                                     this.comboCount = 0;
                                                                     // The wrong-pair message and the vibration happen
@@ -3604,31 +3604,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                             // A failure to vibrate is ignored so the frame can
                                                                             // continue.
                                                                             try {
-                                                                                vibrate2(1000);
+                                                                                vibrate(1000);
                                                                             } catch (Exception e) {
                                                                             }
                                                                         }
                                                                     }
                                                                 }
                                                             }
-                                                            if (targetPos >= 0 && itemData(targetId) >> 24 == 11) {
+                                                            if (targetPos >= 0 && objectCode(targetId) >> 24 == 11) {
                                                                 System.err.println("ACTIVATE_ME");
                                                             }
                                                         }
-                                                    } else if (!hasFocus()) {
+                                                    } else if (!hasSelectedUnit()) {
                                                         this.matchStatusDirty = true;
                                                         this.comboCount = 0;
-                                                        switchTrack(targetId);
-                                                        drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(itemData(targetId))).toString(), 3, true, false, false, 0);
+                                                        startFadeOut(targetId);
+                                                        drawString(new StringBuffer().append(new String(textOf(110))).append(" ").append(objectName(objectCode(targetId))).toString(), 3, true, false, false, 0);
                                                         focusObject(targetId, 1);
-                                                        if (currentItem != null && spawnCountAt(itemData(targetId)) == currentItem[1] && !hasSlot(currentItem[0])) {
-                                                            unlock(currentItem[0]);
+                                                        if (currentItem != null && objectNameId(objectCode(targetId)) == currentItem[1] && !hasMedal(currentItem[0])) {
+                                                            awardMedal(currentItem[0]);
                                                         }
                                                         playSound(9);
                                                     }
                                                 } else {
                                                     this.comboCount = 0;
-                                                    alertLevel();
+                                                    resetCombo();
                                                     playSound(10);
                                                 }
                                                 // Tracking survives only while presses keep
@@ -3639,35 +3639,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     if (!this.achievementEarned) {
                                                         this.trackingAchievement = false;
                                                         this.achievementEarned = false;
-                                                        if (!hasSlot(achievementId)) {
-                                                            clearSlot(achievementId);
+                                                        if (!hasMedal(achievementId)) {
+                                                            loseMedal(achievementId);
                                                         }
-                                                    } else if (!hasSlot(achievementId)) {
-                                                        unlock(achievementId);
+                                                    } else if (!hasMedal(achievementId)) {
+                                                        awardMedal(achievementId);
                                                     }
                                                 }
                                             }
                                             updateFade(elapsed);
-                                            if (!hasPendingAction() && this.matchStatusDirty) {
+                                            if (!isFadingOut() && this.matchStatusDirty) {
                                                 this.matchStatusDirty = false;
                                                 drawString(listItemNames(), 20, false, false, true, 0);
                                             }
                                             // This mode also waits for an idle board, no pending
                                             // action, no waiting message and not busy before
                                             // finishing a move.
-                                            if ((isOutOfTime() || tryResume()) && isBoardIdle() && !hasPendingAction() && !canAdvance() && !this.busy) {
-                                                tickIdle();
-                                                if (!isOutOfTime()) {
-                                                    if (!this.quickPlay && !hasSlot(14)) {
-                                                        clearSlot(14);
+                                            if ((allFound() || checkTimeUp()) && isCursorIdle() && !isFadingOut() && !isMessageShown() && !this.busy) {
+                                                countClick();
+                                                if (!allFound()) {
+                                                    if (!this.quickPlay && !hasMedal(14)) {
+                                                        loseMedal(14);
                                                     }
                                                     clearCell();
                                                     if (!checkAchievements()) {
                                                         setState(3);
                                                     }
                                                 } else {
-                                                    markVisited(1);
-                                                    addDamage(100 * getCellFlags());
+                                                    markCellDone(1);
+                                                    addScore(100 * getCellBonus());
                                                     if (!checkAchievements()) {
                                                         setState(3);
                                                     }
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         }
                                         // open the side panel, starting at a third of its size
-                                        useItem(4);
+                                        showTip(4);
                                         this.menuSelection = 0;
                                         // Select the first enabled option. Since entry 0 is always
                                         // 1, this normally selects 0.
@@ -3701,31 +3701,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         this.popupCurWidth = this.stepX;
                                         this.popupCurHeight = this.stepY;
                                         setState(4);
-                                        showPrimaryHint();
-                                        refreshTitles();
+                                        setPdaLabels();
+                                        refreshSoftkeys();
                                         break;
                                     }
-                                    updateScroll(elapsed);
+                                    updateMessage(elapsed);
                                     break;
                                 }
                                 setState(6);
                                 break;
                             case 3:
-                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHeld(fireKeys)) {
+                                if (!isKeyHit(21) && !isKeyHit(14) && !isPhase(0) && !anyHit(fireKeys)) {
                                     if (!isKeyHit(22) && !isPhase(2)) {
                                         break;
                                     }
-                                    resetCounters();
-                                    pushHistory(2);
+                                    resetSoftkeyLayout();
+                                    setHistory(2);
                                     break;
                                 }
-                                resetCounters();
+                                resetSoftkeyLayout();
                                 randomScene = -1;
                                 handleConfirm();
                                 break;
                             case 4:
                                 showNextMessage();
-                                if (!canAdvance()) {
+                                if (!isMessageShown()) {
                                     // panel grows while stepY > 0 and shrinks while stepY < 0
                                     animation: {
                                         // When stepY is 0 the panel neither grows nor shrinks.
@@ -3741,8 +3741,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     break animation;
                                                 }
                                                 setState(1);
-                                                showPrimaryHint();
-                                                refreshTitles();
+                                                setPdaLabels();
+                                                refreshSoftkeys();
                                             }
                                         } else if (this.popupCurHeight < this.popupTargetHeight) {
                                             this.popupCurWidth += this.stepX + ((this.remX <= 0) ? 0 : 1);
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         }
                                         // The same inputs that opened the panel close it.
                                         if (!isKeyHit(21) && !isPhase(0)) {
-                                            if (anyHeld(rightKeys) && this.menuSelection == 0) {
+                                            if (anyHit(rightKeys) && this.menuSelection == 0) {
                                                 this.listCursor++;
                                                 // The list cursor stops at the last in-use unit.
                                                 // With activeCount 0 this is -1.
@@ -3761,17 +3761,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 if (this.listCursor >= last) {
                                                     this.listCursor = last;
                                                 }
-                                            } else if (anyHeld(leftKeys) && this.menuSelection == 0) {
+                                            } else if (anyHit(leftKeys) && this.menuSelection == 0) {
                                                 this.listCursor--;
                                                 // With a unit selected, the list gains an entry at
                                                 // -1 that deselects it.
-                                                int min = 0 - (hasFocus() ? 1 : 0);
+                                                int min = 0 - (hasSelectedUnit() ? 1 : 0);
                                                 if (this.listCursor < min) {
                                                     this.listCursor = min;
                                                 }
-                                            } else if (!anyHeld(downKeys)) {
-                                                if (!anyHeld(upKeys)) {
-                                                    if (anyHeld(fireKeys)) {
+                                            } else if (!anyHit(downKeys)) {
+                                                if (!anyHit(upKeys)) {
+                                                    if (anyHit(fireKeys)) {
                                                         switch (this.menuSelection) {
                                                             case 0: {
                                                                 int cursor = this.listCursor;
@@ -3780,15 +3780,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 if (this.activeUnits != null && this.activeCount > 0) {
                                                                     // Cursor -1 can only be reached with focus. It
                                                                     // clears the selection instead of choosing a unit.
-                                                                    if (!hasFocus() || cursor != -1) {
+                                                                    if (!hasSelectedUnit() || cursor != -1) {
                                                                         // achievementGroups rows are laid out as
                                                                         // [achievement id, unit id, unit id, ...]. The
                                                                         // search stops at the first row that lists this
                                                                         // unit.
                                                                         int group = 0;
                                                                         this.selectedSlot = cursor;
-                                                                        useItem(6);
-                                                                        showMessage(getLabel(getRowId(this.activeUnits[cursor])), 3, false, false, false, 0);
+                                                                        showTip(6);
+                                                                        setStatusText(getLabel(getRowId(this.activeUnits[cursor])), 3, false, false, false, 0);
                                                                         int unitType = this.activeUnits[cursor];
                                                                         int unitId = getRows()[unitType][0];
                                                                         int[][] groups = achievementGroups;
@@ -3817,46 +3817,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         int animation = getRows()[unitType][8];
                                                                         if (animation >= 0) {
                                                                             setCurrentLayer(new SpriteSet(this.sceneSprites, 0, true));
-                                                                            setRowCol(animation, -1);
+                                                                            setCursorAnimation(animation, -1);
                                                                         }
                                                                     } else {
                                                                         this.listCursor = 0;
                                                                         this.matchStatusDirty = true;
                                                                         this.selectedSlot = -1;
-                                                                        setCurrentLayer(new SpriteSet(getMapLayer(), 0, true));
-                                                                        setRowCol(0, -1);
+                                                                        setCurrentLayer(new SpriteSet(getCursorSprite(), 0, true));
+                                                                        setCursorAnimation(0, -1);
                                                                     }
                                                                     setState(1);
-                                                                    showPrimaryHint();
-                                                                    refreshTitles();
+                                                                    setPdaLabels();
+                                                                    refreshSoftkeys();
                                                                 }
                                                                 break;
                                                             }
                                                             case 1: {
                                                                 // Option 1 spends an action. It is disabled once
-                                                                // hasActions() reports none left.
-                                                                showPrimaryHint();
+                                                                // hasHints() reports none left.
+                                                                setPdaLabels();
                                                                 int targetInc;
-                                                                if (!this.quickPlay && !isFinalPhase()) {
+                                                                if (!this.quickPlay && !isClockFrozen()) {
                                                                     targetInc = 2;
                                                                 } else {
                                                                     targetInc = 1;
                                                                 }
-                                                                if (!hasSelection() && consumeItem()) {
+                                                                if (!hasHintFocus() && useHint()) {
                                                                     focusObject(pickTarget(), targetInc);
                                                                     playSound(8);
-                                                                    if (!hasActions()) {
+                                                                    if (!hasHints()) {
                                                                         menuEnabled[1] = 0;
                                                                     }
-                                                                } else if (hasSelection() && actionsLeft() > 0) {
+                                                                } else if (hasHintFocus() && hintsLeft() > 0) {
                                                                     focusObject(focusIndex, targetInc);
-                                                                    if (!hasActions()) {
+                                                                    if (!hasHints()) {
                                                                         menuEnabled[1] = 0;
                                                                     }
                                                                 }
                                                                 setState(1);
-                                                                showPrimaryHint();
-                                                                refreshTitles();
+                                                                setPdaLabels();
+                                                                refreshSoftkeys();
                                                                 break;
                                                             }
                                                             default:
@@ -3870,7 +3870,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     if (this.menuSelection < 0) {
                                                         this.menuSelection = 1;
                                                     }
-                                                    if (this.menuSelection == 1 && actionsLeft() == 0) {
+                                                    if (this.menuSelection == 1 && hintsLeft() == 0) {
                                                         this.menuSelection = 0;
                                                     }
                                                 }
@@ -3879,13 +3879,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 if (this.menuSelection >= 2) {
                                                     this.menuSelection = 0;
                                                 }
-                                                if (this.menuSelection == 1 && actionsLeft() == 0) {
+                                                if (this.menuSelection == 1 && hintsLeft() == 0) {
                                                     this.menuSelection = 0;
                                                 }
                                             }
                                         } else {
                                             // start closing the panel
-                                            tickIdle();
+                                            countClick();
                                             this.popupOuterWidth = this.popupSprites.frameWidth(0);
                                             this.popupTargetHeight = this.popupSprites.frameHeight(0);
                                             // Closing mirrors opening with negative steps,
@@ -3902,10 +3902,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     tryOpenMenu();
                                     break;
                                 }
-                                updateScroll(elapsed);
+                                updateMessage(elapsed);
                                 break;
                             case 6:
-                                drawEndScreen(elapsed);
+                                updateCredits(elapsed);
                                 break;
                             default:
                                 break;
@@ -3924,49 +3924,49 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // press. The offset runs from 0 down to about limit - scrollLimit. Because the
                 // check comes before the step, it can go past that by less than one line.
                 if (this.scrollLimit > limit) {
-                    if (anyHeld(upKeys) && this.pageScroll < 0) {
+                    if (anyHit(upKeys) && this.pageScroll < 0) {
                         this.pageScroll += this.font.lineHeight();
                     }
-                    if (anyHeld(downKeys) && this.pageScroll > limit - this.scrollLimit) {
+                    if (anyHit(downKeys) && this.pageScroll > limit - this.scrollLimit) {
                         this.pageScroll -= this.font.lineHeight();
                     }
                 }
-                if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                if (!isKeyHit(21) && !anyHit(fireKeys) && !isPhase(0)) {
                     if (!isKeyHit(22) && !isPhase(2)) {
                         break;
                     }
-                    advanceTurn();
-                    pushHistory(2);
+                    advanceChapter();
+                    setHistory(2);
                     break;
                 }
                 // On the last stage, confirming goes to screen 8 instead of advancing the turn.
-                if (isLastStage()) {
+                if (isLastChapterDone()) {
                     setScreen(8);
                     break;
                 }
-                advanceTurn();
+                advanceChapter();
                 break;
             }
             case 7:
                 if (!isKeyHit(22) && !isPhase(2)) {
-                    if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                    if (!isKeyHit(21) && !anyHit(fireKeys) && !isPhase(0)) {
                         break;
                     }
-                    if (!isLastStage()) {
-                        advanceTurn();
+                    if (!isLastChapterDone()) {
+                        advanceChapter();
                         break;
                     }
                     setScreen(8);
                     break;
                 }
-                pushHistory(2);
+                setHistory(2);
                 break;
             case 8: {
-                if (!isKeyHit(21) && !anyHeld(fireKeys) && !isPhase(0)) {
+                if (!isKeyHit(21) && !anyHit(fireKeys) && !isPhase(0)) {
                     break;
                 }
                 setScreen(9);
-                pushHistory(2);
+                setHistory(2);
                 // The pending score joins the total once and is then zeroed, so it cannot be added
                 // twice. The save happens after the merge.
                 this.totalScore += this.pendingScore;
@@ -3987,30 +3987,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pendingSoftkey = -1;
     }
 
-    protected final void layoutActors(final int n, final int n2) {
+    protected final void pickSearchObjects(final int n, final int n2) {
         if (this.objectStates != null && this.objectStates.length > 0) {
             // Every element is reset to kind 1 first, so selection starts from a uniform pool.
             for (int i = 0; i < this.objectStates.length; ++i) {
-                setAlpha(i, 1);
+                setObjectState(i, 1);
             }
         }
-        this.activeCards = new int[getCellType()];
-        resetPosition();
-        int i = assignAlphas(this.activeCards, n, n2);
-        final int spawnCountAt = countEntries(this.sceneId);
-        final int[] indices = getUnlockedIndices(this.sceneId);
-        if (getCellType() <= spawnCountAt) {
-            unlockedIndices = new int[getCellType()];
+        this.activeCards = new int[getRandomObjectCount()];
+        clearHintFocus();
+        int i = placeRemainingObjects(this.activeCards, n, n2);
+        final int spawnCountAt = countUnusedObjects(this.sceneId);
+        final int[] indices = getUnusedObjects(this.sceneId);
+        if (getRandomObjectCount() <= spawnCountAt) {
+            unlockedIndices = new int[getRandomObjectCount()];
             // Picks are random with replacement. This loop runs until every remaining slot holds
             // an entry whose kind reads 1 and which is neither in the sprite table nor the current
             // item. If too few such entries exist, it does not end.
-            while (i < getCellType()) {
+            while (i < getRandomObjectCount()) {
                 final int key = randomUpTo(spawnCountAt - 1);
-                final boolean b = itemData(indices[key]) >> 24 == 1;
-                final boolean b2 = isInSpriteTable(spawnCountAt(itemData(indices[key])));
-                objectName(itemData(indices[key]));
+                final boolean b = objectCode(indices[key]) >> 24 == 1;
+                final boolean b2 = isEvidenceObject(objectNameId(objectCode(indices[key])));
+                objectName(objectCode(indices[key]));
                 int n3;
-                if (currentItem != null && spawnCountAt(itemData(indices[key])) == currentItem[1]) {
+                if (currentItem != null && objectNameId(objectCode(indices[key])) == currentItem[1]) {
                     n3 = 1;
                 }
                 else {
@@ -4026,7 +4026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     else {
                         n5 = n2;
                     }
-                    setAlpha(n4, n5);
+                    setObjectState(n4, n5);
                     this.activeCards[i] = indices[key];
                     unlockedIndices[i] = indices[key];
                     ++i;
@@ -4040,16 +4040,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 final int[] arrI = this.objectStates;
                 int j = 0;
                 while (j < arrI.length) {
-                    if (spawnCountAt(arrI[j]) != currentItem[1]) {
+                    if (objectNameId(arrI[j]) != currentItem[1]) {
                         ++j;
                         continue;
                     }
-                    if (!hasSlot(currentItem[0]) && isSlotClear(currentItem[0]) && !this.quickPlay) {
+                    if (!hasMedal(currentItem[0]) && isMedalOpen(currentItem[0]) && !this.quickPlay) {
                         found = 1;
-                        setAlpha(j, 12);
+                        setObjectState(j, 12);
                         break;
                     }
-                    setAlpha(j, 0);
+                    setObjectState(j, 0);
                     break;
                 }
             }
@@ -4059,7 +4059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void fireActor(final int n) {
+    private void triggerRow(final int n) {
         // A value of -1 turns off recording. Otherwise the row is stored one-based.
         if (this.lastTrigger != -1) {
             this.lastTrigger = n + 1;
@@ -4074,25 +4074,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // When bit 2 of column 11 is set, the row switches track instead of changing the card's
         // state.
         if (2 != (this.getRows()[n][11] & 0x2)) {
-            if (this.itemData(this.activeCards[n]) >> 24 != 11) {
-                if (this.itemData(this.activeCards[n]) >> 24 != 13) {
-                    if (this.getRowId(n) == 131458 && this.itemData(this.activeCards[n]) >> 24 != 10) {
-                        this.setAlpha(this.activeCards[n], 10);
+            if (this.objectCode(this.activeCards[n]) >> 24 != 11) {
+                if (this.objectCode(this.activeCards[n]) >> 24 != 13) {
+                    if (this.getRowId(n) == 131458 && this.objectCode(this.activeCards[n]) >> 24 != 10) {
+                        this.setObjectState(this.activeCards[n], 10);
                     } else {
-                        this.setAlpha(this.activeCards[n], this.getRows()[n][10]);
-                        recordVisit();
+                        this.setObjectState(this.activeCards[n], this.getRows()[n][10]);
+                        addFound();
                     }
                 } else {
-                    this.setAlpha(this.activeCards[n], this.getRows()[n][10]);
+                    this.setObjectState(this.activeCards[n], this.getRows()[n][10]);
                 }
             } else {
-                this.setAlpha(this.activeCards[n], 10);
+                this.setObjectState(this.activeCards[n], 10);
                 // This suppresses the next message once. The 0x20 block below clears the flag
                 // without showing anything.
                 this.skipMessage = true;
             }
         } else {
-            this.switchTrack(this.activeCards[n]);
+            this.startFadeOut(this.activeCards[n]);
         }
 
         if (this.getRows()[n][10] == 9) {
@@ -4104,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             System.err.println("multitrigger");
         }
         final int n2 = this.getRows()[n][3];
-        if ((n2 & 0x4) != 0x0 && this.hasOwnLayer(this.itemData(this.activeCards[n]))) {
+        if ((n2 & 0x4) != 0x0 && this.hasOwnLayer(this.objectCode(this.activeCards[n]))) {
             final int n3 = this.activeCards[n];
             final int anim = this.sceneSprites.frameAt((this.objectStates[n3] & 0xF000) >> 12, this.objectStates[n3] & 0xFFF);
             this.objectAnims[this.objectStates[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
@@ -4112,12 +4112,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if ((n2 & 0x1) != 0x0 && n + 1 < this.activeCards.length) {
             for (int i = n + 1; i <= n + 1; ++i) {
-                this.setAlpha(this.activeCards[i], 2);
+                this.setObjectState(this.activeCards[i], 2);
             }
         }
         if ((n2 & 0x20) > 0) {
             final int n4 = this.getRows()[n][6];
-            if (this.getRowId(n) == 131458 && this.itemData(this.activeCards[n]) >> 24 == 10) {
+            if (this.getRowId(n) == 131458 && this.objectCode(this.activeCards[n]) >> 24 == 10) {
                 this.addMessage(null, charsAt(131632), false);
             } else if (!this.skipMessage) {
                 // Column 6 is an anchor frame on the tile map, and -1 means a plain message.
@@ -4149,23 +4149,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     ++i;
                 }
-                this.fireActor(i);
+                this.triggerRow(i);
             }
             this.chainFired = true;
         }
     }
 
     public final int pickTarget() {
-        if (!this.hasFocus()) {
+        if (!this.hasSelectedUnit()) {
             int spawnCountAt = 0;
             int n = 0;
             int n2 = 0;
             for (int i = 0; i < this.activeCards.length; ++i) {
                 // Kinds 2, 3 and 4 are counted separately from kind 10. Entries in the sprite
                 // table count toward the second tier only when the tile under the cursor is 2.
-                if (this.itemData(this.activeCards[i]) >> 24 == 2 || this.itemData(this.activeCards[i]) >> 24 == 3 || this.itemData(this.activeCards[i]) >> 24 == 4) {
-                    if (this.tileValueAt(this.currentRow(), this.currentCol()) == 2) {
-                        if (isInSpriteTable(spawnCountAt(itemData(this.activeCards[i])))) {
+                if (this.objectCode(this.activeCards[i]) >> 24 == 2 || this.objectCode(this.activeCards[i]) >> 24 == 3 || this.objectCode(this.activeCards[i]) >> 24 == 4) {
+                    if (this.gameTypeAt(this.currentRow(), this.currentCol()) == 2) {
+                        if (isEvidenceObject(objectNameId(objectCode(this.activeCards[i])))) {
                             ++spawnCountAt;
                         } else {
                             ++n2;
@@ -4174,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         ++n2;
                     }
                 }
-                if (this.itemData(this.activeCards[i]) >> 24 == 10) {
+                if (this.objectCode(this.activeCards[i]) >> 24 == 10) {
                     ++n;
                 }
             }
@@ -4185,30 +4185,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int n3;
                 do {
                     n3 = randomUpTo(this.activeCards.length - 1);
-                } while (this.itemData(this.activeCards[n3]) >> 24 != 2 && this.itemData(this.activeCards[n3]) >> 24 != 3 && this.itemData(this.activeCards[n3]) >> 24 != 4
-                        || isInSpriteTable(spawnCountAt(this.itemData(this.activeCards[n3]))));
+                } while (this.objectCode(this.activeCards[n3]) >> 24 != 2 && this.objectCode(this.activeCards[n3]) >> 24 != 3 && this.objectCode(this.activeCards[n3]) >> 24 != 4
+                        || isEvidenceObject(objectNameId(this.objectCode(this.activeCards[n3]))));
                 return this.activeCards[n3];
             }
             if (spawnCountAt > 0) {
                 int n4;
                 do {
                     n4 = randomUpTo(this.activeCards.length - 1);
-                } while (this.itemData(this.activeCards[n4]) >> 24 != 2);
+                } while (this.objectCode(this.activeCards[n4]) >> 24 != 2);
                 return this.activeCards[n4];
             }
             if (n > 0) {
                 int n5;
                 do {
                     n5 = randomUpTo(this.activeCards.length - 1);
-                } while (this.itemData(this.activeCards[n5]) >> 24 != 10);
+                } while (this.objectCode(this.activeCards[n5]) >> 24 != 10);
                 return this.activeCards[n5];
             }
-        } else if (this.hasFocus()) {
+        } else if (this.hasSelectedUnit()) {
             // With focus, the result is the card whose row size matches the selected unit's row
             // id, and -1 when none does.
             final int n6 = this.activeUnits[this.selectedSlot];
             for (int j = 0; j < this.getRows().length; ++j) {
-                if (getRowSize(j) == getRowId(n6)) {
+                if (getRowMatch(j) == getRowId(n6)) {
                     return this.activeCards[j];
                 }
             }
@@ -4230,7 +4230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.sceneSprites != null) {
             int i = 0;
             for (int j = 0; j < this.layerIds.length; ++j) {
-                if (!hasPosition(this.currentRow(), this.currentCol(), j)) {
+                if (!isLayerHidden(this.currentRow(), this.currentCol(), j)) {
                     this.sceneSprites.drawFrame(graphics, this.layerIds[j], n4, n5, 0);
                     while (i < this.objectStates.length) {
                         if ((this.objectStates[i] & 0xF000) >> 12 > this.layerIds[j]) {
@@ -4257,10 +4257,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(n, n2, this.viewWidth >> 12, this.viewHeight >> 12);
         final int n6 = n - (this.cameraX >> 12);
         final int n7 = n2 - (this.cameraY >> 12);
-        if (this.hasPendingTile()) {
+        if (this.isHighlighting()) {
             final int n8 = this.objectStates[this.highlightedObject] >> 24;
             if (n8 == n3 || n8 == 2 || n8 == 10 || n8 == 11) {
-                this.drawObject(graphics, this.itemData(this.highlightedObject), n6, n7, this.fadeTimer >> 12);
+                this.drawObject(graphics, this.objectCode(this.highlightedObject), n6, n7, this.fadeTimer >> 12);
             }
         }
         if (this.hoverTarget != -1) {
@@ -4274,10 +4274,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.sceneSprites.drawFrame(graphics, n13, spriteCell[0], spriteCell[1], 0);
             graphics.translate(-n9, -n10);
         }
-        if (this.hasSelection() && (((this.itemData(this.focusIndex) >> 24 == n3) || this.itemData(this.focusIndex) >> 24 == 2) || this.itemData(this.focusIndex) >> 24 == 10 || this.itemData(this.focusIndex) >> 24 == 11 || this.itemData(this.focusIndex) >> 24 == 12)) {
+        if (this.hasHintFocus() && (((this.objectCode(this.focusIndex) >> 24 == n3) || this.objectCode(this.focusIndex) >> 24 == 2) || this.objectCode(this.focusIndex) >> 24 == 10 || this.objectCode(this.focusIndex) >> 24 == 11 || this.objectCode(this.focusIndex) >> 24 == 12)) {
             final int n14 = n - (this.cameraX >> 12);
             final int n15 = n2 - (this.cameraY >> 12);
-            if (this.hasSelection() && !debugBrowse && this.trailCount > 0) {
+            if (this.hasHintFocus() && !debugBrowse && this.trailCount > 0) {
                 // The trail is painted from the oldest point down to the head, so the head ends on
                 // top. Point k uses frame k + 2.
                 for (int k = this.trailCount; k >= 0; --k) {
@@ -4291,17 +4291,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(this.savedClipX, this.clipY, this.clipWidth, clipHeight);
     }
 
-    public final void updateMap(final int n) {
+    public final void updateHintFocus(final int n) {
         // A selection ends once 3000 units of timer 3 have built up.
-        if (this.hasSelection() && this.focusMillis >= 3000) {
-            this.endSelection();
+        if (this.hasHintFocus() && this.focusMillis >= 3000) {
+            this.endHintFocus();
         }
-        if (this.hasSelection()) {
+        if (this.hasHintFocus()) {
             // The timer is read and then reset each frame, so only the time since the last update
             // is added. It is also reset while nothing is selected so idle time is never counted.
             this.focusMillis += (int) elapsedTime(3);
             resetTimer(3);
-            if (this.dialKeysPresent()) {
+            if (this.isSteering()) {
                 int b = 0;
                 // The flags are 1 when the cursor is right of the bounds box plus margin, 2 when
                 // it is left, 4 when it is below and 8 when it is above. The box is centred on
@@ -4318,10 +4318,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if ((this.targetY >> 12) < this.bounds[1] - this.bounds[3] - (this.cursorHeight >> 12) - this.getOffsetY()) {
                     b |= 8;
                 }
-                this.setInputMode(b);
+                this.setSteering(b);
             }
-            if (this.itemData(this.focusIndex) >> 24 == 0 || this.itemData(this.focusIndex) >> 24 == 1 || this.itemData(this.focusIndex) >> 24 == 9) {
-                this.endSelection();
+            if (this.objectCode(this.focusIndex) >> 24 == 0 || this.objectCode(this.focusIndex) >> 24 == 1 || this.objectCode(this.focusIndex) >> 24 == 9) {
+                this.endHintFocus();
                 return;
             }
             // The trail grows one point per update until it fills damageTable.
@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The walk runs from last to first. Later elements are painted later, so the element drawn
         // on top wins the hit test.
         for (int i = this.objectStates.length - 1; i >= 0; --i) {
-            if (!hasPosition(this.currentRow(), this.currentCol(), (this.objectStates[i] & 0xF000) >> 12)) {
+            if (!isLayerHidden(this.currentRow(), this.currentCol(), (this.objectStates[i] & 0xF000) >> 12)) {
                 if (this.objectStates[i] >> 24 == 2 || this.objectStates[i] >> 24 == 10 || this.objectStates[i] >> 24 == 11 || this.objectStates[i] >> 24 == 3 || this.objectStates[i] >> 24 == 4 || this.objectStates[i] >> 24 == 12) {
                     final int n = this.objectStates[i];
                     final int[] spriteCell = this.objectBounds(n);
@@ -4681,7 +4681,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * holding variable-size records back to back. Any read error is swallowed, leaving entries
      * filled up to the failing record.
      */
-    public static void loadAnimations(String path) {
+    public static void loadMenuGraphs(String path) {
         DataInputStream in = null;
         try {
             in = openResource(path);
@@ -4825,14 +4825,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screen.loadRoomCells();
                             break;
                         case 7:
-                            loadAnimations("/PauseMenuGraph.twe");
+                            loadMenuGraphs("/PauseMenuGraph.twe");
                             break;
                         case 4:
                             // The menu graph and background load only once languageIndex has moved
                             // away from its initial -1.
                             if (languageIndex != -1) {
                                 allocateTimers(5);
-                                loadAnimations("/MainMenuGraph.twe");
+                                loadMenuGraphs("/MainMenuGraph.twe");
                                 resetTimer(1);
                                 if (menuBackground == null) {
                                     System.gc();
@@ -4846,13 +4846,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 27:
                             break;
                         case 15:
-                            if (!screen.hasMultipleChoices()) {
-                                setPendingStage(0);
+                            if (!screen.hasMultipleLanguages()) {
+                                setLanguage(0);
                             }
                             break;
                         case 17:
                             if (!screen.quickPlay) {
-                                screen.loadLevel(screen.findHintMove(screen.currentRow(), screen.currentCol()));
+                                screen.loadLevel(screen.pickSceneId(screen.currentRow(), screen.currentCol()));
                                 int t2 = screen.sceneId;
                                 int t3 = screen.objectStates.length;
                                 // visitedFlags has 10 rows, so sceneId must be below 10. A row is
@@ -4862,7 +4862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (visitedFlags[t2] == null)
                                     visitedFlags[t2] = new boolean[t3];
                             } else {
-                                screen.loadLevel(screen.findHintMove(screen.currentRow(), screen.currentCol()));
+                                screen.loadLevel(screen.pickSceneId(screen.currentRow(), screen.currentCol()));
                             }
 
                             screen.cursorSprite = SpriteSet.load("/cursor.uspac", "/cursoranim.png");
@@ -4871,7 +4871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
 
                         case 10:
-                            screen.clearHold();
+                            screen.clearMedalsAndTips();
 
                             boolean flagged = false;
                             if (screen.gameStarted != 0) {
@@ -4904,9 +4904,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     int i;
 
                                     screen.playerName = dis.readUTF().toCharArray();
-                                    screen.setBoundX(dis.readInt());
+                                    screen.setStoryRow(dis.readInt());
                                     screen.storyCol = dis.readInt();
-                                    screen.setDelay(dis.readInt());
+                                    screen.setHintsLeft(dis.readInt());
                                     screen.score = dis.readInt();
                                     screen.attemptCount = dis.readInt();
 
@@ -4974,7 +4974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 bubbleSprites = SpriteSet.load("/bubble.uspac", "/bubble.png");
                             }
 
-                            if (tileValueAt(screen.currentRow(), screen.currentCol()) == 2) {
+                            if (gameTypeAt(screen.currentRow(), screen.currentCol()) == 2) {
                                 screen.popupSprites = SpriteSet.load("/pda.uspac", "/pda.png,/dropicon.png");
                             }
 
@@ -5004,7 +5004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             SpriteSet.clearCache();
                             break;
                         case 28:
-                            screen.markVisited();
+                            screen.clearKeyStates();
                             screen.saveKeyStates();
                             break;
                         case 8:
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                         case 2:
                             // Eighteen slots. Every target starts at 1 and every slot starts
-                            // inactive, all set up before playIntro runs.
+                            // inactive, all set up before loadMenuMusic runs.
                             screen.players = new Player[18];
                             screen.playerLoops = new int[18];
 
@@ -5031,7 +5031,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             screen.playerLock = new Object();
 
-                            screen.playIntro();
+                            screen.loadMenuMusic();
                             break;
                         case 26:
                             try {
@@ -5079,7 +5079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 try {
                                     screen.setFlag(1, dis.readBoolean());
                                     screen.setFlag(2, dis.readBoolean());
-                                    setPendingStage(dis.readInt());
+                                    setLanguage(dis.readInt());
                                     tipsEnabled = dis.readBoolean();
                                 } catch (Exception ignored) {
                                 } finally {
@@ -5135,12 +5135,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             lineHeight = softkeyFont.getHeight();
                             layoutFlags = 1;
 
-                            initAssets();
+                            initSoftkeys();
 
                             pendingSoftkey = -1;
                             break;
                         case 20:
-                            screen.playIntro();
+                            screen.loadMenuMusic();
                             break;
                         case 9:
                             boolean demoProperty;
@@ -5160,33 +5160,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 1:
                             screen.setFlag(1, false);
 
-                            screen.addLine("#3000");
-                            screen.addLine("#6736");
-                            screen.addLine("#289");
-                            screen.addLine("#7469");
-                            screen.addLine("#4747");
-                            screen.addLine("#9767");
-                            screen.addLine("#9762");
-                            screen.addLine("#9797");
-                            screen.addLine("#8463");
-                            screen.addLine("#4468");
-                            screen.addLine("#4444");
-                            screen.addLine("#7867");
-                            screen.addLine("#4836");
+                            screen.addCheatCode("#3000");
+                            screen.addCheatCode("#6736");
+                            screen.addCheatCode("#289");
+                            screen.addCheatCode("#7469");
+                            screen.addCheatCode("#4747");
+                            screen.addCheatCode("#9767");
+                            screen.addCheatCode("#9762");
+                            screen.addCheatCode("#9797");
+                            screen.addCheatCode("#8463");
+                            screen.addCheatCode("#4468");
+                            screen.addCheatCode("#4444");
+                            screen.addCheatCode("#7867");
+                            screen.addCheatCode("#4836");
 
                             // One line per tileData entry, with 1-based indices appended directly:
                             // row 2, entry 3 gives "#468623".
                             for (int i = 1; i < tileData.length + 1; i++) {
                                 for (int j = 1; j < tileData[i - 1].length + 1; j++) {
-                                    screen.addLine(new StringBuffer("#4686").append(i).append("").append(j).toString());
+                                    screen.addCheatCode(new StringBuffer("#4686").append(i).append("").append(j).toString());
                                 }
                             }
 
-                            screen.addLine("#4646");
-                            screen.addLine("#6679");
-                            screen.addLine("#3939");
-                            screen.addLine("#7324");
-                            screen.addLine("#2846");
+                            screen.addCheatCode("#4646");
+                            screen.addCheatCode("#6679");
+                            screen.addCheatCode("#3939");
+                            screen.addCheatCode("#7324");
+                            screen.addCheatCode("#2846");
 
                             // Indexed by keypad digit. Slot 10 is null and slot 11 holds the
                             // underscore.
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             break;
                         case 21:
-                            screen.applyLabels(soundFiles, 2);
+                            screen.loadSounds(soundFiles, 2);
                             break;
 
                         default:
@@ -5218,7 +5218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // other move leaves the base mask alone.
                             int mask = 142848;
                             int shift = -1;
-                            switch (screen.findHintMove(screen.currentRow(), screen.currentCol())) {
+                            switch (screen.pickSceneId(screen.currentRow(), screen.currentCol())) {
                                 case 0:
                                 case 4:
                                     shift = 5;
@@ -5241,7 +5241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 mask = 142848 | 1 << shift;
                             }
 
-                            screen.applyLabels(soundFiles, mask);
+                            screen.loadSounds(soundFiles, mask);
                             break;
                     }
                 } while (++loadStep < loadSteps.length && System.currentTimeMillis() - startTime < 100);
@@ -5266,13 +5266,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resumeTime = -1L;
         }
 
-        // States 1 to 3, 8 and 9 to 12 wait until getScaleStep() returns -4096 before moving on.
+        // States 1 to 3, 8 and 9 to 12 wait until getLoadProgress() returns -4096 before moving on.
         // State 0 moves to 1 at once.
         switch (getHistory()) {
             case 11:
             case 12:
-                if (getScaleStep() == -4096) {
-                    pushHistory(7);
+                if (getLoadProgress() == -4096) {
+                    setHistory(7);
                     return;
                 }
                 break;
@@ -5286,36 +5286,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // keep going. The first false skips every later check in this tick.
                         for (int i = 0; bln && i <= 9; i++) {
                             if (instance.isKeyHit(i)) {
-                                bln = runTree(i);
+                                bln = dispatchKey(i);
                             }
                         }
 
                         if (bln && instance.isKeyHit(10)) {
-                            bln = runTree(10);
+                            bln = dispatchKey(10);
                         }
 
                         if (bln && instance.isKeyHit(11)) {
-                            bln = runTree(11);
+                            bln = dispatchKey(11);
                         }
 
-                        if (bln && instance.anyHeld(fireKeys)) {
-                            bln = runTree(16);
+                        if (bln && instance.anyHit(fireKeys)) {
+                            bln = dispatchKey(16);
                         }
 
-                        if (bln && instance.anyHeld(leftKeys)) {
-                            bln = runTree(12);
+                        if (bln && instance.anyHit(leftKeys)) {
+                            bln = dispatchKey(12);
                         }
 
-                        if (bln && instance.anyHeld(rightKeys)) {
-                            bln = runTree(14);
+                        if (bln && instance.anyHit(rightKeys)) {
+                            bln = dispatchKey(14);
                         }
 
-                        if (bln && instance.anyHeld(upKeys)) {
-                            bln = runTree(13);
+                        if (bln && instance.anyHit(upKeys)) {
+                            bln = dispatchKey(13);
                         }
 
-                        if (bln && instance.anyHeld(downKeys)) {
-                            bln = runTree(15);
+                        if (bln && instance.anyHit(downKeys)) {
+                            bln = dispatchKey(15);
                         }
 
                         if (bln && instance.isKeyHit(21)) {
@@ -5338,7 +5338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     processNode(activeTree, 0);
                 }
 
-                refreshTitles();
+                refreshSoftkeys();
                 return;
             case 7:
                 updateState(maxTicks);
@@ -5348,34 +5348,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 3:
             case 2:
             case 1:
-                if (getScaleStep() == -4096) {
-                    pushHistory(4);
+                if (getLoadProgress() == -4096) {
+                    setHistory(4);
                     return;
                 }
                 break;
             case 8:
-                if (getScaleStep() == -4096) {
+                if (getLoadProgress() == -4096) {
                     // A pending pause takes priority: value 6 is pushed instead of entering state
                     // 7.
                     if (consumePause()) {
-                        pushValue(6);
+                        pushPauseState(6);
                         break;
                     }
 
                     // The tileData value is taken as seconds and scaled to ms: 90 becomes 90000.
                     timeLeftMs = tileData[currentRow()][currentCol()][4] * 1000;
-                    pushHistory(7);
+                    setHistory(7);
                     return;
 
                 } else {
                     // Until the scale step completes, visits and key states are recorded on every
                     // tick.
-                    markVisited();
+                    clearKeyStates();
                     saveKeyStates();
                     return;
                 }
             case 0:
-                pushHistory(1);
+                setHistory(1);
                 return;
             default:
                 break;
@@ -5417,7 +5417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (phase == 1) {
                                     storyCol = 0;
                                     quickPlay = true;
-                                    setDelay(5);
+                                    setHintsLeft(5);
 
                                     // Clear all collision values before stamping in the new set.
                                     for (int rr = 0; rr < tileData.length; rr++) {
@@ -5439,7 +5439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         for (int c = 0; c < tileData[scanned].length; c++) {
                                             // A cell counts if everything is unlocked, if it is
                                             // walkable, or if audioOn is set.
-                                            if (!allUnlocked && !isWalkable(scanned, c) && !audioOn) {
+                                            if (!allUnlocked && !isCellDone(scanned, c) && !audioOn) {
                                                 continue;
                                             }
                                             int i;
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         }
                                     }
                                     setScreen(1);
-                                    pushHistory(11);
+                                    setHistory(11);
                                 }
                             }
                         } else if (key.equals("#289")) {
@@ -5472,36 +5472,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             debugBrowse = !debugBrowse;
                             debugIndex = 0;
                         } else if (key.equals("#4444")) {
-                            resetGame();
+                            startScene();
                             saveGame(-1);
                         } else if (key.equals("#7867")) {
                             clockStopped = !clockStopped;
                         } else if (key.equals("#4836")) {
-                            if (tileValueAt(currentRow(), currentCol()) == 0) {
+                            if (gameTypeAt(currentRow(), currentCol()) == 0) {
                                 clearCell();
                                 // Clears every visited flag of the sceneId index before the
                                 // unlocked set is marked again.
                                 visitedFlags[sceneId] = new boolean[objectStates.length];
-                                activeCards = unlockedIndices = getUnlockedIndices(sceneId);
+                                activeCards = unlockedIndices = getUnusedObjects(sceneId);
 
                                 for (int idx = 0; idx < activeCards.length; idx++) {
-                                    setAlpha(activeCards[idx], 2);
+                                    setObjectState(activeCards[idx], 2);
                                 }
                                 // Stores the cell type less the number of active cards.
-                                foundCounts[currentRow()][currentCol()] = (byte) (getCellType() - activeCards.length);
+                                foundCounts[currentRow()][currentCol()] = (byte) (getRandomObjectCount() - activeCards.length);
                                 drawString(listItemNames(), 20, false, false, true, 0);
                             }
                         } else if (key.equals("#9762")) {
                             if (phase == 1) {
-                                setBoundX(currentRow() + 1);
+                                setStoryRow(currentRow() + 1);
                                 storyCol = 0;
                                 loadRoomCells();
 
                                 saveGame(-1);
-                                pushHistory(11);
+                                setHistory(11);
                             }
                         } else if (key.equals("#9767")) {
-                            foundCounts[currentRow()][currentCol()] = (byte) maxHealth();
+                            foundCounts[currentRow()][currentCol()] = (byte) requiredCount();
                         }
                         else if (key.equals("#9797")) {
                             timeLeftMs = 0;
@@ -5512,13 +5512,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             timeLeftMs = (tileData[currentRow()][currentCol()][4] * 1000) / 10;
                         } else if (key.startsWith("#4686")) {
                             // The digits after the prefix are read as tens and units. A suffix of
-                            // 23 gives setBoundX(1) and storyCol 2. A suffix that is not a decimal
+                            // 23 gives setStoryRow(1) and storyCol 2. A suffix that is not a decimal
                             // integer makes Integer.parseInt throw.
                             int parsed = Integer.parseInt(key.substring("#4686".length()));
-                            setBoundX(parsed / 10 - 1);
+                            setStoryRow(parsed / 10 - 1);
                             storyCol = parsed % 10 - 1;
 
-                            pushHistory(8);
+                            setHistory(8);
                         } else if (key.equals("#2846")) {
                             showTimer = !showTimer;
                         }
@@ -5533,10 +5533,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             debugIndex = 0;
                         } else if (key.equals("#4646")) {
                             if (getHistory() == 7 && phase == 4 && subState == 1) {
-                                if (getCellValue() == 0) {
-                                    layoutActors(2, 2);
-                                } else if (getCellValue() == 1) {
-                                    layoutActors(3, 4);
+                                if (getGameType() == 0) {
+                                    pickSearchObjects(2, 2);
+                                } else if (getGameType() == 1) {
+                                    pickSearchObjects(3, 4);
                                 }
                             }
                         } else if (key.equals("#4468")) {
@@ -5561,9 +5561,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // waking side has to notify on the same object.
             synchronized (pauseLock) {
                 if (pauseState == 1) {
-                    markVisited();
+                    clearKeyStates();
                     pauseState = 2;
-                    handleBack();
+                    showPauseMenu();
                     try {
                         // An interrupt is swallowed and handled like a notify.
                         pauseLock.wait();
@@ -5573,8 +5573,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     pauseTime = -1;
                     resumeSound();
                 } else if (pauseState == 3) {
-                    markVisited();
-                    handleBack();
+                    clearKeyStates();
+                    showPauseMenu();
                     shiftTimers(pauseTime, System.currentTimeMillis() - pauseTime);
                     pauseTime = -1;
                     resumeSound();
@@ -5635,23 +5635,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // actions still see the previous state.
         switch (nextState) {
             case 0:
-                startPlayers();
-                // Slot 11 is set up only when it is missing: it is reset if actionsLeft() reaches
-                // getSpeed(), and cleared otherwise.
-                if (!hasSlot(11)) {
-                    if (actionsLeft() >= getSpeed()) {
-                        resetSlot(11);
+                resetPlayers();
+                // Slot 11 is set up only when it is missing: it is reset if hintsLeft() reaches
+                // getMaxHints(), and cleared otherwise.
+                if (!hasMedal(11)) {
+                    if (hintsLeft() >= getMaxHints()) {
+                        resetMedal(11);
                     } else {
-                        clearSlot(11);
+                        loseMedal(11);
                     }
                 }
                 timeBarBlink = false;
                 break;
             case 3:
-                startPlayers();
+                resetPlayers();
                 lastSoundTime = System.currentTimeMillis() - 300 - 1L;
-                setMenuVisible(false);
-                if (isOnGoal()) {
+                setStatusExpanded(false);
+                if (isCurrentCellDone()) {
                     playSound(2);
                     // The flags are set before saveGame, so the save includes the unlocked
                     // indices.
@@ -5659,7 +5659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         visitedFlags[sceneId][unlockedIndices[ii]] = true;
                     }
                     saveGame(-1);
-                    if (isLastStage()) {
+                    if (isLastChapterDone()) {
                         allUnlocked = true;
                     }
                 } else {
@@ -5671,7 +5671,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else {
                     secondaryLabel = null;
                 }
-                refreshTitles();
+                refreshSoftkeys();
                 break;
             case 1:
                 resetTimer(0);
@@ -5680,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // quickPlay, timeLeftMs keeps its value.
                     timeLeftMs = tileData[currentRow()][currentCol()][4] * 1000;
                 }
-                updateSelection();
+                resetClickCount();
                 break;
         }
         subState = nextState;
@@ -5690,17 +5690,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Scrolls the hint line and, when a skip key is pressed, moves on to the
      * next message.
      */
-    public final void updateScroll(int frameTime) {
+    public final void updateMessage(int frameTime) {
         // A skip in the previous call sets needsTitleRefresh, so the titles are reset and redrawn
         // once more on this call.
         if (!needsTitleRefresh) {
         } else {
-            resetTitle();
-            refreshTitles();
+            clearPrimaryLabel();
+            refreshSoftkeys();
             needsTitleRefresh = false;
         }
 
-        if (!canMove() && scrollReady) {
+        if (!canSkipMessage() && scrollReady) {
             // Integer division means a scrollSpeed below 6 leaves the line still, while 30 moves
             // it by 5. The scroll ends once the line has passed above animFrame, hintWidth and one
             // line height.
@@ -5719,12 +5719,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             skipRequested = isKeyHit(22) || isKeyHit(21) || isPhase(0) || isPhase(2);
         } else {
             tryOpenMenu();
-            skipRequested = anyHeld(fireKeys);
+            skipRequested = anyHit(fireKeys);
         }
 
-        // Scrolling needs !canMove() and skipping needs canMove(), so a single call never does
+        // Scrolling needs !canSkipMessage() and skipping needs canSkipMessage(), so a single call never does
         // both.
-        if (skipRequested && (canMove() && scrollReady)) {
+        if (skipRequested && (canSkipMessage() && scrollReady)) {
             busy = false;
             needsTitleRefresh = true;
 
@@ -5733,8 +5733,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resetTimer(3);
             showNextMessage();
 
-            handleHint();
-            refreshTitles();
+            setPlayLabels();
+            refreshSoftkeys();
         }
     }
 
@@ -5742,9 +5742,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Advances the reveal of the current message and scrolls a message that
      * is wider than the revealed area.
      */
-    public final void stepAnimation(int frame) {
+    public final void updateStatusPanel(int frame) {
         if (!isKeyHit(10)) {
-            if (isHostile(10) && (!canAdvance())) {
+            if (isKeyDown(10) && (!isMessageShown())) {
                 if (hudHeight < expandedTop) {
                     // Adds one only while revealBudget is positive. The budget is still
                     // decremented and can go below zero.
@@ -5752,10 +5752,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     --revealBudget;
                 }
             } else {
-                setMenuVisible(false);
+                setStatusExpanded(false);
             }
         } else {
-            setMenuVisible(true);
+            setStatusExpanded(true);
         }
 
         if (statusTextHeight > hudHeight) {
@@ -5790,7 +5790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * @param keepAlpha preserve the scroll position when {@code true}
      * @param priority  message priority
      */
-    public final void showMessage(char[] text, int style, boolean wide, boolean keepPage,
+    public final void setStatusText(char[] text, int style, boolean wide, boolean keepPage,
             boolean keepAlpha, int priority) {
         // A message of equal or higher priority always replaces the current one. A lower-priority
         // message is dropped until more than 5000 of timer 1 have passed since the current one was
@@ -5807,7 +5807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        resetLayout();
+        resetStatusScroll();
         alignFlags = style;
         messagePriority = priority;
         blink = wide;
@@ -5871,7 +5871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 case -2: {
                     cont = false;
-                    runTree(16);
+                    dispatchKey(16);
                     break;
                 }
                 case -1: {
@@ -5882,12 +5882,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     char[][] charRows = screen.wrappedLines;
                     int code = SpriteSet.getId(script, node);
                     if (code == 241) {
-                        screen.popValue(true);
+                        screen.popHistory(true);
                     } else if (code == 248) {
                         if (mode == 0) {
-                            screen.popValue(false);
+                            screen.popHistory(false);
                             screen.setScreen(9);
-                            screen.pushHistory(2);
+                            screen.setHistory(2);
                             randomScene = -1;
                         }
                     } else if (code == 169) {
@@ -5895,17 +5895,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // Only mode 0 starts the worker thread. Mode 2 loads stage 5 without
                             // it, and other modes do nothing.
                             new WorkerThread(screen).start();
-                            loadStage(5);
+                            showMenu(5);
                         } else if (mode == 2) {
-                            loadStage(5);
+                            showMenu(5);
                         }
                     } else if (code == 11) {
-                        runTree(16);
+                        dispatchKey(16);
                     } else if (code == 15 || code == 236) {
                         screen.finishSession(false);
                     } else if (code == 7) {
                         screen.setFlag(1, false);
-                        clearScript();
+                        closeMenu();
                     } else if (code == 224) {
                         screen.finishSession(false);
                     } else if (code == 233) {
@@ -5913,22 +5913,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // returns the very array read as the name.
                         if (name == charsAt(11)) {
                             screen.playerName = readText(script, node);
-                            screen.pushHistory(12);
-                            screen.restartLevel();
+                            screen.setHistory(12);
+                            screen.startNewGame();
                         } else {
                             handleKey(script, node, 12);
                         }
                     } else if (code == 228) {
-                        resetSettings();
+                        resetMedalsAndTips();
                         screen.resetSession();
                         screen.saveGame(-1);
                         screen.playerName = "default".toCharArray();
-                        screen.pushHistory(12);
-                        screen.restartLevel();
+                        screen.setHistory(12);
+                        screen.startNewGame();
                     } else if (code == 167) {
-                        screen.resetGame();
+                        screen.startScene();
                         screen.saveGame(-1);
-                        loadStage(5);
+                        showMenu(5);
                     }
                     break;
                 }
@@ -5936,7 +5936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     cont = false;
                     // Any opcode without a case, including negative ones, is taken as a stage
                     // number.
-                    loadStage(op);
+                    showMenu(op);
                     break;
             }
         } while (node != -1 && cont);
@@ -5952,14 +5952,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (forcedDirections == 0) {
             // Direction bits: 1 and 2 are horizontal, 4 and 8 vertical. 1 wins over 2 and 4 wins
             // over 8. A nonzero forcedDirections replaces the keys with its own bits.
-            ag = anyPressed(leftKeys) ? 1 : (anyPressed(rightKeys) ? 2 : 0);
-            ag |= anyPressed(upKeys) ? 4 : (anyPressed(downKeys) ? 8 : 0);
+            ag = anyDown(leftKeys) ? 1 : (anyDown(rightKeys) ? 2 : 0);
+            ag |= anyDown(upKeys) ? 4 : (anyDown(downKeys) ? 8 : 0);
         } else {
             ag = forcedDirections;
         }
 
         // The speed cap doubles while a menu is pending.
-        int maxSpeed = hasPendingMenu() ? 700 : 350;
+        int maxSpeed = isCursorSteered() ? 700 : 350;
         if ((ag & 1) != 0) {
             // Reversing direction first drops the speed to zero. The speed then ramps by 25 per
             // frame, so from rest it reaches the 350 cap after 14 frames.
@@ -6017,29 +6017,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         targetY = Math.max(targetY, 0);
         targetX = Math.min(targetX, viewWidth - cursorWidth / 2);
         targetY = Math.min(targetY, viewHeight - cursorHeight / 2);
-        int cx = scaleFixed(targetX, viewWidth - cursorWidth / 2, getPosY() - viewWidth);
-        int cy = scaleFixed(targetY, viewHeight - cursorHeight / 2, getPosX() - viewHeight);
+        int cx = scaleFixed(targetX, viewWidth - cursorWidth / 2, getSceneWidth() - viewWidth);
+        int cy = scaleFixed(targetY, viewHeight - cursorHeight / 2, getSceneHeight() - viewHeight);
         int dx = cx - cameraX;
         int dy = cy - cameraY;
         cameraX += dx;
         cameraY += dy;
-        // The view is clamped with x against getPosY() - viewWidth and y against getPosX() -
+        // The view is clamped with x against getSceneWidth() - viewWidth and y against getSceneHeight() -
         // viewHeight.
         cameraX = Math.max(cameraX, 0);
         cameraY = Math.max(cameraY, 0);
-        cameraX = Math.min(cameraX, getPosY() - viewWidth);
-        cameraY = Math.min(cameraY, getPosX() - viewHeight);
+        cameraX = Math.min(cameraX, getSceneWidth() - viewWidth);
+        cameraY = Math.min(cameraY, getSceneHeight() - viewHeight);
 
         // Halving makes the motion decay, so 100 becomes 50 and then 25. Integer division
         // truncates toward zero.
         deltaY /= 2;
         deltaX /= 2;
 
-        anyHeld(fireKeys);
+        anyHit(fireKeys);
         boolean keysChanged = cursorLayer.tick(n);
         if (cursorLoops != -1 && keysChanged) {
-            setCurrentLayer(new SpriteSet(getMapLayer(), 0, true));
-            setRowCol(0, -1);
+            setCurrentLayer(new SpriteSet(getCursorSprite(), 0, true));
+            setCursorAnimation(0, -1);
         }
     }
 
@@ -6058,9 +6058,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int direction = isLevel ? 2 : 8;
         // Without confirm input, a back input leaves (2 for the level sequence, 11 otherwise), and
         // anything else does nothing.
-        if (!anyHeld(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
+        if (!anyHit(fireKeys) && !isKeyHit(21) && !isPhase(0)) {
             if (isKeyHit(22) || isPhase(2)) {
-                pushHistory(isLevel ? 2 : 11);
+                setHistory(isLevel ? 2 : 11);
                 return;
             }
             return;
@@ -6090,7 +6090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // The sequence ends after its last page.
             if (pageIndex >= pages.length - 1) {
-                pushHistory(direction);
+                setHistory(direction);
                 return;
             }
             pageIndex++;
@@ -6098,7 +6098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             layoutPages(isLevel);
             return;
         }
-        pushHistory(direction);
+        setHistory(direction);
     }
 
     /**
@@ -6145,7 +6145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         dialogHeight = screenPadTop + screenPadBot + fontSet.lineHeight() * visibleLines + 2 * (visibleLines - 1);
     }
 
-    private void drawBoard(final Graphics graphics, final boolean b) {
+    private void drawDialogPage(final Graphics graphics, final boolean b) {
         this.backgroundSprites.drawFrame(graphics, 0, (this.width - this.backgroundSprites.frameWidth(0)) / 2, (this.height - this.backgroundSprites.frameHeight(0)) / 2, 0);
         int[][] array;
         if (!b) {
@@ -6226,7 +6226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, this.width, this.height);
     }
 
-    public final void drawBubbleBar(final Graphics graphics) {
+    public final void drawBubbleBox(final Graphics graphics) {
         bubbleSprites.drawFrame(graphics, 0, this.boxLeft, this.boxTop, 0);
         int n = this.boxLeft + bubbleSprites.frameWidth(0);
         final int a = bubbleSprites.frameWidth(1);
@@ -6262,9 +6262,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         bubbleSprites.drawFrame(graphics, 8, this.boxLeft + this.boxWidth, this.boxTop + this.boxHeight, 0);
     }
 
-    protected final void drawStatusBar(final Graphics graphics, final boolean b) {
+    protected final void drawBottomBar(final Graphics graphics, final boolean b) {
         final int n = this.height;
-        if (this.getCellValue() == 1) {
+        if (this.getGameType() == 1) {
             final int n5 = this.height - hudSprites.frameHeight(5) - hudSprites.frameHeight(4);
             // Separator line when the remaining space does not split evenly
             if (n5 != (n5 - hudSprites.frameHeight(18)) / 2 * 2 + hudSprites.frameHeight(18)) {
@@ -6276,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             hudSprites.drawFrame(graphics, 4, i, n, 0);
         }
         if (b) {
-            final int speed = this.getSpeed();
+            final int speed = this.getMaxHints();
             int n2 = hudSprites.frameWidth(16);
             // Pips are centered with a 1-pixel gap between them. Example: 5 pips 6 wide span 5*7-1
             // = 34, starting at (width-34)/2.
@@ -6284,8 +6284,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Pips are vertically centered on the bar of frame 4 tiles.
             final int n4 = this.height - hudSprites.frameHeight(4) / 2;
             for (int j = 0; j < speed; ++j) {
-                // Pips below actionsLeft use frame 16; the rest use frame 17.
-                if (j < this.actionsLeft()) {
+                // Pips below hintsLeft use frame 16; the rest use frame 17.
+                if (j < this.hintsLeft()) {
                     hudSprites.drawFrame(graphics, 16, n3, n4, 0);
                 }
                 else {
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawTrack(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawHudBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         graphics.setColor(0x15232F);
         graphics.fillRect(n + hudSprites.frameWidth(19), 0, n3 - hudSprites.frameWidth(19) - hudSprites.frameWidth(21), n4 - hudSprites.frameHeight(20));
         // The caller's clip is saved here and restored at the end, so the tiling clips do not leak
@@ -6326,7 +6326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Draws a 3x3 tiled box (frames 0-8 in row order) from the current translated origin, n2 wide.
      * Its height is n3 plus the style's frame 2 height, half of which extends above the origin.
      */
-    public static void drawFrame(short[] data, final int n, final Graphics graphics, final int n2, final int n3) {
+    public static void drawNodeBorder(short[] data, final int n, final Graphics graphics, final int n2, final int n3) {
         final SpriteSet r = SpriteSet.frameSpriteOf(data, n);
         final int b = SpriteSet.getCursor(data, n).getSprite().frameHeight(2);
         final int n4 = 0 - b / 2;
@@ -6627,7 +6627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return n9;
     }
 
-    private int layoutRow(final short[] array, final int n, final int n2, final int n3, int n4, final boolean b) {
+    private int layoutColumn(final short[] array, final int n, final int n2, final int n3, int n4, final boolean b) {
         int i = 0;
         int n5 = 0;
         SpriteSet.setCompact(array, n, b);
@@ -6640,7 +6640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // offset 0.
         if (n5 > n4) {
             if (!b) {
-                n4 = this.layoutRow(array, n, n2, n3 - 30, n4 - 30, true);
+                n4 = this.layoutColumn(array, n, n2, n3 - 30, n4 - 30, true);
             }
             n6 = 0;
         }
@@ -6658,18 +6658,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return n4;
     }
 
-    public final int assignAlphas(final int[] array, final int n, final int n2) {
-        final int countEntries = this.countEntries(this.sceneId);
+    public final int placeRemainingObjects(final int[] array, final int n, final int n2) {
+        final int countEntries = this.countUnusedObjects(this.sceneId);
         int n3 = 0;
         // Alphas are assigned only while the entry count is below the cell type's limit. Even
         // positions get n and odd positions get n2. The caller's array must hold countEntries
         // values.
-        if (countEntries < this.getCellType()) {
+        if (countEntries < this.getRandomObjectCount()) {
             if (countEntries > 0) {
-                final int[] unlockedIndices = this.getUnlockedIndices(this.sceneId);
+                final int[] unlockedIndices = this.getUnusedObjects(this.sceneId);
                 while (n3 < countEntries) {
                     final int n4 = unlockedIndices[n3];
-                    this.setAlpha(n4, (n3 % 2 == 0) ? n : n2);
+                    this.setObjectState(n4, (n3 % 2 == 0) ? n : n2);
                     array[n3] = unlockedIndices[n3];
                     ++n3;
                 }
@@ -6688,43 +6688,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return false;
         }
         boolean b = false;
-        if (this.isOnGoal()) {
+        if (this.isCurrentCellDone()) {
             // Slot 7 needs tile value 0 at the current cell and a time for the current column less
             // than 120000 ms above timeLeftMs.
-            if (this.tileValueAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.timeLeftMs < 120000 && !hasSlot(7)) {
+            if (this.gameTypeAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.timeLeftMs < 120000 && !hasMedal(7)) {
                 b = true;
-                this.unlock(7);
+                this.awardMedal(7);
             }
-            if (this.timeLeftMs < 10000 && !hasSlot(9)) {
-                this.unlock(9);
+            if (this.timeLeftMs < 10000 && !hasMedal(9)) {
+                this.awardMedal(9);
                 b = true;
             }
             boolean b2 = true;
             for (int i = 0; i < tileData.length; ++i) {
                 for (int j = 0; j < tileData[i].length; ++j) {
                     // Every tile with value 1 must be walkable for slot 3.
-                    if (this.tileValueAt(i, j) == 1 && !this.isWalkable(i, j)) {
+                    if (this.gameTypeAt(i, j) == 1 && !this.isCellDone(i, j)) {
                         b2 = false;
                         break;
                     }
                 }
             }
-            if (b2 && !hasSlot(3)) {
-                this.unlock(3);
+            if (b2 && !hasMedal(3)) {
+                this.awardMedal(3);
                 b = true;
             }
-            if (this.isPassable()) {
-                if (!hasSlot(2)) {
+            if (this.isChapterDone()) {
+                if (!hasMedal(2)) {
                     b = true;
-                    this.unlock(2);
+                    this.awardMedal(2);
                 }
-                if (!hasSlot(14) && isSlotClear(14)) {
-                    this.unlock(14);
+                if (!hasMedal(14) && isMedalOpen(14)) {
+                    this.awardMedal(14);
                     b = true;
                 }
                 // Slot 6 returns at once; it is the last check, so no other slot is skipped.
-                if (this.isLastStage() && !hasSlot(6)) {
-                    this.unlock(6);
+                if (this.isLastChapterDone() && !hasMedal(6)) {
+                    this.awardMedal(6);
                     return true;
                 }
             }
@@ -6732,45 +6732,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return b;
     }
 
-    public final void handleEvent(final int n, final int n2) {
+    public final void enterState(final int n, final int n2) {
         switch (n) {
             case 1: {
                 // From here on, the static activeInstance refers to this screen.
                 GameScreen.loadingInstance = this;
-                setScores(new int[] {14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 26, 26});
+                setLoadSteps(new int[] {14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 26, 26});
                 break;
             }
             case 2:
             case 3: {
-                this.startPlayers();
+                this.resetPlayers();
                 this.primaryLabel = null;
                 this.secondaryLabel = null;
-                setScores(new int[] {8, 10, 3, 4, 20});
+                setLoadSteps(new int[] {8, 10, 3, 4, 20});
                 break;
             }
             case 8: {
-                this.startPlayers();
-                setScores(new int[] {8, 17, 25, 6, 7, 19, 22, 23});
+                this.resetPlayers();
+                setLoadSteps(new int[] {8, 17, 25, 6, 7, 19, 22, 23});
                 break;
             }
             case 9:
             case 10: {
-                this.clearImage(0);
-                setScores(new int[] {0, 3, 4});
+                this.dropTextChunk(0);
+                setLoadSteps(new int[] {0, 3, 4});
                 break;
             }
             case 11: {
-                this.startPlayers();
-                if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasImage(2)) {
-                    setScores(new int[] {6, 18, 21, 24});
+                this.resetPlayers();
+                if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasTextChunk(2)) {
+                    setLoadSteps(new int[] {6, 18, 21, 24});
                     break;
                 }
                 break;
             }
             case 12: {
-                this.startPlayers();
-                if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasImage(2)) {
-                    setScores(new int[] {6, 18, 21, 24});
+                this.resetPlayers();
+                if (this.backgroundSprites == null || this.characterSprites == null || this.dialogSprite == null || !hasTextChunk(2)) {
+                    setLoadSteps(new int[] {6, 18, 21, 24});
                     break;
                 }
                 break;
@@ -6778,15 +6778,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 7: {
                 switch (n2) {
                     case 12: {
-                        if (!this.isPassable()) {
+                        if (!this.isChapterDone()) {
                             setScreen(0);
                         }
                         else {
                             setScreen(7);
                         }
                         for (int i = 0; i < GameScreen.medalObjects.length; ++i) {
-                            if (!hasSlot(GameScreen.medalObjects[i][0])) {
-                                clearSlot(GameScreen.medalObjects[i][0]);
+                            if (!hasMedal(GameScreen.medalObjects[i][0])) {
+                                loseMedal(GameScreen.medalObjects[i][0]);
                             }
                         }
                         break;
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         break;
                     }
                     case 8: {
-                        this.resetGame();
+                        this.startScene();
                         break;
                     }
                 }
@@ -6807,53 +6807,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 6: {
-                loadStage(42);
+                showMenu(42);
                 break;
             }
         }
     }
 
-    public final void handleAction(final int n, final int n2) {
+    public final void leaveState(final int n, final int n2) {
         switch (n) {
             case 1: {
                 splashImage = null;
                 if (GameScreen.languageIndex == -1) {
-                    loadStage(50, buildOptionsMenu(false));
+                    showMenu(50, buildLanguageMenu(false));
                 }
                 else {
-                    loadStage(1);
+                    showMenu(1);
                 }
-                if (!needsReload()) {
+                if (!isLanguageUnset()) {
                     return;
                 }
                 break;
             }
             case 10: {
-                loadStage(1);
+                showMenu(1);
                 break;
             }
             case 6: {
-                clearScript();
+                closeMenu();
                 break;
             }
             case 9: {
                 playSound(0);
-                loadStage(26);
+                showMenu(26);
                 break;
             }
             case 3: {
-                loadStage(5);
+                showMenu(5);
                 break;
             }
             case 2: {
                 playSound(0);
-                this.isUpgraded();
-                loadStage(5);
+                this.isDemo();
+                showMenu(5);
                 break;
             }
             case 4: {
                 clearCache();
-                clearImage(1);
+                dropTextChunk(1);
                 stopAllPlayers();
                 break;
             }
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 objectAnims = null;
                 SpriteSet.clearCache();
                 cursorLayer = null;
-                clearImage(2);
+                dropTextChunk(2);
                 stopAllPlayers();
                 this.sceneSprites = null;
                 this.hudSprites = null;
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (messagePriority == 0) {
 			statusLines = null;
 		}
-		resetLayout();
+		resetStatusScroll();
 		bodyText = null;
 		busy = false;
 		queuedMessages = 0;
@@ -6900,7 +6900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		queuedIconFrames = new int[5];
 		messageCount = 0;
 		// A tile value of 1 gives the full width. Otherwise 37 pixels are kept as a side panel.
-		if (tileValueAt(currentRow(), currentCol()) == 1) {
+		if (gameTypeAt(currentRow(), currentCol()) == 1) {
 			panelOffset = 0;
 			panelWidth = this.width;
 		} else {
@@ -6920,7 +6920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		hudHeight = defaultTop;
 	}
 
-	public final void setMenuVisible(boolean trueOn) {
+	public final void setStatusExpanded(boolean trueOn) {
 		// Expanding requires canExpand, collapsing is always allowed. Layout is recomputed only on
 		// a change.
 		if ((canExpand == true) || (trueOn == false)) {
@@ -6981,7 +6981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		// The 200 ms pause comes before the 18 player slots are stopped, state-changed and
 		// cleared.
-		startPlayers();
+		resetPlayers();
 
 		try {
 			Thread.sleep(200);
@@ -7050,16 +7050,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * current item's entry are left out. Returns null, never an empty array, when no flags exist
 	 * or nothing qualifies.
 	 */
-	public final int[] getUnlockedIndices(int stage) {
+	public final int[] getUnusedObjects(int stage) {
 		if (visitedFlags[stage] != null) {
 			int[] temp = new int[visitedFlags[stage].length];
 			int j = 0;
 			for (int i = 0; i < temp.length; i++) {
 				boolean isInItemList = false;
-				if ((currentItem != null) && (spawnCountAt(itemData(i)) == currentItem[1])) {
+				if ((currentItem != null) && (objectNameId(objectCode(i)) == currentItem[1])) {
 					isInItemList = true;
 				}
-				if ((visitedFlags[stage][i] == true) || (isInSpriteTable(spawnCountAt(itemData(i))))) {
+				if ((visitedFlags[stage][i] == true) || (isEvidenceObject(objectNameId(objectCode(i))))) {
 					continue;
 				}
 				if (isInItemList) {
@@ -7079,7 +7079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return null;
 	}
 
-	public final int findHintMove(int tileTeg, int fall) {
+	public final int pickSceneId(int tileTeg, int fall) {
 		int hint;
 		if (tileData[tileTeg][fall][0] == 10) {
 			if (randomScene != -1) {
@@ -7092,7 +7092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				hint = randomUpTo(10);
 				for (i = 0; i <= tileTeg; i++) {
 					for (int j = 0; j < tileData[i].length; j++) {
-						if ((tileData[i][j][0] != hint) || (tileValueAt(i, j) != 0)) {
+						if ((tileData[i][j][0] != hint) || (gameTypeAt(i, j) != 0)) {
 							continue;
 						}
 						boolean nothingHere = cellMarks[i][j] == 0;
@@ -7125,9 +7125,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 
-		hasPendingAction();
+		isFadingOut();
 
-		if ((hasPendingAction()) || (hasPendingTile())) {
+		if ((isFadingOut()) || (isHighlighting())) {
 			if (fadeTimer > 0) {
 				// At the start of a fade the numerator (255 << 12) - fadeTimer is zero, so only 1
 				// << 12 is subtracted. The step then grows as fadeTimer falls, so the fade speeds
@@ -7136,15 +7136,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				fadeTimer -= add;
 			}
 			// When the fade ends with a pending action, the active track's alpha is cleared and
-			// fadingObject becomes -1. A top alpha byte of 12 skips recordVisit. Without a pending
+			// fadingObject becomes -1. A top alpha byte of 12 skips addFound. Without a pending
 			// action only fadeAnchor is reset.
 			if (fadeTimer <= 0) {
-				if (hasPendingAction()) {
+				if (isFadingOut()) {
 					fadeTimer = 0;
 					if ((objectStates[fadingObject] >> 24) != 12) {
-						recordVisit();
+						addFound();
 					}
-					setAlpha(fadingObject, 0);
+					setObjectState(fadingObject, 0);
 					fadingObject = -1;
 				} else {
 					this.highlightedObject = -1;
@@ -7153,27 +7153,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	final void switchTrack(int track) {
+	final void startFadeOut(int track) {
 		if (track == fadingObject) {
 			return;
 		}
 		// The old track is closed out exactly as at the end of a fade, before the new one takes
 		// over.
-		if (hasPendingAction()) {
+		if (isFadingOut()) {
 			if ((objectStates[fadingObject] >> 24) != 12) {
-				recordVisit();
+				addFound();
 			}
-			setAlpha(fadingObject, 0);
+			setObjectState(fadingObject, 0);
 		}
 		// A new track always starts a full fade, 255 in 12-bit fixed point.
 		fadeTimer = 255 << 12;
 		fadingObject = track;
 	}
 
-	public final void drawEndScreen(int framMung) {
+	public final void updateCredits(int framMung) {
 		showNextMessage();
-		if (canAdvance()) {
-			updateScroll(framMung);
+		if (isMessageShown()) {
+			updateMessage(framMung);
 			return;
 		}
 
@@ -7241,7 +7241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// remainingCount counts the non-walkable cells in that row only.
 		for (int i = 0; i < stepCells.length; i++) {
 			for (int j = 0; j < stepCells[i].length; j++) {
-				if (isWalkable(currentRow(), stepCells[i][j])) {
+				if (isCellDone(currentRow(), stepCells[i][j])) {
 					continue;
 				}
 
@@ -7254,7 +7254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 
-		if (isLastStage()) {
+		if (isLastChapterDone()) {
 			clearMessages();
 
 			allUnlocked = true;
@@ -7266,10 +7266,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private void resetSession() {
-		setDelay(5);
-		setBoundX(0);
+		setHintsLeft(5);
+		setStoryRow(0);
 		storyCol = 0;
-		clearHold();
+		clearMedalsAndTips();
 		sessionStage = 1;
 		foundCounts = new byte[tileData.length][];
 		cellMarks = new int[tileData.length][];
@@ -7279,14 +7279,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		score = 0;
 		attemptCount = 0;
-		// Null rows mean no flags for that stage, which getUnlockedIndices treats as nothing to
+		// Null rows mean no flags for that stage, which getUnusedObjects treats as nothing to
 		// return.
 		for (int i = 0; i < visitedFlags.length; i++) {
 			visitedFlags[i] = null;
 		}
 	}
 
-	public final void tickIdle() {
+	public final void countClick() {
 		// pressCount counts down from 0 and a positive value is reset to 0. Starting from 0, the
 		// fifth call reaches -5 and passes the check.
 		if (pressCount <= 0) {
@@ -7294,18 +7294,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else {
 			pressCount = 0;
 		}
-		if ((isFinalPhase()) || (quickPlay) || (pressCount + 5 > 0)) {
+		if ((isClockFrozen()) || (quickPlay) || (pressCount + 5 > 0)) {
 			return;
 		}
 
-		if (!hasItems(5) && tipsEnabled) {
-			useItem(5);
+		if (!isTipShown(5) && tipsEnabled) {
+			showTip(5);
 		} else {
 			timeLeftMs = (int) (timeLeftMs - 60000L);
 
 			if (hasFlag(2)) {
 				try {
-					vibrate2(1000);
+					vibrate(1000);
 				} catch (Exception localException2) {
 				}
 			}
@@ -7316,8 +7316,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		idleMillis = 0L;
 		penaltyCount += 1;
 		// Slot 10 starts on the second idle event only.
-		if ((penaltyCount == 2) && (!hasSlot(10))) {
-			unlock(10);
+		if ((penaltyCount == 2) && (!hasMedal(10))) {
+			awardMedal(10);
 		}
 	}
 
@@ -7346,7 +7346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		resetTimer(0);
 	}
 
-	private static void drawHeaderFooter() {
+	private static void layoutSoftkeys() {
 		if (instance != null) {
 			int x1 = 0;
 			int y1 = 0;
@@ -7621,14 +7621,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (quickPlay) {
 				ret = false;
 			} else {
-				// When isUpgraded() holds, an empty record is stored
-				if (!isUpgraded()) {
+				// When isDemo() holds, an empty record is stored
+				if (!isDemo()) {
 					// The write order defines the byte layout of record "a". Any change here
 					// changes how stored data lines up.
 					dout.writeUTF(new String(playerName));
 					dout.writeInt(currentRow());
 					dout.writeInt(currentCol());
-					dout.writeInt(actionsLeft());
+					dout.writeInt(hintsLeft());
 					dout.writeInt(score);
 					dout.writeInt(attemptCount);
 
@@ -7686,7 +7686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return rtvl;
 	}
 
-    public final boolean saveState(final int n) {
+    public final boolean saveSettings(final int n) {
         boolean b = false;
         // Saving is refused for slots above 4 or when saving is disabled. The write order below is
         // the record layout, so any reader must match it.
@@ -7724,20 +7724,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    protected final boolean tryResume() {
+    protected final boolean checkTimeUp() {
         // Resuming is allowed only with no pending count. Flag 2 adds a 1000 ms vibration, and a
         // failure to vibrate is ignored.
         boolean b = this.timeLeftMs <= 0;
         if (b && this.hasFlag(2)) {
             try {
-                vibrate2(1000);
+                vibrate(1000);
             }
             catch (Exception ex) {}
         }
         return b;
     }
 
-    public final boolean canAdvance() {
+    public final boolean isMessageShown() {
         // Advancing needs busy set, the stage unfinished, and no movement unless moveState is 2.
         // With a cursor set, layer states 10 and 12 must also be nonzero.
         if (this.busy && !this.isStageDone() && (!this.isMoving() || this.moveState() == 2)) {
@@ -7755,7 +7755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    public final boolean consumeItem() {
+    public final boolean useHint() {
         // Returns false in free mode, and on the last step once the stage is done. infiniteHints grants
         // the action without using up a delay tick.
         if (this.isFreeMode() || (this.currentStep() == this.stepCount() - 1 && this.isStageDone())) {
@@ -7764,13 +7764,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.infiniteHints) {
             return true;
         }
-        if (this.actionsLeft() <= 0) {
+        if (this.hintsLeft() <= 0) {
             return false;
         }
-        this.setDelay(this.actionsLeft() - 1);
+        this.setHintsLeft(this.hintsLeft() - 1);
         // Effect 11 ends when the delay reaches exactly zero through this call.
-        if (this.actionsLeft() == 0 && isSlotClear(11)) {
-            clearSlot(11);
+        if (this.hintsLeft() == 0 && isMedalOpen(11)) {
+            loseMedal(11);
         }
         return true;
     }
@@ -7903,7 +7903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (this.playerLock != null) {
                 synchronized (this.playerLock) {
-                    this.stopPlayers(true);
+                    this.pausePlayers(true);
                 }
             }
             // A pause is only requested while running. A value of 2 is never overwritten here.
@@ -7932,12 +7932,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void resumeSound() {
         if (this.playerLock != null) {
             synchronized (this.playerLock) {
-                this.stopPlayers(false);
+                this.pausePlayers(false);
             }
         }
     }
 
-    public static void clearScript() {
+    public static void closeMenu() {
         if (GameScreen.activeTree == null) {
             return;
         }
@@ -7953,13 +7953,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (lastMenuCode) {
             case 1: {
                 if (n != 0) {
-                    final boolean stateSaved = instance2.saveState(-1);
+                    final boolean stateSaved = instance2.saveSettings(-1);
                     final boolean gameSaved = instance2.saveGame(-1);
                     if (!(stateSaved && gameSaved)) {
-                        loadStage(41);
+                        showMenu(41);
                         break;
                     }
-                    loadStage(3);
+                    showMenu(3);
                     return;
                 }
                 break;
@@ -7977,14 +7977,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void startScript(final int lastMenuCode, final short[] animFrames) {
+    private static void openMenu(final int lastMenuCode, final short[] animFrames) {
         final char[][] stringTable = GameScreen.menuCanvas.wrappedLines;
         if (lastMenuCode == 3) {
             resetTimer(0);
         }
         GameScreen.activeTree = animFrames;
         GameScreen.lastMenuCode = lastMenuCode;
-        unlinkNode(animFrames, 0);
+        fillNodeTree(animFrames, 0);
         GameScreen.currentNode = -1;
         layoutElement(animFrames, 0, GameScreen.instance.width, GameScreen.instance.height, GameScreen.instance.height);
         final GameScreen instance = GameScreen.menuCanvas;
@@ -8005,8 +8005,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         selectNode(n);
     }
 
-    protected static short[] buildOptionsMenu(final boolean withHint) {
-        final int pageCount = getPageCount();
+    protected static short[] buildLanguageMenu(final boolean withHint) {
+        final int pageCount = getLanguageCount();
         final int listSize = pageCount + 30;
         // The array holds the fixed nodes at 0 to 123, then the page list node with pageCount + 30
         // slots, then one 30-slot entry per page. With 2 pages the size is 32 + 124 + 60 = 216,
@@ -8056,8 +8056,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.hudSprites.drawFrame(graphics, 18, x, rowY, 0);
         }
         paintMap(graphics, 0, bottom, 4);
-        drawStatusBar(graphics, true);
-        drawScreen(graphics);
+        drawBottomBar(graphics, true);
+        drawHud(graphics);
     }
 
     public final int[] objectBounds(final int n) {
@@ -8104,9 +8104,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 resetTimer(3);
                 this.focusIndex = focusedObject;
             }
-            final int[] position = this.objectBounds(itemData(focusedObject));
+            final int[] position = this.objectBounds(objectCode(focusedObject));
             final int[] frame = new int[4];
-            this.sceneSprites.getFrameBounds(this.objectFrame(itemData(focusedObject)), frame);
+            this.sceneSprites.getFrameBounds(this.objectFrame(objectCode(focusedObject)), frame);
             this.bounds = new int[4];
             // The focus centre is the object position plus the frame offset plus half the frame
             // size. The half extents are multiplied by scale: a frame 20 wide at scale 3 gives 30.
@@ -8115,20 +8115,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.bounds[2] = scale * frame[2] / 2;
             this.bounds[3] = scale * frame[3] / 2;
             this.focusMillis = 0;
-            this.setInputMode(1);
+            this.setSteering(1);
         }
     }
 
-    public final int popValue(final boolean b) {
+    public final int popHistory(final boolean b) {
         // history is a stack. The top is popped and the new top is returned. Returning to state 7
         // with b set resets timers 0 and 3 and shows screen 4.
         final int n = this.history[this.historyIndex];
         final int n2 = this.history[--this.historyIndex];
-        handleAction(n, n2);
+        leaveState(n, n2);
         if (b) {
             switch (n2) {
                 case 7: {
-                    updateSelection();
+                    resetClickCount();
                     resetTimer(0);
                     resetTimer(3);
                     setScreen(4);
@@ -8142,26 +8142,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return n2;
     }
 
-    public final void pushValue(final int n) {
+    public final void pushPauseState(final int n) {
         final int i = this.history[this.historyIndex];
         // State 6 is always pushed. Leaving state 7 restarts the players and timers 0 and 3.
         this.history[++this.historyIndex] = 6;
         switch (i) {
             case 7: {
-                startPlayers();
-                startTimer(0);
-                startTimer(3);
+                resetPlayers();
+                stopTimer(0);
+                stopTimer(3);
                 break;
             }
             default: {
                 break;
             }
         }
-        handleEvent(6, i);
+        enterState(6, i);
     }
 
-    public final void markVisited(final int n) {
-        // quickPlay selects which field records the mark, as in setDelay and addDamage.
+    public final void markCellDone(final int n) {
+        // quickPlay selects which field records the mark, as in setHintsLeft and addScore.
         if (!this.quickPlay) {
             this.cellMarks[currentRow()][currentCol()] = 1;
         }
@@ -8170,7 +8170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final void setDelay(final int n) {
+    public final void setHintsLeft(final int n) {
         if (this.quickPlay) {
             this.quickPlayHints = n;
         }
@@ -8179,7 +8179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final void setInputMode(final int n) {
+    public final void setSteering(final int n) {
         if (n == 0) {
             this.cursorVisible = true;
         }
@@ -8230,9 +8230,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String s = "";
         for (int i = 0; i < this.activeCards.length; ++i) {
             if (this.activeCards[i] != -1) {
-                final int type = itemData(this.activeCards[i]) >> 24;
+                final int type = objectCode(this.activeCards[i]) >> 24;
                 if (type == 2 || type == 10 || type == 11) {
-                    s = new StringBuffer().append(s).append(this.objectName(itemData(this.activeCards[i]))).append(", ").toString();
+                    s = new StringBuffer().append(s).append(this.objectName(objectCode(this.activeCards[i]))).append(", ").toString();
                 }
             }
         }
@@ -8327,9 +8327,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    private boolean allRowsFilled(final int n) {
+    private boolean isChapterDone(final int n) {
         for (int i = 0; i < GameScreen.tileData[n].length; ++i) {
-            if (!isWalkable(n, i)) {
+            if (!isCellDone(n, i)) {
                 return false;
             }
         }
@@ -8388,11 +8388,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The state record is skipped only when history is 4 and the menu code is 50.
         if (getHistory() != 4 || GameScreen.lastMenuCode != 50) {
-            this.saveState(-1);
+            this.saveSettings(-1);
         }
     }
 
-    public final void addDamage(final int n) {
+    public final void addScore(final int n) {
         if (!this.quickPlay) {
             this.score += n;
         }
@@ -8405,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public static int getScaleStep() {
+    public static int getLoadProgress() {
         if (GameScreen.loadSteps != null) {
             // The result is in 20.12 fixed point. Grid scale 3 over 4 steps gives 12288 / 4 =
             // 3072, that is 0.75. -4096 is -1.0 and means no steps are set.
@@ -8414,7 +8414,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -4096;
     }
 
-    public static int getPageCount() {
+    public static int getLanguageCount() {
         if (GameScreen.languageNames != null) {
             return GameScreen.languageNames.length;
         }
@@ -8425,7 +8425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return GameScreen.pendingSoftkey == n;
     }
 
-    public static boolean hasItems(final int n) {
+    public static boolean isTipShown(final int n) {
         return GameScreen.tipsShown[n] > 0;
     }
 
@@ -8433,8 +8433,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return n == 195 || n == 190 || n == 200 || n == 205 || n == 210 || n == 215 || n == 220 || n == 268 || n == 274 || n == 280 || n == 286 || n == 292 || n == 224 || n == 228 || n == 167 || n == 171 || n == 252;
     }
 
-    public final int countEntries(final int n) {
-        final int[] unlockedIndices = getUnlockedIndices(n);
+    public final int countUnusedObjects(final int n) {
+        final int[] unlockedIndices = getUnusedObjects(n);
         if (unlockedIndices == null) {
             return 0;
         }
@@ -8484,7 +8484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return array;
     }
 
-    static boolean isInSpriteTable(final int n) {
+    static boolean isEvidenceObject(final int n) {
         final int[][][] frameData2 = GameScreen.mapLinks;
         for (int i = 0; i < frameData2.length; ++i) {
             if (frameData2[i] != null) {
@@ -8498,7 +8498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    public static boolean hasPosition(final int n, final int n2, final int n3) {
+    public static boolean isLayerHidden(final int n, final int n2, final int n3) {
         final int[][] itemData = GameScreen.hiddenLayers;
         for (int i = 0; i < itemData.length; ++i) {
             // Columns 0 and 1 of itemData are one-based, while n and n2 are zero-based.
@@ -8538,10 +8538,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         this.resumeTime = System.currentTimeMillis();
-        startPlayers();
+        resetPlayers();
     }
 
-    void applyLabels(final String[] array, final int n) {
+    void loadSounds(final String[] array, final int n) {
         int i = 0;
         // Entries come in pairs of resource and second argument for player slot i / 2. Bit i / 2
         // of n selects which slots load, and slots that already have a player are skipped.
@@ -8593,7 +8593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		paintMap(graphics, x, y, 2);
 	}
 
-	public static void setScores(int[] scores) {
+	public static void setLoadSteps(int[] scores) {
 		// The array is kept by reference, so later changes by the caller show here.
 		loadSteps = scores;
 		loadStep = 0;
@@ -8613,8 +8613,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public final void playIntro() {
-		applyLabels(soundFiles, 1);
+	public final void loadMenuMusic() {
+		loadSounds(soundFiles, 1);
 	}
 
 	public final void allocateBuffers() {
@@ -8630,40 +8630,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		resumeTime = -1;
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		Display.getDisplay(GameMIDlet.app).vibrate(duration);
 	}
 
-	public final int getPosX() {
+	public final int getSceneHeight() {
 		// Frame size in 12-bit fixed point; for example, 16 becomes 65536.
 		return sceneSprites.frameHeight(0) << 12;
 	}
 
-	public final int getPosY() {
+	public final int getSceneWidth() {
 		return sceneSprites.frameWidth(0) << 12;
 	}
 
-	public final int getCellValue() {
-		return tileValueAt(currentRow(), currentCol());
+	public final int getGameType() {
+		return gameTypeAt(currentRow(), currentCol());
 	}
 
-	final int getCellFlags() {
+	final int getCellBonus() {
 		return tileData[currentRow()][currentCol()][5];
 	}
 
-	public final int getCellType() {
+	public final int getRandomObjectCount() {
 		return tileData[currentRow()][currentCol()][3];
 	}
 
-	public final int getSpeed() {
+	public final int getMaxHints() {
 		return chapterHints[currentRow()];
 	}
 
-	public final boolean isPassable() {
-		return allRowsFilled(currentRow());
+	public final boolean isChapterDone() {
+		return isChapterDone(currentRow());
 	}
 
-	private byte getCell(int row, int col) {
+	private byte foundCountAt(int row, int col) {
 		return foundCounts[row][col];
 	}
 
@@ -8721,7 +8721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void setPosition(int x, int y) {
 		// The row and column are reset before the layer bounds are read and the focus is moved.
-		setRowCol(0, -1);
+		setCursorAnimation(0, -1);
 		
 		SpriteSet layer = cursorLayer;
 		int[] anchor = cursorBounds;
@@ -8734,7 +8734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		targetY = y;
 		cursorWidth = cursorBounds[2] << 12;
 		cursorHeight = cursorBounds[3] << 12;
-		clearInputState();
+		stopCursor();
 		cursorVisible = true;
 	}
 
@@ -8853,7 +8853,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		layer.setAnimation(0, cursorLoops, 0, true);
 	}
 
-	private static void initSprite(short[] shorts, int base) {
+	private static void relayoutField(short[] shorts, int base) {
 		// Lays the text field out again in its own size, so it shows the new text and caret.
 		int h = SpriteSet.getHeight(shorts, base);
 		layoutField(shorts, base, SpriteSet.getElementWidth(shorts, base), h, h);
@@ -8871,13 +8871,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		foundCounts[cx][cy] = 0;
 	}
 
-	public final void setBoundX(int levelH) {
+	public final void setStoryRow(int levelH) {
 		storyRow = levelH;
 		// highestRow only grows; it keeps the highest row reached.
 		highestRow = Math.max(highestRow, currentRow());
 	}
 
-	public final void addLine(String string) {
+	public final void addCheatCode(String string) {
 		dialKeys.addElement(string);
 		// maxLineLength counts characters, not pixels.
 		maxDialLength = Math.max(string.length(), maxDialLength);
@@ -8920,18 +8920,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		        false, false, false, false, false, false, false, false);
 		fadingObject = -1;
 		highlightedObject = -1;
-		// -1: no hint focus (hasSelection), and indexOfCard matches any card slot.
+		// -1: no hint focus (hasHintFocus), and indexOfCard matches any card slot.
 		focusIndex = -1;
 		onlyCardSlot = -1;
 	}
 
-	public final void pushHistory(int value) {
+	public final void setHistory(int value) {
 		// Overwrites the current slot without moving historyIndex; both callbacks get the old and
 		// new values, in opposite order.
 		int previous = history[historyIndex];
 		history[historyIndex] = value;
-		handleAction(previous, value);
-		handleEvent(value, previous);
+		leaveState(previous, value);
+		enterState(value, previous);
 	}
 
 	public final int getHistory() {
@@ -8982,7 +8982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return (int) ((long) value * factor >> 12);
 	}
 
-	private int getRowSize(int row) {
+	private int getRowMatch(int row) {
 		return getRows()[row][13];
 	}
 
@@ -8994,10 +8994,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return getRows()[row][2];
 	}
 
-	public static void loadStage(int id, short[] prev) {
+	public static void showMenu(int id, short[] prev) {
 		// The old script is cleared before the new stage starts.
-		clearScript();
-		startScript(id, prev);
+		closeMenu();
+		openMenu(id, prev);
 	}
 
 	public final int getTimeMs(int col) {
@@ -9059,7 +9059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int left = panelOffset + is[0];
 		hudSprites.getMarker(is, 21, 16);
 		// The available width runs from left to the marker of button frame 21, plus one pixel; frame
-		// 21 is drawn at x = width (drawTrack at panelOffset + panelWidth).
+		// 21 is drawn at x = width (drawHudBox at panelOffset + panelWidth).
 		int available = width + is[0] - left + 1;
 		statusText = cs;
 		statusLines = wrapText(font, cs, available);
@@ -9067,7 +9067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		statusTextHeight = statusLines.length * font.lineHeight();
 	}
 
-	public final void setAlpha(int id, int alpha) {
+	public final void setObjectState(int id, int alpha) {
 		// Keeps the low 24 bits and replaces the top byte, and alpha bits above 8 are shifted out;
 		// for example, alpha 128 on 0x00FF0000 gives 0x80FF0000.
 		objectStates[id] = (objectStates[id] & 16777215 | alpha << 24);
@@ -9083,7 +9083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return menuCanvas;
 	}
 
-	public static int getLevel2() {
+	public static int getCurrentNode() {
 		return currentNode;
 	}
 
@@ -9181,24 +9181,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public final SpriteSet getMapLayer() {
+	public final SpriteSet getCursorSprite() {
 		return cursorSprite;
 	}
 
-	public static void resetCounters(final int first, final int second) {
+	public static void resetSoftkeyLayout(final int first, final int second) {
 		// Spacing and margin are both set before the header and footer are drawn.
 		softkeyInsetX = softkeyInsetY = 2;
-		drawHeaderFooter();
+		layoutSoftkeys();
 	}
 
 	public static void clearCache() {
-		// The script is cleared and the cached frames dropped before initAssets loads again.
-		clearScript();
+		// The script is cleared and the cached frames dropped before initSoftkeys loads again.
+		closeMenu();
 		menuTrees = null;
-		initAssets();
+		initSoftkeys();
 	}
 
-	public static void initFonts() {
+	public static void setMenuLabels() {
 		instance.primaryLabel = findText(0);
 		instance.secondaryLabel = findText(2);
 	}
@@ -9232,7 +9232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		pauseState = 0;
 	}
 
-	private static void drawSprite(Graphics graphics, short[] shorts) {
+	private static void drawNodeTree(Graphics graphics, short[] shorts) {
 		short x = shorts[3];
 		short y = shorts[4];
 		// x and y are read before drawing, and the restore uses those saved values, so the
@@ -9245,7 +9245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void drawString(String string, int x, boolean first,
 	        boolean second, boolean third, int mode) {
-		showMessage(string.toCharArray(), x, first, false, third, 0);
+		setStatusText(string.toCharArray(), x, first, false, third, 0);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrow(final Throwable e) throws T {
@@ -9348,7 +9348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
     // Each array lists key-state slots; true if any of them was hit in the last snapshot.
-    public final boolean anyHeld(final int[] keys) {
+    public final boolean anyHit(final int[] keys) {
         for (int i = 0; i < keys.length; ++i) {
             if (this.isKeyHit(keys[i])) {
                 return true;
@@ -9358,9 +9358,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Like anyHeld, but true while a listed key is still held down.
-    public final boolean anyPressed(final int[] keys) {
+    public final boolean anyDown(final int[] keys) {
         for (int i = 0; i < keys.length; ++i) {
-            if (this.isHostile(keys[i])) {
+            if (this.isKeyDown(keys[i])) {
                 return true;
             }
         }
@@ -9368,12 +9368,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Key slot n is down in the last snapshot: pressed (bit 1) and not released (bit 2).
-    public final boolean isHostile(final int n) {
+    public final boolean isKeyDown(final int n) {
         return (this.lastKeyStates[n] & 3) == 1;
     }
 
     // Clears every live key state, so keys pressed while loading or paused are dropped.
-    public final void markVisited() {
+    public final void clearKeyStates() {
         synchronized (this.keyLock) {
             for (int i = 0; i < this.keyStates.length; ++i) {
                 this.keyStates[i] = 0;
@@ -9382,7 +9382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Stops the cursor: speeds, drift and any forced direction.
-    public final void clearInputState() {
+    public final void stopCursor() {
         this.cursorSpeedX = 0;
         this.cursorSpeedY = 0;
         this.deltaX = 0;
@@ -9391,7 +9391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // True while the cursor is still being steered towards the focus box (see setInputMode).
-    public final boolean dialKeysPresent() {
+    public final boolean isSteering() {
         return this.forcedDirections != 0;
     }
 
@@ -9421,13 +9421,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Stops timer n where it is; resetTimer starts it again.
-    public static void startTimer(final int n) {
+    public static void stopTimer(final int n) {
         GameScreen.timerStops[n] = System.currentTimeMillis();
     }
 
     // True once everything in the scene has been found (not a time-out: that is tryResume).
-    public final boolean isOutOfTime() {
-        return this.currentStatus() >= this.maxHealth();
+    public final boolean allFound() {
+        return this.foundCount() >= this.requiredCount();
     }
 
     // Text id = chunk << 16 | index in that chunk. Returns the stored array itself.
@@ -9487,7 +9487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return (SpriteSet) GameScreen.nodeObjects.elementAt(tree[node + 29]);
     }
 
-    public static void setObjectField(final short[] tree, final int node, final SpriteSet font) {
+    public static void setFont(final short[] tree, final int node, final SpriteSet font) {
         tree[node + 29] = registerObject(font, tree[node + 29]);
     }
 
@@ -9496,18 +9496,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Fills every node of a freshly started tree (fonts, sprites, texts) before layout.
-    private static void unlinkNode(final short[] tree, final int node) {
-        GameScreen.menuCanvas.applyOpcode(tree, node);
+    private static void fillNodeTree(final short[] tree, final int node) {
+        GameScreen.menuCanvas.fillNode(tree, node);
         if (SpriteSet.hasType(tree, node, 2)) {
             for (int i = 0; i < tree[node + 26]; ++i) {
-                unlinkNode(tree, getLinkTarget(tree, node, i));
+                fillNodeTree(tree, getLinkTarget(tree, node, i));
             }
         }
     }
 
     // The graphs of the last .twe file are numbered from its first byte (firstTreeId) on.
-    public static void loadStage(final int id) {
-        loadStage(id, GameScreen.menuTrees[id - GameScreen.firstTreeId]);
+    public static void showMenu(final int id) {
+        showMenu(id, GameScreen.menuTrees[id - GameScreen.firstTreeId]);
     }
 
     public final boolean hasPlayer(final int id) {
@@ -9515,7 +9515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Stops and rewinds every playing player.
-    public final void startPlayers() {
+    public final void resetPlayers() {
         if (this.playerLock != null) {
             synchronized (this.playerLock) {
                 for (int i = 0; i < this.players.length; ++i) {
@@ -9527,7 +9527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // true: pause the playing players and mark them for resuming; false: resume those players.
     // Callers hold playerLock.
-    public final void stopPlayers(final boolean pause) {
+    public final void pausePlayers(final boolean pause) {
         for (int i = 0; i < this.players.length; ++i) {
             if (pause) {
                 this.setPlayerPaused(i, false);
@@ -9554,11 +9554,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Game type of a cell: 0 search, 1 power, 2 PDA.
-    public final int tileValueAt(final int row, final int col) {
+    public final int gameTypeAt(final int row, final int col) {
         return tileData[row][col][1];
     }
 
-    // A cell's mark of type 2 in cellMarks (markVisited sets 1 for done). Every cell of a step has
+    // A cell's mark of type 2 in cellMarks (markCellDone sets 1 for done). Every cell of a step has
     // to be played before the next opens, so no open cell carries it, and the map cursor reaches
     // every open cell, an evidence cell too.
     public final boolean isTileTypeTwo(final int row, final int col) {
@@ -9575,51 +9575,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return mapLinks[tileData[row][col][0]];
     }
 
-    // A cell is done once markVisited has set its mark.
-    public final boolean isWalkable(final int row, final int col) {
+    // A cell is done once markCellDone has set its mark.
+    public final boolean isCellDone(final int row, final int col) {
         return this.cellMarks[row][col] != 0;
     }
 
     // The last chapter, with all its cells done.
-    public final boolean isLastStage() {
-        return currentRow() == tileData.length - 1 && isPassable();
+    public final boolean isLastChapterDone() {
+        return currentRow() == tileData.length - 1 && isChapterDone();
     }
 
     // Name text id of a scene element, or -1 when it has none.
-    public final int spawnCountAt(final int element) {
+    public final int objectNameId(final int element) {
         return this.sceneSprites.nameIndex(objectFrame(element));
     }
 
     // Element word: kind << 24 | layer map << 16 | layer << 12 | index.
-    public final int itemData(final int i) {
+    public final int objectCode(final int i) {
         return this.objectStates[i];
     }
 
     // Plays animation anim on the cursor layer; loops -1 repeats it, 0 plays it once.
-    public final void setRowCol(final int anim, final int loops) {
+    public final void setCursorAnimation(final int anim, final int loops) {
         this.cursorLoops = loops;
         this.cursorLayer.setAnimation(anim, this.cursorLoops, 0, true);
     }
 
     // Phase 6 leads to the chapter's closing text (phase 7 via state 12); only leaving that text
     // moves on to the next chapter. On the last chapter nothing moves on.
-    public final void advanceTurn() {
-        if (this.phase == 7 && !isLastStage()) {
-            setBoundX(currentRow() + 1);
+    public final void advanceChapter() {
+        if (this.phase == 7 && !isLastChapterDone()) {
+            setStoryRow(currentRow() + 1);
             this.storyCol = 0;
             saveGame(-1);
         }
-        pushHistory(12);
+        setHistory(12);
     }
 
     // Starts the loaded scene: the game-type intro the first time, else play from setup.
-    public final void resetGame() {
+    public final void startScene() {
         setState(0);
-        setScreen(this.introShown[getCellValue()] ? 4 : 3);
+        setScreen(this.introShown[getGameType()] ? 4 : 3);
     }
 
     // A new game: fresh progress, saved under the name just set.
-    public final void restartLevel() {
+    public final void startNewGame() {
         resetSession();
         saveGame(-1);
     }
@@ -9627,17 +9627,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // The right softkey opens the pause menu during play and while a message is up.
     public final void tryOpenMenu() {
         if (isKeyHit(22) || isPhase(2)) {
-            pushValue(6);
+            pushPauseState(6);
         }
     }
 
     // The MIDlet was paused: play goes to the pause menu now, scene loading does so when done.
-    // Only a scene (phase 4) has the pause menu loaded and is where popValue returns to.
-    public final void handleBack() {
+    // Only a scene (phase 4) has the pause menu loaded and is where popHistory returns to.
+    public final void showPauseMenu() {
         switch (getHistory()) {
             case 7:
                 if (this.phase == 4) {
-                    pushValue(6);
+                    pushPauseState(6);
                 }
                 break;
             case 8:
@@ -9653,16 +9653,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static void handleConfirm() {
         final GameScreen screen = activeCanvas;
         if (screen.quickPlay) {
-            screen.pushHistory(2);
-        } else if (screen.isPassable()) {
+            screen.setHistory(2);
+        } else if (screen.isChapterDone()) {
             screen.setScreen(6);
         } else {
-            screen.pushHistory(11);
+            screen.setHistory(11);
         }
     }
 
-    // Set by markVisited, which mirrors the same quickPlay split.
-    public final boolean isOnGoal() {
+    // Set by markCellDone, which mirrors the same quickPlay split.
+    public final boolean isCurrentCellDone() {
         if (this.quickPlay) {
             return this.quickPlayDone != 0;
         }
@@ -9670,24 +9670,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // The clock is frozen (cheat #7867, and during the credits).
-    public final boolean isFinalPhase() {
+    public final boolean isClockFrozen() {
         return clockStopped;
     }
 
-    // No one-shot cursor animation (fireActor) is still running.
-    public final boolean isBoardIdle() {
+    // No one-shot cursor animation (triggerRow) is still running.
+    public final boolean isCursorIdle() {
         return this.cursorLoops == -1;
     }
 
     // One more object of the current cell found.
-    public final void recordVisit() {
+    public final void addFound() {
         this.foundCounts[currentRow()][currentCol()]++;
     }
 
-    // As in assignAlphas: with fewer unused objects than extra slots, all objects of the scene
+    // As in placeRemainingObjects: with fewer unused objects than extra slots, all objects of the scene
     // become available again.
-    public final void layoutCards(final int[] cards, final int n, final int n2) {
-        if (countEntries(this.sceneId) < getCellType()) {
+    public final void refillObjectPool(final int[] cards, final int n, final int n2) {
+        if (countUnusedObjects(this.sceneId) < getRandomObjectCount()) {
             visitedFlags[this.sceneId] = new boolean[this.objectStates.length];
         }
     }
@@ -9697,13 +9697,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Play (re)starts: misses and idle time from before do not count.
-    public final void updateSelection() {
+    public final void resetClickCount() {
         this.pressCount = 0;
         this.idleMillis = 0L;
     }
 
     // Clue flags, their chapters and the one-off tips start from zero.
-    public final void clearHold() {
+    public final void clearMedalsAndTips() {
         medalStates = new int[19];
         medalChapters = new int[19];
         tipsShown = new int[7];
@@ -9717,25 +9717,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetSession();
     }
 
-    // The two softkey caption nodes that drawHeaderFooter places.
-    public static void initAssets() {
+    // The two softkey caption nodes that layoutSoftkeys places.
+    public static void initSoftkeys() {
         leftSoftkeyNode = new short[30];
         rightSoftkeyNode = new short[30];
         initEntryDefault(leftSoftkeyNode, 0, 3, -1, 1);
         initEntryDefault(rightSoftkeyNode, 0, 3, -1, 1);
-        setObjectField(leftSoftkeyNode, 0, softkeyFont);
-        setObjectField(rightSoftkeyNode, 0, softkeyFont);
+        setFont(leftSoftkeyNode, 0, softkeyFont);
+        setFont(rightSoftkeyNode, 0, softkeyFont);
         setTextArray(leftSoftkeyNode, 0, new char[0][]);
         setTextArray(rightSoftkeyNode, 0, new char[0][]);
-        resetCounters(2, 2);
+        resetSoftkeyLayout(2, 2);
     }
 
-    public final void resetCounters() {
-        resetCounters(2, 2);
+    public final void resetSoftkeyLayout() {
+        resetSoftkeyLayout(2, 2);
     }
 
-    // No evidence found for the next six; they return the values under which canAdvance() is
-    // "a message is up" and consumeItem() only checks the hint budget.
+    // No evidence found for the next six; they return the values under which isMessageShown() is
+    // "a message is up" and useHint() only checks the hint budget.
     public final boolean isStageDone() {
         return false;
     }
@@ -9761,75 +9761,75 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Ends the hint focus: no trail, and the cursor is drawn and steered normally again.
-    public final void endSelection() {
+    public final void endHintFocus() {
         this.focusIndex = -1;
         this.trailCount = 0;
-        setInputMode(0);
+        setSteering(0);
     }
 
-    // Hints left: quick play (quickPlay) keeps its own count, as in setDelay.
-    public final int actionsLeft() {
+    // Hints left: quick play (quickPlay) keeps its own count, as in setHintsLeft.
+    public final int hintsLeft() {
         if (this.quickPlay) {
             return this.quickPlayHints;
         }
         return this.storyHints;
     }
 
-    public final boolean hasActions() {
-        return this.actionsLeft() > 0;
+    public final boolean hasHints() {
+        return this.hintsLeft() > 0;
     }
 
     // Softkey labels of the play sub-states: scene type 2 (PDA) has its own set.
-    public final void handleHint() {
-        if (getCellValue() == 2) {
-            showPrimaryHint();
+    public final void setPlayLabels() {
+        if (getGameType() == 2) {
+            setPdaLabels();
         } else {
-            showSecondaryHint();
+            setSearchLabels();
         }
     }
 
     // Scene type 2: text 11 ("OK", opens the panel), 9 ("Back", closes it in sub-state 4), 7
     // (right softkey to the menu).
-    public final void showPrimaryHint() {
+    public final void setPdaLabels() {
         this.primaryLabel = textOf(this.subState == 4 ? 9 : 11);
         this.secondaryLabel = textOf(7);
     }
 
     // Scene types 0 and 1: the left softkey asks for a hint while any are left.
-    public final void showSecondaryHint() {
-        this.primaryLabel = (this.actionsLeft() > 0 ? textOf(24) : null);
+    public final void setSearchLabels() {
+        this.primaryLabel = (this.hintsLeft() > 0 ? textOf(24) : null);
         this.secondaryLabel = textOf(7);
     }
 
     // medalStates[n]: > 0 earned (medalChapters[n] = row it was earned in), 0 still possible in this
     // attempt, < 0 lost for this attempt.
 
-    public static boolean hasSlot(final int n) {
+    public static boolean hasMedal(final int n) {
         return medalStates[n] > 0;
     }
 
-    public final void unlock(final int n) {
+    public final void awardMedal(final int n) {
         medalStates[n] = 1;
         medalChapters[n] = currentRow();
         // Same message as the credits use for each award.
         addMessage(textOf(48 + n), textOf(67 + n), false, awardSprites, 0);
     }
 
-    public static void clearSlot(final int n) {
+    public static void loseMedal(final int n) {
         medalStates[n] = -1;
     }
 
-    public static void resetSlot(final int n) {
+    public static void resetMedal(final int n) {
         medalStates[n] = 0;
     }
 
-    public static boolean isSlotClear(final int n) {
+    public static boolean isMedalOpen(final int n) {
         return medalStates[n] == 0;
     }
 
     // One-off tip n, shown only while tips are on (tipsEnabled = option texts 27/28).
-    public final void useItem(final int n) {
-        if (tipsEnabled && !hasItems(n)) {
+    public final void showTip(final int n) {
+        if (tipsEnabled && !isTipShown(n)) {
             tipsShown[n]++;
             // Tip n is text 93 + n, right after the credit lines 86..92.
             addMessage(null, textOf(93 + n), false);
@@ -9837,12 +9837,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // A find in a row: raises the combo that scores 5 + 5 * combo and unlocks slot 1 at 5.
-    public final void bumpHold() {
+    public final void raiseCombo() {
         this.combo++;
     }
 
     // A miss ends the combo.
-    public final void alertLevel() {
+    public final void resetCombo() {
         this.combo = 0;
     }
 
@@ -9852,38 +9852,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Nothing queued in the message ring.
-    public final boolean isMessageBlocked() {
+    public final boolean isMessageQueueEmpty() {
         return this.queuedMessages == 0;
     }
 
-    // showNextMessage sets messagePhase to 6 and updateScroll returns it to 0 once the delay has
+    // showNextMessage sets messagePhase to 6 and updateMessage returns it to 0 once the delay has
     // run out; only then may the message be skipped.
-    public final boolean canMove() {
+    public final boolean canSkipMessage() {
         return this.messagePhase == 0;
     }
 
     // A new status text starts unscrolled and waits a second (timer 2) before scrolling.
-    public final void resetLayout() {
+    public final void resetStatusScroll() {
         this.scrollOffset = 0;
         resetTimer(2);
     }
 
     // Hides the left caption while a chained message is up.
-    public final void resetTitle() {
+    public final void clearPrimaryLabel() {
         this.primaryLabel = null;
     }
 
     // Puts primaryLabel/secondaryLabel on the two softkey nodes and lays them out again.
-    public final void refreshTitles() {
+    public final void refreshSoftkeys() {
         leftLabel = this.primaryLabel;
         rightLabel = this.secondaryLabel;
         setTextArray(leftSoftkeyNode, 0, (leftLabel == null ? new char[0][] : new char[][] {leftLabel}));
         setTextArray(rightSoftkeyNode, 0, (rightLabel == null ? new char[0][] : new char[][] {rightLabel}));
-        drawHeaderFooter();
+        layoutSoftkeys();
     }
 
     // Full count of the current cell, worked out as updateState does for a finished type-1 cell.
-    public final int maxHealth() {
+    public final int requiredCount() {
         final int row = currentRow();
         final int col = currentCol();
         if (tileData[row][col][1] != 2) {
@@ -9893,13 +9893,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Found so far in the current cell.
-    public final int currentStatus() {
-        return getCell(currentRow(), currentCol());
+    public final int foundCount() {
+        return foundCountAt(currentRow(), currentCol());
     }
 
     private void drawSoftkeys(Graphics graphics) {
-        drawSprite(graphics, leftSoftkeyNode);
-        drawSprite(graphics, rightSoftkeyNode);
+        drawNodeTree(graphics, leftSoftkeyNode);
+        drawNodeTree(graphics, rightSoftkeyNode);
     }
 
     // Split view: the flat colour shows through any row the two halves leave uncovered.
@@ -9909,43 +9909,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.fillRect(0, 0, this.width, this.height);
     }
 
-    public final boolean hasMultipleChoices() {
-        return getPageCount() > 1;
+    public final boolean hasMultipleLanguages() {
+        return getLanguageCount() > 1;
     }
 
-    public static void setPendingStage(final int n) {
+    public static void setLanguage(final int n) {
         languageIndex = n;
     }
 
     // Starting over also drops the clue/medal marks and the tip counters (record "a" statics).
-    public static void resetSettings() {
+    public static void resetMedalsAndTips() {
         medalStates = new int[19];
         medalChapters = new int[19];
         tipsShown = new int[7];
     }
 
     // A PDA unit is selected.
-    public final boolean hasFocus() {
+    public final boolean hasSelectedUnit() {
         return this.selectedSlot != -1;
     }
 
     // A hint focus is running.
-    public final boolean hasSelection() {
+    public final boolean hasHintFocus() {
         return this.focusIndex != -1;
     }
 
     // A found element is still fading out.
-    public final boolean hasPendingAction() {
+    public final boolean isFadingOut() {
         return this.fadingObject != -1;
     }
 
-    // The cursor is being steered towards a hint (setInputMode); it may then move twice as fast.
-    public final boolean hasPendingMenu() {
+    // The cursor is being steered towards a hint (setSteering); it may then move twice as fast.
+    public final boolean isCursorSteered() {
         return this.forcedDirections != 0;
     }
 
     // A highlight fade is running.
-    public final boolean hasPendingTile() {
+    public final boolean isHighlighting() {
         return this.highlightedObject != -1;
     }
 
@@ -9955,26 +9955,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Text chunk n is loaded (0 start-up, 1 menus, 2 play).
-    public final boolean hasImage(final int n) {
+    public final boolean hasTextChunk(final int n) {
         return textChunks[n] != null;
     }
 
-    public final void clearImage(final int n) {
+    public final void dropTextChunk(final int n) {
         textChunks[n] = null;
     }
 
     // Demo build (JAD UNITYDEMOMODE): no saving.
-    public final boolean isUpgraded() {
+    public final boolean isDemo() {
         return this.demoMode;
     }
 
-    // No language chosen yet (handleAction ignores the result).
-    public final boolean needsReload() {
+    // No language chosen yet (leaveState ignores the result).
+    public final boolean isLanguageUnset() {
         return languageIndex == -1;
     }
 
     // A new layout replaces the elements, so a hint focus on the old ones is dropped.
-    public final void resetPosition() {
+    public final void clearHintFocus() {
         this.focusIndex = -1;
         this.trailCount = 0;
     }

@@ -17,7 +17,7 @@ public class ContinueTest {
         for (int i = 0; i < 2; i++) {
             p.key(Play.FIRE).phase(1); // the map
             assertEquals(1, p.game.currentRow());
-            assertEquals(2, p.game.actionsLeft());
+            assertEquals(2, p.game.hintsLeft());
             assertEquals(0, p.num("cursorCell")); // chapter 2's first offered cell, an evidence scene
             p.key(Play.SOFT_RIGHT).await(4).menu(5);
         }

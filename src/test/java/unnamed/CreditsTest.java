@@ -27,6 +27,6 @@ public class CreditsTest {
             p.key(Play.FIRE);
         }
         assertFalse(GameScreen.forceEnd);
-        assertFalse(p.game.isFinalPhase());
+        assertFalse(p.game.isClockFrozen());
     }
 }

@@ -16,6 +16,6 @@ public class EvidenceCellMapTest {
         p.key(Play.FIRE).phase(1).key(Play.RIGHT).key(Play.LEFT).key(Play.LEFT);
         assertEquals(0, p.num("cursorCell"));
         p.key(Play.FIRE).phase(2); // its dialog
-        assertEquals(2, p.game.tileValueAt(1, p.game.currentCol()));
+        assertEquals(2, p.game.gameTypeAt(1, p.game.currentCol()));
     }
 }

@@ -13,10 +13,10 @@ public class EvidenceSceneLostTest {
     @Test
     public void runningOutOfTimeLoses() throws Exception {
         Play p = Play.start(Play.save("Kim", 1, 1, 3, false, 0, 1, 2, 3, 5), null).toScene().dial("#8463");
-        assertEquals(2, p.game.getCellValue());
+        assertEquals(2, p.game.getGameType());
         p.result();
         assertTrue(p.game.timeLeftMs <= 0);
-        assertFalse(p.game.isOnGoal());
+        assertFalse(p.game.isCurrentCellDone());
         p.key(Play.FIRE).phase(1);
         assertEquals(0, p.num("cursorCell"));
     }

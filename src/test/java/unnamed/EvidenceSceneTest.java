@@ -13,7 +13,7 @@ public class EvidenceSceneTest {
     @Test
     public void matchingTheEvidenceWins() throws Exception {
         Play p = Play.start(Play.save("Kim", 1, 1, 3, false, 0, 1, 2, 3, 5), null).toScene();
-        assertEquals(2, p.game.getCellValue());
+        assertEquals(2, p.game.getGameType());
         int[] cards = (int[]) Play.get(p.game, "activeCards"); // the note, the safe
         p.hit(cards[0]);
         p.until("activeCount", 1); // the note is in the PDA
@@ -24,7 +24,7 @@ public class EvidenceSceneTest {
         assertEquals(0, p.num("selectedSlot"));
         p.hit(cards[1]);
         p.result();
-        assertTrue(p.game.isOnGoal());
+        assertTrue(p.game.isCurrentCellDone());
         assertEquals(1, ((int[][]) Play.get(p.game, "cellMarks"))[1][0]);
     }
 }

@@ -15,9 +15,9 @@ public class HintTest {
         Play p = Play.start().mainMenu();
         p.key(Play.FIRE).phase(0).key(Play.FIRE).phase(1).key(Play.RIGHT).key(Play.FIRE).phase(3);
         p.key(Play.FIRE).phase(4);
-        int hints = p.game.actionsLeft();
+        int hints = p.game.hintsLeft();
         p.key(Play.SOFT_LEFT);
-        assertEquals(hints - 1, p.game.actionsLeft());
+        assertEquals(hints - 1, p.game.hintsLeft());
         assertTrue(p.num("focusIndex") >= 0);
         Thread.sleep(1500);
         assertTrue(p.num("trailCount") > 0);

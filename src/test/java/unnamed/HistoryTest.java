@@ -11,7 +11,7 @@ import harness.Emu;
 @RunWith(Emu.Runner.class)
 public class HistoryTest {
     /**
-     * pushHistory replaces the top state; pushValue stacks the pause menu (6) on a scene only, popValue returns to it;
+     * setHistory replaces the top state; pushPauseState stacks the pause menu (6) on a scene only, popHistory returns to it;
      * the entry/exit hooks load the pause menu, drop it, drop the scene and end quick play on the way to the menu.
      */
     @Test

@@ -40,19 +40,19 @@ public class KeysTest {
                 Emu.display(p.midlet).keyPressed(digits[k]);
                 Emu.sync(p.midlet);
                 g.saveKeyStates();
-                for (int j = 0; j < keys.length; j++) assertEquals(digits[k] + " " + j, k == j, g.anyHeld(keys[j]));
+                for (int j = 0; j < keys.length; j++) assertEquals(digits[k] + " " + j, k == j, g.anyHit(keys[j]));
                 g.saveKeyStates(); // still held: pressed, but not hit again
-                assertFalse(g.anyHeld(keys[k]));
-                assertTrue(g.anyPressed(keys[k]));
+                assertFalse(g.anyHit(keys[k]));
+                assertTrue(g.anyDown(keys[k]));
                 Emu.display(p.midlet).keyReleased(digits[k]);
                 Emu.sync(p.midlet);
                 g.saveKeyStates();
-                assertFalse(g.anyPressed(keys[k]));
+                assertFalse(g.anyDown(keys[k]));
             }
             Emu.display(p.midlet).keyReleased(Play.FIRE); // a release without a press leaves nothing
             Emu.sync(p.midlet);
             g.saveKeyStates();
-            assertFalse(g.anyHeld(GameScreen.fireKeys));
+            assertFalse(g.anyHit(GameScreen.fireKeys));
         } finally {
             g.saveKeyStates();
             g.saveKeyStates();

@@ -20,6 +20,6 @@ public class LanguageTest {
         java.lang.reflect.Field names = GameScreen.class.getDeclaredField("languageNames");
         names.setAccessible(true);
         names.set(null, null);
-        assertEquals(124 + 31 + 30, GameScreen.buildOptionsMenu(false).length);
+        assertEquals(124 + 31 + 30, GameScreen.buildLanguageMenu(false).length);
     }
 }

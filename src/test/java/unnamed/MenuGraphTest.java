@@ -9,7 +9,7 @@ import harness.Emu;
 
 @RunWith(Emu.Runner.class)
 public class MenuGraphTest {
-    /** loadAnimations: trees numbered from the first byte; node records by type (container, text, field, image). */
+    /** loadMenuGraphs: trees numbered from the first byte; node records by type (container, text, field, image). */
     @Test
     public void readsTheMenuGraphs() throws Exception {
         Play.start(null, new byte[] {0, 0, 0, 0, 0, 0, 0}).await(4).menu(1);
@@ -26,7 +26,7 @@ public class MenuGraphTest {
         assertEquals("Your name:", new String(GameScreen.readText(t, 184)));
         assertEquals(25, SpriteSet.getType(t, 214));
         assertEquals(252, SpriteSet.getId(trees[41 - 1], 121)); // the tree after a text field is in step
-        GameScreen.loadAnimations("/PauseMenuGraph.twe");
+        GameScreen.loadMenuGraphs("/PauseMenuGraph.twe");
         assertEquals(42, ((Integer) Play.get(null, "firstTreeId")).intValue());
         t = ((short[][]) Play.get(null, "menuTrees"))[0];
         assertArrayEquals(new short[] {293, 224, 248, 5}, new short[] {t[1], t[121 + 1], t[276 + 1], t[121 + 26]});

@@ -29,6 +29,6 @@ public class NewGameTest {
         assertEquals("bo", a.readUTF());
         assertEquals(0, a.readInt());
         assertEquals(0, a.readInt());
-        assertFalse(p.game.isPassable());
+        assertFalse(p.game.isChapterDone());
     }
 }

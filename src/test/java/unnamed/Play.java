@@ -159,7 +159,7 @@ final class Play {
         return this;
     }
 
-    /** Waits for the menu tree of a loadStage code to be the one shown. */
+    /** Waits for the menu tree of a showMenu code to be the one shown. */
     Play menu(int code) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (((Integer) get(null, "lastMenuCode")).intValue() != code || ((Integer) get(null, "currentNode")).intValue() == -1) {
@@ -243,7 +243,7 @@ final class Play {
 
     /** Steers the scene cursor with the arrow keys onto scene element e, then presses fire on it (no-op once the scene ended). */
     Play hit(int e) throws Exception {
-        int[] b = game.objectBounds(game.itemData(e));
+        int[] b = game.objectBounds(game.objectCode(e));
         int[] rate = {8, 8}, last = {0, 0}; // ms held per pixel to go, halved on each overshoot
         for (int i = 0; i < 80 && num("subState") != 3; i++) {
             if (busy()) {

@@ -13,10 +13,10 @@ public class PowerSceneLostTest {
     @Test
     public void runningOutOfTimeLoses() throws Exception {
         Play p = Play.start(Play.save("Kim", 0, 1, 3, 2, false), null).toScene().dial("#8463");
-        assertEquals(1, p.game.getCellValue());
+        assertEquals(1, p.game.getGameType());
         p.result();
         assertTrue(p.game.timeLeftMs <= 0);
-        assertFalse(p.game.isOnGoal());
+        assertFalse(p.game.isCurrentCellDone());
         p.key(Play.FIRE).phase(1);
         assertEquals(2, p.num("cursorCell"));
     }

@@ -14,9 +14,9 @@ public class PowerSceneTest {
     public void findingItsCountOfObjectsWins() throws Exception {
         Play p = Play.start(Play.save("Kim", 0, 1, 3, 2, false), null).toScene();
         assertEquals(2, p.game.currentCol());
-        assertEquals(1, p.game.getCellValue());
+        assertEquals(1, p.game.getGameType());
         p.findAll();
-        assertTrue(p.game.isOnGoal());
+        assertTrue(p.game.isCurrentCellDone());
         assertEquals(GameScreen.tileData[0][2][2], ((byte[][]) Play.get(p.game, "foundCounts"))[0][2]);
         assertEquals(1, ((int[][]) Play.get(p.game, "cellMarks"))[0][2]);
     }

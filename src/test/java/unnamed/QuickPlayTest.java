@@ -17,8 +17,8 @@ public class QuickPlayTest {
         assertEquals(22, p.node());
         p.key(Play.FIRE).phase(3);
         assertEquals(Boolean.TRUE, Play.get(p.game, "quickPlay"));
-        assertEquals(0, p.game.tileValueAt(p.game.currentRow(), p.game.currentCol()));
-        assertEquals(GameScreen.chapterHints[p.game.currentRow()], p.game.actionsLeft());
+        assertEquals(0, p.game.gameTypeAt(p.game.currentRow(), p.game.currentCol()));
+        assertEquals(GameScreen.chapterHints[p.game.currentRow()], p.game.hintsLeft());
         assertEquals(1, p.num("storyRow")); // the story stays in chapter 2
     }
 }

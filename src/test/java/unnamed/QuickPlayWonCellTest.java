@@ -18,10 +18,10 @@ public class QuickPlayWonCellTest {
         for (int i = 0; i < 12 && p.node() != 23; i++) p.key(Play.DOWN);
         p.key(Play.FIRE).intoScene();
         assertEquals(2, p.game.currentCol());
-        assertEquals(0, p.game.currentStatus());
+        assertEquals(0, p.game.foundCount());
         Thread.sleep(1500);
         assertEquals(1, p.num("subState")); // no result panel without a find
-        assertFalse(p.game.isOnGoal());
+        assertFalse(p.game.isCurrentCellDone());
         p.key(Play.SOFT_RIGHT).menu(42).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.FIRE);
         p.await(4).menu(5);
         assertEquals(3, ((byte[][]) Play.get(p.game, "foundCounts"))[0][2]);

@@ -12,7 +12,7 @@ import harness.Emu;
 
 @RunWith(Emu.Runner.class)
 public class RecordsTest {
-    /** Records "a" (read in start-up step 10, written by saveGame) and "b" (step 11, saveState) come back as read. */
+    /** Records "a" (read in start-up step 10, written by saveGame) and "b" (step 11, saveSettings) come back as read. */
     @Test
     public void savedRecordsMatchTheOnesReadAtStartUp() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -31,11 +31,11 @@ public class RecordsTest {
         byte[] recordA = bytes.toByteArray(), recordB = {1, 0, 0, 0, 0, 1, 1};
         Play p = Play.start(recordA, recordB).await(4).menu(1);
         assertEquals(2, p.game.currentCol());
-        assertEquals(3, p.game.actionsLeft());
+        assertEquals(3, p.game.hintsLeft());
         assertTrue(p.game.hasFlag(1) && !p.game.hasFlag(2));
         Play.put("a", null);
         Play.put("b", null);
-        assertTrue(p.game.saveGame(-1) && p.game.saveState(-1));
+        assertTrue(p.game.saveGame(-1) && p.game.saveSettings(-1));
         assertArrayEquals(recordA, Play.record("a"));
         assertArrayEquals(recordB, Play.record("b"));
     }

@@ -17,7 +17,7 @@ public class SearchSceneLostTest {
         p.hit(((int[]) Play.get(p.game, "activeCards"))[0]);
         p.result();
         assertTrue(p.game.timeLeftMs <= 0);
-        assertFalse(p.game.isOnGoal());
+        assertFalse(p.game.isCurrentCellDone());
         assertEquals(0, ((byte[][]) Play.get(p.game, "foundCounts"))[0][0]);
         p.key(Play.FIRE).phase(1);
         assertEquals(0, p.num("cursorCell"));

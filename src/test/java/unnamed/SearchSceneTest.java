@@ -13,11 +13,11 @@ public class SearchSceneTest {
     @Test
     public void findingEveryListedObjectWins() throws Exception {
         Play p = Play.start().toScene();
-        assertEquals(0, p.game.getCellValue());
+        assertEquals(0, p.game.getGameType());
         assertEquals(4, ((int[]) Play.get(p.game, "activeCards")).length);
         p.findAll();
         assertEquals(4, ((byte[][]) Play.get(p.game, "foundCounts"))[0][0]);
-        assertTrue(p.game.isOnGoal());
+        assertTrue(p.game.isCurrentCellDone());
         p.key(Play.FIRE).phase(1);
         assertEquals(1, p.num("cursorCell"));
     }

@@ -29,9 +29,9 @@ public class TextTest {
         // no language chosen yet: the first one's file
         assertEquals("Play with sound?", new String(GameScreen.charsAt(16)));
         assertEquals("$0\nVersion $1\n$2", new String(GameScreen.charsAt(65739)));
-        GameScreen.setPendingStage(1);
+        GameScreen.setLanguage(1);
         GameScreen.loadTextTable(2, "/text_.utf8");
-        GameScreen.setPendingStage(-1);
+        GameScreen.setLanguage(-1);
         assertEquals("$0 : dans ton PDA.", new String(GameScreen.charsAt(131114)));
         assertEquals("Play with sound?", new String(GameScreen.charsAt(16)));
     }

@@ -12,7 +12,7 @@ public class TimersTest {
     /**
      * A pause from t = 5000 ms for 2000 ms (shiftTimers): a running timer leaves it out, a timer
      * stopped before it keeps its time, one stopped during it (the play clock under the pause menu)
-     * reads the time up to the pause. resetTimer starts a timer from 0, startTimer stops it.
+     * reads the time up to the pause. resetTimer starts a timer from 0, stopTimer stops it.
      */
     @Test
     public void pausesAreLeftOut() throws Exception {
@@ -26,7 +26,7 @@ public class TimersTest {
         assertEquals(4000, GameScreen.elapsedTime(2));
         GameScreen.resetTimer(1);
         Thread.sleep(200);
-        GameScreen.startTimer(1);
+        GameScreen.stopTimer(1);
         long t = GameScreen.elapsedTime(1);
         assertEquals(200, t, 100);
         Thread.sleep(200);

@@ -23,12 +23,12 @@ public class TipsTest {
         }
         Thread.sleep(1000);
         assertFalse(p.busy());
-        assertTrue(GameScreen.hasItems(1));
+        assertTrue(GameScreen.isTipShown(1));
         p.key(Play.SOFT_RIGHT).menu(42).key(Play.DOWN).key(Play.DOWN).key(Play.DOWN).key(Play.FIRE).key(Play.UP).key(Play.UP)
                 .key(Play.UP).key(Play.FIRE).await(7);
-        p.dial("55555"); // five quick presses: tip 98 (useItem(5)) were tips on
+        p.dial("55555"); // five quick presses: tip 98 (showTip(5)) were tips on
         Thread.sleep(500);
         assertFalse(p.busy());
-        assertFalse(GameScreen.hasItems(5));
+        assertFalse(GameScreen.isTipShown(5));
     }
 }
