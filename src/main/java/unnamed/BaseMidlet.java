@@ -7,7 +7,7 @@ public abstract class BaseMidlet extends MIDlet {
     static public BaseMidlet instance;
     static public GameScreen canvas;
 
-    protected void destroyApp(boolean cond) {
+    protected void destroyApp(boolean unconditional) {
         canvas.finishSession(true);
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public class ExtendTorpedoMidlet extends WMC {
-    AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+    AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(this);
     Displayable originCanvas = Display.getDisplay(this).getCurrent();
 
     public void destroyApp(boolean unconditional) {
@@ -20,7 +20,7 @@ public class ExtendTorpedoMidlet extends WMC {
     public void startApp() {
         Displayable currentDisplayable = Display.getDisplay(this).getCurrent();
         // When the saved screen is the advert itself, skip the advert check and start normally.
-        if (this.originCanvas == advSlip) {
+        if (this.originCanvas == advert) {
             super.startApp();
             return;
         } else {
@@ -28,8 +28,8 @@ public class ExtendTorpedoMidlet extends WMC {
             if (currentDisplayable != null && this.originCanvas == null) {
                 this.originCanvas = currentDisplayable;
             }
-            if (this.advSlip.isStartScreen()) {
-                Display.getDisplay(this).setCurrent(this.advSlip);
+            if (this.advert.isStartScreen()) {
+                Display.getDisplay(this).setCurrent(this.advert);
                 return;
             } else {
                 super.startApp();
@@ -42,7 +42,7 @@ public class ExtendTorpedoMidlet extends WMC {
             super.startApp();
             this.originCanvas = Display.getDisplay(this).getCurrent();
             // wait until the game has replaced the advert screen with its own
-            while (this.originCanvas == advSlip) {
+            while (this.originCanvas == advert) {
                 this.originCanvas = Display.getDisplay(this).getCurrent();
             }
         }

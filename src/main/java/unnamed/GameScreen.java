@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // The height of the chosen span is stored at offset 29.
                     nodes[container + 29] = (short) (bottom - top);
                     SpriteSet.setScrollStart(nodes, container, first);
-                    SpriteSet.setScrollCount(nodes, container, last - first + 1);
+                    SpriteSet.setVisibleCount(nodes, container, last - first + 1);
                     SpriteSet.setTotalCount(nodes, container, count);
                 }
 
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             node = next;
             // Handlers are packed three bits each and tried lowest first. Shifting stops at the
             // first handler that consumes the key.
-            int handlers = SpriteSet.getHandlers(tree, node);
+            int handlers = SpriteSet.getRawType(tree, node);
 
             do {
                 switch (handlers) {
@@ -1708,7 +1708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         tree[node + 29] = (short) span;
                                         SpriteSet.setScrollStart(tree, node, first - rangeStart);
                                         unhandled = false;
-                                        SpriteSet.setScrollCount(tree, node, shown);
+                                        SpriteSet.setVisibleCount(tree, node, shown);
                                     }
                                 }
                                 // A node that scrolls its content never moves focus with these
@@ -1973,8 +1973,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         SpriteSet cellCursor = null;
-        if (SpriteSet.getCursor(caption, ofs) != null) {
-            cellCursor = SpriteSet.getCursor(caption, ofs).getSprite();
+        if (SpriteSet.getPrimarySprites(caption, ofs) != null) {
+            cellCursor = SpriteSet.getPrimarySprites(caption, ofs).getSprite();
         }
         int textWidth = GameScreen.maxTextWidth(items, cellFont);
         if (SpriteSet.isScrollable(caption, ofs)) {
@@ -2126,7 +2126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (!SpriteSet.isVisible(caption, ofs)) {
             return 0;
         }
-        SpriteSet arrowIcon = SpriteSet.getCursor(caption, ofs).getSprite();
+        SpriteSet arrowIcon = SpriteSet.getPrimarySprites(caption, ofs).getSprite();
 
         char[][] items = wrapText(getFont(caption, ofs), forceText, w - 20);
         setTextArray(caption, ofs, items);
@@ -2149,7 +2149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (isListScroll) {
             if (adjust) {
                 // Example: range 60, spacing 4, row height 12 gives 64/16 = 4 visible rows.
-                SpriteSet.setScrollCount(caption, ofs, (range + cursorW) / (itemSpace + cursorW));
+                SpriteSet.setVisibleCount(caption, ofs, (range + cursorW) / (itemSpace + cursorW));
                 SpriteSet.setTotalCount(caption, ofs, items.length);
                 listHeight = range;
             } else {
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             } else {
                 setFont(command, p, this.fontMenu);
-                SpriteSet.setOffset(command, p, SpriteSet.defaultOffset(command, p));
+                SpriteSet.setRowGap(command, p, SpriteSet.defaultRowGap(command, p));
                 setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
             }
             // Applied to every flag-3 command, whichever font was chosen above.
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int n2 = this.getRows()[n][3];
         if ((n2 & 0x4) != 0x0 && this.hasOwnLayer(this.objectCode(this.activeCards[n]))) {
             final int n3 = this.activeCards[n];
-            final int anim = this.sceneSprites.frameAt((this.objectStates[n3] & 0xF000) >> 12, this.objectStates[n3] & 0xFFF);
+            final int anim = this.sceneSprites.elementFrameOrAnim((this.objectStates[n3] & 0xF000) >> 12, this.objectStates[n3] & 0xFFF);
             this.objectAnims[this.objectStates[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
         }
 
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 for (int n18 = 0; n18 < array2[n17].length; ++n18, ++n15) {
                     if (this.sceneSprites.hasAnimation(this.layerIds[n17], array2[n17][n18])) {
                         this.objectAnims[n16] = new SpriteSet(this.sceneSprites, 0, true);
-                        final int anim = this.sceneSprites.frameAt(this.layerIds[n17], array2[n17][n18]);
+                        final int anim = this.sceneSprites.elementFrameOrAnim(this.layerIds[n17], array2[n17][n18]);
                         this.objectAnims[n16].setAnimation(anim, -1, 0, true);
                         // Element words are read back elsewhere in this class like this: the top
                         // byte is the kind, bits 16-23 are the objectAnims index (255 when the
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     cont = false;
                     GameScreen screen = activeCanvas;
                     // Nonzero modes read the name in its wide form.
-                    char[] name = mode != 0 ? SpriteSet.readCharsWide(script, node) : SpriteSet.readChars(script, node);
+                    char[] name = mode != 0 ? SpriteSet.getSecondaryText(script, node) : SpriteSet.getPrimaryText(script, node);
                     char[][] charRows = screen.wrappedLines;
                     int code = SpriteSet.getId(script, node);
                     if (code == 241) {
@@ -6328,7 +6328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public static void drawNodeBorder(short[] data, final int n, final Graphics graphics, final int n2, final int n3) {
         final SpriteSet r = SpriteSet.frameSpriteOf(data, n);
-        final int b = SpriteSet.getCursor(data, n).getSprite().frameHeight(2);
+        final int b = SpriteSet.getPrimarySprites(data, n).getSprite().frameHeight(2);
         final int n4 = 0 - b / 2;
         final int n5 = n3 + b;
         final int n6 = n2 - r.frameWidth(3) - r.frameWidth(5);
@@ -6907,7 +6907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			panelOffset = 37;
 			panelWidth = this.width - panelOffset;
 		}
-		int offset = hudSprites.getOffset(5);
+		int offset = hudSprites.frameBottom(5);
 		short[] data = hudSprites.getData();
 		short extra;
 		// data[92] is added only when data[1] exceeds 11.
@@ -6936,7 +6936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				if (trueOn) {
 					currentTop = expandedTop;
-					hudHeight = expandedTop + hudSprites.getOffset(20);
+					hudHeight = expandedTop + hudSprites.frameBottom(20);
 				} else {
 					currentTop = defaultTop;
 					hudHeight = defaultTop;
@@ -7398,9 +7398,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					y1 = softkeyInsetY;
 				}
 			}
-			SpriteSet.drawTiles(leftSoftkeyNode, 0, x1, y1, w1, lineH);
+			SpriteSet.setBounds(leftSoftkeyNode, 0, x1, y1, w1, lineH);
 			setSlot(leftSoftkeyNode, 0, 36);
-			SpriteSet.drawTiles(rightSoftkeyNode, 0, x2, y2, w2, lineH);
+			SpriteSet.setBounds(rightSoftkeyNode, 0, x2, y2, w2, lineH);
 			setSlot(rightSoftkeyNode, 0, 36);
 		}
 	}
@@ -7998,7 +7998,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             default: {
-                n = SpriteSet.readValue(animFrames, 3);
+                n = SpriteSet.findFirstFocusable(animFrames, 3);
                 break;
             }
         }
@@ -8256,18 +8256,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final int objectFrame(final int n) {
         if (hasOwnLayer(n)) {
-            final int frame = this.sceneSprites.frameAt((n & 0xf000) >> 12, n & 0xfff);
+            final int frame = this.sceneSprites.elementFrameOrAnim((n & 0xf000) >> 12, n & 0xfff);
             return this.sceneSprites.resolveFrame(frame, 0, 0);
         }
-        return this.sceneSprites.frameAt((n & 0xf000) >> 12, n & 0xfff);
+        return this.sceneSprites.elementFrameOrAnim((n & 0xf000) >> 12, n & 0xfff);
     }
 
     public final void drawObject(final Graphics graphics, final int n, final int x, final int y, final int anchor) {
         if (!hasOwnLayer(n)) {
-            this.sceneSprites.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, null, x, y, anchor);
+            this.sceneSprites.drawLayerElement(graphics, (n & 0xf000) >> 12, n & 0xfff, null, x, y, anchor);
             return;
         }
-        this.sceneSprites.drawTile(graphics, (n & 0xf000) >> 12, n & 0xfff, this.objectAnims[n >> 16 & 0xff], x, y, anchor);
+        this.sceneSprites.drawLayerElement(graphics, (n & 0xf000) >> 12, n & 0xfff, this.objectAnims[n >> 16 & 0xff], x, y, anchor);
     }
 
     public static int layoutField(final short[] node, final int index, final int n2, final int n3, final int n4) {
@@ -9458,7 +9458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return null;
             }
             if (op != 0 && (op != -5 || isOptionEnabled(script, GameScreen.currentNode, 1))) {
-                return (mode != 0) ? SpriteSet.readCharsWide(script, node) : SpriteSet.readChars(script, node);
+                return (mode != 0) ? SpriteSet.getSecondaryText(script, node) : SpriteSet.getPrimaryText(script, node);
             }
             node = SpriteSet.getParent(script, node);
         }

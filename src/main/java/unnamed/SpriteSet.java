@@ -82,12 +82,12 @@ public final class SpriteSet {
         if (set == null) {
             try {
                 Vector sheets = new Vector();
-                for (int a = 0, b; a <= pngList.length(); a = b + 1) {
-                    b = pngList.indexOf(',', a);
-                    if (b < 0) {
-                        b = pngList.length();
+                for (int start = 0, end; start <= pngList.length(); start = end + 1) {
+                    end = pngList.indexOf(',', start);
+                    if (end < 0) {
+                        end = pngList.length();
                     }
-                    sheets.addElement(Image.createImage(pngList.substring(a, b)));
+                    sheets.addElement(Image.createImage(pngList.substring(start, end)));
                 }
                 set = new SpriteSet((Image) null);
                 set.images = new Image[sheets.size()];
@@ -166,7 +166,7 @@ public final class SpriteSet {
     }
 
     /** How far the frame reaches below its origin (y bound plus height), or 0 when the package has no such frame. */
-    public int getOffset(int frame) {
+    public int frameBottom(int frame) {
         return frame < data[1] ? data[3 + (frame << 3) + 1] + frameHeight(frame) : 0;
     }
 
@@ -194,7 +194,7 @@ public final class SpriteSet {
 
     /**
      * Draws the module parts of a frame with its origin at (x, y). Element parts are left to
-     * drawTile. An alpha of 1 to 255 blends the parts (their transform is then ignored); 0 draws
+     * drawLayerElement. An alpha of 1 to 255 blends the parts (their transform is then ignored); 0 draws
      * them opaque.
      */
     public void drawFrame(Graphics g, int frame, int x, int y, int alpha) {
@@ -228,7 +228,7 @@ public final class SpriteSet {
     }
 
     /** drawFrame(g, frame, x, y, 0); the three other arguments are 0 at the only caller and unused. */
-    public void paintFrame(Graphics g, int frame, int a, int x, int y, int b, int c) {
+    public void paintFrame(Graphics g, int frame, int unused1, int x, int y, int unused2, int unused3) {
         drawFrame(g, frame, x, y, 0);
     }
 
@@ -237,43 +237,43 @@ public final class SpriteSet {
         drawFrame(g, state[1], x, y, alpha);
     }
 
-    private int part(int frame, int k) {
-        return data[3 + (frame << 3) + 6] + (k << 2);
+    private int part(int frame, int element) {
+        return data[3 + (frame << 3) + 6] + (element << 2);
     }
 
     /**
-     * Draws element k of a layer frame at its place, with the layer origin at (x, y): the frame
+     * Draws an element of a layer frame at its place, with the layer origin at (x, y): the frame
      * anim shows when the element has an animated instance, else its own frame.
      */
-    public void drawTile(Graphics g, int layer, int k, SpriteSet anim, int x, int y, int alpha) {
-        int p = part(layer, k);
+    public void drawLayerElement(Graphics g, int layer, int element, SpriteSet anim, int x, int y, int alpha) {
+        int p = part(layer, element);
         x += data[p + 1];
         y += data[p + 2];
-        drawFrame(g, anim != null ? anim.state[1] : frameAt(layer, k), x, y, alpha);
+        drawFrame(g, anim != null ? anim.state[1] : elementFrameOrAnim(layer, element), x, y, alpha);
     }
 
-    public boolean hasAnimation(int layer, int k) {
-        return data[part(layer, k)] <= -16384;
+    public boolean hasAnimation(int layer, int element) {
+        return data[part(layer, element)] <= -16384;
     }
 
-    /** The animation of element k of a layer frame if it has one, else its frame. */
-    public int frameAt(int layer, int k) {
-        int id = data[part(layer, k)];
+    /** The animation of an element of a layer frame if it has one, else its frame. */
+    public int elementFrameOrAnim(int layer, int element) {
+        int id = data[part(layer, element)];
         return id <= -16384 ? -16384 - id : -2 - id;
     }
 
-    private int anim(int a) {
-        return 3 + (data[1] << 3) + data[0] * 5 + (a << 1);
+    private int animOffset(int anim) {
+        return 3 + (data[1] << 3) + data[0] * 5 + (anim << 1);
     }
 
     /** The frame shown at a step of an animation; the last argument is 0 at every caller and unused. */
     public int resolveFrame(int anim, int step, int unused) {
-        return data[data[anim(anim)] + (step << 1)];
+        return data[data[animOffset(anim)] + (step << 1)];
     }
 
     /** The text id naming a frame, or -1. */
     public int nameIndex(int frame) {
-        int o = anim(data[2] + frame);
+        int o = animOffset(data[2] + frame);
         return data[o] << 16 | data[o + 1] & 0xFFFF;
     }
 
@@ -281,7 +281,7 @@ public final class SpriteSet {
      * Starts an animation at a step; loops is how many times it repeats (-1 forever). The flag is
      * true at every caller and unused.
      */
-    public void setAnimation(int anim, int loops, int step, boolean restart) {
+    public void setAnimation(int anim, int loops, int step, boolean unused) {
         state[0] = anim;
         state[2] = step;
         state[3] = 0;
@@ -294,12 +294,12 @@ public final class SpriteSet {
     public boolean tick(int ms) {
         int[] s = state;
         short[] d = data;
-        int a = anim(s[0]);
-        int t;
+        int entry = animOffset(s[0]);
+        int stepMs;
         s[3] += ms;
-        while (s[12] == 0 && (t = d[d[a] + (s[2] << 1) + 1]) > 0 && s[3] >= t) {
-            s[3] -= t;
-            if (s[2] + 1 < d[a + 1]) {
+        while (s[12] == 0 && (stepMs = d[d[entry] + (s[2] << 1) + 1]) > 0 && s[3] >= stepMs) {
+            s[3] -= stepMs;
+            if (s[2] + 1 < d[entry + 1]) {
                 s[2]++;
             } else if (s[4] != 0) {
                 s[2] = 0;
@@ -310,8 +310,8 @@ public final class SpriteSet {
                 s[12] = 1;
             }
         }
-        s[10] = s[2] == d[a + 1] - 1 ? 1 : 0;
-        s[1] = d[d[a] + (s[2] << 1)];
+        s[10] = s[2] == d[entry + 1] - 1 ? 1 : 0;
+        s[1] = d[d[entry] + (s[2] << 1)];
         return s[12] != 0;
     }
 
@@ -392,43 +392,43 @@ public final class SpriteSet {
 
     // UI node records
 
-    private static boolean bit(short[] s, int i, int b) {
-        return (s[i + 2] & b) != 0;
+    private static boolean bit(short[] tree, int node, int mask) {
+        return (tree[node + 2] & mask) != 0;
     }
 
-    private static void setBit(short[] s, int i, int b, boolean on) {
-        s[i + 2] = (short) (on ? s[i + 2] | b : s[i + 2] & ~b);
+    private static void setBit(short[] tree, int node, int mask, boolean on) {
+        tree[node + 2] = (short) (on ? tree[node + 2] | mask : tree[node + 2] & ~mask);
     }
 
-    private static void put(short[] s, int k, Object o) {
-        int n = o == null ? -1 : objects.indexOf(o);
-        if (o != null && n < 0) {
-            n = objects.size();
-            objects.addElement(o);
+    private static void put(short[] tree, int slot, Object value) {
+        int index = value == null ? -1 : objects.indexOf(value);
+        if (value != null && index < 0) {
+            index = objects.size();
+            objects.addElement(value);
         }
-        s[k] = (short) n;
+        tree[slot] = (short) index;
     }
 
-    private static Object get(short[] s, int k) {
-        return s[k] < 0 ? null : objects.elementAt(s[k]);
+    private static Object get(short[] tree, int slot) {
+        return tree[slot] < 0 ? null : objects.elementAt(tree[slot]);
     }
 
     /** Sets type, id and bits of a record and clears its sprites and captions; +9/+10 stay. */
-    public static void initNode(short[] s, int i, int type, int id, int bits) {
-        s[i] = (short) type;
-        s[i + 1] = (short) id;
-        s[i + 2] = (short) bits;
-        s[i + 12] = s[i + 13] = s[i + 20] = s[i + 22] = -1;
+    public static void initNode(short[] tree, int node, int type, int id, int bits) {
+        tree[node] = (short) type;
+        tree[node + 1] = (short) id;
+        tree[node + 2] = (short) bits;
+        tree[node + 12] = tree[node + 13] = tree[node + 20] = tree[node + 22] = -1;
     }
 
-    public static int getHandlers(short[] s, int i) {
-        return s[i];
+    public static int getRawType(short[] tree, int node) {
+        return tree[node];
     }
 
     /** True when one of the 3-bit groups of the type, with the groups above it, equals type. */
-    public static boolean hasType(short[] s, int i, int type) {
-        for (int b = 0; s[i] >>> b != 0; b += 3) {
-            if (s[i] >>> b == type) {
+    public static boolean hasType(short[] tree, int node, int type) {
+        for (int shift = 0; tree[node] >>> shift != 0; shift += 3) {
+            if (tree[node] >>> shift == type) {
                 return true;
             }
         }
@@ -436,190 +436,190 @@ public final class SpriteSet {
     }
 
     /** 25, 2, 3 or 4 (in that order of precedence), or 0. */
-    public static int getType(short[] s, int i) {
-        return hasType(s, i, 25) ? 25 : hasType(s, i, 2) ? 2 : hasType(s, i, 3) ? 3 : hasType(s, i, 4) ? 4 : 0;
+    public static int getType(short[] tree, int node) {
+        return hasType(tree, node, 25) ? 25 : hasType(tree, node, 2) ? 2 : hasType(tree, node, 3) ? 3 : hasType(tree, node, 4) ? 4 : 0;
     }
 
-    public static int getId(short[] s, int i) {
-        return s[i + 1];
+    public static int getId(short[] tree, int node) {
+        return tree[node + 1];
     }
 
-    public static int getFlags(short[] s, int i) {
-        return s[i + 2];
+    public static int getFlags(short[] tree, int node) {
+        return tree[node + 2];
     }
 
-    public static boolean isVisible(short[] s, int i) {
-        return bit(s, i, 1);
+    public static boolean isVisible(short[] tree, int node) {
+        return bit(tree, node, 1);
     }
 
-    public static void setVisible(short[] s, int i, boolean on) {
-        setBit(s, i, 1, on);
+    public static void setVisible(short[] tree, int node, boolean on) {
+        setBit(tree, node, 1, on);
     }
 
-    public static boolean isActive(short[] s, int i) {
-        return bit(s, i, 2);
+    public static boolean isActive(short[] tree, int node) {
+        return bit(tree, node, 2);
     }
 
-    public static boolean wrapsAround(short[] s, int i) {
-        return bit(s, i, 4);
+    public static boolean wrapsAround(short[] tree, int node) {
+        return bit(tree, node, 4);
     }
 
-    public static boolean isSelectable(short[] s, int i) {
-        return bit(s, i, 8);
+    public static boolean isSelectable(short[] tree, int node) {
+        return bit(tree, node, 8);
     }
 
-    public static boolean scrollsContent(short[] s, int i) {
-        return bit(s, i, 16);
+    public static boolean scrollsContent(short[] tree, int node) {
+        return bit(tree, node, 16);
     }
 
-    public static boolean isScrollable(short[] s, int i) {
-        return bit(s, i, 64);
+    public static boolean isScrollable(short[] tree, int node) {
+        return bit(tree, node, 64);
     }
 
-    public static void setScrollable(short[] s, int i, boolean on) {
-        setBit(s, i, 64, on);
+    public static void setScrollable(short[] tree, int node, boolean on) {
+        setBit(tree, node, 64, on);
     }
 
     /** Marks the node as focused; an offset of -1 (no node) is ignored. */
-    public static void setFocused(short[] s, int i, boolean on) {
-        if (i >= 0) {
-            setBit(s, i, 128, on);
+    public static void setFocused(short[] tree, int node, boolean on) {
+        if (node >= 0) {
+            setBit(tree, node, 128, on);
         }
     }
 
-    public static void setCompact(short[] s, int i, boolean on) {
-        setBit(s, i, 256, on);
+    public static void setCompact(short[] tree, int node, boolean on) {
+        setBit(tree, node, 256, on);
     }
 
-    public static int getX(short[] s, int i) {
-        return s[i + 3];
+    public static int getX(short[] tree, int node) {
+        return tree[node + 3];
     }
 
-    public static int getY(short[] s, int i) {
-        return s[i + 4];
+    public static int getY(short[] tree, int node) {
+        return tree[node + 4];
     }
 
-    public static int getElementWidth(short[] s, int i) {
-        return s[i + 5];
+    public static int getElementWidth(short[] tree, int node) {
+        return tree[node + 5];
     }
 
-    public static int getHeight(short[] s, int i) {
-        return s[i + 6];
+    public static int getHeight(short[] tree, int node) {
+        return tree[node + 6];
     }
 
-    public static void setPosition(short[] s, int i, int x, int y) {
-        s[i + 3] = (short) x;
-        s[i + 4] = (short) y;
+    public static void setPosition(short[] tree, int node, int x, int y) {
+        tree[node + 3] = (short) x;
+        tree[node + 4] = (short) y;
     }
 
-    public static void setSize(short[] s, int i, int w, int h) {
-        s[i + 5] = (short) w;
-        s[i + 6] = (short) h;
+    public static void setSize(short[] tree, int node, int w, int h) {
+        tree[node + 5] = (short) w;
+        tree[node + 6] = (short) h;
     }
 
     /** Sets position and size (it draws nothing). */
-    public static void drawTiles(short[] s, int i, int x, int y, int w, int h) {
-        setPosition(s, i, x, y);
-        setSize(s, i, w, h);
+    public static void setBounds(short[] tree, int node, int x, int y, int w, int h) {
+        setPosition(tree, node, x, y);
+        setSize(tree, node, w, h);
     }
 
-    public static int getScrollPos(short[] s, int i) {
-        return s[i + 7];
+    public static int getScrollPos(short[] tree, int node) {
+        return tree[node + 7];
     }
 
-    public static void setScrollStart(short[] s, int i, int n) {
-        s[i + 7] = (short) n;
+    public static void setScrollStart(short[] tree, int node, int position) {
+        tree[node + 7] = (short) position;
     }
 
-    public static int getVisibleCount(short[] s, int i) {
-        return s[i + 8];
+    public static int getVisibleCount(short[] tree, int node) {
+        return tree[node + 8];
     }
 
-    public static void setScrollCount(short[] s, int i, int n) {
-        s[i + 8] = (short) n;
+    public static void setVisibleCount(short[] tree, int node, int count) {
+        tree[node + 8] = (short) count;
     }
 
-    public static int getParent(short[] s, int i) {
-        return s[i + 9];
+    public static int getParent(short[] tree, int node) {
+        return tree[node + 9];
     }
 
-    public static int getTotalCount(short[] s, int i) {
-        return s[i + 11];
+    public static int getTotalCount(short[] tree, int node) {
+        return tree[node + 11];
     }
 
-    public static void setTotalCount(short[] s, int i, int n) {
-        s[i + 11] = (short) n;
+    public static void setTotalCount(short[] tree, int node, int count) {
+        tree[node + 11] = (short) count;
     }
 
-    public static void setPrimarySprites(short[] s, int i, SpriteSet set) {
-        put(s, i + 12, set);
+    public static void setPrimarySprites(short[] tree, int node, SpriteSet set) {
+        put(tree, node + 12, set);
     }
 
-    public static void setSecondarySprites(short[] s, int i, SpriteSet set) {
-        put(s, i + 13, set);
+    public static void setSecondarySprites(short[] tree, int node, SpriteSet set) {
+        put(tree, node + 13, set);
     }
 
     /** The primary sprites: frame 0 is the cursor bar, 2 and 3 the scroll arrows. */
-    public static SpriteSet getCursor(short[] s, int i) {
-        return (SpriteSet) get(s, i + 12);
+    public static SpriteSet getPrimarySprites(short[] tree, int node) {
+        return (SpriteSet) get(tree, node + 12);
     }
 
     /** The secondary sprites: frames 0-8 are a 3x3 box. */
-    public static SpriteSet frameSpriteOf(short[] s, int i) {
-        return (SpriteSet) get(s, i + 13);
+    public static SpriteSet frameSpriteOf(short[] tree, int node) {
+        return (SpriteSet) get(tree, node + 13);
     }
 
-    public static void setCursor(short[] s, int i, int value) {
-        s[i + 24] = (short) value;
+    public static void setCursor(short[] tree, int node, int value) {
+        tree[node + 24] = (short) value;
     }
 
-    /** Colour attribute k (2 text, 4 background). */
-    public static int getColor(short[] s, int i, int k) {
-        return s[i + 12 + k] << 16 | s[i + 13 + k] & 0xFFFF;
+    /** Colour attribute (2 text, 4 background). */
+    public static int getColor(short[] tree, int node, int attribute) {
+        return tree[node + 12 + attribute] << 16 | tree[node + 13 + attribute] & 0xFFFF;
     }
 
-    public static void setAttribute(short[] s, int i, int colour, int k) {
-        s[i + 12 + k] = (short) (colour >> 16);
-        s[i + 13 + k] = (short) colour;
+    public static void setAttribute(short[] tree, int node, int colour, int attribute) {
+        tree[node + 12 + attribute] = (short) (colour >> 16);
+        tree[node + 13 + attribute] = (short) colour;
     }
 
     /** Fills w x h with the background colour unless its alpha byte is 0. */
-    public static void drawBackground(short[] s, int i, Graphics g, int w, int h) {
-        int c = getColor(s, i, 4);
+    public static void drawBackground(short[] tree, int node, Graphics g, int w, int h) {
+        int c = getColor(tree, node, 4);
         if (c >>> 24 != 0) {
             g.setColor(c);
             g.fillRect(0, 0, w, h);
         }
     }
 
-    public static void setPrimaryText(short[] s, int i, char[] caption, int opcode) {
-        put(s, i + 20, caption);
-        s[i + 21] = (short) opcode;
+    public static void setPrimaryText(short[] tree, int node, char[] caption, int opcode) {
+        put(tree, node + 20, caption);
+        tree[node + 21] = (short) opcode;
     }
 
-    public static void setSecondaryText(short[] s, int i, char[] caption, int opcode) {
-        put(s, i + 22, caption);
-        s[i + 23] = (short) opcode;
+    public static void setSecondaryText(short[] tree, int node, char[] caption, int opcode) {
+        put(tree, node + 22, caption);
+        tree[node + 23] = (short) opcode;
     }
 
     /** The primary caption. */
-    public static char[] readChars(short[] s, int i) {
-        return (char[]) get(s, i + 20);
+    public static char[] getPrimaryText(short[] tree, int node) {
+        return (char[]) get(tree, node + 20);
     }
 
     /** The secondary caption. */
-    public static char[] readCharsWide(short[] s, int i) {
-        return (char[]) get(s, i + 22);
+    public static char[] getSecondaryText(short[] tree, int node) {
+        return (char[]) get(tree, node + 22);
     }
 
     /** The row gap of plain text. */
-    public static int defaultOffset(short[] s, int i) {
+    public static int defaultRowGap(short[] tree, int node) {
         return 0;
     }
 
     /** Sets the row gap of a text node. */
-    public static void setOffset(short[] s, int i, int gap) {
-        s[i + 28] = (short) gap;
+    public static void setRowGap(short[] tree, int node, int gap) {
+        tree[node + 28] = (short) gap;
     }
 
     /**
@@ -627,14 +627,14 @@ public final class SpriteSet {
      * a node takes: a node with its own left softkey opcode acts as that softkey, any other runs
      * its command.
      */
-    public static boolean processKey(short[] s, int i, int key) {
-        if (key != 16 || !isSelectable(s, i)) {
+    public static boolean processKey(short[] tree, int node, int key) {
+        if (key != 16 || !isSelectable(tree, node)) {
             return true;
         }
-        if (s[i + 21] != 0) {
+        if (tree[node + 21] != 0) {
             return GameScreen.runScript(0);
         }
-        GameScreen.getInstance().handleCommand(s, i);
+        GameScreen.getInstance().handleCommand(tree, node);
         return false;
     }
 
@@ -642,32 +642,32 @@ public final class SpriteSet {
      * Scrolls by dir: an even dir moves dir/2 rows, an odd one dir pages. True when the position
      * changed; it stays within 0 and total - visible.
      */
-    public static boolean scroll(short[] s, int i, int dir) {
-        int pos = s[i + 7];
-        int n = s[i + 8];
-        dir = (dir & 1) == 0 ? dir >> 1 : dir * n;
-        int to = Math.max(0, Math.min(pos + dir, s[i + 11] - n));
-        s[i + 7] = (short) to;
+    public static boolean scroll(short[] tree, int node, int dir) {
+        int pos = tree[node + 7];
+        int visible = tree[node + 8];
+        dir = (dir & 1) == 0 ? dir >> 1 : dir * visible;
+        int to = Math.max(0, Math.min(pos + dir, tree[node + 11] - visible));
+        tree[node + 7] = (short) to;
         return to != pos;
     }
 
     /**
-     * Searches the children of container i, from the one after index from in direction dir (from
+     * Searches the children of container node, from the one after index from in direction dir (from
      * -1: from the first or, for dir < 0, the last), for a leaf that has every bit of mask,
      * entering visible containers. Returns its offset or -1.
      */
-    public static int findFocusable(short[] s, int i, int from, int dir, int mask) {
-        int n = s[i + 26];
-        for (int k = from < 0 ? (dir > 0 ? 0 : n - 1) : from + dir; k >= 0 && k < n; k += dir) {
-            int c = s[i + 30 + k];
-            if (!hasType(s, c, 2)) {
-                if ((s[c + 2] & mask) == mask) {
-                    return c;
+    public static int findFocusable(short[] tree, int node, int from, int dir, int mask) {
+        int count = tree[node + 26];
+        for (int k = from < 0 ? (dir > 0 ? 0 : count - 1) : from + dir; k >= 0 && k < count; k += dir) {
+            int child = tree[node + 30 + k];
+            if (!hasType(tree, child, 2)) {
+                if ((tree[child + 2] & mask) == mask) {
+                    return child;
                 }
-            } else if (isVisible(s, c)) {
-                c = findFocusable(s, c, -1, dir, mask);
-                if (c != -1) {
-                    return c;
+            } else if (isVisible(tree, child)) {
+                child = findFocusable(tree, child, -1, dir, mask);
+                if (child != -1) {
+                    return child;
                 }
             }
         }
@@ -675,7 +675,7 @@ public final class SpriteSet {
     }
 
     /** The first leaf of the tree, depth first, that has every bit of mask; -1 if none. */
-    public static int readValue(short[] s, int mask) {
-        return findFocusable(s, 0, -1, 1, mask);
+    public static int findFirstFocusable(short[] tree, int mask) {
+        return findFocusable(tree, 0, -1, 1, mask);
     }
 }

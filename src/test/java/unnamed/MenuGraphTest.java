@@ -21,8 +21,8 @@ public class MenuGraphTest {
         assertArrayEquals(new short[] {3, 154, 184, 214}, new short[] {t[121 + 26], t[121 + 30], t[121 + 31], t[121 + 32]});
         assertArrayEquals(new short[] {121, 2}, new short[] {t[214 + 9], t[214 + 10]});
         assertEquals(-1, t[154 + 21]);
-        assertEquals("OK", new String(SpriteSet.readChars(t, 154)));
-        assertNull(SpriteSet.readCharsWide(t, 154));
+        assertEquals("OK", new String(SpriteSet.getPrimaryText(t, 154)));
+        assertNull(SpriteSet.getSecondaryText(t, 154));
         assertEquals("Your name:", new String(GameScreen.readText(t, 184)));
         assertEquals(25, SpriteSet.getType(t, 214));
         assertEquals(252, SpriteSet.getId(trees[41 - 1], 121)); // the tree after a text field is in step

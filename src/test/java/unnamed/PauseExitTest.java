@@ -13,7 +13,7 @@ public class PauseExitTest {
     @Test
     public void pauseMenuRightSoftKeyExits() throws Exception {
         Play p = Play.start().toScene().key(Play.SOFT_RIGHT).menu(42);
-        assertEquals("Exit game", new String(SpriteSet.readCharsWide((short[]) Play.get(null, "activeTree"), 121)));
+        assertEquals("Exit game", new String(SpriteSet.getSecondaryText((short[]) Play.get(null, "activeTree"), 121)));
         p.key(Play.SOFT_RIGHT);
         p.game.gameThread.join(5000);
         assertFalse(p.game.gameThread.isAlive());
