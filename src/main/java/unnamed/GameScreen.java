@@ -675,25 +675,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // Column 0 of a slot entry is its type. It picks
                                         // background frame type+1 for the selected slot and type+9
                                         // otherwise.
-                                        short slotType = tileData[currentRow()][slot][0];
+                                        short sceneId = tileData[currentRow()][slot][0];
                                         // Slots sit a third of the screen apart. x is clamped so
                                         // the unselected frame still fits inside the right edge.
                                         // For a width of 176, index 0 lands at (58, 18) and index
                                         // 1 at (116, 76).
                                         int slotX = Math.min(width / 3 + index * width / 3,
-                                                width - backgroundSprites.frameWidth(slotType + 9));
+                                                width - backgroundSprites.frameWidth(sceneId + 9));
                                         int slotY = width / 3 + (index * (width / 3) - 40);
                                         if (cursorCell == slot) {
-                                            backgroundSprites.drawFrame(graphics, slotType + 1, slotX, slotY, 0);
+                                            backgroundSprites.drawFrame(graphics, sceneId + 1, slotX, slotY, 0);
                                         } else {
-                                            backgroundSprites.drawFrame(graphics, slotType + 9, slotX, slotY, 0);
+                                            backgroundSprites.drawFrame(graphics, sceneId + 9, slotX, slotY, 0);
                                         }
                                     }
                                 }
                                 SpriteSet font = this.font;
                                 menuSprites.drawFrame(graphics, 6, width / 2, rowY, 0);
-                                short selectedType = tileData[currentRow()][cursorCell][0];
-                                char[] slotName = charsAt(locationNameIds[selectedType]);
+                                short selectedScene = tileData[currentRow()][cursorCell][0];
+                                char[] slotName = charsAt(locationNameIds[selectedScene]);
                                 int nameY;
                                 if (menuSprites != null) {
                                     nameY = rowY + (menuSprites.frameHeight(6) - font.lineHeight()) / 2;
@@ -1223,13 +1223,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int slot = (5 + this.newestMessageSlot - (this.queuedMessages - 1)) % 5;
             char[] header = titleTexts[slot];
             char[] body = bodyTexts[slot];
-            boolean hint = this.queuedHidePrompts[slot];
+            boolean promptHidden = this.queuedHidePrompts[slot];
             SpriteSet icon = this.queuedIcons[slot];
             int iconFrame = this.queuedIconFrames[slot];
             this.bodyText = (body != null) ? fillTemplate(body, promptArgs) : null;
             this.messageTitle = header;
             this.busy = true;
-            this.hidePrompt = hint;
+            this.hidePrompt = promptHidden;
             this.messagePhase = 6;
             this.boxWidth = this.width - 10 - 10;
             int textWidth = this.boxWidth - 20;
@@ -1762,152 +1762,152 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Draws one element and, for containers, its children recursively. The clip and translation
      * are restored before returning, so siblings draw in the parent's coordinates.
      */
-    static void drawElement(short[] a, int ofs, Graphics g) {
-        if (SpriteSet.isVisible(a, ofs)) {
-            int x2 = SpriteSet.getX(a, ofs);
-            int y2 = SpriteSet.getY(a, ofs);
-            g.translate(x2, y2);
-            int w = SpriteSet.getElementWidth(a, ofs);
-            int h = SpriteSet.getHeight(a, ofs);
+    static void drawElement(short[] tree, int node, Graphics g) {
+        if (SpriteSet.isVisible(tree, node)) {
+            int x = SpriteSet.getX(tree, node);
+            int y = SpriteSet.getY(tree, node);
+            g.translate(x, y);
+            int w = SpriteSet.getElementWidth(tree, node);
+            int h = SpriteSet.getHeight(tree, node);
             // Saved here because the element types below may change the clip; it is put back once
             // drawing finishes.
-            int cX = g.getClipX();
-            int cY = g.getClipY();
-            int cW = g.getClipWidth();
-            int cH = g.getClipHeight();
-            boolean clipped = SpriteSet.wrapsAround(a, ofs);
-            if (SpriteSet.isScrollable(a, ofs)) {
-                boolean drawScroll = isSpecialItem(SpriteSet.getId(a, ofs));
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            boolean wraps = SpriteSet.wrapsAround(tree, node);
+            if (SpriteSet.isScrollable(tree, node)) {
+                boolean special = isSpecialItem(SpriteSet.getId(tree, node));
                 // Arrows for special items are offset from the middle of the element; others sit
                 // 30 px in from the right edge and 15 px down.
-                int dx = drawScroll ? (w / 2) : w - 30;
-                int dy = drawScroll ? 0 : 15;
+                int dx = special ? (w / 2) : w - 30;
+                int dy = special ? 0 : 15;
                 g.translate(dx, dy);
-                int startIndex = SpriteSet.getScrollPos(a, ofs),
-                        viewRows = SpriteSet.getVisibleCount(a, ofs),
-                        totalRows = SpriteSet.getTotalCount(a, ofs);
+                int startIndex = SpriteSet.getScrollPos(tree, node),
+                        viewRows = SpriteSet.getVisibleCount(tree, node),
+                        totalRows = SpriteSet.getTotalCount(tree, node);
                 // Scroll arrows are shown where more rows exist, or always when wrapping
-                boolean hasLeft = startIndex > 0 || clipped,
-                        hasRight = startIndex + viewRows < totalRows || clipped;
+                boolean hasLeft = startIndex > 0 || wraps,
+                        hasRight = startIndex + viewRows < totalRows || wraps;
                 char[][] strings = activeCanvas.wrappedLines;
-                int fontRef = SpriteSet.getId(a, ofs),
-                        hepart = SpriteSet.getHeight(a, ofs);
-                int leftRightH = menuSprites.frameHeight(2);
+                int elementId = SpriteSet.getId(tree, node),
+                        elementHeight = SpriteSet.getHeight(tree, node);
+                int arrowHeight = menuSprites.frameHeight(2);
 
                 // For special items the arrows move outward by one arrow height, so they frame the
                 // content rather than overlap it.
-                int cursorW = isSpecialItem(fontRef) ? -leftRightH : 0;
+                int arrowShift = isSpecialItem(elementId) ? -arrowHeight : 0;
 
                 if (hasLeft) {
-                    menuSprites.drawFrame(g, 2, 0, cursorW, 0);
+                    menuSprites.drawFrame(g, 2, 0, arrowShift, 0);
                 }
 
                 if (hasRight) {
-                    menuSprites.drawFrame(g, 3, 0, hepart - cursorW, 0);
+                    menuSprites.drawFrame(g, 3, 0, elementHeight - arrowShift, 0);
                 }
 
                 g.translate(-dx, -dy);
 
             }
 
-            switch (SpriteSet.getType(a, ofs)) {
+            switch (SpriteSet.getType(tree, node)) {
                 case 2: {
-                    int fontRef = SpriteSet.getId(a, ofs);
-                    SpriteSet.drawBackground(a, ofs, g, w, h);
+                    int elementId = SpriteSet.getId(tree, node);
+                    SpriteSet.drawBackground(tree, node, g, w, h);
                     int scrollY;
-                    int objX1;
-                    int objX2;
-                    if (SpriteSet.isScrollable(a, ofs)) {
+                    int firstIndex;
+                    int shownCount;
+                    if (SpriteSet.isScrollable(tree, node)) {
                         // The first visible child is centred vertically in the view. Example:
                         // h=100, slot 29 = 20, child y=30 gives 40 - 30 + 15 = 25.
-                        int viewH = h - a[ofs + 29];
-                        objX1 = SpriteSet.getScrollPos(a, ofs) + a[ofs + 27];
-                        objX2 = SpriteSet.getVisibleCount(a, ofs);
-                        int p = getLinkTarget(a, ofs, objX1);
-                        scrollY = viewH / 2 - SpriteSet.getY(a, p) + 15;
+                        int viewH = h - tree[node + 29];
+                        firstIndex = SpriteSet.getScrollPos(tree, node) + tree[node + 27];
+                        shownCount = SpriteSet.getVisibleCount(tree, node);
+                        int firstChild = getLinkTarget(tree, node, firstIndex);
+                        scrollY = viewH / 2 - SpriteSet.getY(tree, firstChild) + 15;
                     } else {
-                        objX1 = 0;
-                        objX2 = a[ofs + 26];
+                        firstIndex = 0;
+                        shownCount = tree[node + 26];
                         scrollY = 0;
                     }
                     // Border ids run from 63 to 153 in steps of 5.
-                    boolean drawBorder = (fontRef == 63 || fontRef == 68 || fontRef == 73 || fontRef == 78 || fontRef == 83 || fontRef == 88 || fontRef == 93 || fontRef == 98 || fontRef == 103 || fontRef == 108 || fontRef == 113 || fontRef == 118 || fontRef == 123 || fontRef == 128 || fontRef == 133 || fontRef == 138 || fontRef == 143 || fontRef == 148 || fontRef == 153);
+                    boolean drawBorder = (elementId == 63 || elementId == 68 || elementId == 73 || elementId == 78 || elementId == 83 || elementId == 88 || elementId == 93 || elementId == 98 || elementId == 103 || elementId == 108 || elementId == 113 || elementId == 118 || elementId == 123 || elementId == 128 || elementId == 133 || elementId == 138 || elementId == 143 || elementId == 148 || elementId == 153);
                     // Draw border
                     if (drawBorder) {
-                        drawNodeBorder(a, ofs, g, w, h);
+                        drawNodeBorder(tree, node, g, w, h);
                     }
-                    int objX = objX1;
+                    int childIndex = firstIndex;
                     // Undone straight after the children, so the scroll offset never leaks to the
                     // caller.
                     g.translate(0, scrollY);
-                    for (; objX < objX1 + objX2; objX++) {
-                        drawElement(a, getLinkTarget(a, ofs, objX), g);
+                    for (; childIndex < firstIndex + shownCount; childIndex++) {
+                        drawElement(tree, getLinkTarget(tree, node, childIndex), g);
                     }
                     g.translate(0, -scrollY);
                     break;
 
                 }
                 case 3: {
-                    drawLabel(a, ofs, g, w, h);
+                    drawLabel(tree, node, g, w, h);
                     break;
                 }
                 case 4: {
-                    int slotX = 0;
-                    SpriteSet.drawBackground(a, ofs, g, w, h);
-                    SpriteSet set = readObject(a, ofs);
-                    short slotAlign = a[ofs + 26];
+                    int imageX = 0;
+                    SpriteSet.drawBackground(tree, node, g, w, h);
+                    SpriteSet image = readObject(tree, node);
+                    short imageAlign = tree[node + 26];
                     // Masks use the MIDP Graphics anchor bits: 13 = HCENTER|LEFT|RIGHT and 50 =
                     // VCENTER|TOP|BOTTOM. LEFT and TOP keep 0, centre halves the slack, and
                     // anything else aligns to the far edge. Example: w=100, image width 40,
                     // HCENTER gives (100-40)/2 = 30.
-                    int halign = (slotAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
+                    int halign = (imageAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
                     if (halign != Graphics.LEFT) {
-                        slotX += (w - set.getWidth());
+                        imageX += (w - image.getWidth());
 
                         if (halign == Graphics.HCENTER) {
-                            slotX /= 2;
+                            imageX /= 2;
                         }
                     }
-                    int slotY = 0;
-                    int valign = (slotAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM));
+                    int imageY = 0;
+                    int valign = (imageAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM));
                     if (valign != Graphics.TOP) {
 
-                        slotY += (h - set.getHeight());
+                        imageY += (h - image.getHeight());
 
                         if (valign == Graphics.VCENTER) {
-                            slotY /= 2;
+                            imageY /= 2;
                         }
                     }
-                    boolean fillX = (slotAlign & 256) != 0;
+                    boolean fillX = (imageAlign & 256) != 0;
                     if (fillX) {
                         // Steps the start back to 0 or less so tiles cover the left edge. Example:
                         // 30 with width 40 becomes -10. The image width must be positive when this
                         // bit is set, or the loop never ends.
-                        while (slotX > 0) {
-                            slotX -= set.getWidth();
+                        while (imageX > 0) {
+                            imageX -= image.getWidth();
                         }
                     }
-                    boolean fillY = (slotAlign & 512) != 0;
+                    boolean fillY = (imageAlign & 512) != 0;
                     if (fillY) {
-                        while (slotY > 0) {
-                            slotY -= set.getHeight();
+                        while (imageY > 0) {
+                            imageY -= image.getHeight();
                         }
                     }
-                    int tx = slotX;
+                    int drawX = imageX;
 
                     // Tile the image across the element where filling is requested
                     do {
-                        set.draw(g, tx, slotY);
+                        image.draw(g, drawX, imageY);
                         if (fillX) {
-                            tx += set.getWidth();
-                            if (tx < w) {
+                            drawX += image.getWidth();
+                            if (drawX < w) {
                                 continue;
                             }
                         }
                         if (fillY) {
-                            tx = slotX;
-                            slotY += set.getHeight();
-                            if (slotY < h) {
+                            drawX = imageX;
+                            imageY += image.getHeight();
+                            if (imageY < h) {
                                 continue;
                             }
                         }
@@ -1916,14 +1916,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 case 25: {
-                    drawLabel(a, ofs, g, w, h);
+                    drawLabel(tree, node, g, w, h);
                     break;
                 }
                 default:
                     break;
             }
-            g.setClip(cX, cY, cW, cH);
-            g.translate(-x2, -y2);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.translate(-x, -y);
 
         }
 
@@ -1933,12 +1933,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Draws a text element: background, optional check mark, the cursor on the focused node, then
      * the visible rows.
      */
-    public static void drawLabel(short[] caption, int ofs, Graphics g, int w, int h) {
-        int fontRef = SpriteSet.getId(caption, ofs);
-        SpriteSet.drawBackground(caption, ofs, g, w, h);
-        short tableAlign = caption[ofs + 27];
+    public static void drawLabel(short[] tree, int node, Graphics g, int w, int h) {
+        int elementId = SpriteSet.getId(tree, node);
+        SpriteSet.drawBackground(tree, node, g, w, h);
+        short textAlign = tree[node + 27];
         int x = 0;
-        int halign = tableAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int halign = textAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
         // LEFT anchors at 0, HCENTER at w/2, anything else at w - 15, leaving a 15 px right
         // margin.
         if (halign != Graphics.LEFT) {
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         int y = 0;
-        int valign = tableAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        int valign = textAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
         // TOP anchors at 0, VCENTER at h/2, anything else at the bottom edge h.
         if (valign != Graphics.TOP) {
             y = 0 + h;
@@ -1959,138 +1959,138 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 y /= 2;
             }
         }
-        g.setColor(SpriteSet.getColor(caption, ofs, 2));
-        SpriteSet cellFont = getFont(caption, ofs);
-        short cellAlign = caption[ofs + 28];
-        char[][] items = readTextArray(caption, ofs);
+        g.setColor(SpriteSet.getColor(tree, node, 2));
+        SpriteSet textFont = getFont(tree, node);
+        short lineGap = tree[node + 28];
+        char[][] items = readTextArray(tree, node);
         int firstRow, rowCount;
-        if (!SpriteSet.isScrollable(caption, ofs)) {
+        if (!SpriteSet.isScrollable(tree, node)) {
             firstRow = 0;
             rowCount = items.length;
         } else {
-            firstRow = SpriteSet.getScrollPos(caption, ofs);
-            rowCount = SpriteSet.getVisibleCount(caption, ofs);
+            firstRow = SpriteSet.getScrollPos(tree, node);
+            rowCount = SpriteSet.getVisibleCount(tree, node);
         }
 
-        SpriteSet cellCursor = null;
-        if (SpriteSet.getPrimarySprites(caption, ofs) != null) {
-            cellCursor = SpriteSet.getPrimarySprites(caption, ofs).getSprite();
+        SpriteSet rowCursor = null;
+        if (SpriteSet.getPrimarySprites(tree, node) != null) {
+            rowCursor = SpriteSet.getPrimarySprites(tree, node).getSprite();
         }
-        int textWidth = GameScreen.maxTextWidth(items, cellFont);
-        if (SpriteSet.isScrollable(caption, ofs)) {
+        int textWidth = GameScreen.maxTextWidth(items, textFont);
+        if (SpriteSet.isScrollable(tree, node)) {
             g.translate(0, 0);
         }
 
         if (lastMenuCode != 3) {
             // Elements 41..59 carry a check mark for the matching entry
-            int p;
+            int medal;
             // The case value is the element id minus 41, giving entries 0 to 18.
-            switch (fontRef) {
+            switch (elementId) {
                 case 41:
-                    p = 0;
+                    medal = 0;
                     break;
                 case 42:
-                    p = 1;
+                    medal = 1;
                     break;
                 case 43:
-                    p = 2;
+                    medal = 2;
                     break;
                 case 44:
-                    p = 3;
+                    medal = 3;
                     break;
                 case 45:
-                    p = 4;
+                    medal = 4;
                     break;
                 case 46:
-                    p = 5;
+                    medal = 5;
                     break;
                 case 47:
-                    p = 6;
+                    medal = 6;
                     break;
                 case 48:
-                    p = 7;
+                    medal = 7;
                     break;
                 case 49:
-                    p = 8;
+                    medal = 8;
                     break;
                 case 50:
-                    p = 9;
+                    medal = 9;
                     break;
                 case 51:
-                    p = 10;
+                    medal = 10;
                     break;
                 case 52:
-                    p = 11;
+                    medal = 11;
                     break;
                 case 53:
-                    p = 12;
+                    medal = 12;
                     break;
                 case 54:
-                    p = 13;
+                    medal = 13;
                     break;
                 case 55:
-                    p = 14;
+                    medal = 14;
                     break;
                 case 56:
-                    p = 15;
+                    medal = 15;
                     break;
                 case 57:
-                    p = 16;
+                    medal = 16;
                     break;
                 case 58:
-                    p = 17;
+                    medal = 17;
                     break;
                 case 59:
-                    p = 18;
+                    medal = 18;
                     break;
                 default:
-                    p = -1;
+                    medal = -1;
                     break;
             }
-            if (p != -1) {
-                if (cellCursor == null) {
-                    if (hasMedal(p)) {
-                        GameScreen.getFont(caption, ofs).textWidth("(V)".toCharArray(), 0, "(V)".length());
+            if (medal != -1) {
+                if (rowCursor == null) {
+                    if (hasMedal(medal)) {
+                        GameScreen.getFont(tree, node).textWidth("(V)".toCharArray(), 0, "(V)".length());
                         // Placed 2 px past the right end of the centred text, anchored TOP|LEFT
                         // (20). The mark appears only on elements without a cursor.
-                        GameScreen.getFont(caption, ofs).drawString(g, "(V)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.getFont(tree, node).drawString(g, "(V)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
 
                     } else {
-                        GameScreen.getFont(caption, ofs).textWidth("(X)".toCharArray(), 0, "(X)".length());
-                        GameScreen.getFont(caption, ofs).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.getFont(tree, node).textWidth("(X)".toCharArray(), 0, "(X)".length());
+                        GameScreen.getFont(tree, node).drawString(g, "(X)", ((w + textWidth) >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (!hasMedal(p)) {
+                } else if (!hasMedal(medal)) {
                 }
             }
             // Highlight selected items
-            if (SpriteSet.isSelectable(caption, ofs) && ofs == currentNode && cellCursor != null) {
+            if (SpriteSet.isSelectable(tree, node) && node == currentNode && rowCursor != null) {
                 // Only the focused node shows cursors, one per item, stacked by the cursor frame
                 // height at the right edge.
-                int cursorH = cellCursor.frameHeight(0);
+                int cursorH = rowCursor.frameHeight(0);
                 for (int i = 0; i < items.length; i++) {
-                    int cursorW = cursorH * i;
-                    cellCursor.drawFrame(g, 0, w - cellCursor.frameWidth(0), cursorW, 0);
+                    int cursorTop = cursorH * i;
+                    rowCursor.drawFrame(g, 0, w - rowCursor.frameWidth(0), cursorTop, 0);
                 }
             }
-            if (isSpecialItem(fontRef)) {
-                drawNodeBorder(caption, ofs, g, w, h);
+            if (isSpecialItem(elementId)) {
+                drawNodeBorder(tree, node, g, w, h);
             }
 
             // For scrollable text only rows from the scroll position through the visible count are
             // drawn.
-            drawText(g, items, firstRow, firstRow + rowCount, cellFont,
-                    x, y, cellAlign, tableAlign);
-            if (SpriteSet.isScrollable(caption, ofs)) {
+            drawText(g, items, firstRow, firstRow + rowCount, textFont,
+                    x, y, lineGap, textAlign);
+            if (SpriteSet.isScrollable(tree, node)) {
                 g.translate(0, 0);
             }
         } else {
             y -= 1;
-            GameScreen.maxTextWidth(items, cellFont);
-            cellFont.textWidth(new char[]{'a'}, 0, 1);
+            GameScreen.maxTextWidth(items, textFont);
+            textFont.textWidth(new char[]{'a'}, 0, 1);
 
-            int blockHeight = items.length * cellFont.lineHeight();
-            if (cellCursor != null) {
-                switch (tableAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+            int blockHeight = items.length * textFont.lineHeight();
+            if (rowCursor != null) {
+                switch (textAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
                     case Graphics.VCENTER:
                         y -= blockHeight / 2;
                         break;
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         y -= blockHeight;
                         break;
                 }
-                switch (tableAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+                switch (textAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
                     case Graphics.VCENTER:
                         y += blockHeight / 2;
                         break;
@@ -2110,63 +2110,63 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            drawText(g, items, 0, items.length, cellFont, x, y, 0, tableAlign);
+            drawText(g, items, 0, items.length, textFont, x, y, 0, textAlign);
         }
     }
 
     /**
-     * Lays out a text element and returns its height, which is never below h. Scroll state is
+     * Lays out a text element and returns its height, which is never below minHeight. Scroll state is
      * reset first so a relayout starts at the top. A visible element must have a cursor, whose
      * sprite gives the row height and arrow heights.
      */
-    protected static int layoutText(short[] caption, int ofs, int h, int range, int w, boolean adjust, char[] forceText) {
-        int fontRef = SpriteSet.getId(caption, ofs);
-        SpriteSet.setScrollable(caption, ofs, adjust);
-        SpriteSet.setScrollStart(caption, ofs, 0);
-        if (!SpriteSet.isVisible(caption, ofs)) {
+    protected static int layoutText(short[] tree, int node, int minHeight, int maxHeight, int w, boolean scrollable, char[] text) {
+        int elementId = SpriteSet.getId(tree, node);
+        SpriteSet.setScrollable(tree, node, scrollable);
+        SpriteSet.setScrollStart(tree, node, 0);
+        if (!SpriteSet.isVisible(tree, node)) {
             return 0;
         }
-        SpriteSet arrowIcon = SpriteSet.getPrimarySprites(caption, ofs).getSprite();
+        SpriteSet rowCursor = SpriteSet.getPrimarySprites(tree, node).getSprite();
 
-        char[][] items = wrapText(getFont(caption, ofs), forceText, w - 20);
-        setTextArray(caption, ofs, items);
+        char[][] items = wrapText(getFont(tree, node), text, w - 20);
+        setTextArray(tree, node, items);
 
-        short cursorW = caption[ofs + 28];
-        int itemSpace;
-        if (isSpecialItem(fontRef)) {
-            itemSpace = getFont(caption, ofs).lineHeight();
+        short lineGap = tree[node + 28];
+        int rowHeight;
+        if (isSpecialItem(elementId)) {
+            rowHeight = getFont(tree, node).lineHeight();
         } else {
-            itemSpace = arrowIcon.frameHeight(0);
+            rowHeight = rowCursor.frameHeight(0);
         }
         // Spacing falls only between rows. Example: spacing 4, row height 12, 5 rows gives 16*5 -
         // 4 = 76.
-        int listHeight = (cursorW + itemSpace) * items.length - cursorW;
-        boolean isListScroll = false;
-        if (listHeight > range) {
-            isListScroll = true;
+        int listHeight = (lineGap + rowHeight) * items.length - lineGap;
+        boolean overflows = false;
+        if (listHeight > maxHeight) {
+            overflows = true;
         }
 
-        if (isListScroll) {
-            if (adjust) {
-                // Example: range 60, spacing 4, row height 12 gives 64/16 = 4 visible rows.
-                SpriteSet.setVisibleCount(caption, ofs, (range + cursorW) / (itemSpace + cursorW));
-                SpriteSet.setTotalCount(caption, ofs, items.length);
-                listHeight = range;
+        if (overflows) {
+            if (scrollable) {
+                // Example: maxHeight 60, spacing 4, row height 12 gives 64/16 = 4 visible rows.
+                SpriteSet.setVisibleCount(tree, node, (maxHeight + lineGap) / (rowHeight + lineGap));
+                SpriteSet.setTotalCount(tree, node, items.length);
+                listHeight = maxHeight;
             } else {
                 // Lay out again with room for the scroll arrows
-                int arrowsHeight = arrowIcon.frameHeight(2) + arrowIcon.frameHeight(3) << 1;
-                h -= arrowsHeight;
-                // Passes adjust=true, so the inner call takes the scrolling branch and never
+                int arrowsHeight = rowCursor.frameHeight(2) + rowCursor.frameHeight(3) << 1;
+                minHeight -= arrowsHeight;
+                // Passes scrollable=true, so the inner call takes the scrolling branch and never
                 // recurses again.
-                listHeight = layoutText(caption, ofs, h, range - arrowsHeight, w, true, forceText);
+                listHeight = layoutText(tree, node, minHeight, maxHeight - arrowsHeight, w, true, text);
             }
         }
 
         // Check that the list height is at least as high as the minimum limit
-        if (listHeight < h) {
-            listHeight = h;
+        if (listHeight < minHeight) {
+            listHeight = minHeight;
         }
-        SpriteSet.setSize(caption, ofs, w, listHeight);
+        SpriteSet.setSize(tree, node, w, listHeight);
         return listHeight;
     }
 
@@ -2174,22 +2174,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Returns true only when the scroll position moved. Element types other than 2, 3 and 4 never
      * scroll.
      */
-    public static boolean stepScroll(short[] caption, int ofs, int keyDir) {
-        if (keyDir == 0 || !SpriteSet.isScrollable(caption, ofs)) {
+    public static boolean stepScroll(short[] tree, int node, int keyDir) {
+        if (keyDir == 0 || !SpriteSet.isScrollable(tree, node)) {
             return false;
         }
 
         boolean scrollChanged = false;
-        switch (SpriteSet.getType(caption, ofs)) {
+        switch (SpriteSet.getType(tree, node)) {
             case 2: {
-                scrollChanged = SpriteSet.scroll(caption, ofs, keyDir);
+                scrollChanged = SpriteSet.scroll(tree, node, keyDir);
                 break;
             }
 
             case 3: {
-                int startIndex = SpriteSet.getScrollPos(caption, ofs);
-                int viewRows = SpriteSet.getVisibleCount(caption, ofs);
-                int totalRows = readTextArray(caption, ofs).length;
+                int startIndex = SpriteSet.getScrollPos(tree, node);
+                int viewRows = SpriteSet.getVisibleCount(tree, node);
+                int totalRows = readTextArray(tree, node).length;
                 // Odd steps scroll a whole page
                 if ((keyDir & 1) == 0) {
                     // Example: 2 scrolls one row down and -2 one row up; -1 with 4 visible rows
@@ -2213,11 +2213,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         scrollChanged = true;
                     }
                 }
-                SpriteSet.setScrollStart(caption, ofs, startIndex);
+                SpriteSet.setScrollStart(tree, node, startIndex);
                 break;
             }
             case 4: {
-                scrollChanged = SpriteSet.scroll(caption, ofs, keyDir);
+                scrollChanged = SpriteSet.scroll(tree, node, keyDir);
                 break;
             }
             default:
@@ -2232,51 +2232,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Sets the element's size and returns its height. h is the minimum height and h2 the space
+     * Sets the element's size and returns its height. minHeight is the minimum height and maxHeight the space
      * available. Types with no layout return 0.
      */
-    public static int layoutElement(short[] a, int ofs, int w, int h, int h2) {
-        switch (SpriteSet.getType(a, ofs)) {
+    public static int layoutElement(short[] tree, int node, int w, int minHeight, int maxHeight) {
+        switch (SpriteSet.getType(tree, node)) {
             case 2: {
-                int array_h;
+                int clampedMinHeight;
 
                 if (layoutFlags != 0) {
-                    if ((SpriteSet.getFlags(a, ofs) & 32) != 0) {
+                    if ((SpriteSet.getFlags(tree, node) & 32) != 0) {
 
                         int offset = 0;
 
                         // Bit 1 reserves 27 px at the bottom. Bit 2 reserves 27 px at the top and
                         // moves the element down by the same amount.
                         if ((layoutFlags & 1) != 0) {
-                            h2 -= 27;
+                            maxHeight -= 27;
                         }
                         if ((layoutFlags & 2) != 0) {
 
                             offset += 27;
-                            h2 -= 27;
+                            maxHeight -= 27;
                         }
-                        SpriteSet.setPosition(a, ofs, 0, offset);
-                        array_h = (h2 >= h) ? h : h2;
+                        SpriteSet.setPosition(tree, node, 0, offset);
+                        clampedMinHeight = (maxHeight >= minHeight) ? minHeight : maxHeight;
 
                     } else {
-                        array_h = h;
+                        clampedMinHeight = minHeight;
                     }
                 } else {
-                    array_h = h;
+                    clampedMinHeight = minHeight;
                 }
 
                 GameScreen screen = menuCanvas;
-                char[][] s = screen.wrappedLines;
+                char[][] lines = screen.wrappedLines;
 
                 try {
-                    short layout = a[ofs + 25];
+                    short layout = tree[node + 25];
                     switch (layout) {
                         case 1: {
-                            short controlHeight = a[ofs + 26];
+                            short childCount = tree[node + 26];
 
-                            for (int i = 0; i < controlHeight; i++) {
+                            for (int i = 0; i < childCount; i++) {
 
-                                layoutElement(a, getLinkTarget(a, ofs, i), w, h2, h2);
+                                layoutElement(tree, getLinkTarget(tree, node, i), w, maxHeight, maxHeight);
                             }
                             break;
                         }
@@ -2284,42 +2284,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 4: {
                             // Split the height between two children, one stacked above the other
                             int side = layout - 3;
-                            int fontIndex = getLinkTarget(a, ofs, side);
-                            int listH = 0 + layoutElement(a, fontIndex, w, 0, h2);
-                            int otherIndex = getLinkTarget(a, ofs, side ^ 1);
-                            layoutElement(a, otherIndex, w, h2 - listH, h2 - listH);
+                            int child = getLinkTarget(tree, node, side);
+                            int split = 0 + layoutElement(tree, child, w, 0, maxHeight);
+                            int otherChild = getLinkTarget(tree, node, side ^ 1);
+                            layoutElement(tree, otherChild, w, maxHeight - split, maxHeight - split);
                             if (side == 0) {
-                                fontIndex = otherIndex;
+                                child = otherChild;
                             }
                             if (side != 0) {
-                                listH = h2 - listH;
+                                split = maxHeight - split;
                             }
-                            SpriteSet.setPosition(a, fontIndex, 0, listH);
+                            SpriteSet.setPosition(tree, child, 0, split);
                             break;
                         }
                         default:
-                            h2 = screen.layoutColumn(a, ofs, w, array_h, h2, false);
+                            maxHeight = screen.layoutColumn(tree, node, w, clampedMinHeight, maxHeight, false);
                             break;
                     }
-                    SpriteSet.setSize(a, ofs, w, h2);
+                    SpriteSet.setSize(tree, node, w, maxHeight);
                 } catch (java.lang.RuntimeException e) {
                     // Logs which element failed, then rethrows so the failure still reaches the
                     // caller.
-                    System.out.println("Failed laying out " + SpriteSet.getId(a, ofs));
+                    System.out.println("Failed laying out " + SpriteSet.getId(tree, node));
                     throw e;
                 }
 
                 // Remember the first and last visible children
-                short controlHeight = a[ofs + 26];
-                for (int i = 0; i < controlHeight; i++) {
-                    if (SpriteSet.isVisible(a, getLinkTarget(a, ofs, i))) {
-                        a[ofs + 27] = (short) i;
+                short childCount = tree[node + 26];
+                for (int i = 0; i < childCount; i++) {
+                    if (SpriteSet.isVisible(tree, getLinkTarget(tree, node, i))) {
+                        tree[node + 27] = (short) i;
                         break;
                     }
                 }
-                for (int i = controlHeight - 1; i >= 0; i--) {
-                    if (SpriteSet.isVisible(a, getLinkTarget(a, ofs, i))) {
-                        a[ofs + 28] = (short) i;
+                for (int i = childCount - 1; i >= 0; i--) {
+                    if (SpriteSet.isVisible(tree, getLinkTarget(tree, node, i))) {
+                        tree[node + 28] = (short) i;
                         break;
                     }
                 }
@@ -2327,41 +2327,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 3:
-                return layoutText(a, ofs, h, h2, w, false, readText(a, ofs));
+                return layoutText(tree, node, minHeight, maxHeight, w, false, readText(tree, node));
             case 4: {
                 // Element id 1 keeps its stored height instead of the image height. Either way the
-                // height is raised to at least h.
-                if (SpriteSet.getId(a, ofs) != 1) {
-                    h2 = readObject(a, ofs).getHeight();
+                // height is raised to at least minHeight.
+                if (SpriteSet.getId(tree, node) != 1) {
+                    maxHeight = readObject(tree, node).getHeight();
                 } else {
 
-                    h2 = SpriteSet.getHeight(a, ofs);
+                    maxHeight = SpriteSet.getHeight(tree, node);
                 }
-                h2 = (h2 < h) ? h : h2;
-                SpriteSet.setSize(a, ofs, w, h2);
+                maxHeight = (maxHeight < minHeight) ? minHeight : maxHeight;
+                SpriteSet.setSize(tree, node, w, maxHeight);
                 break;
             }
             case 25:
-                return layoutField(a, ofs, w, h, h2);
+                return layoutField(tree, node, w, minHeight, maxHeight);
             default:
                 return 0;
         }
 
-        return h2;
+        return maxHeight;
     }
 
-    public final void handleCommand(short[] caption, int ofs) {
-        int fontRef = SpriteSet.getId(caption, ofs);
-        if (fontRef == 17) {
+    public final void handleCommand(short[] tree, int node) {
+        int elementId = SpriteSet.getId(tree, node);
+        if (elementId == 17) {
             setHistory(8);
             backImage = null;
             return;
         }
-        if (fontRef == -45) {
+        if (elementId == -45) {
             showMenu(26);
             return;
         }
-        switch (fontRef) {
+        switch (elementId) {
             case 7: {
                 setFlag(1, currentNode == 184);
                 closeMenu();
@@ -2370,11 +2370,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             case 22:
             case 23: {
-                int targetCell = fontRef == 22 ? 0 : 1;
+                int gameType = elementId == 22 ? 0 : 1;
                 quickPlay = false;
                 quickPlayRow = quickPlayCol = 0;
                 // Candidate cells hold a row and a column; columns run 0 to 3.
-                int[][] array_cell = new int[tileData.length << 2][2];
+                int[][] cells = new int[tileData.length << 2][2];
 
                 int actCol = currentCol();
                 int actRow = currentRow();
@@ -2387,9 +2387,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // as reachable unless everything is unlocked.
                         if ((allUnlocked
                                 || i < actRow || i == actRow && k <= actCol)
-                                && gameTypeAt(i, k) == targetCell) {
-                            array_cell[j][0] = i;
-                            array_cell[j][1] = k;
+                                && gameTypeAt(i, k) == gameType) {
+                            cells[j][0] = i;
+                            cells[j][1] = k;
                             j++;
                         }
                     }
@@ -2397,14 +2397,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 if (j > 0) {
                     j = Math.abs(new Random().nextInt()) % j;
-                    quickPlayRow = array_cell[j][0];
-                    quickPlayCol = array_cell[j][1];
+                    quickPlayRow = cells[j][0];
+                    quickPlayCol = cells[j][1];
                 } else {
                     // Fallback: row 0, last column holding the wanted value. If none holds it,
                     // column 0 is kept.
                     quickPlayRow = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (gameTypeAt(quickPlayRow, i) == targetCell) {
+                        if (gameTypeAt(quickPlayRow, i) == gameType) {
                             quickPlayCol = i;
                         }
                     }
@@ -2432,10 +2432,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 31: {
                 // An empty name falls back to "default" and restarts the level. Otherwise stage 39
                 // loads. gameStarted is set either way.
-                boolean bool = playerName.length == 0 ? false : true;
+                boolean hasName = playerName.length == 0 ? false : true;
 
                 gameStarted = 1;
-                if (!bool) {
+                if (!hasName) {
                     clearMessages();
                     playerName = "default".toCharArray();
                     setHistory(12);
@@ -2462,15 +2462,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 saveSettings(-1);
 
-                if (fontRef != 243) {
+                if (elementId != 243) {
                     if (hasFlag(1)) {
                         playSound(0);
                     }
                 } else if (hasFlag(1)) {
                     playSound(17);
                 }
-                fillNode(caption, ofs);
-                layoutElement(caption, 0, width, height, height);
+                fillNode(tree, node);
+                layoutElement(tree, 0, width, height, height);
                 return;
             }
             case 161:
@@ -2485,16 +2485,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     } catch (Exception exception) {
                     }
                 }
-                fillNode(caption, ofs);
-                layoutElement(caption, 0, width, height, height);
+                fillNode(tree, node);
+                layoutElement(tree, 0, width, height, height);
                 return;
             }
             case 162:
             case 245:
                 tipsEnabled = !tipsEnabled;
                 saveSettings(-1);
-                fillNode(caption, ofs);
-                layoutElement(caption, 0, width, height, height);
+                fillNode(tree, node);
+                layoutElement(tree, 0, width, height, height);
                 break;
 
             case 236:
@@ -2508,11 +2508,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 if (lastMenuCode == 51) {
                     // The stage number is the id minus 297. Example: id 300 selects stage 3.
-                    setLanguage(fontRef - 297);
+                    setLanguage(elementId - 297);
                     saveSettings(-1);
                     setHistory(9);
                 } else if (lastMenuCode == 50) {
-                    setLanguage(fontRef - 297);
+                    setLanguage(elementId - 297);
                     saveSettings(-1);
                     setHistory(10);
                 }
@@ -2521,17 +2521,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Fills the command entry at offset p by its opcode: sprites first, then font and layout when
+     * Fills the node at offset node by its id: sprites first, then font and layout when
      * flag 3 is set, then opcode-specific text or visibility.
      */
-    public final void fillNode(short[] command, int p) {
-        int option = SpriteSet.getId(command, p);
-        SpriteSet.setPrimarySprites(command, p, menuNodeSprites);
-        SpriteSet.setSecondarySprites(command, p, bubbleSprites);
+    public final void fillNode(short[] tree, int node) {
+        int elementId = SpriteSet.getId(tree, node);
+        SpriteSet.setPrimarySprites(tree, node, menuNodeSprites);
+        SpriteSet.setSecondarySprites(tree, node, bubbleSprites);
         // commands with flag 3 set get a font and layout attributes
-        if (SpriteSet.hasType(command, p, 3)) {
+        if (SpriteSet.hasType(tree, node, 3)) {
             boolean plainText;
-            switch (option) {
+            switch (elementId) {
                 case -53:
                 case -18:
                 case 6:
@@ -2587,14 +2587,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // change. Special and highlighted items get the main font with the same bit change.
             // All others get only the menu font.
             if (!plainText) {
-                if (isSpecialItem(option)) {
-                    setFont(command, p, this.font);
+                if (isSpecialItem(elementId)) {
+                    setFont(tree, node, this.font);
                     // Clears bits 4 and 8 of slot 27 and sets bit 1, keeping the other bits; for
                     // example 14 becomes 3 and 13 becomes 1.
-                    setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
+                    setSlot(tree, node, (tree[node + 27] & (~(8 | 4))) | 1);
                 } else {
                     boolean highlighted;
-                    switch (option) {
+                    switch (elementId) {
                         case 64:
                         case 69:
                         case 74:
@@ -2621,31 +2621,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                     }
                     if (!highlighted) {
-                        setFont(command, p, this.fontMenu);
+                        setFont(tree, node, this.fontMenu);
                     } else {
-                        setFont(command, p, this.font);
-                        setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
+                        setFont(tree, node, this.font);
+                        setSlot(tree, node, (tree[node + 27] & (~(8 | 4))) | 1);
                     }
                 }
             } else {
-                setFont(command, p, this.fontMenu);
-                SpriteSet.setRowGap(command, p, SpriteSet.defaultRowGap(command, p));
-                setSlot(command, p, (command[p + 27] & (~(8 | 4))) | 1);
+                setFont(tree, node, this.fontMenu);
+                SpriteSet.setRowGap(tree, node, SpriteSet.defaultRowGap(tree, node));
+                setSlot(tree, node, (tree[node + 27] & (~(8 | 4))) | 1);
             }
             // Applied to every flag-3 command, whichever font was chosen above.
-            SpriteSet.setAttribute(command, p, -531796, 4);
-            SpriteSet.setAttribute(command, p, 0, 2);
+            SpriteSet.setAttribute(tree, node, -531796, 4);
+            SpriteSet.setAttribute(tree, node, 0, 2);
         }
         // This switch runs whether or not flag 3 was set, so an opcode can receive both a font and
         // content.
-        switch (option) {
+        switch (elementId) {
             case -49:
             case 233:
-                setTextField(command, p, this.playerName);
-                command[p + 32] = 8;
+                setTextField(tree, node, this.playerName);
+                tree[node + 32] = 8;
                 return;
             case -41:
-                SpriteSet.setVisible(command, p, false);
+                SpriteSet.setVisible(tree, node, false);
                 return;
             case -15:
             case -14:
@@ -2679,16 +2679,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 57:
             case 58:
             case 59:
-                // The item id comes from slot 10 and its name from text 48+id. Owned items are
+                // The item id comes from slot 10 and its name from text 48+medal. Owned items are
                 // prefixed with "□ ", others with "■ ".
-                short id = command[p + 10];
-                char[] nameChars = charsAt(48 + id);
-                String item = new String(nameChars);
-                System.err.println("item: " + id + " " + item);
-                setTextField(command, p, (hasMedal(id) ? "□ " + item : "■ " + item).toCharArray());
+                short medal = tree[node + 10];
+                char[] nameChars = charsAt(48 + medal);
+                String medalName = new String(nameChars);
+                System.err.println("item: " + medal + " " + medalName);
+                setTextField(tree, node, (hasMedal(medal) ? "□ " + medalName : "■ " + medalName).toCharArray());
                 return;
             case 0:
-                resolveSlot(command, p, new SpriteSet(backImage));
+                resolveSlot(tree, node, new SpriteSet(backImage));
                 return;
             case 1:
             case 238:
@@ -2699,74 +2699,74 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 276:
             case 282:
             case 288:
-                resolveSlot(command, p, menuBackground);
+                resolveSlot(tree, node, menuBackground);
                 return;
             case 8:
-                setTextField(command, p, charsAt(65733));
+                setTextField(tree, node, charsAt(65733));
                 return;
             case 14:
-                SpriteSet.setCursor(command, p, 0);
-                setTextField(command, p, fillTemplate(charsAt(1), this.promptArgs));
+                SpriteSet.setCursor(tree, node, 0);
+                setTextField(tree, node, fillTemplate(charsAt(1), this.promptArgs));
                 return;
             case 17:
-                setTextField(command, p, fillTemplate(charsAt(1), this.promptArgs));
+                setTextField(tree, node, fillTemplate(charsAt(1), this.promptArgs));
                 // The cursor is set to -1 only when upgraded; otherwise it keeps its current
                 // value.
                 if (isDemo()) {
-                    SpriteSet.setCursor(command, p, -1);
+                    SpriteSet.setCursor(tree, node, -1);
                     return;
                 }
                 return;
             case 28:
                 // Opcodes 28 and 31 show only with a non-empty player name, and 29 only with an
                 // empty one, so the two groups never show together.
-                SpriteSet.setVisible(command, p, this.playerName.length != 0);
+                SpriteSet.setVisible(tree, node, this.playerName.length != 0);
                 return;
             case 29:
-                SpriteSet.setVisible(command, p, this.playerName.length == 0);
+                SpriteSet.setVisible(tree, node, this.playerName.length == 0);
                 return;
             case 31:
-                SpriteSet.setVisible(command, p, this.playerName.length != 0);
+                SpriteSet.setVisible(tree, node, this.playerName.length != 0);
                 return;
             case 34:
                 if (!this.catalogEnabled) {
-                    SpriteSet.setVisible(command, p, false);
+                    SpriteSet.setVisible(tree, node, false);
                     return;
                 }
                 return;
             case 159:
-                SpriteSet.setVisible(command, p, hasMultipleLanguages());
+                SpriteSet.setVisible(tree, node, hasMultipleLanguages());
                 return;
             case 160:
             case 243:
                 // Text 25 is shown when flag 1 is set and 26 when it is not. The next two cases
                 // follow the same on/off pairing.
-                setTextField(command, p, charsAt(!hasFlag(1) ? 26 : 25));
+                setTextField(tree, node, charsAt(!hasFlag(1) ? 26 : 25));
                 return;
             case 161:
             case 244:
-                setTextField(command, p, charsAt(!hasFlag(2) ? 30 : 29));
+                setTextField(tree, node, charsAt(!hasFlag(2) ? 30 : 29));
                 return;
             case 162:
             case 245:
-                setTextField(command, p, charsAt(!tipsEnabled ? 28 : 27));
+                setTextField(tree, node, charsAt(!tipsEnabled ? 28 : 27));
                 return;
             case 163:
                 if (isDemo()) {
-                    SpriteSet.setVisible(command, p, false);
+                    SpriteSet.setVisible(tree, node, false);
                     return;
                 }
                 return;
             case 195:
             case 274:
-                setTextField(command, p, (new String(fillDigits(charsAt(41), this.promptArgs)) + "\n" + new String(charsAt(42))).toCharArray());
+                setTextField(tree, node, (new String(fillDigits(charsAt(41), this.promptArgs)) + "\n" + new String(charsAt(42))).toCharArray());
                 return;
             case 220:
-                char[][] temp = {this.midletNameChars, this.versionChars, this.vendorChars};
-                setTextField(command, p, fillTemplate(charsAt(65739), temp));
+                char[][] args = {this.midletNameChars, this.versionChars, this.vendorChars};
+                setTextField(tree, node, fillTemplate(charsAt(65739), args));
                 return;
             case 252:
-                setTextField(command, p, charsAt(46));
+                setTextField(tree, node, charsAt(46));
                 return;
             default:
                 return;
@@ -2823,8 +2823,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             entry = 0;
                             break;
                         }
-                        int event = this.stepCells[this.stepIndex][entry];
-                        if (!isTileTypeTwo(currentRow(), event) && !isCellDone(currentRow(), event)) {
+                        int cell = this.stepCells[this.stepIndex][entry];
+                        if (!isTileTypeTwo(currentRow(), cell) && !isCellDone(currentRow(), cell)) {
                             break;
                         }
                         entry++;
@@ -2835,8 +2835,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.remainingCount = 0;
                 // Counts all events on this list that are not walkable on the current row,
                 // whichever entry was selected.
-                for (int i2 = 0; i2 < this.stepCells[this.stepIndex].length; i2++) {
-                    if (!isCellDone(currentRow(), this.stepCells[this.stepIndex][i2])) {
+                for (int j = 0; j < this.stepCells[this.stepIndex].length; j++) {
+                    if (!isCellDone(currentRow(), this.stepCells[this.stepIndex][j])) {
                         this.remainingCount++;
                     }
                 }
@@ -2885,18 +2885,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else if (nextPhase == 6) {
                     this.wrapWidth = this.width - 14;
                     int curRow = currentRow();
-                    String putText = "";
+                    String medalText = "";
                     // medalStates and medalChapters must hold at least 19 entries. Each entry with a
-                    // positive width whose goal is the current row adds its name (text 48+n) and
-                    // description (text 67+n), then a blank line. With no match the text stays
+                    // positive width whose goal is the current row adds its name (text 48+medal) and
+                    // description (text 67+medal), then a blank line. With no match the text stays
                     // empty.
-                    for (int n = 0; n < 19; n++) {
-                        if (medalStates[n] > 0 && medalChapters[n] == curRow) {
-                            putText = putText + new String(charsAt(n + 48)) + "\n";
-                            putText = putText + new String(charsAt(n + 67)) + "\n\n";
+                    for (int medal = 0; medal < 19; medal++) {
+                        if (medalStates[medal] > 0 && medalChapters[medal] == curRow) {
+                            medalText = medalText + new String(charsAt(medal + 48)) + "\n";
+                            medalText = medalText + new String(charsAt(medal + 67)) + "\n\n";
                         }
                     }
-                    this.pageLines = wrapLines(this.font, putText.toCharArray(), this.wrapWidth);
+                    this.pageLines = wrapLines(this.font, medalText.toCharArray(), this.wrapWidth);
                     this.pageScroll = 0;
                     // This is the total pixel height of the wrapped text; for example, 10 lines at
                     // a line height of 12 give 120.
@@ -2983,8 +2983,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     // The cell is marked done before saveGame, so the saved state already includes
                     // it. The cell value must be a valid index into cellDone.
-                    int cell = getGameType();
-                    introShown[cell] = true;
+                    int gameType = getGameType();
+                    introShown[gameType] = true;
                     saveGame(-1);
                     startScene();
                     break;
@@ -3022,24 +3022,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             updateTimer();
                                         }
                                         if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
-                                            int targetInc;
-                                            // targetInc is 2 only while neither quickPlay nor the
+                                            int focusScale;
+                                            // focusScale is 2 only while neither quickPlay nor the
                                             // final phase holds. Otherwise it is 1.
                                             if (!quickPlay && !isClockFrozen()) {
-                                                targetInc = 2;
+                                                focusScale = 2;
                                             } else {
-                                                targetInc = 1;
+                                                focusScale = 1;
                                             }
                                             // Because && short-circuits, useHint() is only
                                             // called when nothing is selected.
                                             if (!hasHintFocus() && useHint()) {
-                                                focusObject(pickTarget(), targetInc);
+                                                focusObject(pickTarget(), focusScale);
                                                 playSound(8);
                                                 // The hint disappears once no actions are left.
                                                 this.primaryLabel = (hintsLeft() <= 0 ? null : textOf(24));
                                                 refreshSoftkeys();
                                             } else if (hasHintFocus() && hintsLeft() > 0) {
-                                                focusObject(focusIndex, targetInc);
+                                                focusObject(focusIndex, focusScale);
                                             }
                                         }
                                         updateStatusPanel(elapsed);
@@ -3193,19 +3193,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             updateTimer();
                                         }
                                         if (isKeyHit(21) || isPhase(0) || isKeyHit(0)) {
-                                            int targetInc;
+                                            int focusScale;
                                             if (!this.quickPlay && !isClockFrozen()) {
-                                                targetInc = 2;
+                                                focusScale = 2;
                                             } else {
-                                                targetInc = 1;
+                                                focusScale = 1;
                                             }
                                             if (!hasHintFocus() && useHint()) {
-                                                focusObject(pickTarget(), targetInc);
+                                                focusObject(pickTarget(), focusScale);
                                                 playSound(8);
                                                 this.primaryLabel = (hintsLeft() > 0 ? textOf(24) : null);
                                                 refreshSoftkeys();
                                             } else if (hasHintFocus() && hintsLeft() > 0) {
-                                                focusObject(focusIndex, targetInc);
+                                                focusObject(focusIndex, focusScale);
                                             }
                                         }
                                         if (anyHit(fireKeys)) {
@@ -3344,10 +3344,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                                 refillObjectPool(this.activeCards, 2, 2);
                                 // Fill the extra slots, starting right after the row slots.
-                                int i2 = getRows().length;
+                                int extraSlot = getRows().length;
                                 unlockedIndices = new int[this.activeCards.length];
                                 int[] unlockedRef = getUnusedObjects(this.sceneId);
-                                while (i2 < this.activeCards.length) {
+                                while (extraSlot < this.activeCards.length) {
                                     // Picks repeat until every extra slot is filled. unlockedRef
                                     // must contain at least one type-1 item outside the sprite
                                     // table, or this never ends. The same item may be picked more
@@ -3357,9 +3357,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // 0x0A000123 >> 24 = 10.
                                     if (objectCode(chosen) >> 24 == 1 && !isEvidenceObject(objectNameId(objectCode(chosen)))) {
                                         setObjectState(chosen, 2);
-                                        this.activeCards[i2] = chosen;
-                                        unlockedIndices[i2] = chosen;
-                                        i2++;
+                                        this.activeCards[extraSlot] = chosen;
+                                        unlockedIndices[extraSlot] = chosen;
+                                        extraSlot++;
                                     }
                                 }
                                 // pendingPair[0] is a slot id and pendingPair[1] is a spawn count.
@@ -3460,17 +3460,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             updateTimer();
                                         }
                                         if (isKeyHit(0)) {
-                                            int targetInc;
+                                            int focusScale;
                                             if (!this.quickPlay && !isClockFrozen()) {
-                                                targetInc = 2;
+                                                focusScale = 2;
                                             } else {
-                                                targetInc = 1;
+                                                focusScale = 1;
                                             }
                                             if (!hasHintFocus() && useHint()) {
-                                                focusObject(pickTarget(), targetInc);
+                                                focusObject(pickTarget(), focusScale);
                                                 playSound(8);
                                             } else if (hasHintFocus() && hintsLeft() > 0) {
-                                                focusObject(focusIndex, targetInc);
+                                                focusObject(focusIndex, focusScale);
                                             }
                                         }
                                         // Board input is handled only when neither flag 21 nor
@@ -3789,8 +3789,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         this.selectedSlot = cursor;
                                                                         showTip(6);
                                                                         setStatusText(getLabel(getRowId(this.activeUnits[cursor])), 3, false, false, false, 0);
-                                                                        int unitType = this.activeUnits[cursor];
-                                                                        int unitId = getRows()[unitType][0];
+                                                                        int unitRow = this.activeUnits[cursor];
+                                                                        int unitId = getRows()[unitRow][0];
                                                                         int[][] groups = achievementGroups;
                                                                         int foundGroup;
                                                                         // find the achievement whose group lists this unit
@@ -3814,7 +3814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         this.achievementEarned = false;
                                                                         // Column 8 of a row is its animation index. A
                                                                         // negative value means it has none.
-                                                                        int animation = getRows()[unitType][8];
+                                                                        int animation = getRows()[unitRow][8];
                                                                         if (animation >= 0) {
                                                                             setCurrentLayer(new SpriteSet(this.sceneSprites, 0, true));
                                                                             setCursorAnimation(animation, -1);
@@ -3836,20 +3836,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 // Option 1 spends an action. It is disabled once
                                                                 // hasHints() reports none left.
                                                                 setPdaLabels();
-                                                                int targetInc;
+                                                                int focusScale;
                                                                 if (!this.quickPlay && !isClockFrozen()) {
-                                                                    targetInc = 2;
+                                                                    focusScale = 2;
                                                                 } else {
-                                                                    targetInc = 1;
+                                                                    focusScale = 1;
                                                                 }
                                                                 if (!hasHintFocus() && useHint()) {
-                                                                    focusObject(pickTarget(), targetInc);
+                                                                    focusObject(pickTarget(), focusScale);
                                                                     playSound(8);
                                                                     if (!hasHints()) {
                                                                         menuEnabled[1] = 0;
                                                                     }
                                                                 } else if (hasHintFocus() && hintsLeft() > 0) {
-                                                                    focusObject(focusIndex, targetInc);
+                                                                    focusObject(focusIndex, focusScale);
                                                                     if (!hasHints()) {
                                                                         menuEnabled[1] = 0;
                                                                     }
@@ -3987,7 +3987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pendingSoftkey = -1;
     }
 
-    protected final void pickSearchObjects(final int n, final int n2) {
+    protected final void pickSearchObjects(final int evenState, final int oddState) {
         if (this.objectStates != null && this.objectStates.length > 0) {
             // Every element is reset to kind 1 first, so selection starts from a uniform pool.
             for (int i = 0; i < this.objectStates.length; ++i) {
@@ -3996,37 +3996,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         this.activeCards = new int[getRandomObjectCount()];
         clearHintFocus();
-        int i = placeRemainingObjects(this.activeCards, n, n2);
-        final int spawnCountAt = countUnusedObjects(this.sceneId);
+        int i = placeRemainingObjects(this.activeCards, evenState, oddState);
+        final int entryCount = countUnusedObjects(this.sceneId);
         final int[] indices = getUnusedObjects(this.sceneId);
-        if (getRandomObjectCount() <= spawnCountAt) {
+        if (getRandomObjectCount() <= entryCount) {
             unlockedIndices = new int[getRandomObjectCount()];
             // Picks are random with replacement. This loop runs until every remaining slot holds
             // an entry whose kind reads 1 and which is neither in the sprite table nor the current
             // item. If too few such entries exist, it does not end.
             while (i < getRandomObjectCount()) {
-                final int key = randomUpTo(spawnCountAt - 1);
-                final boolean b = objectCode(indices[key]) >> 24 == 1;
-                final boolean b2 = isEvidenceObject(objectNameId(objectCode(indices[key])));
+                final int key = randomUpTo(entryCount - 1);
+                final boolean isKindOne = objectCode(indices[key]) >> 24 == 1;
+                final boolean inSpriteTable = isEvidenceObject(objectNameId(objectCode(indices[key])));
                 objectName(objectCode(indices[key]));
-                int n3;
+                int isCurrentItem;
                 if (currentItem != null && objectNameId(objectCode(indices[key])) == currentItem[1]) {
-                    n3 = 1;
+                    isCurrentItem = 1;
                 }
                 else {
-                    n3 = 0;
+                    isCurrentItem = 0;
                 }
-                if (b && !b2 && n3 == 0) {
-                    final int n4 = indices[key];
-                    int n5;
-                    // Even slots get state n and odd slots get state n2.
+                if (isKindOne && !inSpriteTable && isCurrentItem == 0) {
+                    final int element = indices[key];
+                    int state;
+                    // Even slots get state evenState and odd slots get state oddState.
                     if (i % 2 == 0) {
-                        n5 = n;
+                        state = evenState;
                     }
                     else {
-                        n5 = n2;
+                        state = oddState;
                     }
-                    setObjectState(n4, n5);
+                    setObjectState(element, state);
                     this.activeCards[i] = indices[key];
                     unlockedIndices[i] = indices[key];
                     ++i;
@@ -4037,10 +4037,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // the slot conditions hold and 0 otherwise. currentItem survives only in the first
             // case.
             if (currentItem != null) {
-                final int[] arrI = this.objectStates;
+                final int[] elements = this.objectStates;
                 int j = 0;
-                while (j < arrI.length) {
-                    if (objectNameId(arrI[j]) != currentItem[1]) {
+                while (j < elements.length) {
+                    if (objectNameId(elements[j]) != currentItem[1]) {
                         ++j;
                         continue;
                     }
@@ -4059,72 +4059,72 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void triggerRow(final int n) {
+    private void triggerRow(final int row) {
         // A value of -1 turns off recording. Otherwise the row is stored one-based.
         if (this.lastTrigger != -1) {
-            this.lastTrigger = n + 1;
+            this.lastTrigger = row + 1;
         }
         // Column 12 holds a sound id, and a negative value means no sound.
-        if (this.getRows()[n][12] >= 0) {
-            this.playSound(this.getRows()[n][12]);
+        if (this.getRows()[row][12] >= 0) {
+            this.playSound(this.getRows()[row][12]);
         }
         this.cursorLoops = 0;
         this.cursorLayer.setAnimation(this.stepIndex, this.cursorLoops, 0, true);
 
         // When bit 2 of column 11 is set, the row switches track instead of changing the card's
         // state.
-        if (2 != (this.getRows()[n][11] & 0x2)) {
-            if (this.objectCode(this.activeCards[n]) >> 24 != 11) {
-                if (this.objectCode(this.activeCards[n]) >> 24 != 13) {
-                    if (this.getRowId(n) == 131458 && this.objectCode(this.activeCards[n]) >> 24 != 10) {
-                        this.setObjectState(this.activeCards[n], 10);
+        if (2 != (this.getRows()[row][11] & 0x2)) {
+            if (this.objectCode(this.activeCards[row]) >> 24 != 11) {
+                if (this.objectCode(this.activeCards[row]) >> 24 != 13) {
+                    if (this.getRowId(row) == 131458 && this.objectCode(this.activeCards[row]) >> 24 != 10) {
+                        this.setObjectState(this.activeCards[row], 10);
                     } else {
-                        this.setObjectState(this.activeCards[n], this.getRows()[n][10]);
+                        this.setObjectState(this.activeCards[row], this.getRows()[row][10]);
                         addFound();
                     }
                 } else {
-                    this.setObjectState(this.activeCards[n], this.getRows()[n][10]);
+                    this.setObjectState(this.activeCards[row], this.getRows()[row][10]);
                 }
             } else {
-                this.setObjectState(this.activeCards[n], 10);
+                this.setObjectState(this.activeCards[row], 10);
                 // This suppresses the next message once. The 0x20 block below clears the flag
                 // without showing anything.
                 this.skipMessage = true;
             }
         } else {
-            this.startFadeOut(this.activeCards[n]);
+            this.startFadeOut(this.activeCards[row]);
         }
 
-        if (this.getRows()[n][10] == 9) {
-            this.enqueue(n);
+        if (this.getRows()[row][10] == 9) {
+            this.enqueue(row);
         }
         // The sum is already 2 when the row has 15 columns, so any column past 13 triggers the
         // log.
-        if (this.getRows()[n].length - 14 + 1 > 1) {
+        if (this.getRows()[row].length - 14 + 1 > 1) {
             System.err.println("multitrigger");
         }
-        final int n2 = this.getRows()[n][3];
-        if ((n2 & 0x4) != 0x0 && this.hasOwnLayer(this.objectCode(this.activeCards[n]))) {
-            final int n3 = this.activeCards[n];
-            final int anim = this.sceneSprites.elementFrameOrAnim((this.objectStates[n3] & 0xF000) >> 12, this.objectStates[n3] & 0xFFF);
-            this.objectAnims[this.objectStates[n3] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
+        final int flags = this.getRows()[row][3];
+        if ((flags & 0x4) != 0x0 && this.hasOwnLayer(this.objectCode(this.activeCards[row]))) {
+            final int element = this.activeCards[row];
+            final int anim = this.sceneSprites.elementFrameOrAnim((this.objectStates[element] & 0xF000) >> 12, this.objectStates[element] & 0xFFF);
+            this.objectAnims[this.objectStates[element] >> 16 & 0xFF].setAnimation(anim, 0, 0, true);
         }
 
-        if ((n2 & 0x1) != 0x0 && n + 1 < this.activeCards.length) {
-            for (int i = n + 1; i <= n + 1; ++i) {
+        if ((flags & 0x1) != 0x0 && row + 1 < this.activeCards.length) {
+            for (int i = row + 1; i <= row + 1; ++i) {
                 this.setObjectState(this.activeCards[i], 2);
             }
         }
-        if ((n2 & 0x20) > 0) {
-            final int n4 = this.getRows()[n][6];
-            if (this.getRowId(n) == 131458 && this.objectCode(this.activeCards[n]) >> 24 == 10) {
+        if ((flags & 0x20) > 0) {
+            final int anchorFrame = this.getRows()[row][6];
+            if (this.getRowId(row) == 131458 && this.objectCode(this.activeCards[row]) >> 24 == 10) {
                 this.addMessage(null, charsAt(131632), false);
             } else if (!this.skipMessage) {
                 // Column 6 is an anchor frame on the tile map, and -1 means a plain message.
-                if (n4 == -1) {
-                    this.addMessage(null, this.buildLabel(n), false);
+                if (anchorFrame == -1) {
+                    this.addMessage(null, this.buildLabel(row), false);
                 } else {
-                    this.addMessage(null, this.buildLabel(n), false, this.sceneSprites, n4);
+                    this.addMessage(null, this.buildLabel(row), false, this.sceneSprites, anchorFrame);
                 }
             } else {
                 this.skipMessage = false;
@@ -4133,12 +4133,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Column 14 onward holds row ids to fire in turn. Each one recurses, so link lists must
         // not form a cycle.
-        if ((n2 & 0x40) != 0x0) {
-            final int[] array = this.getRows()[n];
+        if ((flags & 0x40) != 0x0) {
+            final int[] rowData = this.getRows()[row];
             // fire every linked trigger listed after the fixed columns
-            for (int j = 14; j < array.length; ++j) {
+            for (int j = 14; j < rowData.length; ++j) {
                 int i = 0;
-                final int target = array[j];
+                final int target = rowData[j];
                 while (true) {
                     if (i >= this.getRows().length) {
                         i = -1;
@@ -4157,58 +4157,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final int pickTarget() {
         if (!this.hasSelectedUnit()) {
-            int spawnCountAt = 0;
-            int n = 0;
-            int n2 = 0;
+            int tableCount = 0;
+            int kindTenCount = 0;
+            int ordinaryCount = 0;
             for (int i = 0; i < this.activeCards.length; ++i) {
                 // Kinds 2, 3 and 4 are counted separately from kind 10. Entries in the sprite
                 // table count toward the second tier only when the tile under the cursor is 2.
                 if (this.objectCode(this.activeCards[i]) >> 24 == 2 || this.objectCode(this.activeCards[i]) >> 24 == 3 || this.objectCode(this.activeCards[i]) >> 24 == 4) {
                     if (this.gameTypeAt(this.currentRow(), this.currentCol()) == 2) {
                         if (isEvidenceObject(objectNameId(objectCode(this.activeCards[i])))) {
-                            ++spawnCountAt;
+                            ++tableCount;
                         } else {
-                            ++n2;
+                            ++ordinaryCount;
                         }
                     } else {
-                        ++n2;
+                        ++ordinaryCount;
                     }
                 }
                 if (this.objectCode(this.activeCards[i]) >> 24 == 10) {
-                    ++n;
+                    ++kindTenCount;
                 }
             }
             // Tiers are tried in order: ordinary targets first, then sprite-table kind 2, then
             // kind 10. Each loop retries random slots and stops only because the counts above
             // showed a match exists.
-            if (n2 > 0) {
-                int n3;
+            if (ordinaryCount > 0) {
+                int ordinarySlot;
                 do {
-                    n3 = randomUpTo(this.activeCards.length - 1);
-                } while (this.objectCode(this.activeCards[n3]) >> 24 != 2 && this.objectCode(this.activeCards[n3]) >> 24 != 3 && this.objectCode(this.activeCards[n3]) >> 24 != 4
-                        || isEvidenceObject(objectNameId(this.objectCode(this.activeCards[n3]))));
-                return this.activeCards[n3];
+                    ordinarySlot = randomUpTo(this.activeCards.length - 1);
+                } while (this.objectCode(this.activeCards[ordinarySlot]) >> 24 != 2 && this.objectCode(this.activeCards[ordinarySlot]) >> 24 != 3 && this.objectCode(this.activeCards[ordinarySlot]) >> 24 != 4
+                        || isEvidenceObject(objectNameId(this.objectCode(this.activeCards[ordinarySlot]))));
+                return this.activeCards[ordinarySlot];
             }
-            if (spawnCountAt > 0) {
-                int n4;
+            if (tableCount > 0) {
+                int tableSlot;
                 do {
-                    n4 = randomUpTo(this.activeCards.length - 1);
-                } while (this.objectCode(this.activeCards[n4]) >> 24 != 2);
-                return this.activeCards[n4];
+                    tableSlot = randomUpTo(this.activeCards.length - 1);
+                } while (this.objectCode(this.activeCards[tableSlot]) >> 24 != 2);
+                return this.activeCards[tableSlot];
             }
-            if (n > 0) {
-                int n5;
+            if (kindTenCount > 0) {
+                int kindTenSlot;
                 do {
-                    n5 = randomUpTo(this.activeCards.length - 1);
-                } while (this.objectCode(this.activeCards[n5]) >> 24 != 10);
-                return this.activeCards[n5];
+                    kindTenSlot = randomUpTo(this.activeCards.length - 1);
+                } while (this.objectCode(this.activeCards[kindTenSlot]) >> 24 != 10);
+                return this.activeCards[kindTenSlot];
             }
         } else if (this.hasSelectedUnit()) {
             // With focus, the result is the card whose row size matches the selected unit's row
             // id, and -1 when none does.
-            final int n6 = this.activeUnits[this.selectedSlot];
+            final int unit = this.activeUnits[this.selectedSlot];
             for (int j = 0; j < this.getRows().length; ++j) {
-                if (getRowMatch(j) == getRowId(n6)) {
+                if (getRowMatch(j) == getRowId(unit)) {
                     return this.activeCards[j];
                 }
             }
@@ -4216,7 +4216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    public final void paintMap(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void paintMap(final Graphics graphics, final int x, final int y, final int shownKind) {
         this.savedClipX = graphics.getClipX();
         this.clipY = graphics.getClipY();
         this.clipWidth = graphics.getClipWidth();
@@ -4224,29 +4224,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // back.
         this.clipHeight = graphics.getClipHeight();
         // Canvas size and camera are 12-bit fixed point. Shifting by 12 turns them into pixels.
-        graphics.setClip(n, n2, this.viewWidth >> 12, this.viewHeight >> 12);
-        final int n4 = n - (this.cameraX >> 12);
-        final int n5 = n2 - (this.cameraY >> 12);
+        graphics.setClip(x, y, this.viewWidth >> 12, this.viewHeight >> 12);
+        final int mapX = x - (this.cameraX >> 12);
+        final int mapY = y - (this.cameraY >> 12);
         if (this.sceneSprites != null) {
             int i = 0;
             for (int j = 0; j < this.layerIds.length; ++j) {
                 if (!isLayerHidden(this.currentRow(), this.currentCol(), j)) {
-                    this.sceneSprites.drawFrame(graphics, this.layerIds[j], n4, n5, 0);
+                    this.sceneSprites.drawFrame(graphics, this.layerIds[j], mapX, mapY, 0);
                     while (i < this.objectStates.length) {
                         if ((this.objectStates[i] & 0xF000) >> 12 > this.layerIds[j]) {
                             break;
                         }
                         if (debugBrowse && i == debugIndex) {
-                            graphics.translate(n4, n5);
+                            graphics.translate(mapX, mapY);
                             this.drawHitboxes(graphics, this.objectStates[i], true);
-                            graphics.translate(-n4, -n5);
+                            graphics.translate(-mapX, -mapY);
                         }
-                        if (this.objectStates[i] >> 24 == 1 || this.objectStates[i] >> 24 == 2 || this.objectStates[i] >> 24 == 10 || this.objectStates[i] >> 24 == 11 || this.objectStates[i] >> 24 == 12 || this.objectStates[i] >> 24 == n3) {
-                            this.drawObject(graphics, this.objectStates[i], n4, n5, 0);
+                        if (this.objectStates[i] >> 24 == 1 || this.objectStates[i] >> 24 == 2 || this.objectStates[i] >> 24 == 10 || this.objectStates[i] >> 24 == 11 || this.objectStates[i] >> 24 == 12 || this.objectStates[i] >> 24 == shownKind) {
+                            this.drawObject(graphics, this.objectStates[i], mapX, mapY, 0);
                             if (showHitboxes) {
-                                graphics.translate(n4, n5);
+                                graphics.translate(mapX, mapY);
                                 this.drawHitboxes(graphics, this.objectStates[i], false);
-                                graphics.translate(-n4, -n5);
+                                graphics.translate(-mapX, -mapY);
                             }
                         }
                         ++i;
@@ -4254,44 +4254,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        graphics.setClip(n, n2, this.viewWidth >> 12, this.viewHeight >> 12);
-        final int n6 = n - (this.cameraX >> 12);
-        final int n7 = n2 - (this.cameraY >> 12);
+        graphics.setClip(x, y, this.viewWidth >> 12, this.viewHeight >> 12);
+        final int pendingX = x - (this.cameraX >> 12);
+        final int pendingY = y - (this.cameraY >> 12);
         if (this.isHighlighting()) {
-            final int n8 = this.objectStates[this.highlightedObject] >> 24;
-            if (n8 == n3 || n8 == 2 || n8 == 10 || n8 == 11) {
-                this.drawObject(graphics, this.objectCode(this.highlightedObject), n6, n7, this.fadeTimer >> 12);
+            final int pendingKind = this.objectStates[this.highlightedObject] >> 24;
+            if (pendingKind == shownKind || pendingKind == 2 || pendingKind == 10 || pendingKind == 11) {
+                this.drawObject(graphics, this.objectCode(this.highlightedObject), pendingX, pendingY, this.fadeTimer >> 12);
             }
         }
         if (this.hoverTarget != -1) {
-            final int n9 = n - (this.cameraX >> 12);
-            final int n10 = n2 - (this.cameraY >> 12);
-            final int n11 = this.hoverTarget;
-            final int n12 = this.indexOfCard(n11);
-            final int n13 = this.getRows()[n12][7];
-            final int[] spriteCell = this.objectBounds(this.objectStates[n11]);
-            graphics.translate(n9, n10);
-            this.sceneSprites.drawFrame(graphics, n13, spriteCell[0], spriteCell[1], 0);
-            graphics.translate(-n9, -n10);
+            final int hoverX = x - (this.cameraX >> 12);
+            final int hoverY = y - (this.cameraY >> 12);
+            final int hoverElement = this.hoverTarget;
+            final int hoverRow = this.indexOfCard(hoverElement);
+            final int hoverFrame = this.getRows()[hoverRow][7];
+            final int[] spriteCell = this.objectBounds(this.objectStates[hoverElement]);
+            graphics.translate(hoverX, hoverY);
+            this.sceneSprites.drawFrame(graphics, hoverFrame, spriteCell[0], spriteCell[1], 0);
+            graphics.translate(-hoverX, -hoverY);
         }
-        if (this.hasHintFocus() && (((this.objectCode(this.focusIndex) >> 24 == n3) || this.objectCode(this.focusIndex) >> 24 == 2) || this.objectCode(this.focusIndex) >> 24 == 10 || this.objectCode(this.focusIndex) >> 24 == 11 || this.objectCode(this.focusIndex) >> 24 == 12)) {
-            final int n14 = n - (this.cameraX >> 12);
-            final int n15 = n2 - (this.cameraY >> 12);
+        if (this.hasHintFocus() && (((this.objectCode(this.focusIndex) >> 24 == shownKind) || this.objectCode(this.focusIndex) >> 24 == 2) || this.objectCode(this.focusIndex) >> 24 == 10 || this.objectCode(this.focusIndex) >> 24 == 11 || this.objectCode(this.focusIndex) >> 24 == 12)) {
+            final int selectionX = x - (this.cameraX >> 12);
+            final int selectionY = y - (this.cameraY >> 12);
             if (this.hasHintFocus() && !debugBrowse && this.trailCount > 0) {
                 // The trail is painted from the oldest point down to the head, so the head ends on
                 // top. Point k uses frame k + 2.
                 for (int k = this.trailCount; k >= 0; --k) {
-                    this.cursorSprite.paintFrame(graphics, k + 2, 0, n14 + this.trailX[k], n15 + this.trailY[k], 0, 0);
+                    this.cursorSprite.paintFrame(graphics, k + 2, 0, selectionX + this.trailX[k], selectionY + this.trailY[k], 0, 0);
                 }
             }
         }
         if (this.cursorVisible) {
-            this.cursorLayer.drawAnimation(graphics, n + (this.targetX >> 12), n2 + (this.targetY >> 12), 0, 0);
+            this.cursorLayer.drawAnimation(graphics, x + (this.targetX >> 12), y + (this.targetY >> 12), 0, 0);
         }
         graphics.setClip(this.savedClipX, this.clipY, this.clipWidth, clipHeight);
     }
 
-    public final void updateHintFocus(final int n) {
+    public final void updateHintFocus(final int elapsed) {
         // A selection ends once 3000 units of timer 3 have built up.
         if (this.hasHintFocus() && this.focusMillis >= 3000) {
             this.endHintFocus();
@@ -4302,23 +4302,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.focusMillis += (int) elapsedTime(3);
             resetTimer(3);
             if (this.isSteering()) {
-                int b = 0;
+                int sideFlags = 0;
                 // The flags are 1 when the cursor is right of the bounds box plus margin, 2 when
                 // it is left, 4 when it is below and 8 when it is above. The box is centred on
                 // bounds[0..1] with half-sizes bounds[2..3].
                 if ((this.targetX >> 12) > this.bounds[0] + this.bounds[2] + (this.cursorWidth >> 12) - this.getOffsetX()) {
-                    b = 1;
+                    sideFlags = 1;
                 }
                 if ((this.targetX >> 12) < this.bounds[0] - this.bounds[2] - (this.cursorWidth >> 12) - this.getOffsetX()) {
-                    b |= 2;
+                    sideFlags |= 2;
                 }
                 if ((this.targetY >> 12) > this.bounds[1] + this.bounds[3] + (this.cursorHeight >> 12) - this.getOffsetY()) {
-                    b |= 4;
+                    sideFlags |= 4;
                 }
                 if ((this.targetY >> 12) < this.bounds[1] - this.bounds[3] - (this.cursorHeight >> 12) - this.getOffsetY()) {
-                    b |= 8;
+                    sideFlags |= 8;
                 }
-                this.setSteering(b);
+                this.setSteering(sideFlags);
             }
             if (this.objectCode(this.focusIndex) >> 24 == 0 || this.objectCode(this.focusIndex) >> 24 == 1 || this.objectCode(this.focusIndex) >> 24 == 9) {
                 this.endHintFocus();
@@ -4337,7 +4337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The angle unit is 12-bit fixed point, where 25734 is one full turn (2π × 4096),
                 // 12867 is π and 6433 and 19300 are π/2 and 3π/2. Each trail point i uses phase
                 // trailPhase - i, so later points lag one phase step behind the head.
-                int angle = remainderFixed(n * (this.trailPhase - i << 12) / 150, 25734);
+                int angle = remainderFixed(elapsed * (this.trailPhase - i << 12) / 150, 25734);
                 if (angle > 6433 && angle <= 12867) {
                     signX = -1;
                     angle = 12867 - angle;
@@ -4356,7 +4356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 final int[] trailY = this.trailY;
                 final int originY = this.bounds[1];
                 final int radiusY = this.bounds[3];
-                int angleY = remainderFixed(n * (this.trailPhase - i << 12) / 150, 25734);
+                int angleY = remainderFixed(elapsed * (this.trailPhase - i << 12) / 150, 25734);
                 int signY = 1;
                 if (angleY > 6433 && angleY <= 12867) {
                     angleY = 12867 - angleY;
@@ -4391,96 +4391,96 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.highlightedObject = -1;
         if (GameScreen.sceneFiles[carried][0] != "") {
             this.sceneSprites = SpriteSet.load(GameScreen.sceneFiles[carried][0], GameScreen.sceneFiles[carried][1]);
-            final short n = this.sceneSprites.getData()[1];
-            int[] array = new int[n];
-            int n2 = 0;
-            for (int i = 0; i < n; ++i) {
-                boolean b = false;
+            final short frameCount = this.sceneSprites.getData()[1];
+            int[] layerFrames = new int[frameCount];
+            int layerCount = 0;
+            for (int i = 0; i < frameCount; ++i) {
+                boolean isLayer = false;
                 final SpriteSet tileMap = this.sceneSprites;
                 final int index = i;
                 Label_0287:
                 {
                     if (index >= 0) {
                         final short[] data = tileMap.getData();
-                        final int n3 = 3 + (index << 3);
-                        final short n4 = data[n3 + 6];
-                        final short n5 = data[n3 + 7];
+                        final int frameRecord = 3 + (index << 3);
+                        final short firstPart = data[frameRecord + 6];
+                        final short partCount = data[frameRecord + 7];
                         int j = 0;
-                        while (j < n5) {
-                            if (data[n4 + (j << 2)] < 0) {
-                                b = true;
+                        while (j < partCount) {
+                            if (data[firstPart + (j << 2)] < 0) {
+                                isLayer = true;
                                 break Label_0287;
                             }
                             ++j;
                         }
                     }
-                    b = false;
+                    isLayer = false;
                 }
-                if (b) {
-                    array[n2++] = i;
+                if (isLayer) {
+                    layerFrames[layerCount++] = i;
                 }
             }
-            this.layerIds = new int[n2];
-            int[][] array2 = new int[n2][];
-            int n6 = 0;
-            int n8 = 0;
-            for (int k = 0; k < n2; ++k) {
-                this.layerIds[k] = array[k];
-                final SpriteSet tileMap2 = this.sceneSprites;
-                final int n7 = this.layerIds[k];
-                int[] array3 = null;
-                if (n7 >= 0) {
-                    final short[] data2 = tileMap2.getData();
-                    final int n9 = 3 + (n7 << 3);
-                    final short n10 = data2[n9 + 6];
-                    final short n11 = data2[n9 + 7];
-                    final int[] array4 = new int[n11];
-                    int n12 = 0;
-                    for (int l = 0; l < n11; ++l) {
+            this.layerIds = new int[layerCount];
+            int[][] layerElements = new int[layerCount][];
+            int elementCount = 0;
+            int animatedCount = 0;
+            for (int k = 0; k < layerCount; ++k) {
+                this.layerIds[k] = layerFrames[k];
+                final SpriteSet sceneSprites = this.sceneSprites;
+                final int layerFrame = this.layerIds[k];
+                int[] elements = null;
+                if (layerFrame >= 0) {
+                    final short[] sceneData = sceneSprites.getData();
+                    final int layerRecord = 3 + (layerFrame << 3);
+                    final short layerFirstPart = sceneData[layerRecord + 6];
+                    final short layerPartCount = sceneData[layerRecord + 7];
+                    final int[] candidates = new int[layerPartCount];
+                    int candidateCount = 0;
+                    for (int l = 0; l < layerPartCount; ++l) {
                         // Only module ids of -2 or lower become map elements. Each module entry is
                         // 4 shorts: id, x, y and one more.
-                        if (data2[n10 + (l << 2)] <= -2) {
-                            array4[n12++] = l;
+                        if (sceneData[layerFirstPart + (l << 2)] <= -2) {
+                            candidates[candidateCount++] = l;
                         }
                     }
-                    if (n12 > 0) {
-                        array3 = new int[n12];
-                        for (int n13 = 0; n13 < n12; ++n13) {
-                            array3[n13] = array4[n13];
+                    if (candidateCount > 0) {
+                        elements = new int[candidateCount];
+                        for (int c = 0; c < candidateCount; ++c) {
+                            elements[c] = candidates[c];
                         }
                     }
                 }
-                array2[k] = array3;
-                // n8 is counted before allocation so objectAnims is sized exactly to the animated
+                layerElements[k] = elements;
+                // animatedCount is counted before allocation so objectAnims is sized exactly to the animated
                 // elements.
-                for (int n14 = 0; n14 < array2[k].length; ++n14) {
-                    if (this.sceneSprites.hasAnimation(this.layerIds[k], array2[k][n14])) {
-                        ++n8;
+                for (int m = 0; m < layerElements[k].length; ++m) {
+                    if (this.sceneSprites.hasAnimation(this.layerIds[k], layerElements[k][m])) {
+                        ++animatedCount;
                     }
                 }
-                n6 += array2[k].length;
+                elementCount += layerElements[k].length;
             }
-            int n15 = 0;
-            int n16 = 0;
-            this.objectStates = new int[n6];
-            this.objectAnims = new SpriteSet[n8];
+            int elementIndex = 0;
+            int layerMapIndex = 0;
+            this.objectStates = new int[elementCount];
+            this.objectAnims = new SpriteSet[animatedCount];
             // Elements are appended layer by layer in ascending layer order. paintMap walks objectStates
             // with one shared index across layers and relies on this order.
-            for (int n17 = 0; n17 < n2; ++n17) {
-                for (int n18 = 0; n18 < array2[n17].length; ++n18, ++n15) {
-                    if (this.sceneSprites.hasAnimation(this.layerIds[n17], array2[n17][n18])) {
-                        this.objectAnims[n16] = new SpriteSet(this.sceneSprites, 0, true);
-                        final int anim = this.sceneSprites.elementFrameOrAnim(this.layerIds[n17], array2[n17][n18]);
-                        this.objectAnims[n16].setAnimation(anim, -1, 0, true);
+            for (int layer = 0; layer < layerCount; ++layer) {
+                for (int e = 0; e < layerElements[layer].length; ++e, ++elementIndex) {
+                    if (this.sceneSprites.hasAnimation(this.layerIds[layer], layerElements[layer][e])) {
+                        this.objectAnims[layerMapIndex] = new SpriteSet(this.sceneSprites, 0, true);
+                        final int anim = this.sceneSprites.elementFrameOrAnim(this.layerIds[layer], layerElements[layer][e]);
+                        this.objectAnims[layerMapIndex].setAnimation(anim, -1, 0, true);
                         // Element words are read back elsewhere in this class like this: the top
                         // byte is the kind, bits 16-23 are the objectAnims index (255 when the
                         // element has no animation), bits 12-15 are the layer frame and the low 12
                         // bits are the element index within that frame. Layer frames therefore
                         // must stay below 16 and element indices below 4096.
-                        this.objectStates[n15] = packColor(1, n16, this.layerIds[n17], array2[n17][n18]);
-                        ++n16;
+                        this.objectStates[elementIndex] = packColor(1, layerMapIndex, this.layerIds[layer], layerElements[layer][e]);
+                        ++layerMapIndex;
                     } else {
-                        this.objectStates[n15] = packColor(1, 255, this.layerIds[n17], array2[n17][n18]);
+                        this.objectStates[elementIndex] = packColor(1, 255, this.layerIds[layer], layerElements[layer][e]);
                     }
                 }
             }
@@ -4489,60 +4489,60 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    public final int findTargetAt(final int[] array) {
+    public final int findTargetAt(final int[] rect) {
         // The walk runs from last to first. Later elements are painted later, so the element drawn
         // on top wins the hit test.
         for (int i = this.objectStates.length - 1; i >= 0; --i) {
             if (!isLayerHidden(this.currentRow(), this.currentCol(), (this.objectStates[i] & 0xF000) >> 12)) {
                 if (this.objectStates[i] >> 24 == 2 || this.objectStates[i] >> 24 == 10 || this.objectStates[i] >> 24 == 11 || this.objectStates[i] >> 24 == 3 || this.objectStates[i] >> 24 == 4 || this.objectStates[i] >> 24 == 12) {
-                    final int n = this.objectStates[i];
-                    final int[] spriteCell = this.objectBounds(n);
+                    final int element = this.objectStates[i];
+                    final int[] spriteCell = this.objectBounds(element);
                     // The query rectangle {x, y, w, h} is moved into the element's local space
                     // before it is compared with module boxes.
-                    final int[] array2 = {array[0] - spriteCell[0], array[1] - spriteCell[1], array[2], array[3]};
+                    final int[] localRect = {rect[0] - spriteCell[0], rect[1] - spriteCell[1], rect[2], rect[3]};
                     final SpriteSet tileMap = this.sceneSprites;
-                    final int n2 = this.objectFrame(n);
+                    final int frame = this.objectFrame(element);
 
-                    if (n2 >= 0) {
+                    if (frame >= 0) {
                         final short[] data = tileMap.getData();
-                        final int n3 = 3 + (n2 << 3);
-                        final short n4 = data[n3 + 6];
-                        final short n5 = data[n3 + 7];
+                        final int frameRecord = 3 + (frame << 3);
+                        final short firstPart = data[frameRecord + 6];
+                        final short partCount = data[frameRecord + 7];
                         final int moduleBase = SpriteSet.moduleTableOffset(data);
-                        final int[] array3 = new int[4];
-                        for (int j = 0; j < n5; ++j) {
-                            final int n6 = n4 + (j << 2);
-                            final short n7 = data[n6];
+                        final int[] box = new int[4];
+                        for (int j = 0; j < partCount; ++j) {
+                            final int part = firstPart + (j << 2);
+                            final short moduleId = data[part];
                             // Entries with ids below -2 are skipped.
-                            if (n7 >= -2) {
-                                array3[0] = data[n6 + 1];
-                                array3[1] = data[n6 + 2];
+                            if (moduleId >= -2) {
+                                box[0] = data[part + 1];
+                                box[1] = data[part + 2];
                                 // Module records are 5 shorts each, with width at +3 and height at
                                 // +4.
-                                final int n8 = moduleBase + n7 * 5;
-                                array3[2] = data[n8 + 3];
-                                array3[3] = data[n8 + 4];
-                                boolean b = false;
+                                final int moduleRecord = moduleBase + moduleId * 5;
+                                box[2] = data[moduleRecord + 3];
+                                box[3] = data[moduleRecord + 4];
+                                boolean hit = false;
                                 Label_0354:
                                 {
                                     // Edges are inclusive, so rectangles that only touch count as
                                     // a hit. Boxes with zero or negative width or height never
                                     // hit.
-                                    if (array3[2] > 0 && array3[3] > 0 && array2[2] > 0 && array2[3] > 0) {
-                                        if (array3[0] <= array2[0] + array2[2]) {
-                                            if (array3[0] + array3[2] >= array2[0]) {
-                                                if (array3[1] <= array2[1] + array2[3]) {
-                                                    if (array3[1] + array3[3] >= array2[1]) {
-                                                        b = true;
+                                    if (box[2] > 0 && box[3] > 0 && localRect[2] > 0 && localRect[3] > 0) {
+                                        if (box[0] <= localRect[0] + localRect[2]) {
+                                            if (box[0] + box[2] >= localRect[0]) {
+                                                if (box[1] <= localRect[1] + localRect[3]) {
+                                                    if (box[1] + box[3] >= localRect[1]) {
+                                                        hit = true;
                                                         break Label_0354;
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    b = false;
+                                    hit = false;
                                 }
-                                if (b) {
+                                if (hit) {
                                     return i;
                                 }
                             }
@@ -4554,55 +4554,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    public final void drawHitboxes(final Graphics graphics, final int n, final boolean b) {
+    public final void drawHitboxes(final Graphics graphics, final int element, final boolean force) {
         Label_0023:
         {
-            // Kind 1 is outlined only when b forces it.
-            if (!b) {
-                if (n >> 24 == 1) {
+            // Kind 1 is outlined only when force is set.
+            if (!force) {
+                if (element >> 24 == 1) {
                     break Label_0023;
                 }
             }
-            final int[] spriteCell = this.objectBounds(n);
+            final int[] spriteCell = this.objectBounds(element);
             final SpriteSet tileMap = this.sceneSprites;
-            final int n2 = this.objectFrame(n);
-            int[][] array = null;
+            final int frame = this.objectFrame(element);
+            int[][] boxes = null;
             Label_0381:
             {
-                if (n2 >= 0) {
+                if (frame >= 0) {
                     final short[] data = tileMap.getData();
-                    final int n3 = 3 + (n2 << 3);
-                    final short n4 = data[n3 + 6];
-                    final short n5 = data[n3 + 7];
-                    array = new int[n5][4];
+                    final int frameRecord = 3 + (frame << 3);
+                    final short firstPart = data[frameRecord + 6];
+                    final short partCount = data[frameRecord + 7];
+                    boxes = new int[partCount][4];
                     final int moduleBase = SpriteSet.moduleTableOffset(data);
-                    for (int i = 0; i < n5; ++i) {
-                        final int n6 = n4 + (i << 2);
-                        final int n7 = moduleBase + data[n6] * 5;
-                        array[i][0] = data[n6 + 1];
-                        array[i][1] = data[n6 + 2];
-                        array[i][2] = data[n7 + 3];
-                        array[i][3] = data[n7 + 4];
+                    for (int i = 0; i < partCount; ++i) {
+                        final int part = firstPart + (i << 2);
+                        final int moduleRecord = moduleBase + data[part] * 5;
+                        boxes[i][0] = data[part + 1];
+                        boxes[i][1] = data[part + 2];
+                        boxes[i][2] = data[moduleRecord + 3];
+                        boxes[i][3] = data[moduleRecord + 4];
                     }
                     break Label_0381;
                 }
-                array = null;
+                boxes = null;
             }
             // Red is used for names and green for module boxes.
             graphics.setColor(16711680);
-            if (n >> 24 == 2 && !b) {
-                graphics.drawString(objectName(n), spriteCell[0], spriteCell[1], 0);
+            if (element >> 24 == 2 && !force) {
+                graphics.drawString(objectName(element), spriteCell[0], spriteCell[1], 0);
             }
-            for (int j = 0; array != null && j < array.length; ++j) {
+            for (int j = 0; boxes != null && j < boxes.length; ++j) {
                 graphics.setColor(65280);
-                graphics.drawRect(spriteCell[0] + array[j][0], spriteCell[1] + array[j][1], array[j][2], array[j][3]);
+                graphics.drawRect(spriteCell[0] + boxes[j][0], spriteCell[1] + boxes[j][1], boxes[j][2], boxes[j][3]);
             }
         }
     }
 
-    public static void loadTextTable(final int n, final String s) {
-        char[][] array = null;
-        String string = s;
+    public static void loadTextTable(final int chunk, final String fileName) {
+        char[][] texts = null;
+        String localizedName = fileName;
         if (GameScreen.languageCodes != null) {
             int screen;
             if (GameScreen.languageIndex != -1) {
@@ -4611,11 +4611,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 screen = 0;
             }
             // insert the two suffix characters of the current screen before the file extension
-            final StringBuffer sb = new StringBuffer(s);
+            final StringBuffer sb = new StringBuffer(fileName);
             // The two characters of the current screen go right before the last '.'. With suffix
             // x, y, "t.bin" becomes "txy.bin". The name must contain a '.', because this insert is
             // outside the try.
-            final int lastIndex = s.lastIndexOf(46);
+            final int dotIndex = fileName.lastIndexOf(46);
             char[] suffix;
             if (GameScreen.languageCodes != null) {
                 // Screen s owns languageCodes[2s] and languageCodes[2s + 1]. Screen 0 is used when
@@ -4624,56 +4624,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else {
                 suffix = null;
             }
-            string = sb.insert(lastIndex, suffix).toString();
+            localizedName = sb.insert(dotIndex, suffix).toString();
         }
         try {
-            array = null;
-            final DataInputStream openResource = openResource(string);
+            texts = null;
+            final DataInputStream in = openResource(localizedName);
             try {
-                int n2 = 0;
+                int total = 0;
                 // The file layout is a chunk count, then one short per chunk giving its string
                 // count, then all strings. Sizes 3 and 5 give offsets {0, 3, 8}, so chunk 1 holds
                 // strings 3 through 7.
-                final int unsignedByte = openResource.readUnsignedByte();
-                GameScreen.chunkOffsets = new int[unsignedByte + 1];
-                for (int i = 0; i < unsignedByte; ++i) {
-                    n2 += openResource.readShort();
-                    GameScreen.chunkOffsets[i + 1] = n2;
+                final int chunkCount = in.readUnsignedByte();
+                GameScreen.chunkOffsets = new int[chunkCount + 1];
+                for (int i = 0; i < chunkCount; ++i) {
+                    total += in.readShort();
+                    GameScreen.chunkOffsets[i + 1] = total;
                 }
-                final int n3 = GameScreen.chunkOffsets[n];
-                final int n4 = GameScreen.chunkOffsets[n + 1];
-                array = new char[n4 - n3][];
-                final int n5 = 0;
+                final int first = GameScreen.chunkOffsets[chunk];
+                final int end = GameScreen.chunkOffsets[chunk + 1];
+                texts = new char[end - first][];
+                final int firstSlot = 0;
                 int j = 0;
-                int n6 = n5;
+                int slot = firstSlot;
                 // Strings before the chunk are read and dropped, because the stream can only be
                 // read forward.
-                while (j < n4) {
-                    final String utf = openResource.readUTF();
+                while (j < end) {
+                    final String utf = in.readUTF();
                     if (utf == null) {
                         break;
                     }
-                    if (j >= n3) {
-                        array[n6++] = utf.toCharArray();
+                    if (j >= first) {
+                        texts[slot++] = utf.toCharArray();
                     }
                     ++j;
                 }
             } finally {
-                openResource.close();
+                in.close();
             }
         } catch (Exception ex) {}
         // textChunks is sized once, from the first file's chunk count. Later calls must use chunk
         // indices below that count.
         if (GameScreen.textChunks == null) {
-            char[][][] array2;
+            char[][][] chunks;
             if (GameScreen.chunkOffsets != null) {
-                array2 = new char[GameScreen.chunkOffsets.length - 1][][];
+                chunks = new char[GameScreen.chunkOffsets.length - 1][][];
             } else {
-                array2 = new char[0][][];
+                chunks = new char[0][][];
             }
-            GameScreen.textChunks = array2;
+            GameScreen.textChunks = chunks;
         }
-        GameScreen.textChunks[n] = array;
+        GameScreen.textChunks[chunk] = texts;
     }
 
     /**
@@ -4699,7 +4699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 cur[9] = -1;
                 int pos = 0;
                 do {
-                    int dataDef = 25;
+                    int recordSize = 25;
                     short flag = in.readShort();
                     SpriteSet.initNode(cur, pos, flag, in.readShort(), (short) (in.read()));
                     cur[pos + 24] = (short) in.readByte();
@@ -4733,22 +4733,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             case 1:
                                 // An explicit record size in shorts, read from the stream and
                                 // replacing the default of 25.
-                                dataDef = in.readShort();
+                                recordSize = in.readShort();
                                 break;
                             case 2:
                                 cur[pos + 25] = (short) in.read();
-                                int tilesCount = in.read();
-                                cur[pos + 26] = (short) tilesCount;
-                                for (int tIdx = 0; tIdx < tilesCount; tIdx++) {
-                                    setLinks(cur, pos, tIdx, in.readShort());
+                                int linkCount = in.read();
+                                cur[pos + 26] = (short) linkCount;
+                                for (int link = 0; link < linkCount; link++) {
+                                    setLinks(cur, pos, link, in.readShort());
                                 }
                                 // The record size grows with the link count: 4 links give 34
                                 // shorts.
-                                dataDef = tilesCount + 30;
+                                recordSize = linkCount + 30;
                                 break;
                             case 25:
                                 cur[pos + 30] = (short) in.read();
-                                dataDef = 33;
+                                recordSize = 33;
                                 break;
                             case 3:
                                 cur[pos + 29] = -1;
@@ -4757,14 +4757,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 tRes = charsAt(in.readInt());
                                 setTextField(cur, pos, tRes);
                                 setSlot(cur, pos, in.readShort());
-                                dataDef = 30;
+                                recordSize = 30;
                                 break;
                             case 4:
                                 cur[pos + 25] = -1;
                                 // Two bytes combined low byte first, unlike the big-endian shorts
                                 // around them: bytes 0x34 then 0x12 give 0x1234.
                                 cur[pos + 26] = (short) (in.read() | in.read() << 8);
-                                dataDef = 27;
+                                recordSize = 27;
                                 break;
                             default:
                                 break;
@@ -4776,7 +4776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Advances by the size of the last case that matched, or 25 if none did.
                     // Record sizes must add up to exactly the length read for this animation, or
                     // an index goes past the end and the load aborts.
-                    pos += dataDef;
+                    pos += recordSize;
                 } while (pos < cur.length);
             }
         } catch (Exception ignored) {
@@ -4807,10 +4807,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // such as the one-second sleep ends the batch after itself.
                 do {
                     GameScreen screen = loadingInstance;
-                    int current = loadSteps[loadStep];
-                    char[][] grid = screen.wrappedLines;
+                    int step = loadSteps[loadStep];
+                    char[][] lines = screen.wrappedLines;
 
-                    switch (current) {
+                    switch (step) {
 
                         case 3:
                             loadTextTable(1, "/text_.utf8");
@@ -4853,14 +4853,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 17:
                             if (!screen.quickPlay) {
                                 screen.loadLevel(screen.pickSceneId(screen.currentRow(), screen.currentCol()));
-                                int t2 = screen.sceneId;
-                                int t3 = screen.objectStates.length;
+                                int scene = screen.sceneId;
+                                int elementCount = screen.objectStates.length;
                                 // visitedFlags has 10 rows, so sceneId must be below 10. A row is
                                 // sized to objectStates.length only the first time it is needed.
                                 if (visitedFlags == null)
                                     visitedFlags = new boolean[10][];
-                                if (visitedFlags[t2] == null)
-                                    visitedFlags[t2] = new boolean[t3];
+                                if (visitedFlags[scene] == null)
+                                    visitedFlags[scene] = new boolean[elementCount];
                             } else {
                                 screen.loadLevel(screen.pickSceneId(screen.currentRow(), screen.currentCol()));
                             }
@@ -5053,11 +5053,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     languageNames = new char[i / 2][];
                                     languageCodes = new char[i];
 
-                                    String tmp2 = null;
+                                    String code = null;
                                     for (i = 0; i < languageNames.length; i++) {
                                         languageNames[i] = dis.readUTF().toCharArray();
-                                        tmp2 = dis.readUTF();
-                                        System.arraycopy(tmp2.toCharArray(), 0, languageCodes, i << 1, 2);
+                                        code = dis.readUTF();
+                                        System.arraycopy(code.toCharArray(), 0, languageCodes, i << 1, 2);
                                     }
 
                                 } catch (Exception ignored) {
@@ -5108,23 +5108,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // Only the presence of the property matters, not its value.
                             screen.catalogEnabled = ((MIDlet) GameMIDlet.app).getAppProperty("UNITYGAMECATALOGURL") != null;
 
-                            String tmp = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Version");
-                            if (tmp == null) {
-                                tmp = "?.?.?";
+                            String property = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Version");
+                            if (property == null) {
+                                property = "?.?.?";
                             }
-                            screen.versionChars = tmp.toCharArray();
+                            screen.versionChars = property.toCharArray();
 
-                            tmp = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Vendor");
-                            if (tmp == null) {
-                                tmp = "??";
+                            property = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Vendor");
+                            if (property == null) {
+                                property = "??";
                             }
-                            screen.vendorChars = tmp.toCharArray();
+                            screen.vendorChars = property.toCharArray();
 
-                            tmp = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Name");
-                            if (tmp == null) {
-                                tmp = "??";
+                            property = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Name");
+                            if (property == null) {
+                                property = "??";
                             }
-                            screen.midletNameChars = tmp.toCharArray();
+                            screen.midletNameChars = property.toCharArray();
 
                             // Reads fontSkill, so step 13 must come earlier in the queue than this
                             // step, or getHeight runs on null.
@@ -5280,53 +5280,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 4:
             case 6:
                 if (activeTree != null) {
-                    boolean bln = true;
+                    boolean keepGoing = true;
                     if (currentNode != -1) {
                         // Input trees run in a fixed priority order, and each returns whether to
                         // keep going. The first false skips every later check in this tick.
-                        for (int i = 0; bln && i <= 9; i++) {
+                        for (int i = 0; keepGoing && i <= 9; i++) {
                             if (instance.isKeyHit(i)) {
-                                bln = dispatchKey(i);
+                                keepGoing = dispatchKey(i);
                             }
                         }
 
-                        if (bln && instance.isKeyHit(10)) {
-                            bln = dispatchKey(10);
+                        if (keepGoing && instance.isKeyHit(10)) {
+                            keepGoing = dispatchKey(10);
                         }
 
-                        if (bln && instance.isKeyHit(11)) {
-                            bln = dispatchKey(11);
+                        if (keepGoing && instance.isKeyHit(11)) {
+                            keepGoing = dispatchKey(11);
                         }
 
-                        if (bln && instance.anyHit(fireKeys)) {
-                            bln = dispatchKey(16);
+                        if (keepGoing && instance.anyHit(fireKeys)) {
+                            keepGoing = dispatchKey(16);
                         }
 
-                        if (bln && instance.anyHit(leftKeys)) {
-                            bln = dispatchKey(12);
+                        if (keepGoing && instance.anyHit(leftKeys)) {
+                            keepGoing = dispatchKey(12);
                         }
 
-                        if (bln && instance.anyHit(rightKeys)) {
-                            bln = dispatchKey(14);
+                        if (keepGoing && instance.anyHit(rightKeys)) {
+                            keepGoing = dispatchKey(14);
                         }
 
-                        if (bln && instance.anyHit(upKeys)) {
-                            bln = dispatchKey(13);
+                        if (keepGoing && instance.anyHit(upKeys)) {
+                            keepGoing = dispatchKey(13);
                         }
 
-                        if (bln && instance.anyHit(downKeys)) {
-                            bln = dispatchKey(15);
+                        if (keepGoing && instance.anyHit(downKeys)) {
+                            keepGoing = dispatchKey(15);
                         }
 
-                        if (bln && instance.isKeyHit(21)) {
-                            bln = runScript(0);
+                        if (keepGoing && instance.isKeyHit(21)) {
+                            keepGoing = runScript(0);
                         }
 
-                        if (bln && instance.isKeyHit(20)) {
-                            bln = runScript(2);
+                        if (keepGoing && instance.isKeyHit(20)) {
+                            keepGoing = runScript(2);
                         }
 
-                        if (bln && instance.isKeyHit(22)) {
+                        if (keepGoing && instance.isKeyHit(22)) {
                             // Its result is not kept because nothing follows it.
                             runScript(2);
                         }
@@ -5742,7 +5742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Advances the reveal of the current message and scrolls a message that
      * is wider than the revealed area.
      */
-    public final void updateStatusPanel(int frame) {
+    public final void updateStatusPanel(int elapsed) {
         if (!isKeyHit(10)) {
             if (isKeyDown(10) && (!isMessageShown())) {
                 if (hudHeight < expandedTop) {
@@ -5760,13 +5760,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (statusTextHeight > hudHeight) {
             int fontHeight = font.lineHeight();
-            // The step works out to statusTextHeight * frame / scrollb5. With width 200, line height
-            // 10 and frame 50 that is 200 * 50 / 40000 = 0.25 per call, and the width cancels out.
-            // scrollb5 / frame must not be 0.
-            int scrollb5 = 2000 * statusTextHeight / fontHeight;
+            // The step works out to statusTextHeight * elapsed / scrollDuration. With width 200, line height
+            // 10 and elapsed 50 that is 200 * 50 / 40000 = 0.25 per call, and the width cancels out.
+            // scrollDuration / elapsed must not be 0.
+            int scrollDuration = 2000 * statusTextHeight / fontHeight;
             // Scrolling starts only after timer 2 passes 1000.
             if (elapsedTime(2) > 1000) {
-                scrollOffset -= divFixed(statusTextHeight << 12, (scrollb5 / frame) << 12);
+                scrollOffset -= divFixed(statusTextHeight << 12, (scrollDuration / elapsed) << 12);
             }
             // Wraps back once the text has moved past its own width plus half a line height.
             if ((scrollOffset >> 12) <= -statusTextHeight - fontHeight / 2) {
@@ -5785,13 +5785,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      *
      * @param text      message text
      * @param style     text style mask
-     * @param wide      blink the message and restart its timer when {@code true}
+     * @param blinking  blink the message and restart its timer when {@code true}
      * @param keepPage  not used
-     * @param keepAlpha preserve the scroll position when {@code true}
+     * @param keepOffset preserve the scroll position when {@code true}
      * @param priority  message priority
      */
-    public final void setStatusText(char[] text, int style, boolean wide, boolean keepPage,
-            boolean keepAlpha, int priority) {
+    public final void setStatusText(char[] text, int style, boolean blinking, boolean keepPage,
+            boolean keepOffset, int priority) {
         // A message of equal or higher priority always replaces the current one. A lower-priority
         // message is dropped until more than 5000 of timer 1 have passed since the current one was
         // shown.
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // When a message that kept its scroll is followed by one that does not, the offset is
         // saved so a later keeping message can resume it.
-        if (!keepAlpha && keepScroll) {
+        if (!keepOffset && keepScroll) {
             if (scrollOffset != 0) {
                 savedScroll = scrollOffset;
             }
@@ -5810,10 +5810,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetStatusScroll();
         alignFlags = style;
         messagePriority = priority;
-        blink = wide;
+        blink = blinking;
         layoutText(text);
 
-        if (keepAlpha) {
+        if (keepOffset) {
             if (savedScroll != 0) {
                 // The saved offset is restored unless the current offset already lies past the
                 // wrap point.
@@ -5825,11 +5825,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         // Remembered for the next call.
-        keepScroll = keepAlpha;
-        if (wide) {
+        keepScroll = keepOffset;
+        if (blinking) {
             resetTimer(1);
         }
-        // Without wide, timer 1 is not reset, so the five-second window counts from its running
+        // Without blinking, timer 1 is not reset, so the five-second window counts from its running
         // value.
         messageTime = elapsedTime(1);
     }
@@ -5879,7 +5879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     GameScreen screen = activeCanvas;
                     // Nonzero modes read the name in its wide form.
                     char[] name = mode != 0 ? SpriteSet.getSecondaryText(script, node) : SpriteSet.getPrimaryText(script, node);
-                    char[][] charRows = screen.wrappedLines;
+                    char[][] lines = screen.wrappedLines;
                     int code = SpriteSet.getId(script, node);
                     if (code == 241) {
                         screen.popHistory(true);
@@ -5947,36 +5947,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Moves the view by the pressed direction keys (or the forced direction
      * {@link #forcedDirections}) and advances the current layer.
      */
-    public final void stepPhysics(int n, int elapsedSinceLastFrame, int alpha) {
-        int ag = 0;
+    public final void stepPhysics(int elapsed, int elapsedSinceLastFrame, int alpha) {
+        int directions = 0;
         if (forcedDirections == 0) {
             // Direction bits: 1 and 2 are horizontal, 4 and 8 vertical. 1 wins over 2 and 4 wins
             // over 8. A nonzero forcedDirections replaces the keys with its own bits.
-            ag = anyDown(leftKeys) ? 1 : (anyDown(rightKeys) ? 2 : 0);
-            ag |= anyDown(upKeys) ? 4 : (anyDown(downKeys) ? 8 : 0);
+            directions = anyDown(leftKeys) ? 1 : (anyDown(rightKeys) ? 2 : 0);
+            directions |= anyDown(upKeys) ? 4 : (anyDown(downKeys) ? 8 : 0);
         } else {
-            ag = forcedDirections;
+            directions = forcedDirections;
         }
 
         // The speed cap doubles while a menu is pending.
         int maxSpeed = isCursorSteered() ? 700 : 350;
-        if ((ag & 1) != 0) {
+        if ((directions & 1) != 0) {
             // Reversing direction first drops the speed to zero. The speed then ramps by 25 per
             // frame, so from rest it reaches the 350 cap after 14 frames.
             if (cursorSpeedX > 0) {
                 cursorSpeedX = 0;
             }
             // While a key is held, the speed is added both before and after the ramp step.
-            deltaX += cursorSpeedX * n;
+            deltaX += cursorSpeedX * elapsed;
             cursorSpeedX -= 25;
             if (cursorSpeedX <= -maxSpeed) {
                 cursorSpeedX = -maxSpeed;
             }
-        } else if ((ag & 2) != 0) {
+        } else if ((directions & 2) != 0) {
             if (cursorSpeedX < 0) {
                 cursorSpeedX = 0;
             }
-            deltaX += cursorSpeedX * n;
+            deltaX += cursorSpeedX * elapsed;
             cursorSpeedX += 25;
             if (cursorSpeedX >= maxSpeed) {
                 cursorSpeedX = maxSpeed;
@@ -5985,20 +5985,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cursorSpeedX = 0;
         }
 
-        if ((ag & 4) != 0) {
+        if ((directions & 4) != 0) {
             if (cursorSpeedY > 0) {
                 cursorSpeedY = 0;
             }
-            deltaY += cursorSpeedY * n;
+            deltaY += cursorSpeedY * elapsed;
             cursorSpeedY -= 25;
             if (cursorSpeedY <= -maxSpeed) {
                 cursorSpeedY = -maxSpeed;
             }
-        } else if ((ag & 8) != 0) {
+        } else if ((directions & 8) != 0) {
             if (cursorSpeedY < 0) {
                 cursorSpeedY = 0;
             }
-            deltaY += cursorSpeedY * n;
+            deltaY += cursorSpeedY * elapsed;
             cursorSpeedY += 25;
             if (cursorSpeedY >= maxSpeed) {
                 cursorSpeedY = maxSpeed;
@@ -6007,8 +6007,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cursorSpeedY = 0;
         }
 
-        deltaX += cursorSpeedX * n;
-        deltaY += cursorSpeedY * n;
+        deltaX += cursorSpeedX * elapsed;
+        deltaY += cursorSpeedY * elapsed;
         targetX += deltaX;
         targetY += deltaY;
         // The target stays between 0 and the size less half the bound: x against viewWidth and
@@ -6036,8 +6036,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         deltaX /= 2;
 
         anyHit(fireKeys);
-        boolean keysChanged = cursorLayer.tick(n);
-        if (cursorLoops != -1 && keysChanged) {
+        boolean animationEnded = cursorLayer.tick(elapsed);
+        if (cursorLoops != -1 && animationEnded) {
             setCurrentLayer(new SpriteSet(getCursorSprite(), 0, true));
             setCursorAnimation(0, -1);
         }
@@ -6105,19 +6105,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Loads the text of page {@code pageIndex}, wraps it to the dialog width
      * and recalculates the visible line window.
      *
-     * @param flag3 if {@code true}, loads from the last entry, page set
+     * @param isLevel if {@code true}, loads from the last entry, page set
      *              {@code 0}; otherwise from the current row and column
      */
-    private void layoutPages(boolean flag3) {
-        int[][] pages = flag3 ? dialogPages[dialogPages.length - 1][0] : dialogPages[currentRow()][currentCol()];
+    private void layoutPages(boolean isLevel) {
+        int[][] pages = isLevel ? dialogPages[dialogPages.length - 1][0] : dialogPages[currentRow()][currentCol()];
         SpriteSet fontSet = font;
         // dialogX is taken off both sides.
         dialogWidth = width - (2 * dialogX);
-        int contentSub = dialogSprite.frameWidth(4);
-        int contentAdj = dialogSprite.frameWidth(5);
+        int leftEdge = dialogSprite.frameWidth(4);
+        int rightEdge = dialogSprite.frameWidth(5);
         int screenPadTop = dialogSprite.frameHeight(6);
         int screenPadBot = dialogSprite.frameHeight(7);
-        textWidth = dialogWidth - contentSub - contentAdj;
+        textWidth = dialogWidth - leftEdge - rightEdge;
         // The text id sits in column 1 of the page entry, and pageIndex must be below
         // pages.length.
         wrappedLines = wrapLines(fontSet, charsAt(pages[pageIndex][1]), textWidth);
@@ -6145,81 +6145,81 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         dialogHeight = screenPadTop + screenPadBot + fontSet.lineHeight() * visibleLines + 2 * (visibleLines - 1);
     }
 
-    private void drawDialogPage(final Graphics graphics, final boolean b) {
+    private void drawDialogPage(final Graphics graphics, final boolean isLevel) {
         this.backgroundSprites.drawFrame(graphics, 0, (this.width - this.backgroundSprites.frameWidth(0)) / 2, (this.height - this.backgroundSprites.frameHeight(0)) / 2, 0);
-        int[][] array;
-        if (!b) {
-            array = dialogPages[this.currentRow()][this.currentCol()];
+        int[][] pages;
+        if (!isLevel) {
+            pages = dialogPages[this.currentRow()][this.currentCol()];
         }
         else {
-            // When b is set, the first entry of the last row is used instead of the current cell's
+            // When isLevel is set, the first entry of the last row is used instead of the current cell's
             // entry.
-            array = dialogPages[dialogPages.length - 1][0];
+            pages = dialogPages[dialogPages.length - 1][0];
         }
-        if (array != null) {
+        if (pages != null) {
             // Rows are picked by bodyHeight; column 0 is the character frame and column 2 the
             // placement flag.
-            final int n = array[this.pageIndex][0];
-            final int n2 = array[this.pageIndex][2];
+            final int characterFrame = pages[this.pageIndex][0];
+            final int placement = pages[this.pageIndex][2];
             // Default layout: character at (20,20), box top 20 below the character.
-            int n5 = 20 + this.characterSprites.frameHeight(n + 0) + 20;
-            int n6 = 20;
-            int n7 = 20;
+            int boxY = 20 + this.characterSprites.frameHeight(characterFrame + 0) + 20;
+            int characterY = 20;
+            int characterX = 20;
             // Placement 1 puts the character at the bottom-right, 20 from the edges, with the box
             // above it.
-            if (n2 == 1) {
-                n7 = this.width - this.characterSprites.frameWidth(n + 0) - 20;
-                n6 = this.height - this.characterSprites.frameHeight(n + 0) - 20;
+            if (placement == 1) {
+                characterX = this.width - this.characterSprites.frameWidth(characterFrame + 0) - 20;
+                characterY = this.height - this.characterSprites.frameHeight(characterFrame + 0) - 20;
                 // Box sits 20 above the character and uses dialogHeight as it stands before
                 // drawDialog runs, which may then recompute it.
-                n5 = n6 - 20 - this.dialogHeight;
+                boxY = characterY - 20 - this.dialogHeight;
             }
-            this.characterSprites.drawFrame(graphics, n + 0, n7, n6, 0);
-            this.drawDialog(graphics, this.dialogX, n5);
+            this.characterSprites.drawFrame(graphics, characterFrame + 0, characterX, characterY, 0);
+            this.drawDialog(graphics, this.dialogX, boxY);
             graphics.setClip(0, 0, this.width, this.height);
             // Anchor 3 is HCENTER|VCENTER, so the text block is centered on the box's middle. The
             // gap of 2 must match the line spacing used for the box height in drawDialog.
-            drawLines(graphics, this.wrappedLines, this.firstLine, this.firstLine + this.visibleLines, this.font, this.dialogX + this.dialogWidth / 2, n5 + this.dialogHeight / 2, 2, 3);
+            drawLines(graphics, this.wrappedLines, this.firstLine, this.firstLine + this.visibleLines, this.font, this.dialogX + this.dialogWidth / 2, boxY + this.dialogHeight / 2, 2, 3);
         }
     }
 
     /**
-     * Tiled box with corners 0-3, left/right edges 4/5, top/bottom edges 6/7 and fill 8, at (n,
-     * n2).
+     * Tiled box with corners 0-3, left/right edges 4/5, top/bottom edges 6/7 and fill 8, at (x,
+     * y).
      */
-    private void drawDialog(final Graphics graphics, final int n, final int n2) {
+    private void drawDialog(final Graphics graphics, final int x, final int y) {
         // dialogWidth and dialogHeight are offsets of the right column and bottom row from the box
         // origin. The inner width leaves out both side edges.
-        final int n3 = this.dialogWidth - this.dialogSprite.frameWidth(4) - this.dialogSprite.frameWidth(5);
-        final int n4 = this.dialogSprite.frameHeight(6);
-        final int n5 = this.dialogSprite.frameHeight(7);
+        final int innerWidth = this.dialogWidth - this.dialogSprite.frameWidth(4) - this.dialogSprite.frameWidth(5);
+        final int topEdge = this.dialogSprite.frameHeight(6);
+        final int bottomEdge = this.dialogSprite.frameHeight(7);
         if (this.phase == 10 || this.phase == 2) {
             // Box height is recomputed only in phases 10 and 2; other phases keep the last height.
             // The "-2" matches drawLines, which adds no gap after the last line. Example: edge
             // heights 4 and 4, line height 10, 3 lines gives 8 + 3*12 - 2 = 42.
-            this.dialogHeight = n4 + n5 + this.visibleLines * (this.font.lineHeight() + 2) - 2;
+            this.dialogHeight = topEdge + bottomEdge + this.visibleLines * (this.font.lineHeight() + 2) - 2;
         }
-        final int n6 = this.dialogHeight - this.dialogSprite.frameHeight(6) - this.dialogSprite.frameHeight(7);
-        this.dialogSprite.drawFrame(graphics, 0, n, n2, 0);
-        this.dialogSprite.drawFrame(graphics, 1, n + this.dialogWidth, n2, 0);
-        this.dialogSprite.drawFrame(graphics, 2, n, n2 + this.dialogHeight, 0);
-        this.dialogSprite.drawFrame(graphics, 3, n + this.dialogWidth, n2 + this.dialogHeight, 0);
-        final int n7 = n + this.dialogSprite.frameWidth(4);
-        final int n9 = n2 + this.dialogSprite.frameHeight(6);
-        graphics.setClip(n7, n2, n3, this.dialogHeight);
-        for (int i = 0; i < n3; i += this.dialogSprite.frameWidth(6)) {
-            this.dialogSprite.drawFrame(graphics, 6, n7 + i, n2, 0);
-            this.dialogSprite.drawFrame(graphics, 7, n7 + i, n2 + this.dialogHeight, 0);
+        final int innerHeight = this.dialogHeight - this.dialogSprite.frameHeight(6) - this.dialogSprite.frameHeight(7);
+        this.dialogSprite.drawFrame(graphics, 0, x, y, 0);
+        this.dialogSprite.drawFrame(graphics, 1, x + this.dialogWidth, y, 0);
+        this.dialogSprite.drawFrame(graphics, 2, x, y + this.dialogHeight, 0);
+        this.dialogSprite.drawFrame(graphics, 3, x + this.dialogWidth, y + this.dialogHeight, 0);
+        final int innerX = x + this.dialogSprite.frameWidth(4);
+        final int innerY = y + this.dialogSprite.frameHeight(6);
+        graphics.setClip(innerX, y, innerWidth, this.dialogHeight);
+        for (int i = 0; i < innerWidth; i += this.dialogSprite.frameWidth(6)) {
+            this.dialogSprite.drawFrame(graphics, 6, innerX + i, y, 0);
+            this.dialogSprite.drawFrame(graphics, 7, innerX + i, y + this.dialogHeight, 0);
         }
-        graphics.setClip(n, n9, this.dialogWidth, n6);
-        for (int j = 0; j < n6; j += this.dialogSprite.frameHeight(4)) {
-            this.dialogSprite.drawFrame(graphics, 4, n, n9 + j, 0);
-            this.dialogSprite.drawFrame(graphics, 5, n + this.dialogWidth, n9 + j, 0);
+        graphics.setClip(x, innerY, this.dialogWidth, innerHeight);
+        for (int j = 0; j < innerHeight; j += this.dialogSprite.frameHeight(4)) {
+            this.dialogSprite.drawFrame(graphics, 4, x, innerY + j, 0);
+            this.dialogSprite.drawFrame(graphics, 5, x + this.dialogWidth, innerY + j, 0);
         }
         int k = 0;
-        while (k < n6) {
-            for (int l = 0; l < n3; l += this.dialogSprite.frameWidth(8)) {
-                this.dialogSprite.drawFrame(graphics, 8, n7 + l, n9 + k, 0);
+        while (k < innerHeight) {
+            for (int l = 0; l < innerWidth; l += this.dialogSprite.frameWidth(8)) {
+                this.dialogSprite.drawFrame(graphics, 8, innerX + l, innerY + k, 0);
             }
             k += this.dialogSprite.frameHeight(8);
         }
@@ -6228,22 +6228,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void drawBubbleBox(final Graphics graphics) {
         bubbleSprites.drawFrame(graphics, 0, this.boxLeft, this.boxTop, 0);
-        int n = this.boxLeft + bubbleSprites.frameWidth(0);
-        final int a = bubbleSprites.frameWidth(1);
-        final int a2 = bubbleSprites.frameWidth(2);
-        while (n <= this.boxLeft + this.boxWidth - a2) {
-            bubbleSprites.drawFrame(graphics, 1, n, this.boxTop, 0);
-            n += a;
+        int x = this.boxLeft + bubbleSprites.frameWidth(0);
+        final int topWidth = bubbleSprites.frameWidth(1);
+        final int topRightWidth = bubbleSprites.frameWidth(2);
+        while (x <= this.boxLeft + this.boxWidth - topRightWidth) {
+            bubbleSprites.drawFrame(graphics, 1, x, this.boxTop, 0);
+            x += topWidth;
         }
         bubbleSprites.drawFrame(graphics, 2, this.boxLeft + this.boxWidth, this.boxTop, 0);
         int i = this.boxTop + bubbleSprites.frameHeight(0);
-        final int b = bubbleSprites.frameHeight(6);
-        graphics.setClip(this.boxLeft, this.boxTop, this.boxWidth, this.boxHeight - b);
-        while (i <= this.boxTop + this.boxHeight - b) {
+        final int bottomHeight = bubbleSprites.frameHeight(6);
+        graphics.setClip(this.boxLeft, this.boxTop, this.boxWidth, this.boxHeight - bottomHeight);
+        while (i <= this.boxTop + this.boxHeight - bottomHeight) {
             bubbleSprites.drawFrame(graphics, 3, this.boxLeft, i, 0);
             int j = this.boxLeft + bubbleSprites.frameWidth(3);
-            int a3 = bubbleSprites.frameWidth(5);
-            while (j <= this.boxLeft + this.boxWidth - a3) {
+            int rightWidth = bubbleSprites.frameWidth(5);
+            while (j <= this.boxLeft + this.boxWidth - rightWidth) {
                 bubbleSprites.drawFrame(graphics, 4, j, i, 0);
                 j += bubbleSprites.frameWidth(4);
             }
@@ -6253,52 +6253,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, this.width, this.height);
         bubbleSprites.drawFrame(graphics, 6, this.boxLeft, this.boxTop + this.boxHeight, 0);
         int k = this.boxLeft + bubbleSprites.frameWidth(6);
-        final int a4 = bubbleSprites.frameWidth(7);
-        final int a5 = bubbleSprites.frameWidth(8);
-        while (k <= this.boxLeft + this.boxWidth - a5) {
+        final int bottomWidth = bubbleSprites.frameWidth(7);
+        final int bottomRightWidth = bubbleSprites.frameWidth(8);
+        while (k <= this.boxLeft + this.boxWidth - bottomRightWidth) {
             bubbleSprites.drawFrame(graphics, 7, k, this.boxTop + this.boxHeight, 0);
-            k += a4;
+            k += bottomWidth;
         }
         bubbleSprites.drawFrame(graphics, 8, this.boxLeft + this.boxWidth, this.boxTop + this.boxHeight, 0);
     }
 
-    protected final void drawBottomBar(final Graphics graphics, final boolean b) {
-        final int n = this.height;
+    protected final void drawBottomBar(final Graphics graphics, final boolean showPips) {
+        final int bottom = this.height;
         if (this.getGameType() == 1) {
-            final int n5 = this.height - hudSprites.frameHeight(5) - hudSprites.frameHeight(4);
+            final int freeHeight = this.height - hudSprites.frameHeight(5) - hudSprites.frameHeight(4);
             // Separator line when the remaining space does not split evenly
-            if (n5 != (n5 - hudSprites.frameHeight(18)) / 2 * 2 + hudSprites.frameHeight(18)) {
+            if (freeHeight != (freeHeight - hudSprites.frameHeight(18)) / 2 * 2 + hudSprites.frameHeight(18)) {
                 graphics.setColor(0x223840);
-                graphics.drawLine(0, n - hudSprites.frameHeight(4) - 1, this.width, n - hudSprites.frameHeight(4) - 1);
+                graphics.drawLine(0, bottom - hudSprites.frameHeight(4) - 1, this.width, bottom - hudSprites.frameHeight(4) - 1);
             }
         }
         for (int i = 0; i < this.width; i += hudSprites.frameWidth(4)) {
-            hudSprites.drawFrame(graphics, 4, i, n, 0);
+            hudSprites.drawFrame(graphics, 4, i, bottom, 0);
         }
-        if (b) {
+        if (showPips) {
             final int speed = this.getMaxHints();
-            int n2 = hudSprites.frameWidth(16);
+            int pipWidth = hudSprites.frameWidth(16);
             // Pips are centered with a 1-pixel gap between them. Example: 5 pips 6 wide span 5*7-1
             // = 34, starting at (width-34)/2.
-            int n3 = (this.width - (speed * (n2 + 1) - 1)) / 2;
+            int pipX = (this.width - (speed * (pipWidth + 1) - 1)) / 2;
             // Pips are vertically centered on the bar of frame 4 tiles.
-            final int n4 = this.height - hudSprites.frameHeight(4) / 2;
+            final int pipY = this.height - hudSprites.frameHeight(4) / 2;
             for (int j = 0; j < speed; ++j) {
                 // Pips below hintsLeft use frame 16; the rest use frame 17.
                 if (j < this.hintsLeft()) {
-                    hudSprites.drawFrame(graphics, 16, n3, n4, 0);
+                    hudSprites.drawFrame(graphics, 16, pipX, pipY, 0);
                 }
                 else {
-                    hudSprites.drawFrame(graphics, 17, n3, n4, 0);
+                    hudSprites.drawFrame(graphics, 17, pipX, pipY, 0);
                 }
-                n3 += n2 + 1;
+                pipX += pipWidth + 1;
             }
         }
     }
 
-    private void drawHudBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawHudBox(final Graphics graphics, final int x, final int y, final int trackWidth, final int trackHeight, final int n5) {
         graphics.setColor(0x15232F);
-        graphics.fillRect(n + hudSprites.frameWidth(19), 0, n3 - hudSprites.frameWidth(19) - hudSprites.frameWidth(21), n4 - hudSprites.frameHeight(20));
+        graphics.fillRect(x + hudSprites.frameWidth(19), 0, trackWidth - hudSprites.frameWidth(19) - hudSprites.frameWidth(21), trackHeight - hudSprites.frameHeight(20));
         // The caller's clip is saved here and restored at the end, so the tiling clips do not leak
         // out.
         final int clipX = graphics.getClipX();
@@ -6306,76 +6306,76 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         int i = 0;
-        graphics.setClip(n, 0, n3, n4 - hudSprites.frameHeight(24));
-        while (i < n4 - hudSprites.frameHeight(24)) {
-            hudSprites.drawFrame(graphics, 19, n, i, 0);
-            hudSprites.drawFrame(graphics, 21, n + n3, i, 0);
+        graphics.setClip(x, 0, trackWidth, trackHeight - hudSprites.frameHeight(24));
+        while (i < trackHeight - hudSprites.frameHeight(24)) {
+            hudSprites.drawFrame(graphics, 19, x, i, 0);
+            hudSprites.drawFrame(graphics, 21, x + trackWidth, i, 0);
             i += hudSprites.frameHeight(19);
         }
-        graphics.setClip(n, 0, n3, n4);
-        hudSprites.drawFrame(graphics, 24, n, 0 + n4, 0);
-        hudSprites.drawFrame(graphics, 22, n + n3, n4 + 0, 0);
-        graphics.setClip(n, 0, n3 - hudSprites.frameWidth(22), n4);
-        for (int j = n + hudSprites.frameWidth(24); j < n + n3 - hudSprites.frameWidth(22); j += hudSprites.frameWidth(20)) {
-            hudSprites.drawFrame(graphics, 20, j, 0 + n4, 0);
+        graphics.setClip(x, 0, trackWidth, trackHeight);
+        hudSprites.drawFrame(graphics, 24, x, 0 + trackHeight, 0);
+        hudSprites.drawFrame(graphics, 22, x + trackWidth, trackHeight + 0, 0);
+        graphics.setClip(x, 0, trackWidth - hudSprites.frameWidth(22), trackHeight);
+        for (int j = x + hudSprites.frameWidth(24); j < x + trackWidth - hudSprites.frameWidth(22); j += hudSprites.frameWidth(20)) {
+            hudSprites.drawFrame(graphics, 20, j, 0 + trackHeight, 0);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
-     * Draws a 3x3 tiled box (frames 0-8 in row order) from the current translated origin, n2 wide.
-     * Its height is n3 plus the style's frame 2 height, half of which extends above the origin.
+     * Draws a 3x3 tiled box (frames 0-8 in row order) from the current translated origin, outerWidth wide.
+     * Its height is contentHeight plus the style's frame 2 height, half of which extends above the origin.
      */
-    public static void drawNodeBorder(short[] data, final int n, final Graphics graphics, final int n2, final int n3) {
-        final SpriteSet r = SpriteSet.frameSpriteOf(data, n);
-        final int b = SpriteSet.getPrimarySprites(data, n).getSprite().frameHeight(2);
-        final int n4 = 0 - b / 2;
-        final int n5 = n3 + b;
-        final int n6 = n2 - r.frameWidth(3) - r.frameWidth(5);
-        final int n7 = n5 - r.frameHeight(1) - r.frameHeight(7);
-        r.drawFrame(graphics, 0, 0, n4, 0);
-        r.drawFrame(graphics, 2, n2 + 0, n4, 0);
-        r.drawFrame(graphics, 6, 0, n4 + n5, 0);
-        r.drawFrame(graphics, 8, n2 + 0, n4 + n5, 0);
-        final int n9 = 0 + r.frameWidth(3);
-        final int n10 = n4 + r.frameHeight(1);
-        graphics.setClip(n9, n4, n6, n5);
-        for (int i = 0; i < n6; i += r.frameWidth(1)) {
-            r.drawFrame(graphics, 1, n9 + i, n4, 0);
-            r.drawFrame(graphics, 7, n9 + i, n4 + n5, 0);
+    public static void drawNodeBorder(short[] data, final int node, final Graphics graphics, final int outerWidth, final int contentHeight) {
+        final SpriteSet frameSet = SpriteSet.frameSpriteOf(data, node);
+        final int cursorHeight = SpriteSet.getPrimarySprites(data, node).getSprite().frameHeight(2);
+        final int top = 0 - cursorHeight / 2;
+        final int outerHeight = contentHeight + cursorHeight;
+        final int innerWidth = outerWidth - frameSet.frameWidth(3) - frameSet.frameWidth(5);
+        final int innerHeight = outerHeight - frameSet.frameHeight(1) - frameSet.frameHeight(7);
+        frameSet.drawFrame(graphics, 0, 0, top, 0);
+        frameSet.drawFrame(graphics, 2, outerWidth + 0, top, 0);
+        frameSet.drawFrame(graphics, 6, 0, top + outerHeight, 0);
+        frameSet.drawFrame(graphics, 8, outerWidth + 0, top + outerHeight, 0);
+        final int innerX = 0 + frameSet.frameWidth(3);
+        final int innerY = top + frameSet.frameHeight(1);
+        graphics.setClip(innerX, top, innerWidth, outerHeight);
+        for (int i = 0; i < innerWidth; i += frameSet.frameWidth(1)) {
+            frameSet.drawFrame(graphics, 1, innerX + i, top, 0);
+            frameSet.drawFrame(graphics, 7, innerX + i, top + outerHeight, 0);
         }
-        graphics.setClip(0, n10, n2, n7);
-        for (int j = 0; j < n7; j += r.frameHeight(3)) {
-            r.drawFrame(graphics, 3, 0, n10 + j, 0);
-            r.drawFrame(graphics, 5, n2 + 0, n10 + j, 0);
+        graphics.setClip(0, innerY, outerWidth, innerHeight);
+        for (int j = 0; j < innerHeight; j += frameSet.frameHeight(3)) {
+            frameSet.drawFrame(graphics, 3, 0, innerY + j, 0);
+            frameSet.drawFrame(graphics, 5, outerWidth + 0, innerY + j, 0);
         }
-        for (int k = 0; k < n7;) {
-            for (int l = 0; l < n6; l += r.frameWidth(4)) {
-                r.drawFrame(graphics, 4, n9 + l, n10 + k, 0);
+        for (int k = 0; k < innerHeight;) {
+            for (int l = 0; l < innerWidth; l += frameSet.frameWidth(4)) {
+                frameSet.drawFrame(graphics, 4, innerX + l, innerY + k, 0);
             }
-            k += r.frameHeight(4);
+            k += frameSet.frameHeight(4);
         }
         // The clip is left at the box bounds, not the full screen, so callers must reset it before
         // drawing elsewhere.
-        graphics.setClip(0, 0, n2, n5);
+        graphics.setClip(0, 0, outerWidth, outerHeight);
     }
 
-    // Splits text into lines no wider than n, breaking at spaces, newlines and soft-break characters
-    public static char[][] wrapLines(final SpriteSet spriteSet, final char[] array, final int n) {
-        final int length = array.length;
+    // Splits text into lines no wider than maxWidth, breaking at spaces, newlines and soft-break characters
+    public static char[][] wrapLines(final SpriteSet spriteSet, final char[] text, final int maxWidth) {
+        final int length = text.length;
         final Vector<char[]> vector = new Vector<char[]>();
         // Empty input yields one empty line, which is the input array itself.
         if (length == 0) {
-            vector.addElement(array);
+            vector.addElement(text);
         }
         else {
-            int i = 0;
-            int n2 = 0;
+            int lineStart = 0;
+            int lastSpace = 0;
             StringBuffer sb = new StringBuffer();
-            int n3 = 0;
+            int lengthAtSpace = 0;
             for (int j = 0; j < length; ++j) {
-                final char c = array[j];
-                int n4 = 0;
+                final char c = text[j];
+                int emit = 0;
                 // Newlines and the three soft-break marks are never copied into a line; they only
                 // decide where breaks may fall.
                 if (c != '\n' && c != '\u0082' && c != '\u200b' && c != '\u00ad') {
@@ -6383,301 +6383,301 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // A break is considered only at a space, a newline or the last character.
                 if (c == ' ' || j == length - 1 || c == '\n') {
-                    int length2 = sb.length();
+                    int measuredLength = sb.length();
                     // The trailing space is not measured, so a line may end exactly at the limit.
                     if (c == ' ') {
-                        --length2;
+                        --measuredLength;
                     }
-                    final char[] value = new char[length2];
-                    if (length2 != 0) {
-                        sb.getChars(0, length2, value, 0);
+                    final char[] measuredChars = new char[measuredLength];
+                    if (measuredLength != 0) {
+                        sb.getChars(0, measuredLength, measuredChars, 0);
                     }
-                    if (spriteSet.textWidth(value, 0, length2) > n) {
-                        if (n2 == 0) {
-                            int n5 = 0;
-                            boolean b = false;
+                    if (spriteSet.textWidth(measuredChars, 0, measuredLength) > maxWidth) {
+                        if (lastSpace == 0) {
+                            int tailLength = 0;
+                            boolean found = false;
                             // No earlier space fits, so scan back for a soft-break mark whose
                             // prefix fits.
-                            for (int k = j; k >= i; --k) {
-                                if (array[k] == '\u0082' || array[k] == '\u200b' || array[k] == '\u00ad') {
-                                    final boolean b2 = array[k] == '\u00ad';
+                            for (int k = j; k >= lineStart; --k) {
+                                if (text[k] == '\u0082' || text[k] == '\u200b' || text[k] == '\u00ad') {
+                                    final boolean isHyphen = text[k] == '\u00ad';
                                     // A soft hyphen break must also leave room for the '-'
                                     // appended after it.
-                                    final int n6 = b2 ? (n - spriteSet.textWidth(new char[] { '-' }, 0, 1)) : n;
-                                    if (spriteSet.textWidth(value, 0, sb.length() - n5) <= n6) {
-                                        sb.setLength(sb.length() - n5);
-                                        if (b2) {
+                                    final int limit = isHyphen ? (maxWidth - spriteSet.textWidth(new char[] { '-' }, 0, 1)) : maxWidth;
+                                    if (spriteSet.textWidth(measuredChars, 0, sb.length() - tailLength) <= limit) {
+                                        sb.setLength(sb.length() - tailLength);
+                                        if (isHyphen) {
                                             sb.append('-');
                                         }
                                         j = k;
-                                        b = true;
+                                        found = true;
                                         break;
                                     }
                                 }
                                 else {
-                                    ++n5;
+                                    ++tailLength;
                                 }
                             }
-                            if (!b) {
+                            if (!found) {
                                 // With no usable soft break, the word is cut at the first
                                 // character that overflows. Example: if 7 characters fit and 8 do
-                                // not, 7 are kept and scanning resumes at i + 7.
+                                // not, 7 are kept and scanning resumes at lineStart + 7.
                                 for (int l = 2; l <= sb.length(); ++l) {
-                                    if (spriteSet.textWidth(value, 0, l) > n) {
-                                        j = i + (l - 1) - 1;
+                                    if (spriteSet.textWidth(measuredChars, 0, l) > maxWidth) {
+                                        j = lineStart + (l - 1) - 1;
                                         sb.setLength(l - 1);
                                     }
                                 }
                             }
                         }
                         else {
-                            // Rewind to the last space that still fit; n3 is the buffer length
+                            // Rewind to the last space that still fit; lengthAtSpace is the buffer length
                             // before that space. Example: "the cat" fits but "the cat sat" does
                             // not, so "the cat" is emitted and scanning resumes at "sat".
-                            j = n2;
-                            sb.setLength(n3);
+                            j = lastSpace;
+                            sb.setLength(lengthAtSpace);
                         }
-                        n4 = 1;
+                        emit = 1;
                     }
                     else if (j == length - 1 || c == '\n') {
-                        n4 = 1;
+                        emit = 1;
                     }
                     else {
-                        // Remember this space as the fallback break. n2 == 0 means no such space
+                        // Remember this space as the fallback break. lastSpace == 0 means no such space
                         // yet.
-                        n3 = sb.length() - 1;
-                        n2 = j;
+                        lengthAtSpace = sb.length() - 1;
+                        lastSpace = j;
                     }
                 }
-                if (n4 != 0) {
-                    final int length3 = sb.length();
-                    final char[] value2 = new char[length3];
-                    if (length3 != 0) {
-                        sb.getChars(0, length3, value2, 0);
+                if (emit != 0) {
+                    final int lineLength = sb.length();
+                    final char[] lineChars = new char[lineLength];
+                    if (lineLength != 0) {
+                        sb.getChars(0, lineLength, lineChars, 0);
                     }
                     sb = new StringBuffer();
-                    vector.addElement(value2);
+                    vector.addElement(lineChars);
                     // Scanning resumes after the break point, and the remembered space is reset
                     // for the new line.
-                    i = j + 1;
-                    n3 = (n2 = 0);
+                    lineStart = j + 1;
+                    lengthAtSpace = (lastSpace = 0);
                 }
             }
         }
         final int size = vector.size();
-        final char[][] array2 = new char[size][];
-        for (int n7 = 0; n7 < size; ++n7) {
-            array2[n7] = vector.elementAt(n7);
+        final char[][] lines = new char[size][];
+        for (int index = 0; index < size; ++index) {
+            lines[index] = vector.elementAt(index);
         }
-        return array2;
+        return lines;
     }
 
-    // Replaces $0..$9, $* and $# with entries of array2 ($* and $# map to 10 and 11); "$$" yields a single '$'
-    public static char[] fillTemplate(char[] array, final char[][] array2) {
+    // Replaces $0..$9, $* and $# with entries of values ($* and $# map to 10 and 11); "$$" yields a single '$'
+    public static char[] fillTemplate(char[] template, final char[][] values) {
         // With no replacements, the input array is returned as is.
-        if (array2 == null || array2.length <= 0) {
-            return array;
+        if (values == null || values.length <= 0) {
+            return template;
         }
-        final int length = array.length;
+        final int length = template.length;
         final StringBuffer sb = new StringBuffer();
-        int n2 = 0;
-        boolean b = false;
+        int copyFrom = 0;
+        boolean afterDollar = false;
         for (int i = 0; i < length; ++i) {
-            final char c = array[i];
+            final char c = template[i];
             if (c != '$') {
-                if (!b || (c < '0' || c > '9') && c != '*' && c != '#') {
-                    b = false;
+                if (!afterDollar || (c < '0' || c > '9') && c != '*' && c != '#') {
+                    afterDollar = false;
                     continue;
                 }
-                final int n3 = i - 1 - n2;
-                if (n3 != 0) {
-                    sb.append(array, n2, n3);
+                final int beforeLength = i - 1 - copyFrom;
+                if (beforeLength != 0) {
+                    sb.append(template, copyFrom, beforeLength);
                 }
                 Label_0168: {
                     if (c != '*') {
                         if (c != '#') {
-                            // Digits index array2 directly, so a "$d" needs at least d+1 entries;
+                            // Digits index values directly, so a "$d" needs at least d+1 entries;
                             // '*' and '#' need 11 and 12 entries.
-                            sb.append(array2[c - '0']);
+                            sb.append(values[c - '0']);
                             break Label_0168;
                         }
-                        sb.append(array2[11]);
+                        sb.append(values[11]);
                     }
                     else {
-                        sb.append(array2[10]);
+                        sb.append(values[10]);
                     }
                 }
-                n2 = i + 1;
-                b = false;
+                copyFrom = i + 1;
+                afterDollar = false;
             }
             else {
                 // A second '$' copies text up to and including the first '$' and drops this one,
                 // so "$$" becomes "$".
-                if (b) {
-                    final int n4 = i - n2;
-                    if (n4 != 0) {
-                        sb.append(array, n2, n4);
+                if (afterDollar) {
+                    final int runLength = i - copyFrom;
+                    if (runLength != 0) {
+                        sb.append(template, copyFrom, runLength);
                     }
-                    n2 = i + 1;
+                    copyFrom = i + 1;
                 }
-                b = !b;
+                afterDollar = !afterDollar;
             }
         }
         // A new array is built only if a substitution or "$$" occurred; otherwise the caller gets
         // the same array back.
-        if (n2 != 0) {
-            final int n5 = length - n2;
-            if (n5 != 0) {
-                sb.append(array, n2, n5);
+        if (copyFrom != 0) {
+            final int restLength = length - copyFrom;
+            if (restLength != 0) {
+                sb.append(template, copyFrom, restLength);
             }
             final char[] dst = new char[sb.length()];
             sb.getChars(0, sb.length(), dst, 0);
-            array = dst;
+            template = dst;
         }
-        return array;
+        return template;
     }
 
-    // Replaces $0..$9 with entries of array2; "$$" yields a single '$'
-    public static char[] fillDigits(char[] array, final char[][] array2) {
-        if (array2 == null || array2.length <= 0) {
-            return array;
+    // Replaces $0..$9 with entries of values; "$$" yields a single '$'
+    public static char[] fillDigits(char[] template, final char[][] values) {
+        if (values == null || values.length <= 0) {
+            return template;
         }
-        final int length = array.length;
+        final int length = template.length;
         final StringBuffer sb = new StringBuffer();
-        int n2 = 0;
-        boolean b = false;
+        int copyFrom = 0;
+        boolean afterDollar = false;
         for (int i = 0; i < length; ++i) {
-            final char c = array[i];
+            final char c = template[i];
             if (c != '$') {
                 // A '$' not followed by a digit or another '$' is kept verbatim.
-                if (!b || c < '0' || c > '9') {
-                    b = false;
+                if (!afterDollar || c < '0' || c > '9') {
+                    afterDollar = false;
                     continue;
                 }
-                final int n3 = i - 1 - n2;
-                if (n3 != 0) {
-                    sb.append(array, n2, n3);
+                final int beforeLength = i - 1 - copyFrom;
+                if (beforeLength != 0) {
+                    sb.append(template, copyFrom, beforeLength);
                 }
-                n2 = i + 1;
-                sb.append(array2[c - '0']);
-                b = false;
+                copyFrom = i + 1;
+                sb.append(values[c - '0']);
+                afterDollar = false;
             }
             else {
-                if (b) {
-                    final int n4 = i - n2;
-                    if (n4 != 0) {
-                        sb.append(array, n2, n4);
+                if (afterDollar) {
+                    final int runLength = i - copyFrom;
+                    if (runLength != 0) {
+                        sb.append(template, copyFrom, runLength);
                     }
-                    n2 = i + 1;
+                    copyFrom = i + 1;
                 }
-                b = !b;
+                afterDollar = !afterDollar;
             }
         }
         // As in fillTemplate, the same array is returned when nothing was replaced.
-        if (n2 != 0) {
-            final int n5 = length - n2;
-            if (n5 != 0) {
-                sb.append(array, n2, n5);
+        if (copyFrom != 0) {
+            final int restLength = length - copyFrom;
+            if (restLength != 0) {
+                sb.append(template, copyFrom, restLength);
             }
             final char[] dst = new char[sb.length()];
             sb.getChars(0, sb.length(), dst, 0);
-            array = dst;
+            template = dst;
         }
-        return array;
+        return template;
     }
 
     /**
-     * Draws lines n up to (but not including) length, spaced by the font's line height plus n3.
-     * The anchor's vertical bits place the whole block at clipY; the remaining bits go to the
-     * font. It returns the block height even when nothing is drawn. If n is not below length, no
-     * line is drawn and the result is -n3.
+     * Draws lines line up to (but not including) end, spaced by the font's line height plus gap.
+     * The anchor's vertical bits place the whole block at y; the remaining bits go to the
+     * font. It returns the block height even when nothing is drawn. If line is not below end, no
+     * line is drawn and the result is -gap.
      */
-    public static final int drawLines(final Graphics graphics, final char[][] array, int n, int length, final SpriteSet spriteSet, int n2, int clipY, final int n3, int n4) {
-        final int n5 = (graphics != null) ? graphics.getClipY() : 0;
-        final int n6 = (graphics != null) ? graphics.getClipHeight() : 0;
-        final int a_3 = spriteSet.lineHeight();
-        if (length > array.length) {
-            length = array.length;
+    public static final int drawLines(final Graphics graphics, final char[][] lines, int line, int end, final SpriteSet spriteSet, int x, int y, final int gap, int anchor) {
+        final int clipTop = (graphics != null) ? graphics.getClipY() : 0;
+        final int clipHeight = (graphics != null) ? graphics.getClipHeight() : 0;
+        final int fontHeight = spriteSet.lineHeight();
+        if (end > lines.length) {
+            end = lines.length;
         }
         // Vertical anchor bits (TOP, VCENTER, BOTTOM) are handled here, the rest goes to the font
-        final int n7 = n4 & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
-        final int n8 = a_3 + n3;
+        final int verticalAnchor = anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        final int pitch = fontHeight + gap;
         // Block height is one gap less than count times pitch. Example: 3 lines, line height 10,
         // gap 2 gives pitch 12 and height 3*12-2 = 34. VCENTER then moves up 17 and BOTTOM moves
         // up 34.
-        final int n9 = (length - n) * n8 - n3;
-        n4 &= ~(Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
-        if (n7 != Graphics.BOTTOM) {
-            if (n7 == Graphics.VCENTER) {
-                clipY -= n9 / 2;
+        final int blockHeight = (end - line) * pitch - gap;
+        anchor &= ~(Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        if (verticalAnchor != Graphics.BOTTOM) {
+            if (verticalAnchor == Graphics.VCENTER) {
+                y -= blockHeight / 2;
             }
         }
         else {
-            clipY -= n9;
+            y -= blockHeight;
         }
-        while (n < length) {
+        while (line < end) {
             // Only lines that overlap the current clip vertically are drawn, so long text inside a
             // clip costs little. With a null Graphics the clip counts as 0 and 0.
-            if (clipY > n5 - a_3 && clipY < n5 + n6) {
-                spriteSet.drawChars(graphics, array[n], 0, array[n].length, n2, clipY, n4 | Graphics.TOP);
+            if (y > clipTop - fontHeight && y < clipTop + clipHeight) {
+                spriteSet.drawChars(graphics, lines[line], 0, lines[line].length, x, y, anchor | Graphics.TOP);
             }
-            clipY += n8;
-            ++n;
+            y += pitch;
+            ++line;
         }
-        return n9;
+        return blockHeight;
     }
 
-    private int layoutColumn(final short[] array, final int n, final int n2, final int n3, int n4, final boolean b) {
+    private int layoutColumn(final short[] nodes, final int node, final int childWidth, final int minHeight, int maxHeight, final boolean compact) {
         int i = 0;
-        int n5 = 0;
-        SpriteSet.setCompact(array, n, b);
-        for (short high = array[n + 0x1A]; i < high; ++i) {
-            n5 += layoutElement(array, getLinkTarget(array, n, i), n2, 0, n4);
+        int contentHeight = 0;
+        SpriteSet.setCompact(nodes, node, compact);
+        for (short childCount = nodes[node + 0x1A]; i < childCount; ++i) {
+            contentHeight += layoutElement(nodes, getLinkTarget(nodes, node, i), childWidth, 0, maxHeight);
         }
-        int n6;
-        // If the row is too wide, it is laid out once more in compact mode with 30 less minimum
-        // and maximum width. The b flag stops further retries, and children are then packed from
+        int childY;
+        // If the column is too high, it is laid out once more in compact mode with 30 less minimum
+        // and maximum height. The compact flag stops further retries, and children are then packed from
         // offset 0.
-        if (n5 > n4) {
-            if (!b) {
-                n4 = this.layoutColumn(array, n, n2, n3 - 30, n4 - 30, true);
+        if (contentHeight > maxHeight) {
+            if (!compact) {
+                maxHeight = this.layoutColumn(nodes, node, childWidth, minHeight - 30, maxHeight - 30, true);
             }
-            n6 = 0;
+            childY = 0;
         }
         else {
-            // The row is at least n3 wide, and the children are centered in it. Example: n3 = 100
-            // and content 60 give width 100 with a start offset of 20.
-            n4 = Math.max(n3, n5);
-            n6 = (n4 - n5) / 2;
+            // The column is at least minHeight high, and the children are centered in it. Example: minHeight = 100
+            // and content 60 give height 100 with a start offset of 20.
+            maxHeight = Math.max(minHeight, contentHeight);
+            childY = (maxHeight - contentHeight) / 2;
         }
-        for (int j = 0; j < array[n + 0x1A]; ++j) {
-            final int linkTarget = getLinkTarget(array, n, j);
-            SpriteSet.setPosition(array, linkTarget, 0, n6);
-            n6 += SpriteSet.getHeight(array, linkTarget);
+        for (int j = 0; j < nodes[node + 0x1A]; ++j) {
+            final int linkTarget = getLinkTarget(nodes, node, j);
+            SpriteSet.setPosition(nodes, linkTarget, 0, childY);
+            childY += SpriteSet.getHeight(nodes, linkTarget);
         }
-        return n4;
+        return maxHeight;
     }
 
-    public final int placeRemainingObjects(final int[] array, final int n, final int n2) {
-        final int countEntries = this.countUnusedObjects(this.sceneId);
-        int n3 = 0;
-        // Alphas are assigned only while the entry count is below the cell type's limit. Even
-        // positions get n and odd positions get n2. The caller's array must hold countEntries
+    public final int placeRemainingObjects(final int[] cards, final int evenState, final int oddState) {
+        final int entryCount = this.countUnusedObjects(this.sceneId);
+        int count = 0;
+        // Object states are assigned only while the entry count is below the cell type's limit. Even
+        // positions get evenState and odd positions get oddState. The caller's array must hold entryCount
         // values.
-        if (countEntries < this.getRandomObjectCount()) {
-            if (countEntries > 0) {
+        if (entryCount < this.getRandomObjectCount()) {
+            if (entryCount > 0) {
                 final int[] unlockedIndices = this.getUnusedObjects(this.sceneId);
-                while (n3 < countEntries) {
-                    final int n4 = unlockedIndices[n3];
-                    this.setObjectState(n4, (n3 % 2 == 0) ? n : n2);
-                    array[n3] = unlockedIndices[n3];
-                    ++n3;
+                while (count < entryCount) {
+                    final int element = unlockedIndices[count];
+                    this.setObjectState(element, (count % 2 == 0) ? evenState : oddState);
+                    cards[count] = unlockedIndices[count];
+                    ++count;
                 }
             }
             // Visited flags for the sceneId index are reset only on this path; when the limit is
             // reached, nothing changes and 0 is returned.
             visitedFlags[this.sceneId] = new boolean[this.objectStates.length];
-            return n3;
+            return count;
         }
         return 0;
     }
@@ -6687,40 +6687,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.quickPlay) {
             return false;
         }
-        boolean b = false;
+        boolean earned = false;
         if (this.isCurrentCellDone()) {
             // Slot 7 needs tile value 0 at the current cell and a time for the current column less
             // than 120000 ms above timeLeftMs.
             if (this.gameTypeAt(this.currentRow(), this.currentCol()) == 0 && this.getTimeMs(this.currentCol()) - this.timeLeftMs < 120000 && !hasMedal(7)) {
-                b = true;
+                earned = true;
                 this.awardMedal(7);
             }
             if (this.timeLeftMs < 10000 && !hasMedal(9)) {
                 this.awardMedal(9);
-                b = true;
+                earned = true;
             }
-            boolean b2 = true;
+            boolean allWalkable = true;
             for (int i = 0; i < tileData.length; ++i) {
                 for (int j = 0; j < tileData[i].length; ++j) {
                     // Every tile with value 1 must be walkable for slot 3.
                     if (this.gameTypeAt(i, j) == 1 && !this.isCellDone(i, j)) {
-                        b2 = false;
+                        allWalkable = false;
                         break;
                     }
                 }
             }
-            if (b2 && !hasMedal(3)) {
+            if (allWalkable && !hasMedal(3)) {
                 this.awardMedal(3);
-                b = true;
+                earned = true;
             }
             if (this.isChapterDone()) {
                 if (!hasMedal(2)) {
-                    b = true;
+                    earned = true;
                     this.awardMedal(2);
                 }
                 if (!hasMedal(14) && isMedalOpen(14)) {
                     this.awardMedal(14);
-                    b = true;
+                    earned = true;
                 }
                 // Slot 6 returns at once; it is the last check, so no other slot is skipped.
                 if (this.isLastChapterDone() && !hasMedal(6)) {
@@ -6729,11 +6729,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        return b;
+        return earned;
     }
 
-    public final void enterState(final int n, final int n2) {
-        switch (n) {
+    public final void enterState(final int state, final int previous) {
+        switch (state) {
             case 1: {
                 // From here on, the static activeInstance refers to this screen.
                 GameScreen.loadingInstance = this;
@@ -6776,7 +6776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 7: {
-                switch (n2) {
+                switch (previous) {
                     case 12: {
                         if (!this.isChapterDone()) {
                             setScreen(0);
@@ -6813,8 +6813,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final void leaveState(final int n, final int n2) {
-        switch (n) {
+    public final void leaveState(final int state, final int next) {
+        switch (state) {
             case 1: {
                 splashImage = null;
                 if (GameScreen.languageIndex == -1) {
@@ -6858,7 +6858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 7: {
-                if (n2 == 7) {
+                if (next == 7) {
                     break;
                 }
                 sceneSprites = null;
@@ -6920,12 +6920,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		hudHeight = defaultTop;
 	}
 
-	public final void setStatusExpanded(boolean trueOn) {
+	public final void setStatusExpanded(boolean expand) {
 		// Expanding requires canExpand, collapsing is always allowed. Layout is recomputed only on
 		// a change.
-		if ((canExpand == true) || (trueOn == false)) {
-			if (hudExpanded != trueOn) {
-				if (trueOn) {
+		if ((canExpand == true) || (expand == false)) {
+			if (hudExpanded != expand) {
+				if (expand) {
 					panelOffset = 0;
 				} else {
 					panelOffset = 37;
@@ -6934,7 +6934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				layoutText(statusText);
 
-				if (trueOn) {
+				if (expand) {
 					currentTop = expandedTop;
 					hudHeight = expandedTop + hudSprites.frameBottom(20);
 				} else {
@@ -6942,7 +6942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					hudHeight = defaultTop;
 				}
 			}
-			hudExpanded = trueOn;
+			hudExpanded = expand;
 		}
 	}
 
@@ -7050,28 +7050,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * current item's entry are left out. Returns null, never an empty array, when no flags exist
 	 * or nothing qualifies.
 	 */
-	public final int[] getUnusedObjects(int stage) {
-		if (visitedFlags[stage] != null) {
-			int[] temp = new int[visitedFlags[stage].length];
+	public final int[] getUnusedObjects(int scene) {
+		if (visitedFlags[scene] != null) {
+			int[] candidates = new int[visitedFlags[scene].length];
 			int j = 0;
-			for (int i = 0; i < temp.length; i++) {
+			for (int i = 0; i < candidates.length; i++) {
 				boolean isInItemList = false;
 				if ((currentItem != null) && (objectNameId(objectCode(i)) == currentItem[1])) {
 					isInItemList = true;
 				}
-				if ((visitedFlags[stage][i] == true) || (isEvidenceObject(objectNameId(objectCode(i))))) {
+				if ((visitedFlags[scene][i] == true) || (isEvidenceObject(objectNameId(objectCode(i))))) {
 					continue;
 				}
 				if (isInItemList) {
 					continue;
 				}
-				temp[j] = i;
+				candidates[j] = i;
 				j++;
 			}
 			if (j > 0) {
 				int[] unlocked = new int[j];
 				for (int i = 0; i < j; i++) {
-					unlocked[i] = temp[i];
+					unlocked[i] = candidates[i];
 				}
 				return unlocked;
 			}
@@ -7079,9 +7079,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return null;
 	}
 
-	public final int pickSceneId(int tileTeg, int fall) {
-		int hint;
-		if (tileData[tileTeg][fall][0] == 10) {
+	public final int pickSceneId(int row, int col) {
+		int scene;
+		if (tileData[row][col][0] == 10) {
 			if (randomScene != -1) {
 				return randomScene;
 			}
@@ -7089,10 +7089,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			do {
 				int i;
 				boolean found = false;
-				hint = randomUpTo(10);
-				for (i = 0; i <= tileTeg; i++) {
+				scene = randomUpTo(10);
+				for (i = 0; i <= row; i++) {
 					for (int j = 0; j < tileData[i].length; j++) {
-						if ((tileData[i][j][0] != hint) || (gameTypeAt(i, j) != 0)) {
+						if ((tileData[i][j][0] != scene) || (gameTypeAt(i, j) != 0)) {
 							continue;
 						}
 						boolean nothingHere = cellMarks[i][j] == 0;
@@ -7111,9 +7111,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			} while (true);
 		} else {
-			hint = tileData[tileTeg][fall][0];
+			scene = tileData[row][col][0];
 		}
-		return hint;
+		return scene;
 	}
 
 	public final void updateFade(int dt) {
@@ -7132,8 +7132,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// At the start of a fade the numerator (255 << 12) - fadeTimer is zero, so only 1
 				// << 12 is subtracted. The step then grows as fadeTimer falls, so the fade speeds
 				// up.
-				int add = (1 << 12) + dt * divFixed((255 << 12) - fadeTimer, fadeTimer) / 2;
-				fadeTimer -= add;
+				int step = (1 << 12) + dt * divFixed((255 << 12) - fadeTimer, fadeTimer) / 2;
+				fadeTimer -= step;
 			}
 			// When the fade ends with a pending action, the active track's alpha is cleared and
 			// fadingObject becomes -1. A top alpha byte of 12 skips addFound. Without a pending
@@ -7170,10 +7170,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		fadingObject = track;
 	}
 
-	public final void updateCredits(int framMung) {
+	public final void updateCredits(int frameTime) {
 		showNextMessage();
 		if (isMessageShown()) {
-			updateMessage(framMung);
+			updateMessage(frameTime);
 			return;
 		}
 
@@ -7230,9 +7230,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void loadRoomCells() {
-		int xt = currentRow();
+		int row = currentRow();
 
-		stepCells = mapSteps[xt];
+		stepCells = mapSteps[row];
 
 		int[][] cells = stepCells;
 		stepIndex = -1;
@@ -7409,35 +7409,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * The second argument indexes players and playerLoops. A negative index or any exception
 	 * returns -1.
 	 */
-	public final long controlPlayer(int playerOrCmd, int volume, long controlOrValue) {
-		if (volume >= 0)
+	public final long controlPlayer(int command, int id, long value) {
+		if (id >= 0)
 			try {
-				Controllable c0;
-				MIDIControl mc;
-				switch (playerOrCmd) {
+				Controllable controllable;
+				MIDIControl midi;
+				switch (command) {
 					case 1:
-						return ((VolumeControl) ((Controllable) players[volume]).getControl("VolumeControl")).getLevel();
+						return ((VolumeControl) ((Controllable) players[id]).getControl("VolumeControl")).getLevel();
 					case 2:
-						((VolumeControl) ((Controllable) players[volume]).getControl("VolumeControl")).setLevel((int) controlOrValue);
+						((VolumeControl) ((Controllable) players[id]).getControl("VolumeControl")).setLevel((int) value);
 						break;
 					case 5:
-						return players[volume].getMediaTime();
+						return players[id].getMediaTime();
 					case 6:
-						return players[volume].setMediaTime(controlOrValue);
+						return players[id].setMediaTime(value);
 					case 7:
-						return playerLoops[volume];
+						return playerLoops[id];
 					case 8:
 						// MMAPI rejects a loop count of 0, so 0 is stored and applied as 1.
-						long loop = controlOrValue;
+						long loop = value;
 						if (loop == 0L) {
 							loop = 1L;
 						}
-						players[volume].setLoopCount((int) loop);
-						playerLoops[volume] = ((int) loop);
+						players[id].setLoopCount((int) loop);
+						playerLoops[id] = ((int) loop);
 						return 1L;
 					// Returns 1 only if the player exists and is STARTED (state 400), otherwise 0.
 					case 101:
-						Player player = getPlayer(volume);
+						Player player = getPlayer(id);
 						if (player != null) {
 							if (player.getState() != 400)
 								player = null;
@@ -7447,35 +7447,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						}
 						return 1L;
 					case 1001:
-						c0 = getPlayer(volume);
-						if (c0 != null) {
-							mc = (MIDIControl) c0.getControl("javax.microedition.media.control.MIDIControl");
-							if (mc != null) {
+						controllable = getPlayer(id);
+						if (controllable != null) {
+							midi = (MIDIControl) controllable.getControl("javax.microedition.media.control.MIDIControl");
+							if (midi != null) {
 								// The channel is in bits 8 to 15 and the volume in bits 0 to 7.
 								// 0x0340 sets channel 3 to volume 64.
-								mc.setChannelVolume((int) ((controlOrValue & 0xFF00) >> 8), (int) (controlOrValue & 0xFF));
+								midi.setChannelVolume((int) ((value & 0xFF00) >> 8), (int) (value & 0xFF));
 								return -1L;
 							}
 						}
 						break;
 					case 1002:
-						c0 = getPlayer(volume);
-						if (c0 != null) {
-							mc = (MIDIControl) c0.getControl("javax.microedition.media.control.MIDIControl");
-							if (mc != null) {
-								return mc.getChannelVolume((int) ((controlOrValue & 0xFF00) >> 8));
+						controllable = getPlayer(id);
+						if (controllable != null) {
+							midi = (MIDIControl) controllable.getControl("javax.microedition.media.control.MIDIControl");
+							if (midi != null) {
+								return midi.getChannelVolume((int) ((value & 0xFF00) >> 8));
 							}
 						}
 						break;
 					case 1003:
-						c0 = getPlayer(volume);
-						if (c0 != null) {
-							mc = (MIDIControl) c0.getControl("javax.microedition.media.control.MIDIControl");
-							if (mc != null) {
+						controllable = getPlayer(id);
+						if (controllable != null) {
+							midi = (MIDIControl) controllable.getControl("javax.microedition.media.control.MIDIControl");
+							if (midi != null) {
 								// Sets the same volume on all 16 MIDI channels.
-								int l = (int) (controlOrValue & 0xFF);
+								int level = (int) (value & 0xFF);
 								for (int k = 0; k < 16; k++) {
-									mc.setChannelVolume(k, l);
+									midi.setChannelVolume(k, level);
 								}
 							}
 						}
@@ -7489,32 +7489,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return -1L;
 	}
 
-	public final boolean createPlayer(byte[] sound, String type, int vol) {
-		boolean rtvl = false;
+	public final boolean createPlayer(byte[] sound, String type, int id) {
+		boolean created = false;
 		ByteArrayInputStream soundStream = new ByteArrayInputStream(sound);
-		if (vol >= 0) {
-			Player pl;
+		if (id >= 0) {
+			Player player;
 
 			try {
-				pl = Manager.createPlayer(soundStream, type);
-				controlPlayer(pl, 1);
+				player = Manager.createPlayer(soundStream, type);
+				controlPlayer(player, 1);
 			} catch (Exception localException2) {
-				pl = null;
+				player = null;
 			}
 			// A failed creation leaves the slot null and returns false. The volume of 25 is
 			// applied afterwards either way.
-			players[vol] = pl;
-			if (players[vol] != null) {
-				rtvl = true;
+			players[id] = player;
+			if (players[id] != null) {
+				created = true;
 			}
 		}
-		controlPlayer(2, vol, 25L);
+		controlPlayer(2, id, 25L);
 
-		return rtvl;
+		return created;
 
 	}
 
-	private static boolean saveRecord(byte[] dtas, String recordName) {
+	private static boolean saveRecord(byte[] data, String recordName) {
 		RecordStore rs;
 		try {
 			try {
@@ -7528,9 +7528,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				int numRecords = rs.getNumRecords();
 
 				if (numRecords == 0) {
-					rs.addRecord(dtas, 0, dtas.length);
+					rs.addRecord(data, 0, data.length);
 				} else {
-					rs.setRecord(1, dtas, 0, dtas.length);
+					rs.setRecord(1, data, 0, data.length);
 				}
 			} finally {
 				rs.closeRecordStore();
@@ -7549,15 +7549,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return null;
 		}
 		try {
-			byte[] d;
+			byte[] data;
 			try {
 				// Only record 1 is read. The store is closed before returning. A missing store or
 				// record gives null.
-				d = rs.getRecord(1);
+				data = rs.getRecord(1);
 			} finally {
 				rs.closeRecordStore();
 			}
-			return d;
+			return data;
 		} catch (Exception ex) {
 			return null;
 		}
@@ -7571,43 +7571,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return null;
 		}
 		try {
-			byte[] ret;
+			byte[] result;
 			try {
 				// Reads in 1024-byte chunks; each full chunk goes into the vector and a new buffer
-				// starts. For 2500 bytes this gives two stored chunks plus offset 452, so ret has
+				// starts. For 2500 bytes this gives two stored chunks plus offset 452, so result has
 				// 2048 + 452 bytes. Returns null if the resource cannot be opened or a read fails.
-				int c = 1024;
-				int total = 0;
+				int chunkSize = 1024;
+				int count = 0;
 				int offset = 0;
-				Vector v = new Vector();
-				byte[] tmp = new byte[c];
+				Vector chunks = new Vector();
+				byte[] chunk = new byte[chunkSize];
 				// Read in 1024-byte chunks, keeping full chunks in the vector
 				do {
-					offset += total;
-					if (offset == tmp.length) {
+					offset += count;
+					if (offset == chunk.length) {
 						offset = 0;
-						v.addElement(tmp);
-						tmp = new byte[c];
+						chunks.addElement(chunk);
+						chunk = new byte[chunkSize];
 					}
-				} while ((total = is.read(tmp, offset, tmp.length - offset)) > 0);
-				int n = v.size();
-				ret = new byte[offset + n * c];
-				for (int i = 0; i < n; i++) {
-					System.arraycopy((byte[]) v.elementAt(i), 0, ret, i * c, c);
+				} while ((count = is.read(chunk, offset, chunk.length - offset)) > 0);
+				int chunkCount = chunks.size();
+				result = new byte[offset + chunkCount * chunkSize];
+				for (int i = 0; i < chunkCount; i++) {
+					System.arraycopy((byte[]) chunks.elementAt(i), 0, result, i * chunkSize, chunkSize);
 				}
 				if (offset > 0)
-					System.arraycopy(tmp, 0, ret, n * c, offset);
+					System.arraycopy(chunk, 0, result, chunkCount * chunkSize, offset);
 			} finally {
 				is.close();
 			}
-			return ret;
+			return result;
 		} catch (Exception ex) {
 			return null;
 		}
 	}
 
 	public final boolean saveGame(int slot) {
-		boolean rtvl = false;
+		boolean saved = false;
 		// Slots up to 4 are accepted, including -1. Nothing is saved before data is loaded or
 		// while quickPlay is set.
 		if ((slot > 4) || (!dataLoaded)) {
@@ -7617,9 +7617,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		DataOutputStream dout = new DataOutputStream(baout);
 
 		try {
-			boolean ret;
+			boolean ok;
 			if (quickPlay) {
-				ret = false;
+				ok = false;
 			} else {
 				// When isDemo() holds, an empty record is stored
 				if (!isDemo()) {
@@ -7667,14 +7667,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 					dout.writeBoolean(allUnlocked);
 				}
-				ret = true;
+				ok = true;
 			}
-			if (ret) {
+			if (ok) {
 				dout.flush();
 
-				ret = saveRecord(baout.toByteArray(), "a");
+				ok = saveRecord(baout.toByteArray(), "a");
 			}
-			rtvl = ret;
+			saved = ok;
 		} catch (Exception localException2) {
 		} finally {
 			try {
@@ -7683,14 +7683,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 
-		return rtvl;
+		return saved;
 	}
 
-    public final boolean saveSettings(final int n) {
-        boolean b = false;
+    public final boolean saveSettings(final int slot) {
+        boolean saved = false;
         // Saving is refused for slots above 4 or when saving is disabled. The write order below is
         // the record layout, so any reader must match it.
-        if (n <= 4 && this.dataLoaded) {
+        if (slot <= 4 && this.dataLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -7699,15 +7699,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 dataOutputStream.writeInt(GameScreen.languageIndex);
                 dataOutputStream.writeBoolean(GameScreen.tipsEnabled);
                 dataOutputStream.flush();
-                // If writing or saving throws, b stays false and the failure is reported as an
+                // If writing or saving throws, saved stays false and the failure is reported as an
                 // unsaved record.
-                b = saveRecord(byteArrayOutputStream.toByteArray(), "b");
+                saved = saveRecord(byteArrayOutputStream.toByteArray(), "b");
                 try {
                     dataOutputStream.close();
-                    return b;
+                    return saved;
                 }
                 catch (Exception ex) {
-                    return b;
+                    return saved;
                 }
             }
             catch (Throwable t) {
@@ -7719,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // a failed write leaves the record unsaved
                 }
             }
-            return b;
+            return saved;
         }
         return false;
     }
@@ -7727,28 +7727,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     protected final boolean checkTimeUp() {
         // Resuming is allowed only with no pending count. Flag 2 adds a 1000 ms vibration, and a
         // failure to vibrate is ignored.
-        boolean b = this.timeLeftMs <= 0;
-        if (b && this.hasFlag(2)) {
+        boolean timeUp = this.timeLeftMs <= 0;
+        if (timeUp && this.hasFlag(2)) {
             try {
                 vibrate(1000);
             }
             catch (Exception ex) {}
         }
-        return b;
+        return timeUp;
     }
 
     public final boolean isMessageShown() {
         // Advancing needs busy set, the stage unfinished, and no movement unless moveState is 2.
         // With a cursor set, layer states 10 and 12 must also be nonzero.
         if (this.busy && !this.isStageDone() && (!this.isMoving() || this.moveState() == 2)) {
-            int n = 1;
+            int allowed = 1;
             if (this.cursorLoops != -1) {
-                n = ((this.cursorLayer.state[10] != 0) ? 1 : 0);
-                if (n != 0) {
-                    n = ((this.cursorLayer.state[12] != 0) ? 1 : 0);
+                allowed = ((this.cursorLayer.state[10] != 0) ? 1 : 0);
+                if (allowed != 0) {
+                    allowed = ((this.cursorLayer.state[12] != 0) ? 1 : 0);
                 }
             }
-            if (n != 0) {
+            if (allowed != 0) {
                 return true;
             }
         }
@@ -7776,9 +7776,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Bit 0x8000000 selects the live key states, otherwise the snapshot taken by saveKeyStates.
-    public final boolean isKeyHit(final int n) {
-        final boolean live = (n & 0x8000000) != 0;
-        final int index = n & 0xf7ffffff;
+    public final boolean isKeyHit(final int key) {
+        final boolean live = (key & 0x8000000) != 0;
+        final int index = key & 0xf7ffffff;
         final byte[] states = live ? this.keyStates : this.lastKeyStates;
         // The live query first asks the snapshot with the selector bit cleared, so a press already
         // caught by the last snapshot still counts.
@@ -7798,15 +7798,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return hit;
     }
 
-    private void setKeyState(final int n, final int newState) {
+    private void setKeyState(final int keyCode, final int newState) {
         // Maps a key code to one of the 23 state slots used by saveKeyStates: digits 0 to 9, '*'
         // 10, '#' 11, and the listed codes 14 to 22. Any other code is dropped.
         int index;
-        if (n >= KEY_NUM0 && n <= KEY_NUM9) {
-            index = n - KEY_NUM0;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            index = keyCode - KEY_NUM0;
         }
         else {
-            switch (n) {
+            switch (keyCode) {
                 case -11: {
                     index = 20;
                     break;
@@ -7949,10 +7949,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final char[][] stringTable = instance2.wrappedLines;
         // The code and script are cleared before handling. Code 1 saves both records and loads
         // stage 3 on success or stage 41 on failure. Code 3 drops the back image.
-        final int n = (lastMenuCode != 0) ? 1 : 0;
+        final int hasCode = (lastMenuCode != 0) ? 1 : 0;
         switch (lastMenuCode) {
             case 1: {
-                if (n != 0) {
+                if (hasCode != 0) {
                     final boolean stateSaved = instance2.saveSettings(-1);
                     final boolean gameSaved = instance2.saveGame(-1);
                     if (!(stateSaved && gameSaved)) {
@@ -7987,22 +7987,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         fillNodeTree(animFrames, 0);
         GameScreen.currentNode = -1;
         layoutElement(animFrames, 0, GameScreen.instance.width, GameScreen.instance.height, GameScreen.instance.height);
-        final GameScreen instance = GameScreen.menuCanvas;
-        final char[][] instanceTable = instance.wrappedLines;
-        int n;
+        final GameScreen screen = GameScreen.menuCanvas;
+        final char[][] instanceTable = screen.wrappedLines;
+        int startNode;
         switch (lastMenuCode) {
             case 1: {
                 // Code 1 starts on node 184 or 214 depending on flag 1. Other scripts read their
                 // start node from slot 3.
-                n = (instance.hasFlag(1) ? 184 : 214);
+                startNode = (screen.hasFlag(1) ? 184 : 214);
                 break;
             }
             default: {
-                n = SpriteSet.findFirstFocusable(animFrames, 3);
+                startNode = SpriteSet.findFirstFocusable(animFrames, 3);
                 break;
             }
         }
-        selectNode(n);
+        selectNode(startNode);
     }
 
     protected static short[] buildLanguageMenu(final boolean withHint) {
@@ -8060,13 +8060,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawHud(graphics);
     }
 
-    public final int[] objectBounds(final int n) {
+    public final int[] objectBounds(final int element) {
         // The code packs the object index in bits 0 to 11 and the layer in bits 12 to 15.
         // objectFrame and drawObject use the same packing, and drawObject also reads a layer map
         // index from bits 16 to 23.
-        final int index = n & 0xfff;
+        final int index = element & 0xfff;
         final SpriteSet sceneObjects = this.sceneSprites;
-        final int layer = (n & 0xf000) >> 12;
+        final int layer = (element & 0xf000) >> 12;
         if (layer >= 0 && index >= 0) {
             final short[] data = sceneObjects.getData();
             // The layer header is 8 shorts starting at offset 3. Its slot 6 gives the start of
@@ -8119,14 +8119,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final int popHistory(final boolean b) {
+    public final int popHistory(final boolean resume) {
         // history is a stack. The top is popped and the new top is returned. Returning to state 7
-        // with b set resets timers 0 and 3 and shows screen 4.
-        final int n = this.history[this.historyIndex];
-        final int n2 = this.history[--this.historyIndex];
-        leaveState(n, n2);
-        if (b) {
-            switch (n2) {
+        // with resume set resets timers 0 and 3 and shows screen 4.
+        final int previous = this.history[this.historyIndex];
+        final int current = this.history[--this.historyIndex];
+        leaveState(previous, current);
+        if (resume) {
+            switch (current) {
                 case 7: {
                     resetClickCount();
                     resetTimer(0);
@@ -8139,14 +8139,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        return n2;
+        return current;
     }
 
     public final void pushPauseState(final int n) {
-        final int i = this.history[this.historyIndex];
+        final int previous = this.history[this.historyIndex];
         // State 6 is always pushed. Leaving state 7 restarts the players and timers 0 and 3.
         this.history[++this.historyIndex] = 6;
-        switch (i) {
+        switch (previous) {
             case 7: {
                 resetPlayers();
                 stopTimer(0);
@@ -8157,7 +8157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
         }
-        enterState(6, i);
+        enterState(6, previous);
     }
 
     public final void markCellDone(final int n) {
@@ -8170,48 +8170,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final void setHintsLeft(final int n) {
+    public final void setHintsLeft(final int hints) {
         if (this.quickPlay) {
-            this.quickPlayHints = n;
+            this.quickPlayHints = hints;
         }
         else {
-            this.storyHints = n;
+            this.storyHints = hints;
         }
     }
 
-    public final void setSteering(final int n) {
-        if (n == 0) {
+    public final void setSteering(final int mode) {
+        if (mode == 0) {
             this.cursorVisible = true;
         }
         else {
             this.cursorVisible = false;
         }
-        this.forcedDirections = n;
+        this.forcedDirections = mode;
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (!GameScreen.suspended) {
-            this.setKeyState(n, 2);
+            this.setKeyState(keyCode, 2);
         }
-        else if (n == KEY_NUM5) {
+        else if (keyCode == KEY_NUM5) {
             GameScreen.suspended = false;
             this.showNotify();
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (GameScreen.suspended) {
             return;
         }
         // '#' starts a key code; a completed code selects its index in dialKeys
-        if (n == KEY_POUND) {
+        if (keyCode == KEY_POUND) {
             this.dialBuffer = new StringBuffer();
         }
         if (this.dialBuffer != null) {
             // '*' and '#' are appended even past maxDialLength, because the length check only
             // guards digits. Any other key abandons the code.
-            if (this.dialBuffer.length() < this.maxDialLength && n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_STAR || n == KEY_POUND) {
-                this.dialBuffer.append((char)n);
+            if (this.dialBuffer.length() < this.maxDialLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+                this.dialBuffer.append((char)keyCode);
                 final int index = this.dialKeys.indexOf(this.dialBuffer.toString());
                 if (index != -1) {
                     this.dialBuffer = null;
@@ -8223,61 +8223,61 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         System.currentTimeMillis();
-        this.setKeyState(n, 1);
+        this.setKeyState(keyCode, 1);
     }
 
     public final String listItemNames() {
-        String s = "";
+        String names = "";
         for (int i = 0; i < this.activeCards.length; ++i) {
             if (this.activeCards[i] != -1) {
                 final int type = objectCode(this.activeCards[i]) >> 24;
                 if (type == 2 || type == 10 || type == 11) {
-                    s = new StringBuffer().append(s).append(this.objectName(objectCode(this.activeCards[i]))).append(", ").toString();
+                    names = new StringBuffer().append(names).append(this.objectName(objectCode(this.activeCards[i]))).append(", ").toString();
                 }
             }
         }
         // Drops the trailing separator. Returns an empty string when no card is of type 2, 10 or
         // 11.
-        if (s.length() >= ", ".length()) {
-            return s.substring(0, s.length() - ", ".length());
+        if (names.length() >= ", ".length()) {
+            return names.substring(0, names.length() - ", ".length());
         }
         return "";
     }
 
-    public final String objectName(final int n) {
-        final int frame = this.objectFrame(n);
+    public final String objectName(final int element) {
+        final int frame = this.objectFrame(element);
         final int nameIndex = this.sceneSprites.nameIndex(frame);
         if (nameIndex == -1) {
             // Objects without a name fall back to "Object " plus the index from bits 0 to 11.
-            return new StringBuffer().append("Object ").append(n & 0xfff).toString();
+            return new StringBuffer().append("Object ").append(element & 0xfff).toString();
         }
         return new String(charsAt(nameIndex));
     }
 
-    public final int objectFrame(final int n) {
-        if (hasOwnLayer(n)) {
-            final int frame = this.sceneSprites.elementFrameOrAnim((n & 0xf000) >> 12, n & 0xfff);
+    public final int objectFrame(final int element) {
+        if (hasOwnLayer(element)) {
+            final int frame = this.sceneSprites.elementFrameOrAnim((element & 0xf000) >> 12, element & 0xfff);
             return this.sceneSprites.resolveFrame(frame, 0, 0);
         }
-        return this.sceneSprites.elementFrameOrAnim((n & 0xf000) >> 12, n & 0xfff);
+        return this.sceneSprites.elementFrameOrAnim((element & 0xf000) >> 12, element & 0xfff);
     }
 
-    public final void drawObject(final Graphics graphics, final int n, final int x, final int y, final int anchor) {
-        if (!hasOwnLayer(n)) {
-            this.sceneSprites.drawLayerElement(graphics, (n & 0xf000) >> 12, n & 0xfff, null, x, y, anchor);
+    public final void drawObject(final Graphics graphics, final int element, final int x, final int y, final int anchor) {
+        if (!hasOwnLayer(element)) {
+            this.sceneSprites.drawLayerElement(graphics, (element & 0xf000) >> 12, element & 0xfff, null, x, y, anchor);
             return;
         }
-        this.sceneSprites.drawLayerElement(graphics, (n & 0xf000) >> 12, n & 0xfff, this.objectAnims[n >> 16 & 0xff], x, y, anchor);
+        this.sceneSprites.drawLayerElement(graphics, (element & 0xf000) >> 12, element & 0xfff, this.objectAnims[element >> 16 & 0xff], x, y, anchor);
     }
 
-    public static int layoutField(final short[] node, final int index, final int n2, final int n3, final int n4) {
+    public static int layoutField(final short[] node, final int index, final int width, final int minHeight, final int maxHeight) {
         char[] text = readText(node, index);
         // the node being edited shows a trailing caret
         if (GameScreen.currentNode == index && GameScreen.textEntryMode == 3) {
             text = extendChars(text, 1);
             text[text.length - 1] = '*';
         }
-        return layoutText(node, index, n3, n4, n2, false, text);
+        return layoutText(node, index, minHeight, maxHeight, width, false, text);
     }
 
     public static boolean isOptionEnabled(final short[] node, final int index, final int option) {
@@ -8293,31 +8293,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private int indexOfPlayer(final Player player) {
-        int i = -1;
-        int n = 0;
-        while (n < this.players.length && i == -1) {
-            if (this.players[n] != null && this.players[n].equals(player)) {
-                i = n;
+        int index = -1;
+        int slot = 0;
+        while (slot < this.players.length && index == -1) {
+            if (this.players[slot] != null && this.players[slot].equals(player)) {
+                index = slot;
             }
-            ++n;
+            ++slot;
         }
-        return i;
+        return index;
     }
 
-    public static final int maxTextWidth(final char[][] array, final SpriteSet set) {
-        int n = 0;
-        for (int i = 0; i < array.length; ++i) {
-            final int width = set.textWidth(array[i], 0, array[i].length);
-            if (n < width) {
-                n = width;
+    public static final int maxTextWidth(final char[][] lines, final SpriteSet font) {
+        int maxWidth = 0;
+        for (int i = 0; i < lines.length; ++i) {
+            final int width = font.textWidth(lines[i], 0, lines[i].length);
+            if (maxWidth < width) {
+                maxWidth = width;
             }
         }
-        return n;
+        return maxWidth;
     }
 
-    public final int indexOfCard(final int n) {
+    public final int indexOfCard(final int card) {
         for (int i = 0; i < this.activeCards.length; ++i) {
-            if (this.activeCards[i] == n) {
+            if (this.activeCards[i] == card) {
                 // When onlyCardSlot is set, only that slot can match.
                 if (this.onlyCardSlot == -1 || i == this.onlyCardSlot) {
                     return i;
@@ -8327,51 +8327,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    private boolean isChapterDone(final int n) {
-        for (int i = 0; i < GameScreen.tileData[n].length; ++i) {
-            if (!isCellDone(n, i)) {
+    private boolean isChapterDone(final int row) {
+        for (int i = 0; i < GameScreen.tileData[row].length; ++i) {
+            if (!isCellDone(row, i)) {
                 return false;
             }
         }
         return true;
     }
 
-    public static short registerObject(final Object o, short n) {
-        if (n == -1) {
-            if (o == null) {
+    public static short registerObject(final Object value, short slot) {
+        if (slot == -1) {
+            if (value == null) {
                 return -1;
             }
             // With slot -1 the object takes the first free slot, or a new slot at the end. Storing
             // null frees a slot and returns -1.
-            n = (short)GameScreen.nodeObjects.indexOf(null);
-            if (n == -1) {
-                n = (short)GameScreen.nodeObjects.size();
-                GameScreen.nodeObjects.addElement(o);
-                return n;
+            slot = (short)GameScreen.nodeObjects.indexOf(null);
+            if (slot == -1) {
+                slot = (short)GameScreen.nodeObjects.size();
+                GameScreen.nodeObjects.addElement(value);
+                return slot;
             }
         }
-        GameScreen.nodeObjects.setElementAt(o, n);
-        return (short)((o != null) ? n : -1);
+        GameScreen.nodeObjects.setElementAt(value, slot);
+        return (short)((value != null) ? slot : -1);
     }
 
     // Flag bits: 1 prefetch, 2 realize, 0x10 stop, 4 deallocate, 8 close.
-    public static void controlPlayer(final Player player, final int n) {
+    public static void controlPlayer(final Player player, final int flags) {
         try {
             // The steps run in this fixed order whatever bits are set, and any exception ends the
             // sequence silently.
-            if ((n & 0x1) > 0) {
+            if ((flags & 0x1) > 0) {
                 player.prefetch();
             }
-            if ((n & 0x2) > 0) {
+            if ((flags & 0x2) > 0) {
                 player.realize();
             }
-            if ((n & 0x10) > 0) {
+            if ((flags & 0x10) > 0) {
                 player.stop();
             }
-            if ((n & 0x4) > 0) {
+            if ((flags & 0x4) > 0) {
                 player.deallocate();
             }
-            if ((n & 0x8) > 0) {
+            if ((flags & 0x8) > 0) {
                 player.close();
             }
         }
@@ -8392,14 +8392,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final void addScore(final int n) {
+    public final void addScore(final int points) {
         if (!this.quickPlay) {
-            this.score += n;
+            this.score += points;
         }
     }
 
-    public void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "endOfMedia") {
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == "endOfMedia") {
             this.indexOfPlayer(player);
             this.indexOfPlayer(player);
         }
@@ -8421,75 +8421,75 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 1;
     }
 
-    public static boolean isPhase(final int n) {
-        return GameScreen.pendingSoftkey == n;
+    public static boolean isPhase(final int phase) {
+        return GameScreen.pendingSoftkey == phase;
     }
 
-    public static boolean isTipShown(final int n) {
-        return GameScreen.tipsShown[n] > 0;
+    public static boolean isTipShown(final int tip) {
+        return GameScreen.tipsShown[tip] > 0;
     }
 
-    public static boolean isSpecialItem(final int n) {
-        return n == 195 || n == 190 || n == 200 || n == 205 || n == 210 || n == 215 || n == 220 || n == 268 || n == 274 || n == 280 || n == 286 || n == 292 || n == 224 || n == 228 || n == 167 || n == 171 || n == 252;
+    public static boolean isSpecialItem(final int id) {
+        return id == 195 || id == 190 || id == 200 || id == 205 || id == 210 || id == 215 || id == 220 || id == 268 || id == 274 || id == 280 || id == 286 || id == 292 || id == 224 || id == 228 || id == 167 || id == 171 || id == 252;
     }
 
-    public final int countUnusedObjects(final int n) {
-        final int[] unlockedIndices = getUnusedObjects(n);
+    public final int countUnusedObjects(final int scene) {
+        final int[] unlockedIndices = getUnusedObjects(scene);
         if (unlockedIndices == null) {
             return 0;
         }
         return unlockedIndices.length;
     }
 
-    private static void setLastChar(final char[] array, final char c) {
-        array[array.length - 1] = (GameScreen.upperCase ? Character.toUpperCase(c) : c);
+    private static void setLastChar(final char[] text, final char c) {
+        text[text.length - 1] = (GameScreen.upperCase ? Character.toUpperCase(c) : c);
     }
 
-    private static char[] extendChars(final char[] array, final int n) {
-        final char[] array2 = new char[array.length + n];
-        // A negative n truncates the text. A positive n keeps all of it and leaves the new slots
+    private static char[] extendChars(final char[] text, final int extra) {
+        final char[] result = new char[text.length + extra];
+        // A negative extra truncates the text. A positive extra keeps all of it and leaves the new slots
         // as '\0'.
-        System.arraycopy(array, 0, array2, 0, (n < 0) ? array2.length : array.length);
-        return array2;
+        System.arraycopy(text, 0, result, 0, (extra < 0) ? result.length : text.length);
+        return result;
     }
 
     // Values above 32767 encode negative shorts.
-    public static short[] readShortArray(final int n, final String s) {
-        int i = n + 1;
-        final short[] array = new short[s.charAt(n)];
-        for (int j = 0; j < array.length; ++j) {
-            final int n2 = i + 1;
-            int c = s.charAt(i);
-            // For example, 32768 becomes -1 and 40000 becomes -7233. The char at n gives the
+    public static short[] readShortArray(final int start, final String data) {
+        int pos = start + 1;
+        final short[] values = new short[data.charAt(start)];
+        for (int j = 0; j < values.length; ++j) {
+            final int next = pos + 1;
+            int value = data.charAt(pos);
+            // For example, 32768 becomes -1 and 40000 becomes -7233. The char at start gives the
             // length.
-            if (c > 32767) {
-                c = 32767 - c;
+            if (value > 32767) {
+                value = 32767 - value;
             }
-            i = n2;
-            array[j] = (short)c;
+            pos = next;
+            values[j] = (short)value;
         }
-        return array;
+        return values;
     }
 
-    public static int[] readIntArray(int i, final String s) {
+    public static int[] readIntArray(int pos, final String data) {
         // The first char is the length. Each following char is one value in 0 to 65535.
-        final int[] array = new int[s.charAt(i)];
-        int n = 0;
-        ++i;
-        while (n < array.length) {
-            array[n] = s.charAt(i);
-            ++n;
-            ++i;
+        final int[] values = new int[data.charAt(pos)];
+        int index = 0;
+        ++pos;
+        while (index < values.length) {
+            values[index] = data.charAt(pos);
+            ++index;
+            ++pos;
         }
-        return array;
+        return values;
     }
 
-    static boolean isEvidenceObject(final int n) {
-        final int[][][] frameData2 = GameScreen.mapLinks;
-        for (int i = 0; i < frameData2.length; ++i) {
-            if (frameData2[i] != null) {
-                for (int j = 0; j < frameData2[i].length; ++j) {
-                    if (n == frameData2[i][j][0]) {
+    static boolean isEvidenceObject(final int nameId) {
+        final int[][][] clues = GameScreen.mapLinks;
+        for (int i = 0; i < clues.length; ++i) {
+            if (clues[i] != null) {
+                for (int j = 0; j < clues[i].length; ++j) {
+                    if (nameId == clues[i][j][0]) {
                         return true;
                     }
                 }
@@ -8498,41 +8498,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    public static boolean isLayerHidden(final int n, final int n2, final int n3) {
+    public static boolean isLayerHidden(final int row, final int col, final int layer) {
         final int[][] itemData = GameScreen.hiddenLayers;
         for (int i = 0; i < itemData.length; ++i) {
-            // Columns 0 and 1 of itemData are one-based, while n and n2 are zero-based.
-            if (itemData[i][0] - 1 == n && itemData[i][1] - 1 == n2 && itemData[i][2] == n3) {
+            // Columns 0 and 1 of itemData are one-based, while row and col are zero-based.
+            if (itemData[i][0] - 1 == row && itemData[i][1] - 1 == col && itemData[i][2] == layer) {
                 return true;
             }
         }
         return false;
     }
 
-    public final int countMatchingTiles(final int n, final int n2) {
+    public final int countMatchingTiles(final int row, final int col) {
         // The stored count is raised by each link of type 2, 10 or 11.
-        int n3 = GameScreen.tileData[n][n2][2];
-        for (int i = 0; i < mapLinksAt(n, n2).length; ++i) {
-            final int n4 = mapLinksAt(n, n2)[i][2];
-            if (n4 == 2 || n4 == 10 || n4 == 11) {
-                ++n3;
+        int count = GameScreen.tileData[row][col][2];
+        for (int i = 0; i < mapLinksAt(row, col).length; ++i) {
+            final int type = mapLinksAt(row, col)[i][2];
+            if (type == 2 || type == 10 || type == 11) {
+                ++count;
             }
         }
-        return n3;
+        return count;
     }
 
-    public final void shiftTimers(final long n, final long n2) {
+    public final void shiftTimers(final long pauseStart, final long pauseLength) {
         if (GameScreen.timerStarts != null) {
             for (int i = 0; i < GameScreen.timerStarts.length; ++i) {
-                GameScreen.timerStarts[i] += n2;
-                // A duration of zero is left untouched. Nonzero durations either move to n + n2 or
-                // shift by n2.
+                GameScreen.timerStarts[i] += pauseLength;
+                // A duration of zero is left untouched. Nonzero durations either move to pauseStart + pauseLength or
+                // shift by pauseLength.
                 if (GameScreen.timerStops[i] != 0L) {
-                    if (n < GameScreen.timerStops[i]) {
-                        GameScreen.timerStops[i] = n + n2;
+                    if (pauseStart < GameScreen.timerStops[i]) {
+                        GameScreen.timerStops[i] = pauseStart + pauseLength;
                     }
                     else {
-                        GameScreen.timerStops[i] += n2;
+                        GameScreen.timerStops[i] += pauseLength;
                     }
                 }
             }
@@ -8541,16 +8541,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetPlayers();
     }
 
-    void loadSounds(final String[] array, final int n) {
+    void loadSounds(final String[] sounds, final int mask) {
         int i = 0;
         // Entries come in pairs of resource and second argument for player slot i / 2. Bit i / 2
-        // of n selects which slots load, and slots that already have a player are skipped.
-        while (i < array.length) {
-            if (array[i] != "") {
+        // of mask selects which slots load, and slots that already have a player are skipped.
+        while (i < sounds.length) {
+            if (sounds[i] != "") {
                 if (!hasPlayer(i / 2)) {
-                    if ((n & 1 << i / 2) != 0) {
-                        if (array[i] != "") {
-                            createPlayer(readResource(array[i]), array[i + 1], i / 2);
+                    if ((mask & 1 << i / 2) != 0) {
+                        if (sounds[i] != "") {
+                            createPlayer(readResource(sounds[i]), sounds[i + 1], i / 2);
                         }
                     }
                 }
@@ -8667,44 +8667,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return foundCounts[row][col];
 	}
 
-	public static int getLinkTarget(short[] shorts, int base, int slot) {
+	public static int getLinkTarget(short[] tree, int base, int slot) {
 		// Reads the slot array at base + 30 that setLinks fills.
-		return shorts[base + 30 + slot];
+		return tree[base + 30 + slot];
 	}
 
-	public static void setSlot(short[] shorts, int base, int value) {
-		shorts[base + 27] = (short) value;
+	public static void setSlot(short[] tree, int base, int value) {
+		tree[base + 27] = (short) value;
 	}
 
-	public static void initEntry(short[] shorts, int base, int kind, int x, int y,
+	public static void initEntry(short[] tree, int base, int kind, int x, int y,
 	        int first, int second) {
-		SpriteSet.initNode(shorts, base, 2, x, y);
-		shorts[base + 25] = (short) first;
-		shorts[base + 26] = (short) second;
+		SpriteSet.initNode(tree, base, 2, x, y);
+		tree[base + 25] = (short) first;
+		tree[base + 26] = (short) second;
 	}
 
-	public static void initEntryDefault(short[] shorts, int base, int kind, int x,
+	public static void initEntryDefault(short[] tree, int base, int kind, int x,
 	        int y) {
-		SpriteSet.initNode(shorts, base, kind, x, y);
+		SpriteSet.initNode(tree, base, kind, x, y);
 		// -1 at offsets 25, 26 and 29 marks those entries as unset, while offset 27, the one
 		// setSlot writes, starts at 3.
-		shorts[base + 25] = -1;
-		shorts[base + 26] = -1;
-		shorts[base + 27] = 3;
-		shorts[base + 29] = -1;
+		tree[base + 25] = -1;
+		tree[base + 26] = -1;
+		tree[base + 27] = 3;
+		tree[base + 29] = -1;
 	}
 
-	public static void resolveSlot(short[] shorts, int base, SpriteSet sprites) {
+	public static void resolveSlot(short[] tree, int base, SpriteSet sprites) {
 		// Replaces the stored value with the result of registerObject, so a second call on the
 		// same entry would register that result again.
-		shorts[base + 25] = registerObject(sprites, shorts[base + 25]);
+		tree[base + 25] = registerObject(sprites, tree[base + 25]);
 	}
 
-	public static final DataInputStream openResource(String string) {
+	public static final DataInputStream openResource(String name) {
 		// Class.getResourceAsStream resolves a name without a leading slash relative to the
 		// class's package, so names should be absolute. A missing resource gives null, and the
 		// DataInputStream then fails on its first read, not here.
-		InputStream inputstream = string.getClass().getResourceAsStream(string);
+		InputStream inputstream = name.getClass().getResourceAsStream(name);
 		return new DataInputStream(inputstream);
 	}
 
@@ -8853,10 +8853,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		layer.setAnimation(0, cursorLoops, 0, true);
 	}
 
-	private static void relayoutField(short[] shorts, int base) {
+	private static void relayoutField(short[] tree, int base) {
 		// Lays the text field out again in its own size, so it shows the new text and caret.
-		int h = SpriteSet.getHeight(shorts, base);
-		layoutField(shorts, base, SpriteSet.getElementWidth(shorts, base), h, h);
+		int h = SpriteSet.getHeight(tree, base);
+		layoutField(tree, base, SpriteSet.getElementWidth(tree, base), h, h);
 	}
 
 	private void enqueue(int unit) {
@@ -8866,21 +8866,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void clearCell() {
-		final int cx = currentRow();
-		final int cy = currentCol();
-		foundCounts[cx][cy] = 0;
+		final int row = currentRow();
+		final int col = currentCol();
+		foundCounts[row][col] = 0;
 	}
 
-	public final void setStoryRow(int levelH) {
-		storyRow = levelH;
+	public final void setStoryRow(int row) {
+		storyRow = row;
 		// highestRow only grows; it keeps the highest row reached.
 		highestRow = Math.max(highestRow, currentRow());
 	}
 
-	public final void addCheatCode(String string) {
-		dialKeys.addElement(string);
+	public final void addCheatCode(String code) {
+		dialKeys.addElement(code);
 		// maxLineLength counts characters, not pixels.
-		maxDialLength = Math.max(string.length(), maxDialLength);
+		maxDialLength = Math.max(code.length(), maxDialLength);
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -8994,10 +8994,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return getRows()[row][2];
 	}
 
-	public static void showMenu(int id, short[] prev) {
+	public static void showMenu(int id, short[] script) {
 		// The old script is cleared before the new stage starts.
 		closeMenu();
-		openMenu(id, prev);
+		openMenu(id, script);
 	}
 
 	public final int getTimeMs(int col) {
@@ -9009,8 +9009,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return players[index];
 	}
 
-	public static char[][] wrapText(SpriteSet sprites, char[] cs, int maxWidth) {
-		return wrapLines(sprites, cs, maxWidth);
+	public static char[][] wrapText(SpriteSet sprites, char[] text, int maxWidth) {
+		return wrapLines(sprites, text, maxWidth);
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2) {
@@ -9018,7 +9018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	// Messages are kept in a ring of five slots.
-	public final void addMessage(char[] cs, char[] body, boolean bool) {
+	public final void addMessage(char[] title, char[] body, boolean bool) {
 		// The index advances before writing, so the newest message always sits at fadeTarget, and
 		// the sixth message overwrites the first.
 		newestMessageSlot = (newestMessageSlot + 1) % 5;
@@ -9032,14 +9032,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		queuedMessages = Math.min(queuedMessages + 1, 5);
 	}
 
-	public final void addMessage(char[] cs, char[] body, boolean bool,
-	        SpriteSet sprites, int i) {
+	public final void addMessage(char[] title, char[] body, boolean bool,
+	        SpriteSet sprites, int iconFrame) {
 		newestMessageSlot = (newestMessageSlot + 1) % 5;
 		bodyTexts[newestMessageSlot] = body;
-		titleTexts[newestMessageSlot] = cs;
+		titleTexts[newestMessageSlot] = title;
 		queuedHidePrompts[newestMessageSlot] = false;
 		queuedIcons[newestMessageSlot] = sprites;
-		queuedIconFrames[newestMessageSlot] = i;
+		queuedIconFrames[newestMessageSlot] = iconFrame;
 		queuedMessages = Math.min(queuedMessages + 1, 5);
 	}
 
@@ -9053,16 +9053,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		setPosition(viewWidth >> 1, viewHeight >> 1);
 	}
 
-	private void layoutText(char[] cs) {
-		int[] is = new int[4];
-		hudSprites.getMarker(is, 19, 16);
-		int left = panelOffset + is[0];
-		hudSprites.getMarker(is, 21, 16);
+	private void layoutText(char[] text) {
+		int[] marker = new int[4];
+		hudSprites.getMarker(marker, 19, 16);
+		int left = panelOffset + marker[0];
+		hudSprites.getMarker(marker, 21, 16);
 		// The available width runs from left to the marker of button frame 21, plus one pixel; frame
 		// 21 is drawn at x = width (drawHudBox at panelOffset + panelWidth).
-		int available = width + is[0] - left + 1;
-		statusText = cs;
-		statusLines = wrapText(font, cs, available);
+		int available = width + marker[0] - left + 1;
+		statusText = text;
+		statusLines = wrapText(font, text, available);
 		// The height in pixels is the line count times the font line height.
 		statusTextHeight = statusLines.length * font.lineHeight();
 	}
@@ -9116,12 +9116,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return 1 << 24 & ~16777215 | high << 16 & 16711680 | mid << 12 & 61440 | low & 4095;
 	}
 
-	public static void setLinks(short[] shorts, int parent, int slot, int child) {
-		shorts[parent + 30 + slot] = (short) child;
+	public static void setLinks(short[] tree, int parent, int slot, int child) {
+		tree[parent + 30 + slot] = (short) child;
 		// Keeps the link two-way: the parent's slot array starts at parent + 30, and the child
 		// records its parent at +9 and the slot index at +10.
-		shorts[child + 9] = (short) parent;
-		shorts[child + 10] = (short) slot;
+		tree[child + 9] = (short) parent;
+		tree[child + 10] = (short) slot;
 	}
 
 	public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3,
@@ -9171,11 +9171,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		timerStops = new long[count];
 	}
 
-	public static Image loadImage(final String string) {
+	public static Image loadImage(final String name) {
 		try {
 			// Any failure, including a missing file, yields null, so callers must check the
 			// result.
-			return Image.createImage(string);
+			return Image.createImage(name);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -9232,20 +9232,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		pauseState = 0;
 	}
 
-	private static void drawNodeTree(Graphics graphics, short[] shorts) {
-		short x = shorts[3];
-		short y = shorts[4];
+	private static void drawNodeTree(Graphics graphics, short[] tree) {
+		short x = tree[3];
+		short y = tree[4];
 		// x and y are read before drawing, and the restore uses those saved values, so the
 		// translation stays balanced even if drawNode changes the array.
 		graphics.translate(x, y);
 		int negY = -y;
-		drawLabel(shorts, 0, graphics, shorts[5], shorts[6]);
+		drawLabel(tree, 0, graphics, tree[5], tree[6]);
 		graphics.translate(-x, negY);
 	}
 
-	public final void drawString(String string, int x, boolean first,
-	        boolean second, boolean third, int mode) {
-		setStatusText(string.toCharArray(), x, first, false, third, 0);
+	public final void drawString(String text, int style, boolean wide,
+	        boolean second, boolean keepAlpha, int mode) {
+		setStatusText(text.toCharArray(), style, wide, false, keepAlpha, 0);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrow(final Throwable e) throws T {
@@ -9367,9 +9367,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    // Key slot n is down in the last snapshot: pressed (bit 1) and not released (bit 2).
-    public final boolean isKeyDown(final int n) {
-        return (this.lastKeyStates[n] & 3) == 1;
+    // The key slot is down in the last snapshot: pressed (bit 1) and not released (bit 2).
+    public final boolean isKeyDown(final int key) {
+        return (this.lastKeyStates[key] & 3) == 1;
     }
 
     // Clears every live key state, so keys pressed while loading or paused are dropped.
@@ -9396,33 +9396,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Option flags: 1 sound, 2 vibration.
-    public final boolean hasFlag(final int n) {
-        return (this.flagBits & 1 << n) != 0;
+    public final boolean hasFlag(final int flag) {
+        return (this.flagBits & 1 << flag) != 0;
     }
 
-    public final void setFlag(final int n, final boolean on) {
+    public final void setFlag(final int flag, final boolean on) {
         if (on) {
-            this.flagBits |= 1 << n;
+            this.flagBits |= 1 << flag;
         }
         else {
-            this.flagBits &= ~(1 << n);
+            this.flagBits &= ~(1 << flag);
         }
     }
 
-    // timerStops[n] != 0 holds the time timer n was stopped at; shiftTimers moves both by a pause.
-    public static long elapsedTime(final int n) {
-        final long now = (GameScreen.timerStops[n] != 0L) ? GameScreen.timerStops[n] : System.currentTimeMillis();
-        return now - GameScreen.timerStarts[n];
+    // timerStops[timer] != 0 holds the time the timer was stopped at; shiftTimers moves both by a pause.
+    public static long elapsedTime(final int timer) {
+        final long now = (GameScreen.timerStops[timer] != 0L) ? GameScreen.timerStops[timer] : System.currentTimeMillis();
+        return now - GameScreen.timerStarts[timer];
     }
 
-    public static void resetTimer(final int n) {
-        GameScreen.timerStarts[n] = System.currentTimeMillis();
-        GameScreen.timerStops[n] = 0L;
+    public static void resetTimer(final int timer) {
+        GameScreen.timerStarts[timer] = System.currentTimeMillis();
+        GameScreen.timerStops[timer] = 0L;
     }
 
-    // Stops timer n where it is; resetTimer starts it again.
-    public static void stopTimer(final int n) {
-        GameScreen.timerStops[n] = System.currentTimeMillis();
+    // Stops the timer where it is; resetTimer starts it again.
+    public static void stopTimer(final int timer) {
+        GameScreen.timerStops[timer] = System.currentTimeMillis();
     }
 
     // True once everything in the scene has been found (not a time-out: that is tryResume).
@@ -9539,9 +9539,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // Random int from 0 to n inclusive.
-    public static int randomUpTo(final int n) {
-        return Math.abs(GameScreen.random.nextInt() % (n + 1));
+    // Random int from 0 to max inclusive.
+    public static int randomUpTo(final int max) {
+        return Math.abs(GameScreen.random.nextInt() % (max + 1));
     }
 
     // Quick play (quickPlay) keeps its own cell in quickPlayRow/quickPlayCol; the story cell is storyRow/storyCol.
@@ -9692,8 +9692,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final void closeDialog(final int n) {
-        setState(n);
+    public final void closeDialog(final int state) {
+        setState(state);
     }
 
     // Play (re)starts: misses and idle time from before do not count.
@@ -9804,35 +9804,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // medalStates[n]: > 0 earned (medalChapters[n] = row it was earned in), 0 still possible in this
     // attempt, < 0 lost for this attempt.
 
-    public static boolean hasMedal(final int n) {
-        return medalStates[n] > 0;
+    public static boolean hasMedal(final int medal) {
+        return medalStates[medal] > 0;
     }
 
-    public final void awardMedal(final int n) {
-        medalStates[n] = 1;
-        medalChapters[n] = currentRow();
+    public final void awardMedal(final int medal) {
+        medalStates[medal] = 1;
+        medalChapters[medal] = currentRow();
         // Same message as the credits use for each award.
-        addMessage(textOf(48 + n), textOf(67 + n), false, awardSprites, 0);
+        addMessage(textOf(48 + medal), textOf(67 + medal), false, awardSprites, 0);
     }
 
-    public static void loseMedal(final int n) {
-        medalStates[n] = -1;
+    public static void loseMedal(final int medal) {
+        medalStates[medal] = -1;
     }
 
-    public static void resetMedal(final int n) {
-        medalStates[n] = 0;
+    public static void resetMedal(final int medal) {
+        medalStates[medal] = 0;
     }
 
-    public static boolean isMedalOpen(final int n) {
-        return medalStates[n] == 0;
+    public static boolean isMedalOpen(final int medal) {
+        return medalStates[medal] == 0;
     }
 
-    // One-off tip n, shown only while tips are on (tipsEnabled = option texts 27/28).
-    public final void showTip(final int n) {
-        if (tipsEnabled && !isTipShown(n)) {
-            tipsShown[n]++;
-            // Tip n is text 93 + n, right after the credit lines 86..92.
-            addMessage(null, textOf(93 + n), false);
+    // One-off tip, shown only while tips are on (tipsEnabled = option texts 27/28).
+    public final void showTip(final int tip) {
+        if (tipsEnabled && !isTipShown(tip)) {
+            tipsShown[tip]++;
+            // The tip is text 93 + tip, right after the credit lines 86..92.
+            addMessage(null, textOf(93 + tip), false);
         }
     }
 
@@ -9913,8 +9913,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return getLanguageCount() > 1;
     }
 
-    public static void setLanguage(final int n) {
-        languageIndex = n;
+    public static void setLanguage(final int language) {
+        languageIndex = language;
     }
 
     // Starting over also drops the clue/medal marks and the tip counters (record "a" statics).
@@ -9950,17 +9950,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Bits 16-23 of an element word hold its objectAnims index, 255 for none.
-    public final boolean hasOwnLayer(final int n) {
-        return (n >> 16 & 0xff) != 255;
+    public final boolean hasOwnLayer(final int element) {
+        return (element >> 16 & 0xff) != 255;
     }
 
-    // Text chunk n is loaded (0 start-up, 1 menus, 2 play).
-    public final boolean hasTextChunk(final int n) {
-        return textChunks[n] != null;
+    // The text chunk is loaded (0 start-up, 1 menus, 2 play).
+    public final boolean hasTextChunk(final int chunk) {
+        return textChunks[chunk] != null;
     }
 
-    public final void dropTextChunk(final int n) {
-        textChunks[n] = null;
+    public final void dropTextChunk(final int chunk) {
+        textChunks[chunk] = null;
     }
 
     // Demo build (JAD UNITYDEMOMODE): no saving.
