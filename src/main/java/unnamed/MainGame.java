@@ -41,18 +41,16 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
     public boolean transitioning;
 
     static {
-        int[] slots = {-1, -1, -1, -1, -1};
-        System.currentTimeMillis();
         state = 1;
         cheatEnabled = false;
         lastState = 1;
     }
 
     /**
-     * @param screenId state id or explicit screen layout selector.
+     * Builds the menu of a menu state.
      */
-    public final void buildMenu(int screenId) {
-        switch (screenId) {
+    public final void buildMenu(int menuState) {
+        switch (menuState) {
             case 2:
                 beginMenu(texts[19], labels[14], null, 28, 1, 1, true);
                 addItem(labels[8], null, 112);
@@ -108,12 +106,12 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                 return;
             case 7: {
                 beginMenu(texts[13], null, labels[11], 6, 2, 8, true);
-                String[] ss = new String[3];
+                String[] appInfo = new String[3];
                 // Name, version and vendor come from the application descriptor properties.
-                ss[0] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
-                ss[1] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
-                ss[2] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
-                addItem(texts[14], ss, 6);
+                appInfo[0] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
+                appInfo[1] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+                appInfo[2] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+                addItem(texts[14], appInfo, 6);
                 endMenu(0);
                 return;
             }
@@ -125,14 +123,13 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
             case 9:
                 beginMenu(texts[25], null, labels[11], 100, 2, 8, true);
                 for (int i = 0; i < 10; i++) {
-                    BitmapFont font = menuFont;
                     String rank = new StringBuffer().append("").append(i + 1).append(". ").toString();
                     // selectedRow is 1-based (set from states 101 and up), so it must be at least
                     // 1 here.
                     String username = scoreNames[selectedRow - 1][i];
                     StringBuffer sb = new StringBuffer().append(" ");
                     sb.append(BaseCanvas.formatTime(scores[selectedRow - 1][i]));
-                    String row = BaseCanvas.formatRow(this, font, rank, username, sb.toString(), screenWidth);
+                    String row = BaseCanvas.formatRow(this, menuFont, rank, username, sb.toString(), screenWidth);
                     addItem(row, null, 3);
                 }
                 endMenu(0);
@@ -143,8 +140,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                 // Hints are offered only in the pause menu of the first game and only while some
                 // remain.
                 if (getSavedGameState() == 13) {
-                    boolean hasHints = hintsLeft > 0;
-                    if (hasHints) {
+                    if (hintsLeft > 0) {
                         StringBuffer sb = new StringBuffer();
                         sb.append(labels[22]).append(" ").append(hintsLeft);
                         addItem(sb.toString(), null, 84);
@@ -207,11 +203,10 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                 addLanguageItems(63, null);
                 return;
             case 68: {
-                int clipCount = 1;
                 // 65614 is (1 << 16) | 78: confirming the name entry starts a new game, and the
                 // upper 1 makes the state 68 handler store the typed name from itemTexts[1].
                 int command = 65614;
-                editableItem = clipCount;
+                editableItem = 1;
 
                 beginMenu(texts[22], labels[10], labels[13], 3, 4, 1, false);
                 addItem("", null, command);
@@ -271,20 +266,20 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                 return;
             }
             case 76: {
-                int actionId = getSelectedValue();
-                int targetItem = -1;
+                int awardTextIndex = getSelectedValue();
+                int descriptionTextIndex = -1;
 
                 for (int i = 0; i < getAwardIds().length; i++) {
-                    if (getAwardIds()[i] == actionId) {
+                    if (getAwardIds()[i] == awardTextIndex) {
                         // The description of the i-th award sits at text 59 + 2i. Example: i = 2
                         // gives 63.
-                        targetItem = new int[]{59, 61, 63, 65, 67, 69}[i];
+                        descriptionTextIndex = new int[]{59, 61, 63, 65, 67, 69}[i];
                         break;
                     }
                 }
 
-                beginMenu(texts[actionId], null, labels[11], 75, 2, 8, true);
-                addItem(texts[targetItem], null, 75);
+                beginMenu(texts[awardTextIndex], null, labels[11], 75, 2, 8, true);
+                addItem(texts[descriptionTextIndex], null, 75);
                 endMenu(0);
                 return;
             }
@@ -354,24 +349,24 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
     /**
      * Builds a language selection menu.
      */
-    private void addLanguageItems(int firstValue, String secondValue) {
+    private void addLanguageItems(int nextState, String rightLabel) {
         String[] items = languageNames;
         // The back value carries 255 in the upper half, which the state 5 and 57 handlers treat as
         // "no language picked". Each item carries its index there, so index i selects language i.
-        beginMenu(texts[26], labels[14], secondValue, (255 << 16) | firstValue, 1, 1, true);
+        beginMenu(texts[26], labels[14], rightLabel, (255 << 16) | nextState, 1, 1, true);
         for (int i = 0; i < items.length; i++)
-            addItem(items[i], null, (i << 16) | firstValue);
+            addItem(items[i], null, (i << 16) | nextState);
         endMenu(-1);
     }
 
     /**
      * Switches the loading screen and queues the loading steps it needs.
      */
-    public final void setState(int newState) {
+    public final void setState(int newScreen) {
         // Nothing happens when the requested loading screen is already current. resetGame leaves
         // currentScreen at -1, so the next call after a reset always runs.
-        int oldState = this.currentScreen;
-        if (newState != this.currentScreen) {
+        int oldScreen = this.currentScreen;
+        if (newScreen != this.currentScreen) {
             // Leaving screen 1 keeps its assets and queue. For any other screen, resetGame drops
             // images, texts and the pending queue, so queueActions below starts a fresh queue.
             // Only a switch away from screen 1 merges with leftover steps.
@@ -383,7 +378,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
             // after a transition.
             transitioning = true;
             stopMusic();
-            switch (newState) {
+            switch (newScreen) {
                 case 1: {
                     queueActions(new short[]{1, 27, 31, 7});
                     break;
@@ -454,7 +449,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
             // Steps for the old screen are appended after the new screen's steps. Leaving a game
             // screen saves settings and progress (step 14). Leaving 15 saves only when no saved
             // game exists.
-            switch (oldState) {
+            switch (oldScreen) {
                 case 6:
                 case 7:
                 case 8: {
@@ -470,12 +465,12 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
             }
 
             // Set last, so resetGame's -1 above does not stick.
-            this.currentScreen = newState;
+            this.currentScreen = newScreen;
         }
     }
 
     /**
-     * Applies transition-specific flags when the active screen changes.
+     * Sets up a state once it is entered and loaded: menu, softkeys, splash time, music.
      */
     private void onStateChanged(int previous, int state) {
         // optionsBackState 3 makes the options menu return to the main menu and show its about
@@ -630,7 +625,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Delegates progress persistence to controller-specific implementations.
+     * Writes the progress in the layout that useAltFormat selects.
      */
     public final boolean saveProgress(DataOutputStream out) {
         // Trial builds never write progress, but the return value is still hasSaveData.
@@ -655,9 +650,9 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
             // Example: 4 pending with queueIndex 1 leaves 3, plus 6 new gives a queue of 9 that
             // restarts at index 0.
             int leftover = this.pendingActions.length - queueIndex;
-            short[] merged = this.pendingActions;
+            short[] oldQueue = this.pendingActions;
             this.pendingActions = new short[leftover + actions.length];
-            System.arraycopy(merged, queueIndex, this.pendingActions, 0, leftover);
+            System.arraycopy(oldQueue, queueIndex, this.pendingActions, 0, leftover);
             System.arraycopy(actions, 0, this.pendingActions, leftover, actions.length);
         } else {
             this.pendingActions = actions;
@@ -736,7 +731,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
      * Saves the settings and restarts the level progress.
      */
     public final void restartGame() {
-        // Settings are saved first. The clock is reset only when leaving the first game.
+        // Settings are saved first. The clock is reset only in the first game (state 13).
         storeSettings(-1);
         if (state == 13)
             BaseCanvas.resetClock();
@@ -758,7 +753,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Initializes runtime state and restores default score tables.
+     * Fills the score tables with their defaults.
      */
     public MainGame(boolean reserved0, boolean reserved1, boolean reserved2) {
         // The constructors chain down to this one, so scores are filled before any other field is
@@ -801,12 +796,8 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
     }
 
     public final boolean canProcessKey(int key) {
-        boolean result = false;
         // Keys are ignored while loading steps are pending.
-        if (super.canProcessKey(key) && isIdle()) {
-            result = true;
-        }
-        return result;
+        return super.canProcessKey(key) && isIdle();
     }
 
     public final boolean isIdle() {
@@ -1241,9 +1232,9 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                 storeProgress(-1);
                                 // Index 255 means no language yet, so the language menu is shown
                                 // first.
-                                boolean solo = languageIndex == 255;
+                                boolean noLanguage = languageIndex == 255;
                                 if (hasLanguageChoice()) {
-                                    this.languagePending = solo;
+                                    this.languagePending = noLanguage;
                                 }
                                 loadTexts();
                                 menuFont = BitmapFont.create(1);
@@ -1311,17 +1302,17 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                             case 100:
                             case 109:
                             case 113: {
-                                boolean pageInputProbe = false;
+                                boolean selectByNumberKey = false;
                                 if (this.numberKeysSelect) {
                                     // With number-key selection on, keys 14 or 5 also count as
                                     // select, but 5 does not during text entry (flag 4).
                                     if (!canProcessKey(14) && (!canProcessKey(5) || (menuFlags & 4) != 0)) {
-                                        pageInputProbe = false;
+                                        selectByNumberKey = false;
                                     } else {
-                                        pageInputProbe = true;
+                                        selectByNumberKey = true;
                                     }
                                 }
-                                if (canProcessKey(21) || pageInputProbe) {
+                                if (canProcessKey(21) || selectByNumberKey) {
                                     // Select acts only for menus with one of flags 1, 2 or 4, or
                                     // with flag 16 and a non-zero command, and only while a left
                                     // softkey is shown.
@@ -1349,7 +1340,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                     moveSelection(-1);
                                 }
                                 if ((menuFlags & 12) != 0) {
-                                    boolean advanced = false;
+                                    boolean inputChanged = false;
                                     if (canProcessKey(10)) {
                                         upperCase = !upperCase;
                                     }
@@ -1362,7 +1353,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                         } else {
                                             activateItem(-1);
                                         }
-                                        advanced = true;
+                                        inputChanged = true;
                                         lastKeyIndex = -1;
                                     }
                                     // Multi-tap text entry: repeated presses of a key cycle through its characters.
@@ -1393,10 +1384,10 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                                     lastKeyIndex = i;
                                                 }
                                             }
-                                            advanced = true;
+                                            inputChanged = true;
                                         }
                                     }
-                                    if (advanced) {
+                                    if (inputChanged) {
                                         refreshInput();
                                         restartCursorBlink();
                                         // Each key press restarts the 1 s window for cycling.
@@ -1889,7 +1880,7 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                         int[] states = readSavedItemStates();
                                         int hints = getStartingHints();
                                         readSavedExtras();
-                                        int step = readSavedStage();
+                                        int savedStage = readSavedStage();
 
                                         this.itemCount = count;
                                         this.currentItem = 0;
@@ -1901,22 +1892,21 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                         this.hintsLeft = hints;
                                         this.hintsUsed = 0;
                                         this.resumePending = false;
-                                        this.stage = step;
+                                        this.stage = savedStage;
                                         updateItemSelection();
                                     }
                                     break;
                                 case 27: {
-                                    BaseCanvas canvas = (BaseCanvas) this;
                                     // Each sound slot is loaded once and kept across resets: 0
                                     // menu music, 1 in-game music, 2 collect sound.
-                                    if (!canvas.isSoundLoaded(0)) {
-                                        canvas.loadSound("/menus.mid", "audio/midi", 0);
+                                    if (!isSoundLoaded(0)) {
+                                        loadSound("/menus.mid", "audio/midi", 0);
                                     }
-                                    if (!canvas.isSoundLoaded(1)) {
-                                        canvas.loadSound("/ingame.mid", "audio/midi", 1);
+                                    if (!isSoundLoaded(1)) {
+                                        loadSound("/ingame.mid", "audio/midi", 1);
                                     }
-                                    if (!canvas.isSoundLoaded(2)) {
-                                        canvas.loadSound("/collect.mid", "audio/midi", 2);
+                                    if (!isSoundLoaded(2)) {
+                                        loadSound("/collect.mid", "audio/midi", 2);
                                     }
                                     break;
                                 }
@@ -1944,29 +1934,29 @@ public final class MainGame extends BaseCanvas implements Runnable, PlayerListen
                                         // then per piece a column byte, a row byte and that many
                                         // data bytes.
                                         dis.readInt();
-                                        int frameCount = dis.readInt();
-                                        int totalFrames = dis.readInt();
+                                        int pieceSize = dis.readInt();
+                                        int pieceCount = dis.readInt();
 
-                                        this.pieceColumns = new byte[totalFrames];
-                                        this.pieceRows = new byte[totalFrames];
-                                        this.pieceData = new byte[totalFrames][];
+                                        this.pieceColumns = new byte[pieceCount];
+                                        this.pieceRows = new byte[pieceCount];
+                                        this.pieceData = new byte[pieceCount][];
 
                                         // Existing piece states are kept so restored progress
                                         // survives; marks always start cleared.
                                         if (this.pieceStates == null) {
-                                            this.pieceStates = new byte[totalFrames];
+                                            this.pieceStates = new byte[pieceCount];
                                         }
-                                        this.pieceMarks = new boolean[totalFrames];
+                                        this.pieceMarks = new boolean[pieceCount];
 
-                                        for (int i = 0; i < totalFrames; i++) {
+                                        for (int i = 0; i < pieceCount; i++) {
                                             this.pieceColumns[i] = dis.readByte();
                                             this.pieceRows[i] = dis.readByte();
-                                            this.pieceData[i] = new byte[frameCount];
+                                            this.pieceData[i] = new byte[pieceSize];
                                             dis.readFully(this.pieceData[i]);
                                         }
 
                                         setStatusText(new StringBuffer().append("").append(this.solvedCount).append("/")
-                                                .append(totalFrames).toString());
+                                                .append(pieceCount).toString());
                                         setTimeText(BaseCanvas.formatTime(this.timeLimit * 1000));
                                     } finally {
                                         dis.close();
