@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
-     * Pause handshake with the loop: 1 asks it to block on byteBuffer until notified, 2 is set
+     * Pause handshake with the loop: 1 asks it to block on pauseLock until notified, 2 is set
      * while it waits and stays set afterwards, 3 resumes without waiting and returns it to 0.
      */
     volatile int pauseState;
@@ -340,7 +340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[][] cellMarks;
     public SpriteSet frameSprites;
     /**
-     * cellLinks[currentGroup] is the ring of cells that screen 1's cursor cycles through.
+     * stepCells[stepIndex] is the ring of cells that screen 1's cursor cycles through.
      * cellCursor indexes it.
      */
     public int[][] stepCells;
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     static {
         // {resource, MIME type} per sound id 0..17; "" = no sound (playSound compares with ==).
         // 0 menu, 1 map, 2 won, 3 lost, 4 game end, 5-7 scene music, 8 hint, 9 found, 10 miss,
-        // 12 wrong match; 11, 13 and 17 are only preloaded (17 also by applyFlag(17)).
+        // 12 wrong match; 11, 13 and 17 are only preloaded (17 also when sound option node 243 is chosen).
         soundFiles = new String[] {
                 "/s0.mid", "audio/midi", "/s1.mid", "audio/midi", "/s2.mid", "audio/midi",
                 "/s3.mid", "audio/midi", "/s4.mid", "audio/midi", "/s5.mid", "audio/midi",
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (progress == -4096 && getHistory() != 8) {
                             break;
                         }
-                        // Equals screenHeight * 10. Percentages below are then taken as parts per
+                        // Equals height * 10. Percentages below are then taken as parts per
                         // thousand of that value. For example, a height of 208 gives 2080, so barY
                         // = 2080 * 85 / 1000 = 176, about 85% of the height.
                         int heightScaled = height * 1000 / 100;
@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     frameSprites.drawFrame(graphics, 8, segmentX, barTop, 0);
                                 }
                                 // Takes the 12-bit fixed-point width, scales it by progress
-                                // through fixedMul, then shifts back to pixels. The fill tiles are
+                                // through mulFixed, then shifts back to pixels. The fill tiles are
                                 // clipped to this width, so the last tile is cut at the progress
                                 // point.
                                 int filled = mulFixed(fillMaxWidth << 12, progress) >> 12;
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if (!isMessageShown()) {
                                                 // The full popup is drawn only once the growing
                                                 // rectangle has reached its target height. Its
-                                                // trailing break skips drawOverlay, so the overlay
+                                                // trailing break skips drawMessage, so the message
                                                 // appears only while the popup is animating or still
                                                 // growing.
                                                 if (popupCurHeight >= popupTargetHeight) {
@@ -820,8 +820,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     popupSprites.drawFrame(graphics, 0, centerX, centerY, 0);
                                                     int item = this.listCursor - 1;
                                                     int marker = -1;
-                                                    // Three carousel cells are drawn, for itemCursor-1,
-                                                    // itemCursor and itemCursor+1. Each findMarker call
+                                                    // Three carousel cells are drawn, for listCursor-1,
+                                                    // listCursor and listCursor+1. Each findMarker call
                                                     // starts one past the previous hit, so the cells
                                                     // take the type 6 markers of frame 0 in order. The
                                                     // call runs even for empty cells so that later cells
@@ -897,7 +897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     int action = 0;
                                                     int actionMarker = -1;
                                                     // Action buttons take the type 5 markers of frame 0
-                                                    // in order, one per entry of actionTextIds. The
+                                                    // in order, one per entry of menuOptions. The
                                                     // selected one gets highlight frame 1.
                                                     while (action < menuOptions.length) {
                                                         actionMarker = popupSprites.findMarker(rect, 0, 5, actionMarker + 1);
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             popupSprites.drawFrame(graphics, 1, buttonX, buttonY, 0);
                                                         }
                                                         // Action 1 gets popup frame 6 drawn over it whenever
-                                                        // getAvailableCount() is zero.
+                                                        // hintsLeft() is zero.
                                                         if (action == 1 && hintsLeft() == 0) {
                                                             int buttonX = centerX + rect[0];
                                                             int buttonY = centerY + rect[1];
@@ -927,9 +927,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 int popupX = (width - popupOuterWidth) / 2;
                                                 // Before the popup reaches full height, a plain
                                                 // rectangle is drawn whose bottom edge stays fixed
-                                                // at screenHeight/2 + popupTargetHeight/2, so it
-                                                // grows upward as popupHeight rises. For example,
-                                                // with screenHeight 208, target 100 and popupHeight
+                                                // at height/2 + popupTargetHeight/2, so it
+                                                // grows upward as popupCurHeight rises. For example,
+                                                // with height 208, target 100 and popupCurHeight
                                                 // 40, it spans y 114 to 154.
                                                 int popupY = (height + popupTargetHeight) / 2 - popupCurHeight;
                                                 graphics.setColor(2316925);
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setClip(0, 0, width, height);
                 this.hudSprites.drawFrame(graphics, 12, width, barY, 0);
                 int fillFrame;
-                // With blinkOn, frame 11 shows for the first 250 ms of every 500 ms and frame 15
+                // With timeBarBlink, frame 11 shows for the first 250 ms of every 500 ms and frame 15
                 // for the rest. Without it, frame 11 is always used.
                 if (timeBarBlink && System.currentTimeMillis() % 500L < 250L || !timeBarBlink) {
                     fillFrame = 11;
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             this.boxLeft = 10;
             this.boxTop = (this.height - this.boxHeight) / 2;
-            // The bottom edge is one pixel higher unless displayMode is 1.
+            // The bottom edge is one pixel higher unless the game type is 1.
             this.bottomY = this.boxTop + this.boxHeight - (getGameType() == 1 ? 0 : 1);
             // Only the icon reference of the consumed slot is cleared.
             queuedIcons[slot] = null;
@@ -2982,7 +2982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         break;
                     }
                     // The cell is marked done before saveGame, so the saved state already includes
-                    // it. The cell value must be a valid index into cellDone.
+                    // it. The game type must be a valid index into introShown.
                     int gameType = getGameType();
                     introShown[gameType] = true;
                     saveGame(-1);
@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         extraSlot++;
                                     }
                                 }
-                                // pendingPair[0] is a slot id and pendingPair[1] is a spawn count.
+                                // currentItem[0] is a medal and currentItem[1] an object name id.
                                 // Only the first item with that count is considered.
                                 boolean foundPendingPair = false;
                                 if (currentItem != null) {
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     }
                                 }
                                 // The pair is dropped unless a target was found and its slot was
-                                // not yet held. Later code checks pendingPair for null.
+                                // not yet held. Later code checks currentItem for null.
                                 if (!foundPendingPair) {
                                     currentItem = null;
                                 }
@@ -4071,7 +4071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.cursorLoops = 0;
         this.cursorLayer.setAnimation(this.stepIndex, this.cursorLoops, 0, true);
 
-        // When bit 2 of column 11 is set, the row switches track instead of changing the card's
+        // When bit 2 of column 11 is set, the row starts the card fading out instead of changing its
         // state.
         if (2 != (this.getRows()[row][11] & 0x2)) {
             if (this.objectCode(this.activeCards[row]) >> 24 != 11) {
@@ -4677,7 +4677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Parses an animation graph resource into animationFrames, one short array per animation
+     * Parses an animation graph resource into menuTrees, one short array per animation
      * holding variable-size records back to back. Any read error is swallowed, leaving entries
      * filled up to the failing record.
      */
@@ -4686,7 +4686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             in = openResource(path);
             // read() yields 0..255, or -1 at end of stream. A -1 count makes the allocation throw
-            // before animationFrames is replaced, so the old contents stay.
+            // before menuTrees is replaced, so the old contents stay.
             firstTreeId = in.read();
             int count = in.read();
             menuTrees = new short[count][];
@@ -4791,7 +4791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * One tick: first queued load steps from intBufferH, then the one-shot delayed sound, then
+     * One tick: first queued load steps from loadSteps, then the one-shot delayed sound, then
      * per-state logic chosen by getHistory(). maxTicks is kept in frameMillis and handed to
      * updateState in state 7.
      */
@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             screen.midletNameChars = property.toCharArray();
 
-                            // Reads fontSkill, so step 13 must come earlier in the queue than this
+                            // Reads fontSoftkey, so step 13 must come earlier in the queue than this
                             // step, or getHeight runs on null.
                             softkeyFont = screen.fontSoftkey;
                             instance = screen;
@@ -5252,7 +5252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        // Fires at most once after more than 500 ms since lastUpdateTime, then disarms by setting
+        // Fires at most once after more than 500 ms since resumeTime, then disarms by setting
         // it to -1.
         if (resumeTime != -1 && System.currentTimeMillis() - resumeTime > 500) {
             if (getHistory() == 4 && lastMenuCode != 3 && lastMenuCode != 2 && lastMenuCode != 1 && lastMenuCode != 41) {
@@ -5557,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             framesRun++;
 
             boolean immediate = true;
-            // Both pause branches run under the byteBuffer monitor, which wait() requires. The
+            // Both pause branches run under the pauseLock monitor, which wait() requires. The
             // waking side has to notify on the same object.
             synchronized (pauseLock) {
                 if (pauseState == 1) {
@@ -5631,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /** Switches to {@code nextState}, running that state's entry actions. */
     public final void setState(int nextState) {
-        // Values without a case only set frameIndex. It changes after the entry actions, so those
+        // Values without a case only set subState. It changes after the entry actions, so those
         // actions still see the previous state.
         switch (nextState) {
             case 0:
@@ -5701,8 +5701,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if (!canSkipMessage() && scrollReady) {
-            // Integer division means a scrollSpeed below 6 leaves the line still, while 30 moves
-            // it by 5. The scroll ends once the line has passed above animFrame, hintWidth and one
+            // Integer division means a boxHeight below 6 leaves the line still, while 30 moves
+            // it by 5. The scroll ends once the line has passed above animFrame, promptHeight and one
             // line height.
             bottomY -= boxHeight / 6;
             if (bottomY < -animFrame - promptHeight - font.lineHeight()) {
@@ -6049,7 +6049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * leaves the screen.
      *
      * <p>With {@code isLevel} the pages come from the last entry of
-     * {@link #textPages}, otherwise from the entry of the current row and
+     * {@link #dialogPages}, otherwise from the entry of the current row and
      * column.
      */
     private void advancePage(boolean isLevel) {
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             pages = dialogPages[dialogPages.length - 1][0];
         }
         if (pages != null) {
-            // Rows are picked by bodyHeight; column 0 is the character frame and column 2 the
+            // Rows are picked by pageIndex; column 0 is the character frame and column 2 the
             // placement flag.
             final int characterFrame = pages[this.pageIndex][0];
             final int placement = pages[this.pageIndex][2];
@@ -6735,7 +6735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void enterState(final int state, final int previous) {
         switch (state) {
             case 1: {
-                // From here on, the static activeInstance refers to this screen.
+                // From here on, the static loadingInstance refers to this screen.
                 GameScreen.loadingInstance = this;
                 setLoadSteps(new int[] {14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 26, 26});
                 break;
@@ -7135,9 +7135,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				int step = (1 << 12) + dt * divFixed((255 << 12) - fadeTimer, fadeTimer) / 2;
 				fadeTimer -= step;
 			}
-			// When the fade ends with a pending action, the active track's alpha is cleared and
-			// fadingObject becomes -1. A top alpha byte of 12 skips addFound. Without a pending
-			// action only fadeAnchor is reset.
+			// When the fade ends with a pending action, the fading object's state is cleared and
+			// fadingObject becomes -1. A top state byte of 12 skips addFound. Without a pending
+			// action only highlightedObject is reset.
 			if (fadeTimer <= 0) {
 				if (isFadingOut()) {
 					fadeTimer = 0;
@@ -7153,11 +7153,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	final void startFadeOut(int track) {
-		if (track == fadingObject) {
+	final void startFadeOut(int object) {
+		if (object == fadingObject) {
 			return;
 		}
-		// The old track is closed out exactly as at the end of a fade, before the new one takes
+		// The old fade is closed out exactly as at the end of a fade, before the new one takes
 		// over.
 		if (isFadingOut()) {
 			if ((objectStates[fadingObject] >> 24) != 12) {
@@ -7165,9 +7165,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			setObjectState(fadingObject, 0);
 		}
-		// A new track always starts a full fade, 255 in 12-bit fixed point.
+		// A new fade always starts in full, 255 in 12-bit fixed point.
 		fadeTimer = 255 << 12;
-		fadingObject = track;
+		fadingObject = object;
 	}
 
 	public final void updateCredits(int frameTime) {
@@ -8600,7 +8600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void hideNotify() {
-		// The flag is set before suspending, so code run by suspendGame already sees it.
+		// The flag is set before suspending, so code run by pause already sees it.
 		suspended = true;
 		pause();
 	}
@@ -8728,7 +8728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int index = layer.state[1];
 		layer.getSprite().getFrameBounds(index, anchor);
 
-		// focusX and focusY stay in 12-bit fixed point; cursorWidth and cursorHeight convert the frame width
+		// targetX and targetY stay in 12-bit fixed point; cursorWidth and cursorHeight convert the frame width
 		// and height to the same scale.
 		targetX = x;
 		targetY = y;
@@ -8879,7 +8879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void addCheatCode(String code) {
 		dialKeys.addElement(code);
-		// maxLineLength counts characters, not pixels.
+		// maxDialLength counts characters, not pixels.
 		maxDialLength = Math.max(code.length(), maxDialLength);
 	}
 
@@ -9019,7 +9019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	// Messages are kept in a ring of five slots.
 	public final void addMessage(char[] title, char[] body, boolean bool) {
-		// The index advances before writing, so the newest message always sits at fadeTarget, and
+		// The index advances before writing, so the newest message always sits at newestMessageSlot, and
 		// the sixth message overwrites the first.
 		newestMessageSlot = (newestMessageSlot + 1) % 5;
 		bodyTexts[newestMessageSlot] = body;
@@ -9067,10 +9067,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		statusTextHeight = statusLines.length * font.lineHeight();
 	}
 
-	public final void setObjectState(int id, int alpha) {
-		// Keeps the low 24 bits and replaces the top byte, and alpha bits above 8 are shifted out;
-		// for example, alpha 128 on 0x00FF0000 gives 0x80FF0000.
-		objectStates[id] = (objectStates[id] & 16777215 | alpha << 24);
+	public final void setObjectState(int id, int state) {
+		// Keeps the low 24 bits and replaces the top byte, and state bits above 8 are shifted out;
+		// for example, state 128 on 0x00FF0000 gives 0x80FF0000.
+		objectStates[id] = (objectStates[id] & 16777215 | state << 24);
 	}
 
 	private char[] buildLabel(int id) {
@@ -9236,7 +9236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		short x = tree[3];
 		short y = tree[4];
 		// x and y are read before drawing, and the restore uses those saved values, so the
-		// translation stays balanced even if drawNode changes the array.
+		// translation stays balanced even if drawLabel changes the array.
 		graphics.translate(x, y);
 		int negY = -y;
 		drawLabel(tree, 0, graphics, tree[5], tree[6]);
@@ -9357,7 +9357,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    // Like anyHeld, but true while a listed key is still held down.
+    // Like anyHit, but true while a listed key is still held down.
     public final boolean anyDown(final int[] keys) {
         for (int i = 0; i < keys.length; ++i) {
             if (this.isKeyDown(keys[i])) {
@@ -9390,7 +9390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.forcedDirections = 0;
     }
 
-    // True while the cursor is still being steered towards the focus box (see setInputMode).
+    // True while the cursor is still being steered towards the focus box (see setSteering).
     public final boolean isSteering() {
         return this.forcedDirections != 0;
     }
@@ -9425,7 +9425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.timerStops[timer] = System.currentTimeMillis();
     }
 
-    // True once everything in the scene has been found (not a time-out: that is tryResume).
+    // True once everything in the scene has been found (not a time-out: that is checkTimeUp).
     public final boolean allFound() {
         return this.foundCount() >= this.requiredCount();
     }
