@@ -31,17 +31,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     volatile int pauseState;
     /**
-     * Volatile, so a write made on one thread is seen by any other thread reading it.
-     */
-    /**
-     * volatile so that a write from another thread is seen by the running loop.
-     */
-    /**
      * Checked once per frame; when it is false the loop ends and the MIDlet is told it was
      * destroyed.
-     */
-    /**
-     * Volatile so a change made on one thread is seen by the others without locking.
+     * Volatile, so a write made on one thread is seen by any other thread reading it.
      */
     volatile boolean running;
 	// Pairs of sound resource name and content type, indexed by sound id
@@ -102,12 +94,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static boolean tipsEnabled;
         private static int[] tipsShown;
     private static int randomScene;
-        /**
-         * -1 means no screen has been chosen yet. Load step 4 checks for it.
-         */
     /**
-     * -1 means no screen has been entered yet; leaveState case 1 then starts loading instead of
-     * loading stage 1.
+     * -1 means no language has been chosen yet. Load step 4 checks for it; leaveState case 1 then
+     * shows the language menu instead of menu 1.
      */
     private static int languageIndex = -1;
         private static int loadStep;
@@ -1328,7 +1317,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 GameScreen screen = menuCanvas;
-                char[][] lines = screen.wrappedLines;
                 switch (SpriteSet.getId(tree, node)) {
                     case 15: {
                         long elapsed = elapsedTime(0);
@@ -1540,7 +1528,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        char[][] lines = menuCanvas.wrappedLines;
         short[] frames = activeTree;
         if (node != -1) {
             SpriteSet.setScrollStart(frames, node, 0);
@@ -1789,7 +1776,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Scroll arrows are shown where more rows exist, or always when wrapping
                 boolean hasLeft = startIndex > 0 || wraps,
                         hasRight = startIndex + viewRows < totalRows || wraps;
-                char[][] strings = activeCanvas.wrappedLines;
                 int elementId = SpriteSet.getId(tree, node),
                         elementHeight = SpriteSet.getHeight(tree, node);
                 int arrowHeight = menuSprites.frameHeight(2);
@@ -2266,7 +2252,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 GameScreen screen = menuCanvas;
-                char[][] lines = screen.wrappedLines;
 
                 try {
                     short layout = tree[node + 25];
@@ -3982,7 +3967,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        int lastKey = pendingSoftkey;
         // A stored key is cleared after every frame, so it is seen by one update only.
         pendingSoftkey = -1;
     }
@@ -4701,8 +4685,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 do {
                     int recordSize = 25;
                     short flag = in.readShort();
-                    SpriteSet.initNode(cur, pos, flag, in.readShort(), (short) (in.read()));
-                    cur[pos + 24] = (short) in.readByte();
+                    SpriteSet.initNode(cur, pos, flag, in.readShort(), in.read());
+                    cur[pos + 24] = in.readByte();
                     char[] tRes = null;
                     byte tFlag = in.readByte();
                     // A text index follows only when the flag is neither 0 nor -3. For those two
@@ -4808,7 +4792,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 do {
                     GameScreen screen = loadingInstance;
                     int step = loadSteps[loadStep];
-                    char[][] lines = screen.wrappedLines;
 
                     switch (step) {
 
@@ -5879,7 +5862,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     GameScreen screen = activeCanvas;
                     // Nonzero modes read the name in its wide form.
                     char[] name = mode != 0 ? SpriteSet.getSecondaryText(script, node) : SpriteSet.getPrimaryText(script, node);
-                    char[][] lines = screen.wrappedLines;
                     int code = SpriteSet.getId(script, node);
                     if (code == 241) {
                         screen.popHistory(true);
@@ -6872,7 +6854,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.sceneSprites = null;
                 this.hudSprites = null;
                 this.cursorSprite = null;
-                final int phase = this.phase;
                 this.phase = -1;
                 clearCache();
                 break;
@@ -7234,7 +7215,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		stepCells = mapSteps[row];
 
-		int[][] cells = stepCells;
 		stepIndex = -1;
 		remainingCount = 0;
 		// stepIndex becomes the first row with a non-walkable cell, or stays -1 if there is none.
@@ -7946,7 +7926,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.lastMenuCode = 0;
         GameScreen.activeTree = null;
         final GameScreen instance2 = GameScreen.menuCanvas;
-        final char[][] stringTable = instance2.wrappedLines;
         // The code and script are cleared before handling. Code 1 saves both records and loads
         // stage 3 on success or stage 41 on failure. Code 3 drops the back image.
         final int hasCode = (lastMenuCode != 0) ? 1 : 0;
@@ -7978,7 +7957,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void openMenu(final int lastMenuCode, final short[] animFrames) {
-        final char[][] stringTable = GameScreen.menuCanvas.wrappedLines;
         if (lastMenuCode == 3) {
             resetTimer(0);
         }
@@ -7988,7 +7966,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.currentNode = -1;
         layoutElement(animFrames, 0, GameScreen.instance.width, GameScreen.instance.height, GameScreen.instance.height);
         final GameScreen screen = GameScreen.menuCanvas;
-        final char[][] instanceTable = screen.wrappedLines;
         int startNode;
         switch (lastMenuCode) {
             case 1: {
@@ -8222,7 +8199,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.dialBuffer = null;
             }
         }
-        System.currentTimeMillis();
         this.setKeyState(keyCode, 1);
     }
 
@@ -8351,7 +8327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         GameScreen.nodeObjects.setElementAt(value, slot);
-        return (short)((value != null) ? slot : -1);
+        return (value != null) ? slot : -1;
     }
 
     // Flag bits: 1 prefetch, 2 realize, 0x10 stop, 4 deallocate, 8 close.
