@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             // Face 0, style 0 and size 8 are the MIDP constants for the system face, plain style
             // and small size.
-            Font smallSystemFont = Font.getFont(0, 0, 8);
+            Font smallSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font previousFont = graphics.getFont();
             graphics.setFont(smallSystemFont);
             String[] messages = new String[5];
@@ -4661,7 +4661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Parses an animation graph resource into menuTrees, one short array per animation
+     * Parses a menu graph resource into menuTrees, one short array per menu tree
      * holding variable-size records back to back. Any read error is swallowed, leaving entries
      * filled up to the failing record.
      */
@@ -6990,7 +6990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					int index = indexOfPlayer(player);
 					// Only a STARTED player (state 400) is touched. With reset it is rewound to 0
 					// and marked inactive. Without reset it is marked active so it can be resumed.
-					if (player.getState() == 400) {
+					if (player.getState() == Player.STARTED) {
 						controlPlayer(player, 16);
 						if (reset) {
 							controlPlayer(6, id, 0L);
@@ -7012,7 +7012,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			Player player = null;
 			if ((id >= 0)) {
 				// A player that is already STARTED is not restarted. Start failures are ignored.
-				if (players[id].getState() != 400) {
+				if (players[id].getState() != Player.STARTED) {
 					player = players[id];
 				}
 				if (player != null) {
@@ -7396,9 +7396,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				MIDIControl midi;
 				switch (command) {
 					case 1:
-						return ((VolumeControl) ((Controllable) players[id]).getControl("VolumeControl")).getLevel();
+						return ((VolumeControl) players[id].getControl("VolumeControl")).getLevel();
 					case 2:
-						((VolumeControl) ((Controllable) players[id]).getControl("VolumeControl")).setLevel((int) value);
+						((VolumeControl) players[id].getControl("VolumeControl")).setLevel((int) value);
 						break;
 					case 5:
 						return players[id].getMediaTime();
@@ -7419,7 +7419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					case 101:
 						Player player = getPlayer(id);
 						if (player != null) {
-							if (player.getState() != 400)
+							if (player.getState() != Player.STARTED)
 								player = null;
 						}
 						if (player == null) {
@@ -8375,7 +8375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public void playerUpdate(final Player player, final String event, final Object eventData) {
-        if (event == "endOfMedia") {
+        if (event == END_OF_MEDIA) {
             this.indexOfPlayer(player);
             this.indexOfPlayer(player);
         }
