@@ -455,8 +455,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Layers are drawn in this order so that actors cover the map, the HUD covers actors, and the
-     * overlay comes last.
+     * Layers are drawn in this order so that the bars and the HUD cover the scene, and the message
+     * box comes last.
      */
     private void drawPlayView(Graphics graphics) {
         paintMapDefault(graphics, 0, hudSprites.frameHeight(5));
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 17:
                 setTextField(tree, node, fillTemplate(charsAt(1), this.promptArgs));
-                // The cursor is set to -1 only when upgraded; otherwise it keeps its current
+                // The cursor is set to -1 only in the demo; otherwise it keeps its current
                 // value.
                 if (isDemo()) {
                     SpriteSet.setCursor(tree, node, -1);
@@ -2768,8 +2768,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (nextPhase == 4) {
             resetSoftkeyLayout(2, 2);
             currentItem = null;
-            // currentItem becomes the first medalObjects row whose column 2 equals carried, or stays
-            // null when none does. Only an unowned match has its slot cleared or reset, depending
+            // currentItem becomes the first medalObjects row whose column 2 equals sceneId, or stays
+            // null when none does. Only an unearned match has its medal lost or reset, depending
             // on the tile at the current position.
             for (int i = 0; i < medalObjects.length; i++) {
                 if (medalObjects[i][2] == this.sceneId) {
@@ -3357,8 +3357,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if (!hasMedal(currentItem[0])) {
                                                 foundPendingPair = true;
                                                 // State 12 marks the item as the pair target while
-                                                // its slot is still unearned. If the slot is already
-                                                // held, the item is reset to state 0.
+                                                // its medal is still unearned. If the medal is already
+                                                // earned, the item is reset to state 0.
                                                 setObjectState(i, 12);
                                             } else {
                                                 setObjectState(i, 0);
@@ -3367,8 +3367,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         }
                                     }
                                 }
-                                // The pair is dropped unless a target was found and its slot was
-                                // not yet held. Later code checks currentItem for null.
+                                // The pair is dropped unless a target was found and its medal was
+                                // not yet earned. Later code checks currentItem for null.
                                 if (!foundPendingPair) {
                                     currentItem = null;
                                 }
@@ -3394,7 +3394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 menuEnabled[1] = (hasHints() ? 1 : 0);
                                 this.comboCount = 0;
                                 this.penaltyCount = 0;
-                                // Achievement slots not yet held are reset, so progress toward
+                                // Medals not yet earned are reset, so progress toward
                                 // them starts fresh at each setup.
                                 for (int i = 0; i < achievementGroups.length; i++) {
                                     if (!hasMedal(achievementGroups[i][0])) {
@@ -3618,8 +3618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 }
                                                 // Tracking survives only while presses keep
                                                 // matching. A press without a match ends tracking
-                                                // and clears the slot unless it is already held. A
-                                                // matched press unlocks it.
+                                                // and loses the medal unless it is already earned. A
+                                                // matched press awards it.
                                                 if (this.trackingAchievement) {
                                                     if (!this.achievementEarned) {
                                                         this.trackingAchievement = false;
@@ -4018,7 +4018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             int found = 0;
             // Only the first element matching currentItem[1] is considered. It gets state 12 when
-            // the slot conditions hold and 0 otherwise. currentItem survives only in the first
+            // the medal conditions hold and 0 otherwise. currentItem survives only in the first
             // case.
             if (currentItem != null) {
                 final int[] elements = this.objectStates;
@@ -5940,7 +5940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             directions = forcedDirections;
         }
 
-        // The speed cap doubles while a menu is pending.
+        // The speed cap doubles while the cursor is steered towards a hint.
         int maxSpeed = isCursorSteered() ? 700 : 350;
         if ((directions & 1) != 0) {
             // Reversing direction first drops the speed to zero. The speed then ramps by 25 per
@@ -6681,17 +6681,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.awardMedal(9);
                 earned = true;
             }
-            boolean allWalkable = true;
+            boolean allPowerCellsDone = true;
             for (int i = 0; i < tileData.length; ++i) {
                 for (int j = 0; j < tileData[i].length; ++j) {
-                    // Every tile with value 1 must be walkable for slot 3.
+                    // Every cell of game type 1 must be done for medal 3.
                     if (this.gameTypeAt(i, j) == 1 && !this.isCellDone(i, j)) {
-                        allWalkable = false;
+                        allPowerCellsDone = false;
                         break;
                     }
                 }
             }
-            if (allWalkable && !hasMedal(3)) {
+            if (allPowerCellsDone && !hasMedal(3)) {
                 this.awardMedal(3);
                 earned = true;
             }
@@ -6704,7 +6704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.awardMedal(14);
                     earned = true;
                 }
-                // Slot 6 returns at once; it is the last check, so no other slot is skipped.
+                // Medal 6 returns at once; it is the last check, so no other medal is skipped.
                 if (this.isLastChapterDone() && !hasMedal(6)) {
                     this.awardMedal(6);
                     return true;
