@@ -2798,8 +2798,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 1: {
                 int entry = 0;
                 if (!this.quickPlay) {
-                    // When the player cannot act, picks the first event that is neither a type-two
-                    // tile nor walkable on the current row. If every event is one of those, the
+                    // Outside quick play, picks the first cell that neither has mark 2
+                    // nor is done in the current chapter. If every cell is one of those, the
                     // choice falls back to entry 0. When quickPlay is set, entry 0 is used directly.
                     while (true) {
                         // stepCells[stepIndex] must be non-empty, because the selection below
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 this.cellCursor = entry;
                 this.cursorCell = this.stepCells[this.stepIndex][this.cellCursor];
                 this.remainingCount = 0;
-                // Counts all events on this list that are not walkable on the current row,
+                // Counts all cells of this step that are not done in the current chapter,
                 // whichever entry was selected.
                 for (int j = 0; j < this.stepCells[this.stepIndex].length; j++) {
                     if (!isCellDone(currentRow(), this.stepCells[this.stepIndex][j])) {
@@ -2920,8 +2920,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 1:
                 if (anyHit(rightKeys)) {
-                    // Step forward until the cursor lands on a cell that is neither tile type two
-                    // nor walkable. The group must contain at least one such cell, or this loop
+                    // Step forward until the cursor lands on a cell that neither has mark 2
+                    // nor is done. The group must contain at least one such cell, or this loop
                     // never stops.
                     do {
                         cellCursor = ++cellCursor % stepCells[stepIndex].length;
@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     quickPlay = true;
                                     setHintsLeft(5);
 
-                                    // Clear all collision values before stamping in the new set.
+                                    // Clear every found count before stamping in the new set.
                                     for (int rr = 0; rr < tileData.length; rr++) {
                                         foundCounts[rr] = new byte[tileData[rr].length];
                                     }
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     for (scanned = 0; scanned <= maxRoom; scanned++) {
                                         for (int c = 0; c < tileData[scanned].length; c++) {
                                             // A cell counts if everything is unlocked, if it is
-                                            // walkable, or if audioOn is set.
+                                            // done, or if audioOn is set.
                                             if (!allUnlocked && !isCellDone(scanned, c) && !audioOn) {
                                                 continue;
                                             }
@@ -7217,8 +7217,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		stepIndex = -1;
 		remainingCount = 0;
-		// stepIndex becomes the first row with a non-walkable cell, or stays -1 if there is none.
-		// remainingCount counts the non-walkable cells in that row only.
+		// stepIndex becomes the first step with a cell not done, or stays -1 if there is none.
+		// remainingCount counts the cells not done in that step only.
 		for (int i = 0; i < stepCells.length; i++) {
 			for (int j = 0; j < stepCells[i].length; j++) {
 				if (isCellDone(currentRow(), stepCells[i][j])) {
@@ -8475,10 +8475,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static boolean isLayerHidden(final int row, final int col, final int layer) {
-        final int[][] itemData = GameScreen.hiddenLayers;
-        for (int i = 0; i < itemData.length; ++i) {
-            // Columns 0 and 1 of itemData are one-based, while row and col are zero-based.
-            if (itemData[i][0] - 1 == row && itemData[i][1] - 1 == col && itemData[i][2] == layer) {
+        final int[][] entries = GameScreen.hiddenLayers;
+        for (int i = 0; i < entries.length; ++i) {
+            // Columns 0 and 1 of the entries are one-based, while row and col are zero-based.
+            if (entries[i][0] - 1 == row && entries[i][1] - 1 == col && entries[i][2] == layer) {
                 return true;
             }
         }
