@@ -3986,12 +3986,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (getRandomObjectCount() <= entryCount) {
             unlockedIndices = new int[getRandomObjectCount()];
             // Picks are random with replacement. This loop runs until every remaining slot holds
-            // an entry whose kind reads 1 and which is neither in the sprite table nor the current
+            // an entry whose kind reads 1 and which is neither an evidence object nor the current
             // item. If too few such entries exist, it does not end.
             while (i < getRandomObjectCount()) {
                 final int key = randomUpTo(entryCount - 1);
                 final boolean isKindOne = objectCode(indices[key]) >> 24 == 1;
-                final boolean inSpriteTable = isEvidenceObject(objectNameId(objectCode(indices[key])));
+                final boolean isEvidence = isEvidenceObject(objectNameId(objectCode(indices[key])));
                 objectName(objectCode(indices[key]));
                 int isCurrentItem;
                 if (currentItem != null && objectNameId(objectCode(indices[key])) == currentItem[1]) {
@@ -4000,7 +4000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 else {
                     isCurrentItem = 0;
                 }
-                if (isKindOne && !inSpriteTable && isCurrentItem == 0) {
+                if (isKindOne && !isEvidence && isCurrentItem == 0) {
                     final int element = indices[key];
                     int state;
                     // Even slots get state evenState and odd slots get state oddState.
@@ -7027,7 +7027,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Returns indices in ascending order. Visited entries, entries in the sprite table and the
+	 * Returns indices in ascending order. Visited entries, evidence objects and the
 	 * current item's entry are left out. Returns null, never an empty array, when no flags exist
 	 * or nothing qualifies.
 	 */
